@@ -1,0 +1,294 @@
+package com.borland.dbtools.datastoreexplorer;
+
+import com.borland.datastore.DataStore;
+import com.borland.datastore.DataStoreConnection;
+import com.borland.dbswing.JdbTextField;
+import com.borland.dbtools.common.ButtonStrip;
+import com.borland.dbtools.common.DefaultDialog;
+import com.borland.dbtools.common.Help;
+import com.borland.dx.dataset.DataSetException;
+
+import java.awt.BorderLayout;
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.border.TitledBorder;
+
+/**
+ * Modal dialog that collects a target file, stream names and copy options. It then runs
+ * copyStreams from the open store into that file.
+ */
+public class CopyStreamsDialog extends DefaultDialog {
+  Frame ownerFrame;
+  DataStore dataStore;
+  JCheckBox copyMetadataCheckBox;
+  JCheckBox copyBlobsCheckBox;
+  TitledBorder panelBorder;
+  GridBagLayout optionsLayout;
+  JCheckBox copyRecordsCheckBox;
+  JPanel optionsPanel;
+  JButton browseButton;
+  JdbTextField extraNameField;
+  JLabel extraNameLabel;
+  JdbTextField fileNameField;
+  JLabel fileNameLabel;
+  JdbTextField targetNameField;
+  JLabel targetNameLabel;
+  JdbTextField sourceNameField;
+  JLabel sourceNameLabel;
+  GridBagLayout fieldsLayout;
+  JPanel fieldsPanel;
+  JButton helpButton;
+  JButton cancelButton;
+  JButton okButton;
+  JPanel buttonPanel;
+  BorderLayout borderLayout;
+  JPanel rootPanel = new JPanel();
+
+  /**
+   * The chooser starts in the directory of the open store's file. The filter shows store files and
+   * directories, and only files can be selected.
+   */
+  void onBrowse(ActionEvent ae) {
+    File file =
+        new File(((DataStoreConnection) dataStore).getFileName());
+    JFileChooser fileChooser = new JFileChooser(file.getParent());
+    fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+    JdsAndDirectoriesFileFilter fileFilter = new JdsAndDirectoriesFileFilter();
+    fileChooser.addChoosableFileFilter(fileFilter);
+    fileChooser.setFileFilter(fileFilter);
+
+    if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
+      fileNameField.setText(fileChooser.getSelectedFile().toString());
+  }
+
+  void onHelp(ActionEvent ae) {
+    Help.invoke(this, 14);
+  }
+
+  void onCancel(ActionEvent ae) {
+    dispose();
+  }
+
+  /**
+   * Only the target file name is required; the three name fields are passed as typed, even when
+   * empty. The dialog closes only after a successful copy. An empty file name or a
+   * DataSetException keeps it open so the user can correct the input.
+   */
+  void onOk(ActionEvent ae) {
+    String fileName = fileNameField.getText();
+    boolean success = false;
+    if ((fileName != null) && (fileName.length() > 0)) {
+      success = true;
+      String sourceName = sourceNameField.getText();
+      if (sourceName.length() == 0) {
+      }
+      String targetName = targetNameField.getText();
+      if (targetName.length() == 0) {
+      }
+      String extraName = extraNameField.getText();
+      if (extraName.length() == 0) {
+      }
+      // Option bits: records = 1, blobs = 2, metadata = 4. All three checked gives 7; none checked
+      // gives 0.
+      int options = 0;
+      if (copyRecordsCheckBox.isSelected())
+        options |= (1 << 0) ;
+      if (copyBlobsCheckBox.isSelected())
+        options |= (1 << 1);
+      if (copyMetadataCheckBox.isSelected())
+        options |= (1 << 2);
+      try {
+        // The target file is opened as a separate connection using the explorer's last user name,
+        // and closed once the copy returns.
+        DataStoreConnection c = new DataStore();
+        c.setFileName(fileName);
+        c.setUserName(DataStoreExplorerController.lastUser);
+        ((DataStoreConnection) dataStore).copyStreams(sourceName, targetName, c, extraName, options, System.out);
+        c.close();
+      }
+      catch (DataSetException ex) {
+        DataStoreExplorerController.displayException(ownerFrame, ex);
+        success = false;
+      }
+
+    }
+    else
+      DataStoreExplorerController.displayMessage(Res.bundle.getString(21), Res.bundle.getString(22), JOptionPane.WARNING_MESSAGE);
+    if (success)
+      dispose();
+  }
+
+  void buildUi() throws Exception {
+    sourceNameField.setEnablePopupMenu(false);
+    targetNameField.setEnablePopupMenu(false);
+    fileNameField.setEnablePopupMenu(false);
+    extraNameField.setEnablePopupMenu(false);
+    panelBorder = new TitledBorder(Res.bundle.getString(12));
+    rootPanel.setLayout(borderLayout);
+    okButton.setText(Res.bundle.getString(1));
+    okButton.addActionListener(new CopyStreamsOkListener(this));
+    cancelButton.setText(Res.bundle.getString(2));
+    cancelButton.addActionListener(new CopyStreamsCancelListener(this));
+    helpButton.setText(Res.bundle.getString(3));
+    helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
+    helpButton.addActionListener(new CopyStreamsHelpListener(this));
+    fieldsPanel.setLayout(fieldsLayout);
+    sourceNameLabel.setText(Res.bundle.getString(13));
+    targetNameLabel.setText(Res.bundle.getString(14));
+    fileNameLabel.setText(Res.bundle.getString(15));
+    extraNameLabel.setText(Res.bundle.getString(16));
+    browseButton.setText(Res.bundle.getString(17));
+    browseButton.addActionListener(
+        new CopyStreamsActionListener(this));
+    copyRecordsCheckBox.setText(Res.bundle.getString(18));
+    optionsPanel.setLayout(optionsLayout);
+    optionsPanel.setBorder(panelBorder);
+    copyBlobsCheckBox.setText(Res.bundle.getString(19));
+    copyMetadataCheckBox.setText(Res.bundle.getString(20));
+    getContentPane().add(rootPanel);
+    buttonPanel.add(okButton);
+    buttonPanel.add(cancelButton);
+    buttonPanel.add(helpButton);
+    rootPanel.add(fieldsPanel, BorderLayout.CENTER);
+    rootPanel.add(buttonPanel, BorderLayout.SOUTH);
+
+    // Rows 0 to 7 alternate labels and fields: file, extra, source, target. The file and extra
+    // labels span both columns.
+    fieldsPanel.add(fileNameLabel, new GridBagConstraints(0, 0, 2, 1,
+                                                        0.0, 0.0, GridBagConstraints.
+                                                        CENTER,
+                                                        GridBagConstraints.
+                                                        BOTH,
+                                                        new Insets(0, 5, 0, 0),
+                                                        0, 0));
+    fieldsPanel.add(fileNameField, new GridBagConstraints(0, 1, 1, 1,
+                                                        0.0, 0.0, GridBagConstraints.
+                                                        CENTER,
+                                                        GridBagConstraints.
+                                                        HORIZONTAL,
+                                                        new Insets(0, 5, 0, 0),
+                                                        0, 0));
+    fieldsPanel.add(extraNameLabel, new GridBagConstraints(0, 2, 2, 1,
+                                                         0.0, 0.0, GridBagConstraints.
+                                                         CENTER,
+                                                         GridBagConstraints.
+                                                         BOTH,
+                                                         new Insets(0, 5, 0, 0),
+                                                         0, 0));
+    fieldsPanel.add(extraNameField, new GridBagConstraints(0, 3, 1, 1,
+                                                         0.0, 0.0, GridBagConstraints.
+                                                         CENTER,
+                                                         GridBagConstraints.
+                                                         BOTH,
+                                                         new Insets(0, 5, 0, 0),
+                                                         0, 0));
+    fieldsPanel.add(sourceNameLabel, new GridBagConstraints(0, 4, 1, 1,
+                                                          0.0, 0.0, GridBagConstraints.
+                                                          CENTER,
+                                                          GridBagConstraints.
+                                                          HORIZONTAL,
+                                                          new Insets(0, 5, 0, 0),
+                                                          0, 0));
+    fieldsPanel.add(sourceNameField, new GridBagConstraints(0, 5, 1, 1,
+                                                          1.0, 0.0, GridBagConstraints.
+                                                          CENTER,
+                                                          GridBagConstraints.
+                                                          HORIZONTAL,
+                                                          new Insets(0, 5, 0, 0),
+                                                          0, 0));
+    fieldsPanel.add(targetNameLabel, new GridBagConstraints(0, 6, 1, 1,
+                                                          0.0, 0.0, GridBagConstraints.
+                                                          CENTER,
+                                                          GridBagConstraints.
+                                                          HORIZONTAL,
+                                                          new Insets(0, 5, 0, 0),
+                                                          0, 0));
+    fieldsPanel.add(targetNameField, new GridBagConstraints(0, 7, 1, 1,
+                                                          1.0, 0.0, GridBagConstraints.
+                                                          CENTER,
+                                                          GridBagConstraints.
+                                                          HORIZONTAL,
+                                                          new Insets(0, 5, 0, 0),
+                                                          0, 0));
+    // The browse button sits in column 1 on the file-name row, the only row that uses a second
+    // column.
+    fieldsPanel.add(browseButton, new GridBagConstraints(1, 1, 1, 1,
+                                                       0.0, 0.0, GridBagConstraints.
+                                                       WEST,
+                                                       GridBagConstraints.NONE,
+                                                       new Insets(0, 5, 0, 0), 0,
+                                                       0));
+    // The options panel is row 8, holding one checkbox per option bit.
+    fieldsPanel.add(optionsPanel, new GridBagConstraints(0, 8, 1, 1,
+                                                       0.0, 0.0, GridBagConstraints.
+                                                       CENTER,
+                                                       GridBagConstraints.
+                                                       BOTH,
+                                                       new Insets(0, 0, 0, 0), 0,
+                                                       0));
+    optionsPanel.add(copyRecordsCheckBox, new GridBagConstraints(0, 0, 1, 1,
+         1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
+         5, 0, 5), 0, 0));
+    optionsPanel.add(copyBlobsCheckBox, new GridBagConstraints(0, 1, 1, 1,
+        1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
+         5, 0, 5), 0, 0));
+    optionsPanel.add(copyMetadataCheckBox, new GridBagConstraints(0, 2, 1, 1,
+         1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
+         new Insets(0, 5, 0, 5), 0, 0));
+    // Enter in any field triggers onOk.
+    this.setDefaultButton(okButton);
+  }
+
+  public CopyStreamsDialog(Frame owner, DataStore store) {
+    super(owner, Res.bundle.getString(11), true);
+    this.borderLayout = new BorderLayout();
+    this.buttonPanel = new ButtonStrip();
+    this.okButton = new JButton();
+    this.cancelButton = new JButton();
+    this.helpButton = new JButton();
+    this.fieldsPanel = new JPanel();
+    this.fieldsLayout = new GridBagLayout();
+    this.sourceNameLabel = new JLabel();
+    this.sourceNameField = new JdbTextField();
+    this.targetNameLabel = new JLabel();
+    this.targetNameField = new JdbTextField();
+    this.fileNameLabel = new JLabel();
+    this.fileNameField = new JdbTextField();
+    this.extraNameLabel = new JLabel();
+    this.extraNameField = new JdbTextField();
+    this.browseButton = new JButton();
+    this.optionsPanel = new JPanel();
+    this.copyRecordsCheckBox = new JCheckBox();
+    this.optionsLayout = new GridBagLayout();
+    this.copyBlobsCheckBox = new JCheckBox();
+    this.copyMetadataCheckBox = new JCheckBox();
+
+    this.dataStore = null;
+    this.ownerFrame = null;
+
+    // The store is used through its DataStoreConnection methods in onBrowse and onOk, so it must
+    // be non-null when either runs.
+    this.dataStore = store;
+    this.ownerFrame = owner;
+    // Any exception while building is printed, and the dialog is left unpacked.
+    try {
+      buildUi();
+      pack();
+    }
+    catch (Exception exception) {
+      exception.printStackTrace();
+    }
+
+  }
+}

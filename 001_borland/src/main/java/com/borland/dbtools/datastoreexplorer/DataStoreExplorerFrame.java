@@ -1,0 +1,541 @@
+package com.borland.dbtools.datastoreexplorer;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
+
+/**
+ * Main explorer window: menu bar, toolbar, a split pane with the directory tree on the left and
+ * tabs on the right, and a status label. The constructor creates every component, and
+ * initComponents labels and assembles them.
+ */
+class DataStoreExplorerFrame extends JFrame {
+  /**
+   * Read only inside initComponents, so it must be set before a frame is constructed. When false,
+   * the admin item is still created and labelled but never added to the Tools menu.
+   */
+  static boolean showAdvancedMenu = true;
+
+  /**
+   * Tears the frame down: first empties every container and drops layouts, then clears the
+   * component fields. Afterwards most fields are null, so no other method of this frame can be
+   * called.
+   */
+  void releaseComponents() {
+    menuBar.removeAll();
+    fileMenu.removeAll();
+    toolsMenu.removeAll();
+    storeMenu.removeAll();
+    viewMenu.removeAll();
+    recordMenu.removeAll();
+    importMenu.removeAll();
+    helpMenu.removeAll();
+    splitPane.removeAll();
+    splitPane.setLayout(null);
+    // The tree control gets its own release call, so it must run while the field is still set,
+    // before it is nulled below.
+    treeControl.release();
+    toolBar.removeAll();
+    centerPanel.removeAll();
+    centerPanel.setLayout(null);
+    contentPanel.removeAll();
+    contentPanel.setLayout(null);
+    menuBar = null;
+    fileMenu = null;
+    connectItem = null;
+    disconnectItem = null;
+    verifyItem = null;
+    repairItem = null;
+    quitItem = null;
+    toolsMenu = null;
+    lockItem = null;
+    unlockItem = null;
+    adminItem = null;
+    storeMenu = null;
+    autoCommitCheckBox = null;
+    debugCheckBox = null;
+    newStoreItem = null;
+    openStoreItem = null;
+    exitItem = null;
+    viewMenu = null;
+    showDetailsItem = null;
+    hideDetailsItem = null;
+    showToolbarCheckBox = null;
+    recordMenu = null;
+    importMenu = null;
+    importTextItem = null;
+    importXmlItem = null;
+    importCsvItem = null;
+    openRecordItem = null;
+    editRecordItem = null;
+    deleteRecordItem = null;
+    refreshItem = null;
+    copyRecordItem = null;
+    propertiesItem = null;
+    runItem = null;
+    closeRecordItem = null;
+    helpMenu = null;
+    contentsItem = null;
+    aboutItem = null;
+    splitPane = null;
+    treeControl = null; 
+    // Switch to a blank tab before clearing the tabbed pane
+    JPanel blankPanel = new JPanel();
+    tabbedPane.addTab("", blankPanel);
+    tabbedPane.setSelectedComponent(blankPanel);
+    // Selecting the blank tab and refreshing the UI while the pane still holds it means removeAll
+    // never runs with a real tab selected.
+    tabbedPane.updateUI();
+    tabbedPane.removeAll();
+    tabbedPane = null;
+    toolBar = null;
+    datastoreButton = null;
+    openButton = null;
+    queryButton = null;
+    verifyButton = null;
+    datastoreIcon = null;
+    datastorePressedIcon = null;
+    datastoreRolloverIcon = null;
+    openIcon = null;
+    openPressedIcon = null;
+    openRolloverIcon = null;
+    queryIcon = null;
+    queryPressedIcon = null;
+    queryRolloverIcon = null;
+    verifyIcon = null;
+    verifyPressedIcon = null;
+    verifyRolloverIcon = null;
+    statusLabel = null;
+    centerPanel = null;
+    centerLayout = null;
+    contentPanel = null;
+    topPanelLayout = null;
+    // The menuBar field is already null here, so this call removes the root pane's own reference
+    // to the bar.
+    setJMenuBar(null);
+    getContentPane().removeAll();
+    getContentPane().setLayout(null);
+    this.removeAll();
+  }
+
+
+  
+  /**
+   * Only the menu bar is created at field initialization. Every other component is created in the
+   * constructor before initComponents dereferences it.
+   */
+  JMenuBar menuBar = new JMenuBar();
+  JMenu fileMenu;
+  JMenuItem connectItem;
+  JMenuItem disconnectItem;
+  JMenuItem verifyItem;
+  JMenuItem repairItem;
+  JMenuItem aboutStoreItem;
+  JMenuItem quitItem;
+  /**
+   * Array length matches recentItemCount (5); keep the two equal.
+   */
+  JMenuItem[] menuItems = new JMenuItem[5];
+  static int recentItemCount = 5;
+
+  JMenu toolsMenu;
+  JMenuItem lockItem;
+  JMenuItem unlockItem;
+  JMenuItem adminItem;
+
+  JMenu storeMenu;
+  JCheckBoxMenuItem autoCommitCheckBox;
+  JCheckBoxMenuItem debugCheckBox;
+  JMenuItem newStoreItem;
+  JMenuItem openStoreItem;
+  JMenuItem exitItem;
+
+  JMenu viewMenu;
+  JMenuItem showDetailsItem;
+  JMenuItem hideDetailsItem;
+  JCheckBoxMenuItem showToolbarCheckBox;
+
+  JMenu recordMenu;
+  JMenu importMenu;
+  JMenuItem importTextItem;
+  JMenuItem importXmlItem;
+  JMenuItem importCsvItem;
+
+  JMenuItem openRecordItem;
+  JMenuItem editRecordItem;
+  JMenuItem deleteRecordItem;
+  JMenuItem refreshItem;
+  JMenuItem copyRecordItem;
+  JMenuItem propertiesItem;
+  JMenuItem runItem;
+  JMenuItem closeRecordItem;
+
+  ImageIcon datastoreIcon;
+  ImageIcon datastorePressedIcon;
+  ImageIcon datastoreRolloverIcon;
+  ImageIcon openIcon;
+  ImageIcon openPressedIcon;
+  ImageIcon openRolloverIcon;
+  ImageIcon queryIcon;
+  ImageIcon queryPressedIcon;
+  ImageIcon queryRolloverIcon;
+  ImageIcon verifyIcon;
+  ImageIcon verifyPressedIcon;
+  ImageIcon verifyRolloverIcon;
+
+  JMenu helpMenu;
+  JMenuItem contentsItem;
+  JMenuItem aboutItem;
+
+  JSplitPane splitPane;
+  DirectoryTreeControl treeControl;
+  JTabbedPane tabbedPane;
+
+  JToolBar toolBar;
+  JButton datastoreButton;
+  JButton openButton;
+  JButton queryButton;
+  JButton verifyButton;
+
+  JLabel statusLabel;
+  JPanel centerPanel;
+  BorderLayout centerLayout;
+  JPanel contentPanel;
+  BorderLayout topPanelLayout;
+
+  /**
+   * Precondition: every component field is non-null, which the constructor guarantees. A missing
+   * image resource makes getResource return null, and the ImageIcon constructor then throws. The
+   * constructor catches this, so the frame is left partly built.
+   */
+  private void initComponents() throws Exception {
+    datastoreIcon = new ImageIcon(getClass().getResource("image/datastore.gif"));
+    datastorePressedIcon=new ImageIcon(getClass().getResource("image/datastorePressed.gif"));
+    datastoreRolloverIcon=new ImageIcon(getClass().getResource("image/datastoreRollover.gif"));
+    openIcon=new ImageIcon(getClass().getResource("image/open.gif"));
+    openPressedIcon=new ImageIcon(getClass().getResource("image/openPressed.gif"));
+    openRolloverIcon=new ImageIcon(getClass().getResource("image/openRollover.gif"));
+    queryIcon=new ImageIcon(getClass().getResource("image/query.gif"));
+    queryPressedIcon=new ImageIcon(getClass().getResource("image/queryPressed.gif"));
+    queryRolloverIcon=new ImageIcon(getClass().getResource("image/queryRollover.gif"));
+    verifyIcon=new ImageIcon(getClass().getResource("image/verify.gif"));
+    verifyPressedIcon=new ImageIcon(getClass().getResource("image/verifyPressed.gif"));
+    verifyRolloverIcon=new ImageIcon(getClass().getResource("image/verifyRollover.gif"));
+
+    // Texts come from the bundle by numeric key. Each mnemonic is the first character of the
+    // paired string, so an empty string there throws StringIndexOutOfBoundsException.
+    fileMenu.setText(Res.bundle.getString(53));
+    fileMenu.setMnemonic(Res.bundle.getString(54).charAt(0));
+
+    connectItem.setText(Res.bundle.getString(55));
+    connectItem.setMnemonic(Res.bundle.getString(56).charAt(0));
+    disconnectItem.setText(Res.bundle.getString(57));
+    disconnectItem.setMnemonic(Res.bundle.getString(58).charAt(0));
+    verifyItem.setText(Res.bundle.getString(59));
+    verifyItem.setMnemonic(Res.bundle.getString(60).charAt(0));
+    // These items start disabled, and nothing in this class enables them.
+    verifyItem.setEnabled(false);
+    repairItem.setText(Res.bundle.getString(61));
+    repairItem.setMnemonic(Res.bundle.getString(62).charAt(0));
+    repairItem.setEnabled(false);
+    aboutStoreItem.setText(Res.bundle.getString(63));
+    aboutStoreItem.setMnemonic(Res.bundle.getString(64).charAt(0));
+    quitItem.setText(Res.bundle.getString(65));
+    quitItem.setMnemonic(Res.bundle.getString(66).charAt(0));
+
+    toolsMenu.setText(Res.bundle.getString(67));
+    toolsMenu.setMnemonic(Res.bundle.getString(68).charAt(0));
+    adminItem.setText(Res.bundle.getString(69));
+    adminItem.setMnemonic(Res.bundle.getString(70).charAt(0));
+    adminItem.setEnabled(false);
+
+    lockItem.setText(Res.bundle.getString(28));
+    lockItem.setMnemonic(Res.bundle.getString(29).charAt(0));
+    lockItem.setEnabled(false);
+    unlockItem.setText(Res.bundle.getString(30));
+    unlockItem.setMnemonic(Res.bundle.getString(31).charAt(0));
+    unlockItem.setEnabled(false);
+
+    storeMenu.setText(Res.bundle.getString(71));
+    storeMenu.setMnemonic(Res.bundle.getString(72).charAt(0));
+    autoCommitCheckBox.setText(Res.bundle.getString(36));
+    autoCommitCheckBox.setMnemonic(Res.bundle.getString(37).charAt(0));
+    // Starts unchecked; VerifyThread turns it on before running a verify.
+    autoCommitCheckBox.setState(false);
+    newStoreItem.setText(Res.bundle.getString(24));
+    newStoreItem.setMnemonic(Res.bundle.getString(25).charAt(0));
+    openStoreItem.setText(Res.bundle.getString(26));
+    openStoreItem.setMnemonic(Res.bundle.getString(27).charAt(0));
+    exitItem.setText(Res.bundle.getString(111));
+    exitItem.setMnemonic(Res.bundle.getString(112).charAt(0));
+
+    viewMenu.setText(Res.bundle.getString(73));
+    viewMenu.setMnemonic(Res.bundle.getString(74).charAt(0));
+    showDetailsItem.setText(Res.bundle.getString(75));
+    showDetailsItem.setMnemonic(Res.bundle.getString(76).charAt(0));
+    showDetailsItem.setEnabled(false);
+    hideDetailsItem.setText(Res.bundle.getString(77));
+    hideDetailsItem.setMnemonic(Res.bundle.getString(78).charAt(0));
+    hideDetailsItem.setEnabled(false);
+    showToolbarCheckBox.setText(Res.bundle.getString(79));
+    showToolbarCheckBox.setMnemonic(Res.bundle.getString(80).charAt(0));
+    showToolbarCheckBox.setEnabled(false);
+
+    recordMenu.setText(Res.bundle.getString(81));
+    recordMenu.setMnemonic(Res.bundle.getString(82).charAt(0));
+    importMenu.setText(Res.bundle.getString(83));
+    importMenu.setMnemonic(Res.bundle.getString(84).charAt(0));
+    importMenu.setEnabled(false);
+    importTextItem.setText(Res.bundle.getString(85));
+    importTextItem.setMnemonic(Res.bundle.getString(86).charAt(0));
+    importTextItem.setEnabled(false);
+    importXmlItem.setText(Res.bundle.getString(87));
+    importXmlItem.setMnemonic(Res.bundle.getString(88).charAt(0));
+    importXmlItem.setEnabled(false);
+    importCsvItem.setText(Res.bundle.getString(89));
+    importCsvItem.setMnemonic(Res.bundle.getString(90).charAt(0));
+    importCsvItem.setEnabled(false);
+    openRecordItem.setText(Res.bundle.getString(91));
+    openRecordItem.setMnemonic(Res.bundle.getString(92).charAt(0));
+    openRecordItem.setEnabled(false);
+    editRecordItem.setText(Res.bundle.getString(93));
+    editRecordItem.setMnemonic(Res.bundle.getString(94).charAt(0));
+    editRecordItem.setEnabled(false);
+    deleteRecordItem.setText(Res.bundle.getString(95));
+    deleteRecordItem.setMnemonic(Res.bundle.getString(96).charAt(0));
+    deleteRecordItem.setEnabled(false);
+    refreshItem.setText(Res.bundle.getString(97));
+    refreshItem.setMnemonic(Res.bundle.getString(98).charAt(0));
+    refreshItem.setEnabled(false);
+    copyRecordItem.setText(Res.bundle.getString(99));
+    copyRecordItem.setMnemonic(Res.bundle.getString(100).charAt(0));
+    copyRecordItem.setEnabled(false);
+    propertiesItem.setText(Res.bundle.getString(101));
+    propertiesItem.setMnemonic(Res.bundle.getString(102).charAt(0));
+    propertiesItem.setEnabled(false);
+    runItem.setText(Res.bundle.getString(103));
+    runItem.setMnemonic(Res.bundle.getString(104).charAt(0));
+    runItem.setEnabled(false);
+    closeRecordItem.setText(Res.bundle.getString(105));
+    closeRecordItem.setMnemonic(Res.bundle.getString(106).charAt(0));
+    closeRecordItem.setEnabled(false);
+
+    helpMenu.setText(Res.bundle.getString(3));
+    helpMenu.setMnemonic(Res.bundle.getString(4).charAt(0));
+    contentsItem.setText(Res.bundle.getString(107));
+    contentsItem.setMnemonic(Res.bundle.getString(108).charAt(0));
+    aboutItem.setText(Res.bundle.getString(109));
+    aboutItem.setMnemonic(Res.bundle.getString(110).charAt(0));
+
+    // Toolbar buttons show only their icons, with no border or focus ring, and swap to separate
+    // pressed and rollover images.
+    datastoreButton.setBorderPainted(false);
+    datastoreButton.setToolTipText(Res.bundle.getString(113));
+    datastoreButton.setFocusPainted(false);
+    datastoreButton.setIcon(datastoreIcon);
+    datastoreButton.setPressedIcon(datastorePressedIcon);
+    datastoreButton.setRolloverIcon(datastoreRolloverIcon);
+
+    openButton.setBorderPainted(false);
+    openButton.setToolTipText(Res.bundle.getString(114));
+    openButton.setFocusPainted(false);
+    openButton.setIcon(openIcon);
+    openButton.setPressedIcon(openPressedIcon);
+    openButton.setRolloverIcon(openRolloverIcon);
+
+    queryButton.setBorderPainted(false);
+    queryButton.setToolTipText(Res.bundle.getString(115));
+    queryButton.setFocusPainted(false);
+    queryButton.setIcon(queryIcon);
+    queryButton.setPressedIcon(queryPressedIcon);
+    queryButton.setRolloverIcon(queryRolloverIcon);
+
+    verifyButton.setBorderPainted(false);
+    verifyButton.setToolTipText(Res.bundle.getString(116));
+    verifyButton.setFocusPainted(false);
+    verifyButton.setIcon(verifyIcon);
+    verifyButton.setPressedIcon(verifyPressedIcon);
+    verifyButton.setRolloverIcon(verifyRolloverIcon);
+
+    toolBar.add(datastoreButton);
+    toolBar.add(openButton);
+    toolBar.add(queryButton);
+    toolBar.add(verifyButton);
+    // Not floatable, so the toolbar cannot be dragged out of the frame.
+    toolBar.setFloatable(false);
+
+    contentPanel.setLayout(topPanelLayout);
+    // Default frame size is 602 x 406 pixels.
+    this.setSize(new Dimension(602, 406));
+    fileMenu.add(connectItem);
+    fileMenu.add(disconnectItem);
+    fileMenu.add(verifyItem);
+    fileMenu.add(repairItem);
+    fileMenu.addSeparator();
+    fileMenu.add(aboutStoreItem);
+    fileMenu.addSeparator();
+    fileMenu.add(quitItem);
+
+    menuBar.add(fileMenu);
+
+    // The admin item is added first and only when the flag is set. Lock and unlock are always
+    // present.
+    if (DataStoreExplorerFrame.showAdvancedMenu) toolsMenu.add(adminItem);
+    toolsMenu.add(lockItem);
+    toolsMenu.add(unlockItem);
+    menuBar.add(toolsMenu);
+
+    storeMenu.add(newStoreItem);
+    storeMenu.add(openStoreItem);
+    storeMenu.addSeparator();
+    storeMenu.add(autoCommitCheckBox);
+    storeMenu.addSeparator();
+    storeMenu.add(exitItem);
+    menuBar.add(storeMenu);
+
+    viewMenu.add(showDetailsItem);
+    viewMenu.add(hideDetailsItem);
+    viewMenu.add(showToolbarCheckBox);
+    menuBar.add(viewMenu);
+
+    // The submenu is attached before its items are added. Later additions still appear, so this
+    // order is harmless.
+    recordMenu.add(importMenu);
+    importMenu.add(importTextItem);
+    importMenu.add(importXmlItem);
+    importMenu.add(importCsvItem);
+    recordMenu.addSeparator();
+    recordMenu.add(openRecordItem);
+    recordMenu.add(editRecordItem);
+    recordMenu.add(deleteRecordItem);
+    recordMenu.addSeparator();
+    recordMenu.add(copyRecordItem);
+    recordMenu.add(refreshItem);
+    recordMenu.add(propertiesItem);
+    recordMenu.add(runItem);
+    recordMenu.add(closeRecordItem);
+    menuBar.add(recordMenu);
+
+    helpMenu.add(contentsItem);
+    helpMenu.addSeparator();
+    helpMenu.add(aboutItem);
+    menuBar.add(helpMenu);
+
+    centerPanel.setLayout(centerLayout);
+    centerPanel.add(splitPane, BorderLayout.CENTER);
+    splitPane.setLeftComponent(treeControl);
+
+    // A 1 x 1 minimum lets the split divider move almost to the right edge. The split pane honours
+    // component minimum sizes when dragging.
+    tabbedPane.setMinimumSize(new Dimension(1, 1));
+    splitPane.setRightComponent(tabbedPane);
+
+    contentPanel.add(toolBar, BorderLayout.NORTH);
+    contentPanel.add(statusLabel, BorderLayout.SOUTH);
+    contentPanel.add(centerPanel, BorderLayout.CENTER);
+    this.getContentPane().add(contentPanel, BorderLayout.CENTER);
+    // The window icon is loaded through the toolkit from a resource next to this class.
+    this.setIconImage(new ImageIcon(getToolkit().getImage(getClass().getResource("image/datastoreIcon.gif"))).getImage());
+    this.setTitle(Res.bundle.getString(117));
+    // Installed last, after every menu has been populated.
+    this.setJMenuBar(this.menuBar);
+  }
+
+  /**
+   * Once the native peer exists, the content panel is validated again so its layout uses real
+   * sizes.
+   */
+  public void addNotify() {
+    super.addNotify();
+
+    contentPanel.validate();
+  }
+
+  /**
+   * All components are created before initComponents runs, because that method dereferences each
+   * one.
+   */
+  public DataStoreExplorerFrame() {
+    fileMenu = new JMenu();
+    connectItem = new JMenuItem();
+    disconnectItem = new JMenuItem();
+    verifyItem = new JMenuItem();
+    repairItem = new JMenuItem();
+    aboutStoreItem = new JMenuItem();
+    quitItem = new JMenuItem();
+
+    toolsMenu = new JMenu();
+    lockItem = new JMenuItem();
+    unlockItem = new JMenuItem();
+    adminItem = new JMenuItem();
+
+    storeMenu = new JMenu();
+    autoCommitCheckBox = new JCheckBoxMenuItem();
+    debugCheckBox = new JCheckBoxMenuItem();
+    newStoreItem = new JMenuItem();
+    openStoreItem = new JMenuItem();
+    exitItem = new JMenuItem();
+
+    viewMenu = new JMenu();
+    showDetailsItem = new JMenuItem();
+    hideDetailsItem = new JMenuItem();
+    showToolbarCheckBox = new JCheckBoxMenuItem();
+
+    recordMenu = new JMenu();
+    importMenu = new JMenu();
+    importTextItem = new JMenuItem();
+    importXmlItem = new JMenuItem();
+    importCsvItem = new JMenuItem();
+    openRecordItem = new JMenuItem();
+    editRecordItem = new JMenuItem();
+    deleteRecordItem = new JMenuItem();
+    refreshItem = new JMenuItem();
+    copyRecordItem = new JMenuItem();
+    propertiesItem = new JMenuItem();
+    runItem = new JMenuItem();
+    closeRecordItem = new JMenuItem();
+
+    helpMenu = new JMenu();
+    contentsItem = new JMenuItem();
+    aboutItem = new JMenuItem();
+
+    splitPane = new JSplitPane();
+    treeControl = new DirectoryTreeControl();
+    tabbedPane = new JTabbedPane();
+
+    toolBar = new JToolBar();
+    datastoreButton = new JButton();
+    openButton = new JButton();
+    queryButton = new JButton();
+    verifyButton = new JButton();
+    statusLabel = new JLabel();
+    centerPanel = new JPanel();
+    centerLayout = new BorderLayout();
+    contentPanel = new JPanel();
+    topPanelLayout = new BorderLayout();
+
+    try {
+      initComponents();
+      // These two disable calls are inside the try, so they run only when initComponents completes
+      // without throwing.
+      queryButton.setEnabled(false);
+      verifyButton.setEnabled(false);
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+}

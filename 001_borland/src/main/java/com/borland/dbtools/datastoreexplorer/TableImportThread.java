@@ -1,0 +1,120 @@
+package com.borland.dbtools.datastoreexplorer;
+
+import com.borland.dbswing.DBUtilities;
+import com.borland.dx.dataset.TableDataSet;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Runs the import off the event thread. Dialog calls go through invokeAndWait, run on the event
+ * thread and block the import until done; their exceptions are ignored.
+ */
+class TableImportThread
+    extends Thread {
+  ImportProgressDialog progressDialog;
+
+  public void run() {
+    // show dialog
+    try {
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          progressDialog.show();
+        }
+      });
+    } catch (Exception e) {}
+
+    // execute import
+    TableDataSet tds = QueryDataModule.getDataModule().
+        getImportTablesDataSet();
+
+    try {
+      if (!tds.isOpen()) {
+        tds.open();
+      }
+      tds.first();
+
+      try {
+        SwingUtilities.invokeAndWait(new Runnable() {
+          public void run() {
+            progressDialog.setup();
+          }
+        });
+      } catch (Exception e) {}
+
+      // iterate over rows and copy tables
+      Runnable progressUpdate = new Runnable() {
+        public void run() {
+          progressDialog.update();
+        }
+      };
+
+      while (tds.inBounds()) {
+        String storeName = tds.getString(QueryDataModule.storeNameColumnString);
+        String sql = tds.getString(QueryDataModule.sqlColumnString);
+        boolean saveEnable = tds.getBoolean(QueryDataModule.
+                                            enableSaveColumnString);
+        boolean refreshEnable = tds.getBoolean(QueryDataModule.
+                                               enableRefreshColumnString);
+        boolean createIndexes = tds.getBoolean(QueryDataModule.
+                                               createIndexesColumnString);
+        TableDesc td = (TableDesc) tds.
+            getObject(QueryDataModule.tableDescColumnString);
+
+        progressDialog.statusLabel.setText(Res.bundle.format(146,
+            td.getTable(), storeName));
+
+        // A failed table shows a message and the loop moves on to the next row. firstStoreName
+        // keeps the first store copied without error.
+        try {
+          progressDialog.dataPump.copyTable(storeName, sql, td, createIndexes,
+                                            refreshEnable,
+                                            saveEnable);
+          if (progressDialog.firstStoreName == null)
+            progressDialog.firstStoreName = storeName;
+        } catch (Exception e) {
+          JOptionPane.showMessageDialog(progressDialog,
+                                        DBUtilities.getWrappedText("" +
+              Res.bundle.format(147, td) + e),
+                                        Res.bundle.getString(21),
+                                        JOptionPane.INFORMATION_MESSAGE);
+        }
+
+        // update progress status
+        try {
+          SwingUtilities.invokeAndWait(progressUpdate);
+        } catch (Throwable t) {}
+
+        // Terminate import
+        if (progressDialog.cancelled) {
+          break;
+        }
+
+        tds.next();
+      }
+    } catch (Exception e) {
+      JOptionPane.showMessageDialog(progressDialog,
+                                    DBUtilities.getWrappedText(e.
+          toString()), Res.bundle.getString(21), JOptionPane.INFORMATION_MESSAGE);
+    }
+
+    // Runs after success, failure or cancel: the import list is cleared and closed, and finish is
+    // called last.
+    try {
+      tds.deleteAllRows();
+      tds.close();
+    } catch (Exception e) {}
+
+    try {
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          progressDialog.finish();
+        }
+      });
+    } catch (Exception e) {}
+  }
+
+  public TableImportThread(ImportProgressDialog progressDialog) {
+    this.progressDialog = progressDialog;
+  }
+}

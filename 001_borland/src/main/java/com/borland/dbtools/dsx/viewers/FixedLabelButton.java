@@ -1,0 +1,14 @@
+package com.borland.dbtools.dsx.viewers;
+
+import javax.swing.JButton;
+
+/**
+ * JButton whose text is fixed at construction; later setText calls are ignored.
+ */
+class FixedLabelButton  extends JButton {
+  FixedLabelButton(String text) {
+    super(text);
+  }
+
+  public void setText(String text) { }
+}

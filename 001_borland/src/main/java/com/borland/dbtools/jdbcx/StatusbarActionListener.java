@@ -1,0 +1,17 @@
+package com.borland.dbtools.jdbcx;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class StatusbarActionListener implements ActionListener {
+  final JdbcFrame frame;
+  StatusbarActionListener(JdbcFrame frame) {
+    this.frame = frame;
+  }
+  /**
+   * Passes the event unchanged to the frame; this listener keeps no state.
+   */
+  public void actionPerformed(ActionEvent e) {
+    frame.openNode(e);
+  }
+}

@@ -1,0 +1,22 @@
+package com.borland.dbtools.jdbcx.dbviewers;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the action to the editor's cancel handler.
+ */
+class ExtendedPropsEditorSecondActionListener implements ActionListener
+{
+  public void actionPerformed(ActionEvent actionEvent)
+  {
+    editor.onCancel(actionEvent);
+  }
+
+  ExtendedPropsEditorSecondActionListener(ExtendedPropsEditor2 editor)
+  {
+    this.editor = editor;
+  }
+
+  final ExtendedPropsEditor2 editor;
+}

@@ -1,0 +1,55 @@
+package com.borland.dbtools.jdbcx.dbviewers;
+
+import com.borland.dbtools.jdbcx.metadata.IndexInfo;
+
+import java.awt.Dimension;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
+/**
+ * Viewer which displays Index metadata information for a Table.
+ */
+public class IndexViewer extends JScrollPane implements ViewerHints {
+
+  JTable table = new JTable();
+
+  /**
+   * The header is hidden because the table is a list of label/value pairs.
+   */
+  private void buildLayout() throws Exception {
+    getViewport().add(table, null);
+    setMinimumSize(new Dimension(0, 0));
+    table.setTableHeader(null);
+  }
+
+  @Override
+  public String getTabText() {
+    return Res.bundle.getString(0);
+  }
+
+  /**
+   * Each call replaces the model; column 0 holds the labels.
+   */
+  public void setIndexInfo(IndexInfo index) {
+    IndexViewerModel model = new IndexViewerModel(index);
+
+    table.setModel(model);
+    // This must come after setModel, which rebuilds the columns and drops any renderer set before
+    // it.
+    table.getColumnModel().getColumn(0).setCellRenderer(new BoldCellRenderer(table));
+    table.sizeColumnsToFit(-1);
+  }
+
+  /**
+   * Layout errors are printed rather than thrown, so construction always completes.
+   */
+  public IndexViewer() {
+    try {
+      buildLayout();
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,72 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+
+/**
+ <H3>LocateFactory implementation</H3>:<br>
+<br>
+ IndexedRowStore: A rowstore kept in step with the cursor of a LocateFactory.<br>
+<br>
+ see also {@link RowLocator}
+
+ */
+class IndexedRowStore extends RowLocator {
+  /**
+   * Inserts mark status bit 0x01 only when this flag is -16382.
+   */
+  private int storeFlag;
+  LocateFactory owner;
+
+  public final void prepareDelete() throws DataSetException {
+    // The index entry at the owner cursor's current row key is removed.
+    long keyPosition = ((BaseDataView) owner).cursor.readRowKey(0);
+    super.sortIndex.deleteRow(keyPosition, 0);
+  }
+
+  public final void prepareInsert() throws DataSetException {
+    super.sortIndex.insertRow(((BaseDataView) owner).cursor, true);
+    if (storeFlag == -16382) {
+      super.sortIndex.setStatusFlags((short) (super.sortIndex.getStatusFlags() | 0x01));
+    }
+  }
+
+  /**
+   * Adds the current index entry to the row store.
+   *
+   * @param keyPosition The row
+   */
+  public boolean addStore(long keyPosition) throws DataSetException {
+    // keyPosition is ignored, and the result is always true.
+    super.rowStore.addRow(super.sortIndex, false);
+    return true;
+  }
+
+  /**
+   * Marks a delete and clears the row store.
+   *
+   * @param keyPosition The row
+   */
+  public void deleteStore(long keyPosition) throws DataSetException {
+    // Unlike delete, the index entry is left in place.
+    super.store.changes.deleted = true;
+    super.rowStore.clear();
+  }
+
+  /**
+   * Marks a delete, removes the row from the index and clears the row store.
+   *
+   * @param keyPosition The row to remove from the index
+   */
+  public void delete(long keyPosition) throws DataSetException {
+    super.store.changes.deleted = true;
+    super.sortIndex.deleteRow(keyPosition, 0);
+    super.rowStore.clear();
+  }
+
+  IndexedRowStore(LocateFactory owner, LocateFactory loader, int storeFlag, int changeCount, int deleteCount)
+    throws DataSetException {
+    super(loader, changeCount, deleteCount);
+    this.owner = owner;
+    this.storeFlag = storeFlag;
+  }
+}

@@ -1,0 +1,121 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.AggManager;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.MatrixData;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.StoreInternals;
+import com.borland.dx.dataset.TableDataSet;
+
+import java.util.Locale;
+
+public class Internals implements WakeableListener, StoreInternals {
+  DataStore store;
+  DataStoreConnection connection;
+
+  public final boolean isSortable(Column column) {
+    return true;
+  }
+
+  /**
+   * Flushing here only releases the connection's locks.
+   */
+  public static final void flush(DataStoreConnection connection) throws DataSetException {
+    connection.releaseLocks();
+  }
+
+  public Object getOpenMonitor(StorageDataSet dataSet) throws DataSetException {
+    this.connection.open();
+    return this.connection.getLockObject();
+  }
+
+  public void deleteDuplicates(StorageDataSet dataSet) throws DataSetException {
+    // The duplicates table is named by the store name plus "$DUPS$". Its data is dropped before
+    // the table itself.
+    String name = dataSet.getStoreName() + "$DUPS$";
+    ((DataStoreConnection)this.connection).session.dropTableData(this.connection, name);
+    ((DataStoreConnection)this.connection).session.dropTable(this.connection, name);
+  }
+
+  public StorageDataSet getDuplicates(StorageDataSet dataSet) throws DataSetException {
+    String name = dataSet.getStoreName() + "$DUPS$";
+    // Returns null when no duplicates table exists, and otherwise opens it as a new TableDataSet
+    // on this connection.
+    if (((DataStoreConnection)this.connection).session.tableExists(this.connection, name, -32768)) {
+      TableDataSet duplicates = new TableDataSet();
+      duplicates.setStore(this.connection);
+      duplicates.setStoreName(name);
+      duplicates.open();
+      return duplicates;
+    } else {
+      return null;
+    }
+  }
+
+  public final boolean findListener(WakeableListener listener) throws DataSetException {
+    return ((DataStoreConnection)this.connection).session.listeners.findListener(listener);
+  }
+
+  public void wakeUp() {
+    if (this.store != null) {
+      this.store.wakeUp();
+    }
+
+  }
+
+  public Locale getLocale() {
+    // Yields null while the connection has no session.
+    return ((DataStoreConnection)this.connection).session != null ? ((DataStoreConnection)this.connection).session.getLocale() : null;
+  }
+
+  public boolean isDataStore() {
+    // Returns whether a commit is pending on the connection.
+    return this.connection.isCommitPending();
+  }
+
+  public boolean isReadOnly() {
+    return ((DataStoreConnection)this.connection).session.isReadOnly();
+  }
+
+  public boolean exists(StorageDataSet dataSet) throws DataSetException {
+    this.connection.open();
+    return ((DataStoreConnection)this.connection).session.tableExists(this.connection, dataSet.getStoreName(), -32768);
+  }
+
+  public StorageDataSet[] empty(StorageDataSet dataSet) throws DataSetException {
+    this.connection.open();
+    return ((DataStoreConnection)this.connection).session.emptyTable(this.connection, dataSet);
+  }
+
+  public void rename(String oldName, String newName) throws DataSetException {
+    ((DataStoreConnection)this.connection).session.renameTable(this.connection, oldName, newName);
+  }
+
+  public void updateProperties(StorageDataSet dataSet) throws DataSetException {
+    // A transaction is begun before the properties are changed.
+    this.connection.beginTransaction();
+    ((DataStoreConnection)this.connection).session.updateProperties(this.connection, dataSet);
+  }
+
+  public void attach(StorageDataSet dataSet) throws DataSetException {
+    this.connection.initDesignSet(dataSet);
+  }
+
+  public MatrixData open(StorageDataSet dataSet, MatrixData data, int first, int second, AggManager aggManager, boolean flag) throws DataSetException {
+    // The connection is opened outside the lock. Only openTable runs under the connection's
+    // monitor.
+    this.connection.open();
+    synchronized(this.connection) {
+      return ((DataStoreConnection)this.connection).session.openTable(this.connection, dataSet, data, first, second, aggManager, flag);
+    }
+  }
+
+  public void open() throws DataSetException {
+    this.connection.open();
+  }
+
+  Internals(DataStoreConnection connection) {
+    this.connection = connection;
+  }
+}

@@ -1,0 +1,1054 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.MatrixData;
+
+import java.io.PrintStream;
+
+/**
+ * Holds a doubly linked queue of StreamEntry locks for one table or stream, plus hashed row locks.
+ * The head entry holds the lock. Entries with deleted set are waiting, as dump prints them, and
+ * locked means the entry is linked into the queue. Options compare as numbers for strength: SLOCK
+ * 1047 < SHORT_XLOCK 2055 < XLOCK 4103. Values 791 and 8448 carry bit 0x100 and follow their own
+ * rules.
+ */
+class LockManager
+{
+  DataStoreConnection lastOwner;
+  LockManager parent;
+  StreamEntry tail;
+  StreamEntry head;
+  BlobStreamWriter lockHolder;
+  StoreDataSet tableLock;
+  int lockNumber;
+  int flags;
+  String tableName;
+  int index;
+  DataStoreConnection owner;
+  private RowLock freeRowLock;
+  private RowLock rowLockTail;
+  private RowLock rowLockHead;
+  /**
+   * Row locks hash by row number modulo bucketCount. This is 29 once initBuckets has run; 0 means
+   * the table is not built yet.
+   */
+  private int bucketCount;
+  private RowLock[] rowLockTable;
+  /**
+   * Counts wakeRowWaiters calls. Above 20, the next allocation purges every bucket.
+   */
+  private int recycleCount;
+  
+  /**
+   * Holds the print stream's monitor so the lines of one dump are not mixed with other output. Row
+   * waiters are listed only when at least one live row lock was printed.
+   */
+  final synchronized void dump(PrintStream paramPrintStream)
+  {
+    StreamEntry localStreamEntry = head;
+    boolean bool = false;
+    synchronized (paramPrintStream)
+    {
+      paramPrintStream.println(String.valueOf(new StringBuffer(String.valueOf(isTableLock() ? "Table stream:  " : "File stream:  ")).append(tableName).append(" ").append(lockNumber)));
+      while (localStreamEntry != null)
+      {
+        String str;
+        switch (localStreamEntry.options)
+        {
+        case 1047: 
+          str = "SLOCK";
+          break;
+        case 4103: 
+          str = "XLOCK";
+          break;
+        case 2055: 
+          str = "SHORT_XLOCK";
+          break;
+        default: 
+          str = "UNKNOWN";
+        }
+        paramPrintStream.println(String.valueOf(new StringBuffer("  ").append(str).append(localStreamEntry.deleted ? ".  Waiter:  " : ".  Owner:  ").append(localStreamEntry.connection.getUserName())));
+        
+        localStreamEntry = localStreamEntry.next;
+      }
+      paramPrintStream.println();
+      if (rowLockTable != null) {
+        for (int j = 0; j < rowLockTable.length; j++) {
+          for (RowLock localRowLock = rowLockTable[j]; localRowLock != null; localRowLock = localRowLock.next) {
+            if (localRowLock.txCounter == localRowLock.owner.txCounter)
+            {
+              bool = true;
+              paramPrintStream.println(String.valueOf(new StringBuffer("  Row lock for row:  ").append(localRowLock.row).append(".  Owner:  ").append(localRowLock.owner.getUserName())));
+            }
+          }
+        }
+      }
+      if (bool)
+      {
+        paramPrintStream.println();
+        RowLock localRowLock = rowLockHead;
+        while (localRowLock != null)
+        {
+          paramPrintStream.println(String.valueOf(new StringBuffer("  Row lock for row:  ").append(localRowLock.row).append(".  Waiter:  ").append(localRowLock.owner.getUserName())));
+          
+          localRowLock = localRowLock.next;
+        }
+        if (rowLockHead != null) {
+          paramPrintStream.println();
+        }
+      }
+    }
+  }
+  
+  /**
+   * Acts only for a connection that was granted a row lock, since lockRow sets dirty. Each bump of
+   * txCounter, one per waiter it blocks, turns all its row locks stale, and purgeBucket frees them
+   * later. waiting is cleared before notify under the RowLock's monitor, so a waiter not yet in
+   * wait does not block.
+   */
+  final void wakeRowWaiters(DataStoreConnection paramDataStoreConnection)
+  {
+    RowLock localRowLock1 = rowLockHead;
+    if (paramDataStoreConnection.dirty)
+    {
+      recycleCount += 1;
+      synchronized (this)
+      {
+        if (paramDataStoreConnection.rowLockWaiting) {
+          for (RowLock localRowLock2 = rowLockHead; localRowLock2 != null; localRowLock2 = localRowLock2.next) {
+            if (localRowLock2.blocker == paramDataStoreConnection)
+            {
+              paramDataStoreConnection.txCounter += 1;
+              synchronized (localRowLock2)
+              {
+                localRowLock2.waiting = false;
+                localRowLock2.notify();
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * Reuses a lock from the free list that purgeBucket fills.
+   */
+  private final RowLock allocRowLock()
+  {
+    if (recycleCount > 20)
+    {
+      for (int i = 0; i < bucketCount; i++) {
+        if (rowLockTable[i] != null) {
+          purgeBucket(i);
+        }
+      }
+      recycleCount = 0;
+    }
+    if (freeRowLock != null)
+    {
+      RowLock localRowLock = freeRowLock;
+      freeRowLock = freeRowLock.next;
+      localRowLock.next = null;
+      return localRowLock;
+    }
+    return new RowLock();
+  }
+  
+  // Row locks whose counter no longer matches their owner's are stale and go back to the free list.
+  private final void purgeBucket(int paramInt)
+  {
+    RowLock localRowLock1 = rowLockTable[paramInt];
+    RowLock localRowLock2 = null;
+    int i = 0;
+    while (localRowLock1 != null)
+    {
+      i++;
+      if (localRowLock1.txCounter != localRowLock1.owner.txCounter)
+      {
+        // Clearing owner keeps a freed lock from referring to a connection.
+        localRowLock1.owner = null;
+        if (localRowLock2 == null)
+        {
+          rowLockTable[paramInt] = localRowLock1.next;
+          localRowLock1.next = freeRowLock;
+          freeRowLock = localRowLock1;
+          localRowLock1 = rowLockTable[paramInt];
+        }
+        else
+        {
+          localRowLock2.next = localRowLock1.next;
+          localRowLock1.next = freeRowLock;
+          freeRowLock = localRowLock1;
+          localRowLock1 = localRowLock2.next;
+        }
+      }
+      else
+      {
+        localRowLock2 = localRowLock1;
+        localRowLock1 = localRowLock1.next;
+      }
+    }
+  }
+  
+  /**
+   * Unlinks from the singly linked waiter queue and moves rowLockTail back when the last entry
+   * goes.
+   */
+  private final void removeRowWaiter(RowLock paramRowLock)
+  {
+    if (rowLockHead != paramRowLock)
+    {
+      RowLock localRowLock = rowLockHead;
+      while (localRowLock.next != null)
+      {
+        if (localRowLock.next == paramRowLock)
+        {
+          localRowLock.next = paramRowLock.next;
+          if (paramRowLock.next != null) {
+            break;
+          }
+          rowLockTail = localRowLock;
+          break;
+        }
+        localRowLock = localRowLock.next;
+      }
+    }
+    else
+    {
+      rowLockHead = paramRowLock.next;
+      if (rowLockHead == null) {
+        rowLockTail = null;
+      }
+    }
+    paramRowLock.blocker = null;
+    paramRowLock.owner.rowLockWaiting = true;
+  }
+  
+  /**
+   * Waiters for one row stay adjacent and in arrival order. The new one goes right after the last
+   * waiter of the first run for its row and waits on that waiter's owner. With no such run it is
+   * appended.
+   */
+  private final void addRowWaiter(RowLock paramRowLock)
+  {
+    if (rowLockHead == null)
+    {
+      rowLockHead = paramRowLock;
+    }
+    else
+    {
+      RowLock localRowLock;
+      for (localRowLock = rowLockHead; (localRowLock.next != null) && ((localRowLock.row != paramRowLock.row) || (localRowLock.next.row == paramRowLock.row)); localRowLock = localRowLock.next) {}
+      if (localRowLock.row == paramRowLock.row) {
+        paramRowLock.blocker = localRowLock.owner;
+      }
+      RowLock localRowLock1 = localRowLock.next;
+      localRowLock.next = paramRowLock;
+      paramRowLock.next = localRowLock1;
+    }
+    if (paramRowLock.next == null) {
+      rowLockTail = paramRowLock;
+    }
+  }
+  
+  /**
+   * Row numbers are truncated to int for hashing and matching. A row lock is live while its
+   * txCounter equals its owner's. Asking for a row the connection already holds returns at once.
+   * With paramBoolean false, a conflict throws instead of waiting.
+   */
+  final void lockRow(DataStoreConnection paramDataStoreConnection, long paramLong, boolean paramBoolean)
+    throws DataSetException
+  {
+    int i = (int)paramLong;
+    RowLock localRowLock1 = null;
+    int j = 0;
+    if (bucketCount == 0) {
+      initBuckets();
+    }
+    int k = i % bucketCount;
+    int m = 0;
+    RowLock localRowLock2;
+    for (;;)
+    {
+      m++;
+      synchronized (this)
+      {
+        localRowLock2 = rowLockTable[k];
+        while (localRowLock2 != null)
+        {
+          // A stale entry causes the whole bucket to be purged, and the scan restarts from its new
+          // first entry.
+          if (localRowLock2.txCounter != localRowLock2.owner.txCounter)
+          {
+            purgeBucket(k);
+            localRowLock2 = rowLockTable[k];
+          }
+          else if (localRowLock2.row != i)
+          {
+            localRowLock2 = localRowLock2.next;
+          }
+          else
+          {
+            if (paramDataStoreConnection == localRowLock2.owner) {
+              return;
+            }
+            // The waiter entry is created once and reused on later passes.
+            if (localRowLock1 == null)
+            {
+              localRowLock1 = allocRowLock();
+              localRowLock1.owner = paramDataStoreConnection;
+              localRowLock1.row = i;
+              localRowLock1.blocker = localRowLock2.owner;
+              addRowWaiter(localRowLock1);
+            }
+            break;
+          }
+        }
+        // No live holder, but an earlier waiter on the same row from another connection still goes
+        // first, so rows are granted in queue order.
+        if (localRowLock2 == null)
+        {
+          RowLock localRowLock3 = rowLockHead;
+          while (localRowLock3 != null)
+          {
+            if (localRowLock3.row != i)
+            {
+              localRowLock3 = localRowLock3.next;
+            }
+            else
+            {
+              // This connection is first in line for the row, so it may take it.
+              if (localRowLock3.owner == paramDataStoreConnection) {
+                localRowLock3 = null;
+              }
+              break;
+            }
+          }
+          if (localRowLock1 == null)
+          {
+            localRowLock1 = allocRowLock();
+            localRowLock1.owner = paramDataStoreConnection;
+            localRowLock1.row = i;
+          }
+          else
+          {
+            // Taken off the waiter queue here; it is queued again below if it still cannot be
+            // granted.
+            removeRowWaiter(localRowLock1);
+          }
+          // Granting marks the connection dirty so wakeRowWaiters acts on it, and stamps the
+          // current txCounter so the lock turns stale when that counter moves.
+          if (localRowLock3 == null)
+          {
+            paramDataStoreConnection.dirty = true;
+            localRowLock1.txCounter = paramDataStoreConnection.txCounter;
+            localRowLock1.next = rowLockTable[k];
+            rowLockTable[k] = localRowLock1;
+            break;
+          }
+          localRowLock1.blocker = localRowLock3.owner;
+          localRowLock3.owner.rowLockWaiting = true;
+          localRowLock1.waiting = true;
+          addRowWaiter(localRowLock1);
+          localRowLock2 = localRowLock3;
+        }
+        else
+        {
+          localRowLock2.owner.rowLockWaiting = true;
+          localRowLock1.waiting = true;
+        }
+        // The first blocked pass only registers the wait. A later blocked pass throws when a wait
+        // time is set, so a timed wait gets one retry. With wait time 0 the loop waits without
+        // limit.
+        if ((!paramBoolean) || (++j > 1) && (paramDataStoreConnection.getLockWaitTime() != 0L))
+        {
+          removeRowWaiter(localRowLock1);
+          TxException.throwRowLockTimeout(paramDataStoreConnection.getUserName(), tableName, localRowLock2.owner.getUserName(), this, paramLong);
+        }
+      }
+      // Wait until the holder of the row releases it or the wait time runs out.
+      long l = paramDataStoreConnection.getLockWaitTime();
+      synchronized (localRowLock1)
+      {
+        // waiting is tested under the same monitor wakeRowWaiters notifies on, so an early wake-up
+        // is not lost. An interrupt just leads to another pass.
+        if (localRowLock1.waiting)
+        {
+          try
+          {
+            if (l == 0L) {
+              localRowLock1.wait();
+            } else {
+              localRowLock1.wait(l);
+            }
+            localRowLock1.waiting = false;
+          }
+          catch (InterruptedException localInterruptedException) {}
+        }
+      }
+    }
+  }
+  
+  /**
+   * Synchronized and rechecked because lockRow tests bucketCount without holding the monitor.
+   */
+  final synchronized void initBuckets()
+  {
+    if (bucketCount == 0)
+    {
+      bucketCount = 29;
+      rowLockTable = new RowLock[bucketCount];
+    }
+  }
+  
+  /**
+   * Wakes the head entry if it is still waiting. open is cleared under the entry's monitor, so a
+   * waiter that has not reached wait in awaitGrant skips it.
+   */
+  final void releaseHead()
+  {
+    StreamEntry localStreamEntry = head;
+    if ((localStreamEntry != null) && (localStreamEntry.deleted)) {
+      synchronized (localStreamEntry)
+      {
+        if (localStreamEntry.deleted)
+        {
+          lastOwner = null;
+          localStreamEntry.notify();
+          localStreamEntry.open = false;
+        }
+      }
+    }
+  }
+  
+  /**
+   * Releases every entry of the connection. Entries without bit 0x100 are always unlinked and
+   * reset to options 0. An entry with bit 0x100 is kept unless paramBoolean is set or markDeferred
+   * marked it; a kept 8448 entry becomes 791. Returns true when the head left behind is a waiting
+   * entry.
+   */
+  final synchronized boolean releaseLocks(DataStoreConnection paramDataStoreConnection, boolean paramBoolean)
+    throws DataSetException
+  {
+    int i = 0;
+    boolean bool = false;
+    StoreDataSet localStoreDataSet = null;
+    StreamEntry localObject = head;
+    while (localObject != null) {
+      if (localObject.connection == paramDataStoreConnection)
+      {
+        if (isTableLock())
+        {
+          wakeRowWaiters(paramDataStoreConnection);
+          if (tableLock != null)
+          {
+            if (tableLock.connection == paramDataStoreConnection) {
+              tableLock.setConnection((DataStoreConnection)null);
+            }
+          }
+          else {
+            localStoreDataSet = ((DataStoreConnection)localObject.connection).session.findTable(tableName);
+            if ((localStoreDataSet != null) && (localStoreDataSet.connection == paramDataStoreConnection)) {
+              localStoreDataSet.setConnection((DataStoreConnection)null);
+            }
+          }
+        }
+        else if (lockHolder != null)
+        {
+          ((StreamHandle)lockHolder).owner = null;
+        }
+        else
+        {
+          StreamHandle localStreamHandle = ((DataStoreConnection)localObject.connection).session.findStream(tableName);
+          if ((localStreamHandle != null) && (localStreamHandle.owner == localObject.connection)) {
+            localStreamHandle.owner = null;
+          }
+        }
+        // A head at options 2055 or above records its connection in lastOwner.
+        if ((localObject == head) && (localObject.options >= 2055)) {
+          lastOwner = localObject.connection;
+        }
+        i = localObject.options;
+        boolean bool1 = localObject == head;
+        // next is read first because removeLock clears the entry's links.
+        StreamEntry localStreamEntry = localObject.next;
+        if ((localObject.options == 8448) && (!paramBoolean) && (!localObject.dirty))
+        {
+          localObject.options = 791;
+        }
+        else if (((localObject.options & 0x100) == 0) || (paramBoolean) || (localObject.dirty))
+        {
+          removeLock(localObject);
+          localObject.options = 0;
+        }
+        localObject = localStreamEntry;
+        if ((head != null) && (head.deleted)) {
+          bool = true;
+        }
+      }
+      else
+      {
+        localObject = localObject.next;
+      }
+    }
+    return bool;
+  }
+  
+  /**
+   * Only a head held as SHORT_XLOCK changes, to SLOCK. If a waiter follows, collapseHead moves the
+   * old head back, and a waiting entry of another connection that becomes head is woken.
+   */
+  final void demoteExclusive(DataStoreConnection paramDataStoreConnection)
+    throws DataSetException
+  {
+    Object localObject = null;
+    int i = 0;int j = 0;int k = 0;
+    synchronized (this)
+    {
+      StreamEntry localStreamEntry;
+      if (head.options == 2055)
+      {
+        i = 1;
+        head.options = 1047;
+        if ((head.next != null) && (head.next.deleted))
+        {
+          j = 1;
+          collapseHead();
+          if ((head.connection != paramDataStoreConnection) && (head.deleted))
+          {
+            k = 1;
+            localStreamEntry = head;
+            synchronized (localStreamEntry)
+            {
+              if ((localStreamEntry == head) && (localStreamEntry.open))
+              {
+                localStreamEntry.open = false;
+                localStreamEntry.notify();
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * Unlinks the entry and clears locked, which marks queue membership.
+   */
+  final synchronized void removeLock(StreamEntry paramStreamEntry)
+  {
+    if (paramStreamEntry == head)
+    {
+      head = paramStreamEntry.next;
+      if (head == null) {
+        tail = null;
+      } else {
+        head.prev = null;
+      }
+    }
+    else if (tail == paramStreamEntry)
+    {
+      tail = paramStreamEntry.prev;
+      if (tail == null) {
+        head = null;
+      }
+      tail.next = null;
+    }
+    else
+    {
+      paramStreamEntry.next.prev = paramStreamEntry.prev;
+      paramStreamEntry.prev.next = paramStreamEntry.next;
+    }
+    paramStreamEntry.next = null;
+    paramStreamEntry.prev = null;
+    paramStreamEntry.locked = false;
+  }
+  
+  /**
+   * Moves the head back so the entry behind it becomes head. The old head goes right after the
+   * first entry that is not waiting or is an XLOCK waiter. For example, [H, S waiter, X waiter, E]
+   * becomes [S waiter, X waiter, H, E]. With no such entry, or nothing after it, H is appended; a
+   * lone head stays put.
+   */
+  private final void collapseHead()
+  {
+    StreamEntry localStreamEntry1 = head;
+    if (head.next == null) {
+      return;
+    }
+    removeLock(localStreamEntry1);
+    StreamEntry localStreamEntry2;
+    for (localStreamEntry2 = head; (localStreamEntry2 != null) && (localStreamEntry2.deleted) && (localStreamEntry2.options != 4103); localStreamEntry2 = localStreamEntry2.next) {}
+    if ((localStreamEntry2 != null) && (localStreamEntry2.next != null)) {
+      insertAfter(localStreamEntry2.next, localStreamEntry1);
+    } else {
+      appendLock(localStreamEntry1);
+    }
+  }
+  
+  /**
+   * Places the entry in front of the first non-waiting entry behind the head. An entry already
+   * queued is placed instead past an XLOCK entry ahead of it and the waiters behind that. An entry
+   * already at its spot is not moved.
+   */
+  private final void reorderWaiter(StreamEntry paramStreamEntry)
+  {
+    StreamEntry localStreamEntry;
+    for (localStreamEntry = head.next; (localStreamEntry != paramStreamEntry) && (localStreamEntry != null) && (localStreamEntry.deleted); localStreamEntry = localStreamEntry.next) {}
+    if ((localStreamEntry != paramStreamEntry) && (paramStreamEntry.locked))
+    {
+      StreamEntry localStreamEntry1;
+      for (localStreamEntry1 = localStreamEntry; (localStreamEntry1 != paramStreamEntry) && (localStreamEntry1.options != 4103); localStreamEntry1 = localStreamEntry1.next) {}
+      if ((localStreamEntry1 != null) && (localStreamEntry1 != paramStreamEntry)) {
+        for (localStreamEntry = localStreamEntry1; (localStreamEntry != paramStreamEntry) && (localStreamEntry != null) && (localStreamEntry.deleted); localStreamEntry = localStreamEntry.next) {}
+      }
+    }
+    if (localStreamEntry != paramStreamEntry)
+    {
+      if (paramStreamEntry.locked) {
+        removeLock(paramStreamEntry);
+      }
+      if (localStreamEntry == null) {
+        appendLock(paramStreamEntry);
+      } else {
+        insertAfter(localStreamEntry, paramStreamEntry);
+      }
+    }
+  }
+  
+  /**
+   * Puts the entry right after the last waiting entry, searching back from the tail, or right
+   * after the head when none waits.
+   */
+  private final void queueWaiter(StreamEntry paramStreamEntry)
+  {
+    StreamEntry localStreamEntry;
+    for (localStreamEntry = tail; (localStreamEntry != head) && (!localStreamEntry.deleted); localStreamEntry = localStreamEntry.prev) {}
+    if (localStreamEntry == tail) {
+      appendLock(paramStreamEntry);
+    } else {
+      insertAfter(localStreamEntry.next, paramStreamEntry);
+    }
+  }
+  
+  // Links the second entry into the queue directly in front of the first one.
+  private final void insertAfter(StreamEntry paramStreamEntry1, StreamEntry paramStreamEntry2)
+  {
+    if (head == paramStreamEntry1)
+    {
+      paramStreamEntry2.next = head;
+      head.prev = paramStreamEntry2;
+      head = paramStreamEntry2;
+    }
+    else
+    {
+      paramStreamEntry2.prev = paramStreamEntry1.prev;
+      paramStreamEntry2.next = paramStreamEntry1;
+      paramStreamEntry1.prev.next = paramStreamEntry2;
+      paramStreamEntry1.prev = paramStreamEntry2;
+    }
+    paramStreamEntry2.locked = true;
+  }
+  
+  private final void appendLock(StreamEntry paramStreamEntry)
+  {
+    if (tail != null)
+    {
+      tail.next = paramStreamEntry;
+      paramStreamEntry.prev = tail;
+      tail = paramStreamEntry;
+    }
+    else
+    {
+      tail = paramStreamEntry;
+      head = paramStreamEntry;
+    }
+    paramStreamEntry.locked = true;
+  }
+  
+  private final boolean canGrant(LockManager paramLockManager, boolean paramBoolean)
+  {
+    return true;
+  }
+  
+  private final boolean checkGrant()
+  {
+    return true;
+  }
+  
+  /**
+   * An entry already queued is returned as is. Otherwise the connection's first queued entry
+   * without bit 0x100 is used, if any.
+   */
+  private final StreamEntry findCompatible(StreamEntry paramStreamEntry)
+  {
+    if (paramStreamEntry.locked) {
+      return paramStreamEntry;
+    }
+    StreamEntry localStreamEntry = head;
+    while (localStreamEntry != null)
+    {
+      if ((localStreamEntry.connection == paramStreamEntry.connection) && ((localStreamEntry.options & 0x100) == 0)) {
+        return localStreamEntry;
+      }
+      localStreamEntry = localStreamEntry.next;
+    }
+    return paramStreamEntry;
+  }
+  
+  /**
+   * Makes releaseLocks remove this entry even when it would otherwise keep it.
+   */
+  final synchronized void markDeferred(StreamEntry paramStreamEntry)
+  {
+    paramStreamEntry.dirty = true;
+  }
+  
+  /**
+   * Blocks only while open is still set, tested under the entry's monitor that wakers also use, so
+   * a wake before wait is not lost. Wait time 0 waits without limit. An interrupt becomes a
+   * DataSetException.
+   */
+  private final void awaitGrant(StreamEntry paramStreamEntry)
+    throws DataSetException
+  {
+    DataStoreConnection localDataStoreConnection = paramStreamEntry.connection;
+    try
+    {
+      long l = localDataStoreConnection.getLockWaitTime();
+      synchronized (paramStreamEntry)
+      {
+        if (paramStreamEntry.open)
+        {
+          if (l == 0L) {
+            paramStreamEntry.wait();
+          } else {
+            paramStreamEntry.wait(l);
+          }
+          paramStreamEntry.open = false;
+        }
+      }
+    }
+    catch (InterruptedException localInterruptedException)
+    {
+      DataSetException.throwExceptionChain(localInterruptedException);
+    }
+  }
+  
+  /**
+   * Returns the entry that now holds the lock for the caller: the caller's own, another entry of
+   * the same connection, or the head. Returns null for a temporary entry that would have to wait.
+   * Requests with bit 0x100 use the first loop and others the second. Most branches only raise
+   * options, to paramInt when it is larger.
+   */
+  final StreamEntry acquireLock(DataStoreConnection paramDataStoreConnection, StreamEntry paramStreamEntry, int paramInt)
+    throws DataSetException
+  {
+    StreamEntry localStreamEntry1 = null;
+    DataStoreConnection localDataStoreConnection = null;
+    int i = 0;
+    paramDataStoreConnection.startTransactionIfNeeded();
+    paramStreamEntry.connection = paramDataStoreConnection;
+    StreamEntry localObject;
+    StreamEntry localObject2;
+    StreamEntry localObject3;
+    if ((paramInt & 0x100) != 0)
+    {
+      for (;;)
+      {
+        synchronized (this)
+        {
+          localObject = head;
+          paramStreamEntry.dirty = false;
+          if (paramInt == 791)
+          {
+            if (!paramStreamEntry.locked)
+            {
+              // A 791 request is shared with an entry of the same payload that stands before the
+              // first 8448 entry.
+              localObject2 = head;
+              while ((localObject2 != null) && (localObject2.options != 8448))
+              {
+                if (paramStreamEntry.payload == localObject2.payload) {
+                  return localObject2;
+                }
+                localObject2 = localObject2.next;
+              }
+              // Behind this connection's own 8448 entry, the request takes 8448 as well.
+              if ((localObject2 != null) && (localObject2.connection == paramDataStoreConnection) && (localObject2.options == 8448)) {
+                paramStreamEntry.options = 8448;
+              }
+              if (paramInt > paramStreamEntry.options) {
+                paramStreamEntry.options = paramInt;
+              }
+              appendLock(paramStreamEntry);
+              paramStreamEntry.connection = paramDataStoreConnection;
+              // Granted when no 8448 entry exists or it belongs to this connection.
+              if ((localObject2 == null) || (localObject2.connection == paramDataStoreConnection)) {
+                return paramStreamEntry;
+              }
+            }
+            else
+            {
+              if ((localStreamEntry1 == null) && (paramInt > paramStreamEntry.options)) {
+                paramStreamEntry.options = paramInt;
+              }
+              if ((head.connection == paramDataStoreConnection) || (head.options != 8448)) {
+                return paramStreamEntry;
+              }
+            }
+          }
+          else
+          {
+            if (paramInt > paramStreamEntry.options) {
+              paramStreamEntry.options = paramInt;
+            }
+            if (head == null)
+            {
+              appendLock(paramStreamEntry);
+              return paramStreamEntry;
+            }
+            if (paramStreamEntry.locked)
+            {
+              removeLock(paramStreamEntry);
+              paramStreamEntry.deleted = false;
+            }
+            localObject3 = head;
+            // This connection's own entries at the front do not block it. If only such entries
+            // exist, the request goes right behind the head and is granted.
+            while ((localObject3 != null) && (localObject3.connection == paramDataStoreConnection)) {
+              localObject3 = localObject3.next;
+            }
+            if (localObject3 == null)
+            {
+              if (head == null) {
+                appendLock(paramStreamEntry);
+              } else {
+                insertAfter(head, paramStreamEntry);
+              }
+              return paramStreamEntry;
+            }
+            appendLock(paramStreamEntry);
+          }
+          // Waiting: deleted marks the entry as a waiter. A second blocked pass with a wait time
+          // set unlinks the entry, resets its options and throws the timeout. The monitor is
+          // released before awaitGrant.
+          localStreamEntry1 = paramStreamEntry;
+          localStreamEntry1.deleted = true;
+          i++;
+          if ((i > 1) && (paramDataStoreConnection.getLockWaitTime() != 0L) && (head != null))
+          {
+            localStreamEntry1.deleted = false;
+            removeLock(localStreamEntry1);
+            paramStreamEntry.options = 0;
+            TxException.throwLockTimeout(paramDataStoreConnection.getUserName(), localStreamEntry1.name, head.connection.getUserName());
+          }
+          localStreamEntry1.open = true;
+        }
+        awaitGrant(localStreamEntry1);
+      }
+    }
+    for (;;)
+    {
+      // The holder's commit runs outside this manager's monitor, before the request is tried
+      // again.
+      if (localDataStoreConnection != null)
+      {
+        localDataStoreConnection.commit();
+        localDataStoreConnection = null;
+      }
+      synchronized (this)
+      {
+        if (head != null)
+        {
+          // The caller's entry has reached the head, so it is granted and no longer waiting.
+          if (paramStreamEntry == head)
+          {
+            if ((tableLock != null) && (tableLock.connection != paramDataStoreConnection)) {
+              tableLock.setConnection(paramDataStoreConnection);
+            }
+            head.deleted = false;
+            if (paramInt > head.options) {
+              head.options = paramInt;
+            }
+            return head;
+          }
+          // The head already belongs to this connection. A plain head is reused and raised. Next
+          // to a 0x100 head, a separate entry is queued right behind it, or behind head.next when
+          // the head is 8448.
+          if (head.connection == paramDataStoreConnection)
+          {
+            if ((head.options & 0x100) != 0)
+            {
+              if (paramInt > paramStreamEntry.options) {
+                paramStreamEntry.options = paramInt;
+              }
+              if (paramStreamEntry.locked) {
+                removeLock(paramStreamEntry);
+              }
+              paramStreamEntry.deleted = false;
+              if (head.options == 8448)
+              {
+                StreamEntry localStreamEntry2 = findCompatible(paramStreamEntry);
+                if ((localStreamEntry2 != null) && (localStreamEntry2.locked))
+                {
+                  paramStreamEntry = localStreamEntry2;
+                  if (paramInt > paramStreamEntry.options) {
+                    paramStreamEntry.options = paramInt;
+                  }
+                }
+                else if (head.next == null)
+                {
+                  appendLock(paramStreamEntry);
+                }
+                else
+                {
+                  insertAfter(head.next, paramStreamEntry);
+                }
+              }
+              else
+              {
+                insertAfter(head, paramStreamEntry);
+              }
+              return paramStreamEntry;
+            }
+            if ((tableLock != null) && (tableLock.connection != paramDataStoreConnection)) {
+              tableLock.setConnection(paramDataStoreConnection);
+            }
+            if (paramInt > head.options) {
+              head.options = paramInt;
+            }
+            head.deleted = false;
+            return head;
+          }
+          // Behind another connection's 791 head, the request is queued and the head returned.
+          if (head.options == 791)
+          {
+            if (paramInt > paramStreamEntry.options) {
+              paramStreamEntry.options = paramInt;
+            }
+            insertAfter(head, paramStreamEntry);
+            return head;
+          }
+          paramStreamEntry = findCompatible(paramStreamEntry);
+          paramStreamEntry.options = paramInt;
+          reorderWaiter(paramStreamEntry);
+          // Shared request against a granted SLOCK head. Once the entry sits directly behind the
+          // head, collapseHead moves the old head back and the caller's entry takes its place, so
+          // shared holders take turns at the head.
+          if (((paramInt == 1047) || (paramInt == 2055)) && (head.options == 1047) && (!head.deleted))
+          {
+            if (!paramStreamEntry.locked) {
+              queueWaiter(paramStreamEntry);
+            }
+            if ((head.options == 1047) && (head.next == paramStreamEntry))
+            {
+              if ((tableLock != null) && (tableLock.connection != paramDataStoreConnection)) {
+                tableLock.setConnection(paramDataStoreConnection);
+              }
+              paramStreamEntry.deleted = true;
+              collapseHead();
+              head.deleted = false;
+              return head;
+            }
+          }
+          // Applies when either connection is design time and both have connectionMode 0.
+          if (((paramDataStoreConnection.designTime) || ((head != null) && (((DataStoreConnection)head.connection).designTime))) && (((DataStoreConnection)head.connection).connectionMode == 0) && (paramDataStoreConnection.connectionMode == 0))
+          {
+            // Commit the holder's work first, then try again.
+            localDataStoreConnection = head.connection;
+            continue;
+          }
+          else
+          {
+            if (paramStreamEntry.temporary) {
+              return null;
+            }
+            if (localStreamEntry1 == null)
+            {
+              paramStreamEntry.connection = paramDataStoreConnection;
+              paramStreamEntry.options = paramInt;
+              paramStreamEntry.deleted = true;
+              localStreamEntry1 = paramStreamEntry;
+            }
+            i++;
+            // Same timeout rule as in the first loop.
+            if ((i > 1) && (paramDataStoreConnection.getLockWaitTime() != 0L) && (head != null))
+            {
+              localStreamEntry1.deleted = false;
+              removeLock(localStreamEntry1);
+              paramStreamEntry.options = 0;
+              TxException.throwLockTimeout(paramDataStoreConnection.getUserName(), localStreamEntry1.name, head.connection.getUserName());
+            }
+            localStreamEntry1.open = true;
+          }
+        }
+        else
+        {
+          // Empty queue: the entry becomes the only one and is granted at once.
+          head = paramStreamEntry;
+          tail = paramStreamEntry;
+          head.locked = true;
+          head.connection = paramDataStoreConnection;
+          if (paramInt > head.options) {
+            head.options = paramInt;
+          }
+          return head;
+        }
+      }
+      awaitGrant(localStreamEntry1);
+    }
+  }
+  
+  /**
+   * Returns the entry itself if queued, else the queued entry with the same payload, or null.
+   */
+  final synchronized StreamEntry findOwnerLock(StreamEntry paramStreamEntry)
+  {
+    if (paramStreamEntry.locked) {
+      return paramStreamEntry;
+    }
+    StreamEntry localStreamEntry = head;
+    while (localStreamEntry != null)
+    {
+      if (paramStreamEntry.payload == localStreamEntry.payload) {
+        return localStreamEntry;
+      }
+      localStreamEntry = localStreamEntry.next;
+    }
+    return null;
+  }
+  
+  final synchronized StreamEntry findLockAbove(DataStoreConnection paramDataStoreConnection, int paramInt)
+  {
+    StreamEntry localStreamEntry = head;
+    while (localStreamEntry != null)
+    {
+      if ((localStreamEntry.connection == paramDataStoreConnection) && (localStreamEntry.options > paramInt)) {
+        return localStreamEntry;
+      }
+      localStreamEntry = localStreamEntry.next;
+    }
+    return null;
+  }
+  
+  final boolean isTableLock()
+  {
+    return (flags & 0x1) != 0;
+  }
+  
+  /**
+   * Matches on flags, an identifier comparison of the name, and lock number. matchesLockEntry
+   * compares the same three against an entry's type, name and size.
+   */
+  final boolean matchesLock(String paramString, int paramInt1, int paramInt2)
+  {
+    return (flags == paramInt1) && (MatrixData.identifierEquals(tableName, paramString)) && (lockNumber == paramInt2);
+  }
+  
+  final boolean matchesLockEntry(StreamEntry paramStreamEntry)
+  {
+    return (flags == paramStreamEntry.type) && (MatrixData.identifierEquals(tableName, paramStreamEntry.name)) && (lockNumber == paramStreamEntry.size);
+  }
+}

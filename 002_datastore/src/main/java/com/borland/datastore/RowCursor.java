@@ -1,0 +1,1412 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.RowVariant;
+
+/** RowCursor provides a key-based index manager for a tablespace.
+ */
+class RowCursor extends BaseKey {
+    private boolean dirty;              // True if the tablespace is dirty
+    private boolean modified;           // True while an operation holds the cursor
+    int modCount;                   // Value incremented on data/status changes
+    private int cachedStamp = -1;       // Value of modCount when cachedKey set
+    long cachedKey;                    // The key value at the cached position
+    private int cachedSource;           // Source of the cached key
+    int cursorPos;                  // Logical position of the cursor
+    BufferCache keyIndex;          // Page cache of the store
+    PackedBuffer indexCache;
+    RecordBuffer rowIterator;           // Used for reading rows blocks
+    int lastIndex;
+    int blockPos;                   // The current row block number
+    int blockStart;                 // The absolute position of the row block
+    RecordBlock rowBuffer;              // Manages row updates and reorganization
+    CachedRowCursor valueCursor;        // Buffered to read column values
+    CachedRowCursor cursor;             // A copy used for row locations
+    private boolean inBatch;            // True inside a batch pass
+    private int lastResult;             // Result of the last batch pass
+    private boolean isNew;              // True if the row is being inserted
+    private boolean inFetch;            // True when fetching multiple rows
+    int currentRow;                 // The root block of the tablespace
+    int lastKey;
+    StoreFile store;                    // The parent storage containing the tablespace
+    boolean hasEmpty;
+    int openMode;
+    int storeType;
+
+    boolean hasPending;
+
+    StoreDataSet tableRef;
+    private int pendingCount;           // The number of rows being inserted or removed
+    private long baseKey;               // The first key in a range of records
+    int depth;                      // The current depth of the row hierarchy
+    private int pendingOffset;          // The next value to assign to a key
+    private boolean deferredInsert;
+    boolean isCompact;
+    private int size;                   // The number of records in the tablespace
+    private boolean useVarLength;
+    boolean lazyMode;
+    int visitCount;
+    int pageLimit;
+
+    final boolean hasChanges() {
+        // Precedence groups this as modified || (reader set && detail set && detail has changes).
+        // An open operation counts as a change even when there is no detail reader.
+        return modified || ((Cursor) cursor).reader != null
+               && ((Cursor) cursor).reader.detail != null &&
+               ((Cursor) cursor).reader.detail.hasChanges();
+    }
+
+    final int getCachedPos() {
+        // Returns -1 once modCount has moved past the stamp. Code that changes rows bumps
+        // modCount, or sets cachedStamp to modCount - 1, to drop the cached position.
+        return (modCount == cachedStamp) ? cursorPos : -1;
+    }
+
+    final Column[] getColumns() {
+        return tableRef.getColumns();
+    }
+
+    final int getCurrentRow() {
+        return currentRow;
+    }
+
+    final IndexReader getDetailCursor() {
+        return ((Cursor) cursor).reader;
+    }
+
+    final int getStorageSize() {
+        return rowBuffer.storageSize;
+    }
+
+    private final void ensureRowLoaded() throws DataSetException {
+        if (rowBuffer.blockNo != currentRow ||
+            rowBuffer.page.blockNo != currentRow) {
+            rowBuffer.load(currentRow);
+        }
+    }
+
+    /** Adjusts the depth stored in the root block. */
+    private final void adjustDepth(int i) throws DataSetException {
+        ensureRowLoaded();
+        // The new depth is logged before the page bytes change, so the log entry precedes the
+        // write it describes.
+        if (this.txLog != null)
+            this.txLog.log.logShort(this.rowBuffer.page, 47,
+                              (short) (this.depth + i));
+        // The code treats byte 48 as the low byte of the short at 47. When that low byte stays
+        // within 1..254, no carry or borrow reaches the high byte, so only byte 48 is rewritten.
+        // Otherwise the whole short is repacked.
+        int j = (this.depth & 255) + i;
+        this.depth += i;
+        if (j < 255 && j > 0) {
+            this.rowBuffer.data[48] = (byte) j;
+        } else {
+            Packer.packShort(this.rowBuffer.data, 47, this.depth);
+        }
+    }
+
+    /** Writes a new status for the row with the given key.
+     *  @param l the key of the row
+     *  @param status the new status flags for the row
+     *  @exception DataSetException
+     */
+    final void applyRowUpdate(long l, int status) throws DataSetException {
+        if (size > 0) {
+            ensureIdle();
+            moveToKey(l);
+            markModified();
+            cursor.writeStatus(txLog, rowBuffer.page, (short) status);
+            modified = false;
+        }
+    }
+
+    final long nextKey() throws DataSetException {
+        // Post-increment: returns baseKey plus the current offset, then advances the offset. Keys
+        // stay unique until flushAdjust folds the offset into baseKey.
+        return baseKey + (long) this.pendingOffset++;
+    }
+
+    final long storeVariantRow(RowVariant[] variant, short status) throws DataSetException {
+        // The key stored with the row and the key returned both use the offset before its
+        // increment, so they are equal.
+        this.cursor.setRow(this.baseKey + (long) this.pendingOffset, status, variant);
+        return this.baseKey + (long) this.pendingOffset++;
+    }
+
+    private final void flushAdjust(int i) throws DataSetException {
+        markModified();
+        byte[] aobyte0 = rowBuffer.data;
+        // Same low-byte shortcut as the depth field, for the int size at 35 with low byte 38. With
+        // size 300 (low byte 44) and i = 1, j = 45, so only byte 38 changes. With size 255 and i =
+        // 1, j = 256, so the full int is repacked.
+        int j = (size & 255) + i;
+        if (txLog != null)
+            if (i == 1) {
+                txLog.log.logIncrement(rowBuffer.page);
+            } else {
+                txLog.log.logInt(rowBuffer.page, 35,
+                                   size, size + i);
+            }
+        size += i;
+        if (j < 255 && j > 0) {
+            aobyte0[38] = (byte) j;
+        } else {
+            Packer.packInt(aobyte0, 35, size);
+        }
+        // Keys handed out by nextKey since the last fold live only in pendingOffset. This folds
+        // them into baseKey and the key long at 39, and resets the offset to 0.
+        if (useVarLength && pendingOffset > 0) {
+            if (txLog != null)
+                if (pendingOffset == 1) {
+                    txLog.log.logKeyIncrement(rowBuffer.page);
+                } else {
+                    txLog.log.logLong(rowBuffer.page, 39,
+                                       baseKey + (long) pendingOffset);
+                }
+            j = (int) baseKey & 255;
+            // Byte 46 is written alone only if adding pendingOffset cannot carry past 254. With a
+            // low byte of 10 and pendingOffset 3, byte 46 becomes 13.
+            if (j < 255 - pendingOffset && j > 0) {
+                aobyte0[46] = (byte) (j + pendingOffset);
+            } else {
+                Packer.packLong(aobyte0, 39, baseKey + (long) pendingOffset);
+            }
+            baseKey += (long) pendingOffset;
+            pendingOffset = 0;
+        }
+    }
+
+    private final void adjustSizeSimple(int i) throws DataSetException {
+        ensureRowLoaded();
+        if (this.txLog != null) {
+            if (i == 1) {
+                this.txLog.log.logIncrement(this.rowBuffer.page);
+            } else {
+                this.txLog.log.logInt(this.rowBuffer.page, 35,
+                                      this.size, this.size + i);
+            }
+        }
+        int j = (this.size & 255) + i;
+        this.size += i;
+        if (j < 255 && j > 0) {
+            this.rowBuffer.data[38] = (byte) j;
+        } else {
+            Packer.packInt(this.rowBuffer.data, 35, this.size);
+        }
+    }
+
+    final void setRowCount(int i) throws DataSetException {
+        adjustSizeSimple(i - size);
+    }
+    final int getSize() {
+        return size;
+    }
+
+    /**
+     * Runs one insert pass in batch mode and then subtracts the count that pass reported in
+     * lastResult. The finally clears inBatch even when the insert throws.
+     */
+    private final void processRowBatch() throws DataSetException {
+        targetOrdinal++;
+        visitCount = 0;
+        lastResult = 0;
+        inBatch = true;
+        try {
+            insertRow();
+        }
+        finally {
+            inBatch = false;
+        }
+        adjustSizeSimple( -lastResult);
+    }
+
+    final void fetchRows(RowVariant[] aobject, int i, boolean flag) throws
+            DataSetException {
+        // Batch passes repeat until one reports nothing left. Plain inserts then repeat while the
+        // last insert split a block.
+        if (flag) {
+            do {
+                cursor.setValues(aobject, 0, i);
+                isNew = false;
+                processRowBatch();
+            } while (lastResult != 0);
+
+        }
+        try {
+            inFetch = true;
+            do {
+                cursor.setValues(aobject, 0, i);
+                insertRow();
+            } while (rowBuffer.split);
+
+        } finally {
+            inFetch = false;
+        }
+    }
+
+    final void removeRow() throws DataSetException {
+        IndexAccessor reader = ((Cursor) cursor).reader;
+        if (reader != null) {
+            reader.sync();
+            reader.detail.removeRow();
+        }
+        closeRow();
+        store.freeBlock(currentRow, this);
+    }
+
+    final boolean postRow() throws DataSetException {
+        boolean flag = false;
+        targetOrdinal++;
+        // A tree of depth 0 or 1 is emptied in place. The children of a depth-1 root are freed and
+        // the root is reformatted, with depth and size brought to zero. Deeper trees only
+        // reposition to row 0.
+        if (depth <= 1) {
+            ensureIdle();
+            rowBuffer.load(currentRow);
+            markModified();
+            // Logs the root bytes from offset 9 to the end before format overwrites them.
+            if (txLog != null)
+                txLog.log.logBytes(rowBuffer.page, 9,
+                                   rowBuffer.end - 9);
+            if (depth == 1) {
+                store.freeBlock(rowBuffer.nextChild(), this);
+                while (rowIterator.next()) {
+                    store.freeBlock(rowIterator.childBlock(), this);
+                }
+            }
+            rowBuffer.format(currentRow, true, true);
+            adjustDepth( -depth);
+            adjustSizeSimple( -size);
+            modified = false;
+        } else {
+            moveTo(0);
+        }
+        if (depth > 0 && rowBuffer.blockNo != currentRow) {
+            cursor.copyFrom(cursor, true);
+            isNew = true;
+            processRowBatch();
+            if (rowCount > 1) {
+                dirty = true;
+            }
+        } else if (((Cursor) cursor).reader != null) {
+            IndexAccessor reader = ((Cursor) cursor).reader;
+            reader.sync();
+            flag = reader.detail.postRow();
+        } else
+            flag = true;
+        return flag;
+    }
+
+    final int findRow(boolean flag) throws DataSetException {
+        targetOrdinal++;
+        // A position and key are cached only for the listed bit patterns of the search result. Any
+        // other result leaves the old stamp in place.
+        if (size > 0) {
+            cursorPos = 0;
+            int i = readRowType(currentRow);
+            if (i == 513 ||
+                (i & 768) == 768 ||
+                flag && (i & 257) == 257)
+            {
+                cachedKey = cursor.keyAt(cursorPos);
+                cachedSource = rowIterator.start;
+                cachedStamp = modCount;
+            }
+            return i;
+        } else {
+            cachedKey = 0L;
+            cursorPos = 0;
+            return 0;
+        }
+    }
+
+    final boolean matchesKey(long l) {
+        return cachedKey == l && modCount == cachedStamp;
+    }
+
+    private void seekRow(int i,
+                         CachedRowCursor cursor,
+                         long l) throws
+            DataSetException {
+        rowBuffer.load(i);
+        if (rowBuffer.leaf) {
+            blockPos = i;
+            blockStart = cursorPos - rowBuffer.offset;
+            int j = rowBuffer.offset + 1;
+            boolean flag = useVarLength;
+            // j counts down from offset + 1, and the loop stops after j reaches -2. Keys are
+            // compared only in the last few steps, and for variable-length keys also on the first
+            // step.
+            while (rowIterator.next() && --j > -3) {
+                if (flag) {
+                    flag = false;
+                    long l1 = cursor.keyAt(cursorPos - j);
+                    // With variable-length keys, the first key is checked against the range l1 ..
+                    // l1 + 2j. If the target is outside it, the cursor stops there and the caller
+                    // falls back to a search by key.
+                    if (l1 > l || l1 + (long) (j * 2) < l) {
+                        cachedSource = rowIterator.start;
+                        cachedKey = l1;
+                        cursorPos -= j;
+                        return;
+                    }
+                }
+                if (j < 3) {
+                    long l2 = cursor.keyAt(cursorPos - j);
+
+                    cachedSource = rowIterator.start;
+                    if (l2 == l) {
+                        cachedKey = l2;
+                        cursorPos -= j;
+                        return;
+                    }
+                    if (j == 0)
+                        cachedKey = l2;
+                }
+            }
+        } else {
+            int k = rowBuffer.childFor(cursor);
+            k = skipBack(k, rowBuffer, false);
+            seekRow(k, cursor, l);
+        }
+    }
+
+    final void seekPosition(long key, int i) throws DataSetException {
+        if (size < 1) {
+            cursorPos = 0;
+            cachedKey = 0;
+            return;
+        } else {
+            targetOrdinal++;
+            int currentSource;
+            if (cachedStamp == modCount) { // positioned
+                if (key == cachedKey) { // on the target row
+                    return;
+                }
+                if (i > size) {
+                    i = size;
+                }
+                // The current block is reused only when the target position is after its start and
+                // at most two rows past the cursor. Any other target descends from the root.
+                if (i > blockStart && i < cursorPos + 3) {
+                    currentSource = blockPos;
+                    rowBuffer.offset = i - blockStart;
+                } else {                    // search from the root
+                    currentSource = currentRow;
+                    rowBuffer.offset = i;
+                }
+            } else {                        // cursor was reset
+                currentSource = currentRow;
+                rowBuffer.offset = i;
+            }
+            cursorPos = i;
+            ((Cursor) cursor).generation++;
+            seekRow(currentSource, cursor, key);
+            // If the position did not land on the key, the key is searched directly. If that also
+            // misses, the cursor moves by position alone.
+            if (useVarLength && cachedKey != key) { // search by key instead
+                cursor.setKey(key, 0);
+                findRow(false);
+                if (cachedKey != key) { // fall back if it cant be found
+                    moveTo(i);
+                }
+            }
+            cachedStamp = this.modCount;
+        }
+    }
+
+    final void moveTo(int i) throws DataSetException {
+        targetOrdinal++;
+        if (size < 1) {
+            cachedKey = 0;
+            cursorPos = 0;
+            return;
+        }
+        if (modCount == cachedStamp) { // we are positioned
+            if (i == cursorPos) { // this is a no-op
+                return;
+            }
+            // Targets from blockStart up to 31 rows ahead are reached by stepping forward through
+            // rows. A target behind the cursor, or a block that has changed or is no longer
+            // loaded, restarts the walk at the start of the current block.
+            if (i >= blockStart && i < cursorPos + 32) { // search from the current location
+                if (cursorPos > i || cachedSource != rowIterator.start ||
+                    !rowBuffer.isLoaded(blockPos)) {
+                    rowBuffer.load(blockPos);
+                    cursorPos = blockStart - 1;
+                } else if (cursorPos == i) {
+                    return;
+                }
+
+                while (rowBuffer.next()) {
+                    ++cursorPos;
+                    if (cursorPos < i) { // search for the absolute position
+                        if (rowBuffer.blockNo != blockPos) {
+                            blockPos = rowBuffer.blockNo;
+                            blockStart = cursorPos;
+                        }
+                    } else {
+                        break;
+                    }
+                }
+
+                cachedSource = rowIterator.start;
+                cachedKey = cursor.keyAt(cursorPos);
+                return;
+            }
+        }
+
+        // Any other target descends from the root by position through locateRow.
+        cursorPos = i;
+        rowBuffer.offset = i;
+        locateRow(currentRow, cursor);
+        cachedSource = rowIterator.start;
+        cachedKey = cursor.keyAt(cursorPos);
+        cachedStamp = modCount;
+    }
+
+    final void moveToRow(int i) throws DataSetException {
+        if (i != cursorPos) {
+            moveTo(i);
+        } else if (!rowBuffer.isLoaded(blockPos)
+                   || rowIterator.start != cachedSource) {
+            // The position already matches, but the buffer is stale. Dropping the stamp makes
+            // moveTo re-descend rather than return at once.
+            cachedStamp--;
+            moveTo(i);
+        }
+    }
+    final void moveToKey(long key) throws DataSetException {
+        if (size > cursorPos) {
+            seekPosition(key, cursorPos);
+        }
+        // The cached key is trusted only if the block is still loaded and the key at the cursor
+        // agrees. Otherwise a full key search runs, and a miss is reported as rowNotFound.
+        if (cachedKey != key || !rowBuffer.isLoaded(blockPos) ||
+            key != cursor.keyAt(cursorPos)) {
+            cursor.setKey(key, 0);
+            findRow(false);
+            if (cachedKey != key) {
+                DataStoreException.rowNotFound(key);
+            }
+        }
+    }
+
+    int getRowIndex(int i) {
+        return -1;
+    }
+
+    int resolveRow(CachedRowCursor lastKey, int i,
+                                           int j, SortedIndex ix) throws
+            DataSetException {
+        // An empty tablespace has no match, so -1 is returned before any move.
+        if (size < 1) {
+            return  -1;
+        }
+        moveTo(i);
+        if ((j & 68) != 0) {
+            int k = -1;
+
+            rowBuffer.load(blockPos);
+            int l = blockStart - 1;
+            boolean flag = true;
+            // The scan below moves the buffer away from the cached position, so the cache is
+            // marked stale.
+            cachedStamp = modCount - 1;
+            while (rowIterator.next() && ++l <= i) {
+                // A compare result of 0 is a match. A result of -2 stops the search from going
+                // back into earlier blocks.
+                int j1 = ix.compare(rowIterator);
+                if (j1 == 0) {
+                    k = l;
+                } else if (j1 == -2) {
+                    flag = false;
+                }
+            }
+            if (k != -1) {
+                return k;
+            }
+            if (flag) {
+                if (rowBuffer.previous()) {
+                    int k1 = blockStart - 1;
+                    int i2 = 0;
+                    do {
+                        if (rowIterator.next()) {
+                            i2++;
+                            int l1 = ix.compare(rowIterator);
+                            if (l1 == 0) {
+                                k = i2;
+                            } else if (l1 == -2) {
+                                flag = false;
+                            }
+                        } else if (k != -1) {
+                            if (k != -1) {
+                                return k1 - (i2 - k);
+                            }
+                        } else {
+                            if (!flag) {
+                                break;
+                            }
+                            if (rowBuffer.previous()) {
+                                k1 -= i2;
+                                i2 = 0;
+                            } else
+                                break;
+                        }
+                    } while (true);
+                }
+            }
+        } else {
+            moveToRow(cursorPos);
+            int j2 = 1;
+            while (true) {
+                // Forward scan from position i. On a match the cursor and cache are set to i. A
+                // result of -2, or running out of blocks, returns -1 with the cache marked stale.
+                int l2 = ix.compare(rowIterator);
+                if (l2 == 0) {
+                    cursorPos = i;
+                    cachedKey = lastKey.keyAt(i);
+                    cachedSource = rowIterator.start;
+                    return i;
+                }
+                if (l2 == -2) {
+                    cachedStamp = modCount - 1;
+                    return  -1;
+                }
+                i++;
+                if (!rowIterator.next()) {
+                    targetOrdinal++;
+                    if (rowBuffer.nextBlock()) {
+                        blockPos = rowBuffer.blockNo;
+                        blockStart = i;
+                    } else {
+                        cachedStamp = modCount - 1;
+                        return  -1;
+                    }
+                    if (!rowIterator.next()) {
+                        cachedStamp = modCount - 1;
+                        return  -1;
+                    }
+                }
+            }
+        }
+        return  -1;
+    }
+
+    final int getRowBytesAt(long l) throws DataSetException {
+        moveToKey(l);
+        return valueCursor.readRow(rowBuffer.data, rowIterator.rowOffset, rowIterator.start);
+    }
+
+    final boolean hasNextRow() throws
+            DataSetException {
+        targetOrdinal++;
+        cachedStamp = modCount - 1;
+        return rowBuffer.next();
+    }
+
+    final int removeNextRow() throws DataSetException {
+        targetOrdinal++;
+        cursor.rewind();
+        cachedStamp = modCount - 1;
+        return rowBuffer.deleteNext(cursor);
+    }
+
+    private void locateRow(int i, CachedRowCursor cursor) throws
+            DataSetException {
+        rowBuffer.load(i);
+        if (rowBuffer.leaf) {
+            blockPos = rowBuffer.blockNo;
+            blockStart = cursorPos - rowBuffer.offset;
+            // Steps over offset rows in the leaf. Any rows not reached come off cursorPos, so the
+            // position matches where the iterator stopped.
+            while (rowIterator.next() && rowBuffer.offset > 0) {
+                rowBuffer.offset--;
+            }
+            cachedSource = rowIterator.start;
+            cursorPos -= rowBuffer.offset;
+        } else {
+            i = rowBuffer.childFor(cursor);
+            i = skipBack(i, rowBuffer, false);
+            locateRow(i, cursor);
+        }
+    }
+
+    private final int readRowType(int i) throws DataSetException {
+        int j;
+
+        rowBuffer.load(i);
+        j = rowBuffer.search(cursor);
+        if (rowBuffer.leaf) {
+            if (j == 2) {
+                i = rowBuffer.nextLink();
+
+                cursorPos += rowBuffer.countTo(j, cursor);
+                // A next link of 0 ends the chain, so the result in this block is returned.
+                // Otherwise cursorPos is advanced one more and the linked block is searched.
+                if (i == 0) {
+                    return j;
+                }
+                cursorPos++;
+                return readRowType(i);
+            } else {
+                blockPos = i;
+                blockStart = cursorPos;
+                cachedSource = rowIterator.start;
+                cursorPos += rowBuffer.countTo(j, cursor);
+            }
+            return j;
+        } else {
+            cursorPos += rowBuffer.countTo(j, cursor);
+            i = skipBack(j, rowBuffer, ((Cursor) cursor).closed);
+            return readRowType(i);
+        }
+    }
+
+    private int findRowEntry(int i,
+                             CachedRowCursor cursor) throws
+            DataSetException {
+        rowBuffer.load(i);
+        int j = rowBuffer.search(cursor);
+        if (rowBuffer.leaf) {
+            return j;
+        }
+        int k = findRowEntry(skipBack(j, rowBuffer, false), cursor);
+        // If the child search did not match but this level reported the 768 bits, the entry is
+        // searched again through the 513 child.
+        if (k != 513 && (k & 768) != 768 && (j & 768) == 768) {
+            rowBuffer.load(i);
+            rowBuffer.search(cursor);
+            k = findRowEntry(skipBack(513, rowBuffer, false), cursor);
+        }
+        return k;
+    }
+
+    final int beginRowAddCursor(CachedRowCursor cursor) throws
+            DataSetException {
+        targetOrdinal++;
+        return findRowEntry(currentRow, cursor);
+    }
+
+    private void setPackedValue(int i, int j) throws DataSetException {
+        rowBuffer.entries.adjust(i, j);
+    }
+
+    private int allocateSlot(int i, int j) throws DataSetException {
+        int k;
+
+        if ((i & 260) == 260) {
+            k = 31;
+        } else if ((i & 256) == 256) {
+            k = rowIterator.nextOffset();
+        } else
+            k = rowIterator.offset;
+        rowIterator.adjust(k, j);
+        return k;
+    }
+
+    static int skipBack(int i, RecordBlock recordblock,
+                                 boolean flag) {
+        // The child is picked from the bits of the search result. The flag only matters when the
+        // 768 bits are set, and then it selects currentChild over nextChild.
+        if ((i & 260) == 260) {
+            return recordblock.firstChild();
+        }
+        if ((i & 256) == 256 && (!flag || (i & 768) != 768)) {
+            return recordblock.nextChild();
+        }
+        return recordblock.currentChild();
+    }
+
+    private final int getSlotKind(int i) {
+        if ((i & 260) == 260) {
+            return 1;
+        }
+        if (rowBuffer.entries.length() <= rowBuffer.end) {
+            return 3;
+        }
+        return 2;
+    }
+
+    private void processRowTree(int i, int j) throws DataSetException {
+        if (rowBuffer.leaf) {
+            rowBuffer.store(cursor, valueCursor, i);
+        } else {
+            markModified();
+            // At the last interior level of a batch pass, all rows are stored at once and the
+            // count removed is returned in lastResult.
+            if (inBatch && j == depth - 1) {
+                lastResult = rowBuffer.storeAll(cursor, valueCursor, i, isNew);
+            } else {
+                int k = rowBuffer.blockNo;
+                int i1 = -1;
+                int j1 = 0;
+                int k1 = rowBuffer.search(cursor);
+                int kind = getSlotKind(k1);
+                // A batch pass leaves the parent count untouched on the way down. A plain insert
+                // lowers it by one first and adds it back below when the insert holds.
+                if (inBatch) {
+                    i1 = allocateSlot(k1, 0);
+                } else {
+                    i1 = allocateSlot(k1, -1);
+                }
+
+                rowBuffer.load(skipBack(k1, rowBuffer, false));
+                processRowTree(kind, j + 1);
+
+                // During a fetch, a matching entry may also need storing through the 513 child of
+                // the same parent, so the parent is reloaded and its count restored first.
+                if (!rowBuffer.split && inFetch && (k1 & 768) == 768) {
+                    rowBuffer.load(k);
+                    setPackedValue(i1, 1);
+                    rowBuffer.search(cursor);
+                    int l1 = skipBack(513, rowBuffer, false);
+                    if (l1 > 0) {
+                        i1 = allocateSlot(513, -1);
+                        kind = getSlotKind(513);
+                        rowBuffer.load(l1);
+                        processRowTree(kind, j + 1);
+                    }
+                }
+                if (inBatch && lastResult != 0) {
+                    rowBuffer.load(k);
+                    setPackedValue(i1, - lastResult);
+                }
+                // After a child split, the parent is reloaded and receives the pending separator
+                // bytes and entries that the split produced.
+                if (rowBuffer.split) {
+                    if (cursor.hasPending()) {
+                        rowBuffer.load(k);
+                        if (!inBatch) {
+                            setPackedValue(i1, 1);
+                        }
+                        if (cursor.pendingLength > 0) {
+                            rowBuffer.writeBytes(cursor.pendingBytes, cursor.pendingLength);
+                            cursor.pendingLength =  0;
+                        }
+                        if (valueCursor.hasPending()) {
+                            rowBuffer.store(cursor, null, 0);
+                            rowBuffer.load(k);
+                            rowBuffer.put(valueCursor, valueCursor, false);
+                        } else
+                            rowBuffer.store(cursor, valueCursor, i);
+                    }
+                } else if (!inBatch) {
+                    rowBuffer.load(k);
+                    setPackedValue(i1, 1);
+                }
+            }
+        }
+    }
+
+    final void insertRow() throws DataSetException {
+        lazyMode = false;
+        modCount++;
+        targetOrdinal++;
+        valueCursor.clear();
+        cursor.pendingLength = 0;
+        ensureIdle();
+        rowBuffer.load(currentRow);
+        rowBuffer.split = false;
+        processRowTree(0, 0);
+        // A split during a plain insert changes the size by -1.
+        if (!inBatch && rowBuffer.split) {
+            adjustSizeSimple( -1);
+        }
+        rowBuffer.load(currentRow);
+        // A non-leaf root left with no entries has its single child copied into the root block.
+        // The child block is freed and the depth drops by one. The root bytes are logged before
+        // the copy overwrites them.
+        if (rowBuffer.end == rowBuffer.start && !rowBuffer.leaf) {
+            rowBuffer.load(rowBuffer.firstChild());
+            if (txLog != null)
+                txLog.log.logBytes(rowBuffer.page, 9,
+                                   rowBuffer.end - 9);
+            rowBuffer.copyTo(currentRow);
+            store.freeBlock(rowBuffer.blockNo, this);
+            adjustDepth( -1);
+        }
+        dirty = true;
+        modified = false;
+    }
+
+    final void insertAt(int i) throws DataSetException {
+        moveTo(i);
+        cursor.copyFrom(cursor, true);
+        insertRow();
+    }
+
+    final void seekAndInsert(long l) throws DataSetException {
+        cursor.setKey(l, 0);
+        insertRow();
+    }
+
+    private void walkRows(int i) throws DataSetException {
+        markModified();
+
+        if (!rowBuffer.leaf) {
+            int k = rowBuffer.blockNo;
+            // The int at byte 31 of an interior block is used as the row count of its first child.
+            // Rows after the first i, in tree order, are deleted. Children are entered only where
+            // the running count passes i.
+            int j1 = Packer.unpackInt(rowBuffer.data, 31);
+            int first = j1;
+
+            rowBuffer.load(rowBuffer.firstChild());
+            if (first > i) {
+                walkRows(i);
+            }
+            rowBuffer.load(k);
+            cursor.beginScan();
+            rowIterator.reset(rowBuffer.start, rowBuffer.end);
+            while (rowIterator.next()) {
+                int i1 = rowIterator.count();
+
+                if (j1 > i) {
+                    cursor.deleteRows(txLog, rowBuffer, false);
+                }
+                j1 += i1;
+                if (j1 > i) {
+                    int k1 = rowBuffer.blockNo;
+                    int l1 = rowIterator.offset;
+
+                    rowBuffer.load(rowBuffer.currentChild());
+                    walkRows(i - (j1 - i1));
+                    rowBuffer.load(k1);
+                    if (l1 == rowBuffer.end) {
+                        break;
+                    }
+                    rowIterator.seek(l1);
+                }
+            }
+        } else {
+            rowIterator.reset(rowBuffer.start, rowBuffer.end);
+            while (rowIterator.next()) {
+                // In a leaf, the first i rows are kept and every later row is deleted.
+                if (--i < 0) {
+                    cursor.deleteRows(txLog, rowBuffer, true);
+                }
+            }
+        }
+    }
+
+    final void skipRows(int i) throws DataSetException {
+        modCount++;
+        targetOrdinal++;
+        ensureIdle();
+        rowBuffer.load(currentRow);
+        walkRows(i);
+        modified = false;
+    }
+
+    private void clearRowChainInner() throws DataSetException {
+        if (!rowBuffer.leaf) {
+            markModified();
+
+            int i = rowBuffer.search(cursor);
+            int j = skipBack(i, rowBuffer, false);
+            allocateSlot(i, pendingCount);
+            rowBuffer.load(j);
+            clearRowChainInner();
+        }
+    }
+
+    final void prepareRows(int i) throws DataSetException {
+        modCount++;
+        targetOrdinal++;
+        pendingCount = i;
+        // The first entry of the buffer is loaded as the key. The descent below adds pendingCount
+        // to each parent slot on its path, and the size grows by i.
+        rowIterator.reset(rowBuffer.start, rowBuffer.end);
+        rowIterator.next();
+        cursor.load(true, rowBuffer.data, rowIterator.rowOffset, rowIterator.rowLength);
+        ensureIdle();
+        rowBuffer.load(currentRow);
+        clearRowChainInner();
+        modified = false;
+        adjustSizeSimple(i);
+    }
+
+    private void writeRow(CachedRowCursor source, CachedRowCursor target, int level) throws DataSetException {
+        if (rowBuffer.leaf) {
+            if (txLog != null && (rowBuffer.flags & 16) != 0 &&
+                !isCompact) {
+                txLog.log.logRecord(17, currentRow, ((Cursor) source).rowBytes, ((Cursor) source).rowPos);
+            }
+            rowBuffer.put(source, target, lazyMode);
+        } else {
+            markModified();
+            int j = rowBuffer.currentBlock();
+            int k = 0;
+            // Lazy mode always takes the last child, as for an append, instead of searching by
+            // key.
+            if (lazyMode) {
+                k = rowBuffer.seekLast();
+            } else {
+                k = rowBuffer.search(source);
+            }
+            int child = skipBack(k, rowBuffer, false);
+            int l = allocateSlot(k, pendingCount);
+            rowBuffer.load(child);
+            // With deferredInsert the descent stops above the last interior level.
+            if (!deferredInsert || level < depth - 1) {
+                writeRow(source, target, level + 1);
+            }
+            if (target.hasPending()) {
+                rowBuffer.load(j);
+                setPackedValue(l, -target.count);
+                rowBuffer.put(target, target, false);
+            } else if (!rowBuffer.split) {
+                rowBuffer.load(j);
+                setPackedValue(l, -pendingCount);
+            }
+        }
+    }
+
+    final int getEndIndex() throws DataSetException {
+        targetOrdinal++;
+        rowBuffer.load(currentRow);
+        int i;
+
+        if (!rowBuffer.leaf) {
+            do {
+                rowBuffer.seekLast();
+                i = rowIterator.childBlock();
+                rowBuffer.load(i);
+            } while (!rowBuffer.leaf);
+        } else
+            i = currentRow;
+        return i;
+    }
+
+    private void scanRowCount() throws DataSetException {
+        rowBuffer.load(currentRow);
+        int i;
+
+        if (rowBuffer.leaf) {
+            for (i = 0; rowIterator.next(); i++)
+                ;
+        } else {
+            i = rowBuffer.firstCount();
+            while (rowIterator.next()) {
+                i += rowIterator.count();
+            }
+        }
+        rowBuffer.setCount(valueCursor, i);
+        adjustDepth(1);
+    }
+
+    private final boolean doInsert(CachedRowCursor source) throws DataSetException {
+        modCount++;
+        targetOrdinal++;
+        cursor.prepare();
+        ensureIdle();
+        rowBuffer.load(currentRow);
+        rowBuffer.split = false;
+        // The size grows by pendingCount before the write. If no block split, the same amount is
+        // taken back at once.
+        flushAdjust(pendingCount);
+        writeRow(source, valueCursor, 0);
+        dirty = true;
+        if (!rowBuffer.split) {
+            adjustSizeSimple( -pendingCount);
+            modified = false;
+            return false;
+        } else {
+            if (valueCursor.hasPending()) {
+                scanRowCount();
+            }
+            modified = false;
+            return true;
+        }
+    }
+
+    /**
+     * Guards against re-entry. A second operation while modified is true is refused. Setting
+     * blockNo to -1 forces the next load to read the page again. Each caller must set modified
+     * back to false when it finishes.
+     */
+    final void ensureIdle() throws DataStoreException {
+        if (modified) {
+            DataStoreException.reentered();
+        }
+        rowBuffer.blockNo =  -1;
+        modified = true;
+    }
+
+    final void beginUpdate(int i, int j) throws DataSetException {
+        this.lazyMode = false;
+        pendingCount = j;
+        deferredInsert = true;
+        rowIterator.reset(rowBuffer.start, rowBuffer.end);
+        rowIterator.next();
+        cursor.load(true, rowBuffer.data, rowIterator.rowOffset, rowIterator.rowLength);
+        valueCursor.load(true, this.rowBuffer.data, rowIterator.rowOffset, rowIterator.rowLength);
+        valueCursor.setStart(i);
+        valueCursor.count = j;
+        modified = false;
+        doInsert(cursor);
+    }
+
+    final boolean beginRowAdd(CachedRowCursor source, boolean lazy) throws DataSetException {
+        lazyMode = lazy;
+        pendingCount = 1;
+        deferredInsert = false;
+        valueCursor.clear();
+        return doInsert(source);
+    }
+
+    final boolean beginAppend(CachedRowCursor source) throws DataSetException {
+        lazyMode = true;
+        pendingCount = 1;
+        deferredInsert = false;
+        valueCursor.clear();
+        return doInsert(source);
+    }
+
+    final CachedRowCursor getValueCursor() {
+        return valueCursor;
+    }
+
+    final CachedRowCursor getKeyCursor() {
+        return cursor;
+    }
+
+    final boolean accepts(BaseKey key, PageBuffer page) {
+        // The loaded block number is cleared when that page is handled here, so the next use
+        // reloads it.
+        if (rowBuffer != null && page.blockNo == rowBuffer.blockNo) {
+            rowBuffer.blockNo =  -1;
+        }
+        return true;
+    }
+    
+    final boolean canRead(PageBuffer page) {
+        // Pages with any of the 72 bits set are never readable here.
+        if ((page.flags & 72) != 0) {
+            return false;
+        }
+        return canWrite(page) || !modified;
+    }
+    
+    final void clearChanged() {
+        modified = false;
+    }
+
+    boolean isReadable() {
+        return modified;
+    }
+
+    final boolean canCommit(PageBuffer page) throws DataSetException {
+        if(rowBuffer==null) return true;
+        // With bit 16 set on the block, the store's lock table decides. Otherwise pending work
+        // bumps both counters, so cached positions are reloaded.
+        if ((rowBuffer.flags & 16) != 0) {
+            return store.locks.canCommit(this, page);
+        } else if (hasPending) {
+            targetOrdinal++;
+            modCount++;
+            return true;
+        } else
+            return false;
+    }
+
+    final boolean canWrite(PageBuffer page) {
+        RecordBlock recordBlock;
+        recordBlock = rowBuffer;
+        int i = page.blockNo;
+        // Other users may write a page only if it is neither the loaded block nor the block locked
+        // by openRowAccess.
+        return recordBlock == null ||
+                i != recordBlock.blockNo && i != recordBlock.lockedBlock;
+    }
+
+    final boolean isOpen() {
+        return rowBuffer != null;
+    }
+
+    final PageBuffer openRowAccess(int i) throws DataSetException {
+        dirty = true;
+        rowBuffer.lockedBlock = i;
+        PageBuffer page = store.getPage(i, this);
+        page.lock();
+        return page;
+    }
+
+    final void markModified() {
+        dirty = true;
+        rowBuffer.page.flags |= store.dirtyMask;
+    }
+
+    private final void flushRow(boolean flag) throws DataSetException {
+        if (((Cursor) cursor).attached) {
+            return;
+        }
+        IndexAccessor reader = ((Cursor) cursor).reader;
+        if (reader != null && flag) {
+            reader.flush(flag);
+        }
+        // Compact stores skip the commit unless the store type is 8192. An unnamed tablespace
+        // never commits here.
+        if ((!isCompact || (storeType == 8192))) {
+            if (label == null)
+                return;
+            // A commit happens when this cursor or its detail cursor is dirty. The log is flushed
+            // before store.commit.
+            if (dirty || reader != null &&
+                reader.detail != null &&
+                ((RowCursor)reader.detail).dirty)
+            {
+                if (txLog != null)
+                    txLog.log.flush();
+                store.commit(txLog, this);
+                dirty = false;
+            }
+        }
+    }
+
+    final void closeRow() throws DataSetException {
+        if (rowBuffer != null) {
+            // After this, rowBuffer is null and isOpen returns false. Methods that use rowBuffer
+            // must not be called again.
+            rowBuffer.blockNo = -1;
+            rowBuffer = null;
+            if ((((Cursor) cursor).flags & 1) == 0) {
+                flushRow(true);
+            }
+            targetOrdinal++;
+            ((Cursor) cursor).reader = null;
+            ((Cursor) valueCursor).reader = null;
+            cursor = null;
+            valueCursor = null;
+            rowIterator = null;
+            indexCache = null;
+            tableRef = null;
+        }
+    }
+
+    final long getStorageValue() {
+        return baseKey + (long) pendingOffset;
+    }
+    final void writeKey(long l) throws DataSetException {
+        // If the caller already holds the cursor, the modified state is left as found. Otherwise
+        // the cursor is taken and released here.
+        boolean flag = modified;
+
+        pendingOffset = 0;
+        if (!flag) {
+            ensureIdle();
+        }
+        // openRowAccess locks the root block, so canWrite refuses it to others until lockedBlock
+        // is reset below.
+        PageBuffer page = openRowAccess(currentRow);
+        if (txLog != null) {
+            txLog.log.logLong(page, 39, l);
+            txLog.log.endRecord();
+        }
+        baseKey = l;
+        Packer.packLong(page.data, 39, l);
+        rowBuffer.lockedBlock =  -1;
+        if (!flag) {
+            modified = false;
+        }
+    }
+    final void bindIndex(int i) {
+        for (PageBuffer page = keyIndex.find(i);
+             page != null;
+             page = page.next)
+        {
+        }
+    }
+    
+    final int getCursorFlags() {
+        return cursor.getFlags();
+    }
+    
+    protected void init(StreamProperties streamProperties,
+			Tx17 tx) throws DataSetException,
+			DataStoreException {
+		txLog = tx;
+		this.targetOrdinal++;
+		store = streamProperties.store;
+		label = streamProperties.name;
+		this.rowCount = streamProperties.rowCount;
+		this.openMode = streamProperties.openMode;
+		this.storeType = streamProperties.storeType;
+		useVarLength = DataStore.isVarLength(storeType);
+		currentRow = streamProperties.rootBlock;
+		ColumnCodec[] aobject = streamProperties.codecs;
+		keyIndex = store.getCache();
+		int pageSize = store.getBlockSize();
+		pageLimit = pageSize - 1;
+		int i = 0;
+		int j;
+		// i is the width of the key columns only. keyLength is the width of all columns. With key
+		// widths 4 and 8 and one 10-wide column, i = 12 and keyLength = 22.
+		for (j = 0; j < streamProperties.keyColumns; j++) {
+			i += aobject[j].getWidth();
+		}
+		int keyLength = i;
+		j = streamProperties.keyColumns;
+		for (; j < aobject.length; j++) {
+			keyLength += aobject[j].getWidth();
+		}
+		this.isCompact = (streamProperties.flags & 8) != 0;
+		// The full row width must fit the limit for this page size and compact setting. If it does
+		// not, opening fails.
+		if (keyLength > DataStore.maxKeyLength(pageSize, this.isCompact)) {
+			DataStoreException.keyTooLong();
+		}
+		hasEmpty = !useVarLength && storeType != -16379
+				&& (streamProperties.flags & 40) == 0;
+		rowIterator = new RecordBuffer(i, keyLength, hasEmpty);
+		this.indexCache = new PackedBuffer(i, keyLength, storeType == -16377
+				|| storeType == -16381, streamProperties.hasRowId(), hasEmpty);
+		rowBuffer = new RecordBlock(streamProperties, this, rowIterator,
+				indexCache, pageLimit);
+		if (!this.isCompact && streamProperties.listener != null) {
+			streamProperties.listener.register(this);
+		}
+		// For this store type with a data set, codec ordinals are looked up by column name in that
+		// data set. The last codec is skipped, and one more when a row id is present. All other
+		// cases use the codec's own index.
+		if (storeType == -16377
+				&& streamProperties.dataSet != null) {
+			int k = aobject.length - 1;
+			if (streamProperties.hasRowId()) {
+				k--;
+			}
+			for (j = 0; j < k; j++) {
+				aobject[j].setOrdinal(streamProperties.dataSet.findColumn(
+						streamProperties.columns[j].getColumnName()).getOrdinal());
+			}
+		} else {
+			for (j = 0; j < aobject.length; j++) {
+				aobject[j].setOrdinal(j);
+			}
+		}
+		StringEncoder stringEncoder = new StringEncoder();
+		StringDecoder stringDecoder = new StringDecoder(!this.useVarLength);
+		valueCursor = new CachedRowCursor(this, i,
+				streamProperties.keyColumns, aobject,
+				streamProperties.options, rowIterator, keyLength,
+				streamProperties.listener, stringEncoder, stringDecoder,
+				storeType, streamProperties.encoding);
+		// The key cursor shares the buffer of the value cursor.
+		cursor = new CachedRowCursor(valueCursor,
+				((Cursor) valueCursor).buffer);
+	}
+
+    final void clearRows() throws DataSetException {
+		if (size > 0) {
+			rowBuffer.load(this.currentRow);
+			size = 0;
+			baseKey = 0;
+			Packer.packInt(rowBuffer.data, 35, 0);
+			Packer.packLong(rowBuffer.data, 39, 0L);
+			rowBuffer.page.flags |= store.dirtyMask;
+			// The row count and key fields at 35..46 are zeroed directly. The block is cut back to
+			// 49 bytes, which keeps the header fields up to byte 48.
+			rowBuffer.truncate(49);
+		}
+		if (((Cursor) cursor).reader != null)
+			((Cursor) cursor).reader.clear();
+	}
+
+	void openStream(StreamProperties properties,
+			Tx17 tx) throws DataSetException {
+		baseKey = properties.baseKey;
+		dirty = true;
+		init(properties, tx);
+		ensureIdle();
+		rowBuffer.setLocation(properties.blockNo, properties.blockOffset);
+		rowBuffer.format(currentRow, true, true);
+		// The header fields are logged before the packs below write them.
+		if (tx != null) {
+			tx.log.logIntValue(rowBuffer.page, 35, 0);
+			tx.log.logShort(rowBuffer.page, 47, (short) 0);
+		}
+		size = 0;
+		depth = 0;
+		Packer.packInt(rowBuffer.data, 35, 0);
+		Packer.packShort(rowBuffer.data, 47, 0);
+		if (useVarLength) {
+			if (tx != null)
+				tx.log.logLong(rowBuffer.page, 39, 0L);
+			Packer.packLong(rowBuffer.data, 39, 0L);
+			baseKey = 0;
+		}
+		rowBuffer.page.markNew();
+		rowBuffer.page.release();
+		modified = false;
+	}
+
+    final void flushBuffers() throws DataSetException {
+        if(rowBuffer!=null)
+        rowBuffer.blockNo =  -1;
+        targetOrdinal++;
+        modCount++;
+        // Bumping modCount and setting the key to -1 make every cached position and key fail their
+        // checks.
+        cachedKey =  -1;
+    }
+
+    void handleEvent(int type) throws DataSetException {
+        switch (type) {
+        default:
+            break;
+        case 1:
+        case 2:
+            if (rowBuffer != null) {
+                flushRow(false);
+            }
+            break;
+        case 3:
+        case 4:
+            // Events 3 and 4 re-read the header and drop caches, passing the event on to any
+            // detail cursor. The store is reloaded unless the cursor is attached.
+            refreshRow(type);
+            if (!((Cursor) cursor).attached) {
+                store.reload(txLog, this);
+            }
+            break;
+        }
+    }
+
+    final void refreshRow(int type) throws DataSetException {
+        rowBuffer.load(currentRow);
+        readHeader(rowBuffer.data);
+        flushBuffers();
+        dirty = false;
+        IndexAccessor reader = ((Cursor) cursor).reader;
+        if (reader != null && reader.detail != null)
+            reader.detail.handleEvent(type);
+    }
+
+    private final void readHeader(byte[] aobyte0) {
+        size = Packer.unpackInt(aobyte0, 35);
+        depth = Packer.unpackShort(aobyte0, 47);
+        if (useVarLength) {
+            baseKey = Packer.unpackLong(aobyte0, 39);
+        }
+    }
+
+    void restore(StreamProperties streamProperties,
+                 Tx17 txLog) throws DataSetException {
+        dirty = false;
+        init(streamProperties, txLog);
+        rowBuffer.load(streamProperties.rootBlock);
+        readHeader(rowBuffer.data);
+        // The location is read from the root block: an int at byte 11 and a short at byte 15.
+        rowBuffer.setLocation(Packer.unpackInt(rowBuffer.data, 11),
+                       Packer.unpackShort(rowBuffer.data, 15));
+    }
+
+    RowCursor(StreamProperties streamProperties,
+              Tx17 txLog) throws DataSetException {
+        restore(streamProperties, txLog);
+    }
+
+    RowCursor() {}
+}

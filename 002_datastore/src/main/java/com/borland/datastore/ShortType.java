@@ -1,0 +1,46 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.Variant;
+
+/**
+ * Codec for short columns stored in two bytes.
+ */
+
+class ShortType extends ColumnCodec {
+
+  int readValue(int start, Variant v) {
+    rowAccess.seek(start, 2);
+    v.setShort(Packer.unpackShort(((ByteRowAccess)rowAccess).data, ((ByteRowAccess)rowAccess).offset));
+    return 2;
+  }
+
+  int writeValue(byte[] data, int start, Variant v) {
+    Packer.packShort(data, start, v.getShort());
+    return 2;
+  }
+
+  int readByte(byte[] data, int start) {
+    // Every value is exactly two bytes, reported with header type 144.
+    return 144;
+  }
+
+  int getValueLength(byte[] data, int start) {
+    return 2;
+  }
+
+  final boolean isVariableLength() {
+    return true;
+  }
+
+  final void setRange(byte[] target, int iFrom, int iThru) {
+    // The header range is fixed at type 144 and width 2, whatever iThru says.
+    headerType = 144;
+    headerStart = iFrom;
+    headerWidth = 2;
+  }
+
+  int computeLength() throws DataSetException {
+    return 2;
+  }
+}

@@ -1,0 +1,125 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.ResponseEvent;
+
+class TxRunner
+{
+  StoreFile txStore;
+  DataStore store;
+  
+  final boolean isStoreOpen()
+  {
+    return store.isStoreOpen();
+  }
+  
+  /**
+   * The event is marked ok before dispatch, so a listener must reject it explicitly. With no
+   * dispatcher the answer is yes.
+   */
+  final boolean dispatchResponse(String paramString)
+  {
+    if (store.responseDispatcher != null)
+    {
+      ResponseEvent localResponseEvent = new ResponseEvent(store, 10, paramString);
+      localResponseEvent.ok();
+      store.responseDispatcher.dispatch(localResponseEvent);
+      return localResponseEvent.isOk();
+    }
+    return true;
+  }
+  
+  long writeBuffer(StringBuffer paramStringBuffer)
+  {
+    return store.writeBuffer(paramStringBuffer);
+  }
+  
+  void attach(TxManager paramTxManager)
+    throws DataSetException
+  {
+    store.attach(paramTxManager);
+  }
+  
+  void bindTransaction(TxContext paramTxContext)
+  {
+    store.txContext = paramTxContext;
+    store.setTxData(paramTxContext.getTxData());
+  }
+  
+  final void addTx(TxSettings paramTxSettings)
+    throws DataSetException
+  {
+    txStore.writeSettings(paramTxSettings);
+  }
+  
+  final TxSettings takeTx()
+    throws DataSetException
+  {
+    return txStore.readSettings();
+  }
+  
+  final int getCount()
+  {
+    return store.getCount();
+  }
+  
+  final String getFileName()
+  {
+    return ((DataStoreConnection)store).getFileName();
+  }
+  
+  /**
+   * Binds the manager to this store and starts it. A manager already started on another store is
+   * refused.
+   */
+  static final void executeTx(DataStore paramDataStore, TxManager paramTxManager)
+    throws DataSetException
+  {
+    boolean bool = false;
+    try
+    {
+      if ((paramTxManager.started) && (paramTxManager.journal.store != paramDataStore)) {
+        TxException.throwTxManagerInUse(((DataStoreConnection)paramDataStore).getFileName());
+      }
+      TxRunner localTxRunner = new TxRunner();
+      localTxRunner.store = paramDataStore;
+      localTxRunner.txStore = paramDataStore.storeFile;
+      paramTxManager.setJournal(localTxRunner);
+      paramTxManager.startup();
+      bool = true;
+    }
+    catch (Exception localException)
+    {
+      if (bool) {
+        return;
+      }
+      // Cleanup is best effort. Each step swallows its own error, so the original exception is
+      // what the caller finally gets.
+      try
+      {
+        if (paramDataStore.failureListener != null) {
+          paramDataStore.failureListener.operationFailed(((DataStoreConnection)paramDataStore).getFileName(), localException);
+        }
+      }
+      catch (Exception localException1) {}
+      ((CursorBase)paramDataStore.storeFile).dirty = true;
+      try
+      {
+        paramTxManager.shutdown();
+      }
+      catch (Exception localException2) {}
+      // If closing fails, the context is detached and the dirty flag set just above is cleared
+      // again.
+      try
+      {
+        ((DataStoreConnection)paramDataStore).close();
+      }
+      catch (Exception localException3)
+      {
+        paramDataStore.txContext = null;
+        ((CursorBase)paramDataStore.storeFile).dirty = false;
+      }
+      DataSetException.throwExceptionChain(localException);
+    }
+  }
+}

@@ -1,0 +1,240 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.Variant;
+
+import java.sql.Timestamp;
+
+/**
+ * Settings with sentinel "unset" values. Each setter marks dirty only when it actually changes a
+ * field.
+ */
+class TxSettings
+  implements Cloneable
+{
+  boolean closed;
+  boolean dirty;
+  String userName;
+  String hostName;
+  int readOnly;
+  int mode = -1;
+  int cacheSize;
+  int pageSize;
+  int maxDepth;
+  int memoryLimit;
+  long startTime;
+  long endTime;
+  long lastUsed;
+  long lockTime;
+  long modifiedTime;
+  long accessTime;
+  
+  /**
+   * The time zone offset is added to the stored millisecond value before Timestamp formats it.
+   */
+  private static final String formatTime(long paramLong)
+  {
+    Timestamp localTimestamp = new Timestamp(paramLong + Variant.getTimeZoneOffset());
+    return localTimestamp.toString();
+  }
+  
+  final String getAccessTimeText()
+  {
+    return formatTime(accessTime);
+  }
+  
+  final String getModifiedTimeText()
+  {
+    return formatTime(modifiedTime);
+  }
+  
+  /**
+   * A null current name is always replaced, even by null, and a null argument never clears a set
+   * name. Otherwise the name changes only if it differs ignoring case, so "Admin" to "ADMIN"
+   * leaves dirty unset.
+   */
+  final void setUserName(String paramString)
+  {
+    if ((stringDiffers(userName, paramString)) && ((userName == null) || (!userName.equalsIgnoreCase(paramString))))
+    {
+      userName = paramString;
+      dirty = true;
+    }
+  }
+  
+  /**
+   * Same rules as setUserName.
+   */
+  final void setHostName(String paramString)
+  {
+    if ((stringDiffers(hostName, paramString)) && ((hostName == null) || (!hostName.equalsIgnoreCase(paramString))))
+    {
+      hostName = paramString;
+      dirty = true;
+    }
+  }
+  
+  private final boolean stringDiffers(String paramString1, String paramString2)
+  {
+    if (paramString1 == null) {
+      return true;
+    }
+    if (paramString2 == null) {
+      return false;
+    }
+    return paramString1 != paramString2;
+  }
+  
+  /**
+   * Any nonzero value is stored as 1. -1 is ignored, because intDiffers treats it as no value.
+   */
+  final void setReadOnly(int paramInt)
+  {
+    if (intDiffers(readOnly, paramInt))
+    {
+      if (paramInt == 0) {
+        readOnly = 0;
+      } else {
+        readOnly = 1;
+      }
+      dirty = true;
+    }
+  }
+  
+  /**
+   * mode starts at -1, so the first call always applies. After that, -1 is ignored and anything
+   * but 1 becomes 0.
+   */
+  final void setMode(int paramInt)
+  {
+    if (intDiffers(mode, paramInt))
+    {
+      if (paramInt == 1) {
+        mode = 1;
+      } else {
+        mode = 0;
+      }
+      dirty = true;
+    }
+  }
+  
+  /**
+   * -1 means unset: an unset current value always takes the new one, and -1 as the new value never
+   * replaces a set one.
+   */
+  private final boolean intDiffers(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 == -1) {
+      return true;
+    }
+    if (paramInt2 == -1) {
+      return false;
+    }
+    return paramInt1 != paramInt2;
+  }
+  
+  /**
+   * Values below 8192 fall back to 12582912 (12 × 1048576). Calling with 0 while still unset also
+   * stores that default.
+   */
+  final void setCacheSize(int paramInt)
+  {
+    if (isZeroChanged(cacheSize, paramInt))
+    {
+      if ((paramInt < 8192) || (paramInt > Integer.MAX_VALUE)) {
+        cacheSize = 12582912;
+      } else {
+        cacheSize = paramInt;
+      }
+      dirty = true;
+    }
+  }
+  
+  final void setPageSize(int paramInt)
+  {
+    if (isZeroChanged(pageSize, paramInt))
+    {
+      if (isValidPageSize(paramInt)) {
+        pageSize = paramInt;
+      } else {
+        pageSize = 4096;
+      }
+      dirty = true;
+    }
+  }
+  
+  static final boolean isValidPageSize(int paramInt)
+  {
+    return (paramInt >= 4096) && (paramInt <= 16384);
+  }
+  
+  final void setMaxDepth(int paramInt)
+  {
+    if (isZeroChanged(maxDepth, paramInt))
+    {
+      if ((paramInt < 2) || (paramInt > 16)) {
+        maxDepth = 2;
+      } else {
+        maxDepth = paramInt;
+      }
+      dirty = true;
+    }
+  }
+  
+  /**
+   * Below 1048576 the default 67108864 is stored, which is 64 times that minimum.
+   */
+  final void setMemoryLimit(int paramInt)
+  {
+    if (isZeroChanged(memoryLimit, paramInt))
+    {
+      if (paramInt < 1048576) {
+        memoryLimit = 67108864;
+      } else {
+        memoryLimit = paramInt;
+      }
+      dirty = true;
+    }
+  }
+  
+  /**
+   * 0 means unset, like -1 in intDiffers. None of the four setters ever stores 0, so once set, a
+   * field cannot return to unset.
+   */
+  private final boolean isZeroChanged(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 == 0) {
+      return true;
+    }
+    if (paramInt2 == 0) {
+      return false;
+    }
+    return paramInt1 != paramInt2;
+  }
+  
+  final long getLatestTime()
+  {
+    if (endTime > startTime) {
+      return endTime;
+    }
+    return startTime;
+  }
+  
+  /**
+   * Object.clone copies field by field, so the String fields are shared. As the class is
+   * Cloneable, the null return is not reached.
+   */
+  final TxSettings copy()
+  {
+    try
+    {
+      return (TxSettings)clone();
+    }
+    catch (CloneNotSupportedException localCloneNotSupportedException) {}
+    return null;
+  }
+  
+  TxSettings()
+  {
+    readOnly = 0;
+  }
+}
