@@ -9,5 +9,5 @@ public class Res {
 	 * Loaded once when the class initializes; a bundle of another type fails here with
 	 * ClassCastException.
 	 */
-	static final StringArrayResourceBundle bundle = (StringArrayResourceBundle)ResourceBundle.getBundle("com.borland.dbtools.dsx.ResTable");
+	static final StringArrayResourceBundle bundle = (StringArrayResourceBundle)ResourceBundle.getBundle("com.borland.dbtools.datastoreexplorer.ResTable");
 }

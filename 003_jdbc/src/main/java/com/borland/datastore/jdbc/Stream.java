@@ -184,10 +184,10 @@ public class Stream
 
     position = 0;
     if (buf[position++] != (byte) 0xB7)
-      throw new IOException(Res.a.getString(32));
+      throw new IOException(Res.bundle.getString(32));
     int p = readRawInt();
     if (p < 5)
-      throw new IOException(Res.a.getString(32));
+      throw new IOException(Res.bundle.getString(32));
 
     if (p > buf.length)
     {
