@@ -6,6 +6,7 @@ package com.borland.primetime.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -38,8 +39,12 @@ public class DefaultDialog extends JDialog implements ActionListener {
         getRootPane().setDefaultButton(okButton);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         pack();
-        // Once more, now that wrapped text in the content knows its width and so its height
+        // Once more, now that wrapped text in the content knows its width and so its height; and
+        // never smaller than the content's minimum size
         pack();
+        Dimension minimum = content.getMinimumSize();
+        setSize(getWidth() + Math.max(0, minimum.width - content.getWidth()),
+                getHeight() + Math.max(0, minimum.height - content.getHeight()));
         setLocationRelativeTo(owner);
     }
 
