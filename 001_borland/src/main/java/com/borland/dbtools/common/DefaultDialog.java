@@ -10,6 +10,8 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JButton;
@@ -166,7 +168,7 @@ public class DefaultDialog extends JDialog {
 
   public void setHelpButton(JButton helpButton) {
     // F1 anywhere in the focused window clicks the help button.
-    DefaultDialog$ButtonLink alink = new DefaultDialog$ButtonLink(null, helpButton);
+    ButtonLink alink = new ButtonLink(null, helpButton);
     this.getRootPane().registerKeyboardAction(alink, KeyStroke.getKeyStroke(
         KeyEvent.VK_F1, 0),
                                               JComponent.
@@ -175,7 +177,7 @@ public class DefaultDialog extends JDialog {
 
   public void setCancelButton(JButton cancelButton) {
     // ESCAPE anywhere in the focused window clicks the cancel button.
-    DefaultDialog$ButtonLink alink = new DefaultDialog$ButtonLink(null, cancelButton);
+    ButtonLink alink = new ButtonLink(null, cancelButton);
     this.getRootPane().registerKeyboardAction(alink, KeyStroke.getKeyStroke(
         KeyEvent.VK_ESCAPE,
         0),
@@ -263,4 +265,23 @@ public class DefaultDialog extends JDialog {
     // The flag defaults to true.
     this(parent, title, modalFlag, true);
   }
+
+  static class ButtonLink
+    implements ActionListener {
+
+    JButton button;
+
+    public void actionPerformed(ActionEvent e) {
+      // doClick fires the button's listeners just as a mouse press would.
+      button.doClick();
+    }
+
+    /**
+     * The dialog argument is ignored; only the button is kept.
+     */
+    protected ButtonLink(DefaultDialog dialog, JButton button) {
+      this.button = button;
+    }
+
+  } // end class ButtonLink
 }

@@ -83,14 +83,14 @@ public class ConnectionDialog extends DefaultDialog {
     databasePanel = new EditDatabasePanel(this, databaseInfo, false);
     rootPanel.setLayout(rootLayout);
     okButton.setText(Res.bundle.getString(1));
-    okButton.addActionListener(new ConnectionDialogOkListener(this));
+    okButton.addActionListener(new ConnectionDialogSecondActionForwarder2(this));
     cancelButton.setText(Res.bundle.getString(2));
-    cancelButton.addActionListener(new ConnectionDialogCancelListener(this));
+    cancelButton.addActionListener(new ConnectionDialogFirstActionForwarder(this));
     helpButton.setText(Res.bundle.getString(3));
     // Mnemonics come from the first character of bundle entries 4, 6 and 8, so those entries must
     // not be empty.
     helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
-    helpButton.addActionListener(new ConnectionDialogHelpListener(this));
+    helpButton.addActionListener(new ConnectionDialogSecondActionForwarder(this));
     centerPanel.setLayout(centerLayout);
     credentialsPanel.setLayout(credentialsLayout);
     userNameLabel.setText(Res.bundle.getString(5));
@@ -103,7 +103,7 @@ public class ConnectionDialog extends DefaultDialog {
     extendedPropsField.setEnabled(false);
     editPropsButton.setText(Res.bundle.getString(10));
     editPropsButton.setMnemonic('E');
-    editPropsButton.addActionListener(new ConnectionDialogEditPropsListener(this));
+    editPropsButton.addActionListener(new ConnectionDialogActionForwarder(this));
     getContentPane().add(rootPanel);
     rootPanel.add(buttonPanel, BorderLayout.SOUTH);
     buttonPanel.add(okButton);

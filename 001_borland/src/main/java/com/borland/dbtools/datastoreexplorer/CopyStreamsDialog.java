@@ -137,12 +137,12 @@ public class CopyStreamsDialog extends DefaultDialog {
     panelBorder = new TitledBorder(Res.bundle.getString(12));
     rootPanel.setLayout(borderLayout);
     okButton.setText(Res.bundle.getString(1));
-    okButton.addActionListener(new CopyStreamsOkListener(this));
+    okButton.addActionListener(new CopyStreamsDialogThirdActionForwarder(this));
     cancelButton.setText(Res.bundle.getString(2));
-    cancelButton.addActionListener(new CopyStreamsCancelListener(this));
+    cancelButton.addActionListener(new CopyStreamsDialogSecondActionForwarder(this));
     helpButton.setText(Res.bundle.getString(3));
     helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
-    helpButton.addActionListener(new CopyStreamsHelpListener(this));
+    helpButton.addActionListener(new CopyStreamsDialogActionForwarder(this));
     fieldsPanel.setLayout(fieldsLayout);
     sourceNameLabel.setText(Res.bundle.getString(13));
     targetNameLabel.setText(Res.bundle.getString(14));

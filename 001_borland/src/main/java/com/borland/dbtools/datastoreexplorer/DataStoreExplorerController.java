@@ -839,7 +839,7 @@ public class DataStoreExplorerController
     defaultMenuItem.removeActionListener(this);
     closeMenuItem.removeActionListener(this);
 
-    window.cleanup();
+    window.releaseComponents();
     window = null;
     viewers = null;
     if (viewerRegistry != null) {
@@ -1057,6 +1057,7 @@ public class DataStoreExplorerController
                                   ( (store.getTxManager() == null) ? false :
                                    store.getTxManager().isEnabled()));
     window.storeMenu.setEnabled(store != null);
+    window.importMenu.setEnabled(store != null && !store.isReadOnly());
     window.importTextItem.setEnabled(store != null && !store.isReadOnly());
     window.importXmlItem.setEnabled(store != null && !store.isReadOnly());
     window.importCsvItem.setEnabled(store != null && !store.isReadOnly());
@@ -1066,8 +1067,8 @@ public class DataStoreExplorerController
     window.refreshItem.setEnabled(store != null);
     window.runItem.setEnabled(store != null && !store.isReadOnly());
     window.propertiesItem.setEnabled(store != null && this.needsUpgrade(store));
+    window.closeRecordItem.setEnabled(store != null);
     window.copyRecordItem.setEnabled(store != null);
-    window.deleteStoreItem.setEnabled(store != null);
     window.verifyButton.setEnabled(store != null);
     window.queryButton.setEnabled(store != null);
   }
@@ -1118,7 +1119,7 @@ public class DataStoreExplorerController
   }
 
   void reloadTree() throws DataSetException {
-    window.treeControl.reload();
+    window.treeControl.updateTree();
   }
 
   void closeCurrentStore() {
@@ -1135,7 +1136,7 @@ public class DataStoreExplorerController
   boolean selectStoreByFile(String name) {
     DataStoreTreeNode subnode;
     boolean foundit = false;
-    RootTreeNode top = (RootTreeNode) window.treeControl.treeModel.getRoot();
+    RootTreeNode top = (RootTreeNode) window.treeControl.model.getRoot();
     // iterate through top node's children, comparing file names
     int childCount = top.getChildCount();
     for (int i = 0; i < childCount; i++) {
@@ -1377,7 +1378,7 @@ public class DataStoreExplorerController
       packStore();
     } else if (src == window.propertiesItem) {
       upgradeStore();
-    } else if (src == window.copyRecordItem) {
+    } else if (src == window.closeRecordItem) {
       copyStreams();
     } else if (src == window.contentsItem) {
       showHelp();
@@ -1389,7 +1390,7 @@ public class DataStoreExplorerController
       editTxProperties();
     } else if (src == window.toggleItem) {
       toggleTxManager();
-    } else if (src == window.deleteStoreItem) {
+    } else if (src == window.copyRecordItem) {
       removeStore();
     } else if (src == window.datastoreButton) {
       newStoreDialog();
@@ -1489,9 +1490,9 @@ public class DataStoreExplorerController
     window.deleteRecordItem.addActionListener(this);
     window.refreshItem.addActionListener(this);
     window.runItem.addActionListener(this);
-    window.deleteStoreItem.addActionListener(this);
-    window.propertiesItem.addActionListener(this);
     window.copyRecordItem.addActionListener(this);
+    window.propertiesItem.addActionListener(this);
+    window.closeRecordItem.addActionListener(this);
     window.contentsItem.addActionListener(this);
     window.aboutItem.addActionListener(this);
     window.datastoreButton.addActionListener(this);
@@ -1530,9 +1531,9 @@ public class DataStoreExplorerController
     window.deleteRecordItem.removeActionListener(this);
     window.refreshItem.removeActionListener(this);
     window.runItem.removeActionListener(this);
-    window.deleteStoreItem.removeActionListener(this);
-    window.propertiesItem.removeActionListener(this);
     window.copyRecordItem.removeActionListener(this);
+    window.propertiesItem.removeActionListener(this);
+    window.closeRecordItem.removeActionListener(this);
     window.contentsItem.removeActionListener(this);
     window.aboutItem.removeActionListener(this);
     window.datastoreButton.removeActionListener(this);

@@ -72,7 +72,7 @@ class DataStoreExplorerFrame extends JFrame {
     viewMenu = null;
     showDetailsItem = null;
     hideDetailsItem = null;
-    showToolbarCheckBox = null;
+    toggleItem = null;
     recordMenu = null;
     importMenu = null;
     importTextItem = null;
@@ -165,7 +165,7 @@ class DataStoreExplorerFrame extends JFrame {
   JMenu viewMenu;
   JMenuItem showDetailsItem;
   JMenuItem hideDetailsItem;
-  JCheckBoxMenuItem showToolbarCheckBox;
+  JCheckBoxMenuItem toggleItem;
 
   JMenu recordMenu;
   JMenu importMenu;
@@ -289,9 +289,9 @@ class DataStoreExplorerFrame extends JFrame {
     hideDetailsItem.setText(Res.bundle.getString(77));
     hideDetailsItem.setMnemonic(Res.bundle.getString(78).charAt(0));
     hideDetailsItem.setEnabled(false);
-    showToolbarCheckBox.setText(Res.bundle.getString(79));
-    showToolbarCheckBox.setMnemonic(Res.bundle.getString(80).charAt(0));
-    showToolbarCheckBox.setEnabled(false);
+    toggleItem.setText(Res.bundle.getString(79));
+    toggleItem.setMnemonic(Res.bundle.getString(80).charAt(0));
+    toggleItem.setEnabled(false);
 
     recordMenu.setText(Res.bundle.getString(81));
     recordMenu.setMnemonic(Res.bundle.getString(82).charAt(0));
@@ -407,7 +407,7 @@ class DataStoreExplorerFrame extends JFrame {
 
     viewMenu.add(showDetailsItem);
     viewMenu.add(hideDetailsItem);
-    viewMenu.add(showToolbarCheckBox);
+    viewMenu.add(toggleItem);
     menuBar.add(viewMenu);
 
     // The submenu is attached before its items are added. Later additions still appear, so this
@@ -491,7 +491,7 @@ class DataStoreExplorerFrame extends JFrame {
     viewMenu = new JMenu();
     showDetailsItem = new JMenuItem();
     hideDetailsItem = new JMenuItem();
-    showToolbarCheckBox = new JCheckBoxMenuItem();
+    toggleItem = new JCheckBoxMenuItem();
 
     recordMenu = new JMenu();
     importMenu = new JMenu();

@@ -256,16 +256,16 @@ public class DataStorePumpDialog extends DefaultDialog{
 
         mainPanel.setLayout(borderLayout);
         backButton.setText(Res.bundle.getString(210));
-        backButton.addActionListener(new DataStorePumpDialog_backButton_actionAdapter(this));
+        backButton.addActionListener(new DataStorePumpDialogFifthActionForwarder(this));
         nextButton.setText(Res.bundle.getString(211));
-        nextButton.addActionListener(new DataStorePumpDialog_nextButton_actionAdapter(this));
+        nextButton.addActionListener(new DataStorePumpDialogFourthActionForwarder(this));
         helpButton.setText(Res.bundle.getString(3));
         helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
-        helpButton.addActionListener(new DataStorePumpDialog_helpButton_actionAdapter(this));
+        helpButton.addActionListener(new DataStorePumpDialogThirdActionForwarder(this));
         finishButton.setText(Res.bundle.getString(212));
-        finishButton.addActionListener(new DataStorePumpDialog_finishButton_actionAdapter(this));
+        finishButton.addActionListener(new DataStorePumpDialogSecondActionForwarder(this));
         cancelButton.setText(Res.bundle.getString(2));
-        cancelButton.addActionListener(new DataStorePumpDialog_cancelButton_actionAdapter(this));
+        cancelButton.addActionListener(new DataStorePumpDialogFirstActionForwarder(this));
 
         getContentPane().add(mainPanel);
 

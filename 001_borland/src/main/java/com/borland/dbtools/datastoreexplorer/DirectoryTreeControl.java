@@ -251,6 +251,13 @@ public class DirectoryTreeControl extends JScrollPane implements Serializable, T
     model.updateTree((DirectoryTreeNode)model.getRoot());
   }
 
+  // refresh the whole tree, then expand out to storeName and select it.
+  void refreshNode(String storeName, boolean valid)
+  {
+    updateTree();
+    selectStoreByName(storeName, valid);
+  }
+
   public DirectoryTreeNode getSelectedNode()
   {
     DirectoryTreeNode currentNode = null;

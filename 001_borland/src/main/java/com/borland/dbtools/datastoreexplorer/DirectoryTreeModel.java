@@ -73,7 +73,7 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
       rwRow.setString("StoreName", node.getDataStoreName());
       if(view.locate(rwRow, 32)) {
         DirectoryTreeNode dirNode = null, groupNode = null;
-        GroupTypeTreeNode groupTypeNode = null;
+        LeafTreeNode groupTypeNode = null;
         int branchCount = 0;
         DataStore sourceStore = node.getDataStore();
         do {

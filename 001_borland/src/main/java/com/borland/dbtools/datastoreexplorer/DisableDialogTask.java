@@ -11,6 +11,6 @@ class DisableDialogTask
     this.runner = runner;
   }
   public void run() {
-    runner.progressDialog.mainFrame.setEnabled(false);
+    runner.progressDialog.owner.setEnabled(false);
   }
 }

@@ -13,13 +13,13 @@ class PumpFinishTask
   }
   public void run(){
         // The tree is refreshed first so that the store just written can be found and selected.
-        runner.progressDialog.mainFrame.treePanel.updateTree();
+        runner.progressDialog.owner.treeControl.updateTree();
         if(runner.progressDialog.getFirstStoreName()!=null){
-          runner.progressDialog.mainFrame.treePanel.selectStore(runner.progressDialog.getFirstStoreName(),true);
+          runner.progressDialog.owner.treeControl.selectStoreByName(runner.progressDialog.getFirstStoreName(),true);
         }
 
         // Re-enables the frame that DisableDialogTask disabled, then closes the progress dialog.
-        runner.progressDialog.mainFrame.setEnabled(true);
+        runner.progressDialog.owner.setEnabled(true);
         runner.progressDialog.dispose();
 
   }

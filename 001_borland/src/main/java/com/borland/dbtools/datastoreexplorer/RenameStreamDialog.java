@@ -74,13 +74,13 @@ public class RenameStreamDialog extends DefaultDialog {
     fieldsPanel.setLayout(fieldsLayout);
 
     okButton.setText(Res.bundle.getString(1));
-    okButton.addActionListener(new RenameStreamDialog_okButton_actionAdapter(this));
+    okButton.addActionListener(new RenameStreamDialogSecondActionForwarder(this));
     cancelButton.setText(Res.bundle.getString(2));
-    cancelButton.addActionListener(new RenameStreamDialog_cancelButton_actionAdapter(this));
+    cancelButton.addActionListener(new RenameStreamDialogFirstActionForwarder(this));
 
     // The selected node must be a LeafTreeNode; otherwise the cast throws and the constructor only
     // prints the trace.
-    LeafTreeNode node = (LeafTreeNode) controller.window.tree.getSelectedNode();
+    LeafTreeNode node = (LeafTreeNode) controller.window.treeControl.getSelectedNode();
     oldNameField.setEnabled(false);
     oldNameField.setText(node.getDataStoreName());
     // The new name starts as the current one, so pressing OK at once shows the "same name"

@@ -5,7 +5,7 @@ import com.borland.datastore.DataStore;
 public class RootTreeNode extends DirectoryTreeNode {
   String getQualifiedName() {
     // The root's qualified name is just the path separator; concatenating "" leaves it unchanged.
-    return String.valueOf(PathUtil.getPathSeparator()).concat("");
+    return String.valueOf(DirectoryTreeModel.getPathSeparator()).concat("");
   }
 
   public String getRegistryKey() {

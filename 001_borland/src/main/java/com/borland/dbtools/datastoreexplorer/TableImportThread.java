@@ -19,7 +19,7 @@ class TableImportThread
     try {
       SwingUtilities.invokeAndWait(new Runnable() {
         public void run() {
-          progressDialog.show();
+          new DisableDialogTask(TableImportThread.this).run();
         }
       });
     } catch (Exception e) {}
@@ -37,7 +37,7 @@ class TableImportThread
       try {
         SwingUtilities.invokeAndWait(new Runnable() {
           public void run() {
-            progressDialog.setup();
+            new ProgressInitTask(TableImportThread.this).run();
           }
         });
       } catch (Exception e) {}
@@ -45,7 +45,7 @@ class TableImportThread
       // iterate over rows and copy tables
       Runnable progressUpdate = new Runnable() {
         public void run() {
-          progressDialog.update();
+          new ProgressIncrementTask(TableImportThread.this).run();
         }
       };
 
@@ -108,7 +108,7 @@ class TableImportThread
     try {
       SwingUtilities.invokeAndWait(new Runnable() {
         public void run() {
-          progressDialog.finish();
+          new PumpFinishTask(TableImportThread.this).run();
         }
       });
     } catch (Exception e) {}

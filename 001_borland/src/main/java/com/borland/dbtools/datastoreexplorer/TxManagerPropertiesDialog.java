@@ -246,11 +246,11 @@ public class TxManagerPropertiesDialog extends DefaultDialog {
     helpButton.setText(Res.bundle.getString(3));
     helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
     helpButton.addActionListener(new
-        TxManagerPropertiesDialog_helpButton_actionAdapter(this));
+        TxManagerPropertiesThirdActionForwarder(this));
 
     cancelButton.setText(Res.bundle.getString(2));
     cancelButton.addActionListener(new
-        TxManagerPropertiesDialog_cancelButton_actionAdapter(this));
+        TxManagerPropertiesSecondActionForwarder(this));
 
     okButton.setText(Res.bundle.getString(1));
 
@@ -258,7 +258,7 @@ public class TxManagerPropertiesDialog extends DefaultDialog {
     bLogDirLabel.setText(Res.bundle.getString(189));
     browseBLogButton.setText(Res.bundle.getString(17));
     browseBLogButton.addActionListener(new
-        TxManagerPropertiesDialog_browseBLogButton_actionAdapter(this));
+        TxManagerPropertiesActionForwarder(this));
     browseALogButton.setText(Res.bundle.getString(17));
     maxOpenLogsLabel.setText(Res.bundle.getString(190));
     maxLogSizeLabel.setText(Res.bundle.getString(191));
@@ -267,9 +267,9 @@ public class TxManagerPropertiesDialog extends DefaultDialog {
     recordStatusBox.setText(Res.bundle.getString(194));
 
     browseALogButton.addActionListener(new
-                                       TxManagerPropertiesDialog_browseALogButton_actionAdapter(this));
+                                       TxManagerPropertiesSecondListener(this));
     okButton.addActionListener(new
-                               TxManagerPropertiesDialog_okButton_actionAdapter(this));
+                               TxManagerPropertiesFirstListener(this));
     //End Resource Initialization For Localization
 
     getContentPane().add(mainPanel);

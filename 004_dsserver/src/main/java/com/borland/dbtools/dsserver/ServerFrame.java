@@ -2,7 +2,7 @@ package com.borland.dbtools.dsserver;
 
 import com.borland.datastore.jdbc.DataStoreServer;
 import com.borland.dbtools.common.Help;
-import com.borland.dbtools.dsx.DataStoreExplorer;
+import com.borland.dbtools.datastoreexplorer.DataStoreExplorer;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;

@@ -12,8 +12,49 @@ public class FastStringBuffer {
         text = new StringBuilder(capacity);
     }
 
+    public FastStringBuffer() {
+        text = new StringBuilder();
+    }
+
+    public FastStringBuffer(String s) {
+        text = new StringBuilder(s);
+    }
+
+    /** A buffer holding c repeated count times. */
+    public FastStringBuffer(char c, int count) {
+        this(count);
+        append(c, count);
+    }
+
+    public int length() {
+        return text.length();
+    }
+
+    public char charAt(int index) {
+        return text.charAt(index);
+    }
+
+    public int indexOf(FastStringBuffer s, int fromIndex) {
+        return text.indexOf(s.toString(), fromIndex);
+    }
+
+    public int lastIndexOf(FastStringBuffer s, int fromIndex) {
+        return text.lastIndexOf(s.toString(), fromIndex);
+    }
+
+    public FastStringBuffer substring(int begin, int end) {
+        return new FastStringBuffer(text.substring(begin, end));
+    }
+
     public FastStringBuffer append(char c) {
         text.append(c);
+        return this;
+    }
+
+    /** Appends c count times. */
+    public FastStringBuffer append(char c, int count) {
+        for (int i = 0; i < count; i++)
+            text.append(c);
         return this;
     }
 

@@ -1,6 +1,6 @@
 package com.borland.dbtools.jdbcx.dbregistry;
 
-import com.borland.dbtools.common.FastStringBuffer;
+import com.borland.jb.util.FastStringBuffer;
 import com.borland.dbtools.common.PropertyManager;
 import com.borland.dbtools.jdbcx.metadata.DatabaseInfo;
 import com.borland.dx.sql.dataset.ConnectionDescriptor;

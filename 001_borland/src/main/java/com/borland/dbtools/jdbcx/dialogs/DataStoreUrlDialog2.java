@@ -135,20 +135,20 @@ class DataStoreUrlDialog2
     buttonPanel.setLayout(buttonLayout);
     cancelButton.setText(Res.bundle.getString(2));
     // The listener objects only forward to the matching on... methods of this dialog.
-    cancelButton.addActionListener(new DataStoreCancelListener(this));
+    cancelButton.addActionListener(new DataStoreUrlDialogCancelListener(this));
     helpButton.setText(Res.bundle.getString(3));
     helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
     serverPanel.setLayout(serverLayout);
     remoteRadio.setText(Res.bundle.getString(5));
-    remoteRadio.addActionListener(new DataStoreRemoteListener(this));
+    remoteRadio.addActionListener(new DataStoreUrlDialogRemoteListener(this));
     browseButton.setText(Res.bundle.getString(6));
     browseButton.setMnemonic(Res.bundle.getString(7).charAt(0));
-    browseButton.addActionListener(new DataStoreBrowseListener(this));
+    browseButton.addActionListener(new DataStoreUrlDialogBrowseListener(this));
     localRadio.setText(Res.bundle.getString(8));
-    localRadio.addActionListener(new DataStoreLocalListener(this));
-    helpButton.addActionListener(new DataStoreHelpListener(this));
+    localRadio.addActionListener(new DataStoreUrlDialogLocalListener(this));
+    helpButton.addActionListener(new DataStoreUrlDialogHelpListener(this));
     okButton.setText(Res.bundle.getString(9));
-    okButton.addActionListener(new DataStoreOkListener(this));
+    okButton.addActionListener(new DataStoreUrlDialogOkListener(this));
 
     getContentPane().add(contentPanel);
     contentPanel.add(

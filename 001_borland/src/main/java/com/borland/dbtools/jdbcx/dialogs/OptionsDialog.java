@@ -147,13 +147,13 @@ public class OptionsDialog extends DefaultDialog
 
         okButton.setText(Res.bundle.getString(3));
 	okButton.setMnemonic(Res.bundle.getString(4).charAt(0));
-        okButton.addActionListener(new OptionsDialogOkListener(this));
+        okButton.addActionListener(new OptionsCancelListener(this));
         tabHolder.setLayout(tabGridLayout);
 
         helpButton.setText(Res.bundle.getString(2));
-        helpButton.addActionListener(new OptionsDialogHelpListener(this));
+        helpButton.addActionListener(new OptionsEnableListener(this));
         cancelButton.setText(Res.bundle.getString(9));
-        cancelButton.addActionListener(new OptionsDialogCancelListener(this));
+        cancelButton.addActionListener(new OptionsHelpListener(this));
         optionsTabPanel.setLayout(tabLayout);
         liveQueryBox.setText(Res.bundle.getString(20));
         liveQueryBox.setSelected(Preferences.getLiveQuery());

@@ -39,7 +39,7 @@ class UrlSelectionDialog extends JDialog {
    boolean m_accepted = false;
    String m_selectedUrl = "";
 
-   void m_helpButton_actionPerformed(ActionEvent ae) {
+   void showHelp(ActionEvent ae) {
       Help.invoke(this, 7);
    }
 
@@ -79,14 +79,14 @@ class UrlSelectionDialog extends JDialog {
       m_buttonPanel.setLayout(m_buttonLayout);
       m_okButton.setText(Res.bundle.getString(9));
       m_cancelButton.setText(Res.bundle.getString(2));
-      m_cancelButton.addActionListener(new UrlSelectionDialog_m_cancelButton_actionAdapter(this));
+      m_cancelButton.addActionListener(new ModeBListener(this));
       // Runs after both button texts are set, so OK takes Cancel's text-based size and the two
       // buttons match.
       m_okButton.setPreferredSize(m_cancelButton.getPreferredSize());
-      m_okButton.addActionListener(new UrlSelectionDialog_m_okButton_actionAdapter(this));
+      m_okButton.addActionListener(new ModeCListener(this));
       m_helpButton.setText(Res.bundle.getString(3));
       m_helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
-      m_helpButton.addActionListener(new UrlSelectionDialog_m_helpButton_actionAdapter(this));
+      m_helpButton.addActionListener(new ModeAListener(this));
       getContentPane().add(m_contentPanel);
       m_contentPanel.add(m_urlScrollPane, new GridBagConstraints(0, 0, 2, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(10, 10, 10, 10), 0, 0));
       m_contentPanel.add(m_buttonPanel, new GridBagConstraints(1, 4, 2, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));

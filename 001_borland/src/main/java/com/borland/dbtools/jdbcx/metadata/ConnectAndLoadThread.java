@@ -20,7 +20,7 @@ class ConnectAndLoadThread extends Thread {
      */
     public void run() throws ThreadDeath {
         try {
-            if (statusDialog.databaseInfo != null) {
+            if (statusDialog.m_databaseInfo != null) {
                 if (!statusDialog.getDatabaseInfo().isOpen()) {
                     statusDialog.setStatusMessage(Res.bundle.getString(4));
                     statusDialog.getDatabaseInfo().openConnection();
@@ -30,15 +30,15 @@ class ConnectAndLoadThread extends Thread {
                 loaderThread = new LoadDatabase(statusDialog.getDatabaseInfo());
                 loaderThread.start();
                 loaderThread.join();
-            } else if (statusDialog.tableInfo != null) {
+            } else if (statusDialog.m_tableInfo != null) {
                 statusDialog.setStatusMessage(Res.bundle.getString(6));
-                statusDialog.tableInfo.startLoading();
-                loaderThread = statusDialog.tableInfo.getLoader();
+                statusDialog.m_tableInfo.startLoading();
+                loaderThread = statusDialog.m_tableInfo.getLoader();
                 loaderThread.join();
             }
             statusDialog.exitWithSuccess();
         } catch (Throwable t) {
-            statusDialog.canceled = false;
+            statusDialog.m_canceled = false;
             statusDialog.setErrorMessage(t.getMessage());
             if (t instanceof Exception) {
                 statusDialog.setError((Exception) t);

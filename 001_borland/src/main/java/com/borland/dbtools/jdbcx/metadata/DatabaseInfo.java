@@ -499,13 +499,16 @@ public class DatabaseInfo implements GetDatabase, RefreshMetaData, DataEdit, Sta
   }
 
   /**
-   * Each pair ending in a comma is split at its first '=', e.g. "a=1,b=2," gives a=1 and b=2;
+   * Each pair is split at its first '=', e.g. "a=1,b=2" (as written by
+   * getStringifiedExtendedProperties) or "a=1,b=2," gives a=1 and b=2;
    * parsing stops at the first pair with no '='. Null or empty input gives an empty Properties,
    * never null.
    */
   public void setExtendedProperties(String sProps) {
     Properties props = new Properties();
     if (null != sProps && sProps.length() > 0) {
+      if (!sProps.endsWith(","))
+        sProps += ",";
       int marker = sProps.indexOf(',');
 
       while (marker != -1) {

@@ -11,9 +11,9 @@ class DialogActionHandler implements ActionListener {
     }
 
     /**
-     * Sends every action event this handler receives to the dialog's onCancel.
+     * Sends every action event this handler receives to the dialog's m_cancelButton_actionPerformed.
      */
     public void actionPerformed(ActionEvent event) {
-        dialog.onCancel(event);
+        dialog.m_cancelButton_actionPerformed(event);
     }
 }
