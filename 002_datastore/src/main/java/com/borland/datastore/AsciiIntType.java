@@ -7,25 +7,25 @@ import com.borland.dx.dataset.Variant;
  * Codec for int columns.
  */
 
-class AsciiIntType extends ColumnCodec{
+class AsciiIntType extends KeyElement{
 
   long readLong(int start){
     // The low five bits of the first byte give the packed length.
-    int packedLength = rowAccess.byteAt(start) & 31;
-    rowAccess.seek(start, packedLength);
-    return Packer.unpackAsciiInt(((ByteRowAccess)rowAccess).data, ((ByteRowAccess)rowAccess).offset);
+    int packedLength = rowAccess.readByte(start) & 31;
+    rowAccess.seekRelative(start, packedLength);
+    return Packer.unpackAsciiInt(((RowBuffer)rowAccess).data, ((RowBuffer)rowAccess).offset);
   }
 
   int readValue(int start, Variant v){
-    if(hasValue(start, v)){
-      rowAccess.seek(start, valueLength + 1);
-      v.setInt(Packer.unpackAsciiInt(((ByteRowAccess)rowAccess).data, ((ByteRowAccess)rowAccess).offset));
+    if(readHeader(start, v)){
+      rowAccess.seekRelative(start, valueLength + 1);
+      v.setInt(Packer.unpackAsciiInt(((RowBuffer)rowAccess).data, ((RowBuffer)rowAccess).offset));
     }
     // Returns the header plus value length even when hasValue reports no value.
     return valueLength + 1;
   }
 
-  int copyValue(ColumnCodec dest, byte[] data, int start, boolean translate, byte[] datax, int posx) throws DataSetException {
+  int copyValue(KeyElement dest, byte[] data, int start, boolean translate, byte[] datax, int posx) throws DataSetException {
     int packedLength, type = data[start];
     // A header byte with the high bit set is copied as a single byte.
     if( (type & 0x80) == 0x80 ){

@@ -25,7 +25,7 @@ abstract class BaseDataView extends IndexData {
 
   CachedRowCursor cursor;
 
-  ResultState rows;
+  RowCursor rows;
   StoreTable mapping;
 
   public void getOriginalVariant(long rowId, int column, Variant variant)
@@ -37,7 +37,7 @@ abstract class BaseDataView extends IndexData {
    * Keeps the result state. When its cursor has a reader, the reader gets this view's data
    * monitor, so both lock on the same object.
    */
-  final void attachRows(ResultState res) {
+  final void attachRows(RowCursor res) {
     this.rows = res;
     if ((((Cursor)res.cursor).reader) != null) {
       ((Cursor)res.cursor).reader.setValue(getDataMonitor());
@@ -247,7 +247,7 @@ abstract class BaseDataView extends IndexData {
   public void getDeletedRows(DataSet deleted) throws DataSetException {
   }
 
-  final ResultState getRows() {
+  final RowCursor getRows() {
     return rows;
   }
 
@@ -303,7 +303,7 @@ abstract class BaseDataView extends IndexData {
   }
 
   final void unsupported() throws DataSetException {
-    DataStoreException.notSupported();
+    DataStoreException.throwUnsupported();
   }
 
   public java.lang.Object getDataMonitor() {

@@ -2,7 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.DataSetException;
 
-abstract class BaseKey extends SqlTableSource
+abstract class BaseKey extends TxOperation
 {
 	int sourceOrdinal;
 	int targetOrdinal;
@@ -13,7 +13,7 @@ abstract class BaseKey extends SqlTableSource
 	}
 
 	@Override
-	SqlTableSource resolve(final BaseKey baseKey, final PageBuffer pageBuffer)
+	TxOperation resolve(final BaseKey baseKey, final PageBuffer pageBuffer)
 			throws DataSetException
 	{
 		// Each call resolves through a new TxChain wrapped around this key.

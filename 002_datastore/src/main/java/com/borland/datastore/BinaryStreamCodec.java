@@ -18,7 +18,7 @@ class BinaryStreamCodec extends BlobCodec {
    * Always reports the full maxLength, however many bytes the stream supplied.
    */
   int computeLength() throws DataSetException {
-    return maxLength;
+    return fixedLength;
   }
 
   /**
@@ -32,7 +32,7 @@ class BinaryStreamCodec extends BlobCodec {
     }
 
     this.bytesRead = 0;
-    int remaining = maxLength;
+    int remaining = fixedLength;
     InputStream stream = value.getInputStream();
 
     try {

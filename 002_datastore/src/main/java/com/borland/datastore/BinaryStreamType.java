@@ -21,19 +21,19 @@ class BinaryStreamType extends BlobCodec {
     // A value that is not inline is handed out as a stream. Flags 12 take the block from a packed
     // long at the current offset; other flags use the row key and typeCode.
     if((flags & 0x78) == 8){
-      StreamBlock iStream;
+      ChunkedBlobStream iStream;
       iStream = ((Cursor)cursor).reader.createBlock();
       if(flags == 12)
-        iStream.init(((Cursor)cursor).reader, Packer.unpackVarLong(((ByteRowAccess)rowAccess).data, ((ByteRowAccess)rowAccess).offset),
+        iStream.init(((Cursor)cursor).reader, Packer.unpackVarLong(((RowBuffer)rowAccess).data, ((RowBuffer)rowAccess).offset),
           -1, valueLength);
       else
-        iStream.init(((Cursor)cursor).reader, cursor.readRowKey(0), ((ColumnCodec)this).typeCode, valueLength);
+        iStream.init(((Cursor)cursor).reader, cursor.readRowKey(0), ((KeyElement)this).typeCode, valueLength);
       v.setInputStream(iStream);
 
     }else{
-      rowAccess.seek(headerPayload, valueLength);
+      rowAccess.seekRelative(headerPayload, valueLength);
       byte data[] = new byte[valueLength];
-      System.arraycopy(((ByteRowAccess)rowAccess).data, ((ByteRowAccess)rowAccess).offset, data, 0, valueLength);
+      System.arraycopy(((RowBuffer)rowAccess).data, ((RowBuffer)rowAccess).offset, data, 0, valueLength);
       v.setByteArray(data, valueLength);
       headerPayload += valueLength;
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class BlobStream extends InputStream {
-  /*package*/ BlobSource dataSource;
+  /*package*/ DataViewBase dataSource;
   /*package*/ int blockIndex;
   /*package*/ int blockStart;
   /*package*/ int blockEnd;
@@ -18,7 +18,7 @@ public abstract class BlobStream extends InputStream {
   private int blockSize;
   private int length;
   private int markPos;
-  private BlobSource ownerHandle;
+  private DataViewBase ownerHandle;
 
   int getLength() {
     return length;
@@ -99,7 +99,7 @@ public abstract class BlobStream extends InputStream {
    * All positions start at -1, meaning no block is loaded. remainingInBlock then reports the full
    * length.
    */
-  final void initialize(BlobSource source, int length) throws DataSetException {
+  final void initialize(DataViewBase source, int length) throws DataSetException {
     dataSource = source;
     ownerHandle = source;
     this.length = length;
@@ -176,7 +176,7 @@ public abstract class BlobStream extends InputStream {
         // The buffer belongs to the shared row store. A store change, or a different block key,
         // means its bytes may no longer be this block's.
         if (dataSource.rowStore.modCount != expectedMod ||
-            ((BufferedRowStore)dataSource.rowStore).rowBuffer.key != blockKey)
+            ((RowCursor)dataSource.rowStore).rowBuffer.key != blockKey)
           reloadBlock();
       }
 
@@ -194,7 +194,7 @@ public abstract class BlobStream extends InputStream {
   }
 
   private final boolean isStale() {
-    return dataSource.rowStore.modCount != expectedMod || ((BufferedRowStore)dataSource.rowStore).rowBuffer.key != blockKey;
+    return dataSource.rowStore.modCount != expectedMod || ((RowCursor)dataSource.rowStore).rowBuffer.key != blockKey;
   }
 
   public int read() throws IOException {
@@ -205,7 +205,7 @@ public abstract class BlobStream extends InputStream {
         return -1;
       ++pos;
     } else {
-      if (dataSource.rowStore.modCount != expectedMod || ((BufferedRowStore)dataSource.rowStore).rowBuffer.key != blockKey)
+      if (dataSource.rowStore.modCount != expectedMod || ((RowCursor)dataSource.rowStore).rowBuffer.key != blockKey)
         reloadBlock();
     }
     return buffer[pos] & 0xff;

@@ -167,12 +167,12 @@ class BlobStreamWriter extends DataViewBase {
         space = (avail <= remaining) ? avail : remaining;
         // With a transaction log, the bytes are reserved and recorded in the journal before they
         // go into the buffer.
-        if (((SqlTableSource) rowStore).txLog != null) {
+        if (((TxOperation) rowStore).txLog != null) {
           if (normal) {
-            ((SqlTableSource) rowStore).txLog.journal.reserve(
-                ((ResultState) rowStore).rowBuffer.bytes, stream.pos + 1, space);
+            ((TxOperation) rowStore).txLog.txLog.reserve(
+                ((RowCursor) rowStore).rowBuffer.bytes, stream.pos + 1, space);
           }
-          ((SqlTableSource) rowStore).txLog.journal.record(((ResultState)rowStore).rowBuffer.bytes, stream.pos + 1, space);
+          ((TxOperation) rowStore).txLog.txLog.record(((RowCursor)rowStore).rowBuffer.bytes, stream.pos + 1, space);
         }
         System.arraycopy(data, offset, stream.buffer, stream.pos + 1, space);
         stream.pos += space;
@@ -218,9 +218,9 @@ class BlobStreamWriter extends DataViewBase {
   private final void writeBlock(FileStream stream, int key, byte[] data,
                                 int offset, int length) throws DataSetException {
     rowVariants[0].setInt(key);
-    keyIndex.setKey(rowVariants, 0, 1);
+    keyIndex.writeVariants(rowVariants, 0, 1);
     keyIndex.setData(data, offset, length, rowCount);
-    rowStore.writeRow(keyIndex, true);
+    rowStore.beginRowAdd(keyIndex, true);
     ((BlobStream) stream).blockIndex = key;
   }
 
@@ -233,10 +233,10 @@ class BlobStreamWriter extends DataViewBase {
     // Seeks only when the key differs from the cached one, the page has changed, or blockKey is
     // negative. Any seek result other than 513 returns false.
     if (key != cachedPosition ||
-        ( ((ResultState) rowStore).rowBuffer.pageKey != ((BlobStream) stream).blockKey) ||
+        ( ((RowCursor) rowStore).rowBuffer.pageKey != ((BlobStream) stream).blockKey) ||
         ( ((BlobStream) stream).blockKey < 0)) {
       rowVariants[0].setInt(key);
-      dataIndex.setKey(rowVariants, 0, 1);
+      dataIndex.writeVariants(rowVariants, 0, 1);
       if (rowStore.seekRow(dataIndex) != 513) {
         return false;
       }
@@ -244,7 +244,7 @@ class BlobStreamWriter extends DataViewBase {
     dataIndex.readStream(1, stream, key);
     // Records the row store's modCount and page key from when this block was read.
     stream.expectedMod = rowStore.modCount;
-    ((BlobStream) stream).blockKey = ((ResultState) rowStore).rowBuffer.pageKey;
+    ((BlobStream) stream).blockKey = ((RowCursor) rowStore).rowBuffer.pageKey;
     ((BlobStream) stream).blockIndex = key;
     this.cachedPosition = key;
     return true;
@@ -275,7 +275,7 @@ class BlobStreamWriter extends DataViewBase {
     keyIb[0] = new AsciiIntType();
     // The data width is the usable block size minus the lengths of every key element but the last.
     // For example, 4096 usable bytes with a 6 byte key leave 4090.
-    int rows = DataStore.getUsableBlockSize(definition.getBlockSize(), true);
+    int rows = DataStore.getUsableBlockSize(definition.getBlockLength(), true);
     int non = -1;
     // Runs once for the int key only. The codec is left out because its width is built from the
     // result.

@@ -1,7 +1,7 @@
 package com.borland.datastore;
 
 class BlockScanner
-  extends ByteCursor {
+  extends RowBuffer {
   private TxContext owner;
   private int size;
 

@@ -248,7 +248,7 @@ public class BlockStream {
           clearOffset(true);
           // a block starts and ends with the same marker byte, 0x55 or 0xaa
           if (len != size || buffer[0] != buffer[size - 1] || (buffer[0] != 0x55 && buffer[0] != (byte)0xaa))
-            DataStoreException.invalidBlockRead(fileName);
+            DataStoreException.throwWriteBlockError(fileName);
           return size;
         }
         catch (IOException ex) {
@@ -298,7 +298,7 @@ public class BlockStream {
           // flip the marker byte at both ends of the block
           byte check = (byte)~buffer[0];
           if (check != 0x55 && ~check != 0x55 || buffer[0] != buffer[size-1])
-            DataStoreException.invalidBlockWrite(fileName);
+            DataStoreException.throwWriteBlockErrorDetail(fileName);
           buffer[0] = buffer[size-1] = check;
           awaitOffset(filePos, false);
           dataFile.write(buffer, offset, size);

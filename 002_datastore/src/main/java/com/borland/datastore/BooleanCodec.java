@@ -7,7 +7,7 @@ import com.borland.dx.dataset.Variant;
  * Reads one flag byte. 0x80 marks null: with 0x40 also set it is an assigned null, otherwise
  * unassigned. When 0x80 is clear, 0x40 holds the value. Always consumes 1 byte.
  */
-class BooleanCodec extends ColumnCodec {
+class BooleanCodec extends KeyElement {
   int readValue(int start_pos, Variant v) {
     int b1 = rowAccess.readByte(start_pos);
     if ( (b1 & 0x80) != 0) {
@@ -81,7 +81,7 @@ class BooleanCodec extends ColumnCodec {
     return 2;
   }
 
-  int copyValue(ColumnCodec source, byte[] source_data, int source_pos,
+  int copyValue(KeyElement source, byte[] source_data, int source_pos,
                   boolean widerSource, byte[] dest_data, int dest_pos) throws
       DataSetException {
     byte b = source_data[source_pos];

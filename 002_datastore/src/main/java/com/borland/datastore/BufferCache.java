@@ -33,7 +33,7 @@ class BufferCache {
    * Writes marked pages of cursor in slots below maxBufCount, where a negative value means all
    * slots. Returns false if any marked page could not be prepared, and such pages keep their mark.
    */
-  final boolean writeDirtyPages(LogCursor logCursor, KeyLayout cursor, int maxBufCount, boolean safeOnly) throws DataSetException {
+  final boolean writeDirtyPages(LogCursor logCursor, StoreFile cursor, int maxBufCount, boolean safeOnly) throws DataSetException {
     byte[] tmp = null;
     int errorCount = 0;
     int firstError = 0;
@@ -105,7 +105,7 @@ class BufferCache {
   }
 
 
-  final boolean flushTable(LogCursor logCursor, KeyLayout cursor, long xactId) throws DataSetException {
+  final boolean flushTable(LogCursor logCursor, StoreFile cursor, long xactId) throws DataSetException {
     int bufIdx = 0;
     TxContext ctx = logCursor.logStore;
     for (; ; ) {

@@ -17,7 +17,7 @@ class CachedRowCursor extends Cursor {
     private boolean ignoreCase;
     private int upperCharState;
     private int charState;
-    RowBuffer blobs;
+    RowPage blobs;
     int fieldCount;
     int pendingCount2;
     int lastIndex;
@@ -26,14 +26,14 @@ class CachedRowCursor extends Cursor {
     int previousMatchOffset;
     int matchOffset;
     
-    final void attachReader(final BlobRowWriter writer) {
+    final void attachReader(final IndexInfo writer) {
         super.attachReader(writer);
         if (this.owner != null) {
             // A cursor that is neither the owner's primary nor its secondary passes the writer to
             // both of them as well.
-            if (this.owner.primary != this && this.owner.secondary != this) {
-                this.owner.primary.attachReader(writer);
-                this.owner.secondary.attachReader(writer);
+            if (this.owner.cursor != this && this.owner.valueCursor != this) {
+                this.owner.cursor.attachReader(writer);
+                this.owner.valueCursor.attachReader(writer);
             }
         }
     }
@@ -149,15 +149,15 @@ class CachedRowCursor extends Cursor {
         int offset;
         if (super.table) {
             // In table rows the fields start after the header and its 2-byte status.
-            offset = super.buffer.headerLength() + 2;
+            offset = super.buffer.getOverhead() + 2;
         }
         else {
             offset = 0;
         }
         for (int length = super.elements.length, i = super.columnBase; i < length; ++i) {
-            offset += super.elements[i].lengthAt(offset);
-            if (super.elements[i].isBlob(((ByteCursor)super.buffer).data, ((ByteCursor)super.buffer).offset)) {
-                final int blobLength = Packer.getBlobLength(((ByteCursor)super.buffer).data, ((ByteCursor)super.buffer).offset);
+            offset += super.elements[i].getLength(offset);
+            if (super.elements[i].isBlob(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset)) {
+                final int blobLength = Packer.getBlobLength(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset);
                 super.reader.registerBlob(this.getRowAddress(0), i, blobLength);
             }
         }
@@ -185,32 +185,32 @@ class CachedRowCursor extends Cursor {
         super.hasVariableFields = true;
         super.streamOffset = this.getRowAddress(0);
         final int length = this.blobs.variants.length;
-        final int header = super.buffer.headerLength();
+        final int header = super.buffer.getOverhead();
         int offset = header + 2;
-        System.arraycopy(((ByteCursor)super.buffer).data, ((ByteCursor)super.buffer).offset, this.blobs.bytes, 0, offset);
+        System.arraycopy(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset, this.blobs.bytes, 0, offset);
         Packer.packShort(this.blobs.bytes, header, this.blobs.status);
         this.blobs.length = offset;
         for (int i = 0; i < length; ++i) {
-            final int fieldLength = super.elements[super.columnBase + i].lengthAt(offset);
+            final int fieldLength = super.elements[super.columnBase + i].getLength(offset);
             final RowVariant rowVariant = this.blobs.variants[i];
-            super.elements[super.columnBase + i].offset = this.blobs.length;
+            super.elements[super.columnBase + i].columnIndex = this.blobs.length;
             // Columns 8, 16, 24... record where their group starts, at groupOffsets[i >> 3],
             // matching the layout readKeyLength reads.
             if (i > 7 && (i & 0x7) == 0x0) {
                 super.groupOffsets[i >> 3] = this.blobs.length;
             }
             if (!rowVariant.changed) {
-                System.arraycopy(((ByteCursor)super.buffer).data, ((ByteCursor)super.buffer).offset, this.blobs.bytes, this.blobs.length, fieldLength);
+                System.arraycopy(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset, this.blobs.bytes, this.blobs.length, fieldLength);
                 this.blobs.length += fieldLength;
             }
             else {
                 // Before a changed blob field is overwritten, the reader is told to replace the
                 // blob stored under this row.
-                if (super.elements[super.columnBase + i].isBlob(((ByteCursor)super.buffer).data, ((ByteCursor)super.buffer).offset)) {
-                    final int blobLength = Packer.getBlobLength(((ByteCursor)super.buffer).data, ((ByteCursor)super.buffer).offset);
-                    super.reader.replaceBlob(((ByteCursor)super.buffer).data, ((ByteCursor)super.buffer).offset, super.streamOffset, super.columnBase + i, blobLength);
+                if (super.elements[super.columnBase + i].isBlob(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset)) {
+                    final int blobLength = Packer.getBlobLength(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset);
+                    super.reader.replaceBlob(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset, super.streamOffset, super.columnBase + i, blobLength);
                 }
-                this.blobs.length += super.elements[super.columnBase + i].write(this.blobs.bytes, this.blobs.length, rowVariant);
+                this.blobs.length += super.elements[super.columnBase + i].writeValue(this.blobs.bytes, this.blobs.length, rowVariant);
             }
             offset += fieldLength;
         }
@@ -260,15 +260,15 @@ class CachedRowCursor extends Cursor {
     
     final int readInt() {
         super.buffer.locate();
-        final int offset = ((ByteCursor)super.buffer).offset;
-        return Packer.unpackInt(((ByteCursor)super.buffer).data, offset);
+        final int offset = ((RowBuffer)super.buffer).offset;
+        return Packer.unpackInt(((RowBuffer)super.buffer).data, offset);
     }
     
-    final boolean incrementRefCount(final Tx17 tx, final RecordBlock recordBlock, final boolean current) throws DataSetException {
+    final boolean incrementRefCount(final IndexListener tx, final RecordBlock recordBlock, final boolean current) throws DataSetException {
         int offset;
         if (current) {
             super.buffer.locate();
-            offset = ((ByteCursor)super.buffer).offset;
+            offset = ((RowBuffer)super.buffer).offset;
         }
         else {
             // The reference count lives in the second-to-last element unless the buffer is already
@@ -276,19 +276,19 @@ class CachedRowCursor extends Cursor {
             final int column = super.elements.length - 2;
             this.bumpGeneration();
             final int fieldOffset = this.getFieldOffset(column);
-            super.buffer.seek(0, 0);
-            offset = fieldOffset + ((ByteCursor)super.buffer).offset;
+            super.buffer.seekRelative(0, 0);
+            offset = fieldOffset + ((RowBuffer)super.buffer).offset;
         }
-        final int count = Packer.unpackInt(((ByteCursor)super.buffer).data, offset);
+        final int count = Packer.unpackInt(((RowBuffer)super.buffer).data, offset);
         // A negative count is never incremented; the caller gets false.
         if (count < 0) {
             return false;
         }
         // The change is logged to the transaction before the page bytes are modified.
         if (tx != null) {
-            tx.log.recordIntChange(recordBlock.page, offset, 1);
+            tx.txLog.logIncInt(recordBlock.block, offset, 1);
         }
-        Packer.packInt(((ByteCursor)super.buffer).data, offset, count + 1);
+        Packer.packInt(((RowBuffer)super.buffer).data, offset, count + 1);
         return true;
     }
     
@@ -296,18 +296,18 @@ class CachedRowCursor extends Cursor {
     }
     
     final int computeFieldLength(final int column) throws DataSetException {
-        super.buffer.seek(this.getFieldOffset(column), 1);
-        return super.buffer.limit() - ((ByteCursor)super.buffer).offset;
+        super.buffer.seekRelative(this.getFieldOffset(column), 1);
+        return super.buffer.getEnd() - ((RowBuffer)super.buffer).offset;
     }
     
     final void readBlob(final int column, final BlobStream blobStream, final int mode) {
         this.bumpGeneration();
-        super.buffer.seek(this.getFieldOffset(column), 1);
-        blobStream.load(super.buffer, mode);
+        super.buffer.seekRelative(this.getFieldOffset(column), 1);
+        blobStream.loadBlock(super.buffer, mode);
     }
     
     final void writeTo(final BlobOutputStream blobOutputStream) {
-        blobOutputStream.write(super.rowBytes, super.markerPos);
+        blobOutputStream.write(super.rowBytes, 0, super.markerPos);
     }
     
     /**
@@ -484,11 +484,11 @@ class CachedRowCursor extends Cursor {
         return true;
     }
     
-    final boolean matchesField(final ColumnCodec columnCodec, final int column, final byte[] key, int keyPos, int length, final boolean textCompare) {
-        super.buffer.seek(this.getFieldOffset(column), length);
-        final byte[] data = ((ByteCursor)super.buffer).data;
-        int dataPos = ((ByteCursor)super.buffer).offset;
-        if (columnCodec.isString() && textCompare) {
+    final boolean matchesField(final KeyElement columnCodec, final int column, final byte[] key, int keyPos, int length, final boolean textCompare) {
+        super.buffer.seekRelative(this.getFieldOffset(column), length);
+        final byte[] data = ((RowBuffer)super.buffer).data;
+        int dataPos = ((RowBuffer)super.buffer).offset;
+        if (columnCodec.isStringType() && textCompare) {
             // ignoreCase is left set by readKeyLength. Resetting here clears the character states
             // that comparison left behind and clears the flag.
             if (this.ignoreCase) {
@@ -514,7 +514,7 @@ class CachedRowCursor extends Cursor {
      * cursor, and -1 on the first mismatch. groupEnd is where the group offset table of a table
      * row ends.
      */
-    final int readKeyLength(final byte[] data, int offset, final int groupEnd) throws DataSetException {
+    final int validateRow(final byte[] data, int offset, final int groupEnd) throws DataSetException {
         int unused = 0;
         int blobOffset = -1;
         int firstBlob = -1;
@@ -529,7 +529,7 @@ class CachedRowCursor extends Cursor {
         int column = 0;
         for (int i = 0; i < super.indexes.length; ++i) {
             final int index = super.indexes[i];
-            final ColumnCodec columnCodec = super.elements[index + super.columnBase];
+            final KeyElement columnCodec = super.elements[index + super.columnBase];
             if (index > 0) {
                 // Every 8 columns the row stores a 2-byte big-endian offset, relative to the row
                 // start, counted back from groupEnd. Column 8 uses groupEnd-2 and column 16 uses
@@ -542,14 +542,14 @@ class CachedRowCursor extends Cursor {
                     offset = (high | data[pos] & 0xFF) + start;
                 }
                 for (; column < index; ++column) {
-                    offset += super.elements[column + super.columnBase].fieldLength(data, offset);
+                    offset += super.elements[column + super.columnBase].getValueLength(data, offset);
                 }
             }
             final int elementIndex = index + super.columnBase;
-            final int type = columnCodec.typeAt(data, offset);
+            final int type = columnCodec.readByte(data, offset);
             // A differing type is accepted only for the pending (prefix) column, or when the
             // stored type's 0x78 bits equal the codec type.
-            if (columnCodec.type != type && columnCodec.index != super.pendingCount && columnCodec.type != (type & 0x78)) {
+            if (columnCodec.headerType != type && columnCodec.index != super.pendingCount && columnCodec.headerType != (type & 0x78)) {
                 return -1;
             }
             // Types whose 0x78 bits equal 0x08 are blob fields. Only their length is checked here;
@@ -557,13 +557,13 @@ class CachedRowCursor extends Cursor {
             // matched.
             if ((type & 0x78) == 0x8) {
                 final int blobLength = Packer.getBlobLength(data, offset);
-                if (blobLength != columnCodec.length) {
+                if (blobLength != columnCodec.dataEnd) {
                     if (columnCodec.index != super.pendingCount) {
                         return -1;
                     }
                     // For the pending column the stored blob may be longer than the key, which
                     // gives a prefix match, but never shorter.
-                    if (blobLength < columnCodec.length) {
+                    if (blobLength < columnCodec.dataEnd) {
                         return -1;
                     }
                 }
@@ -573,9 +573,9 @@ class CachedRowCursor extends Cursor {
                 }
             }
             else {
-                int remaining = columnCodec.length;
-                int keyPos = columnCodec.start - 1;
-                final byte[] keyBytes = columnCodec.bytes;
+                int remaining = columnCodec.dataEnd;
+                int keyPos = columnCodec.dataStart - 1;
+                final byte[] keyBytes = columnCodec.buffer;
                 int dataLength;
                 int pos;
                 // Where the data bytes begin depends on the type: after a 3-byte length for 16,
@@ -597,7 +597,7 @@ class CachedRowCursor extends Cursor {
                     dataLength = (data[offset] & 0x1F);
                     pos = offset;
                 }
-                if (columnCodec.isString()) {
+                if (columnCodec.isStringType()) {
                     // A string length must equal the key length, except that the pending column
                     // may store a longer value that starts with the key.
                     if (dataLength != remaining && (columnCodec.index != super.pendingCount || remaining > dataLength)) {
@@ -605,7 +605,7 @@ class CachedRowCursor extends Cursor {
                     }
                     // When modified is set (options bit 0x8), strings go through matchesString so
                     // caseless and two-byte rules apply. Otherwise bytes must match exactly.
-                    if (columnCodec.isString() && super.modified) {
+                    if (columnCodec.isStringType() && super.modified) {
                         if (this.reset(true) && !this.matchesString((columnCodec.flags & 0x4) != 0x0, data, pos, super.rowBytes, keyPos, remaining)) {
                             return -1;
                         }
@@ -638,7 +638,7 @@ class CachedRowCursor extends Cursor {
             int groupColumn = super.indexes[firstBlob];
             for (int i = firstBlob; i < super.indexes.length; ++i) {
                 final int index = super.indexes[i];
-                final ColumnCodec columnCodec = super.elements[index + super.columnBase];
+                final KeyElement columnCodec = super.elements[index + super.columnBase];
                 if (i > firstBlob) {
                     if (super.table && index > 7 && index > groupColumn + 7) {
                         groupColumn = (index & ~7);
@@ -648,7 +648,7 @@ class CachedRowCursor extends Cursor {
                         pos = (high | data[groupPos] & 0xFF) + start;
                     }
                     for (; groupColumn < index; ++groupColumn) {
-                        pos += super.elements[groupColumn + super.columnBase].fieldLength(data, pos);
+                        pos += super.elements[groupColumn + super.columnBase].getValueLength(data, pos);
                     }
                 }
                 final int elementIndex = index + super.columnBase;
@@ -666,7 +666,7 @@ class CachedRowCursor extends Cursor {
                         address = key;
                         matchColumn = elementIndex;
                     }
-                    if (!super.reader.matchesBlob(columnCodec, columnCodec.bytes, columnCodec.start, columnCodec.length, address, matchColumn, super.modified)) {
+                    if (!super.reader.matchesBlob(columnCodec, columnCodec.buffer, columnCodec.dataStart, columnCodec.dataEnd, address, matchColumn, super.modified)) {
                         return -1;
                     }
                 }
@@ -681,7 +681,7 @@ class CachedRowCursor extends Cursor {
      * compared bytes match but the key runs past a partial row, and 513 otherwise. matchOffset is
      * left at the first differing byte.
      */
-    final int setRowKey(final int start, final byte[] key, int keyPos, final int length) {
+    final int compareKey(final int start, final byte[] key, int keyPos, final int length) {
         this.previousMatchOffset = this.matchOffset;
         this.matchOffset = start;
         int end = this.matchOffset + length;
@@ -706,7 +706,7 @@ class CachedRowCursor extends Cursor {
         return 513;
     }
     
-    final void clearState() {
+    final void resetCompare() {
         this.previousMatchOffset = 0;
         this.matchOffset = 0;
     }
@@ -724,8 +724,8 @@ class CachedRowCursor extends Cursor {
         super.rowPos = 0;
         for (int i = 0; i < super.writtenCount; ++i) {
             final int column = columns[i];
-            final ColumnCodec columnCodec = cachedRowCursor.elements[column + cachedRowCursor.columnBase];
-            super.rowPos += super.elements[i].copy(columnCodec, source, base + columnCodec.offset, true, super.rowBytes, super.rowPos);
+            final KeyElement columnCodec = cachedRowCursor.elements[column + cachedRowCursor.columnBase];
+            super.rowPos += super.elements[i].copyValue(columnCodec, source, base + columnCodec.columnIndex, true, super.rowBytes, super.rowPos);
         }
         // If another fixed field fits, 4 bytes are reserved for it and counted as written.
         if (super.writtenCount + 1 < super.fixedCount) {
@@ -773,13 +773,13 @@ class CachedRowCursor extends Cursor {
         int offset = 0;
         final int element = column + super.columnBase;
         for (int i = 0; i < element; ++i) {
-            offset += super.elements[i].fieldLength(super.rowBytes, offset);
+            offset += super.elements[i].getValueLength(super.rowBytes, offset);
         }
-        super.elements[element].write(super.rowBytes, offset, variant);
+        super.elements[element].writeValue(super.rowBytes, offset, variant);
     }
     
     final int readColumn(final int column, final byte[] bytes, final int offset, final Variant variant) throws DataSetException {
-        return super.elements[column + super.columnBase].write(bytes, offset, variant);
+        return super.elements[column + super.columnBase].writeValue(bytes, offset, variant);
     }
     
     final void setColumns(final int[] indexes, final Variant[] variants) throws DataSetException {
@@ -788,9 +788,9 @@ class CachedRowCursor extends Cursor {
         super.writtenCount = 0;
         for (int i = 0; i < indexes.length; ++i) {
             final Variant variant = variants[indexes[i]];
-            final ColumnCodec columnCodec = super.elements[i + super.columnBase];
-            columnCodec.offset = super.rowPos;
-            super.rowPos += columnCodec.write(super.rowBytes, super.rowPos, variant);
+            final KeyElement columnCodec = super.elements[i + super.columnBase];
+            columnCodec.columnIndex = super.rowPos;
+            super.rowPos += columnCodec.writeValue(super.rowBytes, super.rowPos, variant);
             // writtenCount counts only fixed fields, and markerPos ends at the last one written.
             if (i < super.fixedCount) {
                 ++super.writtenCount;
@@ -810,9 +810,9 @@ class CachedRowCursor extends Cursor {
             for (int i = 0; i < count; ++i) {
                 final int index = indexes[i];
                 final Variant variant = variants[i];
-                final ColumnCodec columnCodec = super.elements[index + super.columnBase];
-                columnCodec.offset = super.rowPos;
-                super.rowPos += columnCodec.writeKey(super.rowBytes, super.rowPos, variant);
+                final KeyElement columnCodec = super.elements[index + super.columnBase];
+                columnCodec.columnIndex = super.rowPos;
+                super.rowPos += columnCodec.encodeValue(super.rowBytes, super.rowPos, variant);
                 if (index < super.fixedCount) {
                     ++super.writtenCount;
                     super.markerPos = super.rowPos;
@@ -842,21 +842,21 @@ class CachedRowCursor extends Cursor {
     }
     
     final void setColumnValueAt(final int column, final Variant variant) throws DataSetException {
-        super.elements[column + super.columnBase].readAt(this.getFieldOffset(column + super.columnBase), variant);
+        super.elements[column + super.columnBase].readValue(this.getFieldOffset(column + super.columnBase), variant);
     }
     
-    final void setColumnValue(final int column, final Variant variant) throws DataSetException {
-        final ColumnCodec columnCodec = super.elements[column + super.columnBase];
-        columnCodec.readAt(columnCodec.offset, variant);
+    final void readValue(final int column, final Variant variant) throws DataSetException {
+        final KeyElement columnCodec = super.elements[column + super.columnBase];
+        columnCodec.readValue(columnCodec.columnIndex, variant);
     }
     
-    final void setField(final ColumnCodec columnCodec, final Variant variant) throws DataSetException {
-        columnCodec.write(((ByteCursor)super.buffer).data, ((ByteCursor)super.buffer).offset, variant);
+    final void setField(final KeyElement columnCodec, final Variant variant) throws DataSetException {
+        columnCodec.writeValue(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset, variant);
     }
     
-    final ColumnCodec getColumnForUpdate(final int column) throws DataSetException {
-        final ColumnCodec columnCodec = super.elements[column + super.columnBase];
-        super.buffer.seek(columnCodec.offset, 0);
+    final KeyElement getColumnForUpdate(final int column) throws DataSetException {
+        final KeyElement columnCodec = super.elements[column + super.columnBase];
+        super.buffer.seekRelative(columnCodec.columnIndex, 0);
         return columnCodec;
     }
     
@@ -866,7 +866,7 @@ class CachedRowCursor extends Cursor {
         String s = "";
         int i = 0;
         do {
-            offset += super.elements[i].readAt(offset, variant);
+            offset += super.elements[i].readValue(offset, variant);
             printStream.print(String.valueOf(variant.toString()).concat(":"));
             ++i;
         } while (i < super.elements.length && (all || !super.keyOnly || i < super.fixedCount));
@@ -879,7 +879,7 @@ class CachedRowCursor extends Cursor {
         String s = "";
         int i = 0;
         do {
-            offset += super.elements[i].readAt(offset, variant);
+            offset += super.elements[i].readValue(offset, variant);
             // Each value is prefixed with ':', so two values a and b give ":a:b".
             s = String.valueOf(new StringBuffer(String.valueOf(s)).append(":").append(variant.toString()));
             ++i;
@@ -906,9 +906,9 @@ class CachedRowCursor extends Cursor {
     
     final int copyKey(final byte[] target, final int offset) {
         // Copies the header plus its 2-byte status and returns that byte count.
-        final int length = super.buffer.headerLength() + 2;
+        final int length = super.buffer.getOverhead() + 2;
         for (int i = 0; i < length; ++i) {
-            target[offset + i] = ((ByteCursor)super.buffer).data[((ByteCursor)super.buffer).offset + i];
+            target[offset + i] = ((RowBuffer)super.buffer).data[((RowBuffer)super.buffer).offset + i];
         }
         return length;
     }
@@ -924,7 +924,7 @@ class CachedRowCursor extends Cursor {
         if (super.storeType == 0 && super.detailCount > 0) {
             int i;
             for (i = 0; i < super.detailCount; ++i) {
-                offset += super.elements[i].fieldLength(data, offset);
+                offset += super.elements[i].getValueLength(data, offset);
             }
             return super.elements[i].readLong(offset);
         }
@@ -943,21 +943,21 @@ class CachedRowCursor extends Cursor {
         return Packer.unpackShort(super.rowBytes, offset);
     }
     
-    final void writeShort(final Tx17 tx, final PageBuffer pageBuffer, final short value) throws DataSetException {
-        final int offset = super.buffer.headerLength() + ((ByteCursor)super.buffer).offset;
+    final void writeShort(final IndexListener tx, final PageBuffer pageBuffer, final short value) throws DataSetException {
+        final int offset = super.buffer.getOverhead() + ((RowBuffer)super.buffer).offset;
         if (tx != null) {
-            tx.log.recordShortChange(pageBuffer, offset, value);
+            tx.txLog.logUpdateShort(pageBuffer, offset, value);
         }
-        Packer.packShort(((ByteCursor)super.buffer).data, offset, value);
+        Packer.packShort(((RowBuffer)super.buffer).data, offset, value);
     }
     
     final short readShort() {
-        final int header = super.buffer.headerLength();
-        return Packer.unpackShort(((ByteCursor)super.buffer).data, ((ByteCursor)super.buffer).offset + header);
+        final int header = super.buffer.getOverhead();
+        return Packer.unpackShort(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset + header);
     }
     
     public final void add(final RowVariant[] variants) throws DataSetException {
-        this.owner.addRow(variants, (short)8);
+        this.owner.storeVariantRow(variants, (short)8);
         this.owner.commit(this);
     }
     
@@ -972,8 +972,8 @@ class CachedRowCursor extends Cursor {
     }
     
     public long getThisInternalRow(final int row) throws DataSetException {
-        super.buffer.headerLength();
-        return this.readKey(((ByteCursor)super.buffer).data, ((ByteCursor)super.buffer).offset);
+        super.buffer.getOverhead();
+        return this.readKey(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset);
     }
     
     public final int getRowCount() {
@@ -1025,7 +1025,7 @@ class CachedRowCursor extends Cursor {
         this.packer = new Packer();
     }
     
-    CachedRowCursor(final CachedRowCursor cachedRowCursor, final ByteCursor byteCursor) throws DataSetException {
+    CachedRowCursor(final CachedRowCursor cachedRowCursor, final RowBuffer byteCursor) throws DataSetException {
         this.initFrom(cachedRowCursor, byteCursor);
         this.owner = cachedRowCursor.owner;
         this.initPacker();
@@ -1033,7 +1033,7 @@ class CachedRowCursor extends Cursor {
         super.generation = ((Cursor)cachedRowCursor).generation + 1;
     }
     
-    CachedRowCursor(final RowCursor owner, final int storeType, final int columnBase, final ColumnCodec[] codecs, final int fixedCount, final RecordBuffer recordBuffer, final int detailCount, final BlobRowWriter blobRowWriter, final StringEncoder stringEncoder, final StringDecoder stringDecoder, final int options, final int rowSize) throws DataSetException {
+    CachedRowCursor(final RowCursor owner, final int storeType, final int columnBase, final KeyElement[] codecs, final int fixedCount, final RecordBuffer recordBuffer, final int detailCount, final IndexInfo blobRowWriter, final StringEncoder stringEncoder, final StringDecoder stringDecoder, final int options, final int rowSize) throws DataSetException {
         this.initialize(storeType, columnBase, codecs, fixedCount, recordBuffer, detailCount, blobRowWriter, stringEncoder, stringDecoder, options, rowSize);
         this.owner = owner;
         this.initPacker();

@@ -11,7 +11,7 @@ import java.util.Locale;
 /**
  * Char codec using Collation mappings.
  */
-class CollatedStringCodec extends ColumnCodec {
+class CollatedStringCodec extends KeyElement {
   private Collator collator;
   private Locale locale;
   private boolean legacyFormat;
@@ -89,7 +89,7 @@ class CollatedStringCodec extends ColumnCodec {
     return 1;
   }
 
-  int copyValue (ColumnCodec codec, byte[] source, int offset,
+  int copyValue (KeyElement codec, byte[] source, int offset,
                  boolean descending, byte[] dest, int destOffset) throws DataSetException {
     int start = destOffset;
     byte sourceFlags = source[offset];

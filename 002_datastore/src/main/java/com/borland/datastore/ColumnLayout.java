@@ -161,7 +161,7 @@ class ColumnLayout implements LoadCancel
 
   private int maxKeySize;
 
-  private KeyLayout sortFactory;
+  private StoreFile sortFactory;
 
   private DataStoreConnection connection;
 
@@ -200,11 +200,11 @@ class ColumnLayout implements LoadCancel
 
   //-- Sort files state -----------------------------------------------------
 
-  private ResultState sorter;
+  private RowCursor sorter;
 
   // table that receives rows with duplicate keys
 
-  private TableCursor duplicatesTable;
+  private CachedRowCursor duplicatesTable;
 
   // cursor that lays out the key records
 
@@ -400,14 +400,14 @@ class ColumnLayout implements LoadCancel
       // on the first duplicate.
       String name = String.valueOf(dataSet.getStoreName()).concat(String.valueOf("$DUPS$"));
       Column[] columns = dataSet.cloneColumns();
-      duplicatesTable = sortFactory.createTable(connection, name, columns, 0);
+      duplicatesTable = sortFactory.createEmptyStorage(connection, name, columns, 0);
     }
 
     // This moves dataCursor. Callers that keep loading rows must restore its position.
     dataCursor.goToInternalRow(dupPosition);
 
     // write dup row
-    duplicatesTable.copyRowFrom((TableCursor) dataCursor, true);
+    duplicatesTable.copyRowFrom((CachedRowCursor) dataCursor, true);
 
     duplicatesTable.add(false);
   }
@@ -626,7 +626,7 @@ class ColumnLayout implements LoadCancel
       lastPos = blockList.pos;
       lastLen = blockList.value;
       rows++;
-      appender.append(blockList.buffer, blockList.pos, blockList.value, upfront);
+      appender.appendBytes(blockList.buffer, blockList.pos, blockList.value, upfront);
     }
     while (advance());
 
@@ -1101,7 +1101,7 @@ class ColumnLayout implements LoadCancel
         // first key it is 0.
         upfront = q - k;
       }
-      appender.append(keyBuffer, k, len, upfront);
+      appender.appendBytes(keyBuffer, k, len, upfront);
       lastRow = k;
     }
   }
@@ -1597,7 +1597,7 @@ class ColumnLayout implements LoadCancel
    * Sort the data set into a new index.
    * Rows with duplicate keys are removed from the index if it is unique.
    */
-  SortedIndex sort(DataStoreConnection conn, KeyLayout keyFactory, StorageDataSet dSet, SortDescriptor sortDesc,
+  SortedIndex sort(DataStoreConnection conn, StoreFile keyFactory, StorageDataSet dSet, SortDescriptor sortDesc,
                    RowFilterListener rfl, DataRow rowInput, RowVariant[] rvLists, int startRow, int fetchRows) throws DataSetException
   {
     SortedIndex2 idx = null;
@@ -1614,16 +1614,16 @@ class ColumnLayout implements LoadCancel
       unique = (sortDesc != null && sortDesc.isUnique());
       ignoreCaseKeys = true;
       keepDuplicates = true;
-      String[] keys = KeyLayout.getKeyNames(sortDesc);
+      String[] keys = StoreFile.sortKeys(sortDesc);
       sortColumnCount = keys.length;
       keyCount = sortColumnCount;
       sortOrdinals = new int[sortColumnCount];
-      LocateFactory indexFactory = LocateFactory.create(dSet);
-      TableCursor rset = ((BaseDataView) indexFactory).rows.getCursor();
-      dataCursor = new TableCursor(rset, ((Cursor) rset).buffer);
+      StoreDataSet indexFactory = StoreDataSet.fromSet(dSet);
+      CachedRowCursor rset = ((BaseDataView) indexFactory).rows.getCursor();
+      dataCursor = new CachedRowCursor(rset, ((Cursor) rset).buffer);
       // the filter listener reads the rows through the sort cursor
       CursorFilterRow crow = new CursorFilterRow(dSet);
-      crow.owner = (TableCursor) dataCursor;
+      crow.owner = (CachedRowCursor) dataCursor;
       rowSource = crow;
       ((IndexData) indexFactory).setLoadCancel(dSet, this);
       try
@@ -1643,7 +1643,7 @@ class ColumnLayout implements LoadCancel
           }
           if (sortOrdinals[k] < 0)
           {
-            DataStoreException.throwColumnNotFound(dSet.getColumn(keys[k]));
+            DataStoreException.throwNeedsRestructure(dSet.getColumn(keys[k]));
           }
         }
         if (dataCursor.getRowCount() > 0)
@@ -1651,7 +1651,7 @@ class ColumnLayout implements LoadCancel
           dataCursor.findPosition(0);
           initSort();
           RecordAppender appender = new RecordAppender();
-          appender.begin(sorter, sorter.indexRoot);
+          appender.openWithCompressor(sorter, sorter.indexRoot);
           // write out rows
           if (fileCount < 1)
           {
@@ -1663,7 +1663,7 @@ class ColumnLayout implements LoadCancel
           {
             streamRows(appender, fileCount);
           }
-          appender.finish();
+          appender.flushBlock();
         }
         // remove the rows with duplicate keys from the index
         if (duplicatesTable != null)
@@ -1808,7 +1808,7 @@ class ColumnLayout implements LoadCancel
       v = sortOrdinals[i];
       Column k = allColumns[v];
       k.setLocale(dataCursor.getKeyElement(v).getLocale());
-      keyElements[i] = KeyLayout.createKeyElement(k,
+      keyElements[i] = StoreFile.createCodec(k,
                                                   i < keyCount, // is component of key
                                                   nullKeysAllowed,
                                                   keyLength, sortDescriptor.isCaseInsensitive(), i < keyCount ? sortDescriptor.isDescending(i) : false,
@@ -1821,16 +1821,16 @@ class ColumnLayout implements LoadCancel
     int i;
     for (i = 0; i < keyCount; i++)
     {
-      keySize += keyElements[i].getSize();
+      keySize += keyElements[i].getEncodedLength();
     }
     int rowlength = keySize;
     for (; i < keyElements.length; i++)
     {
-      rowlength += keyElements[i].getSize();
+      rowlength += keyElements[i].getEncodedLength();
     }
-    RowIndexCursor rset = new RowIndexCursor();
-    OrdinalCursor keyBox = new OrdinalCursor(keySize, keyCount, keyElements, -1, rset, rowlength, null, ((Cursor) dataCursor).rowData, ((Cursor) dataCursor).rowInfo, 2 << 11, columnMap, extraColumns, this);
-    keyBox.indexInfo = parentIndex;
+    RecordIndexCursor rset = new RecordIndexCursor();
+    OrdinalCursor keyBox = new OrdinalCursor(keySize, keyCount, keyElements, -1, rset, rowlength, null, ((Cursor) dataCursor).encoder, ((Cursor) dataCursor).decoder, 2 << 11, columnMap, extraColumns, this);
+    keyBox.reader = parentIndex;
     keyBox.sortOutput = true;
     sortCursor = keyBox;
 
@@ -1839,7 +1839,7 @@ class ColumnLayout implements LoadCancel
     // are released and a BlockCursor reads the merge.
     if (fileCount < 1)
     {
-      rset.setRows(keyBuffer, 0, pointers, rowsLoaded);
+      rset.init(keyBuffer, 0, pointers, rowsLoaded);
       return keyBox;
     }
     else
@@ -1849,8 +1849,8 @@ class ColumnLayout implements LoadCancel
 
       writeAllRuns();
       BlockCursor origData = new BlockCursor(this);
-      OrdinalCursor keyBox2 = new OrdinalCursor(keySize, keyCount, keyElements, -1, origData, rowlength, null, ((Cursor) dataCursor).rowData, ((Cursor) dataCursor).rowInfo, 2 << 11, columnMap, extraColumns, this);
-      keyBox2.indexInfo = parentIndex;
+      OrdinalCursor keyBox2 = new OrdinalCursor(keySize, keyCount, keyElements, -1, origData, rowlength, null, ((Cursor) dataCursor).encoder, ((Cursor) dataCursor).decoder, 2 << 11, columnMap, extraColumns, this);
+      keyBox2.reader = parentIndex;
       keyBox2.sortOutput = true;
       return keyBox2;
     }
@@ -1859,7 +1859,7 @@ class ColumnLayout implements LoadCancel
   /**
    * Initialize state members that are re-used by the Ordinal Index sort.
    */
-  final void init(DataStoreConnection conn, KeyLayout factory, Cursor cursor, Column[] cols, Column[] vars, 
+  final void init(DataStoreConnection conn, StoreFile factory, Cursor cursor, Column[] cols, Column[] vars, 
                   SortDescriptor sd, int[] sortBoost, RowFilterListener rfl, DataRow rowIn, RowVariant[] vLists, 
                   int firstRow, int maxRows, IndexInfo fbi, boolean canBeNull,
     int length, boolean dCheck) throws DataSetException
@@ -1887,7 +1887,7 @@ class ColumnLayout implements LoadCancel
   /**
    Initialize with default settings and no filter.
    */
-  final void init(DataStoreConnection conn, KeyLayout factory, Cursor packet, Column[] columns, Column[] valCols, SortDescriptor sd, IndexInfo indexInfo) throws DataSetException
+  final void init(DataStoreConnection conn, StoreFile factory, Cursor packet, Column[] columns, Column[] valCols, SortDescriptor sd, IndexInfo indexInfo) throws DataSetException
   {
     init(conn, factory, packet, columns, valCols, sd, (int[]) null, (RowFilterListener) null, (DataRow) null, (RowVariant[]) null,
          14, 17, indexInfo, false, PREFIX_BYTES << 3, false);

@@ -58,7 +58,7 @@ public abstract class Cursor {
     return -1;
   }
 
-  DataSetCursor getSourceCursor() {
+  CachedRowCursor getSourceCursor() {
     return null;
   }
 
@@ -290,7 +290,7 @@ public abstract class Cursor {
     } 
   }
   
-  final void computeVariantOffsets(RowVariant[] values) throws DataSetException {
+  final void readRow(RowVariant[] values) throws DataSetException {
     int offset = (this.table ? (this.buffer.getOverhead() + 2) : 0);
     for (int index = 0; index < values.length; index++) {
       KeyElement keyElement = this.elements[index + this.columnBase];
@@ -419,19 +419,19 @@ public abstract class Cursor {
     return this.elements;
   }
   
-  LocateFactory getDataSource() {
+  StoreDataSet getDataSource() {
     return null;
   }
   
-  ResultState getLock() {
+  RowCursor getLock() {
     return null;
   }
   
   final void throwUnsupported() throws DataSetException {
-    DataStoreException.throwNotSupported();
+    DataStoreException.throwUnsupported();
   }
   
-  DataSetCursor requireSource() throws DataSetException {
+  CachedRowCursor requireSource() throws DataSetException {
     throwUnsupported();
     return null;
   }
@@ -604,7 +604,7 @@ public abstract class Cursor {
     } 
   }
   
-  final void copyRowFrom(DataSetCursor source, boolean computeMarker) {
+  final void copyRowFrom(CachedRowCursor source, boolean computeMarker) {
     int length = ((Cursor) source).buffer.getLength();
     ((Cursor) source).buffer.seekRelative(0, length);
     setRowBytes(computeMarker, ((Cursor) source).buffer.data, ((Cursor) source).buffer.offset, length);

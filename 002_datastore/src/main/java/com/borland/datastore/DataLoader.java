@@ -252,7 +252,7 @@ class DataLoader implements LoadCancel {
       listeners.dispatch(ev);
 
       // check for cancellation on the notification
-      if (ev.isCancel()) DataStoreException.throwCancelled(msg);
+      if (ev.isCancel()) DataStoreException.throwRestructureParse(msg);
     }
   }
 
@@ -272,7 +272,7 @@ class DataLoader implements LoadCancel {
     listeners.dispatch(ev);
 
     // check for cancellation on the notification
-    if (ev.isCancel()) DataStoreException.throwCancelled(msg);
+    if (ev.isCancel()) DataStoreException.throwRestructureParse(msg);
     // Ignore-all takes effect only when the listener did not cancel. It silences later error
     // notices, but they are still counted.
     if (ev.isIgnoreAll()) ignoreAllErrors = true;
@@ -288,7 +288,7 @@ class DataLoader implements LoadCancel {
     listeners.dispatch(ev);
 
     // check for cancellation on the notification
-    if (ev.isCancel()) DataStoreException.throwTypeMismatch(msg);
+    if (ev.isCancel()) DataStoreException.throwRestructurePrecision(msg);
     if (ev.isIgnoreAll()) ignoreAllTypeMismatches = true;
   }
 
@@ -302,7 +302,7 @@ class DataLoader implements LoadCancel {
     listeners.dispatch(ev);
 
     // check for cancellation on the notification
-    if (ev.isCancel()) DataStoreException.throwNarrowing(msg);
+    if (ev.isCancel()) DataStoreException.throwRestructureDataLoss(msg);
     if (ev.isIgnoreAll()) ignoreAllNarrowings = true;
   }
 
@@ -414,17 +414,17 @@ class DataLoader implements LoadCancel {
    * column position and is renumbered from source to target position. Entries for converted
    * columns are dropped, because their map entry has the high bit set.
    */
-  private final void remapIndexes(StoreTable storeInfo, DataSetCursor loader, DataSetCursor tempCursor)
+  private final void remapIndexes(StoreTable storeInfo, CachedRowCursor loader, CachedRowCursor tempCursor)
     throws DataSetException {
 
-    CursorView tempView = tempCursor.view;
-    CursorView loadCursor = loader.view;
+    DataViewBase tempView = tempCursor.reader;
+    DataViewBase loadCursor = loader.reader;
 
     if (tempView != null && loadCursor != null) {
       int c, i;
       Variant v = new Variant();
-      ResultState rows, rs1;
-      DataSetCursor tempState, loadState;
+      RowCursor rows, rs1;
+      CachedRowCursor tempState, loadState;
 
       rs1 = tempView.getStore();
       rows = loadCursor.getStore();
@@ -434,7 +434,7 @@ class DataLoader implements LoadCancel {
       // get the prefix count
       int fixedCount = loader.getFixedCount();
       // Slots below fixedCount are never assigned and stay 0.
-      int[] temp = new int[fixedCount + ((ReadRow) storeInfo.sourceSet).getColumnCount()];
+      int[] temp = new int[fixedCount + ((ReadRow) storeInfo.table).getColumnCount()];
 
       // map the index
       for (c = 0; c < temp.length - fixedCount; c++) {
@@ -453,17 +453,17 @@ class DataLoader implements LoadCancel {
         boolean initialize = rs1.getSize() == 0;
 
         for (int r = 0; r < c; r++) {
-          tempState.readField(1, v);
+          tempState.readValue(1, v);
           i = v.getShort();
           if (i > -1) {
             if (temp[i] != -1) {
-              loadState.copyFrom(tempState, true);
+              loadState.copyRowFrom(tempState, true);
               int newIndex = temp[i];
               if (newIndex > -1 && newIndex != i) {
                 v.setShort((short) (newIndex + fixedCount));
-                loadState.writeField(1, v);
+                loadState.setVariant(1, v);
               }
-              rs1.writeRow(loadState, initialize);
+              rs1.beginRowAdd(loadState, initialize);
             }
           }
           tempState.next();
@@ -483,18 +483,18 @@ class DataLoader implements LoadCancel {
     return vars;
   }
 
-  private final void copyRows(LocateFactory loader, Column[] srcCols, LocateFactory tempLoader, Column[] destCols, boolean calcColumns)
+  private final void copyRows(StoreDataSet loader, Column[] srcCols, StoreDataSet tempLoader, Column[] destCols, boolean calcColumns)
     throws DataSetException {
 
     boolean initialize = calcColumns;
 
-    ResultState srcRows = ((BaseDataView) loader).rows;
-    DataSetCursor srcCursor = ((BaseDataView) loader).cursor;
-    RowBytes rowIndex = ((Cursor) srcCursor).rowBytes;
+    RowCursor srcRows = ((BaseDataView) loader).rows;
+    CachedRowCursor srcCursor = ((BaseDataView) loader).cursor;
+    RowBuffer rowIndex = ((Cursor) srcCursor).buffer;
 
-    ResultState destRows = ((BaseDataView) tempLoader).rows;
-    Tx5 router = ((SqlTableSource) destRows).txLink == null ? null : ((SqlTableSource) destRows).txLink.tx;
-    DataSetCursor destCursor = ((BaseDataView) tempLoader).cursor;
+    RowCursor destRows = ((BaseDataView) tempLoader).rows;
+    LogCursor router = ((TxOperation) destRows).txLink == null ? null : ((TxOperation) destRows).txLink.tx;
+    CachedRowCursor destCursor = ((BaseDataView) tempLoader).cursor;
 
     RecordAppender insertor = new RecordAppender();
     insertor.open(destRows, destRows.dataIndex);
@@ -518,7 +518,7 @@ class DataLoader implements LoadCancel {
       c = 1;
     }
 
-    boolean isKeyed = tempLoader instanceof LocateFactory;
+    boolean isKeyed = tempLoader instanceof StoreDataSet;
     Variant v = new Variant();
     boolean isAggregated = aggManager != null || calcValues != null;
     // The router is flushed only when aggregates or calculated fields are present.
@@ -526,7 +526,7 @@ class DataLoader implements LoadCancel {
     if (c > 0) {
       while (true) {
         if (cancelled) {
-          DataStoreException.throwLoadCancelled();
+          DataStoreException.throwCanceled();
         }
 
         srcCursor.getRowOffsets();
@@ -576,7 +576,7 @@ class DataLoader implements LoadCancel {
 
           // check for a calculated column
           if (calcColumnFlags != null && calcColumnFlags[col]) {
-            offs += destCursor.writeValue(col, data, offs, calcValues[col]);
+            offs += destCursor.readColumn(col, data, offs, calcValues[col]);
           }
           // check if the column has a data conversion
           else if (sourceIndex < 0) {
@@ -589,7 +589,7 @@ class DataLoader implements LoadCancel {
               int sourceColumn = sourceIndex & 0x7FFFFFFF;
               srcCursor.readValue(sourceColumn, v);
               convertVariant(col, srcCols[sourceColumn], destCols[col], v);
-              offs += destCursor.writeValue(col, data, offs, v);
+              offs += destCursor.readColumn(col, data, offs, v);
             }
           }
           else {
@@ -599,18 +599,18 @@ class DataLoader implements LoadCancel {
             // When the row bytes start with 12 and the element finds a key there, the value is
             // read through the cursor instead of copied raw. The first such row turns on key
             // preservation for the rest of this copy.
-            if ((rowIndex.bytes[rowIndex.offset] == 12) && srcElement.isKeyAt(rowIndex.bytes, rowIndex.offset)) {
+            if ((rowIndex.data[rowIndex.offset] == 12) && srcElement.isKeyAt(rowIndex.data, rowIndex.offset)) {
               if (!initialize) {
                 initialize = true;
                 destCursor.preserveKey = true;
                 destCursor.sourceKey = srcCursor.readRowKey(0);
               }
               srcCursor.readValue(sourceIndex, v);
-              offs += destCursor.writeValue(col, data, offs, v);
+              offs += destCursor.readColumn(col, data, offs, v);
             }
             else {
               // A raw byte copy is only valid because non-negative map entries have no conversion.
-              System.arraycopy(rowIndex.bytes, rowIndex.offset, data, offs, size);
+              System.arraycopy(rowIndex.data, rowIndex.offset, data, offs, size);
               offs += size;
             }
           }
@@ -665,12 +665,12 @@ class DataLoader implements LoadCancel {
    * @param aggs The agg calc field listener for the dataset
    * @throws DataSetException
    */
-  final void loadData(StorageDataSet ds, LocateFactory loader, StoreTable storeInfo, CalcFieldsListener calcs, CalcAggFieldsListener aggs)
+  final void loadData(StorageDataSet ds, StoreDataSet loader, StoreTable storeInfo, CalcFieldsListener calcs, CalcAggFieldsListener aggs)
     throws DataSetException {
 
-    ResultState sourceRows;
-    ResultState changeRows;
-    ResultState delChangeRows;
+    RowCursor sourceRows;
+    RowCursor changeRows;
+    RowCursor delChangeRows;
 
     sourceRows = changeRows = delChangeRows = null;
 
@@ -682,7 +682,7 @@ class DataLoader implements LoadCancel {
     this.calcAggListener = aggs;
 
     // copy the name of the store for convenience
-    String storeName = storeInfo.targetSet.getStoreName();
+    String storeName = storeInfo.dataSet.getStoreName();
     // The timestamp suffix keeps the temporary name distinct from the target name and from loads
     // started in another millisecond.
     String tempName = storeName + ":temp:" + System.currentTimeMillis();
@@ -691,7 +691,7 @@ class DataLoader implements LoadCancel {
     boolean abort = true;
 
     // get the source store
-    DataStoreConnection conn = (DataStoreConnection) storeInfo.targetSet.getStore();
+    DataStoreConnection conn = (DataStoreConnection) storeInfo.dataSet.getStore();
 
     // get the source column map and column count
     sourceColumnMap = storeInfo.columnMap;
@@ -701,7 +701,7 @@ class DataLoader implements LoadCancel {
     listeners = conn.dataStore.getListeners();
 
     // analyze the map and build the conversion matrix and formatters to use in transfering values
-    boolean requiresConversion = buildColumnMap(conn, storeInfo.sourceSet, storeInfo.targetSet, sourceColumnMap);
+    boolean requiresConversion = buildColumnMap(conn, storeInfo.table, storeInfo.dataSet, sourceColumnMap);
 
     // create the temporary dataset
     tempDataSet = new TableDataSet();
@@ -711,7 +711,7 @@ class DataLoader implements LoadCancel {
 
     try {
       // synchronize the copy on the source
-      synchronized (((DataSet) storeInfo.sourceSet).getStorageDataSet()) {
+      synchronized (((DataSet) storeInfo.table).getStorageDataSet()) {
 
         // propagate the table name
         tempDataSet.setTableName(ds.getTableName());
@@ -734,8 +734,8 @@ class DataLoader implements LoadCancel {
         tempDataSet.setStore(conn);
 
         try {
-          if (storeInfo.targetSet.getCalcAggFieldsListener() != null) {
-            tempDataSet.addCalcAggFieldsListener(storeInfo.targetSet.getCalcAggFieldsListener());
+          if (storeInfo.dataSet.getCalcAggFieldsListener() != null) {
+            tempDataSet.addCalcAggFieldsListener(storeInfo.dataSet.getCalcAggFieldsListener());
           }
         }
         catch (TooManyListenersException tmle) { }
@@ -744,13 +744,13 @@ class DataLoader implements LoadCancel {
         ((DataSet) tempDataSet).open();
 
         // create a locate factory for the temp dataset
-        LocateFactory temp = LocateFactory.createFactory(tempDataSet);
+        StoreDataSet temp = StoreDataSet.fromSet(tempDataSet);
 
         // set the loader data and callback
         ((IndexData) temp).setLoadCancel(tempDataSet, this);
 
         // build a row of variants for the source columns
-        rowBuffer = createRowVariants(storeInfo.sourceSet);
+        rowBuffer = createRowVariants(storeInfo.table);
 
         dataRow = null;
 
@@ -758,7 +758,7 @@ class DataLoader implements LoadCancel {
         boolean loadCalcColumns = false;
 
         // map the source columns to the temp dataset
-        Column[] sourceColumns = ((ReadRow) storeInfo.sourceSet).getColumns();
+        Column[] sourceColumns = ((ReadRow) storeInfo.table).getColumns();
         Column[] destColumns = ((ReadRow) tempDataSet).getColumns();
 
         // get all of the aggregates and/or calculated fields
@@ -796,15 +796,15 @@ class DataLoader implements LoadCancel {
           // The extra stores are copied only for a resolvable dataset, and only when the directory
           // already holds them.
           if (conn.directory.hasStore(conn, storeName, -16382)) {
-            temp = LocateFactory.createFactory(tempDataSet).locatorFactory();
+            temp = StoreDataSet.fromSet(tempDataSet).getDeleteStore();
             delChangeRows = ((BaseDataView) temp).rows;
-            copyRows(LocateFactory.createFactory(ds).locatorFactory(), sourceColumns, temp, destColumns, loadCalcColumns);
+            copyRows(StoreDataSet.fromSet(ds).getDeleteStore(), sourceColumns, temp, destColumns, loadCalcColumns);
           }
 
           if (ds.isResolvable() && conn.directory.hasStore(conn, storeName, -16380)) {
-            temp = LocateFactory.createFactory(tempDataSet).storeFactory();
+            temp = StoreDataSet.fromSet(tempDataSet).getUpdateStore();
             sourceRows = ((BaseDataView) temp).rows;
-            copyRows(LocateFactory.createFactory(ds).storeFactory(), sourceColumns, temp, destColumns, loadCalcColumns);
+            copyRows(StoreDataSet.fromSet(ds).getUpdateStore(), sourceColumns, temp, destColumns, loadCalcColumns);
           }
         }
 
@@ -825,7 +825,7 @@ class DataLoader implements LoadCancel {
 
         // save the state of inserted rows
         if (accessor.getInsertedRowCount() > 0) {
-          IndexedStore src = (IndexedStore) loader.indexStore().getIndex();
+          SortedIndex src = (SortedIndex) loader.indexStore().getIndex();
           conn.directory.saveState(conn, ds.getStoreName(), -16381, src.rowStore.getHandle(), tempName);
         }
 
@@ -833,10 +833,10 @@ class DataLoader implements LoadCancel {
         conn.directory.dropStores(ds, 1, 8, false, true);
 
         // delete the current embedded store
-        conn.directory.removeStore(conn, storeInfo.targetSet.getStorageDataSet().getStoreName());
+        conn.directory.removeStore(conn, storeInfo.dataSet.getStorageDataSet().getStoreName());
 
         // rename the temp store
-        conn.getStoreInternals().rename(tempName, storeInfo.targetSet.getStoreName());
+        conn.getStoreInternals().rename(tempName, storeInfo.dataSet.getStoreName());
 
         tempDataSet.close();
       }

@@ -162,7 +162,7 @@ class DataSetNode {
     return MatrixData.identifierEquals(storeName, name);
   }
 
-  final StoreDataSet getPendingTask(){
+  final StoreDataSet findStore(){
      return pendingTask;
   }
 
@@ -297,7 +297,7 @@ class DataSetNode {
       // The table is released once per node, after its loop, using the store of the last set
       // removed.
       if(last != null)
-        session.releaseTable((DataStoreConnection)scope, last.storeName);
+        session.removeNamedSet((DataStoreConnection)scope, last.storeName);
       now = next;
     }
     closing = false;

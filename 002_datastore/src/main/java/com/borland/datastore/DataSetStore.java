@@ -123,7 +123,7 @@ class DataSetStore extends StoreDataSet implements StoreInternals, Store {
     }
 
     // Open Cursor
-    BlobRowWriter blob;
+    IndexInfo blob;
     // The cursor runs under the parent's connection and transaction handle.
     attachRows (store.openCursor (storageDataSet, this, openMode,
                                   direction, limit, isKeyOnly, parent.connection, parent.txHandle));

@@ -207,7 +207,7 @@ public class DataStoreConnection implements Store {
       synchronized (this) {
         target.open();
         target.beginTransaction();
-        session.catalog.copyStreams(this, tableName, other, target, patternStream, flags, out);
+        session.catalog.copyMatchingStreams(this, tableName, other, target, patternStream, flags, out);
       }
     }
   }
@@ -279,7 +279,7 @@ public class DataStoreConnection implements Store {
 
   final IndexListener createTransactionLock() {
     // Only a non-null listener is bound to this connection's log.
-    IndexListener list = session.newTransaction();
+    IndexListener list = session.createListener();
     if (list != null)
       list.txLog = txLog;
     return list;
@@ -362,7 +362,7 @@ public class DataStoreConnection implements Store {
         Vector layUpSet = new Vector();
         // When the session's index is a different object, closing happens under the session
         // owner's lock.
-        if (((SessionStoreFile)session).index != session) {
+        if (((StoreFile)session).index != session) {
           synchronized (session.owner) {
             closeAll(false, layUpSet);
           }
@@ -485,7 +485,7 @@ public class DataStoreConnection implements Store {
    */
 
   public final void renameStream(String oldName, String stream) throws DataSetException {
-    session.renameStream(this, oldName, stream);
+    session.renameStore(this, oldName, stream);
   }
 
   /**
@@ -518,7 +518,7 @@ public class DataStoreConnection implements Store {
 
   public final synchronized boolean dropIndexStream(ReadRow entry) throws DataSetException {
     open();
-    return session.dropStream(this, entry);
+    return session.removeByRow(this, entry);
   }
 
   /**
@@ -527,7 +527,7 @@ public class DataStoreConnection implements Store {
 
   public final synchronized StreamProperties getStreamProperties(ReadRow entry) throws DataSetException {
     open();
-    return session.describeStream(this, entry);
+    return session.findPropertiesByRow(this, entry);
   }
 
   /**
@@ -539,7 +539,7 @@ public class DataStoreConnection implements Store {
 
   public void sortTable(String from, String target, SortDescriptor sortTemplate) throws DataSetException {
     open();
-    session.sortStream(this, from, target, sortTemplate);
+    session.sortInto(this, from, target, sortTemplate);
   }
 
   // administrative functions
@@ -559,7 +559,7 @@ public class DataStoreConnection implements Store {
     // opening do not.
     open();
     beginTransaction();
-    return session.restoreStream(this, entry);
+    return session.hasRow(this, entry);
   }
 
   /**
@@ -568,7 +568,7 @@ public class DataStoreConnection implements Store {
 
   public final synchronized Object readObject(String name) throws DataSetException, IOException, ClassNotFoundException {
     open();
-    return session.readStreamObject(this, name);
+    return session.readObject(this, name);
   }
 
   /**
@@ -578,7 +578,7 @@ public class DataStoreConnection implements Store {
   public final synchronized void writeObject(String name, Object content) throws DataSetException, IOException {
     open();
     beginTransaction();
-    session.writeStreamObject(this, name, content);
+    session.writeObject(this, name, content);
   }
 
   /**
@@ -588,7 +588,7 @@ public class DataStoreConnection implements Store {
   public final synchronized void deleteStream(String name) throws DataSetException {
     open();
     beginTransaction();
-    session.removeStream(this, name);
+    session.deleteStore(this, name);
   }
 
   /**
@@ -606,7 +606,7 @@ public class DataStoreConnection implements Store {
     open();
     beginTransaction();
     lockStream(name, null, 8, 4103, 0);
-    return session.createFileStream(this, name, txContext);
+    return session.createStream(this, name, txContext);
   }
 
   /**
@@ -631,7 +631,7 @@ public class DataStoreConnection implements Store {
   public final synchronized FileStream openFileStream(String name) throws DataSetException {
     open();
     lockStream(name, null, 8, 4103, 0);
-    return session.openStream(this, name);
+    return session.openFileStream(this, name);
   }
 
   /**
@@ -681,7 +681,7 @@ public class DataStoreConnection implements Store {
 
   public final synchronized void closeStream(String id) throws DataSetException {
       open();
-      session.closeStream(this, id);
+      session.closeNamed(this, id);
   }
 
   /**
@@ -703,7 +703,7 @@ public class DataStoreConnection implements Store {
       // every call, outside the connection's monitor.
       if (directory == null)
         synchronized (getLockObject()) {
-          directory = session.openDirectorySet(this);
+          directory = session.getInfoSet(this);
         }
     }
     ((DataSet)directory).open();
@@ -722,7 +722,7 @@ public class DataStoreConnection implements Store {
    * This returns a cursor for a table stream.
    */
   final CachedRowCursor openTableStream(String name, Column[] columns, int type) throws DataSetException {
-    return session.reopenStorage(this, name, columns, type);
+    return session.createEmptyStorage(this, name, columns, type);
   }
 
   final CachedRowCursor getStreamLock(String name) throws DataSetException {
@@ -745,7 +745,7 @@ public class DataStoreConnection implements Store {
       // Listeners are told about the close before any stream is closed.
       if (accessListeners != null)
         accessListeners.dispatch(new AccessEvent(this, 2, 1));
-      session.closeStreams(this, open, layUpSet);
+      session.closeAllFor(this, open, layUpSet);
       closeDirectory();
       // A pending transaction is confirmed while the log is still open, since commit and rollback
       // write to it.
@@ -755,7 +755,7 @@ public class DataStoreConnection implements Store {
         txLog.close();
       txLog = null;
       txContext = null;
-      session.releaseStreams(this, open);
+      session.detachConnection(this, open);
       // The connection is marked closed last because closeDirectory above requires it to be open.
       markClosed();
       classFactories = null;
@@ -842,7 +842,7 @@ public class DataStoreConnection implements Store {
           if (bc != null) { // see if connection already started
             // If the shared cache already holds a connection to the same file, its DataStore is
             // reused instead of opening the file again.
-            Internals ci = (Internals)bc.lookupInternals(storeInternals);
+            Internals ci = (Internals)bc.findPage(storeInternals);
             if (ci != null) {
               dataStore = ((DataStoreConnection)ci.connection).dataStore;
               if (dataStore != null) {

@@ -226,6 +226,10 @@ public class DataStoreException extends DataSetException {
     raise(DATASET_EXISTS, Res.bundle.format(41, name));
   }
 
+  static final void throwStreamExistsAsFile(String stream) throws DataStoreException {
+    raise(FILE_EXISTS, Res.bundle.format(45, stream));
+  }
+
   static final void throwOlderVersion(String fileName) throws DataStoreException {
     raise(OLDER_VERSION, Res.bundle.format(9, fileName));
   }
@@ -235,7 +239,7 @@ public class DataStoreException extends DataSetException {
   }
 
   static final void throwStreamNotFound(String stream, String fileName) throws DataStoreException {
-    raise(STREAM_NOT_FOUND, Res.bundle.format(40, stream, fileName));
+    raise(STREAM_NOT_FOUND, Res.bundle.format(40, fileName, stream));
   }
 
   /** Attempting to create or open a stream that cannot be created or opened */

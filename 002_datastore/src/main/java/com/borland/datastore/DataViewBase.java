@@ -24,7 +24,7 @@ abstract class DataViewBase {
   int position;
   boolean active, prepared;
   private int flags, cursorRow;
-  Tx17 transaction;
+  IndexListener transaction;
 
   /**
     * Return the number of rows in the restored row store.
@@ -42,12 +42,12 @@ abstract class DataViewBase {
     *   Set the current position; it is kept locally while the row store is closed.
     */
   final void setPosition(int value) {
-    // While a row store is open the position lives on its NodeCursor; otherwise it lives in
+    // While a row store is open the position lives on its RowCursor; otherwise it lives in
     // cursorRow. close copies it back, so the position survives a reopen.
     if(rowStore == null)
       cursorRow = value;
     else
-      ((NodeCursor)rowStore).position = value;
+      ((RowCursor)rowStore).cursorPos = value;
   }
 
   /**
@@ -56,12 +56,12 @@ abstract class DataViewBase {
   final int getPosition() {
     if(rowStore == null)
       return cursorRow;
-    return ((NodeCursor)rowStore).position;
+    return ((RowCursor)rowStore).cursorPos;
   }
 
   void close(boolean full) throws DataSetException {
     if(rowStore != null){
-      cursorRow = ((NodeCursor)rowStore).position;  //save position for the next open
+      cursorRow = ((RowCursor)rowStore).cursorPos;  //save position for the next open
       // Only a full close of an active view releases the store to the session. A partial close
       // keeps session and properties, so ensureOpen can restore the store later.
       if(full && active)
@@ -104,7 +104,7 @@ abstract class DataViewBase {
     if(!prepared){
       // After a full close the session is null, so the view can no longer be reopened.
       if(session == null)
-        DataStoreException.throwNotOpen();
+        DataStoreException.throwStreamClosed();
 
       rowStore = new RowCursor();
       rowStore.restore(properties, transaction);
@@ -147,7 +147,7 @@ abstract class DataViewBase {
     attach();
   }
 
-   DataViewBase(StreamProperties properties, Tx17 transaction) throws DataSetException {
+   DataViewBase(StreamProperties properties, IndexListener transaction) throws DataSetException {
     session = properties.layout;
     this.properties = properties;
     this.tableName = properties.tableName;

@@ -9,17 +9,17 @@ import java.math.BigDecimal;
  * BigDecimal column codec.
  */
 
-class DecimalType extends ColumnCodec {
+class DecimalType extends KeyElement {
 
   int length;
   int scale;
   int precision;
 
    private final void throwOverflow() throws DataSetException{
-    DataStoreException.throwDecimalOverflow(length);
+    DataStoreException.throwBigDecimalPrecision(length);
   }
 
-   int copyValue(ColumnCodec dest, byte[] data, int start, boolean translate, byte[] datax, int posx) throws DataSetException {
+   int copyValue(KeyElement dest, byte[] data, int start, boolean translate, byte[] datax, int posx) throws DataSetException {
     int packedLength, type = data[start];
     if( (type & 0x80) == 0x80 ){
       datax[posx] = (byte)type;
@@ -35,9 +35,9 @@ class DecimalType extends ColumnCodec {
   }
 
   int readValue(int start, Variant v) throws DataSetException {
-    if(hasValue(start, v)){
-      rowAccess.seek(start, valueLength + 1);
-      v.setBigDecimal(Packer.unpackBigDecimal(((ByteRowAccess)rowAccess).data, ((ByteRowAccess)rowAccess).offset));
+    if(readHeader(start, v)){
+      rowAccess.seekRelative(start, valueLength + 1);
+      v.setBigDecimal(Packer.unpackBigDecimal(((RowBuffer)rowAccess).data, ((RowBuffer)rowAccess).offset));
     }
     return valueLength + 1;
   }

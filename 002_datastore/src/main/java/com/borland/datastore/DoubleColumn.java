@@ -26,7 +26,7 @@ class DoubleColumn extends KeyElement {
 
   int readValue(final int offset, final Variant variant) {
     if (this.readHeader(offset, variant)) {
-      this.rowAccess.loadValue(offset, this.valueLength + 1);
+      this.rowAccess.seekRelative(offset, this.valueLength + 1);
       variant.setDouble(Packer.unpackDouble(((RowBuffer)this.rowAccess).data, ((RowBuffer)this.rowAccess).offset));
     }
     // Returns the consumed length even when readHeader reports no value, so the caller's offset

@@ -25,7 +25,7 @@ class FloatKeyElement extends AsciiIntType {
    */
   int readValue(int offset, Variant out) {
     if (readHeader(offset, out)) {
-      rowAccess.locate(offset, valueLength + 1);
+      rowAccess.seekRelative(offset, valueLength + 1);
       out.setFloat(Packer.unpackFloat(rowAccess.data, rowAccess.offset));
     }
     return (valueLength + 1);

@@ -11,12 +11,12 @@ class IndexAccessor
   Object lock;
 
   int compareRow(RecordBuffer rb) throws DataSetException  {
-    return lookupIndex.compare(rb.data, rb.dataOffset, ((ByteCursor) rb).start);
+    return lookupIndex.compare(rb.data, rb.dataOffset, ((RowBuffer) rb).start);
   }
 
   public void close() throws DataSetException {
     if (rowStore != null) {
-      rowStore.close();
+      rowStore.closeRow();
     }
   }
 

@@ -28,13 +28,13 @@ class IndexInfo extends DataViewBase {
   Object value;
   IndexInfo nextWriter;
   IndexInfo parent;
-  ResultState keyInfo;
+  RowCursor keyInfo;
 
   final void setValue(Object object) {
     this.value = object;
   }
 
-  final void setKeyInfo(ResultState rs) {
+  final void setKeyInfo(RowCursor rs) {
     this.keyInfo = rs;
   }
 
@@ -44,7 +44,7 @@ class IndexInfo extends DataViewBase {
    */
   final synchronized void commitLength(int length) throws DataSetException {
     this.keyIndex.addLength(length);
-    this.rowStore.storeRow( ( (ResultState)rowStore).cursor, keyInfo == null ? true : keyInfo.lazyMode);
+    this.rowStore.storeRow( ( (RowCursor)rowStore).cursor, keyInfo == null ? true : keyInfo.lazyMode);
   }
 
   /**
@@ -58,7 +58,7 @@ class IndexInfo extends DataViewBase {
     this.rowVariants[0].setLong(stream.blobId);
     this.rowVariants[1].setShort( (short) stream.lengthHint);
     this.rowVariants[2].setInt(index);
-    this.keyIndex.setKeyValues(this.rowVariants, 0, 3);
+    this.keyIndex.writeVariants(this.rowVariants, 0, 3);
     this.keyIndex.writeStream(stream);
   }
 
@@ -76,7 +76,7 @@ class IndexInfo extends DataViewBase {
     this.rowVariants[0].setLong(chunk.offset);
     this.rowVariants[1].setShort( (short) chunk.length2);
     this.rowVariants[2].setInt(index);
-    this.dataIndex.setKeyValues(this.rowVariants, 0, OP_UPDATE);
+    this.dataIndex.writeVariants(this.rowVariants, 0, OP_UPDATE);
     int result = this.rowStore.findRow(this.dataIndex);
     if (result != 513) {
       return false;
@@ -84,7 +84,7 @@ class IndexInfo extends DataViewBase {
     else {
       this.dataIndex.readInto(3, chunk, index);
       chunk.recordId = this.rowStore.recordId;
-      chunk.recordOffset = ( (ResultState)this.rowStore).rowBuffer.position;
+      chunk.recordOffset = ( (RowCursor)this.rowStore).rowBuffer.position;
       return true;
     }
   }
@@ -108,8 +108,8 @@ class IndexInfo extends DataViewBase {
 
     for (int end = length + offset, part = -1; end > offset; offset += length) {
       this.rowVariants[2].setInt( ++part);
-      this.keyIndex.setKeyValues(this.rowVariants, 0, OP_UPDATE);
-      int result = this.rowStore.findRow(this.keyIndex);
+      this.keyIndex.writeVariants(this.rowVariants, 0, OP_UPDATE);
+      int result = this.rowStore.findRow(false);
       if (result != 513) {
         return false;
       }
@@ -161,8 +161,8 @@ class IndexInfo extends DataViewBase {
     this.rowVariants[0].setLong(id);
     this.rowVariants[1].setShort( (short) type);
     this.rowVariants[2].setInt(0);
-    this.keyIndex.setKeyValues(this.rowVariants, 0, OP_UPDATE);
-    return this.rowStore.findRow(this.keyIndex) == 513;
+    this.keyIndex.writeVariants(this.rowVariants, 0, OP_UPDATE);
+    return this.rowStore.findRow(false) == 513;
   }
 
   /**
@@ -265,7 +265,7 @@ class IndexInfo extends DataViewBase {
         ) {
       this.rowVariants[2].setInt( ++part);
       count = this.changeCount;
-      this.keyIndex.setKeyValues(this.rowVariants, 0, this.rowVariants.length);
+      this.keyIndex.writeVariants(this.rowVariants, 0, this.rowVariants.length);
       // a blob record was written meanwhile, so the key values are set again
       if (count != this.changeCount) {
         this.rowVariants[0].setLong(id);
@@ -294,7 +294,7 @@ class IndexInfo extends DataViewBase {
   /**
    * Four columns: id, type, part index and data; the first three form the key.
    */
-  void load(KeyLayout layout) throws DataSetException {
+  void load(StoreFile layout) throws DataSetException {
     this.rowVariants = new RowVariant[4];
     this.rowVariants[0] = new RowVariant(5);
     this.rowVariants[1] = new RowVariant(3);
@@ -302,7 +302,7 @@ class IndexInfo extends DataViewBase {
     this.rowVariants[3] = new RowVariant();
   }
 
-  static final StreamProperties createStreamProperties(KeyLayout layout, int flags,
+  static final StreamProperties createStreamProperties(StoreFile layout, int flags,
       String name, int id,
       int first, int second,
       int third) throws
@@ -317,7 +317,7 @@ class IndexInfo extends DataViewBase {
 
     // Whatever key length the three key columns leave goes to the stream column; e.g. 100 minus
     // widths totalling 14 leaves 86.
-    int rem = DataStore.getMaxKeyLength(layout.getBlockSize(), true);
+    int rem = DataStore.getMaxKeyLength(layout.getBlockLength(), true);
     for (int i = -1; ++i < elems.length - 1; ) {
       rem -= elems[i].computeLength();
     }

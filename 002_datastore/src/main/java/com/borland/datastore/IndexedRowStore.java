@@ -3,19 +3,19 @@ package com.borland.datastore;
 import com.borland.dx.dataset.DataSetException;
 
 /**
- <H3>LocateFactory implementation</H3>:<br>
+ <H3>StoreDataSet implementation</H3>:<br>
 <br>
- IndexedRowStore: A rowstore kept in step with the cursor of a LocateFactory.<br>
+ IndexedRowStore: A rowstore kept in step with the cursor of a StoreDataSet.<br>
 <br>
- see also {@link RowLocator}
+ see also {@link IndexAccessor}
 
  */
-class IndexedRowStore extends RowLocator {
+class IndexedRowStore extends IndexAccessor {
   /**
    * Inserts mark status bit 0x01 only when this flag is -16382.
    */
   private int storeFlag;
-  LocateFactory owner;
+  StoreDataSet owner;
 
   public final void prepareDelete() throws DataSetException {
     // The index entry at the owner cursor's current row key is removed.
@@ -63,7 +63,7 @@ class IndexedRowStore extends RowLocator {
     super.rowStore.clear();
   }
 
-  IndexedRowStore(LocateFactory owner, LocateFactory loader, int storeFlag, int changeCount, int deleteCount)
+  IndexedRowStore(StoreDataSet owner, StoreDataSet loader, int storeFlag, int changeCount, int deleteCount)
     throws DataSetException {
     super(loader, changeCount, deleteCount);
     this.owner = owner;

@@ -17,12 +17,12 @@ class IntKeyElement extends KeyElement {
   }
 
   int unpackKey(int pos) {
-    rowAccess.locate(pos, 4);
+    rowAccess.seekRelative(pos, 4);
     return Packer.unpackInt(rowAccess.data, rowAccess.offset);
   }
 
   int readValue(int offset, Variant out) {
-    rowAccess.locate(offset, 4);
+    rowAccess.seekRelative(offset, 4);
     out.setInt(Packer.unpackInt(rowAccess.data, rowAccess.offset));
     return 4;
   }

@@ -35,14 +35,14 @@ public class Internals implements WakeableListener, StoreInternals {
     // the table itself.
     String name = dataSet.getStoreName() + "$DUPS$";
     ((DataStoreConnection)this.connection).session.dropTableData(this.connection, name);
-    ((DataStoreConnection)this.connection).session.dropTable(this.connection, name);
+    ((DataStoreConnection)this.connection).session.deleteStore(this.connection, name);
   }
 
   public StorageDataSet getDuplicates(StorageDataSet dataSet) throws DataSetException {
     String name = dataSet.getStoreName() + "$DUPS$";
     // Returns null when no duplicates table exists, and otherwise opens it as a new TableDataSet
     // on this connection.
-    if (((DataStoreConnection)this.connection).session.tableExists(this.connection, name, -32768)) {
+    if (((DataStoreConnection)this.connection).session.checkStream(this.connection, name, -32768)) {
       TableDataSet duplicates = new TableDataSet();
       duplicates.setStore(this.connection);
       duplicates.setStoreName(name);
@@ -80,22 +80,22 @@ public class Internals implements WakeableListener, StoreInternals {
 
   public boolean exists(StorageDataSet dataSet) throws DataSetException {
     this.connection.open();
-    return ((DataStoreConnection)this.connection).session.tableExists(this.connection, dataSet.getStoreName(), -32768);
+    return ((DataStoreConnection)this.connection).session.checkStream(this.connection, dataSet.getStoreName(), -32768);
   }
 
   public StorageDataSet[] empty(StorageDataSet dataSet) throws DataSetException {
     this.connection.open();
-    return ((DataStoreConnection)this.connection).session.emptyTable(this.connection, dataSet);
+    return ((DataStoreConnection)this.connection).session.closeMatchingStores(this.connection, dataSet);
   }
 
   public void rename(String oldName, String newName) throws DataSetException {
-    ((DataStoreConnection)this.connection).session.renameTable(this.connection, oldName, newName);
+    ((DataStoreConnection)this.connection).session.renameStore(this.connection, oldName, newName);
   }
 
   public void updateProperties(StorageDataSet dataSet) throws DataSetException {
     // A transaction is begun before the properties are changed.
     this.connection.beginTransaction();
-    ((DataStoreConnection)this.connection).session.updateProperties(this.connection, dataSet);
+    ((DataStoreConnection)this.connection).session.attachData(this.connection, dataSet);
   }
 
   public void attach(StorageDataSet dataSet) throws DataSetException {
@@ -107,7 +107,7 @@ public class Internals implements WakeableListener, StoreInternals {
     // monitor.
     this.connection.open();
     synchronized(this.connection) {
-      return ((DataStoreConnection)this.connection).session.openTable(this.connection, dataSet, data, first, second, aggManager, flag);
+      return ((DataStoreConnection)this.connection).session.openMatrixData(this.connection, dataSet, data, first, second, aggManager, flag);
     }
   }
 

@@ -47,7 +47,7 @@ class LocalizedStringCodec extends BlobCodec {
   private final int encodeChunked(byte[] rb, int pos) throws
       DataSetException {
     int length;
-    if ( (length = this.cursor.encoder._available()) > maxLength) {
+    if ( (length = this.cursor.encoder._available()) > fixedLength) {
       if (this.cursor.dirty) {
         this.buffer = this.cursor.encoder.getEncodedBytes();
         this.dataStart = 0;
@@ -85,7 +85,7 @@ class LocalizedStringCodec extends BlobCodec {
         String str = value.getString();
         int length = str.length();
         // This compares characters, not encoded bytes, against maxLength.
-        if (length > maxLength) {
+        if (length > fixedLength) {
           if (this.cursor.dirty) {
             if (this.cursor.encoder.encode(str, this.buffer2, 0,
                 (this.buffer2 == null) ? 0 : this.buffer2.length, false)) {
@@ -109,7 +109,7 @@ class LocalizedStringCodec extends BlobCodec {
           // The one-byte form holds at most 31 in its low 5 bits, so longer strings use the 3-byte
           // header.
           if (length > 31) {
-            if (this.cursor.encoder.encode(str, rb, pos + 3, maxLength, false)) {
+            if (this.cursor.encoder.encode(str, rb, pos + 3, fixedLength, false)) {
               return encodeChunked(rb, pos);
             }
 

@@ -448,7 +448,7 @@ class LockManager
             }
           }
           else {
-            localStoreDataSet = ((DataStoreConnection)localObject.connection).session.findTable(tableName);
+            localStoreDataSet = ((DataStoreConnection)localObject.connection).session.findStore(tableName);
             if ((localStoreDataSet != null) && (localStoreDataSet.connection == paramDataStoreConnection)) {
               localStoreDataSet.setConnection((DataStoreConnection)null);
             }
@@ -456,11 +456,11 @@ class LockManager
         }
         else if (lockHolder != null)
         {
-          ((StreamHandle)lockHolder).owner = null;
+          ((BlobStreamWriter)lockHolder).owner = null;
         }
         else
         {
-          StreamHandle localStreamHandle = ((DataStoreConnection)localObject.connection).session.findStream(tableName);
+          BlobStreamWriter localStreamHandle = ((DataStoreConnection)localObject.connection).session.findStream(tableName);
           if ((localStreamHandle != null) && (localStreamHandle.owner == localObject.connection)) {
             localStreamHandle.owner = null;
           }

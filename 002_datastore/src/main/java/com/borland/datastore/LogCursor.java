@@ -165,7 +165,7 @@ class LogCursor extends Cursor {
   private byte[] connectionTag;
   long savedCommitId;
   int queued;
-  CursorHolder cursorHolder = new CursorHolder();
+  BlockCacheEntry cursorHolder = new BlockCacheEntry();
 
   /**
    * Writes a header carrying the pair's connection and sequence. It then undoes the pair's records
@@ -355,7 +355,7 @@ class LogCursor extends Cursor {
       // otherwise the loop below waits.
       if (buffer != null) {
         buffer.length |= 0x10;
-        newBuffer = indexer.allocate(pageNo, active.store.pageSize, storeBlocks, pageOwnerStore);
+        newBuffer = indexer.allocate(pageNo, active.dataStore.pageSize, storeBlocks, pageOwnerStore);
         buffer.length &= ~0x10;
         newBuffer.flags |= 8;
         newBuffer.length |= 4;
@@ -873,7 +873,7 @@ class LogCursor extends Cursor {
     int src = offset+13+length;
     int keyOffsetTmp=offset+13;
     if (logged) src += newLen;
-    Tx transaction;
+    IndexListener transaction;
     if (currentBlock == null && !logged) {
       transaction = connection.txContext;
     } else {
@@ -883,17 +883,17 @@ class LogCursor extends Cursor {
       if (useNew) {
         RowCursor tree = tableData.catalog;
         CachedRowCursor editor = tree.cursor;
-        editor.loadKeyBytes(true, logBuf, keyOffsetTmp, length);
+        editor.setRowBytes(true, logBuf, keyOffsetTmp, length);
         // 0x201 is the only result taken as found; any other result dumps the key and leaves the
         // row as it is.
-        if (tree.resolveRow(editor) != 0x201) {
+        if (tree.findRow(false) != 0x201) {
           Dumper.dump("opUpdateKey:  ", ((Cursor)editor).rowBytes, 0, ((Cursor)editor).rowPos);
-          tree.resolveRow(editor);
+          tree.findRow(false);
           return;
         }
-        ((Cursor)editor).position.seekRelative(keyOffset, 0);
-        dataOffset = ((KeyPosition)((Cursor)editor).position).offset;
-        scratchBlock = tree.rowBuffer.pageBuffer;
+        ((Cursor)editor).buffer.seekRelative(keyOffset, 0);
+        dataOffset = ((RowBuffer)((Cursor)editor).buffer).offset;
+        scratchBlock = tree.rowBuffer.block;
       } else {
         dataOffset = dataOffsetTmp;
         scratchBlock = buf;
@@ -1016,13 +1016,13 @@ class LogCursor extends Cursor {
           case 5: // ALLOC_BLOCK
             pageNo = Packer.unpackInt(logBuf, offset+1);
             if (currentBlock == null) {
-              tableData.setBlockState(this, pageNo, currentLsn, true);
+              tableData.updateBlockState(this, pageNo, currentLsn, true);
             }
             break;
           case 6: // DELETE_BLOCK
             pageNo = Packer.unpackInt(logBuf, offset+1);
             if (currentBlock == null) {
-              tableData.setBlockState(this, pageNo, currentLsn, false);
+              tableData.updateBlockState(this, pageNo, currentLsn, false);
             }
             break;
           case 23: // COMMIT
@@ -1670,7 +1670,7 @@ class LogCursor extends Cursor {
     boolean blockState = false;
     for (ptr = dirtyList; ptr != null; ptr = ptr.prevPage) {
       // log a back link for blocks whose lsn lags far behind
-      if (tableData.store.journal != null && Packer.unpackLong(ptr.data, 1) < txLsn - 4096 && !tableData.isPinned(ptr.pageNo)) {
+      if (tableData.dataStore.journal != null && Packer.unpackLong(ptr.data, 1) < txLsn - 4096 && !tableData.isPinned(ptr.pageNo)) {
         blockState = true;
         if (13 + rowPos > bufLimit) {
           finishRecord();
@@ -1700,7 +1700,7 @@ class LogCursor extends Cursor {
         try {
           flushing = true;
           writeRaw(ptr.pageNo, ptr.data, computeBlockSize(ptr.data));
-          tableData.store.pagePool.release(ptr);
+          tableData.dataStore.pagePool.release(ptr);
         } finally {
           flushing = false;
         }
@@ -1800,7 +1800,7 @@ class LogCursor extends Cursor {
     tableData = store;
     lsn = 0;
     Column[] defs = getColumns2(maxStrLength);
-    elements = new ColumnCodec[defs.length];
+    elements = new KeyElement[defs.length];
     variants = new RowVariant[defs.length];
     blockSet = new IntKeyElement();
     elements[0] = blockSet;
@@ -1815,7 +1815,7 @@ class LogCursor extends Cursor {
     encoder = new StringEncoder();
     decoder = new StringDecoder(false);
     this.logBuf = new byte[rowBytes.length];
-    attachReader(new BlockScanner(txContext, this));
+    bindBuffer(new BlockScanner(txContext, this));
     StringEncoder tmp = new StringEncoder();
     if (serial.length() > 64) serial = serial.substring(0, 64);
     byte[] buf = new byte[130];

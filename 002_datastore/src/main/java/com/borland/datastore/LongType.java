@@ -7,11 +7,11 @@ import com.borland.dx.dataset.Variant;
  * Codec for long columns stored in eight bytes.
  */
 
-class LongType extends ColumnCodec {
+class LongType extends KeyElement {
 
   int readValue(int start, Variant v) {
-    rowAccess.seek(start, 8);
-    v.setLong(Packer.unpackLong(((ByteRowAccess)rowAccess).data, ((ByteRowAccess)rowAccess).offset));
+    rowAccess.seekRelative(start, 8);
+    v.setLong(Packer.unpackLong(((RowBuffer)rowAccess).data, ((RowBuffer)rowAccess).offset));
     // Every value is exactly eight bytes.
     return 8;
   }
@@ -36,8 +36,8 @@ class LongType extends ColumnCodec {
   final void setRange(byte[] target, int iFrom, int iThru) {
     // The header range is fixed at type 144 and width 8, whatever iThru says.
     headerType = 144;
-    headerStart = iFrom;
-    headerWidth = 8;
+    dataStart = iFrom;
+    dataEnd = 8;
   }
 
   int computeLength() throws DataSetException {

@@ -6,7 +6,7 @@ import com.borland.dx.dataset.Variant;
 /**
  * Codec for Null (no value) data types.
  */
-class NullValueCodec extends ColumnCodec {
+class NullValueCodec extends KeyElement {
   int getValueLength (byte[] data, int offset) { return 0; }
 
   int computeLength () throws DataSetException { return 0; }
@@ -23,7 +23,7 @@ class NullValueCodec extends ColumnCodec {
     return 0;
   }
 
-  int copyValue (ColumnCodec codec, byte[] source,
+  int copyValue (KeyElement codec, byte[] source,
                  int offset, boolean descending, byte[] dest,
                  int destOffset) throws DataSetException {
     return 0;

@@ -6,7 +6,7 @@ import com.borland.dx.dataset.Variant;
  * Codec whose reads yield no value.
  */
 
-class NullValueType extends ColumnCodec {
+class NullValueType extends KeyElement {
 
   int readValue(int start, Variant v){
     // Reads consume no bytes and leave v unchanged.

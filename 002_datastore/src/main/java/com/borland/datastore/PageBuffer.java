@@ -6,7 +6,7 @@ class PageBuffer {
    long pageId;
    CursorBase pageOwner;
    int flags;
-   SqlTableSource pageFile;
+   TxOperation pageFile;
    int length;
    byte[] data;
    int pageNo;
@@ -24,7 +24,7 @@ class PageBuffer {
       this.flags &= -65;
    }
 
-   final boolean isOwnedBy(SqlTableSource source, CursorBase cursor) {
+   final boolean isOwnedBy(TxOperation source, CursorBase cursor) {
       return source == cursor;
    }
 
@@ -39,8 +39,8 @@ class PageBuffer {
    final void initialize(IndexListener listener) throws DataSetException {
       this.setOwnerFlags();
       if (listener != null) {
-         listener.log.logInt(this, 11, 0);
-         listener.log.logShort(this, 15, (short)0);
+         listener.txLog.logSetInt(this, 11, 0);
+         listener.txLog.logUpdateShort(this, 15, (short)0);
       }
 
       Packer.packInt(this.data, 11, 0);

@@ -2,7 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.DataSetException;
 
-class PrimaryIndex extends LocateState
+class PrimaryIndex extends SortedIndex
 {
 	/**
 	 * Compares the stored row with the search key over all of its columns.

@@ -41,7 +41,7 @@ class ReadOnlyStore extends BaseDataView implements StoreInternals, Store {
   public Object getOpenMonitor(StorageDataSet dataSet) throws DataSetException {
     // The owning store is cast to DataStoreConnection, so a store of any other type fails here
     // with a ClassCastException.
-    DataStoreConnection connection = (DataStoreConnection) super.store.store;
+    DataStoreConnection connection = (DataStoreConnection) super.store.dataStore;
     return connection.getLockObject();
   }
 

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.DataSetException;
  * written to the current block since it was last handed to sourceFile.
  */
 class RecordAppender {
-   private ResultState sourceFile;
+   private RowCursor sourceFile;
    private CachedRowCursor cursorBlock;
    private PackedBuffer compressor;
    private int blockEnd;
@@ -40,7 +40,7 @@ class RecordAppender {
    // Allocates a new block, links it after the current one and makes it current.
    private final void rotateBlock() throws DataSetException {
       // The next block is allocated first so its id can be linked into the current block.
-      int nextBlock = ((ResultState)this.sourceFile).store.accepts((BaseKey)this.sourceFile, ((SqlTableSource)this.sourceFile).txLog);
+      int nextBlock = ((RowCursor)this.sourceFile).store.accepts((BaseKey)this.sourceFile, ((TxOperation)this.sourceFile).txLog);
       if (this.hasPending) {
          this.writeLogBlock(this.blockNo);
          this.sourceFile.ensureIdle();
@@ -69,8 +69,8 @@ class RecordAppender {
    private final void syncLength() throws DataSetException {
       // Logs only the bytes between the block's recorded data end and writePos, and only when
       // there is a log and the block has grown.
-      if (((SqlTableSource)this.sourceFile).txLog != null && this.writePos > this.blockRef.dataEnd) {
-         ((SqlTableSource)this.sourceFile).txLog.log.logRange(this.blockRef.block, this.blockRef.dataEnd, this.writePos - this.blockRef.dataEnd);
+      if (((TxOperation)this.sourceFile).txLog != null && this.writePos > this.blockRef.dataEnd) {
+         ((TxOperation)this.sourceFile).txLog.txLog.logDelete(this.blockRef.block, this.blockRef.dataEnd, this.writePos - this.blockRef.dataEnd);
       }
 
    }
@@ -186,13 +186,13 @@ class RecordAppender {
 
    }
 
-   final void openWithCompressor(ResultState source, int block) throws DataSetException {
+   final void openWithCompressor(RowCursor source, int block) throws DataSetException {
       // Starts with no buffer; open attaches the block's data at writePos.
       this.compressor = new PackedBuffer((byte[])null, source.indexCache);
       this.open(source, block);
    }
 
-   final void open(ResultState source, int block) throws DataSetException {
+   final void open(RowCursor source, int block) throws DataSetException {
       this.sourceFile = source;
       this.blockNo = block;
       this.blockRef = source.rowBuffer;

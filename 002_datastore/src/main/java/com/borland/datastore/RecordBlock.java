@@ -17,7 +17,7 @@ class RecordBlock {
 
         final void setRecordCount(int i) throws DataSetException {
           if (table.txLog != null)
-            table.txLog.writer.logInt(block, 31, i);
+            table.txLog.txLog.logSetInt(block, 31, i);
           Packer.packInt(data, 31, i);
         }
 	/**
@@ -26,7 +26,7 @@ class RecordBlock {
 	final int getRecordCount() { return compact? 0 : Packer.unpackInt(data, 31); }
         final void setLeafCount(int i) throws DataSetException {
           if (table.txLog != null)
-            table.txLog.writer.logInt(block, 27, i);
+            table.txLog.txLog.logSetInt(block, 27, i);
           Packer.packInt(data, 27, i); }
 	final int getLeafCount() { return compact? 0 : Packer.unpackInt(data, 27); }
 
@@ -41,7 +41,7 @@ class RecordBlock {
 
         private final void writeIntToBlock(PageBuffer pb, int offset, int value) throws DataSetException {
           if (table.txLog != null)
-            table.txLog.writer.logInt(pb, offset, value);
+            table.txLog.txLog.logSetInt(pb, offset, value);
           Packer.packInt(pb.data, offset, value);
         }
 
@@ -69,7 +69,7 @@ class RecordBlock {
           // The target's previous contents are logged as overwritten before the copy, and the new
           // bytes are logged afterwards.
           if (table.txLog != null)
-            table.txLog.writer.logOverwrite(p2, 9, Packer.unpackShort(p2Data, 17)-9);
+            table.txLog.txLog.logInsert(p2, 9, Packer.unpackShort(p2Data, 17)-9);
 
           System.arraycopy(data, 9, p2Data, 9, dataStart-9);
           System.arraycopy(data, dataStart, p2Data, newStreamStart, dataEnd-dataStart);
@@ -78,12 +78,12 @@ class RecordBlock {
           Packer.packShort(p2Data, 17, newStreamStart);
 	  p2Data[9] |= 4;
           if (table.txLog != null)
-            table.txLog.writer.logNewData(p2, 9, newStreamStart-9);
+            table.txLog.txLog.logDelete(p2, 9, newStreamStart-9);
           lockedKey = -1;
         }
 
         final void relocate(CachedRowCursor cr, int index) throws DataSetException {
-	  final int relocBlockId = table.store.allocateBlock(table, table.txLog);
+	  final int relocBlockId = table.store.allocBlock(table, table.txLog);
 	  // The copy gets the normal header, so its stream shifts back. For example, with dataStart 49
 	  // and a node copy starting at 35, the new data end is dataEnd-14.
 	  int newStreamStart = headerSizeFor(compact, false);
@@ -97,17 +97,17 @@ class RecordBlock {
 	  Packer.packShort(p2Data, 17, newStreamStart);
 	  p2Data[9] &= ~4;
           if (table.txLog != null)
-	    table.txLog.writer.logNewData(p2, 9, newStreamStart-9);
+	    table.txLog.txLog.logDelete(p2, 9, newStreamStart-9);
 	  writeLinks(p2);
 
 	  table.markModified();
           if (table.txLog != null)
-            table.txLog.writer.logOverwrite(block, 9, dataEnd-9);
+            table.txLog.txLog.logInsert(block, 9, dataEnd-9);
 	  // The old page becomes an extended-header node: bits 0x40 and 0x02 are cleared and bit 4 is
 	  // set. The overwrite is logged before byte 9 changes, so the log keeps the old image.
 	  systemId = data[9] & ~0x42 | 4;
           if (table.txLog != null)
-            table.txLog.writer.logByte(block, 9, (byte)systemId);
+            table.txLog.txLog.logUpdateByte(block, 9, (byte)systemId);
 	  data[9] = (byte)systemId;
 	  // Neighbours' links are redirected to the relocated page before this page is reset to have
 	  // no links.
@@ -152,7 +152,7 @@ class RecordBlock {
 	  final int split;
 	  final int rowCountOffset;
           boolean atFront = true;
-	  final int newBlockId = loader.allocateBlock(table, table.txLog);
+	  final int newBlockId = loader.allocBlock(table, table.txLog);
 	  final int saveNextBlock = getNextBlockId();
 
 	  // The new block is linked between this block and its old successor. The successor's previous
@@ -262,9 +262,9 @@ class RecordBlock {
         System.arraycopy(data, cursor.recordStart, p2.data, rowCountOffset+packedSize, dataLength);
         Packer.packShort(p2.data, 17, rowCountOffset+dataLength+packedSize);
         if (table.txLog != null) {
-	  table.txLog.writer.logNewData(p2, 9, rowCountOffset+dataLength+packedSize-9);
+	  table.txLog.txLog.logDelete(p2, 9, rowCountOffset+dataLength+packedSize-9);
           if (dataEnd != split)
-            table.txLog.writer.logRemoved(block, split, dataEnd-split);
+            table.txLog.txLog.logInsertBytes(block, split, dataEnd-split);
         }
 	setDataEnd(split);
 	// A record consumed as the new block's header (avail false) is not inserted.
@@ -295,7 +295,7 @@ class RecordBlock {
             // This removes the entry tryInsertAt appended. For example, payloads of 2000 and 2100
             // bytes with a 49-byte header give 4149, too large for a 4096-byte page.
             if (table.txLog != null && dataEnd > io)
-              table.txLog.writer.logRemoved(block, io, dataEnd-io);
+              table.txLog.txLog.logInsertBytes(block, io, dataEnd-io);
             setDataEnd(io);
 	    return false;
 	  }
@@ -316,13 +316,13 @@ class RecordBlock {
               writeRecord(cr, null, false);
               int spaceNeeded = no-newEnd;
               if (table.txLog != null && spaceNeeded > 0)
-                table.txLog.writer.logRemoved(tmp, newEnd, spaceNeeded);
+                table.txLog.txLog.logInsertBytes(tmp, newEnd, spaceNeeded);
               Packer.packShort(tmp.data, 17, newEnd);
               // The next block's records after its first are appended here; its first record went
               // through cr.
               System.arraycopy(tmp.data, newEnd, data, dataEnd, spaceNeeded);
               if (table.txLog != null && spaceNeeded > 0)
-                table.txLog.writer.logInserted(block, dataEnd, spaceNeeded);
+                table.txLog.txLog.logDeleteBytes(block, dataEnd, spaceNeeded);
               lockedKey = -1;
               setDataEnd(dataEnd+spaceNeeded);
           }
@@ -373,7 +373,7 @@ class RecordBlock {
             if (!compact) {
               loadBlock(cBlockId);
               if (table.txLog != null)
-                table.txLog.writer.logRemoved(block, io, dataEnd-io);
+                table.txLog.txLog.logInsertBytes(block, io, dataEnd-io);
               setDataEnd(io);
             }
             return false;
@@ -412,12 +412,12 @@ class RecordBlock {
           final int no2 = cursor.getEnd();
           loadBlock(cBlockId);
 	  if (table.txLog != null)
-            table.txLog.writer.logRemoved(splitBlock, dataStart, no2-dataStart);
+            table.txLog.txLog.logInsertBytes(splitBlock, dataStart, no2-dataStart);
 
           if (tmp > saveIO) {
             System.arraycopy(splitBlock.data, saveIO, data, dataEnd, tmp-saveIO);
 	    if (table.txLog != null)
-              table.txLog.writer.logInserted(block, dataEnd, tmp-saveIO);
+              table.txLog.txLog.logDeleteBytes(block, dataEnd, tmp-saveIO);
             setDataEnd(dataEnd+tmp-saveIO);
           }
           lockedKey = -1;
@@ -465,7 +465,7 @@ class RecordBlock {
 	  table.markModified();
           newBlockSize = 0;
           if (table.txLog != null)
-            table.txLog.writer.logRemoved(block, cursor.recordStart, dataEnd-cursor.recordStart);
+            table.txLog.txLog.logInsertBytes(block, cursor.recordStart, dataEnd-cursor.recordStart);
           final int systemId;
           if (compact) {
             cursor.writeRecord(lastRecord);
@@ -615,7 +615,7 @@ class RecordBlock {
 
               if (found) {
                 if (table.txLog != null)
-                  table.txLog.writer.logRemoved(block, start, dataEnd-lastEnd);
+                  table.txLog.txLog.logInsertBytes(block, start, dataEnd-lastEnd);
                 System.arraycopy(data, lastEnd, data, start, dataEnd-lastEnd);
                 setDataEnd(dataEnd-(lastEnd-start));
               }
@@ -672,7 +672,7 @@ class RecordBlock {
 	        if (growth <= 0 || capacity-dataEnd >= growth) {
 	          table.markModified();
 	          if (table.txLog != null)
-	            table.txLog.writer.logRemoved(block, cursor.recordStart, oldSize);
+	            table.txLog.txLog.logInsertBytes(block, cursor.recordStart, oldSize);
 	          if (growth != 0) {
 	            System.arraycopy(data, end, data, end+growth, dataEnd-end);
 	            dataEnd += growth;
@@ -680,7 +680,7 @@ class RecordBlock {
 	          }
 	          PackedBuffer.writeLengthPrefixed(cr.replacement.bytes, cr.replacement.length, data, cursor.recordStart);
 	          if (table.txLog != null)
-	            table.txLog.writer.logInserted(block, cursor.recordStart, oldSize+growth);
+	            table.txLog.txLog.logDeleteBytes(block, cursor.recordStart, oldSize+growth);
 	          cr.replacement.applied = true;
 	          return;
 	        }
@@ -688,7 +688,7 @@ class RecordBlock {
 	    }
 	    // Flag 0x10 logs the record bytes before they are removed.
 	    if (table.txLog != null && (flags&0x10) != 0)
-	      table.txLog.writer.logEvent(18, table.streamId, cursor.gatherBytes(), cursor.getLength());
+	      table.txLog.txLog.logRawRecord(18, table.streamId, cursor.gatherBytes(), cursor.getLength());
 	    if (compact && listener != null)
 	      cr.notifyDelete();
 	    modified = true;
@@ -707,7 +707,7 @@ class RecordBlock {
 	      final int oldEnd = dataEnd;
 	      final int tail = cursor.getEnd();
 	      if (table.txLog != null)
-	        table.txLog.writer.logRemoved(block, removeStart, tail-removeStart);
+	        table.txLog.txLog.logInsertBytes(block, removeStart, tail-removeStart);
 	      // The following record is read into cr and written back, so it is encoded against its
 	      // new predecessor; the bytes after it are then copied back unchanged.
 	      cursor.writeRecordWithLength(cr);
@@ -721,7 +721,7 @@ class RecordBlock {
 	    }
 	    else {
 	      if (table.txLog != null)
-	        table.txLog.writer.logRemoved(block, removeStart, end-removeStart);
+	        table.txLog.txLog.logInsertBytes(block, removeStart, end-removeStart);
 	      if (cursor.recordStart == dataStart) {
 	        cursor.initAt(dataStart, dataEnd);
 	        cursor.advance();
@@ -803,7 +803,7 @@ class RecordBlock {
           // in the free space.
           if (compact && cursor.eof) {
             codec.setPosition(0);
-            int packedSize = codec.writeBlock(masterData.getRecordBytes(), 0, masterData.getLength(), bLen);
+            int packedSize = codec.writeBlock(masterData.getRowBytes(), 0, masterData.getLength(), bLen);
             final int packedSizeDiff, oldSize;
             if (splitRequired) {
               packedSizeDiff = packedSize;
@@ -820,12 +820,12 @@ class RecordBlock {
             else {
               if (!splitRequired) {
                 if (table.txLog != null)
-                  table.txLog.writer.logRemoved(block, dumpOffsetStart, oldSize);
+                  table.txLog.txLog.logInsertBytes(block, dumpOffsetStart, oldSize);
                 System.arraycopy(data, dumpOffsetStart, data, dumpOffsetStart+packedSizeDiff, dataEnd-dumpOffsetStart);
               }
 	      System.arraycopy(codec.getBuffer(), 0, data, dumpOffsetStart, packedSize);
               if (table.txLog != null)
-	        table.txLog.writer.logInserted(block, dumpOffsetStart, packedSize);
+	        table.txLog.txLog.logDeleteBytes(block, dumpOffsetStart, packedSize);
 	      setDataEnd(dataEnd+packedSizeDiff);
               if (lastRecord != null)
                 lastRecord.clearData();
@@ -841,11 +841,11 @@ class RecordBlock {
             if (!splitRequired)
 	      System.arraycopy(data, dumpOffsetStart, data, dumpOffsetStart+r, dataEnd-dumpOffsetStart);
             if (compact)
-	      PackedBuffer.writeLengthPrefixed(masterData.getRecordBytes(), masterData.getLength(), data, dumpOffsetStart);
+	      PackedBuffer.writeLengthPrefixed(masterData.getRowBytes(), masterData.getLength(), data, dumpOffsetStart);
             else
-              codec.writeHeader(masterData.getRecordBytes(), masterData.getMark(), masterData.lastIndex, data, dumpOffsetStart);
+              codec.writeHeader(masterData.getRowBytes(), masterData.getMark(), masterData.lastIndex, data, dumpOffsetStart);
             if (table.txLog != null)
-              table.txLog.writer.logInserted(block, dumpOffsetStart, r);
+              table.txLog.txLog.logDeleteBytes(block, dumpOffsetStart, r);
 	      setDataEnd(dataEnd+r);
               if (lastRecord != null)
                 lastRecord.clearData();
@@ -861,7 +861,7 @@ class RecordBlock {
           PackedBuffer.writeLengthPrefixed(cr.rowBytes, r, data, dataEnd);
           modified = true;
           if (table.txLog != null)
-            table.txLog.writer.logInserted(block, dataEnd, r+2);
+            table.txLog.txLog.logDeleteBytes(block, dataEnd, r+2);
           setDataEnd(dataEnd+r+2);
         }
 
@@ -1067,7 +1067,7 @@ class RecordBlock {
 	  writeHeader(block, flag);
 
           if (table.txLog != null)
-            table.txLog.writer.logShort(block, 17, (short)dataStart);
+            table.txLog.txLog.logUpdateShort(block, 17, (short)dataStart);
 	  setDataEnd(dataStart);
 
 	  setPrevBlockId(0);
@@ -1083,7 +1083,7 @@ class RecordBlock {
           // block is touched. dataEnd is refreshed only on a real read.
           if (blockId != newBlockId || block.pageNo != newBlockId) {
             blockId = newBlockId;
-            block = loader.readBlock(newBlockId, table);
+            block = loader.getOrLoadPage(newBlockId, table);
 
 	    data = block.data;
 	    dataEnd = getDataEnd();
@@ -1117,20 +1117,20 @@ class RecordBlock {
 
         void setNextBlockId(int nextBlockId) throws DataSetException {
           if (table.txLog != null)
-            table.txLog.writer.logInt(block, 23, nextBlockId);
+            table.txLog.txLog.logSetInt(block, 23, nextBlockId);
 	  Packer.packInt(data, 23, nextBlockId);
         }
 
         void setPrevBlockId(int prevBlockId) throws DataSetException {
           if (table.txLog != null)
-            table.txLog.writer.logInt(block, 19, prevBlockId);
+            table.txLog.txLog.logSetInt(block, 19, prevBlockId);
 	  Packer.packInt(data, 19, prevBlockId);
         }
 
 	private final void writeLinks(PageBuffer pb) throws DataSetException {
           if (table.txLog != null) {
-            table.txLog.writer.logInt(pb, 11, revision);
-            table.txLog.writer.logShort(pb, 15, (short)sequence);
+            table.txLog.txLog.logSetInt(pb, 11, revision);
+            table.txLog.txLog.logUpdateShort(pb, 15, (short)sequence);
           }
           Packer.packInt(pb.data, 11, revision);
           Packer.packShort(pb.data, 15, sequence);
@@ -1147,7 +1147,7 @@ class RecordBlock {
 	  if (splitRequired)
             systemId |= 4;
           if (table.txLog != null)
-            table.txLog.writer.logByte(pb, 9, (byte)systemId);
+            table.txLog.txLog.logUpdateByte(pb, 9, (byte)systemId);
 	  pb.data[9] = (byte)systemId;
 	  writeLinks(pb);
         }
@@ -1215,7 +1215,7 @@ class RecordBlock {
             sequence;
         boolean compact, modified;
         int flags;
-        BlobRowWriter listener;
+        IndexInfo listener;
         RowCursor table;
         StreamProperties properties;
 

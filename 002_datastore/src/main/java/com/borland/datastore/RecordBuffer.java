@@ -8,7 +8,7 @@ import com.borland.dx.dataset.DataSetException;
  * header of a 4-byte key, a 4-byte value and blockSize data bytes.
  */
 class RecordBuffer
-    extends ByteCursor {
+    extends RowBuffer {
 
   RecordBlock owner;
   private int cursorPos;
@@ -31,13 +31,13 @@ class RecordBuffer
 
   final void writeRecord(CachedRowCursor rowCursor) {
     rowCursor.setMark(0);
-    rowCursor.setKeyBytes(this.packed, gatherBytes(), 0, getLength());
+    rowCursor.setRowBytes(this.packed, gatherBytes(), 0, getLength());
   }
 
   final void writeRecordWithLength(CachedRowCursor rowCursor) {
     rowCursor.setMark(getCurrentKey());
     rowCursor.lastIndex = getCurrentValue();
-    rowCursor.setKeyBytes(this.packed, gatherBytes(), 0, getLength());
+    rowCursor.setRowBytes(this.packed, gatherBytes(), 0, getLength());
   }
 
   final void writeValue(CachedRowCursor rowCursor) {
@@ -47,7 +47,7 @@ class RecordBuffer
   final void writeAt(CachedRowCursor rowCursor, int key, int value) {
     rowCursor.setMark(key);
     rowCursor.lastIndex = value;
-    rowCursor.setKeyBytes(this.packed, data, dataOffset, valueLength);
+    rowCursor.setRowBytes(this.packed, data, dataOffset, valueLength);
   }
 
   final int getLength() {
@@ -230,10 +230,10 @@ class RecordBuffer
     if (offset1 != 31) {
       index = offset1 + 4;
     }
-    Tx17 logger = ( (TxOperation) owner.table).tx;
+    IndexListener logger = ( (TxOperation) owner.table).txLog;
     // The change is journaled before the block bytes are modified.
     if (logger != null) {
-      logger.journal.recordAdd(owner.block, index, adjustValue);
+      logger.txLog.logIncInt(owner.block, index, adjustValue);
     }
     int j = ( (data[index] & 0xff) << 24)
         | ( (data[index + 1] & 0xff) << 16)
@@ -269,9 +269,9 @@ class RecordBuffer
     if (offset1 != 31) {
       index = offset1 + 4;
     }
-    Tx17 logger = ( (TxOperation) owner.table).tx;
+    IndexListener logger = ( (TxOperation) owner.table).txLog;
     if (logger != null) {
-      logger.journal.recordWrite(owner.block, index, value);
+      logger.txLog.logSetInt(owner.block, index, value);
     }
     data[index] = (byte) (value >> 24);
     data[index + 1] = (byte) (value >> 16);

@@ -53,8 +53,8 @@ class RowCursor extends BaseKey {
         // Precedence groups this as modified || (reader set && detail set && detail has changes).
         // An open operation counts as a change even when there is no detail reader.
         return modified || ((Cursor) cursor).reader != null
-               && ((Cursor) cursor).reader.detail != null &&
-               ((Cursor) cursor).reader.detail.hasChanges();
+               && ((Cursor) cursor).reader.rowStore != null &&
+               ((Cursor) cursor).reader.rowStore.hasChanges();
     }
 
     final int getCachedPos() {
@@ -71,7 +71,7 @@ class RowCursor extends BaseKey {
         return currentRow;
     }
 
-    final IndexReader getDetailCursor() {
+    final IndexInfo getDetailCursor() {
         return ((Cursor) cursor).reader;
     }
 
@@ -80,9 +80,9 @@ class RowCursor extends BaseKey {
     }
 
     private final void ensureRowLoaded() throws DataSetException {
-        if (rowBuffer.blockNo != currentRow ||
-            rowBuffer.page.blockNo != currentRow) {
-            rowBuffer.load(currentRow);
+        if (rowBuffer.blockId != currentRow ||
+            rowBuffer.block.pageNo != currentRow) {
+            rowBuffer.loadBlock(currentRow);
         }
     }
 
@@ -92,7 +92,7 @@ class RowCursor extends BaseKey {
         // The new depth is logged before the page bytes change, so the log entry precedes the
         // write it describes.
         if (this.txLog != null)
-            this.txLog.log.logShort(this.rowBuffer.page, 47,
+            this.txLog.txLog.logUpdateShort(this.rowBuffer.block, 47,
                               (short) (this.depth + i));
         // The code treats byte 48 as the low byte of the short at 47. When that low byte stays
         // within 1..254, no carry or borrow reaches the high byte, so only byte 48 is rewritten.
@@ -116,7 +116,7 @@ class RowCursor extends BaseKey {
             ensureIdle();
             moveToKey(l);
             markModified();
-            cursor.writeStatus(txLog, rowBuffer.page, (short) status);
+            cursor.writeStatus(txLog, rowBuffer.block, (short) status);
             modified = false;
         }
     }
@@ -130,7 +130,7 @@ class RowCursor extends BaseKey {
     final long storeVariantRow(RowVariant[] variant, short status) throws DataSetException {
         // The key stored with the row and the key returned both use the offset before its
         // increment, so they are equal.
-        this.cursor.setRow(this.baseKey + (long) this.pendingOffset, status, variant);
+        this.cursor.setRowWithStatus(this.baseKey + (long) this.pendingOffset, status, variant);
         return this.baseKey + (long) this.pendingOffset++;
     }
 
@@ -143,9 +143,9 @@ class RowCursor extends BaseKey {
         int j = (size & 255) + i;
         if (txLog != null)
             if (i == 1) {
-                txLog.log.logIncrement(rowBuffer.page);
+                txLog.txLog.logIncRow(rowBuffer.block);
             } else {
-                txLog.log.logInt(rowBuffer.page, 35,
+                txLog.txLog.logUpdateInt(rowBuffer.block, 35,
                                    size, size + i);
             }
         size += i;
@@ -159,9 +159,9 @@ class RowCursor extends BaseKey {
         if (useVarLength && pendingOffset > 0) {
             if (txLog != null)
                 if (pendingOffset == 1) {
-                    txLog.log.logKeyIncrement(rowBuffer.page);
+                    txLog.txLog.logIncKey(rowBuffer.block);
                 } else {
-                    txLog.log.logLong(rowBuffer.page, 39,
+                    txLog.txLog.logUpdateLong(rowBuffer.block, 39,
                                        baseKey + (long) pendingOffset);
                 }
             j = (int) baseKey & 255;
@@ -181,9 +181,9 @@ class RowCursor extends BaseKey {
         ensureRowLoaded();
         if (this.txLog != null) {
             if (i == 1) {
-                this.txLog.log.logIncrement(this.rowBuffer.page);
+                this.txLog.txLog.logIncRow(this.rowBuffer.block);
             } else {
-                this.txLog.log.logInt(this.rowBuffer.page, 35,
+                this.txLog.txLog.logUpdateInt(this.rowBuffer.block, 35,
                                       this.size, this.size + i);
             }
         }
@@ -227,7 +227,7 @@ class RowCursor extends BaseKey {
         // last insert split a block.
         if (flag) {
             do {
-                cursor.setValues(aobject, 0, i);
+                cursor.writeVariants(aobject, 0, i);
                 isNew = false;
                 processRowBatch();
             } while (lastResult != 0);
@@ -236,7 +236,7 @@ class RowCursor extends BaseKey {
         try {
             inFetch = true;
             do {
-                cursor.setValues(aobject, 0, i);
+                cursor.writeVariants(aobject, 0, i);
                 insertRow();
             } while (rowBuffer.split);
 
@@ -246,10 +246,10 @@ class RowCursor extends BaseKey {
     }
 
     final void removeRow() throws DataSetException {
-        IndexAccessor reader = ((Cursor) cursor).reader;
+        IndexInfo reader = ((Cursor) cursor).reader;
         if (reader != null) {
-            reader.sync();
-            reader.detail.removeRow();
+            reader.ensureOpen();
+            reader.rowStore.removeRow();
         }
         closeRow();
         store.freeBlock(currentRow, this);
@@ -263,36 +263,36 @@ class RowCursor extends BaseKey {
         // reposition to row 0.
         if (depth <= 1) {
             ensureIdle();
-            rowBuffer.load(currentRow);
+            rowBuffer.loadBlock(currentRow);
             markModified();
             // Logs the root bytes from offset 9 to the end before format overwrites them.
             if (txLog != null)
-                txLog.log.logBytes(rowBuffer.page, 9,
-                                   rowBuffer.end - 9);
+                txLog.txLog.logInsert(rowBuffer.block, 9,
+                                   rowBuffer.dataEnd - 9);
             if (depth == 1) {
                 store.freeBlock(rowBuffer.nextChild(), this);
-                while (rowIterator.next()) {
+                while (rowIterator.advance()) {
                     store.freeBlock(rowIterator.childBlock(), this);
                 }
             }
-            rowBuffer.format(currentRow, true, true);
+            rowBuffer.resetBlock(currentRow, true, true);
             adjustDepth( -depth);
             adjustSizeSimple( -size);
             modified = false;
         } else {
             moveTo(0);
         }
-        if (depth > 0 && rowBuffer.blockNo != currentRow) {
-            cursor.copyFrom(cursor, true);
+        if (depth > 0 && rowBuffer.blockId != currentRow) {
+            cursor.copyRowFrom(cursor, true);
             isNew = true;
             processRowBatch();
             if (rowCount > 1) {
                 dirty = true;
             }
         } else if (((Cursor) cursor).reader != null) {
-            IndexAccessor reader = ((Cursor) cursor).reader;
-            reader.sync();
-            flag = reader.detail.postRow();
+            IndexInfo reader = ((Cursor) cursor).reader;
+            reader.ensureOpen();
+            flag = reader.rowStore.postRow();
         } else
             flag = true;
         return flag;
@@ -329,8 +329,8 @@ class RowCursor extends BaseKey {
                          CachedRowCursor cursor,
                          long l) throws
             DataSetException {
-        rowBuffer.load(i);
-        if (rowBuffer.leaf) {
+        rowBuffer.loadBlock(i);
+        if (rowBuffer.compact) {
             blockPos = i;
             blockStart = cursorPos - rowBuffer.offset;
             int j = rowBuffer.offset + 1;
@@ -338,7 +338,7 @@ class RowCursor extends BaseKey {
             // j counts down from offset + 1, and the loop stops after j reaches -2. Keys are
             // compared only in the last few steps, and for variable-length keys also on the first
             // step.
-            while (rowIterator.next() && --j > -3) {
+            while (rowIterator.advance() && --j > -3) {
                 if (flag) {
                     flag = false;
                     long l1 = cursor.keyAt(cursorPos - j);
@@ -432,8 +432,8 @@ class RowCursor extends BaseKey {
             // loaded, restarts the walk at the start of the current block.
             if (i >= blockStart && i < cursorPos + 32) { // search from the current location
                 if (cursorPos > i || cachedSource != rowIterator.start ||
-                    !rowBuffer.isLoaded(blockPos)) {
-                    rowBuffer.load(blockPos);
+                    !rowBuffer.isBlockLoaded(blockPos)) {
+                    rowBuffer.loadBlock(blockPos);
                     cursorPos = blockStart - 1;
                 } else if (cursorPos == i) {
                     return;
@@ -442,8 +442,8 @@ class RowCursor extends BaseKey {
                 while (rowBuffer.next()) {
                     ++cursorPos;
                     if (cursorPos < i) { // search for the absolute position
-                        if (rowBuffer.blockNo != blockPos) {
-                            blockPos = rowBuffer.blockNo;
+                        if (rowBuffer.blockId != blockPos) {
+                            blockPos = rowBuffer.blockId;
                             blockStart = cursorPos;
                         }
                     } else {
@@ -469,7 +469,7 @@ class RowCursor extends BaseKey {
     final void moveToRow(int i) throws DataSetException {
         if (i != cursorPos) {
             moveTo(i);
-        } else if (!rowBuffer.isLoaded(blockPos)
+        } else if (!rowBuffer.isBlockLoaded(blockPos)
                    || rowIterator.start != cachedSource) {
             // The position already matches, but the buffer is stale. Dropping the stamp makes
             // moveTo re-descend rather than return at once.
@@ -483,12 +483,12 @@ class RowCursor extends BaseKey {
         }
         // The cached key is trusted only if the block is still loaded and the key at the cursor
         // agrees. Otherwise a full key search runs, and a miss is reported as rowNotFound.
-        if (cachedKey != key || !rowBuffer.isLoaded(blockPos) ||
+        if (cachedKey != key || !rowBuffer.isBlockLoaded(blockPos) ||
             key != cursor.keyAt(cursorPos)) {
             cursor.setKey(key, 0);
             findRow(false);
             if (cachedKey != key) {
-                DataStoreException.rowNotFound(key);
+                DataStoreException.throwRowNotFound(key);
             }
         }
     }
@@ -508,16 +508,16 @@ class RowCursor extends BaseKey {
         if ((j & 68) != 0) {
             int k = -1;
 
-            rowBuffer.load(blockPos);
+            rowBuffer.loadBlock(blockPos);
             int l = blockStart - 1;
             boolean flag = true;
             // The scan below moves the buffer away from the cached position, so the cache is
             // marked stale.
             cachedStamp = modCount - 1;
-            while (rowIterator.next() && ++l <= i) {
+            while (rowIterator.advance() && ++l <= i) {
                 // A compare result of 0 is a match. A result of -2 stops the search from going
                 // back into earlier blocks.
-                int j1 = ix.compare(rowIterator);
+                int j1 = ix.compareRow(rowIterator);
                 if (j1 == 0) {
                     k = l;
                 } else if (j1 == -2) {
@@ -532,9 +532,9 @@ class RowCursor extends BaseKey {
                     int k1 = blockStart - 1;
                     int i2 = 0;
                     do {
-                        if (rowIterator.next()) {
+                        if (rowIterator.advance()) {
                             i2++;
-                            int l1 = ix.compare(rowIterator);
+                            int l1 = ix.compareRow(rowIterator);
                             if (l1 == 0) {
                                 k = i2;
                             } else if (l1 == -2) {
@@ -563,7 +563,7 @@ class RowCursor extends BaseKey {
             while (true) {
                 // Forward scan from position i. On a match the cursor and cache are set to i. A
                 // result of -2, or running out of blocks, returns -1 with the cache marked stale.
-                int l2 = ix.compare(rowIterator);
+                int l2 = ix.compareRow(rowIterator);
                 if (l2 == 0) {
                     cursorPos = i;
                     cachedKey = lastKey.keyAt(i);
@@ -575,16 +575,16 @@ class RowCursor extends BaseKey {
                     return  -1;
                 }
                 i++;
-                if (!rowIterator.next()) {
+                if (!rowIterator.advance()) {
                     targetOrdinal++;
                     if (rowBuffer.nextBlock()) {
-                        blockPos = rowBuffer.blockNo;
+                        blockPos = rowBuffer.blockId;
                         blockStart = i;
                     } else {
                         cachedStamp = modCount - 1;
                         return  -1;
                     }
-                    if (!rowIterator.next()) {
+                    if (!rowIterator.advance()) {
                         cachedStamp = modCount - 1;
                         return  -1;
                     }
@@ -596,7 +596,7 @@ class RowCursor extends BaseKey {
 
     final int getRowBytesAt(long l) throws DataSetException {
         moveToKey(l);
-        return valueCursor.readRow(rowBuffer.data, rowIterator.rowOffset, rowIterator.start);
+        return valueCursor.readRow(rowBuffer.data, rowIterator.dataOffset, rowIterator.start);
     }
 
     final boolean hasNextRow() throws
@@ -615,13 +615,13 @@ class RowCursor extends BaseKey {
 
     private void locateRow(int i, CachedRowCursor cursor) throws
             DataSetException {
-        rowBuffer.load(i);
-        if (rowBuffer.leaf) {
-            blockPos = rowBuffer.blockNo;
+        rowBuffer.loadBlock(i);
+        if (rowBuffer.compact) {
+            blockPos = rowBuffer.blockId;
             blockStart = cursorPos - rowBuffer.offset;
             // Steps over offset rows in the leaf. Any rows not reached come off cursorPos, so the
             // position matches where the iterator stopped.
-            while (rowIterator.next() && rowBuffer.offset > 0) {
+            while (rowIterator.advance() && rowBuffer.offset > 0) {
                 rowBuffer.offset--;
             }
             cachedSource = rowIterator.start;
@@ -636,9 +636,9 @@ class RowCursor extends BaseKey {
     private final int readRowType(int i) throws DataSetException {
         int j;
 
-        rowBuffer.load(i);
+        rowBuffer.loadBlock(i);
         j = rowBuffer.search(cursor);
-        if (rowBuffer.leaf) {
+        if (rowBuffer.compact) {
             if (j == 2) {
                 i = rowBuffer.nextLink();
 
@@ -667,16 +667,16 @@ class RowCursor extends BaseKey {
     private int findRowEntry(int i,
                              CachedRowCursor cursor) throws
             DataSetException {
-        rowBuffer.load(i);
+        rowBuffer.loadBlock(i);
         int j = rowBuffer.search(cursor);
-        if (rowBuffer.leaf) {
+        if (rowBuffer.compact) {
             return j;
         }
         int k = findRowEntry(skipBack(j, rowBuffer, false), cursor);
         // If the child search did not match but this level reported the 768 bits, the entry is
         // searched again through the 513 child.
         if (k != 513 && (k & 768) != 768 && (j & 768) == 768) {
-            rowBuffer.load(i);
+            rowBuffer.loadBlock(i);
             rowBuffer.search(cursor);
             k = findRowEntry(skipBack(513, rowBuffer, false), cursor);
         }
@@ -699,7 +699,7 @@ class RowCursor extends BaseKey {
         if ((i & 260) == 260) {
             k = 31;
         } else if ((i & 256) == 256) {
-            k = rowIterator.nextOffset();
+            k = rowIterator.nextOffset;
         } else
             k = rowIterator.offset;
         rowIterator.adjust(k, j);
@@ -723,14 +723,14 @@ class RowCursor extends BaseKey {
         if ((i & 260) == 260) {
             return 1;
         }
-        if (rowBuffer.entries.length() <= rowBuffer.end) {
+        if (rowBuffer.entries.length() <= rowBuffer.dataEnd) {
             return 3;
         }
         return 2;
     }
 
     private void processRowTree(int i, int j) throws DataSetException {
-        if (rowBuffer.leaf) {
+        if (rowBuffer.compact) {
             rowBuffer.store(cursor, valueCursor, i);
         } else {
             markModified();
@@ -739,7 +739,7 @@ class RowCursor extends BaseKey {
             if (inBatch && j == depth - 1) {
                 lastResult = rowBuffer.storeAll(cursor, valueCursor, i, isNew);
             } else {
-                int k = rowBuffer.blockNo;
+                int k = rowBuffer.blockId;
                 int i1 = -1;
                 int j1 = 0;
                 int k1 = rowBuffer.search(cursor);
@@ -752,32 +752,32 @@ class RowCursor extends BaseKey {
                     i1 = allocateSlot(k1, -1);
                 }
 
-                rowBuffer.load(skipBack(k1, rowBuffer, false));
+                rowBuffer.loadBlock(skipBack(k1, rowBuffer, false));
                 processRowTree(kind, j + 1);
 
                 // During a fetch, a matching entry may also need storing through the 513 child of
                 // the same parent, so the parent is reloaded and its count restored first.
                 if (!rowBuffer.split && inFetch && (k1 & 768) == 768) {
-                    rowBuffer.load(k);
+                    rowBuffer.loadBlock(k);
                     setPackedValue(i1, 1);
                     rowBuffer.search(cursor);
                     int l1 = skipBack(513, rowBuffer, false);
                     if (l1 > 0) {
                         i1 = allocateSlot(513, -1);
                         kind = getSlotKind(513);
-                        rowBuffer.load(l1);
+                        rowBuffer.loadBlock(l1);
                         processRowTree(kind, j + 1);
                     }
                 }
                 if (inBatch && lastResult != 0) {
-                    rowBuffer.load(k);
+                    rowBuffer.loadBlock(k);
                     setPackedValue(i1, - lastResult);
                 }
                 // After a child split, the parent is reloaded and receives the pending separator
                 // bytes and entries that the split produced.
                 if (rowBuffer.split) {
                     if (cursor.hasPending()) {
-                        rowBuffer.load(k);
+                        rowBuffer.loadBlock(k);
                         if (!inBatch) {
                             setPackedValue(i1, 1);
                         }
@@ -787,13 +787,13 @@ class RowCursor extends BaseKey {
                         }
                         if (valueCursor.hasPending()) {
                             rowBuffer.store(cursor, null, 0);
-                            rowBuffer.load(k);
+                            rowBuffer.loadBlock(k);
                             rowBuffer.put(valueCursor, valueCursor, false);
                         } else
                             rowBuffer.store(cursor, valueCursor, i);
                     }
                 } else if (!inBatch) {
-                    rowBuffer.load(k);
+                    rowBuffer.loadBlock(k);
                     setPackedValue(i1, 1);
                 }
             }
@@ -807,24 +807,24 @@ class RowCursor extends BaseKey {
         valueCursor.clear();
         cursor.pendingLength = 0;
         ensureIdle();
-        rowBuffer.load(currentRow);
+        rowBuffer.loadBlock(currentRow);
         rowBuffer.split = false;
         processRowTree(0, 0);
         // A split during a plain insert changes the size by -1.
         if (!inBatch && rowBuffer.split) {
             adjustSizeSimple( -1);
         }
-        rowBuffer.load(currentRow);
+        rowBuffer.loadBlock(currentRow);
         // A non-leaf root left with no entries has its single child copied into the root block.
         // The child block is freed and the depth drops by one. The root bytes are logged before
         // the copy overwrites them.
-        if (rowBuffer.end == rowBuffer.start && !rowBuffer.leaf) {
-            rowBuffer.load(rowBuffer.firstChild());
+        if (rowBuffer.dataEnd == rowBuffer.dataStart && !rowBuffer.compact) {
+            rowBuffer.loadBlock(rowBuffer.firstChild());
             if (txLog != null)
-                txLog.log.logBytes(rowBuffer.page, 9,
-                                   rowBuffer.end - 9);
-            rowBuffer.copyTo(currentRow);
-            store.freeBlock(rowBuffer.blockNo, this);
+                txLog.txLog.logInsert(rowBuffer.block, 9,
+                                   rowBuffer.dataEnd - 9);
+            rowBuffer.copyToBlock(currentRow);
+            store.freeBlock(rowBuffer.blockId, this);
             adjustDepth( -1);
         }
         dirty = true;
@@ -833,7 +833,7 @@ class RowCursor extends BaseKey {
 
     final void insertAt(int i) throws DataSetException {
         moveTo(i);
-        cursor.copyFrom(cursor, true);
+        cursor.copyRowFrom(cursor, true);
         insertRow();
     }
 
@@ -845,22 +845,22 @@ class RowCursor extends BaseKey {
     private void walkRows(int i) throws DataSetException {
         markModified();
 
-        if (!rowBuffer.leaf) {
-            int k = rowBuffer.blockNo;
+        if (!rowBuffer.compact) {
+            int k = rowBuffer.blockId;
             // The int at byte 31 of an interior block is used as the row count of its first child.
             // Rows after the first i, in tree order, are deleted. Children are entered only where
             // the running count passes i.
             int j1 = Packer.unpackInt(rowBuffer.data, 31);
             int first = j1;
 
-            rowBuffer.load(rowBuffer.firstChild());
+            rowBuffer.loadBlock(rowBuffer.firstChild());
             if (first > i) {
                 walkRows(i);
             }
-            rowBuffer.load(k);
+            rowBuffer.loadBlock(k);
             cursor.beginScan();
-            rowIterator.reset(rowBuffer.start, rowBuffer.end);
-            while (rowIterator.next()) {
+            rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
+            while (rowIterator.advance()) {
                 int i1 = rowIterator.count();
 
                 if (j1 > i) {
@@ -868,21 +868,21 @@ class RowCursor extends BaseKey {
                 }
                 j1 += i1;
                 if (j1 > i) {
-                    int k1 = rowBuffer.blockNo;
+                    int k1 = rowBuffer.blockId;
                     int l1 = rowIterator.offset;
 
-                    rowBuffer.load(rowBuffer.currentChild());
+                    rowBuffer.loadBlock(rowBuffer.currentChild());
                     walkRows(i - (j1 - i1));
-                    rowBuffer.load(k1);
-                    if (l1 == rowBuffer.end) {
+                    rowBuffer.loadBlock(k1);
+                    if (l1 == rowBuffer.dataEnd) {
                         break;
                     }
-                    rowIterator.seek(l1);
+                    rowIterator.positionAt(l1);
                 }
             }
         } else {
-            rowIterator.reset(rowBuffer.start, rowBuffer.end);
-            while (rowIterator.next()) {
+            rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
+            while (rowIterator.advance()) {
                 // In a leaf, the first i rows are kept and every later row is deleted.
                 if (--i < 0) {
                     cursor.deleteRows(txLog, rowBuffer, true);
@@ -895,19 +895,19 @@ class RowCursor extends BaseKey {
         modCount++;
         targetOrdinal++;
         ensureIdle();
-        rowBuffer.load(currentRow);
+        rowBuffer.loadBlock(currentRow);
         walkRows(i);
         modified = false;
     }
 
     private void clearRowChainInner() throws DataSetException {
-        if (!rowBuffer.leaf) {
+        if (!rowBuffer.compact) {
             markModified();
 
             int i = rowBuffer.search(cursor);
             int j = skipBack(i, rowBuffer, false);
             allocateSlot(i, pendingCount);
-            rowBuffer.load(j);
+            rowBuffer.loadBlock(j);
             clearRowChainInner();
         }
     }
@@ -918,21 +918,21 @@ class RowCursor extends BaseKey {
         pendingCount = i;
         // The first entry of the buffer is loaded as the key. The descent below adds pendingCount
         // to each parent slot on its path, and the size grows by i.
-        rowIterator.reset(rowBuffer.start, rowBuffer.end);
-        rowIterator.next();
-        cursor.load(true, rowBuffer.data, rowIterator.rowOffset, rowIterator.rowLength);
+        rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
+        rowIterator.advance();
+        cursor.setRowBytes(true, rowBuffer.data, rowIterator.dataOffset, rowIterator.valueLength);
         ensureIdle();
-        rowBuffer.load(currentRow);
+        rowBuffer.loadBlock(currentRow);
         clearRowChainInner();
         modified = false;
         adjustSizeSimple(i);
     }
 
     private void writeRow(CachedRowCursor source, CachedRowCursor target, int level) throws DataSetException {
-        if (rowBuffer.leaf) {
+        if (rowBuffer.compact) {
             if (txLog != null && (rowBuffer.flags & 16) != 0 &&
                 !isCompact) {
-                txLog.log.logRecord(17, currentRow, ((Cursor) source).rowBytes, ((Cursor) source).rowPos);
+                txLog.txLog.logRawRecord(17, currentRow, ((Cursor) source).rowBytes, ((Cursor) source).rowPos);
             }
             rowBuffer.put(source, target, lazyMode);
         } else {
@@ -948,17 +948,17 @@ class RowCursor extends BaseKey {
             }
             int child = skipBack(k, rowBuffer, false);
             int l = allocateSlot(k, pendingCount);
-            rowBuffer.load(child);
+            rowBuffer.loadBlock(child);
             // With deferredInsert the descent stops above the last interior level.
             if (!deferredInsert || level < depth - 1) {
                 writeRow(source, target, level + 1);
             }
             if (target.hasPending()) {
-                rowBuffer.load(j);
+                rowBuffer.loadBlock(j);
                 setPackedValue(l, -target.count);
                 rowBuffer.put(target, target, false);
             } else if (!rowBuffer.split) {
-                rowBuffer.load(j);
+                rowBuffer.loadBlock(j);
                 setPackedValue(l, -pendingCount);
             }
         }
@@ -966,34 +966,34 @@ class RowCursor extends BaseKey {
 
     final int getEndIndex() throws DataSetException {
         targetOrdinal++;
-        rowBuffer.load(currentRow);
+        rowBuffer.loadBlock(currentRow);
         int i;
 
-        if (!rowBuffer.leaf) {
+        if (!rowBuffer.compact) {
             do {
                 rowBuffer.seekLast();
                 i = rowIterator.childBlock();
-                rowBuffer.load(i);
-            } while (!rowBuffer.leaf);
+                rowBuffer.loadBlock(i);
+            } while (!rowBuffer.compact);
         } else
             i = currentRow;
         return i;
     }
 
     private void scanRowCount() throws DataSetException {
-        rowBuffer.load(currentRow);
+        rowBuffer.loadBlock(currentRow);
         int i;
 
-        if (rowBuffer.leaf) {
-            for (i = 0; rowIterator.next(); i++)
+        if (rowBuffer.compact) {
+            for (i = 0; rowIterator.advance(); i++)
                 ;
         } else {
             i = rowBuffer.firstCount();
-            while (rowIterator.next()) {
+            while (rowIterator.advance()) {
                 i += rowIterator.count();
             }
         }
-        rowBuffer.setCount(valueCursor, i);
+        rowBuffer.setRecordCount(valueCursor, i);
         adjustDepth(1);
     }
 
@@ -1002,7 +1002,7 @@ class RowCursor extends BaseKey {
         targetOrdinal++;
         cursor.prepare();
         ensureIdle();
-        rowBuffer.load(currentRow);
+        rowBuffer.loadBlock(currentRow);
         rowBuffer.split = false;
         // The size grows by pendingCount before the write. If no block split, the same amount is
         // taken back at once.
@@ -1029,9 +1029,9 @@ class RowCursor extends BaseKey {
      */
     final void ensureIdle() throws DataStoreException {
         if (modified) {
-            DataStoreException.reentered();
+            DataStoreException.throwUpdateFailed();
         }
-        rowBuffer.blockNo =  -1;
+        rowBuffer.blockId =  -1;
         modified = true;
     }
 
@@ -1039,10 +1039,10 @@ class RowCursor extends BaseKey {
         this.lazyMode = false;
         pendingCount = j;
         deferredInsert = true;
-        rowIterator.reset(rowBuffer.start, rowBuffer.end);
-        rowIterator.next();
-        cursor.load(true, rowBuffer.data, rowIterator.rowOffset, rowIterator.rowLength);
-        valueCursor.load(true, this.rowBuffer.data, rowIterator.rowOffset, rowIterator.rowLength);
+        rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
+        rowIterator.advance();
+        cursor.setRowBytes(true, rowBuffer.data, rowIterator.dataOffset, rowIterator.valueLength);
+        valueCursor.setRowBytes(true, this.rowBuffer.data, rowIterator.dataOffset, rowIterator.valueLength);
         valueCursor.setStart(i);
         valueCursor.count = j;
         modified = false;
@@ -1076,8 +1076,8 @@ class RowCursor extends BaseKey {
     final boolean accepts(BaseKey key, PageBuffer page) {
         // The loaded block number is cleared when that page is handled here, so the next use
         // reloads it.
-        if (rowBuffer != null && page.blockNo == rowBuffer.blockNo) {
-            rowBuffer.blockNo =  -1;
+        if (rowBuffer != null && page.pageNo == rowBuffer.blockId) {
+            rowBuffer.blockId =  -1;
         }
         return true;
     }
@@ -1115,11 +1115,11 @@ class RowCursor extends BaseKey {
     final boolean canWrite(PageBuffer page) {
         RecordBlock recordBlock;
         recordBlock = rowBuffer;
-        int i = page.blockNo;
+        int i = page.pageNo;
         // Other users may write a page only if it is neither the loaded block nor the block locked
         // by openRowAccess.
         return recordBlock == null ||
-                i != recordBlock.blockNo && i != recordBlock.lockedBlock;
+                i != recordBlock.blockId && i != recordBlock.lockedKey;
     }
 
     final boolean isOpen() {
@@ -1128,22 +1128,22 @@ class RowCursor extends BaseKey {
 
     final PageBuffer openRowAccess(int i) throws DataSetException {
         dirty = true;
-        rowBuffer.lockedBlock = i;
-        PageBuffer page = store.getPage(i, this);
+        rowBuffer.lockedKey = i;
+        PageBuffer page = store.getOrLoadPage(i, this);
         page.lock();
         return page;
     }
 
     final void markModified() {
         dirty = true;
-        rowBuffer.page.flags |= store.dirtyMask;
+        rowBuffer.block.flags |= store.dirtyMask;
     }
 
     private final void flushRow(boolean flag) throws DataSetException {
         if (((Cursor) cursor).attached) {
             return;
         }
-        IndexAccessor reader = ((Cursor) cursor).reader;
+        IndexInfo reader = ((Cursor) cursor).reader;
         if (reader != null && flag) {
             reader.flush(flag);
         }
@@ -1155,11 +1155,11 @@ class RowCursor extends BaseKey {
             // A commit happens when this cursor or its detail cursor is dirty. The log is flushed
             // before store.commit.
             if (dirty || reader != null &&
-                reader.detail != null &&
-                ((RowCursor)reader.detail).dirty)
+                reader.rowStore != null &&
+                ((RowCursor)reader.rowStore).dirty)
             {
                 if (txLog != null)
-                    txLog.log.flush();
+                    txLog.txLog.flushIfFull();
                 store.commit(txLog, this);
                 dirty = false;
             }
@@ -1170,7 +1170,7 @@ class RowCursor extends BaseKey {
         if (rowBuffer != null) {
             // After this, rowBuffer is null and isOpen returns false. Methods that use rowBuffer
             // must not be called again.
-            rowBuffer.blockNo = -1;
+            rowBuffer.blockId = -1;
             rowBuffer = null;
             if ((((Cursor) cursor).flags & 1) == 0) {
                 flushRow(true);
@@ -1198,34 +1198,34 @@ class RowCursor extends BaseKey {
         if (!flag) {
             ensureIdle();
         }
-        // openRowAccess locks the root block, so canWrite refuses it to others until lockedBlock
+        // openRowAccess locks the root block, so canWrite refuses it to others until lockedKey
         // is reset below.
         PageBuffer page = openRowAccess(currentRow);
         if (txLog != null) {
-            txLog.log.logLong(page, 39, l);
-            txLog.log.endRecord();
+            txLog.txLog.logUpdateLong(page, 39, l);
+            txLog.txLog.commitIfNeeded();
         }
         baseKey = l;
         Packer.packLong(page.data, 39, l);
-        rowBuffer.lockedBlock =  -1;
+        rowBuffer.lockedKey =  -1;
         if (!flag) {
             modified = false;
         }
     }
     final void bindIndex(int i) {
-        for (PageBuffer page = keyIndex.find(i);
+        for (PageBuffer page = keyIndex.find(i, store, this);
              page != null;
-             page = page.next)
+             page = page.nextPage)
         {
         }
     }
     
     final int getCursorFlags() {
-        return cursor.getFlags();
+        return ((Cursor) cursor).flags;
     }
     
     protected void init(StreamProperties streamProperties,
-			Tx17 tx) throws DataSetException,
+			IndexListener tx) throws DataSetException,
 			DataStoreException {
 		txLog = tx;
 		this.targetOrdinal++;
@@ -1236,9 +1236,9 @@ class RowCursor extends BaseKey {
 		this.storeType = streamProperties.storeType;
 		useVarLength = DataStore.isVarLength(storeType);
 		currentRow = streamProperties.rootBlock;
-		ColumnCodec[] aobject = streamProperties.codecs;
-		keyIndex = store.getCache();
-		int pageSize = store.getBlockSize();
+		KeyElement[] aobject = streamProperties.codecs;
+		keyIndex = store.pageFactory;
+		int pageSize = store.getBlockLength();
 		pageLimit = pageSize - 1;
 		int i = 0;
 		int j;
@@ -1256,7 +1256,7 @@ class RowCursor extends BaseKey {
 		// The full row width must fit the limit for this page size and compact setting. If it does
 		// not, opening fails.
 		if (keyLength > DataStore.maxKeyLength(pageSize, this.isCompact)) {
-			DataStoreException.keyTooLong();
+			DataStoreException.throwRowTooWide();
 		}
 		hasEmpty = !useVarLength && storeType != -16379
 				&& (streamProperties.flags & 40) == 0;
@@ -1300,32 +1300,32 @@ class RowCursor extends BaseKey {
 
     final void clearRows() throws DataSetException {
 		if (size > 0) {
-			rowBuffer.load(this.currentRow);
+			rowBuffer.loadBlock(this.currentRow);
 			size = 0;
 			baseKey = 0;
 			Packer.packInt(rowBuffer.data, 35, 0);
 			Packer.packLong(rowBuffer.data, 39, 0L);
-			rowBuffer.page.flags |= store.dirtyMask;
+			rowBuffer.block.flags |= store.dirtyMask;
 			// The row count and key fields at 35..46 are zeroed directly. The block is cut back to
 			// 49 bytes, which keeps the header fields up to byte 48.
 			rowBuffer.truncate(49);
 		}
 		if (((Cursor) cursor).reader != null)
-			((Cursor) cursor).reader.clear();
+			((Cursor) cursor).reader.flush();
 	}
 
 	void openStream(StreamProperties properties,
-			Tx17 tx) throws DataSetException {
+			IndexListener tx) throws DataSetException {
 		baseKey = properties.baseKey;
 		dirty = true;
 		init(properties, tx);
 		ensureIdle();
 		rowBuffer.setLocation(properties.blockNo, properties.blockOffset);
-		rowBuffer.format(currentRow, true, true);
+		rowBuffer.resetBlock(currentRow, true, true);
 		// The header fields are logged before the packs below write them.
 		if (tx != null) {
-			tx.log.logIntValue(rowBuffer.page, 35, 0);
-			tx.log.logShort(rowBuffer.page, 47, (short) 0);
+			tx.txLog.logSetInt(rowBuffer.block, 35, 0);
+			tx.txLog.logUpdateShort(rowBuffer.block, 47, (short) 0);
 		}
 		size = 0;
 		depth = 0;
@@ -1333,18 +1333,18 @@ class RowCursor extends BaseKey {
 		Packer.packShort(rowBuffer.data, 47, 0);
 		if (useVarLength) {
 			if (tx != null)
-				tx.log.logLong(rowBuffer.page, 39, 0L);
+				tx.txLog.logUpdateLong(rowBuffer.block, 39, 0L);
 			Packer.packLong(rowBuffer.data, 39, 0L);
 			baseKey = 0;
 		}
-		rowBuffer.page.markNew();
-		rowBuffer.page.release();
+		rowBuffer.block.markNew();
+		rowBuffer.block.release();
 		modified = false;
 	}
 
     final void flushBuffers() throws DataSetException {
         if(rowBuffer!=null)
-        rowBuffer.blockNo =  -1;
+        rowBuffer.blockId =  -1;
         targetOrdinal++;
         modCount++;
         // Bumping modCount and setting the key to -1 make every cached position and key fail their
@@ -1375,13 +1375,13 @@ class RowCursor extends BaseKey {
     }
 
     final void refreshRow(int type) throws DataSetException {
-        rowBuffer.load(currentRow);
+        rowBuffer.loadBlock(currentRow);
         readHeader(rowBuffer.data);
         flushBuffers();
         dirty = false;
-        IndexAccessor reader = ((Cursor) cursor).reader;
-        if (reader != null && reader.detail != null)
-            reader.detail.handleEvent(type);
+        IndexInfo reader = ((Cursor) cursor).reader;
+        if (reader != null && reader.rowStore != null)
+            reader.rowStore.handleEvent(type);
     }
 
     private final void readHeader(byte[] aobyte0) {
@@ -1393,10 +1393,10 @@ class RowCursor extends BaseKey {
     }
 
     void restore(StreamProperties streamProperties,
-                 Tx17 txLog) throws DataSetException {
+                 IndexListener txLog) throws DataSetException {
         dirty = false;
         init(streamProperties, txLog);
-        rowBuffer.load(streamProperties.rootBlock);
+        rowBuffer.loadBlock(streamProperties.rootBlock);
         readHeader(rowBuffer.data);
         // The location is read from the root block: an int at byte 11 and a short at byte 15.
         rowBuffer.setLocation(Packer.unpackInt(rowBuffer.data, 11),
@@ -1404,7 +1404,7 @@ class RowCursor extends BaseKey {
     }
 
     RowCursor(StreamProperties streamProperties,
-              Tx17 txLog) throws DataSetException {
+              IndexListener txLog) throws DataSetException {
         restore(streamProperties, txLog);
     }
 

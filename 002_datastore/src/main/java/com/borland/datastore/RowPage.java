@@ -3,19 +3,19 @@ package com.borland.datastore;
 import com.borland.dx.dataset.RowVariant;
 
 class RowPage {
-  LocateFactory page;
+  StoreDataSet page;
   byte[] bytes;
   boolean modified;
   boolean removed;
   RowVariant[] variants;
   short capacity;
   short status;
-  int rowCount;
+  int length;
 
   /**
    * Registers this page as the cursor's blobs. bytes is sized to the cursor's row bytes.
    */
-  public RowPage(final DataSetCursor cursor, final int pageRows, final LocateFactory page) {
+  public RowPage(final CachedRowCursor cursor, final int pageRows, final StoreDataSet page) {
     cursor.blobs = this;
     bytes = new byte[cursor.getRowBytes().length];
     this.page = page;

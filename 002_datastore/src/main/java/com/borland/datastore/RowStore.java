@@ -103,7 +103,7 @@ class RowStore extends BaseDataView
 		}
 		else
 		{
-			DataStoreException.rowAddFailed();
+			DataStoreException.throwUpdateFailed();
 			return 0L;
 		}
 	}
@@ -130,7 +130,7 @@ class RowStore extends BaseDataView
 	}
 
 	RowStore(final StoreFile file, final Object owner, final Column[] columns,
-			final int variantCount, final String name, final ResultState table)
+			final int variantCount, final String name, final RowCursor table)
 			throws DataSetException
 	{
 		super(file, name, owner);

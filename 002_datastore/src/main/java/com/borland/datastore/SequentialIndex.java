@@ -4,13 +4,13 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.RowVariant;
 
-class SequentialIndex extends LocateState {
+class SequentialIndex extends SortedIndex {
   private RowStore store;
   private int searchCount;
   
   public final void dropIndex() throws DataSetException {
     if (super.rowStore != null) {
-      ((ResultState)super.rowStore).store.removeIndex(super.connection, ((BaseDataView)this.store).name, super.rowStore);
+      ((RowCursor)super.rowStore).store.removeIndex(super.connection, ((BaseDataView)this.store).name, super.rowStore);
       this.close();
     }
   }

@@ -11,7 +11,7 @@ class ShortKeyElement extends KeyElement {
 
   int readValue(int offset, Variant out) {
     if (readHeader(offset, out)) {
-      rowAccess.locate(offset, valueLength + 1);
+      rowAccess.seekRelative(offset, valueLength + 1);
       out.setShort(Packer.unpackAsciiShort(rowAccess.data,
                                            rowAccess.offset));
     }

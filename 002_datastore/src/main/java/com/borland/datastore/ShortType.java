@@ -7,11 +7,11 @@ import com.borland.dx.dataset.Variant;
  * Codec for short columns stored in two bytes.
  */
 
-class ShortType extends ColumnCodec {
+class ShortType extends KeyElement {
 
   int readValue(int start, Variant v) {
-    rowAccess.seek(start, 2);
-    v.setShort(Packer.unpackShort(((ByteRowAccess)rowAccess).data, ((ByteRowAccess)rowAccess).offset));
+    rowAccess.seekRelative(start, 2);
+    v.setShort(Packer.unpackShort(((RowBuffer)rowAccess).data, ((RowBuffer)rowAccess).offset));
     return 2;
   }
 
@@ -36,8 +36,8 @@ class ShortType extends ColumnCodec {
   final void setRange(byte[] target, int iFrom, int iThru) {
     // The header range is fixed at type 144 and width 2, whatever iThru says.
     headerType = 144;
-    headerStart = iFrom;
-    headerWidth = 2;
+    dataStart = iFrom;
+    dataEnd = 2;
   }
 
   int computeLength() throws DataSetException {

@@ -9,10 +9,10 @@ import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.ValidationException;
 
-class SortedIndex2 extends LocateState {
+class SortedIndex2 extends SortedIndex {
   private boolean inverted;
   private boolean indexMaintained;
-  private ResultState storeRef;
+  private RowCursor storeRef;
   private StoreDataSet indexHost;
   private long pendingRow;
   private RowFilterResponse filterResponse;
@@ -28,7 +28,7 @@ class SortedIndex2 extends LocateState {
   private boolean sortAsInserted;
   private boolean appendOnly;
   private RowVariant[] deleteBuffer;
-  DataSetCursor keyPart;
+  CachedRowCursor keyPart;
   Object lock;
   private int insertPos = -1;
   
@@ -98,7 +98,7 @@ class SortedIndex2 extends LocateState {
       if (values[this.keyOrdinals[i]].changed) {
         super.sortIndex.setColumns(this.keyOrdinals, values);
         if (super.rowStore.findRow(false) == 513) {
-          ValidationException.duplicateKey(this.indexHost.storeDescriptor.getDataSet(), this.descriptor);
+          ValidationException.duplicateKey(this.indexHost.storeDescriptor.getStorageSet(), this.descriptor);
         }
         break;
       }
@@ -125,7 +125,7 @@ class SortedIndex2 extends LocateState {
   @Override
   public final void dropIndex() throws DataSetException {
     if (super.rowStore != null && this.indexMaintained) {
-      ((ResultState)super.rowStore).store.removeIndex(this.indexHost.connection, this.indexHost.storeDescriptor.name, super.rowStore);
+      ((RowCursor)super.rowStore).store.removeIndex(this.indexHost.connection, this.indexHost.storeDescriptor.storeName, super.rowStore);
     }
   }
   
@@ -247,7 +247,7 @@ class SortedIndex2 extends LocateState {
   }
   
   private final boolean filterRowAt(final long internalRow) throws DataSetException {
-    final InternalRow internalReadRow = this.indexHost.getInternalReadRow(this.indexHost.storeDescriptor.getDataSet());
+    final InternalRow internalReadRow = this.indexHost.getInternalReadRow(this.indexHost.storeDescriptor.getStorageSet());
     internalReadRow.setInternalRow(internalRow);
     this.rowFilterListener.filterRow(internalReadRow, this.filterResponse);
     return this.filterResponse.canAdd();
@@ -354,7 +354,7 @@ class SortedIndex2 extends LocateState {
     super.sortIndex.setColumnsWithCount(super.sortedOrdinals, super.sortedRows, super.sortedOrdinals.length, true);
     if (this.partialKeyMatch || searchCount != super.locateColumnCount) {
       this.indexHost.statusTable.loadSearchValues(super.locateColumns, this.searchValues);
-      ((LocateState)this.indexHost.statusTable).lookupIndex.setBlobFlag(options, this.partialOrdinal);
+      ((SortedIndex)this.indexHost.statusTable).lookupIndex.setBlobFlag(options, this.partialOrdinal);
     }
     return super.rowStore.locateMatch(super.sortIndex, row, options, this);
   }
@@ -595,7 +595,7 @@ class SortedIndex2 extends LocateState {
     }
   }
   
-  SortedIndex2(final DataSetNode dataSetNode, final StoreDataSet indexHost, final ResultState rowStore, final String name, final RowFilterListener rowFilterListener, final SortDescriptor descriptor, final int startRow, final int endRow) throws DataSetException {
+  SortedIndex2(final DataSetNode dataSetNode, final StoreDataSet indexHost, final RowCursor rowStore, final String name, final RowFilterListener rowFilterListener, final SortDescriptor descriptor, final int startRow, final int endRow) throws DataSetException {
     super(indexHost, startRow, endRow);
     this.indexHost = indexHost;
     // All indexes of one host share the host as their monitor.
@@ -617,7 +617,7 @@ class SortedIndex2 extends LocateState {
     this.keyOrdinals = new int[keys.length];
     dataSetNode.ensureColumns();
     for (int i = 0; i < keys.length; ++i) {
-      this.keyOrdinals[i] = dataSetNode.lookupColumn(keys[i]).getOrdinal();
+      this.keyOrdinals[i] = dataSetNode.getColumn(keys[i]).getOrdinal();
     }
     super.name = name;
     this.rowFilterListener = rowFilterListener;

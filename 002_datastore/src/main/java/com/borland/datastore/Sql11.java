@@ -36,7 +36,7 @@ class Sql11 extends Cursor {
     // columns read directly through that source.
     Cursor source = current = cursors[index++];
     int elemCount = source.getColumnCount();
-    ColumnCodec[] ibs = new ColumnCodec[elemCount];
+    KeyElement[] ibs = new KeyElement[elemCount];
     RowVariant[] variants = new RowVariant[elemCount];
     for (int ec = 0; ec < elemCount; ++ec) {
       variants[ec] = source.getRowVariant(ec);

@@ -80,7 +80,7 @@ class Sql2 extends Cursor {
       int cursorCount = cursors.length;
       for (int c = 0; c < cursorCount; ++c)
         totalCols += cursors[c].getColumnCount();
-      ColumnCodec[] ibs = new ColumnCodec[totalCols];
+      KeyElement[] ibs = new KeyElement[totalCols];
       RowVariant[] variants = new RowVariant[totalCols];
       this.columns = new Column[totalCols];
       int columnOffset = 0;

@@ -123,11 +123,11 @@ class Sql8 extends Sql2 {
 
       for (int col = 0; col < dupCount; ++col) {
         int outCol = keyColumnMap[++index];
-        ColumnCodec cursorElement = index_i.elements[col];
-        ColumnCodec driverElement = outerCursor.getKeyElement(outCol);
+        KeyElement cursorElement = index_i.elements[col];
+        KeyElement driverElement = outerCursor.getKeyElement(outCol);
 
         outerCursor.provideFieldBytes(driverElement.columnIndex, keyBuffer.length);
-        ByteCursor rowAccess = (ByteCursor)driverElement.rowAccess;
+        RowBuffer rowAccess = (RowBuffer)driverElement.rowAccess;
         // A first field byte with the 0x80 bit set makes this row fail to load, and the callers
         // then advance the outer cursor.
         if ((rowAccess.data[rowAccess.offset] & 0x80) != 0)

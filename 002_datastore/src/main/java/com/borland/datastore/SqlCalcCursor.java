@@ -10,7 +10,7 @@ import com.borland.dx.dataset.Variant;
  * Calculates the output columns each calc() call with the calc() abstract method.
  */
 public abstract class SqlCalcCursor extends Cursor {
-  private ColumnCodec[] groupElements;
+  private KeyElement[] groupElements;
   private int calcCount;
   private int[] calcIndexes;
   protected Cursor cursor;
@@ -64,7 +64,7 @@ public abstract class SqlCalcCursor extends Cursor {
       if (cdc >= 0) {
         RowVariant variant = variants[cdc];
         calc(cdc, variant);
-        ColumnCodec codec = elements[cdc];
+        KeyElement codec = elements[cdc];
         codec.columnIndex = offset;
         codec.maxSize = generation;
         codec.prefixLength = generation;
@@ -93,8 +93,8 @@ public abstract class SqlCalcCursor extends Cursor {
     this.fixedLength = fixedLength;
 
     int elementCount = columnIndexes.length;
-    ColumnCodec[] ibs = new ColumnCodec[elementCount];
-    ColumnCodec[] calcCodec = new ColumnCodec[calcCount];
+    KeyElement[] ibs = new KeyElement[elementCount];
+    KeyElement[] calcCodec = new KeyElement[calcCount];
     RowVariant[] variants = new RowVariant [elementCount];
     int calcIndex = 0;
     calcIndexes = new int[calcCount];

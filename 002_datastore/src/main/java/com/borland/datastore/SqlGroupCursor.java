@@ -23,7 +23,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
    * groupKey at the same positions. For example, length 10 and minLength 4 compares bytes 6 to 9.
    */
   private final boolean matchesGroupKey(int offset, int length, int minLength) throws DataSetException {
-    ByteCursor buffer = cursor.buffer;
+    RowBuffer buffer = cursor.buffer;
 
     offset += length;
     int toLength = length - minLength;
@@ -36,8 +36,8 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
   // assumptions:  cursor is positioned on a record
   private final boolean checkGroupBoundary() throws DataSetException {
     sameColumnData = false;
-    ByteCursor buffer = cursor.buffer;
-    ColumnCodec[] elements = cursor.elements;
+    RowBuffer buffer = cursor.buffer;
+    KeyElement[] elements = cursor.elements;
     int length = 0;
     int offset = -1;
 
@@ -69,8 +69,8 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
   }
 
   private final void captureGroupKey() throws DataSetException {
-    ByteCursor buffer = cursor.buffer;
-    ColumnCodec[] elements = cursor.elements;
+    RowBuffer buffer = cursor.buffer;
+    KeyElement[] elements = cursor.elements;
     int length = 0;
     int offset = -1;
 

@@ -23,8 +23,8 @@ import java.io.InputStream;
 public class SqlHelp implements AccessListener
 {
   private SqlIndexCursor indexCursor;
-  private BlobRowWriter[] blobPool;
-  private BlobRowWriter blob;
+  private IndexInfo[] blobPool;
+  private IndexInfo blob;
   /**
    * Shared by every instance, so it is only changed inside the synchronized nextTempName().
    */
@@ -54,7 +54,7 @@ public class SqlHelp implements AccessListener
   public static StreamProperties getStreamProperties(DataStoreConnection ds,
       String name, short token) throws DataSetException
   {
-    return ds.session.getStreamProperties(ds, name, token);
+    return ds.session.findProperties(ds, name, token);
   }
 
   /**
@@ -101,7 +101,7 @@ public class SqlHelp implements AccessListener
   public static boolean exists(DataStoreConnection ds, String name, int type)
       throws DataSetException
   {
-    return ds.session.directory.exists(name, type);
+    return ds.session.catalog.hasStream(name, type);
   }
 
   public static int getMajorVersion(DataStoreConnection ds)
@@ -166,7 +166,7 @@ public class SqlHelp implements AccessListener
       int fno;
       for (fno = 0, rowsize = 0; fno < c.getColumnCount(); ++fno)
       {
-        ColumnCodec ck = c.getKeyElement(fno);
+        KeyElement ck = c.getKeyElement(fno);
         rowsize += ck.computeLength();
       }
     }
@@ -178,7 +178,7 @@ public class SqlHelp implements AccessListener
       String stream, int hint) throws DataSetException
   {
     props.text = stream;
-    return ds.session.parseProperties(props, hint, null);
+    return ds.session.loadProperties(props, hint, null);
   }
 
   public static final StreamProperties createStreamProperties()
@@ -349,7 +349,7 @@ public class SqlHelp implements AccessListener
                                          int[] detail_map) throws
       DataSetException
   {
-    return new SqlMasterCursor(m, master_map, detail_map);
+    return new Sql8(m, master_map, detail_map);
   }
 
   public final Cursor createSortCursor(Cursor cur, Column[] cols,
@@ -375,7 +375,7 @@ public class SqlHelp implements AccessListener
   public final Cursor createIndexJoinCursor(Cursor cur, Cursor idx,
       int pass) throws DataSetException
   {
-    return new SqlIndexJoinCursor(cur, (SqlIndexCursor)idx, pass);
+    return new Sql6(cur, (SqlIndexCursor)idx, pass);
   }
 
   public final String[] getIndexKeys(Cursor c) throws DataSetException
@@ -506,18 +506,18 @@ public class SqlHelp implements AccessListener
 
   public final Cursor createUnionCursor(Cursor[] c)
   {
-    return new SqlUnionCursor(c);
+    return new Sql11(c);
   }
 
   public final Cursor createParallelCursor(Cursor[] c) throws DataSetException
   {
-    return new SqlParallelCursor(c);
+    return new Sql10(c);
   }
 
   public final Cursor createCrossProductCursor(Cursor[] c) throws
       DataSetException
   {
-    return new SqlCrossProductCursor(c);
+    return new Sql2(c);
   }
 
   public final SqlLocateCursor createLocateCursor(Cursor c, int[] keys,
@@ -587,7 +587,7 @@ public class SqlHelp implements AccessListener
         set.dropIndex();
         set.setSort(old);
         set.open();
-        DataStoreException.duplicateKey();
+        DataStoreException.throwDuplicateKey();
       }
     }
     set.setSort(old);
@@ -633,7 +633,7 @@ public class SqlHelp implements AccessListener
       if (blob.length() == 0)
       {
         if (blobPool == null)
-          blobPool = new BlobRowWriter[4];
+          blobPool = new IndexInfo[4];
         for (int i = 0; i < blobPool.length; ++i)
           if (blobPool[i] == null)
           {
@@ -667,7 +667,7 @@ public class SqlHelp implements AccessListener
     if (blob == null)
     {
       DataStoreConnection ds = connection.getActiveDataStore();
-      blob = ds.session.createBlobWriter(ds, nextTempName(), null);
+      blob = ds.session.openRowIndex(ds, nextTempName(), null);
     }
   }
 

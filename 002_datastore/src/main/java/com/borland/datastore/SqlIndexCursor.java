@@ -249,7 +249,7 @@ public class SqlIndexCursor extends SqlNavCursor
     indexAccessor = ( (TxOperation) dc.owner).txLog;
     connection = ds;
     int colCount = dc.getColumnCount();
-    ColumnCodec[] ksel = new ColumnCodec[colCount];
+    KeyElement[] ksel = new KeyElement[colCount];
     RowVariant[] vars = new RowVariant[colCount];
     for (int fno = 0; fno < colCount; ++fno)
     {

@@ -17,7 +17,7 @@ class StoreCursor
     int i = source.buffer.getLength();
     // Makes the source record contiguous before its bytes are copied.
     source.buffer.seekRelative(0, i);
-    loadRowBytes(rowPos2, ((ByteCursor) source.buffer).data, source.buffer.offset, i);
+    loadRowBytes(rowPos2, ((RowBuffer) source.buffer).data, source.buffer.offset, i);
     add();
   }
 

@@ -26,7 +26,7 @@ class StoreDataSet extends BaseDataView {
    DataStoreConnection connection;
    IndexListener txHandle;
    boolean checkUnique;
-   ColumnOrder storeDescriptor;
+   DataSetNode storeDescriptor;
    private ColumnLayout indexLoader;
    private DataLoader restructureLoader;
    private int lastFetchMark = -1;
@@ -36,17 +36,17 @@ class StoreDataSet extends BaseDataView {
    private DataSetStore deleteTable;
    private DataSetStore updateTable;
    // Status index for rows flagged as deleted.
-   RowLocator deletedStatusTable;
-   RowLocator statusTable;
+   IndexAccessor deletedStatusTable;
+   IndexAccessor statusTable;
    long rowNumber;
    ReadRow pendingRow;
    RowVariant[] originalRow;
-   RowBuffer rowState;
+   RowPage rowState;
    RowStore cachedMatrix;
    RowStore[] matrices;
 
    public final String getStoreClassName() {
-      return ((ResultState)this.rows).rowBuffer.cursor.name;
+      return ((RowCursor)this.rows).rowBuffer.cursor.name;
    }
 
    private void addIndexFor(BaseDataView dv, DirectIndex dNew, int opt) {
@@ -67,9 +67,9 @@ class StoreDataSet extends BaseDataView {
       }
 
       String name = ds.getStoreName();
-      StreamProperties cur = super.store.findByName(this.txHandle, name);
+      StreamProperties cur = super.store.findStreamProperties(this.txHandle, name);
       if (cur == null) {
-         DataStoreException.streamNotFound(name);
+         DataStoreException.throwStreamNotFound(name, this.connection.fileName);
       }
 
       cur.storeTable = this.mapping;
@@ -84,7 +84,7 @@ class StoreDataSet extends BaseDataView {
       if (this.mapping == null) {
          this.mapping = new StoreTable(ds);
       } else if (this.mapping.dataSet != ds) {
-         DataStoreException.restructureInProgress();
+         DataStoreException.throwCannotRestructure();
       }
 
    }
@@ -115,14 +115,14 @@ class StoreDataSet extends BaseDataView {
          this.dropIndex(this.reverseDescriptor(ds), localeRules, filter, dataOptions, indexOptions);
       }
 
-      return super.dropIndex(ds, localeRules, filter, dataOptions, indexOptions) ? true : super.store.acquireLock(this.connection, this.storeDescriptor.storeName, ds, filter);
+      return super.dropIndex(ds, localeRules, filter, dataOptions, indexOptions) ? true : super.store.hasMatchingStream(this.connection, this.storeDescriptor.storeName, ds, filter);
    }
 
    /**
     * Locks are released only when rows were attached.
     */
    public void freeFetchIndex() throws DataSetException {
-      ResultState s = super.store.attachRows(super.name, this);
+      RowCursor s = super.store.openResultFor(super.name, this);
       if (s != null) {
          super.store.releaseLocks(this.connection, super.name, s);
       }
@@ -198,7 +198,7 @@ class StoreDataSet extends BaseDataView {
       }
 
       if (mode != 1 && this.connection != null) {
-         ((DataStoreConnection)this.connection).session.noteTable(this.connection, this.storeDescriptor.storeName, mode);
+         ((DataStoreConnection)this.connection).session.setStreamFlag(this.connection, this.storeDescriptor.storeName, mode);
       }
 
    }
@@ -296,7 +296,7 @@ class StoreDataSet extends BaseDataView {
       this.deleteStoreRow(r);
       this.indexDelete(r);
       // A nonzero flushMode makes every row write flush the store at once.
-      if (super.store.store.flushMode != 0) {
+      if (super.store.dataStore.flushMode != 0) {
          super.store.flushStore();
       }
 
@@ -310,7 +310,7 @@ class StoreDataSet extends BaseDataView {
       this.rowState.removed = true;
       super.cursor.writeKey(r, 0);
       super.rows.insertRow();
-      if (super.store.store.flushMode != 0) {
+      if (super.store.dataStore.flushMode != 0) {
          super.store.flushStore();
       }
 
@@ -342,13 +342,13 @@ class StoreDataSet extends BaseDataView {
       // Row bytes are needed either to write an unmodified row or to update indexes that track
       // changed columns.
       if (!this.rowState.modified || this.indexUpdateCount > 0) {
-         super.cursor.setRowBytes(true, this.rowState.bytes, 0, this.rowState.rowCount);
+         super.cursor.setRowBytes(true, this.rowState.bytes, 0, this.rowState.length);
          if (this.indexUpdateCount > 0) {
             this.indexUpdate(rowNumber);
          }
 
          if (!this.rowState.modified) {
-            super.rows.writeRow(super.cursor, false);
+            super.rows.beginRowAdd(super.cursor, false);
          }
       }
 
@@ -385,7 +385,7 @@ class StoreDataSet extends BaseDataView {
       }
 
       this.setStatus(r, 8);
-      if (super.store.store.flushMode != 0) {
+      if (super.store.dataStore.flushMode != 0) {
          super.store.flushStore();
       }
 
@@ -393,7 +393,7 @@ class StoreDataSet extends BaseDataView {
 
    public void updateStoreRow(long rowNumber, RowVariant[] storeData, Column[] assigned) throws DataSetException {
       this.writeStoreRow(rowNumber, storeData, assigned, false);
-      if (super.store.store.flushMode != 0) {
+      if (super.store.dataStore.flushMode != 0) {
          super.store.flushStore();
       }
 
@@ -405,7 +405,7 @@ class StoreDataSet extends BaseDataView {
       if (r != -1L && this.getStatus(r) == 8) {
          this.writeStoreRow(r, loadedData, (Column[])null, true);
          this.setStatus(r, modifyOptions);
-         if (super.store.store.flushMode != 0) {
+         if (super.store.dataStore.flushMode != 0) {
             super.store.flushStore();
          }
 
@@ -568,11 +568,11 @@ class StoreDataSet extends BaseDataView {
             this.insertIndex.addStore(this.rowNumber);
          }
 
-         if (super.store.store.flushMode != 0) {
+         if (super.store.dataStore.flushMode != 0) {
             super.store.flushStore();
          }
       } else {
-         DataStoreException.insertFailed();
+         DataStoreException.throwUpdateFailed();
       }
 
    }
@@ -589,7 +589,7 @@ class StoreDataSet extends BaseDataView {
       }
 
       // The insert index is only used when modOptions has bit 4 set.
-      this.rowNumber = super.rows.addRow(rowState, (short)modOptions);
+      this.rowNumber = super.rows.storeVariantRow(rowState, (short)modOptions);
       this.pendingRow = addRow;
       this.registerIndexes(modOptions, this.rowNumber);
       if (super.rows.hasNextRow(super.cursor)) {
@@ -597,13 +597,13 @@ class StoreDataSet extends BaseDataView {
             this.insertIndex.addStore(this.rowNumber);
          }
 
-         if (super.store.store.flushMode != 0) {
+         if (super.store.dataStore.flushMode != 0) {
             super.store.flushStore();
          }
 
          return this.rowNumber;
       } else {
-         DataStoreException.insertFailed();
+         DataStoreException.throwUpdateFailed();
          return 0L;
       }
    }
@@ -646,7 +646,7 @@ class StoreDataSet extends BaseDataView {
       this.updateTable = this.createTable(this, -16380, 2, 1);
       // The main cursor's blob reader is chained to the update table's reader, so blob data
       // reaches the update table as well.
-      BlobRowWriter newWriter = ((Cursor)((BaseDataView)this.updateTable).cursor).reader;
+      IndexInfo newWriter = ((Cursor)((BaseDataView)this.updateTable).cursor).reader;
       if (newWriter != null) {
          ((Cursor)super.cursor).reader.nextWriter = newWriter;
       }
@@ -657,12 +657,12 @@ class StoreDataSet extends BaseDataView {
       // A persisted insert index is loaded first; one is only created with an empty sort
       // descriptor when nothing was loaded.
       if (this.insertIndex == null) {
-         super.store.loadIndex(this, -16381);
+         super.store.loadIndexes(this, -16381);
       }
 
       if (this.insertIndex == null) {
          SortDescriptor ds = new SortDescriptor(new String[0]);
-         ResultState ix = super.store.createIndexRows(this.connection, this.storeDescriptor, ds, (RowFilterListener)null, 4, 1, -16381, this.txHandle);
+         RowCursor ix = super.store.createSortedResult(this.connection, this.storeDescriptor, ds, (RowFilterListener)null, 4, 1, -16381, this.txHandle);
          this.addIndexFor(this, new SortedIndex2(this.storeDescriptor, this, ix, (RowFilterListener)null, (DataRow)null, ds, 4, 1), 4);
       }
 
@@ -714,7 +714,7 @@ class StoreDataSet extends BaseDataView {
     * exists.
     */
    final void createFetchState() {
-      this.rowState = new RowBuffer(super.cursor, ((Cursor)super.cursor).variants.length, this);
+      this.rowState = new RowPage(super.cursor, ((Cursor)super.cursor).variants.length, this);
    }
 
    /**
@@ -724,8 +724,8 @@ class StoreDataSet extends BaseDataView {
    boolean openStores() throws DataSetException {
       if (!this.initialized) {
          this.ensureStatusIndex();
-         super.store.loadIndex(this, -16377);
-         super.store.loadIndex(this, -16379);
+         super.store.loadIndexes(this, -16377);
+         super.store.loadIndexes(this, -16379);
          this.createFetchState();
          this.initialized = true;
          return true;
@@ -734,14 +734,14 @@ class StoreDataSet extends BaseDataView {
       }
    }
 
-   private LocateState sortOrLocate(StorageDataSet forDataSet, SortDescriptor descriptor, RowFilterListener filter, DataRow baseRow, RowVariant[] current, int dataOptions, int indexOptions) throws DataSetException {
+   private SortedIndex sortOrLocate(StorageDataSet forDataSet, SortDescriptor descriptor, RowFilterListener filter, DataRow baseRow, RowVariant[] current, int dataOptions, int indexOptions) throws DataSetException {
       try {
          // A descending sort without an index name is served by the ascending index, wrapped in reverse order.
          boolean reverse = descriptor != null && descriptor.isDescending() && descriptor.getIndexName() == null;
          SortDescriptor sortDescriptor = descriptor;
          if (reverse) {
             sortDescriptor = this.reverseDescriptor(descriptor);
-            LocateState ix1 = (SortedIndex2)this.findIndex(sortDescriptor, forDataSet.getLocale(), filter, dataOptions, indexOptions);
+            SortedIndex ix1 = (SortedIndex2)this.findIndex(sortDescriptor, forDataSet.getLocale(), filter, dataOptions, indexOptions);
             if (ix1 != null) {
                return new SortedIndex2(this.storeDescriptor, this, ix1.rowStore, ix1.name, (DataRow)null, descriptor, dataOptions, indexOptions);
             }
@@ -750,7 +750,7 @@ class StoreDataSet extends BaseDataView {
          // The loader is held in a field only while the index is built, so cancelOperation can
          // stop it. The finally block clears it.
          this.indexLoader = new ColumnLayout();
-         LocateState index = this.indexLoader.init(this.connection, super.store, forDataSet, sortDescriptor, filter, baseRow, current, dataOptions, indexOptions);
+         SortedIndex index = this.indexLoader.init(this.connection, super.store, forDataSet, sortDescriptor, filter, baseRow, current, dataOptions, indexOptions);
          super.store.flushStore();
          if (!reverse) {
             return index;
@@ -761,7 +761,7 @@ class StoreDataSet extends BaseDataView {
          this.addIndexFor(this, index, dataOptions);
          // The wrapper shares the ascending index's rows but carries the caller's descending
          // descriptor.
-         LocateState revIx = new SortedIndex2(this.storeDescriptor, this, index.rowStore, index.name, (DataRow)null, descriptor, dataOptions, indexOptions);
+         SortedIndex revIx = new SortedIndex2(this.storeDescriptor, this, index.rowStore, index.name, (DataRow)null, descriptor, dataOptions, indexOptions);
          return revIx;
       } finally {
          this.indexLoader = null;
@@ -779,7 +779,7 @@ class StoreDataSet extends BaseDataView {
 
    private final void ensureStatusIndex() throws DataSetException {
       if (this.statusTable == null) {
-         this.statusTable = new RowLocator(this, 14, 17);
+         this.statusTable = new IndexAccessor(this, 14, 17);
       }
 
    }
@@ -837,7 +837,7 @@ class StoreDataSet extends BaseDataView {
     * The array grows by one on each call. Earlier matrices keep their positions, and the new one
     * is appended last.
     */
-   final RowStore addMatrix(Column[] columns, int state, ResultState rfs) throws DataSetException {
+   final RowStore addMatrix(Column[] columns, int state, RowCursor rfs) throws DataSetException {
       RowStore ms = new RowStore(super.store, super.monitor, columns, state, super.name, rfs);
       int mc = this.matrices == null ? 0 : this.matrices.length;
       RowStore[] newArray = new RowStore[mc + 1];
@@ -904,7 +904,7 @@ class StoreDataSet extends BaseDataView {
     */
    final MatrixData getCachedMatrix(StorageDataSet fill, MatrixData base, int start) throws DataSetException {
       if (this.cachedMatrix == null) {
-         ResultState rfs = super.store.openCachedRows(fill, start, this);
+         RowCursor rfs = super.store.openResultForSet(fill, start, this);
          this.cachedMatrix = new RowStore(super.store, super.monitor, ((ReadRow)fill).getColumns(), start, super.name, rfs);
       }
 
@@ -927,7 +927,7 @@ class StoreDataSet extends BaseDataView {
    final MatrixData openMatrix(StorageDataSet ds, MatrixData base, int refresh) throws DataSetException {
       RowStore ms = this.findMatrix(ds);
       if (ms == null) {
-         ResultState rfs = super.store.openMatrixRows(ds, refresh, -16379, this);
+         RowCursor rfs = super.store.createResultForSet(ds, refresh, -16379, this);
          ms = this.addMatrix(((ReadRow)ds).getColumns(), refresh, rfs);
       }
 
@@ -942,9 +942,9 @@ class StoreDataSet extends BaseDataView {
       // Rows are opened only on the first call. The view is resolvable only when both this class
       // and the dataset allow it.
       if (super.rows == null) {
-         this.setRows(super.store.openTableRows(forThisSet, this, -32768, 0, 0, adaptRows, (DataStoreConnection)forThisSet.getStore(), this.txHandle));
+         this.setRows(super.store.resultForSet(forThisSet, this, -32768, 0, 0, adaptRows, (DataStoreConnection)forThisSet.getStore(), this.txHandle));
          this.initColumns(((ReadRow)forThisSet).getColumns());
-         ((ResultState)super.rows).cursor = this;
+         ((RowCursor)super.rows).tableRef = this;
          this.resolvable = this.isResolvable() && forThisSet.isResolvable();
       }
 

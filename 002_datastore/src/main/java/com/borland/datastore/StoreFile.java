@@ -65,7 +65,7 @@ class StoreFile extends CursorBase {
      */
     int pageIndex;
     private ViewNode streamMap;
-    private StoreNode storeMap;
+    private DataSetNode storeMap;
     int maxUsedBlock;
     /**
      * First block of the bitmap range where the free-block scan starts.
@@ -134,7 +134,7 @@ class StoreFile extends CursorBase {
             storageDataSet.setColumns(columns);
         }
         ((DataSet) storageDataSet).open();
-        StoreDataSet storeData = StoreDataSet.forDataSet(storageDataSet);
+        StoreDataSet storeData = StoreDataSet.fromSet(storageDataSet);
         if (storeData.getStoreClassName() != null && className == null) {
             // The store needs its own StorageDataSet class: reopen through its factory.
             CachedRowCursor realStorage = openOrCreateStorage(connection, storeName, columns, resolvable);
@@ -167,14 +167,14 @@ class StoreFile extends CursorBase {
         }
     }
 
-    final synchronized boolean releaseFor(DataStoreConnection txCon, boolean commit) throws DataSetException {
-        return dataStore.lockTable.release(txCon, commit);
+    final synchronized boolean commitStore(DataStoreConnection txCon, boolean commit) throws DataSetException {
+        return dataStore.lockTable.detach(txCon, commit);
     }
 
     /**
      * Lock table listeners are told first, then the catalog.
      */
-    final synchronized void dispatchEvent(DataStoreConnection txCon, int eventID) throws DataSetException {
+    final synchronized void notifyStage(DataStoreConnection txCon, int eventID) throws DataSetException {
         dataStore.lockTable.notifyEvent(txCon, eventID);
         catalog.handleEvent(eventID);
     }
@@ -224,7 +224,7 @@ class StoreFile extends CursorBase {
 
     final void checkWritable() throws DataSetException {
         if (isReadOnly()) {
-            DataStoreException.readOnlyStore(((DataStoreConnection) dataStore).fileName);
+            DataStoreException.throwReadOnly(((DataStoreConnection) dataStore).fileName);
         }
     }
 
@@ -255,12 +255,12 @@ class StoreFile extends CursorBase {
     /**
      * The allocated block serves as both the root and the first block of the new row index.
      */
-    final synchronized BlobRowWriter openRowIndex(DataStoreConnection conn, String fileName, IndexListener txListener)
+    final synchronized IndexInfo openRowIndex(DataStoreConnection conn, String fileName, IndexListener txListener)
             throws DataSetException {
         int streamID = allocBlock(this, txListener);
         int seq = catalog.nextSequence();
-        BlobRowWriter writer = new BlobRowWriter(
-                BlobRowWriter.createStreamProperties(this, 0, fileName, streamID, streamID, seq, 1), txListener, false);
+        IndexInfo writer = new IndexInfo(
+                IndexInfo.createStreamProperties(this, 0, fileName, streamID, streamID, seq, 1), txListener, false);
         writer.reset();
         ((DataViewBase) writer).active = true;
         return writer;
@@ -307,9 +307,9 @@ class StoreFile extends CursorBase {
         }
     }
 
-    final void writeResult(DataStoreConnection tc, String streamName, ResultState result) throws DataSetException {
-        catalog.saveResult(tc, streamName, result);
-        result.close();
+    final void writeResult(DataStoreConnection tc, String streamName, RowCursor result) throws DataSetException {
+        catalog.replaceStream(tc, streamName, result);
+        result.closeRow();
     }
 
     /**
@@ -342,11 +342,11 @@ class StoreFile extends CursorBase {
      */
     private final synchronized boolean removeStreamEntry(DataStoreConnection connection, String streamName,
             int indexID) throws DataSetException {
-        StoreNode node = findSetNode(streamName);
+        DataSetNode node = findSetNode(streamName);
         if (node != null) {
-            node.releaseStream(streamName);
+            node.closeByName(streamName);
         }
-        return catalog.removeEntry(connection, streamName, -16377, indexID);
+        return catalog.removeStream(connection, streamName, -16377, indexID);
     }
 
     /**
@@ -370,7 +370,7 @@ class StoreFile extends CursorBase {
             if ((typeMask & -32768) == 0) {
                 FileStream stream = openBlobStream(tc, streamName, sp);
                 StreamProperties streamProperties =
-                        ((ResultState) ((DataViewBase) stream.writer).result).view.properties;
+                        ((RowCursor) ((DataViewBase) stream.writer).result).view.properties;
                 try {
                     stream.close();
                 } catch (IOException e) {
@@ -404,7 +404,7 @@ class StoreFile extends CursorBase {
      */
     final synchronized boolean hasRow(DataStoreConnection dbConn, ReadRow tableRow) throws DataSetException {
         dbConn.open();
-        return catalog.deleteEntry(dbConn, tableRow.getString("StoreName"), tableRow.getInt("Id"));
+        return catalog.deleteStream(dbConn, tableRow.getString("StoreName"), tableRow.getInt("Id"));
     }
 
     /**
@@ -442,13 +442,13 @@ class StoreFile extends CursorBase {
 
     /**
      * Reloads a result from its own properties. The current result is closed first, then a new
-     * ResultState restores from the same properties and step() is called until it returns true.
+     * RowCursor restores from the same properties and step() is called until it returns true.
      */
-    final synchronized void restoreResult(ResultState result, IndexListener rowLog) throws DataSetException {
+    final synchronized void restoreResult(RowCursor result, IndexListener rowLog) throws DataSetException {
         if (result.view != null) {
             StreamProperties sp = result.view.properties;
-            result.close();
-            ResultState vr = new ResultState();
+            result.closeRow();
+            RowCursor vr = new RowCursor();
             vr.restore(sp, rowLog);
             while (!vr.step()) {
             }
@@ -462,7 +462,7 @@ class StoreFile extends CursorBase {
      */
     final synchronized void deleteStore(DataStoreConnection tc, String name) throws DataSetException {
         if (isNamedStore(name)) {
-            DataStoreException.streamOpen(name);
+            DataStoreException.throwCantCreateOpen(name);
         }
         catalog.removeStream(tc, name);
         dataStore.flush();
@@ -480,14 +480,14 @@ class StoreFile extends CursorBase {
     final synchronized FileStream createStream(DataStoreConnection connection, String name, IndexListener rowLog)
             throws DataSetException {
         if (isNamedStore(name)) {
-            DataStoreException.streamOpen(name);
+            DataStoreException.throwCantCreateOpen(name);
         }
         StreamProperties srcProperties = catalog.findStreamByName(currentTx(connection), name);
         if (srcProperties != null) {
             // Only type 8192 entries are file streams; addEntry below records the new stream with
             // that type.
             if (srcProperties.type != 8192) {
-                DataStoreException.notFileStream(name);
+                DataStoreException.throwDatasetExists(name);
             }
             catalog.removeStream(connection, name);
         }
@@ -495,9 +495,9 @@ class StoreFile extends CursorBase {
         int blobID = allocBlock(this, rowLog);
         BlobStreamWriter stream = new BlobStreamWriter(
                 BlobStreamWriter.createProperties(this, 0, name, blobID, blobID, seq, 0), currentTx(connection));
-        catalog.addEntry(connection, name, 8192, "", blobID);
+        catalog.addStreamEntry(connection, name, 8192, "", blobID);
         stream.reset();
-        streamMap = ViewNode.add(streamMap, new ViewNode(stream, name));
+        streamMap = ViewNode.link(streamMap, new ViewNode(stream, name));
         return newFileStream(connection, stream);
     }
 
@@ -515,7 +515,7 @@ class StoreFile extends CursorBase {
                 properties.rootBlock, properties.rootBlock, properties.sequence, properties.streamKind),
                 currentTx(connection));
         dataStore.flush();
-        streamMap = ViewNode.add(streamMap, new ViewNode(stream, streamName));
+        streamMap = ViewNode.link(streamMap, new ViewNode(stream, streamName));
         return newFileStream(connection, stream);
     }
 
@@ -529,7 +529,7 @@ class StoreFile extends CursorBase {
         if (writer == null) {
             StreamProperties sp = catalog.findStreamByType(currentTx(connection), name, 8192);
             if (sp == null) {
-                DataStoreException.cannotAccessStream(connection.fileName, name);
+                DataStoreException.throwStreamNotFound(name, connection.fileName);
             }
             return openBlobStream(connection, name, sp);
         }
@@ -538,21 +538,21 @@ class StoreFile extends CursorBase {
 
     final BlobStreamWriter findStream(String streamName) {
         if (streamMap != null) {
-            return streamMap.find(streamName);
+            return streamMap.findView(streamName);
         }
         return null;
     }
 
     final synchronized void attachStream(IndexListener listener, BlobStreamWriter stream) throws DataSetException {
-        catalog.attachStream(listener, stream);
+        catalog.readStreamSize(listener, stream);
     }
 
-    final synchronized void readTimes(IndexListener log, ResultState result) throws DataSetException {
+    final synchronized void readTimes(IndexListener log, RowCursor result) throws DataSetException {
         catalog.registerResult(log, result);
     }
 
-    final void syncTimes(IndexListener store, ResultState instance) throws DataSetException {
-        catalog.syncResult(store, instance);
+    final void syncTimes(IndexListener store, RowCursor instance) throws DataSetException {
+        catalog.syncStreamTimes(store, instance);
     }
 
     /**
@@ -573,7 +573,7 @@ class StoreFile extends CursorBase {
             StorageDataSet[] datasets = null;
             boolean recreate = false;
             String storeName = ds.getStoreName();
-            StoreNode sn = findSetNode(storeName);
+            DataSetNode sn = findSetNode(storeName);
             if (sn != null) {
                 recreate = true;
                 StorageDataSet storageDataSet = sn.getStorageSet();
@@ -592,21 +592,21 @@ class StoreFile extends CursorBase {
             StreamProperties oldProperties = catalog.findStreamByType(tx, storeName, -32768);
             if (oldProperties != null && loadProperties(oldProperties, -32768, tx)) {
                 recreate = true;
-                ResultState content = new ResultState(oldProperties, tx);
+                RowCursor content = new RowCursor(oldProperties, tx);
                 // Keeps the old stream's timestamp. It stays 0 when no loadable table entry
                 // exists.
                 timeStamp = content.getTimestamp();
-                content.close();
+                content.closeRow();
             }
             // The new entry reuses the old table name, resolve order, store class, columns and
             // resolvable setting, with both view masks at 0.
             if (recreate) {
                 catalog.removeStream(nc, storeName);
-                ResultState content = createResultBasic(storeName, oldProperties, oldProperties.tableName,
+                RowCursor content = createResultBasic(storeName, oldProperties, oldProperties.tableName,
                         oldProperties.resolveOrder, oldProperties.storeClassName, oldProperties.columns,
                         oldProperties.resolvable, -32768, 0, 0, nc, tx);
                 content.setTimestamp(timeStamp);
-                content.close();
+                content.closeRow();
             }
             return datasets;
         }
@@ -622,7 +622,7 @@ class StoreFile extends CursorBase {
     }
 
     final StorageDataSet findStorageSet(String name) throws DataSetException {
-        StoreNode node = findSetNode(name);
+        DataSetNode node = findSetNode(name);
         if (node != null) {
             return node.getStorageSet();
         }
@@ -631,17 +631,17 @@ class StoreFile extends CursorBase {
 
     final synchronized void renameStream(DataStoreConnection dbConn, String streamName, int newStreamID,
             int typeMask, String newStreamName) throws DataSetException {
-        catalog.updateEntry(dbConn, streamName, newStreamID, typeMask, newStreamName);
+        catalog.renameStream(dbConn, streamName, newStreamID, typeMask, newStreamName);
     }
 
     /**
      * Returns false when the connection has no file name or the stream name is null. Otherwise the
      * connection is opened before the catalog is asked.
      */
-    final boolean hasStream(DataStoreConnection conn, String streamName, int fileType) throws DataSetException {
+    final boolean checkStream(DataStoreConnection conn, String streamName, int fileType) throws DataSetException {
         if (conn.fileName != null && streamName != null) {
             conn.open();
-            return catalog.exists(streamName, fileType);
+            return catalog.hasStream(streamName, fileType);
         }
         return false;
     }
@@ -653,10 +653,10 @@ class StoreFile extends CursorBase {
     final synchronized void closeNamed(DataStoreConnection conn, String streamName) throws DataSetException {
         conn.open();
         if (streamMap != null) {
-            streamMap.close(streamName);
+            streamMap.closeView(streamName);
         }
         if (storeMap != null) {
-            storeMap.releaseStream(streamName);
+            storeMap.closeByName(streamName);
         }
     }
 
@@ -672,12 +672,12 @@ class StoreFile extends CursorBase {
         if (storeMap != null) {
             storeMap.rename(oldName, newName);
         }
-        catalog.renameStreamEntry(dbConn, oldName, newName);
+        catalog.renameEntry(dbConn, oldName, newName);
     }
 
     /**
      * Reapplies catalog properties to a table that has a store name. Saved old-column ordinals
-     * produce a ColumnMap first, so that applyProperties writes the mapping back.
+     * produce a StoreTable first, so that applyProperties writes the mapping back.
      */
     final void attachData(DataStoreConnection conn, StorageDataSet table) throws DataSetException {
         conn.open();
@@ -685,7 +685,7 @@ class StoreFile extends CursorBase {
             StreamProperties properties = findStreamProperties(currentTx(conn), table.getStoreName());
             if (properties != null) {
                 if (properties.columnOrdinals != null) {
-                    properties.columnMap = new ColumnMap(table, properties.oldColumns, properties.columnOrdinals);
+                    properties.columnMap = new StoreTable(table, properties.oldColumns, properties.columnOrdinals);
                 }
                 applyProperties(conn, table, MatrixData.getData(table), properties);
             }
@@ -713,7 +713,7 @@ class StoreFile extends CursorBase {
     final synchronized MatrixData getMatrix(StorageDataSet table, int command, int resolvable,
             boolean designTimeCall, boolean loadAll) throws DataSetException {
         if (MatrixData.getData(table) != storeAdapter) {
-            StoreNode set = findNodeFor(table);
+            DataSetNode set = findNodeFor(table);
             StoreDataSet storDS = null;
             if (set != null) {
                 storDS = set.findStore();
@@ -759,7 +759,7 @@ class StoreFile extends CursorBase {
      * Any other command checks compatibility and adds the table's missing columns.
      */
     private final MatrixData openStorageMatrix(DataStoreConnection conn, StorageDataSet table, MatrixData data,
-            int command, int afterOpen, AggManager aggManager, boolean resolveCollation, StoreNode setNode,
+            int command, int afterOpen, AggManager aggManager, boolean resolveCollation, DataSetNode setNode,
             StreamProperties sp, String setName, LockManager txLocks, StreamEntry setLock) throws DataSetException {
         boolean alreadyExists = setNode != null;
         StoreDataSet storeSet = null;
@@ -771,7 +771,7 @@ class StoreFile extends CursorBase {
                 DataSetException.dataSetNotOpen();
             }
             if (!alreadyExists) {
-                setNode = new StoreNode();
+                setNode = new DataSetNode();
             }
             String name = table.getStoreName();
             // With a lock manager, the new store becomes its table lock holder, and a blob writer
@@ -801,7 +801,7 @@ class StoreFile extends CursorBase {
                 }
             }
             setNode.addDataSet(table);
-            setNode.storage = storeSet;
+            setNode.pendingTask = storeSet;
             if (alreadyExists) {
                 setNode.activate(table);
             } else {
@@ -817,7 +817,7 @@ class StoreFile extends CursorBase {
                         setLock);
             }
             if (!setNode.isCompatible(this, table)) {
-                DataStoreException.storeMismatch(table.getStoreName());
+                DataStoreException.throwDatasetAlreadyOpen(table.getStoreName());
             } else if (!setNode.isAttached(table)) {
                 if (!setNode.hasColumns(table)) {
                     setNode.addColumns(table);
@@ -866,18 +866,18 @@ class StoreFile extends CursorBase {
             streamType = -32768;
             break;
         }
-        StoreNode setNode;
+        DataSetNode setNode;
         StreamProperties sp;
         synchronized (conn) {
             synchronized (this) {
                 setNode = findNodeFor(table);
-                if (setNode != null && setNode.storage != null
-                        && ((BaseDataView) setNode.storage).properties != null) {
-                    sp = ((BaseDataView) setNode.storage).properties;
+                if (setNode != null && setNode.pendingTask != null
+                        && ((BaseDataView) setNode.pendingTask).properties != null) {
+                    sp = ((BaseDataView) setNode.pendingTask).properties;
                 } else {
                     sp = catalog.findStreamByType(conn.txContext, table.getStoreName(), streamType);
                     if (sp != null && !loadProperties(sp, sp.type, currentTx(conn))) {
-                        DataStoreException.invalidProperties(table.getStoreName());
+                        DataStoreException.throwInvalidDirectory(table.getStoreName());
                     }
                 }
                 // A writable transactional store with no catalog entry is not opened here; it is
@@ -908,9 +908,9 @@ class StoreFile extends CursorBase {
                         classChange = true;
                     }
                 }
-                if (classChange || resolveCollation || sp.columnMap != sto.getColumnMap()) {
+                if (classChange || resolveCollation || sp.columnMap != sto.getMapping()) {
                     conn.beginTransaction();
-                    sp.columnMap = sto.getColumnMap();
+                    sp.columnMap = sto.getMapping();
                     applyProperties(conn, table, result, sp);
                 }
             }
@@ -925,7 +925,7 @@ class StoreFile extends CursorBase {
             synchronized (this) {
                 MatrixData reopened = openStorageMatrix(conn, table, data, command, afterOpen, aggManager,
                         resolveCollation, setNode, sp, name, txLocks, setLock);
-                conn.txLog.flush();
+                conn.txLog.flushIfFull();
                 result = reopened;
             }
         }
@@ -981,15 +981,15 @@ class StoreFile extends CursorBase {
     }
 
     final synchronized void setStreamFlag(DataStoreConnection nc, String name, int flag) throws DataSetException {
-        StoreNode loadTable = findSetNode(name);
+        DataSetNode loadTable = findSetNode(name);
         if (loadTable != null) {
             loadTable.setFlag(nc, flag);
         }
     }
 
-    private final StoreNode findSetNode(String name) throws DataSetException {
+    private final DataSetNode findSetNode(String name) throws DataSetException {
         if (storeMap != null) {
-            return storeMap.find(name);
+            return storeMap.findByName(name);
         }
         return null;
     }
@@ -997,7 +997,7 @@ class StoreFile extends CursorBase {
     /**
      * A null or empty store name is rejected before the lookup.
      */
-    private final StoreNode findNodeFor(StorageDataSet table) throws DataSetException {
+    private final DataSetNode findNodeFor(StorageDataSet table) throws DataSetException {
         String name = table.getStoreName();
         if (name == null || name.length() < 1) {
             DataSetException.invalidStoreName(name);
@@ -1006,8 +1006,8 @@ class StoreFile extends CursorBase {
     }
 
     final StoreDataSet findStore(String name) throws DataSetException {
-        StoreNode node;
-        if (storeMap != null && (node = storeMap.find(name)) != null) {
+        DataSetNode node;
+        if (storeMap != null && (node = storeMap.findByName(name)) != null) {
             return node.findStore();
         }
         return null;
@@ -1015,17 +1015,17 @@ class StoreFile extends CursorBase {
 
     private final StoreDataSet findStoreFor(StorageDataSet table) throws DataSetException {
         if (table.getStoreName() == null) {
-            DataStoreException.noStoreName();
+            DataStoreException.throwStoreNameNotSet();
         }
         return findStore(table.getStoreName());
     }
 
     final synchronized void removeNamedSet(DataStoreConnection nc, String name) throws DataSetException {
-        storeMap = StoreNode.removeNamed(this, nc, storeMap, name);
+        storeMap = DataSetNode.removeNamed(this, nc, storeMap, name);
     }
 
-    private final void addNode(StoreNode node) throws DataSetException {
-        storeMap = StoreNode.link(storeMap, node);
+    private final void addNode(DataSetNode node) throws DataSetException {
+        storeMap = DataSetNode.link(storeMap, node);
     }
 
     /**
@@ -1034,7 +1034,7 @@ class StoreFile extends CursorBase {
      * NullValueCodec. A positive max inline length replaces maxLength and must be at least 14.
      * Returns null only after unsupportedType, for a data type not listed.
      */
-    static final ColumnCodec createCodec(Column col, boolean isKey, boolean assignColumn, int maxLength, boolean ci,
+    static final KeyElement createCodec(Column col, boolean isKey, boolean assignColumn, int maxLength, boolean ci,
             boolean descending, Locale colLocale, Locale propLocale, Locale secondLocale, int streamVersion)
             throws DataSetException {
         int prec = col.getPrecision();
@@ -1055,14 +1055,14 @@ class StoreFile extends CursorBase {
             if (col.getMaxInline() > 0) {
                 maxLength = col.getMaxInline();
                 if (maxLength > 0 && maxLength < 14) {
-                    DataStoreException.maxInlineTooSmall(columnName, maxLength, 14);
+                    DataStoreException.throwInlineTooSmall(columnName, maxLength, 14);
                 }
             }
             // When assigning, a negative or oversized precision is clamped to maxLength.
             if (assignColumn && (prec < 0 || prec > maxLength)) {
                 prec = maxLength;
             }
-            ColumnCodec column = null;
+            KeyElement column = null;
             switch (dataType) {
             case 3:
                 column = new ShortType();
@@ -1145,7 +1145,7 @@ class StoreFile extends CursorBase {
                 break;
             }
             if (column == null) {
-                BaseDataView.unsupportedType(col);
+                BaseDataView.checkColumn(col);
                 return null;
             }
             // Codec flag 2 marks descending order and flag 1 a key column.
@@ -1165,18 +1165,18 @@ class StoreFile extends CursorBase {
      * full group of 8 codecs; 20 codecs take off 4 bytes. Variable codecs without a maximum count
      * 3 bytes each, then share the remaining space evenly, clamped to 12..128.
      */
-    private final void sizeCodecs(int mode, ColumnCodec[] codecs, Column[] columns, int startSize)
+    private final void sizeCodecs(int mode, KeyElement[] codecs, Column[] columns, int startSize)
             throws DataSetException {
         int target = DataStore.maxRowLength(dataStore.getBlockSizeCode(), false) - 2 * (codecs.length >> 3);
         int totalSize = 0;
         int strings = 0;
         for (int i = 0; i < codecs.length; i++) {
-            ColumnCodec cc = codecs[i];
-            if (cc.isVariable() && cc.getMaxLength() == 0) {
+            KeyElement cc = codecs[i];
+            if (cc.isVariableLength() && cc.fixedLength == 0) {
                 strings++;
                 totalSize += 3;
             } else {
-                totalSize += cc.getLength();
+                totalSize += cc.getEncodedLength();
             }
         }
         int space = target - totalSize;
@@ -1194,9 +1194,9 @@ class StoreFile extends CursorBase {
                 stringSize = 12;
             }
             for (int i = 0; i < codecs.length; i++) {
-                ColumnCodec cc = codecs[i];
-                if (cc.isVariable() && cc.getMaxLength() == 0) {
-                    cc.setMaxLength(stringSize);
+                KeyElement cc = codecs[i];
+                if (cc.isVariableLength() && cc.fixedLength == 0) {
+                    cc.setSize(stringSize);
                 }
             }
         } else {
@@ -1208,13 +1208,13 @@ class StoreFile extends CursorBase {
             while (true) {
                 int size = 0;
                 for (int i = 0; i < codecs.length; i++) {
-                    size += codecs[i].getLength();
+                    size += codecs[i].getEncodedLength();
                 }
                 if (size <= target) {
                     return;
                 }
                 if (startSize == 16) {
-                    DataStoreException.rowTooLarge();
+                    DataStoreException.throwRowTooWide();
                 }
                 // The first pass caps at startSize itself, and later passes halve it with a floor
                 // of 16. Starting from 64 the caps are 64, 32 and 16, and a row still too long at
@@ -1227,8 +1227,8 @@ class StoreFile extends CursorBase {
                 }
                 first = false;
                 for (int i = 0; i < codecs.length; i++) {
-                    if (codecs[i].getMaxLength() > startSize) {
-                        codecs[i].setMaxLength(startSize);
+                    if (codecs[i].fixedLength > startSize) {
+                        codecs[i].setSize(startSize);
                     }
                 }
             }
@@ -1237,11 +1237,11 @@ class StoreFile extends CursorBase {
 
     /**
      * Builds the codecs for a stream. Descending flags go on codecs only when some but not all
-     * columns descend. Table streams get a leading LongCodec and StatusCodec, so column k uses
+     * columns descend. Table streams get a leading LongCodec and ShortKeyElement, so column k uses
      * codec k + 2. Max inline lengths of 0 or less leave the length open for sizeCodecs, which
      * starts capping at 64.
      */
-    private final ColumnCodec[] createCodecs(int streamType, Column[] columns, int keyCount, boolean ci,
+    private final KeyElement[] createCodecs(int streamType, Column[] columns, int keyCount, boolean ci,
             boolean[] descending, Locale locale, Locale fallbackLocale) throws DataSetException {
         boolean mixedOrder;
         if (descending != null) {
@@ -1255,15 +1255,15 @@ class StoreFile extends CursorBase {
         } else {
             mixedOrder = false;
         }
-        ColumnCodec[] codecs;
+        KeyElement[] codecs;
         int firstCol;
         if (DataStore.isTableStream(streamType)) {
-            codecs = new ColumnCodec[columns.length + 2];
+            codecs = new KeyElement[columns.length + 2];
             codecs[0] = new LongCodec();
-            codecs[1] = new StatusCodec();
+            codecs[1] = new ShortKeyElement();
             firstCol = 2;
         } else {
-            codecs = new ColumnCodec[columns.length];
+            codecs = new KeyElement[columns.length];
             firstCol = 0;
         }
         for (int i = firstCol; i < codecs.length; i++) {
@@ -1429,7 +1429,7 @@ class StoreFile extends CursorBase {
                                     }
                                     operator = (AggOperator) cls.newInstance();
                                 } catch (Exception e) {
-                                    DataStoreException.invalidAggOperator(operatorClassName);
+                                    DataStoreException.throwAggOperatorNotFound(operatorClassName);
                                 }
                             }
                         }
@@ -1475,7 +1475,7 @@ class StoreFile extends CursorBase {
         if (!orig.getColumnName().equalsIgnoreCase(stored.getColumnName())) {
             return false;
         }
-        return ColumnMap.sameType(orig, stored);
+        return StoreTable.isCompatible(orig, stored);
     }
 
     /**
@@ -1782,7 +1782,7 @@ class StoreFile extends CursorBase {
         // A "brb=" key names a separate blob root block. Its writer is created only after parsing
         // succeeded.
         if (bbType != -1) {
-            sp.blobWriter = new BlobRowWriter(BlobRowWriter.createStreamProperties(this, 0, sp.name, bbType,
+            sp.blobWriter = new IndexInfo(IndexInfo.createStreamProperties(this, 0, sp.name, bbType,
                     sp.rootBlock, sp.sequence, sp.blobStreamKind), listener, false);
             sp.blobRootBlock = bbType;
         }
@@ -1807,7 +1807,7 @@ class StoreFile extends CursorBase {
 
     /**
      * For a table stream whose saved columns differ from the table's, the old or saved columns are
-     * added to the table and a ColumnMap is built from them. With force, the table's own columns
+     * added to the table and a StoreTable is built from them. With force, the table's own columns
      * serve as the reference. Otherwise saved ordinals rebuild the map and the saved columns are
      * added.
      */
@@ -1823,10 +1823,10 @@ class StoreFile extends CursorBase {
                     MatrixData.addUniqueColumns(table, columns, columns, false);
                 }
             }
-            view.setColumnMap(new ColumnMap(table, columns));
+            view.setMapping(new StoreTable(table, columns));
         } else {
             if (properties.columnOrdinals != null) {
-                view.setColumnMap(new ColumnMap(table, properties.oldColumns, properties.columnOrdinals));
+                view.setMapping(new StoreTable(table, properties.oldColumns, properties.columnOrdinals));
             }
             MatrixData.addUniqueColumns(table, properties.columns, properties.columns, !force);
         }
@@ -1837,14 +1837,14 @@ class StoreFile extends CursorBase {
      * Table name, resolve order and resolvable setting fill in only what the table leaves unset
      * (null, null, -1). File streams (type 8192) cannot open as tables.
      */
-    private final ResultState openResult(StorageDataSet table, BaseDataView storeSet, int streamType, boolean force,
+    private final RowCursor openResult(StorageDataSet table, BaseDataView storeSet, int streamType, boolean force,
             DataStoreConnection conn, IndexListener listener) throws DataSetException {
         StreamProperties properties = storeSet.properties;
         if (properties == null) {
             return null;
         }
         if (properties.type == 8192) {
-            DataStoreException.fileStreamNotTable(table.getStoreName());
+            DataStoreException.throwStreamExistsAsFile(table.getStoreName());
         }
         if (table.getTableName() == null) {
             MatrixData.setTableName(table, properties.tableName);
@@ -1859,29 +1859,29 @@ class StoreFile extends CursorBase {
         if (properties.type == -32768) {
             ((IndexData) storeSet).setCalcNames(properties.calcFieldsName, properties.calcAggFieldsName);
         }
-        return new ResultState(properties, listener);
+        return new RowCursor(properties, listener);
     }
 
     /**
-     * Creates a catalog entry and a new ResultState for it. Returns null once the catalog is gone
+     * Creates a catalog entry and a new RowCursor for it. Returns null once the catalog is gone
      * and is an error on a read-only store. Allocates the root block, plus a blob block when a
      * table stream has columns that hasKeyColumns accepts. The entry is added before the result is
      * created, and the store is flushed afterwards.
      */
-    final synchronized ResultState createResult(String name, StreamProperties sp, String tableName,
+    final synchronized RowCursor createResult(String name, StreamProperties sp, String tableName,
             String[] resolveOrder, String storeClass, SortDescriptor sd, String filterClass, int viewMask,
-            int indexViewMask, int streamType, int keyCount, Column[] columns, int resolvable, StoreNode setNode,
+            int indexViewMask, int streamType, int keyCount, Column[] columns, int resolvable, DataSetNode setNode,
             DataStoreConnection conn, IndexListener listener) throws DataSetException {
         if (isReadOnly()) {
-            DataStoreException.cannotAccessStream(((DataStoreConnection) dataStore).fileName, name);
+            DataStoreException.throwReadOnly(((DataStoreConnection) dataStore).fileName);
         }
         if (catalog != null) {
             int bbID = allocBlock(this, listener);
             boolean ci = sd != null && sd.isCaseInsensitive();
             int seq = catalog.nextSequence();
-            BlobRowWriter stream;
+            IndexInfo stream;
             if (DataStore.isTableStream(streamType) && hasKeyColumns(0, columns)) {
-                stream = new BlobRowWriter(BlobRowWriter.createStreamProperties(this, 0, name,
+                stream = new IndexInfo(IndexInfo.createStreamProperties(this, 0, name,
                         allocBlock(this, listener), bbID, seq, 1), listener, false);
                 stream.reset();
             } else {
@@ -1936,10 +1936,10 @@ class StoreFile extends CursorBase {
             properties.filterClassName = filterClass;
             properties.columns = columns;
             properties.resolvable = resolvable;
-            catalog.addEntry(conn, name, streamType, toText(properties, sd), bbID);
-            ResultState result = new ResultState();
+            catalog.addStreamEntry(conn, name, streamType, toText(properties, sd), bbID);
+            RowCursor result = new RowCursor();
             properties.created = 1;
-            result.create(properties, listener);
+            result.openStream(properties, listener);
             dataStore.flush();
             return result;
         }
@@ -1980,7 +1980,7 @@ class StoreFile extends CursorBase {
     final StreamProperties findStreamProperties(IndexListener tx, String name) throws DataSetException {
         StreamProperties properties = catalog.findStreamByType(tx, name, -32768);
         if (properties != null && (properties == null || !loadProperties(properties, -32768, null))) {
-            DataStoreException.invalidProperties(name);
+            DataStoreException.throwInvalidDirectory(name);
         }
         return properties;
     }
@@ -2178,10 +2178,10 @@ class StoreFile extends CursorBase {
         buffer.append('\n');
         writeColumns(properties, buffer, properties.columns, properties.type);
         // Old columns follow the current ones, as loadProperties requires for "oc" and "oc2".
-        ColumnMap map = properties.columnMap;
+        StoreTable map = properties.columnMap;
         if (map != null) {
-            if (map.isMapped()) {
-                writeOldColumns(buffer, properties, ((ReadRow) map.dataSet).getColumns(), map.ordinals);
+            if (map.isRemapped()) {
+                writeOldColumns(buffer, properties, ((ReadRow) map.dataSet).getColumns(), map.columnMap);
             }
         } else if (properties.savedOrdinals != null) {
             writeOldColumns(buffer, properties, properties.savedColumns, properties.savedOrdinals);
@@ -2217,7 +2217,7 @@ class StoreFile extends CursorBase {
             // indexes and reject them. Newer stores also get "s3=" with all options.
             if (dataStore.version < 262144) {
                 if (properties.isPrimary() || properties.isUnique() || properties.isSortAsInserted()) {
-                    DataStoreException.oldVersion(((DataStoreConnection) dataStore).fileName);
+                    DataStoreException.throwOlderVersion(((DataStoreConnection) dataStore).fileName);
                 }
             } else {
                 buffer.append('\n');
@@ -2242,7 +2242,7 @@ class StoreFile extends CursorBase {
         writeColumns(properties, buffer, columns, properties.type);
     }
 
-    final boolean hasBlobs(Column[] columns, ResultState result) {
+    final boolean hasBlobs(Column[] columns, RowCursor result) {
         return hasKeyColumns(0, columns) && result.getBlobCount() > 0;
     }
 
@@ -2272,7 +2272,7 @@ class StoreFile extends CursorBase {
     /**
      * Creates an unsorted result with key count 1 and no filter, descriptor or node.
      */
-    private final ResultState createResultBasic(String name, StreamProperties sp, String tableName,
+    private final RowCursor createResultBasic(String name, StreamProperties sp, String tableName,
             String[] resolveOrder, String storeClass, Column[] columns, int resolvable, int streamType, int viewMask,
             int indexViewMask, DataStoreConnection conn, IndexListener listener) throws DataSetException {
         return createResult(name, sp, tableName, resolveOrder, storeClass, null, null, viewMask, indexViewMask,
@@ -2283,10 +2283,10 @@ class StoreFile extends CursorBase {
      * Opens the stored result for the table, or creates one from the table's settings when the
      * store has no properties. In that case resolvable becomes 1 or 0.
      */
-    final ResultState resultForSet(StorageDataSet table, BaseDataView node, int streamType, int viewMask,
+    final RowCursor resultForSet(StorageDataSet table, BaseDataView node, int streamType, int viewMask,
             int indexViewMask, boolean force, DataStoreConnection conn, IndexListener listener)
             throws DataSetException {
-        ResultState result = openResult(table, node, streamType, force, conn, listener);
+        RowCursor result = openResult(table, node, streamType, force, conn, listener);
         if (result == null) {
             result = createResultBasic(table.getStoreName(), null, table.getTableName(), table.getResolveOrder(),
                     storeClassName(table), ((ReadRow) table).getColumns(), table.isResolvable() ? 1 : 0, streamType,
@@ -2295,7 +2295,7 @@ class StoreFile extends CursorBase {
         return result;
     }
 
-    final ResultState getCatalog() {
+    final RowCursor getCatalog() {
         return catalog;
     }
 
@@ -2334,7 +2334,7 @@ class StoreFile extends CursorBase {
                 closeDirectories();
             }
             if (catalog != null) {
-                catalog.close();
+                catalog.closeRow();
             }
             if (this == dataStore.storeFile) {
                 dataStore.sync();
@@ -2385,20 +2385,20 @@ class StoreFile extends CursorBase {
     /**
      * Returns null when no result entry exists; an entry that fails to parse is an error.
      */
-    final ResultState openResultFor(String streamName, StoreDataSet storeDataSet) throws DataSetException {
+    final RowCursor openResultFor(String streamName, StoreDataSet storeDataSet) throws DataSetException {
         StreamProperties properties = catalog.findStreamByType(storeDataSet.txHandle, streamName, -16378);
         if (properties != null) {
             if (loadProperties(properties, -16378, storeDataSet.txHandle)) {
-                return new ResultState(properties, storeDataSet.txHandle);
+                return new RowCursor(properties, storeDataSet.txHandle);
             }
-            DataStoreException.invalidProperties(streamName);
+            DataStoreException.throwInvalidDirectory(streamName);
         }
         return null;
     }
 
-    final ResultState openResultForSet(StorageDataSet table, int keyCount, StoreDataSet storeDataSet)
+    final RowCursor openResultForSet(StorageDataSet table, int keyCount, StoreDataSet storeDataSet)
             throws DataSetException {
-        ResultState result = openResultFor(table.getStoreName(), storeDataSet);
+        RowCursor result = openResultFor(table.getStoreName(), storeDataSet);
         if (result == null) {
             return createResultForSet(table, keyCount, -16378, storeDataSet);
         }
@@ -2408,30 +2408,30 @@ class StoreFile extends CursorBase {
     /**
      * These results always get view masks 14 and 17 and resolvable -1.
      */
-    final ResultState createResultForSet(StorageDataSet table, int keyCount, int type, StoreDataSet storeDataSet)
+    final RowCursor createResultForSet(StorageDataSet table, int keyCount, int type, StoreDataSet storeDataSet)
             throws DataSetException {
         return createResult(table.getStoreName(), null, table.getTableName(), null, null, null, null, 14, 17, type,
                 keyCount, ((ReadRow) table).getColumns(), -1, null, storeDataSet.connection, storeDataSet.txHandle);
     }
 
-    private final void addIndexEntry(StoreNode node, StoreDataSet storeDataSet, StreamProperties sp)
+    private final void addIndexEntry(DataSetNode node, StoreDataSet storeDataSet, StreamProperties sp)
             throws DataSetException {
         if (loadProperties(sp, -16379, storeDataSet.txHandle)) {
-            storeDataSet.addLookupIndex(sp.columns, sp.keyCount, new ResultState(sp, storeDataSet.txHandle));
+            storeDataSet.addMatrix(sp.columns, sp.keyCount, new RowCursor(sp, storeDataSet.txHandle));
         } else {
-            DataStoreException.invalidProperties(node.storeName);
+            DataStoreException.throwInvalidDirectory(node.storeName);
         }
     }
 
-    private final void addSortedIndex(StoreNode node, StoreDataSet storeDataSet, StreamProperties sp,
+    private final void addSortedIndex(DataSetNode node, StoreDataSet storeDataSet, StreamProperties sp,
             int streamType) throws DataSetException {
         if (loadProperties(sp, streamType, storeDataSet.txHandle)) {
             SortDescriptor descriptor = toSortDescriptor(sp);
-            ResultState resultState = new ResultState(sp, storeDataSet.txHandle);
+            RowCursor resultState = new RowCursor(sp, storeDataSet.txHandle);
             storeDataSet.addIndex(new SortedIndex2(node, storeDataSet, resultState, sp.filterClassName, null,
                     descriptor, sp.viewMask, sp.indexViewMask), sp.viewMask);
         } else {
-            DataStoreException.invalidProperties(node.storeName);
+            DataStoreException.throwInvalidDirectory(node.storeName);
         }
     }
 
@@ -2457,7 +2457,7 @@ class StoreFile extends CursorBase {
      * Begins the connection's transaction before taking this monitor. Key columns copy the source
      * column's settings, with precision 32 when the source has none above 0.
      */
-    final ResultState createSortedResult(DataStoreConnection tc, StoreNode node, SortDescriptor sd,
+    final RowCursor createSortedResult(DataStoreConnection tc, DataSetNode node, SortDescriptor sd,
             RowFilterListener filter, int viewMask, int indexViewMask, int streamType, IndexListener resolver)
             throws DataSetException {
         if (tc != null) {
@@ -2494,7 +2494,7 @@ class StoreFile extends CursorBase {
             return createResult(node.storeName, null, null, null, null, sd,
                     filter == null ? null : filter.getClass().getName(), viewMask, indexViewMask, streamType,
                     sortCols.length + (sd != null && sd.isUnique() ? -1 : 0), sortCols, -1, node,
-                    node.storage.connection, node.storage.txHandle);
+                    node.pendingTask.connection, node.pendingTask.txHandle);
         }
     }
 
@@ -2533,7 +2533,7 @@ class StoreFile extends CursorBase {
         page.unlock();
         // Logs only bytes 9 to length - 2, the marker and the map.
         if (rowLog != null) {
-            ((TxOperation) this).txLog.ops.logRange(page, 9, page.data.length - 9 - 1);
+            ((TxOperation) this).txLog.txLog.logDelete(page, 9, page.data.length - 9 - 1);
         }
     }
 
@@ -2589,10 +2589,10 @@ class StoreFile extends CursorBase {
     final synchronized void closeAllFor(DataStoreConnection tc, boolean drop, Vector saved)
             throws DataSetException {
         if (streamMap != null) {
-            streamMap.closeFor(tc);
+            streamMap.openForConnection(tc);
         }
         if (storeMap != null) {
-            storeMap.closeFor(tc, this, drop, saved);
+            storeMap.closeMatching(tc, this, drop, saved);
         }
     }
 
@@ -2610,7 +2610,7 @@ class StoreFile extends CursorBase {
     /**
      * Adding a connection already in the list does nothing; new ones go to the head.
      */
-    final synchronized void addConnection(DataStoreConnection connection) {
+    final synchronized void registerConnection(DataStoreConnection connection) {
         if (!isConnected(connection)) {
             connection.masterConnection = this.connections;
             this.connections = connection;
@@ -2691,7 +2691,7 @@ class StoreFile extends CursorBase {
 
     final void openFor(DataStoreConnection dbConn) throws DataSetException {
         if (storeMap != null) {
-            storeMap.openFor(dbConn);
+            storeMap.openForConnection(dbConn);
         }
     }
 
@@ -2742,13 +2742,13 @@ class StoreFile extends CursorBase {
     private final void ensureCatalog() throws DataSetException {
         if (catalog == null) {
             catalog = new StreamDeleter();
-            catalog.open(this, 2, createListener());
+            catalog.reset(this, 2, createListener());
         }
     }
 
     void initCatalog() throws DataSetException {
         catalog = new StreamDeleter();
-        catalog.create(this, allocBlock(this, null), null);
+        catalog.initialize(this, allocBlock(this, null), null);
     }
 
     /**
@@ -2763,7 +2763,7 @@ class StoreFile extends CursorBase {
             buffer.flags &= ~8;
             TransactionBlockStore.packHeader(buffer.data, requestInfo);
             synchronized (dataStore.bufferCache) {
-                dataStore.storeFile.releasePage(buffer);
+                dataStore.storeFile.prepare(buffer);
             }
         } finally {
             this.pageIndex = saveIndex;
@@ -2907,7 +2907,7 @@ class StoreFile extends CursorBase {
             currentPage.markChanged();
             if (free) {
                 if (rowLog != null) {
-                    rowLog.ops.recordFree(pos);
+                    rowLog.txLog.recordFree(pos);
                 }
                 bitmap[mapIndex] &= ~(1 << mapBit % 8);
                 // Freeing moves the scan start back. Within the current start page only freeSlot
@@ -2921,12 +2921,12 @@ class StoreFile extends CursorBase {
                     freeSlot = mapIndex;
                 }
                 if (rowLog != null && !isSubStore) {
-                    rowLog.ops.logFree(currentPage, pos);
+                    rowLog.txLog.logDeleteBlock(currentPage, pos);
                 }
             } else {
                 bitmap[mapIndex] |= 1 << mapBit % 8;
                 if (rowLog != null && !isSubStore) {
-                    rowLog.ops.logAlloc(currentPage, pos);
+                    rowLog.txLog.logAllocBlock(currentPage, pos);
                 }
             }
             writing = false;
@@ -2990,7 +2990,7 @@ class StoreFile extends CursorBase {
     /**
      * Lowers the owner's page count and resets any cached copy, then clears the bitmap bit.
      */
-    final void releaseBlock(int block, BaseKey pageOwner) throws DataSetException {
+    final void freeBlock(int block, BaseKey pageOwner) throws DataSetException {
         PageBuffer buffer;
         synchronized (pageFactory) {
             pageOwner.pageCount--;
@@ -3054,7 +3054,7 @@ class StoreFile extends CursorBase {
         }
         if (rowLog != null) {
             // A transactional allocation marks the page when it predates the last change.
-            markIfOld(page, rowLog.ops.startTime);
+            markIfOld(page, rowLog.txLog.txStartTime);
         }
         page.data[9] = 0;
         page.data[10] = 0;
@@ -3098,7 +3098,7 @@ class StoreFile extends CursorBase {
                     int offset = block + (freeSlot - 11) * 8 + mapBit;
                     // Blocks the lock table reports as locked are skipped.
                     if (dataStore.lockTable == null || rowLog == null
-                            || !dataStore.lockTable.isLocked(offset, rowLog.ops)) {
+                            || !dataStore.lockTable.hasHandle(offset, rowLog.txLog)) {
                         currentPage.markChanged();
                         bitmap[freeSlot] |= mask;
                         return offset;
@@ -3143,7 +3143,7 @@ class StoreFile extends CursorBase {
                 maxUsedBlock = offset;
             }
             if (rowLog != null && !isSubStore) {
-                rowLog.ops.logAlloc(currentPage, offset);
+                rowLog.txLog.logAllocBlock(currentPage, offset);
             }
             writing = false;
         }
@@ -3175,7 +3175,7 @@ class StoreFile extends CursorBase {
      * Writes the page at its block offset unless the store is read-only, then clears flags 2 and
      * 4. A page with flag 2 also leaves the new-page count.
      */
-    void releasePage(PageBuffer page) throws DataSetException {
+    void prepare(PageBuffer page) throws DataSetException {
         TxOperation owner = page.pageFile;
         if (!isReadOnly()) {
             byte[] data = page.data;
@@ -3203,7 +3203,7 @@ class StoreFile extends CursorBase {
      * now.
      */
     @Override
-    final boolean canEvictPage(PageBuffer buffer) throws DataSetException {
+    final boolean canUpdate(PageBuffer buffer) throws DataSetException {
         if ((buffer.flags & 6) != 0) {
             if ((buffer.flags & 0x10) != 0) {
                 return false;
@@ -3229,7 +3229,7 @@ class StoreFile extends CursorBase {
     }
 
     @Override
-    boolean isCurrentLevel(int targetOrdinal) {
+    boolean supportsLevel(int targetOrdinal) {
         if (targetOrdinal == ((BaseKey) this).targetOrdinal) {
             return true;
         }
@@ -3237,25 +3237,25 @@ class StoreFile extends CursorBase {
     }
 
     @Override
-    final boolean canRelease(PageBuffer buffer) throws DataSetException {
-        if (buffer.pageFile != null && !buffer.pageFile.isEvictable(buffer)) {
+    final boolean canDelete(PageBuffer buffer) throws DataSetException {
+        if (buffer.pageFile != null && !buffer.pageFile.canWrite(buffer)) {
             return false;
         }
-        if (canEvictPage(buffer)) {
+        if (canUpdate(buffer)) {
             return true;
         }
         return false;
     }
 
-    void onPageRead(PageBuffer buffer) throws DataSetException {
+    void applyUpdate(PageBuffer buffer) throws DataSetException {
     }
 
     @Override
-    final void onFlush() throws DataSetException {
+    final void flushBuffers() throws DataSetException {
     }
 
     @Override
-    boolean isCached(PageBuffer buffer) {
+    boolean canCommit(PageBuffer buffer) {
         return false;
     }
 
@@ -3263,7 +3263,7 @@ class StoreFile extends CursorBase {
      * The pinned page never goes. Bitmap pages go only while no bitmap update is running, and
      * other pages only when not flagged 8.
      */
-    final boolean isEvictable(PageBuffer buffer) {
+    final boolean canWrite(PageBuffer buffer) {
         if (buffer.pageNo != pageIndex) {
             if (isBlockStart(buffer.pageNo)) {
                 return !writing;
@@ -3273,20 +3273,20 @@ class StoreFile extends CursorBase {
         return false;
     }
 
-    final boolean canAccept(BaseKey pageOwner, PageBuffer buffer) {
+    final boolean accepts(BaseKey pageOwner, PageBuffer buffer) {
         if (pageOwner == this && buffer.pageNo != pageIndex && buffer.pageNo == currentPage.pageNo) {
             currentPage = null;
         }
         return true;
     }
 
-    final boolean canAccess(PageBuffer buffer) {
-        return isEvictable(buffer);
+    final boolean canRead(PageBuffer buffer) {
+        return canWrite(buffer);
     }
 
     private final void checkOpen() throws DataSetException {
         if (!opened) {
-            DataStoreException.notOpen(((DataStoreConnection) dataStore).fileName,
+            DataStoreException.throwNotOpen(((DataStoreConnection) dataStore).fileName,
                     ((DataStoreConnection) dataStore).getUserName());
         }
     }
@@ -3309,7 +3309,7 @@ class StoreFile extends CursorBase {
         return dataStore.eventMulticaster;
     }
 
-    String getFileName() {
+    String describe() {
         return ((DataStoreConnection) dataStore).fileName;
     }
 }

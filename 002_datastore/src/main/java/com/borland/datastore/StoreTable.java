@@ -55,11 +55,11 @@ class StoreTable {
     }
     for (int i = 0; i < rowVariant.length; ++i) {
       if (columnMap[i] < 0) {
-        // A value in an unmapped column cannot be stored, so it raises columnNotMapped.
+        // A value in an unmapped column cannot be stored, so it raises throwNeedsRestructure.
         if (!rowVariant[i].isUnassignedNull()) {
           ReadRow rr = dataSet;
           Column col = rr.getColumn(i);
-          DataStoreException.columnNotMapped(col);
+          DataStoreException.throwNeedsRestructure(col);
         }
       }
       else {

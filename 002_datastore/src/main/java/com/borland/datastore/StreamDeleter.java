@@ -143,7 +143,7 @@ class StreamDeleter extends RowCursor implements Runnable
     if (header == 8192 || header == -16383) {
       createdStream = new RowCursor();
       if (header != -16383) {
-        propertiesSource.id = contexts.session.allocateId(contexts.session, contexts.txContext);
+        propertiesSource.id = contexts.session.allocBlock(contexts.session, contexts.txContext);
       }
       propertiesSource.baseId = propertiesSource.id;
       propertiesSource.tableName = streamName;
@@ -160,7 +160,7 @@ class StreamDeleter extends RowCursor implements Runnable
         TableDataSet srcTableViewTable = new TableDataSet();
         srcTableViewTable.setStore(contexts);
         srcTableViewTable.setStoreName(streamName);
-        srcTableViewTable.setSort(contexts.session.getSort(propertiesSource));
+        srcTableViewTable.setSort(contexts.session.toSortDescriptor(propertiesSource));
         srcTableViewTable.open();
         srcTableViewTable.close();
       }
@@ -171,7 +171,7 @@ class StreamDeleter extends RowCursor implements Runnable
       // copies the aux stream only when this id is above 0.
       createdStream = ((DataStoreConnection)contexts.dataStore).session.createStream(streamName, propertiesSource, propertiesSource.options,
                                   propertiesSource.textParts, propertiesSource.name,
-                                  contexts.session.getSort(propertiesSource),
+                                  contexts.session.toSortDescriptor(propertiesSource),
                                   propertiesSource.filterClassName,
                                   propertiesSource.attributes, propertiesSource.countValue,
                                   header, propertiesSource.flags,
@@ -179,8 +179,8 @@ class StreamDeleter extends RowCursor implements Runnable
                                   null, contexts,
                                   contexts == null ? null : contexts.txContext);
 
-      if (createdStream.cursor.dataView != null) {
-        propertiesSource.auxStreamId = ((DataViewBase)createdStream.cursor.dataView).properties.id;
+      if (createdStream.cursor.reader != null) {
+        propertiesSource.auxStreamId = ((DataViewBase)createdStream.cursor.reader).properties.id;
       }
       else {
         propertiesSource.auxStreamId = 0;
@@ -204,7 +204,7 @@ class StreamDeleter extends RowCursor implements Runnable
       CachedRowCursor dbBuffer = rows.cursor;
       // At eof the rows go one by one through assign and beginRowAdd. Otherwise they are copied in
       // bulk through a StoreCursor.
-      if (((ByteCursor)dbBuffer.buffer).eof) {
+      if (((RowBuffer)dbBuffer.buffer).eof) {
         CachedRowCursor target = createdStream.cursor;
         try {
           do {
@@ -307,16 +307,16 @@ class StreamDeleter extends RowCursor implements Runnable
         }
         else {
           if (header == -32768) {
-            DataStoreException.streamExistsAsTable(streamName);
+            DataStoreException.throwDatasetExists(streamName);
           }
           else {
-            DataStoreException.streamExistsAsFile(streamName);
+            DataStoreException.throwStreamExistsAsFile(streamName);
           }
         }
       }
       copyStream(propertiesStream, propertiesSource, contexts, streamName);
       if (DataStore.isTableType(header) && propertiesSource.auxStreamId > 0) {
-        StreamProperties sd = BlobRowWriter.createStreamProperties(contexts.session, 0, streamName, propertiesSource.auxStreamId, propertiesSource.id, 0, 1);
+        StreamProperties sd = IndexInfo.createStreamProperties(contexts.session, 0, streamName, propertiesSource.auxStreamId, propertiesSource.id, 0, 1);
         copyStream(((DataViewBase)propertiesStream.indexInfo).properties, sd, contexts, streamName);
       }
     }
@@ -338,7 +338,7 @@ class StreamDeleter extends RowCursor implements Runnable
                                                ((StreamProperties)propertiesStream).byteLength);
     }
     if (header == -16383) {
-      return BlobRowWriter.createStreamProperties(originStore, 0, propertiesStream.tableName,
+      return IndexInfo.createStreamProperties(originStore, 0, propertiesStream.tableName,
                                                   propertiesStream.id, propertiesStream.id,
                                                   propertiesStream.sequence, propertiesStream.lengthBlocks);
     }
@@ -378,7 +378,7 @@ class StreamDeleter extends RowCursor implements Runnable
       // Both stores must have the same block size. A mismatch is reported before any entry is
       // touched.
       if (sourceContext.dataStore.getBlockSize() != targetContext.dataStore.getBlockSize()) {
-        DataStoreException.blockSizeMismatch(sourceContext.getFileName(),
+        DataStoreException.throwIncompatibleBlockSize(sourceContext.getFileName(),
             targetContext.getFileName());
       }
       setTransaction(sourceContext.txContext);
@@ -396,7 +396,7 @@ class StreamDeleter extends RowCursor implements Runnable
                          pattern.toUpperCase() : pattern);
         int ei = match.validate();
         if (ei > -1) {
-          DataStoreException.invalidPattern(pattern, ei);
+          DataStoreException.throwInvalidPattern(pattern, ei);
         }
       }
       cursor.first();
@@ -475,7 +475,7 @@ class StreamDeleter extends RowCursor implements Runnable
           setRowValues(5, ((Variant)rowBuffer[0]).getShort(),
                        ((Variant)rowBuffer[1]).getLong(), ((Variant)rowBuffer[2]).getString(),
                        ((Variant)rowBuffer[3]).getShort(), ((Variant)rowBuffer[4]).getInt(), null);
-          int r = resolveRow(cursor);
+          int r = findRow(false);
           if (r != 513) {
           }
         }
@@ -497,14 +497,14 @@ class StreamDeleter extends RowCursor implements Runnable
       beginRowAdd(cursor, false);
     }
     else {
-      RowCursor rows = ((DataViewBase)cursor.dataView).rowCursor;
+      RowCursor rows = ((DataViewBase)cursor.reader).rowStore;
       if (tw == rows.currentRow) {
         rows.cursor.setRowBytes(true, data, offset, length);
         rows.beginRowAdd(rows.cursor, false);
       }
     }
     if (idep != null) {
-      idep.log.flush();
+      idep.txLog.flushIfFull();
     }
   }
 
@@ -519,14 +519,14 @@ class StreamDeleter extends RowCursor implements Runnable
       insertRow();
     }
     else {
-      RowCursor rows = ((DataViewBase)cursor.dataView).rowCursor;
+      RowCursor rows = ((DataViewBase)cursor.reader).rowStore;
       if (tw == rows.currentRow) {
         rows.cursor.setRowBytes(true, data, offset, length);
-        ((DataViewBase)cursor.dataView).rowCursor.insertRow();
+        ((DataViewBase)cursor.reader).rowStore.insertRow();
       }
     }
     if (idep != null) {
-      idep.log.flush();
+      idep.txLog.flushIfFull();
     }
   }
 
@@ -566,20 +566,20 @@ class StreamDeleter extends RowCursor implements Runnable
     lockStream(connection, name, false, 0);
     setRowValuesShort(3, 1, 0, name,
                       0);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if ((r & 0x300) == 768) {
-      DataStoreException.streamInUse(name);
+      DataStoreException.throwCantCreateOpen(name);
     }
 
     if (name != null) {
       ensureScratch();
       long oldTime = 0;
       setRowValuesShort(1, 4, 0, name, 0);
-      r = resolveRow(cursor);
+      r = findRow(false);
       // The loop only repeats through continue, when the row found has another id or name.
       while (true) {
-        cursor.readRow(cursor.currentValues);
-        lockStream(connection, name, isTableStream(cursor.currentValues), ((Variant)cursor.currentValues[4]).getInt());
+        cursor.readRow(cursor.variants);
+        lockStream(connection, name, isTableStream(cursor.variants), ((Variant)cursor.variants[4]).getInt());
         if ((r & 0x300) == 768) {
           if (((Variant)rowVariants[4]).getInt() != flags2 ||
               !MatrixData.identifierEquals(
@@ -602,13 +602,13 @@ class StreamDeleter extends RowCursor implements Runnable
             // the first state-4 row.
             if (restart) {
               setRowValuesShort(1, 4, 0, name, 0);
-              next = resolveRow(cursor);
+              next = findRow(false);
               restart = false;
             }
             else {
               next = advance();
             }
-            cursor.readRow(cursor.currentValues);
+            cursor.readRow(cursor.variants);
             if ((next & 0x300) != 768) {
               break;
             }
@@ -640,9 +640,9 @@ class StreamDeleter extends RowCursor implements Runnable
   final void setTransaction(IndexListener idep) throws DataSetException
   {
     txLog = idep;
-    ( (DataViewBase)cursor.dataView).transaction = idep;
-    cursor.dataView.refresh();
-    ( (DataViewBase)cursor.dataView).rowCursor.txLog = idep;
+    ( (DataViewBase)cursor.reader).transaction = idep;
+    cursor.reader.refresh();
+    ( (DataViewBase)cursor.reader).rowStore.txLog = idep;
   }
 
   /**
@@ -693,10 +693,10 @@ class StreamDeleter extends RowCursor implements Runnable
     }
     while (deletions < 8 && !blocked && hasMore) {
       setRowValuesShort(1, streamType, 0, "", 0);
-      int r = resolveRow(cursor);
+      int r = findRow(false);
       if ((r & 0x300) == 768) {
         StreamEntry se = null;
-        cursor.readRow(cursor.currentValues);
+        cursor.readRow(cursor.variants);
         if (txLog != null && connection != null) {
           String name = ((Variant)rowVariants[2]).getString();
           se = new StreamEntry(name, isTableStream(rowVariants) ? 1 : 8);
@@ -717,7 +717,7 @@ class StreamDeleter extends RowCursor implements Runnable
                                                        sd.id, sd.sequence, sd.byteLength);
           DataViewBase writer = new BlobStreamWriter(sd2, txLog);
           writer.refresh();
-          stream = writer.rowCursor;
+          stream = writer.rowStore;
         }
         else {
           store.loadProperties(sd, type, this.txLog);
@@ -729,7 +729,7 @@ class StreamDeleter extends RowCursor implements Runnable
           if (pendingPosition == 0) {
             pendingPosition = stream.currentRow;
             if (limit != 0) {
-              stream.rowBuffer.load(stream.currentRow);
+              stream.rowBuffer.loadBlock(stream.currentRow);
               if (Packer.readLong(stream.rowBuffer.bytes, 1) >= limit) {
                 hasMore = false;
                 pendingPosition = 0;
@@ -820,13 +820,13 @@ class StreamDeleter extends RowCursor implements Runnable
   }
 
   /**
-   * Relies on cursor.currentValues being rowVariants, as set by bindCursorRow. Type 8192 takes
+   * Relies on cursor.variants being rowVariants, as set by bindCursorRow. Type 8192 takes
    * column 8 as a byte length. Other types convert columns 8 and 9 from bytes to whole blocks:
    * 40960 bytes at a block length of 4096 give 10.
    */
   private final StreamProperties readProperties() throws DataSetException {
     StreamProperties sd = new StreamProperties();
-    cursor.readRow(cursor.currentValues);
+    cursor.readRow(cursor.variants);
     sd.tableName = ((Variant)rowVariants[2]).getString();
     sd.streamType = ((Variant)rowVariants[3]).getShort();
     if (sd.streamType == 8192) {
@@ -856,7 +856,7 @@ class StreamDeleter extends RowCursor implements Runnable
   {
     setTransaction(idep);
     fillRow(5, sourceRow);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if (r == 513) {
       return readProperties();
     }
@@ -878,7 +878,7 @@ class StreamDeleter extends RowCursor implements Runnable
   {
     setTransaction(idep);
     setRowValuesShort(4, 1, 0, streamName, type);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if ((r & 0x300) == 768) {
       return readProperties();
     }
@@ -891,7 +891,7 @@ class StreamDeleter extends RowCursor implements Runnable
     setTransaction(idep);
     setRowValuesShort(3, 1, 0, streamName,
                       0);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if ((r & 0x300) == 768) {
       return readProperties();
     }
@@ -902,7 +902,7 @@ class StreamDeleter extends RowCursor implements Runnable
   {
     setRowValues(5, 1, 0, streamName,
         streamType, streamId, "");
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if (r == 513) {
       return true;
     }
@@ -912,7 +912,7 @@ class StreamDeleter extends RowCursor implements Runnable
   final synchronized boolean hasStream(String streamName, int streamType) throws DataSetException
   {
     setRowValuesShort(4, 1, 0, streamName, streamType);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if ((r & 0x300) == 768) {
       return true;
     }
@@ -924,7 +924,7 @@ class StreamDeleter extends RowCursor implements Runnable
   {
     setTransaction(idep);
     setRowValues(5, 1, 0, streamName, type, pk, null);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if (r == 513) {
       return readProperties();
     }
@@ -934,7 +934,7 @@ class StreamDeleter extends RowCursor implements Runnable
   private final void releaseConnection(DataStoreConnection contexts) throws DataSetException
   {
     if (contexts != null && contexts.txContext != null) {
-      contexts.txContext.log.flush();
+      contexts.txContext.txLog.flushIfFull();
     }
   }
 
@@ -947,9 +947,9 @@ class StreamDeleter extends RowCursor implements Runnable
   {
     ensureScratch();
     setRowValuesShort(4, 1, 0, existingBlob, existingType);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if ((r & 0x300) == 768) {
-      cursor.readRow(cursor.currentValues);
+      cursor.readRow(cursor.variants);
       lockStream(contexts, existingBlob, isTableStream(rowVariants), 0);
       copyRow(rowVariants, scratchRow);
       ((Variant)scratchRow[5]).setString(newBlob);
@@ -1002,8 +1002,8 @@ class StreamDeleter extends RowCursor implements Runnable
     prepareTransaction(contexts, streamName, type, flags);
     setRowValues(5, 1, 0, streamName, type,
                  flags, null);
-    if (resolveRow(cursor) == 513) {
-      cursor.readRow(cursor.currentValues);
+    if (findRow(false) == 513) {
+      cursor.readRow(cursor.variants);
       copyRowWithName(contexts, rowVariants, nextTimestamp());
       flushIfMainFinal();
       releaseConnection(contexts);
@@ -1016,9 +1016,9 @@ class StreamDeleter extends RowCursor implements Runnable
       throws DataSetException
   {
     setRowValuesShort(4, 1, 0, streamName, type);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if ((r & 0x300) == 768) {
-      cursor.readRow(cursor.currentValues);
+      cursor.readRow(cursor.variants);
       copyRowWithName(contexts, rowVariants, value);
       return true;
     }
@@ -1063,9 +1063,9 @@ class StreamDeleter extends RowCursor implements Runnable
     setRowValues(5, 1, 0, streamName,
         newRows.openMode, newRows.currentRowSize(), "");
     prepareTransaction(contexts, streamName, -32768, newRows.currentRow);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if (r == 513) {
-      cursor.readRow(cursor.currentValues);
+      cursor.readRow(cursor.variants);
       lockStream(contexts, streamName, isTableStream(rowVariants), newRows.currentRow);
       copyRowWithName(contexts, rowVariants, nextTimestamp());
       releaseConnection(contexts);
@@ -1097,7 +1097,7 @@ class StreamDeleter extends RowCursor implements Runnable
   /**
    * Replaces a catalog row. The cursor is positioned on the old values and insertRow is called,
    * then it is positioned on the new values and the row is added. The id always comes from
-   * rowVariants, which equals cursor.currentValues after bindCursorRow.
+   * rowVariants, which equals cursor.variants after bindCursorRow.
    */
   private void commitRow(RowVariant[] fromValues, RowVariant[] toValues)
       throws DataSetException {
@@ -1108,7 +1108,7 @@ class StreamDeleter extends RowCursor implements Runnable
     positionCursor(oldRowKey, toValues, toValues.length);
     beginRowAdd(cursor, false);
     if (txLog != null) {
-      txLog.log.flush();
+      txLog.txLog.flushIfFull();
     }
   }
 
@@ -1117,16 +1117,16 @@ class StreamDeleter extends RowCursor implements Runnable
    */
   private final short updateStreamName(DataStoreConnection contexts, String streamName, String newName, boolean rename) throws DataSetException
   {
-    cursor.readRow(cursor.currentValues);
-    short storedType = (short) ( ((Variant)cursor.currentValues[3]).getShort());
+    cursor.readRow(cursor.variants);
+    short storedType = (short) ( ((Variant)cursor.variants[3]).getShort());
     if (rename) {
       boolean table = storedType != 8192;
       lockStream(contexts, streamName, table, 0);
       lockStream(contexts, newName, table, 0);
     }
-    copyRow(cursor.currentValues, scratchRow);
+    copyRow(cursor.variants, scratchRow);
     ((Variant)scratchRow[2]).setString(newName);
-    commitRow(cursor.currentValues, scratchRow);
+    commitRow(cursor.variants, scratchRow);
     return storedType;
   }
 
@@ -1138,7 +1138,7 @@ class StreamDeleter extends RowCursor implements Runnable
     ensureScratch();
     setRowValues(5, 1, 0, originalPath, type,
                  keyValue, null);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if ((r & 0x201) == 513) {
       updateStreamName(contexts, originalPath, newName, true);
       flushIfMainFinal();
@@ -1156,7 +1156,7 @@ class StreamDeleter extends RowCursor implements Runnable
     }
     ensureScratch();
     setRowValuesShort(3, 1, 0, originalPath, 0);
-    int r = resolveRow(cursor);
+    int r = findRow(false);
     if ((r & 0x300) == 768) {
       return updateStreamName(contexts, originalPath, newName, rename);
     }
@@ -1195,33 +1195,33 @@ class StreamDeleter extends RowCursor implements Runnable
     setTransaction(idep);
     beginUpdate();
     boolean modified = false;
-    if (resolveRow(cursor) == 513) {
+    if (findRow(false) == 513) {
       ensureIdle();
       CachedRowCursor pac = cursor;
       pac.getRowOffsets();
-      ColumnCodec dc = pac.getColumn(7);
-      int offset2 = ((ByteCursor)pac.buffer).offset;
+      KeyElement dc = pac.getColumnForUpdate(7);
+      int offset2 = ((RowBuffer)pac.buffer).offset;
       if (idep != null) {
-        idep.log.logUpdate(pac.pageData, 0, pac.pageOffset, rowBuffer.pageNumber,
-                  offset2, dc.offset, RECORD_SIZE);
-        idep.log.logBytes(rowBuffer.bytes, offset2, RECORD_SIZE);
+        idep.txLog.logUpdate(pac.pageData, 0, pac.pageOffset, rowBuffer.pageNumber,
+                  offset2, dc.columnIndex, RECORD_SIZE);
+        idep.txLog.logBytes(rowBuffer.bytes, offset2, RECORD_SIZE);
       }
       Variant sync = rowVariants[7];
       sync.setLong(timestamp);
-      pac.setColumn(dc, sync);
-      dc = pac.getColumn(8);
+      pac.setField(dc, sync);
+      dc = pac.getColumnForUpdate(8);
       sync = rowVariants[8];
       sync.setLong(length);
-      pac.setColumn(dc, sync);
+      pac.setField(dc, sync);
       if (copied) {
-        dc = pac.getColumn(9);
+        dc = pac.getColumnForUpdate(9);
         sync = rowVariants[9];
         sync.setLong(offset);
-        pac.setColumn(dc, sync);
+        pac.setField(dc, sync);
       }
       if (idep != null) {
-        idep.log.logBytes(rowBuffer.bytes, offset2, RECORD_SIZE);
-        idep.log.flush();
+        idep.txLog.logBytes(rowBuffer.bytes, offset2, RECORD_SIZE);
+        idep.txLog.flushIfFull();
       }
       modified = true;
     }
@@ -1251,7 +1251,7 @@ class StreamDeleter extends RowCursor implements Runnable
       sc = rows.byteLength;
     }
     else {
-      DataViewBase fb = ((DataViewBase)rows.cursor.dataView);
+      DataViewBase fb = ((DataViewBase)rows.cursor.reader);
       if (fb == null) {
         b = false;
         position = 0;
@@ -1269,14 +1269,14 @@ class StreamDeleter extends RowCursor implements Runnable
 
   final synchronized void readStreamSize(IndexListener idep, BlobStreamWriter writer) throws DataSetException {
     setTransaction(idep);
-    RowCursor rows = writer.rowCursor;
+    RowCursor rows = writer.rowStore;
     if (rows.label != null) {
-        setRowValues(5, 1, 0, writer.rowCursor.label, rows.openMode,
+        setRowValues(5, 1, 0, writer.rowStore.label, rows.openMode,
                         rows.currentRow, "");
-      int r = resolveRow(cursor);
+      int r = findRow(false);
       if (r == 513) {
         cursor.getRowOffsets();
-        cursor.readColumn( 8, rowVariants[8]);
+        cursor.readValue( 8, rowVariants[8]);
         writer.blobLength = (int)((Variant)rowVariants[8]).getLong();
       }
     }
@@ -1294,14 +1294,14 @@ class StreamDeleter extends RowCursor implements Runnable
     }
     setRowValues(5, 1, 0,
                       rows.label, rows.openMode, rows.currentRow, "");
-      int r = resolveRow(cursor);
+      int r = findRow(false);
       if (r == 513) {
         cursor.getRowOffsets();
-        cursor.readColumn( 8, rowVariants[8]);
+        cursor.readValue( 8, rowVariants[8]);
         ((BaseKey)rows).sourceOrdinal = (int) ( ( ( (Variant)rowVariants[8]).getLong() / store.getBlockLength()));
-        if (rows.cursor.dataView != null) {
-        cursor.readColumn( 9, rowVariants[9]);
-        rows.cursor.dataView.setPosition( (int) ( ( ( (Variant)rowVariants[9]).getLong() / store.getBlockLength())));
+        if (rows.cursor.reader != null) {
+        cursor.readValue( 9, rowVariants[9]);
+        rows.cursor.reader.setPosition( (int) ( ( ( (Variant)rowVariants[9]).getLong() / store.getBlockLength())));
         }
       }
   }
@@ -1372,18 +1372,18 @@ class StreamDeleter extends RowCursor implements Runnable
    * cursor.readRow depend on this.
    */
   private void bindCursorRow() throws DataSetException {
-    cursor.currentValues = rowVariants;
+    cursor.variants = rowVariants;
     hasMore = true;
   }
 
   synchronized void initialize(StoreFile destination, int pageSize, IndexListener idep)
       throws DataSetException
   {
-    int streamId = destination.allocateId( (BaseKey)destination, (IndexListener) null);
+    int streamId = destination.allocBlock( (BaseKey)destination, (IndexListener) null);
     txLog = idep;
     // initialize allocates a fresh id. reset, through createProperties, always uses id 3.
-    StreamProperties sd = BlobRowWriter.createStreamProperties(destination, 16, null, streamId, pageSize, 0, 0);
-    BlobRowWriter writer = new BlobRowWriter(sd, idep, true);
+    StreamProperties sd = IndexInfo.createStreamProperties(destination, 16, null, streamId, pageSize, 0, 0);
+    IndexInfo writer = new IndexInfo(sd, idep, true);
     writer.create();
     rowVariants = createRowBuffer();
     StreamProperties newProperties = new StreamProperties(destination, null, 0, 16,
@@ -1394,8 +1394,8 @@ class StreamDeleter extends RowCursor implements Runnable
 
   private final StreamProperties createProperties(StoreFile store, int pageSize, IndexListener idep) throws DataSetException
   {
-    StreamProperties sd = BlobRowWriter.createStreamProperties(store, 16, null, 3, pageSize, 0, 0);
-    BlobRowWriter writer = new BlobRowWriter(sd, idep, true);
+    StreamProperties sd = IndexInfo.createStreamProperties(store, 16, null, 3, pageSize, 0, 0);
+    IndexInfo writer = new IndexInfo(sd, idep, true);
     return new StreamProperties(store, null, 0, 16, pageSize, 5,
                                    createColumnTypes(store), 4, pageSize,  0, writer, 0L, 0);
   }
@@ -1427,10 +1427,10 @@ class StreamDeleter extends RowCursor implements Runnable
     return columns;
   }
 
-  private ColumnCodec[] createColumnTypes(StoreFile table) throws DataSetException {
+  private KeyElement[] createColumnTypes(StoreFile table) throws DataSetException {
     java.util.Locale inputLocale =
         table.getLocale();
-    ColumnCodec[] columnTypes = new ColumnCodec[10];
+    KeyElement[] columnTypes = new KeyElement[10];
     columnTypes[0] = new ShortType();
     columnTypes[1] = new LongCodec();
     columnTypes[2] = new CollatedStringCodec(192, 6, null,

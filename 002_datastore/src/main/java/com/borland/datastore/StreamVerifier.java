@@ -17,7 +17,7 @@ import java.sql.Timestamp;
  * child, the depth and the sibling links, then walks the leaf chain in both directions. Errors go
  * to out, and maxErrors of them end the pass.
  */
-public class StreamVerifier extends ResultState {
+public class StreamVerifier extends RowCursor {
 
   private boolean nested;
   /**
@@ -25,7 +25,7 @@ public class StreamVerifier extends ResultState {
    * lastLeafRightSib hold the last leaf seen in tree order, for the sibling link checks.
    */
   int depth2, lastLeafRightSib, prevLeafBlock;
-  ResultState store2;
+  RowCursor store2;
 
   StreamProperties props;
   boolean atLineStart;
@@ -50,18 +50,18 @@ public class StreamVerifier extends ResultState {
 
   public final static int DATA = 0x1;
 
-  private static void verifyPassFlagged(RecordBlock rowBuffer, DataSetCursor cursor, boolean flag) throws DataSetException {
+  private static void verifyPassFlagged(RecordBlock rowBuffer, CachedRowCursor cursor, boolean flag) throws DataSetException {
   }
 
-  static void verifyPass(RecordBlock rowBuffer, DataSetCursor cursor) throws DataSetException {
+  static void verifyPass(RecordBlock rowBuffer, CachedRowCursor cursor) throws DataSetException {
   }
 
-  static void verifyPassTwo(RecordBlock rowBuffer, DataSetCursor cursor) throws DataSetException {
+  static void verifyPassTwo(RecordBlock rowBuffer, CachedRowCursor cursor) throws DataSetException {
   }
 
-  static void verifyQuietly(RecordBlock rowBuffer, DataSetCursor cursor) {
+  static void verifyQuietly(RecordBlock rowBuffer, CachedRowCursor cursor) {
     try {
-      verifyPassFlagged(rowBuffer,new DataSetCursor(cursor, cursor.buffer), false);
+      verifyPassFlagged(rowBuffer,new CachedRowCursor(cursor, cursor.buffer), false);
       rowBuffer.loadBlock(rowBuffer.blockId);
     }
     catch (DataSetException de) {
@@ -102,7 +102,7 @@ public class StreamVerifier extends ResultState {
     depth2++;
     adjustIndent(2);
     printLine(DATA,"");
-    if ( (rowBuffer ).leaf) {
+    if ( (rowBuffer ).compact) {
       printText(DATA,"Leaf ");
     }
 
@@ -114,12 +114,12 @@ public class StreamVerifier extends ResultState {
       printText(DATA," RightSib: " + rowBuffer.getNextBlockId());
       printLine(DATA," LeftChildCoverCount: " + rowBuffer.getRecordCount());
     }
-    rowIterator.setRange(rowBuffer.dataStart, rowBuffer.dataEnd);
+    rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
 
     cursor.setPosition(rowIterator);
 
     if (isEnabled(DATA)) {
-      while (rowIterator.next()) {
+      while (rowIterator.advance()) {
         printNode();
       }
     }
@@ -130,12 +130,12 @@ public class StreamVerifier extends ResultState {
       reportError("Expecting:  " + tallyCount + " rows in " + rowBuffer.blockId +
         " Not:  " + tallySum);
     }
-    if (isEnabled(DATA) && ! (rowBuffer ).leaf) {
+    if (isEnabled(DATA) && ! (rowBuffer ).compact) {
       printLine(DATA,"Total CoverCounts:  " + tallySum + "  (" + tallyCount + ")");
     }
 
     // Every leaf must sit at the stored depth.
-    if ( (rowBuffer ).leaf) {
+    if ( (rowBuffer ).compact) {
       if (depth != depth2) {
         reportError("Unbalanced tree.  Expecting depth of:  " + depth +
                     ".  Not:  " + depth2);
@@ -162,7 +162,7 @@ public class StreamVerifier extends ResultState {
       int tally = 0;
       if (rowBuffer.getLeafCount() != 0) {
         printLine(DATA,"Left child block");
-        rowIterator.setRange(rowBuffer.dataStart, rowBuffer.dataEnd);
+        rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
         int leftSib = rowIterator.getBlock();
         int leftCount = rowIterator.getFirstCount();
         int saveBlockId = rowBuffer.blockId;
@@ -174,7 +174,7 @@ public class StreamVerifier extends ResultState {
       else {
         reportError("No left child node.");
       }
-      rowIterator.setRange(rowBuffer.dataStart, rowBuffer.dataEnd);
+      rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
 
       int[] sibs = new int[ (rowBuffer.capacity / 7) ];
       int[] counts = new int[sibs.length];
@@ -183,7 +183,7 @@ public class StreamVerifier extends ResultState {
       sibs[siblings] = rowBuffer.getLeafCount();
       sibs[siblings] = rowIterator.getFirstCount();
 
-      while (rowIterator.next()) {
+      while (rowIterator.advance()) {
         siblings++;
         sibs[siblings] = rowIterator.getBlock();
         if (sibs[siblings] == 0) {
@@ -201,7 +201,7 @@ public class StreamVerifier extends ResultState {
       siblings++;
       sibs[siblings] = rightSibId;
       counts[siblings] = 0;
-      rowIterator.setRange(rowBuffer.dataStart, rowBuffer.dataEnd);
+      rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
 
       // Entry 0 is the left child, already checked above.
       for (int i = 1; i < siblings; i++) {
@@ -251,19 +251,19 @@ public class StreamVerifier extends ResultState {
     }
 
     do {
-      rowIterator.setRange(rowBuffer.dataStart, rowBuffer.dataEnd);
+      rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
 
       int leafRecordCount = 0;
       // typeName calls these DELETED_STREAM and ORIGINALS_STREAM; their rows are only counted, not
       // read into cursor.variants.
       if (storeType == -16382 ||
           storeType == -16380) {
-        while (rowIterator.next()) {
+        while (rowIterator.advance()) {
           leafRecordCount++;
         }
       }
       else {
-        while (rowIterator.next()) {
+        while (rowIterator.advance()) {
           leafRecordCount++;
           cursor.readRow(cursor.variants);
         }
@@ -305,12 +305,12 @@ public class StreamVerifier extends ResultState {
   void printNode() throws DataSetException {
     atLineStart = true;
     printText(DATA,"Node off " + rowIterator.matchResult);
-    if (! (rowBuffer ).leaf) {
+    if (! (rowBuffer ).compact) {
       printText(DATA," count " + rowIterator.getCount());
       printText(DATA," block " + rowIterator.getBlock());
     }
     printText(DATA," keyValue ");
-    printLine(DATA, cursor.keyText(rowBuffer.leaf).replace('\n', ' '));
+    printLine(DATA, cursor.keyText(rowBuffer.compact).replace('\n', ' '));
   }
 
   /**
@@ -328,7 +328,7 @@ public class StreamVerifier extends ResultState {
 
     if (rowBuffer.dataEnd <= rowBuffer.dataStart &&
         (rowToken != currentRow || getSize() != 0)) {
-      Dumper.dump("dump NodeBlock:", rowBuffer.data);
+      Dumper.dump("dump NodeBlock:", rowBuffer.data, 0, rowBuffer.data.length);
       reportError("Block is empty or has invalid size:  " + rowBuffer.dataEnd +
                   ".  Expecting size > " + rowBuffer.dataStart);
     }
@@ -340,7 +340,7 @@ public class StreamVerifier extends ResultState {
     }
     else {
       if (rowBuffer.revision != fileSlot()) {
-        Dumper.dump("Wrong fileSlot", rowBuffer.data);
+        Dumper.dump("Wrong fileSlot", rowBuffer.data, 0, rowBuffer.data.length);
         reportError("File slot mismatch for block:  " + rowBuffer.blockId +
                     "  Found:  " + fileSlot() + " expected:  " + props.fileSlot);
       }
@@ -379,11 +379,11 @@ public class StreamVerifier extends ResultState {
    */
   final void reportError(String message) throws DataSetException {
     if ( (flags & SILENT) != 0) {
-      DataStoreException.verifyFailed();
+      DataStoreException.throwTooManyErrors();
     }
     out.println(message);
     if (++errorCount >= maxErrors) { // throw out of verify
-      DataStoreException.verifyFailed();
+      DataStoreException.throwTooManyErrors();
     }
   }
 
@@ -398,16 +398,16 @@ public class StreamVerifier extends ResultState {
     flags = verifyFlags;
 
     try {
-      store2.store.cache.invalidate(store2.store,store2);
+      store2.store.pageFactory.discardPages(store2.store,store2);
 
       if (store2.cursor != null &&
           store2.cursor.reader != null) {
-        ResultState rowStore = ((DataViewBase)store2.cursor.reader).rowStore;
+        RowCursor rowStore = ((DataViewBase)store2.cursor.reader).rowStore;
         if (rowStore != null)
-          rowStore.store.cache.invalidate(rowStore.store,rowStore);
+          rowStore.store.pageFactory.discardPages(rowStore.store,rowStore);
       }
 
-      printLine(DATA, "DataStore Block Size:  " + store2.store.blockSize());
+      printLine(DATA, "DataStore Block Size:  " + store2.store.getBlockLength());
 
       props.readOnly = true;
       if (props.indexInfo != null) {
@@ -490,8 +490,8 @@ public class StreamVerifier extends ResultState {
 
       synchronized (streamProps.layout.txManager.lock) {
         streamProps.layout.sync();
-        if (store2.store.txManager.active != null)
-          store2.store.txManager.active.flush();
+        if (store2.store.dataStore.txManager.active != null)
+          store2.store.dataStore.txManager.active.flush();
         synchronized(streamProps.layout.cache) {
           errorCount += verifyStream(verifyFlags);
         }
@@ -526,7 +526,7 @@ public class StreamVerifier extends ResultState {
         saveErrorCount = verifyLocked(flags & ~StreamVerifier.SILENT);
 
         if (saveErrorCount > 0 && (flags & StreamVerifier.EXCEPTION) != 0) {
-          DataStoreException.verifyFailed();
+          DataStoreException.throwTooManyErrors();
         }
       }
 
@@ -537,7 +537,7 @@ public class StreamVerifier extends ResultState {
     }
   }
 
-  static final int verifyProps(ResultState rowStore,
+  static final int verifyProps(RowCursor rowStore,
                                StreamProperties props, java.io.PrintStream out,
                                int flags, int maxErrors) throws
       DataSetException {
@@ -548,7 +548,7 @@ public class StreamVerifier extends ResultState {
     return sv.verifyWithRetry();
   }
 
-  private static final int verifyToStream(ResultState rowStore,
+  private static final int verifyToStream(RowCursor rowStore,
                                  PrintStream out, int flags, int maxErrors) throws
     DataSetException {
     StreamVerifier sv;
@@ -557,14 +557,14 @@ public class StreamVerifier extends ResultState {
     return sv.verifyWithRetry();
   }
 
-  private static final int verifyQuick(ResultState rowStore,int flags, int maxErrors) throws DataSetException
+  private static final int verifyQuick(RowCursor rowStore,int flags, int maxErrors) throws DataSetException
   {
     StreamVerifier sv;
     sv = new StreamVerifier(rowStore, null,flags, maxErrors);
     return sv.verifyWithRetry();
   }
 
-  private static final void verifyDefault(ResultState rowStore) throws
+  private static final void verifyDefault(RowCursor rowStore) throws
       DataSetException {
     verifyToStream(rowStore, null ,SILENT_VERBOSE_EXCEPTION, 10);
   }
@@ -612,11 +612,11 @@ public class StreamVerifier extends ResultState {
       if (props != null && props != null) {
 
 
-        ResultState rowStore = null;
+        RowCursor rowStore = null;
         props.readOnly = true;
         try {
           try {
-             rowStore = new ResultState(props,null);
+             rowStore = new RowCursor(props,null);
              errors = verifyToStream(rowStore, out, flags, maxErrors);
           }
           finally {
@@ -650,8 +650,8 @@ public class StreamVerifier extends ResultState {
       out.println(Res.bundle.format(27, Res.bundle.getString(29)));
     }
 
-    StreamDeleter sd = (StreamDeleter) ((DirectoryData) MatrixData.getData(store.openDirectory())).
-        streamDeleter;
+    StreamDeleter sd = (StreamDeleter) ((ReadOnlyStore) MatrixData.getData(store.openDirectory())).
+        store.catalog;
 
     sd.reportProgress(out, flags, maxErrors);
 
@@ -664,14 +664,14 @@ public class StreamVerifier extends ResultState {
       errors += verify(dataStore, (ReadRow)view,out, flags, maxErrors);
       // maxErrors applies to the total across all streams, not to each stream.
       if (errors >= maxErrors) {
-         DataStoreException.verifyFailed();
+         DataStoreException.throwTooManyErrors();
       }
       view.next();
     }
     view.close();
 
     if (errors > 0 && (flags & StreamVerifier.EXCEPTION) != 0) {
-      DataStoreException.verifyFailed();
+      DataStoreException.throwTooManyErrors();
     }
 
     if(errors < 1)
@@ -769,10 +769,10 @@ public class StreamVerifier extends ResultState {
 
   private StreamVerifier(StorageDataSet rows, PrintStream out,
                          int flags, int maxErrors) throws DataSetException {
-    this( ((BaseDataView)LocateFactory.getView(rows)).getRows(), out, flags, maxErrors);
+    this( ((BaseDataView)StoreDataSet.fromSet(rows)).getRows(), out, flags, maxErrors);
   }
 
-  private StreamVerifier(ResultState rowStoreArg, StreamProperties props,
+  private StreamVerifier(RowCursor rowStoreArg, StreamProperties props,
                          PrintStream out, int flags, int maxErrors)
       throws DataSetException {
     this.out = out;
@@ -789,7 +789,7 @@ public class StreamVerifier extends ResultState {
     }
   }
 
-  private StreamVerifier(ResultState rowStoreArg, PrintStream out,
+  private StreamVerifier(RowCursor rowStoreArg, PrintStream out,
                          int flags, int maxErrors) throws DataSetException {
     this(rowStoreArg,rowStoreArg.rowBuffer.properties, out, flags, maxErrors);
   }

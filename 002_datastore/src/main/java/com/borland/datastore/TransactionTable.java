@@ -8,36 +8,36 @@ import java.io.PrintStream;
 // lock. The list is only changed inside synchronized blocks to keep it in one
 // piece and prevent dangling links.
 class TransactionTable {
-    private TxLog handles;
-    private TxEntry transactions;
+    private LogCursor handles;
+    private LockManager transactions;
 
     // dump the txn table
     final synchronized void dump(PrintStream err) {
         // Entries are prepended, so this prints the newest first.
-        TxEntry e = transactions;
+        LockManager e = transactions;
         for (; e != null;) {
             e.dump(err);
             e = e.parent;
         }
     }
 
-    // add a TxLog to the collection of DataStore handles known
-    final synchronized void addHandle(TxLog handle) {
-        TxLog h = handles;
+    // add a LogCursor to the collection of DataStore handles known
+    final synchronized void addHandle(LogCursor handle) {
+        LogCursor h = handles;
         while (h != null) {
             if (h == handle) {
                 return;
             }
-            h = h.next;
+            h = (LogCursor) h.next;
         }
-        // The handle is prepended only if it is not already listed, so each TxLog appears once.
+        // The handle is prepended only if it is not already listed, so each LogCursor appears once.
         handle.next = handles;
         handles = handle;
     }
 
     // does any known handle have the given block marked?
-    final synchronized boolean hasHandle(int blockNumber, TxLog handle) {
-        for (TxLog h = handles; h != null; h = h.next) {
+    final synchronized boolean hasHandle(int blockNumber, LogCursor handle) {
+        for (LogCursor h = handles; h != null; h = (LogCursor) h.next) {
             if (h.isBitSet(blockNumber)) {
                 return true;
             }
@@ -47,7 +47,7 @@ class TransactionTable {
 
     // called by a connection to release locks in the table
     final void releaseFor(DataStoreConnection connection) {
-        for (TxEntry e = transactions; e != null; e = e.parent) {
+        for (LockManager e = transactions; e != null; e = e.parent) {
             if (e.lastOwner == connection && e.head != null) {
                 e.releaseHead();
             }
@@ -60,9 +60,9 @@ class TransactionTable {
         boolean isReadCommitted = connection.getTxIsolation() != 8;
         // walk all current entries, raising our lock where needed
         synchronized (this) {
-            for (TxEntry txEntry = transactions; txEntry != null; txEntry = txEntry.parent) {
+            for (LockManager txEntry = transactions; txEntry != null; txEntry = txEntry.parent) {
                 // merely get the lock
-                TxLock lock = txEntry.acquireLock(connection, 791);
+                StreamEntry lock = txEntry.acquireLock(connection, 791);
                 if (lock != null) {
                     if (txEntry.isTableLock()) {
                         boolean demoting = false;
@@ -75,7 +75,7 @@ class TransactionTable {
                         if (txEntry.tableLock != null) {
                             txEntry.tableLock.reposition(position);
                         } else {
-                            StoreDataSet ds = connection.session.findDataSet(txEntry.tableName);
+                            StoreDataSet ds = connection.session.findStore(txEntry.tableName);
                             if (ds != null && ds.connection == connection) {
                                 ds.moveTo(position);
                             }
@@ -88,7 +88,7 @@ class TransactionTable {
                         if (txEntry.lockHolder != null && ((DataViewBase)txEntry.lockHolder).dataSet != null) {
                             txEntry.lockHolder.reposition(position);
                         } else {
-                            BlobStreamWriter blob = connection.session.findBlobWriter(txEntry.tableName);
+                            BlobStreamWriter blob = connection.session.findStream(txEntry.tableName);
                             if (blob != null && blob.connection == connection) {
                                 blob.reposition(position);
                             }
@@ -101,16 +101,16 @@ class TransactionTable {
 
     // release the connection's locks and drop entries that are no longer needed
     final boolean detach(DataStoreConnection connection, boolean complete) throws DataSetException {
-        TxEntry prevTxn = null;
+        LockManager prevTxn = null;
         boolean releasedLock = false;
         int tid = -1;
         synchronized (this) {
-            TxEntry txn = transactions;
+            LockManager txn = transactions;
             while (txn != null) {
                 // The parent is saved first so the walk continues past an entry that gets
                 // unlinked.
-                TxEntry save = txn.parent;
-                TxEntry keep = txn;
+                LockManager save = txn.parent;
+                LockManager keep = txn;
                 // if this entry currently has a lock head...
                 if (txn.head != null) {
                     // a true result means a lock was released
@@ -152,24 +152,24 @@ class TransactionTable {
             // get the tid to ask the session to drop handles with
             tid = connection.txLog.takeDirtyBlock();
 
-            // remove this connection's TxLog from the handle cache
-            TxLog check = handles;
-            TxLog prev = null;
+            // remove this connection's LogCursor from the handle cache
+            LogCursor check = handles;
+            LogCursor prev = null;
             while (check != null) {
                 if (connection.txLog == check) {
                     if (check == handles) {
-                        handles = check.next;
+                        handles = (LogCursor) check.next;
                     } else {
                         // prev is set whenever check is not the first handle, so this never runs
                         // with prev null.
                         prev.next = check.next;
                     }
-                    // The removed TxLog is detached so a later addHandle can relink it cleanly.
+                    // The removed LogCursor is detached so a later addHandle can relink it cleanly.
                     check.next = null;
                     break;
                 } else {
                     prev = check;
-                    check = check.next;
+                    check = (LogCursor) check.next;
                 }
             }
         }
@@ -186,7 +186,7 @@ class TransactionTable {
 
     // claim authority over the lock described by tableName, objectType, and depth.
     final synchronized void claim(DataStoreConnection connection, String tableName, int objectType, int depth) throws DataSetException {
-        TxEntry e = transactions;
+        LockManager e = transactions;
         while (e != null) {
             // if the parameters match the transaction entry, then we claim it
             // else, get the next one
@@ -201,8 +201,8 @@ class TransactionTable {
     }
 
     // is this entry owned by this connection?
-    final boolean isOwnedBy(DataStoreConnection connection, TxLock lock) throws DataSetException {
-        TxEntry e = null;
+    final boolean isOwnedBy(DataStoreConnection connection, StreamEntry lock) throws DataSetException {
+        LockManager e = null;
         synchronized(this) {
             // get lock history
             e = transactions;
@@ -219,9 +219,9 @@ class TransactionTable {
     }
 
     // get a transaction handle
-    final TxEntry acquire(DataStoreConnection connection, TxLock index, int lockLevel) throws DataSetException {
+    final LockManager acquire(DataStoreConnection connection, StreamEntry index, int lockLevel) throws DataSetException {
         // find or create the entry while holding the table lock
-        TxEntry txEntry;
+        LockManager txEntry;
         synchronized (this) {
             // get lock history
             txEntry = transactions;
@@ -231,10 +231,10 @@ class TransactionTable {
             if (txEntry == null) {
                 // New entries go to the front, identified by the name, kind and lock number later
                 // matches compare.
-                txEntry = new TxEntry();
+                txEntry = new LockManager();
                 txEntry.tableName = index.name;
-                txEntry.flags = index.kind;
-                txEntry.lockNumber = index.lockNumber;
+                txEntry.flags = index.type;
+                txEntry.lockNumber = index.size;
                 txEntry.parent = transactions;
                 transactions = txEntry;
             }
@@ -249,9 +249,9 @@ class TransactionTable {
         // a non-zero lock level given by the caller takes precedence
         if (lockLevel == 0) {
             // Kind 4, or kind 1 under isolation 8, gets 1047; everything else gets 4103.
-            if (index.kind == 4) {
+            if (index.type == 4) {
                 lockLevel = 1047;
-            } else if (connection.txIsolation == 8 && index.kind == 1) {
+            } else if (connection.txIsolation == 8 && index.type == 1) {
                 lockLevel = 1047;
             } else {
                 lockLevel = 4103;
@@ -260,7 +260,7 @@ class TransactionTable {
 
         // acquireLock runs outside the monitor so other connections can use the table meanwhile; a
         // refused lock returns null but the entry stays listed.
-        TxEntry result = (txEntry.acquireLock(connection, index, lockLevel) == null) ? null : txEntry;
+        LockManager result = (txEntry.acquireLock(connection, index, lockLevel) == null) ? null : txEntry;
 
         // clear the claimed txhandle
         synchronized (this) {

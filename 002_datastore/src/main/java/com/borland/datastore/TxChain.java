@@ -6,7 +6,7 @@ import com.borland.dx.dataset.DataSetException;
  * Chain of transactions on one table.  Each check is combined over the
  * whole chain.
  */
-class TxChain extends SqlTableSource {
+class TxChain extends TxOperation {
   private TxChain parent;
   private BaseKey tx;
 
@@ -17,7 +17,7 @@ class TxChain extends SqlTableSource {
    * @param probe transaction to add
    * @return resulting table source
    */
-  SqlTableSource resolve(BaseKey probe, PageBuffer buf) throws DataSetException {
+  TxOperation resolve(BaseKey probe, PageBuffer buf) throws DataSetException {
     // Closed links are pruned first. If none remain, or a single link's transaction owns the page,
     // the probe alone is returned.
     TxChain newNext = pruneClosed(this);
@@ -32,7 +32,7 @@ class TxChain extends SqlTableSource {
       }
       // A conflict is raised when both this link and the probe cannot commit.
       if (!test.canCommit(buf) && !probe.canCommit(buf)) {
-        DataStoreException.transactionConflict();
+        DataStoreException.throwUpdateFailed();
       }
       test = test.parent;
     }

@@ -16,16 +16,16 @@ class TxLock
     targetOrdinal = -1;
   }
 
-  final synchronized void commit(PageBuffer block, KeyLayout connection) throws
+  final synchronized void commit(PageBuffer block, StoreFile connection) throws
       DataSetException {
-    SqlTableSource pf;
+    TxOperation pf;
     if ( (pf = block.pageFile) != null) {
       pf.flushBuffers();
     }
     state = -1;
   }
 
-  synchronized PageBuffer begin(KeyLayout connection, int owner) throws
+  synchronized PageBuffer begin(StoreFile connection, int owner) throws
       DataSetException {
 
     targetOrdinal++;

@@ -33,6 +33,6 @@ abstract class TxOperation {
 
   abstract boolean isOpen();
 
-  Tx17 txLog;
+  IndexListener txLog;
   String label;
 }

@@ -1,6 +1,5 @@
 package com.borland.datastore.sql;
 
-import com.borland.datastore.CachedIdCursor;
 import com.borland.datastore.Cursor;
 import com.borland.datastore.PatternMatch;
 import com.borland.datastore.SqlHelp;
@@ -18,11 +17,11 @@ import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
 
-class QueryPlan {
+class Plan {
   //
   // Linked list of rest of set
   //
-  QueryPlan next;
+  Plan next;
   //
   // Nodes for each table ref
   //
@@ -89,7 +88,7 @@ class QueryPlan {
   private final int chainLength() {
     int n = 0;
     // Counts this plan too; a lone plan gives 1.
-    for (QueryPlan p = this; p != null; p = p.next, n++)
+    for (Plan p = this; p != null; p = p.next, n++)
     {}
     return n;
   }
@@ -98,7 +97,7 @@ class QueryPlan {
     ExprSet expr = localFilters[i];
     localFilters[i] = null;
     // An empty set is dropped and leaves the pushed slot as it was.
-    if (expr.count > 0) {
+    if (expr.size > 0) {
       if (pushedFilters == null) {
         // With one table the pushed array is the local array itself. The slot nulled above is then
         // filled again with the same set.
@@ -138,7 +137,7 @@ class QueryPlan {
       else
         for (int j = 0; j < fast.exprs.length; j++)
           addRangeBounds(filters.items[fast.exprs[j]], j, fast.isUnique);
-      if (context.engine.goodRange(fast, keyValues))
+      if (context.sqlHelp.goodRange(fast, keyValues))
         c = fast;
     }
     StorageDataSet dataSet = null;
@@ -150,7 +149,7 @@ class QueryPlan {
         selectCursors[nodeno] = fast = null;
       }
       if (checkKeyConstants(filters)) {
-        c = context.engine.mkIRCursor(cursor, keyValues);
+        c = context.sqlHelp.mkIRCursor(cursor, keyValues);
         c.isUnique = true;
         c.isIR = true;
         c.matchCount = 1;
@@ -182,7 +181,7 @@ class QueryPlan {
       est = newCursor.getRowCount();
       // The row lock hint is this estimate for an index cursor, the full row count for a locate
       // cursor and -1 when no cursor is chosen.
-      context.engine.canRowLock(dataSet, est);
+      context.sqlHelp.canRowLock(dataSet, est);
       if (fast == null)
         selectCursors[nodeno] = c;
       // Predicates the index now enforces are removed from filters so they are not tested again.
@@ -210,7 +209,7 @@ class QueryPlan {
       int ranges = 0;
       // Counts equalities on distinct columns. For a = 1 AND b = 2 AND a = 3 it gives 2, because a
       // repeated column cancels its own increment.
-      for (int i = 0; i < filters.count; i++) {
+      for (int i = 0; i < filters.size; i++) {
         AST p = filters.items[i];
         if (p.tag == 6) {
           for (int j = 0; j < i; j++) {
@@ -227,7 +226,7 @@ class QueryPlan {
         //
         // There is no usable index. Make a cursor which locates rows by the equality values.
         //
-        context.engine.canRowLock(dataSet, dataSet.getRowCount());
+        context.sqlHelp.canRowLock(dataSet, dataSet.getRowCount());
         boolean need = false;
         int j = 0;
         if (origOuter != null)
@@ -240,26 +239,26 @@ class QueryPlan {
           keys = new RowVariant[ranges];
           columns = new int[ranges];
           need = true;
-          locate = context.engine.createLocateCursor(cursor, columns, keys);
+          locate = context.sqlHelp.createLocateCursor(cursor, columns, keys);
           selectCursors[nodeno] = locate;
         }
         else {
           keys = locate.locateValues;
           columns = null;
         }
-        for (int i = 0; i < filters.count && j < ranges; i++) {
+        for (int i = 0; i < filters.size && j < ranges; i++) {
           AST p = filters.items[i];
           if (p.tag == 6) {
-            context.evaluate(p.args[1]);
+            context.evalNode(p.args[1]);
             RowVariant v;
             if (need) {
-              v = new RowVariant(context.result.getType());
+              v = new RowVariant(context.top.getType());
               keys[j] = v;
               columns[j] = p.args[0].auxValue;
             }
             else
               v = keys[j];
-            v.setVariant(context.result);
+            v.setVariant(context.top);
             filters.remove(p);
             j++;
             // remove shifts later items down, so the same index is read again.
@@ -273,7 +272,7 @@ class QueryPlan {
         newCursor = locate;
       }
       else
-        context.engine.canRowLock(dataSet, -1);
+        context.sqlHelp.canRowLock(dataSet, -1);
     }
     // Filters no cursor consumed become this table's pushed scan filters.
     pushLocalFilter(nodeno);
@@ -289,15 +288,15 @@ class QueryPlan {
     // Set the key range from constants compared with a negative column number
     //
     boolean gotit = false;
-    for (int j = 0; j < filters.count; j++) {
+    for (int j = 0; j < filters.size; j++) {
       if (filters.items[j].args[0].auxValue < 0) {
         // A request for 1 is raised to 5, so ten key slots.
         ensureCapacity(1);
-        context.evaluate(filters.items[j].args[1]);
+        context.evalNode(filters.items[j].args[1]);
         // Low and high get the same constant, giving a one-value range. With several such
         // predicates the last one wins.
-        setKeyValue(0, context.result);
-        setKeyValue(1, context.result);
+        setKeyValue(0, context.top);
+        setKeyValue(1, context.top);
         gotit = true;
       }
     }
@@ -321,22 +320,22 @@ class QueryPlan {
 
   private void addRangeBounds(AST p, int i, boolean unique) throws DataSetException {
     if (p.tag == 6) {
-      context.evaluate(p.args[1]);
+      context.evalNode(p.args[1]);
       // Non-unique lookups use a pair per key, low at 2i and high at 2i + 1, and an equality fills
       // both. Unique lookups use slot i.
       if (!unique) {
-        setKeyValue(i * 2, context.result);
-        setKeyValue(i * 2 + 1, context.result);
+        setKeyValue(i * 2, context.top);
+        setKeyValue(i * 2 + 1, context.top);
       }
       else
-        setKeyValue(i, context.result);
+        setKeyValue(i, context.top);
     }
     else {
       // A range writes args[1] to the low slot and args[2] to the high slot.
-      context.evaluate(p.args[1]);
-      setKeyValue(i * 2, context.result);
-      context.evaluate(p.args[2]);
-      setKeyValue(i * 2 + 1, context.result);
+      context.evalNode(p.args[1]);
+      setKeyValue(i * 2, context.top);
+      context.evalNode(p.args[2]);
+      setKeyValue(i * 2 + 1, context.top);
     }
   }
 
@@ -390,7 +389,7 @@ class QueryPlan {
       // the end means every key matched.
       for (j = 0; gotMatch && j < keys.length; j++) {
         gotMatch = false;
-        for (int k = 0; k < filters.count; k++) {
+        for (int k = 0; k < filters.size; k++) {
           Column col = ((ReadRow)dataSet).getColumn(filters.items[k].args[0].auxValue);
           AST p = filters.items[k];
           boolean eq = p.tag == 6;
@@ -415,7 +414,7 @@ class QueryPlan {
         //
         if (minOpt != 0) {
           if (j == keys.length) {
-            newCursor = context.engine.mkUniqueCursor(index, keyValues, j);
+            newCursor = context.sqlHelp.mkUniqueCursor(index, keyValues, j);
             newCursor.isUnique = true;
           }
         }
@@ -425,9 +424,9 @@ class QueryPlan {
           est++;
           AST p = filters.items[keyPositions[0]]; // get first key predicate
           if (p.tag == 6)
-            newCursor = context.engine.compareCursor(index, c, keyValues, j, true, true);
+            newCursor = context.sqlHelp.compareCursor(index, c, keyValues, j, true, true);
           else
-            newCursor = context.engine.compareCursor(index, c, keyValues, j, p.intValue == 0, p.auxValue == 0);
+            newCursor = context.sqlHelp.compareCursor(index, c, keyValues, j, p.intValue == 0, p.auxValue == 0);
         }
         // The engine may hand back the previous cursor c. Only a different cursor replaces the
         // recorded key matches.
@@ -474,7 +473,7 @@ class QueryPlan {
   static void closeCursor(Cursor c) throws DataSetException {
   }
 
-  static void linkPlans(AST[] where, QueryPlan[] plans) {
+  static void linkPlans(AST[] where, Plan[] plans) {
   }
 
   private final void collectAsts(AST[] roots) {
@@ -495,11 +494,11 @@ class QueryPlan {
     // such as x > 5 AND x < 2
     if (x.args[1] == null || x.args[2] == null)
       return;
-    context.evaluate(x.args[1]);
-    context.saveResult();
-    context.evaluate(x.args[2]);
-    Variant high = context.restoreResult();
-    int delta = context.result.compareTo(high);
+    context.evalNode(x.args[1]);
+    context.push();
+    context.evalNode(x.args[2]);
+    Variant high = context.pop();
+    int delta = context.top.compareTo(high);
     if (delta > 0 || (delta == 0 && (x.intValue < 0 || x.auxValue < 0)))
       contradiction = true;
   }
@@ -511,11 +510,11 @@ class QueryPlan {
       lower.intValue = upper.intValue;
     }
     else if (upper.args[1] != null) {
-      context.evaluate(upper.args[1]);
-      context.saveResult();
-      context.evaluate(lower.args[1]);
-      Variant low = context.restoreResult();
-      int delta = context.result.compareTo(low);
+      context.evalNode(upper.args[1]);
+      context.push();
+      context.evalNode(lower.args[1]);
+      Variant low = context.pop();
+      int delta = context.top.compareTo(low);
       // On equal low bounds a negative flag from upper replaces lower's flag; otherwise the
       // comparison picks which bound is kept.
       if (delta == 0 && upper.intValue < 0)
@@ -533,11 +532,11 @@ class QueryPlan {
       lower.auxValue = upper.auxValue;
     }
     else if (upper.args[2] != null) {
-      context.evaluate(lower.args[2]);
-      context.saveResult();
-      context.evaluate(upper.args[2]);
-      Variant high = context.restoreResult();
-      int delta = context.result.compareTo(high);
+      context.evalNode(lower.args[2]);
+      context.push();
+      context.evalNode(upper.args[2]);
+      Variant high = context.pop();
+      int delta = context.top.compareTo(high);
       // Same rule as the low end: on a tie only a negative flag from upper is taken.
       if (delta == 0 && upper.auxValue < 0)
         lower.auxValue = upper.auxValue;
@@ -553,15 +552,15 @@ class QueryPlan {
    * conversion, -2 keeps x and -1 swaps in the converted constant. 0 also marks the plan
    * contradictory; 0 and any other result return null and clear that end.
    */
-  private final AST rewriteAst(ColumnSpec col, AST x, int newTag) throws DataSetException {
-    if (x == null || (((ColumnSpec) x).dataType == col.dataType && ((ColumnSpec) x).scale == col.scale))
+  private final AST rewriteAst(ExprType col, AST x, int newTag) throws DataSetException {
+    if (x == null || (((ExprType) x).typeCode == col.typeCode && ((ExprType) x).scale == col.scale))
       return x;
     context.evaluateConstant(x);
-    switch (context.convertResult(col.dataType, col.scale, newTag, x.flags)) {
+    switch (context.convertResult(col.typeCode, col.scale, newTag, x.flags)) {
       case -2:
         return x;
       case -1:
-        return ColumnResolver.toConstant(context.result);
+        return QueryResolver.fromVariant(context.top);
       case 0:
         contradiction = true;
         break;
@@ -603,7 +602,7 @@ class QueryPlan {
       x.args[2] = rewriteAst(col, x.args[2], 5 + x.auxValue);
       // One node per column and table. A later bound on the same column (auxValue) is merged into
       // the first predicate found, so c > 5 and c < 10 end up in one node.
-      for (int i = 0; i < newFilters.count; i++) {
+      for (int i = 0; i < newFilters.size; i++) {
         if (newFilters.items[i].args[0].auxValue == col.auxValue) {
           gotit = newFilters.items[i];
           break;
@@ -641,11 +640,11 @@ class QueryPlan {
       // A pattern with a constant prefix becomes a range
       //
       context.evaluateConstant(x.args[1]);
-      String pattern = context.result.toString();
+      String pattern = context.top.toString();
       String escape = null;
       if (x.args[2] != null) {
         context.evaluateConstant(x.args[2]);
-        escape = context.result.toString();
+        escape = context.top.toString();
       }
       // Without an ESCAPE clause the escape character is '\0'. Only the first character of the
       // escape string is used.
@@ -662,8 +661,8 @@ class QueryPlan {
         return false;
       AST low = AST.literal(0, 53, lowHigh[0], 0);
       AST high = AST.literal(0, 53, lowHigh[1], 0);
-      ((ColumnSpec) low).dataType = 16;
-      ((ColumnSpec) high).dataType = 16;
+      ((ExprType) low).typeCode = 16;
+      ((ExprType) high).typeCode = 16;
       //
       // Synthesize range expression
       //
@@ -722,12 +721,12 @@ class QueryPlan {
     return pushable;
   }
 
-  private final AST rebindOperand(AST operand, ColumnSpec col) {
+  private final AST rebindOperand(AST operand, ExprType col) {
     // Construct a column reference for the node's expression list
     int i = operand.tableIndex();
-    if (((ColumnSpec) operand).dataType != col.dataType || ((ColumnSpec) operand).scale != col.scale)
-      operand = AST.cast(operand.flags, col.dataType, col.scale, operand);
-    ColumnRef ref = ColumnRef.create(i, operand);
+    if (((ExprType) operand).typeCode != col.typeCode || ((ExprType) operand).scale != col.scale)
+      operand = AST.cast(operand.flags, col.typeCode, col.scale, operand);
+    ColumnNode ref = ColumnNode.createPlaceholder(i, operand);
     tableEntries[i].add(ref);
     return new AST(0, 68, null, ref, 0);
   }
@@ -740,11 +739,11 @@ class QueryPlan {
     // && binds tighter than ||, so scale only matters when the left type is 10. Any other type
     // mismatch, or a non-column operand, forces both sides to a unified type.
     if (x.args[0].tag != 68 || x.args[1].tag != 68
-        || ((ColumnSpec) x.args[0]).dataType != ((ColumnSpec) x.args[1]).dataType
-        || ((ColumnSpec) x.args[0]).dataType == 10
-        && ((ColumnSpec) x.args[0]).scale != ((ColumnSpec) x.args[1]).scale) {
+        || ((ExprType) x.args[0]).typeCode != ((ExprType) x.args[1]).typeCode
+        || ((ExprType) x.args[0]).typeCode == 10
+        && ((ExprType) x.args[0]).scale != ((ExprType) x.args[1]).scale) {
       // Bring both operands to a common type
-      ColumnSpec col = new ColumnSpec();
+      ExprType col = new ExprType();
       col.unify(x.args[0], x.args[1]);
       // Each side becomes a column of its own table's expression list, so the join compares plain
       // columns.
@@ -785,7 +784,7 @@ class QueryPlan {
     }
   }
 
-  private static void planFilters(SqlContext sc, AST where, QueryPlan q, int tableCount) throws
+  private static void planFilters(SqlContext sc, AST where, Plan q, int tableCount) throws
       DataSetException {
     q.pushedFilters = null;
     q.localFilters = null;
@@ -794,9 +793,9 @@ class QueryPlan {
       buildPlanChain(sc, where.args[0], q.next, tableCount);
   }
 
-  private static QueryPlan buildPlanChain(SqlContext sc, AST where, QueryPlan nextPlan, int
+  private static Plan buildPlanChain(SqlContext sc, AST where, Plan nextPlan, int
                                           tableCount) throws DataSetException {
-    QueryPlan plan = nextPlan;
+    Plan plan = nextPlan;
     if (nextPlan != null) {
       nextPlan.pushedFilters = null;
       nextPlan.localFilters = null;
@@ -805,28 +804,28 @@ class QueryPlan {
     // are appended at the tail from left to right: three leaves under two tag 1 nodes give three
     // plans in leaf order.
     if (where.tag != 1) {
-      QueryPlan newPlan = new QueryPlan(sc, tableCount, where);
+      Plan newPlan = new Plan(sc, tableCount, where);
       newPlan.classifyTree(where);
       if (nextPlan == null)
         plan = newPlan;
       else {
-        QueryPlan last = nextPlan;
+        Plan last = nextPlan;
         while (last.next != null)
           last = last.next;
         last.next = newPlan;
       }
     }
     else {
-      QueryPlan first = buildPlanChain(sc, where.args[0], nextPlan, tableCount);
+      Plan first = buildPlanChain(sc, where.args[0], nextPlan, tableCount);
       plan = buildPlanChain(sc, where.args[1], first, tableCount);
     }
     return plan;
   }
 
-  private static QueryPlan buildPlan(SqlContext sc, AST where, AST[] tables, Cursor[] tableCursors) throws
+  private static Plan buildPlan(SqlContext sc, AST where, AST[] tables, Cursor[] tableCursors) throws
       DataSetException {
-    QueryPlan excess;
-    QueryPlan plan = excess = sc.state.plans;
+    Plan excess;
+    Plan plan = excess = sc.state.plans;
     // A stored plan is reused only for a single table; otherwise a new chain is built and stored
     // in sc.state.plans.
     if (excess != null && tables.length <= 1) {
@@ -879,13 +878,13 @@ class QueryPlan {
    */
   private static AST combineAst(ExprSet exprs, AST term1, int tag) {
     AST t = term1;
-    if (exprs == null || exprs.count == 0)
+    if (exprs == null || exprs.size == 0)
       return t;
     else if (t == null)
       t = exprs.items[0];
     else
       t = AST.binary(0, tag, t, exprs.items[0]);
-    for (int i = 1; i < exprs.count; i++)
+    for (int i = 1; i < exprs.size; i++)
       t = AST.binary(0, tag, t, exprs.items[i]);
     return t;
   }
@@ -911,9 +910,9 @@ class QueryPlan {
         cross = true;
         int t = -1;
         for (int i = 0; i < tableCursors.length; i++) {
-          TableSpec table = (TableSpec) tables[i].binding;
-          table.setOrdinal(i);
-          t = table.link(t);
+          QueryPlan table = (QueryPlan) tables[i].ref;
+          table.resetNodes(i);
+          t = table.numberNodes(t);
           // Once any table exceeds 10000 rows, or the product does, est is -1 and stays there.
           // Tables of 50 and 300 rows give 15000, so -1.
           if (est > 0) {
@@ -923,7 +922,7 @@ class QueryPlan {
               est = -1;
           }
         }
-        inner = sc.engine.createCrossProductCursor(tableCursors);
+        inner = sc.sqlHelp.createCrossProductCursor(tableCursors);
       }
     }
     Cursor selectCursor = new SqlExprCursor(inner, sc, select.args[1].args, where, cross, false);
@@ -961,7 +960,7 @@ class QueryPlan {
     // against slot numbers.
     for (int i = 0; i < tableCount; i++)
       if (tableEntries[i] != null)
-        tableEntries[i].setIndex(i);
+        tableEntries[i].renumber(i);
   }
 
   /**
@@ -985,11 +984,11 @@ class QueryPlan {
     // the table node joinNode
     reindexNodes();
     AST matched = null;
-    for (int i = 0; i < joinConditions.count; i++) {
+    for (int i = 0; i < joinConditions.size; i++) {
       AST x = joinConditions.items[i];
       if (x != null) {
-        ColumnRef r1 = ((ColumnRef) x.args[0].binding);
-        ColumnRef r2 = ((ColumnRef) x.args[1].binding);
+        ColumnNode r1 = ((ColumnNode) x.args[0].ref);
+        ColumnNode r2 = ((ColumnNode) x.args[1].ref);
         int n1 = r1.tableIndex;
         int n2 = r2.tableIndex;
         // Conditions with both sides now in joinNode become plain filters and their slots are
@@ -1010,7 +1009,7 @@ class QueryPlan {
       StorageDataSet dataSet = SqlHelp.getDataSet(table);
       // A negative column gets a join cursor without an index.
       if (column < 0)
-        return context.engine.mkJoinCursor(table);
+        return context.sqlHelp.mkJoinCursor(table);
       DirectIndex[] indexes = MatrixData.getData(dataSet).getIndices();
       DirectIndex gotIt = null;
       if (indexes == null)
@@ -1042,7 +1041,7 @@ class QueryPlan {
       if (gotIt == null)
         return null;
       boolean inverted = gotIt.isInverted();
-      Cursor c = context.engine.mkJoinCursor(table, gotIt, inverted);
+      Cursor c = context.sqlHelp.mkJoinCursor(table, gotIt, inverted);
       return c;
     }
     catch (Exception e) {
@@ -1058,7 +1057,7 @@ class QueryPlan {
     // Do a virtual cursor on this index
     SqlExprCursor expr = (SqlExprCursor) table;
     Cursor source = expr.getSource();
-    if (!source.isTable() || !expr.isPlainColumn(position))
+    if (!source.isTable() || !expr.isColumnRef(position))
       return null;
     // Skip when the other input is more than eight times larger
     if (other.getEstimatedRowCount() >> 3 > table.getEstimatedRowCount())
@@ -1074,18 +1073,18 @@ class QueryPlan {
     //
     reindexNodes();
     int joinCount = 0;
-    for (int i = 0; i < joinConditions.count; i++) {
+    for (int i = 0; i < joinConditions.size; i++) {
       AST x = joinConditions.items[i];
       if (x == null)
         continue;
-      ColumnRef ref1 = ((ColumnRef) x.args[0].binding);
-      ColumnRef ref2 = ((ColumnRef) x.args[1].binding);
-      Cursor cursor1 = tableCursors[ref1.nodeIndex];
-      Cursor cursor2 = tableCursors[ref2.nodeIndex];
+      ColumnNode ref1 = ((ColumnNode) x.args[0].ref);
+      ColumnNode ref2 = ((ColumnNode) x.args[1].ref);
+      Cursor cursor1 = tableCursors[ref1.tableIndex];
+      Cursor cursor2 = tableCursors[ref2.tableIndex];
       if (cursor1 == null || cursor2 == null)
         continue;
-      Cursor c1 = tryJoinIndex(sc, cursor1, ref1.sourceColumn, ref1.position, cursor2);
-      Cursor c2 = tryJoinIndex(sc, cursor2, ref2.sourceColumn, ref2.position, cursor1);
+      Cursor c1 = tryJoinIndex(sc, cursor1, ref1.order, ref1.index, cursor2);
+      Cursor c2 = tryJoinIndex(sc, cursor2, ref2.order, ref2.index, cursor1);
       // The indexed side ends up as cursor2. When both sides could be indexed, the larger estimate
       // goes there and the smaller one drives.
       if (c1 != null && (c2 == null || cursor1.getEstimatedRowCount() > cursor2.
@@ -1096,19 +1095,19 @@ class QueryPlan {
         cursor1 = cursor2;
         cursor2 = t;
         c2 = c1;
-        ColumnRef r = ref1;
+        ColumnNode r = ref1;
         ref1 = ref2;
         ref2 = r;
       }
       if (c2 != null) {
         // Join through the index on the second input
         SqlExprCursor expr2 = (SqlExprCursor) cursor2;
-        int left = ref1.nodeIndex;
-        int right = ref2.nodeIndex;
-        Cursor indexJoin = sc.engine.createIndexJoinCursor(cursor1, c2, ref1.position);
+        int left = ref1.tableIndex;
+        int right = ref2.tableIndex;
+        Cursor indexJoin = sc.sqlHelp.createIndexJoinCursor(cursor1, c2, ref1.index);
         SqlExprCursor joinCursor = new SqlExprCursor(indexJoin, sc, tableEntries[right],
                                        expr2.getSource().getColumnCount(),
-                                       tableEntries[left].entries, expr2.getFilter(), false);
+                                       tableEntries[left].count, expr2.getFilter(), false);
         // The left slot's expressions move into the right slot. The emptied left slot is skipped
         // by later conditions at the null check.
         tableEntries[right].addAll(tableEntries[left]);
@@ -1132,51 +1131,51 @@ class QueryPlan {
     reindexNodes();
     int joinCount = 0;
     AST x = joinConditions.items[0];
-    ColumnRef ref1 = ((ColumnRef) x.args[0].binding);
-    ColumnRef ref2 = ((ColumnRef) x.args[1].binding);
+    ColumnNode ref1 = ((ColumnNode) x.args[0].ref);
+    ColumnNode ref2 = ((ColumnNode) x.args[1].ref);
     int left = ref1.tableIndex;
     int right = ref2.tableIndex;
     Column[] cols1 = tableCursors[left].getColumns();
     Column[] cols2 = tableCursors[right].getColumns();
     IndexMap leftMap = new IndexMap();
     IndexMap rightMap = new IndexMap();
-    leftMap.add(ref1.position);
-    rightMap.add(ref2.position);
+    leftMap.add(ref1.index);
+    rightMap.add(ref2.index);
     Column[] all1 = new Column[cols1.length];
     System.arraycopy(cols1, 0, all1, 0, cols1.length);
     Column[] all2 = new Column[cols2.length];
     System.arraycopy(cols2, 0, all2, 0, cols2.length);
     if (x.tag == 6) {
       joinCount++;
-      all2[ref2.position] = null;
-      ref2.aliasTo(ref1);
-      tableEntries[right].refs[ref2.position] = null;
+      all2[ref2.index] = null;
+      ref2.linkAfter(ref1);
+      tableEntries[right].items[ref2.index] = null;
     }
     joinConditions.items[0] = null;
     // Every other condition between the same two tables joins in this step. Reversed ones are
     // swapped so r1 is always on the left.
-    for (int i = 1; i < joinConditions.count; i++) {
+    for (int i = 1; i < joinConditions.size; i++) {
       AST y = joinConditions.items[i];
-      ColumnRef r1 = ((ColumnRef) y.args[0].binding);
-      ColumnRef r2 = ((ColumnRef) y.args[1].binding);
+      ColumnNode r1 = ((ColumnNode) y.args[0].ref);
+      ColumnNode r2 = ((ColumnNode) y.args[1].ref);
       int j = r1.tableIndex;
       int k = r2.tableIndex;
       if (j == right && k == left) {
-        ColumnRef t = r1;
+        ColumnNode t = r1;
         r1 = r2;
         r2 = t;
       }
       else if (j != left || k != right)
         continue;
-      leftMap.add(r1.position);
-      rightMap.add(r2.position);
+      leftMap.add(r1.index);
+      rightMap.add(r2.index);
       // A right column is dropped only once even if several equalities use it, and is then aliased
       // to the left column.
-      if (y.tag == 6 && all2[r2.position] != null) {
+      if (y.tag == 6 && all2[r2.index] != null) {
         joinCount++;
-        all2[r2.position] = null;
-        r2.aliasTo(r1);
-        tableEntries[right].refs[r2.position] = null;
+        all2[r2.index] = null;
+        r2.linkAfter(r1);
+        tableEntries[right].items[r2.index] = null;
       }
       joinConditions.items[i] = null;
     }
@@ -1185,12 +1184,12 @@ class QueryPlan {
     leftMap.copyTo(leftOut);
     rightMap.copyTo(rightOut);
     all2 = dropColumns(all2, joinCount);
-    tableEntries[right].pack();
+    tableEntries[right].compact();
     SortDescriptor r = new SortDescriptor(null, null, null, false, false, null);
-    Cursor b = sc.engine.createSortCursor(tableCursors[right],
+    Cursor b = sc.sqlHelp.createSortCursor(tableCursors[right],
                                      cols2, all2, r, rightOut, true, true);
     b.compact(true);
-    int[] projection = sc.engine.getSortProjections(b);
+    int[] projection = sc.sqlHelp.getSortProjections(b);
     Cursor c;
     // If the sorted right side is not a merge cursor the join is master/detail; otherwise the left
     // is sorted too and merge joined.
@@ -1200,15 +1199,15 @@ class QueryPlan {
       joinees[1] = b;
       int[] leftCols = new int[2];
       leftCols[1] = leftOut.length;
-      c = sc.engine.createMasterCursor(joinees, leftOut, leftCols);
+      c = sc.sqlHelp.createMasterCursor(joinees, leftOut, leftCols);
       tableEntries[left].addAll(tableEntries[right]);
       tableEntries[right] = null;
     }
     else {
       r = new SortDescriptor(null, null, null, false, false, null);
-      Cursor a = sc.engine.createSortCursor(tableCursors[left], cols1, all1, r, leftOut, true, true);
+      Cursor a = sc.sqlHelp.createSortCursor(tableCursors[left], cols1, all1, r, leftOut, true, true);
       a.compact(false);
-      int[] mjProjection = sc.engine.getSortProjections(a);
+      int[] mjProjection = sc.sqlHelp.getSortProjections(a);
       // When the left side has duplicates, the inputs and their slot numbers are exchanged if the
       // left is not a merge cursor; otherwise the right is copied to a temp table.
       if (b.isMergeCursor() && a.hasDuplicates()) {
@@ -1225,19 +1224,19 @@ class QueryPlan {
           left = n;
         }
         else {
-          b = sc.engine.makeTempTable(b, true, true, true);
+          b = sc.sqlHelp.makeTempTable(b, true, true, true);
         }
       }
       boolean uniqueLeft = !a.hasDuplicates();
       boolean uniqueRight = !b.hasDuplicates();
       tableEntries[left].addAll(tableEntries[right]);
       tableEntries[right] = null;
-      c = sc.engine.createMergeJoinCursor(a, b, rightOut.length, uniqueLeft, uniqueRight,
+      c = sc.sqlHelp.createMergeJoinCursor(a, b, rightOut.length, uniqueLeft, uniqueRight,
                                      mjProjection, projection);
     }
     // The result is materialized into the left slot, after any swap, and pushDown(1) closes the
     // gap.
-    CachedIdCursor links = sc.engine.makeTempTable(c, true, true, false);
+    Cursor links = sc.sqlHelp.makeTempTable(c, true, true, false);
     tableCursors[left] = links;
     tableCursors[right] = null;
     pushDown(1);
@@ -1253,10 +1252,10 @@ class QueryPlan {
     int[] refCount = new int[tableCount];
     int[] refWeight = new int[tableCount];
     reindexNodes();
-    for (int j = 0; j < joinConditions.count; j++) {
+    for (int j = 0; j < joinConditions.size; j++) {
       AST x = joinConditions.items[j];
-      ColumnRef r1 = ((ColumnRef) x.args[0].binding);
-      ColumnRef r2 = ((ColumnRef) x.args[1].binding);
+      ColumnNode r1 = ((ColumnNode) x.args[0].ref);
+      ColumnNode r2 = ((ColumnNode) x.args[1].ref);
       int n1 = r1.tableIndex;
       int n2 = r2.tableIndex;
       int bit1 = 1 << n1;
@@ -1321,14 +1320,14 @@ class QueryPlan {
       int colPos = -1;
       int dropped = 0;
 
-      for (int j = 0; j < joinConditions.count; j++) {
+      for (int j = 0; j < joinConditions.size; j++) {
         AST x = joinConditions.items[j];
         if (x == null)
           continue;
-        ColumnRef r1 = ((ColumnRef) x.args[0].binding);
-        ColumnRef r2 = ((ColumnRef) x.args[1].binding);
+        ColumnNode r1 = ((ColumnNode) x.args[0].ref);
+        ColumnNode r2 = ((ColumnNode) x.args[1].ref);
         if (master == r2.tableIndex && table == r1.tableIndex) {
-          ColumnRef t = r2;
+          ColumnNode t = r2;
           r2 = r1;
           r1 = t;
         }
@@ -1342,22 +1341,22 @@ class QueryPlan {
           System.arraycopy(cols, 0, newcols, 0, cols.length);
           cols = newcols;
         }
-        cols[++colPos] = r2.position;
-        leftOut[++outPos] = r1.position;
-        if (x.tag == 6 && keptColumns[r2.position] != null) {
+        cols[++colPos] = r2.index;
+        leftOut[++outPos] = r1.index;
+        if (x.tag == 6 && keptColumns[r2.index] != null) {
           // An equality makes the detail column redundant
           dropped++;
-          keptColumns[r2.position] = null;
-          r2.aliasTo(r1);
-          tableEntries[table].refs[r2.position] = null;
+          keptColumns[r2.index] = null;
+          r2.linkAfter(r1);
+          tableEntries[table].items[r2.index] = null;
         }
       }
       keptColumns = dropColumns(keptColumns, dropped);
-      tableEntries[table].pack();
+      tableEntries[table].compact();
       tableEntries[master].addAll(tableEntries[table]);
       tableEntries[table] = null;
       SortDescriptor r = new SortDescriptor(null, null, null, false, false, null);
-      Cursor sort = sc.engine.createSortCursor(c, allColumns, keptColumns, r, cols, true, true);
+      Cursor sort = sc.sqlHelp.createSortCursor(c, allColumns, keptColumns, r, cols, true, true);
       sort.compact(true);
       // The sorted copy replaces c, so c is closed and its slot freed.
       c.close();
@@ -1372,12 +1371,12 @@ class QueryPlan {
     // Master is the left driver
     //
     joinees[0] = tableCursors[master];
-    Cursor join = sc.engine.createMasterCursor(joinees, leftOut, leftCols);
+    Cursor join = sc.sqlHelp.createMasterCursor(joinees, leftOut, leftCols);
     AST matched = extractJoins(sc, master);
     residualFilters.add(matched);
     // The join is materialized unless it took every remaining table.
     if (tableCount > joinees.length) {
-      join = sc.engine.makeTempTable(join, true, true, false);
+      join = sc.sqlHelp.makeTempTable(join, true, true, false);
     }
     tableCursors[master] = join;
     pushDown(joinees.length - 1);
@@ -1426,13 +1425,13 @@ class QueryPlan {
           countRefs(x.args[j]);
       }
       else if (x.tag == 68)
-        ((ColumnRef) x.binding).refCount++;
+        ((ColumnNode) x.ref).count++;
     }
   }
 
   private final void countRefsIn(ExprSet joinConditions) {
     if (joinConditions != null) {
-      for (int i = 0; i < joinConditions.count; i++)
+      for (int i = 0; i < joinConditions.size; i++)
         countRefs(joinConditions.items[i]);
     }
   }
@@ -1445,7 +1444,7 @@ class QueryPlan {
     AST groupBy = null;
     AST[] tableAsts = select.args[0].args;
 
-    if (gathering != null && gathering.count > 0)
+    if (gathering != null && gathering.size > 0)
       groupBy = AST.unary(0, 20, combineAst(gathering, null, 1));
     this.tableCursors = new Cursor[tableCount];
     for (int x = 0; x < tableCount; x++) {
@@ -1461,11 +1460,11 @@ class QueryPlan {
       where = getPlanFor(0);
     }
     else {
-      TableSpec[] tables = new TableSpec[tableCount];
+      QueryPlan[] tables = new QueryPlan[tableCount];
       for (int x = 0; x < tableCount; x++) {
-        TableSpec t = (TableSpec) tableAsts[x].binding;
+        QueryPlan t = (QueryPlan) tableAsts[x].ref;
         tables[x] = t;
-        t.setOrdinal(x); // Map TableSpec to new ordinal position
+        t.resetNodes(x); // Map QueryPlan to new ordinal position
       }
       countRefs(predicate);
       countRefsIn(joinConditions);
@@ -1473,7 +1472,7 @@ class QueryPlan {
       countRefs(groupBy);
       for (int i = 0; i < tableCount; i++) {
         ExprList expr = tableEntries[i];
-        tables[i].setEntries(expr);
+        tables[i].collectNodes(expr);
         Cursor cursor = this.tableCursors[i];
         int rowCount = cursor.getRowCount();
         AST planFor = getPlanFor(i);
@@ -1487,10 +1486,10 @@ class QueryPlan {
         tableSizes = estimateSizes();
         mergeJoins(sc);
         // joinStar repeats until no table has a small related table.
-        while (tableCount > 1 && joinConditions.count > 0 && joinStar(sc))
+        while (tableCount > 1 && joinConditions.size > 0 && joinStar(sc))
         {}
         // Pairwise joins run until no condition remains or one table is left.
-        while (tableCount > 1 && joinConditions.count > 0)
+        while (tableCount > 1 && joinConditions.size > 0)
           joinPair(sc);
       }
       //
@@ -1503,12 +1502,12 @@ class QueryPlan {
         // Every input but the first is materialized before the cross product.
         for (i = 1; i < args.length; i++) {
           Cursor c = this.tableCursors[i];
-          args[i] = sc.engine.makeTempTable(c, true, true, false);
+          args[i] = sc.sqlHelp.makeTempTable(c, true, true, false);
           tableEntries[0].addAll(tableEntries[i]);
           tableEntries[i] = null;
         }
         args[0] = this.tableCursors[0];
-        Cursor cross = sc.engine.createCrossProductCursor(args);
+        Cursor cross = sc.sqlHelp.createCrossProductCursor(args);
         cross.setEstimatedRowCount(estimateRows(args));
         this.tableCursors[0] = cross;
         for (i = 1; i < tableCount; i++)
@@ -1602,7 +1601,7 @@ class QueryPlan {
       System.arraycopy(columns, 0, keep, 0, keep.length);
     }
     SortDescriptor r = new SortDescriptor(null, null, descend, false, distinct, null);
-    Cursor dest = sc.engine.createSortCursor(inner, columns, keep, r, indexes, false, false);
+    Cursor dest = sc.sqlHelp.createSortCursor(inner, columns, keep, r, indexes, false, false);
     inner.close();
     return dest;
   }
@@ -1610,7 +1609,7 @@ class QueryPlan {
   private static Cursor buildSelect(SqlContext sc, AST select) throws DataSetException {
     Cursor selectCursor = null;
     AST[] tables = select.args[0].args;
-    ColumnSpec where = select.args[2];
+    AST where = select.args[2];
     //
     // Constant WHERE clause
     //
@@ -1621,11 +1620,11 @@ class QueryPlan {
     //
     Cursor[] cursors = new Cursor[tables.length];
     for (int i = 0; i < tables.length; i++)
-      cursors[i] = ((TableSpec) tables[i].binding).cursor;
+      cursors[i] = ((QueryPlan) tables[i].ref).cursor;
     if (where == null)
       selectCursor = makeSelectCursor(sc, select, cursors);
     else {
-      QueryPlan plan = buildPlan(sc, select.args[2], tables, cursors);
+      Plan plan = buildPlan(sc, select.args[2], tables, cursors);
       if (plan == null || (plan.next == null && plan.contradiction) || plan.chainLength() > 15) {
         selectCursor = makeSelectCursor(sc, select, cursors);
       }
@@ -1639,11 +1638,11 @@ class QueryPlan {
           //
           Cursor c = cursor;
           // The first plan's rows are materialized, and each later plan's rows are appended.
-          selectCursor = sc.engine.makeTempTable(c, true, true, false);
+          selectCursor = sc.sqlHelp.makeTempTable(c, true, true, false);
           plan = plan.next;
           do {
             Cursor remark = plan.buildCursor(sc, select, cursors, filterList);
-            sc.engine.append(selectCursor, remark);
+            sc.sqlHelp.append(selectCursor, remark);
             plan = plan.next;
           }
           while (plan != null);
@@ -1694,9 +1693,9 @@ class QueryPlan {
     if (sortKeyCount > 0)
       useSet = new int[sortKeyCount];
     for (int j = 0; j < numGroups; j++) {
-      AST g = AST.alias(0, (SqlNames) null, groupBy.args[j]);
+      AST g = AST.alias(0, (Identifier) null, groupBy.args[j]);
       g.value = "GROUP".concat(String.valueOf(j)); // NO I18N
-      useSet[j] = gathering.count;
+      useSet[j] = gathering.size;
       g.copyType(groupBy.args[j]);
       gathering.add(g);
     }
@@ -1705,7 +1704,7 @@ class QueryPlan {
     for (int j = 0; j < length; j++) {
       AST calc = calcs.args[j];
       AST s = calc.args[0];
-      AST a = AST.alias(0, (SqlNames) null, s);
+      AST a = AST.alias(0, (Identifier) null, s);
       a.value = "CALC".concat(String.valueOf(j)); // NO I18N
       a.copyType(s);
       gathering.add(a);
@@ -1730,7 +1729,7 @@ class QueryPlan {
     Cursor inner = buildSelect(sc, simpler);
     // Group keys are now the first columns of inner.
     for (int j = 0; j < numGroups; j++)
-      ((ColumnRef) groupBy.args[j].binding).position = j;
+      ((ColumnNode) groupBy.args[j].ref).index = j;
     Column[] columns = inner.getColumns();
     int est = -1;
     Cursor aggregated;
@@ -1742,7 +1741,7 @@ class QueryPlan {
           useSet[numGroups] = numGroups;
         }
         SortDescriptor r = new SortDescriptor(null, null, null, false, false, null);
-        Cursor sorted = sc.engine.createSortCursor(inner, columns, columns, r, useSet, false, false);
+        Cursor sorted = sc.sqlHelp.createSortCursor(inner, columns, columns, r, useSet, false, false);
         est = sorted.getRowCount();
         inner.close();
         inner = sorted;
@@ -1755,7 +1754,7 @@ class QueryPlan {
       // in a cursor of its own and the rest together.
       //
       Cursor[] calculators = new Cursor[numNumeric];
-      Cursor base = sc.engine.makeTempTable(inner, true, true, false);
+      Cursor base = sc.sqlHelp.makeTempTable(inner, true, true, false);
       Column[] baseColumns = new Column[1];
       AST[] calc1 = new AST[1];
       for (int j = 0; j < shiftCount; j++) {
@@ -1765,10 +1764,10 @@ class QueryPlan {
         // flag set.
         useSet[numGroups] = numGroups + j; // offset key col
         SortDescriptor r = new SortDescriptor(null, null, null, false, true, null);
-        Cursor sorted = sc.engine.createSortCursor(base, columns, baseColumns, r, useSet, false, false);
+        Cursor sorted = sc.sqlHelp.createSortCursor(base, columns, baseColumns, r, useSet, false, false);
         SqlAggregateCursor agg = new SqlAggregateCursor(sorted, sc, 1, numGroups, calc1, true, true);
         // Shifted calcs fill slots 1 to shiftCount; slot 0 takes the rest.
-        calculators[j + 1] = sc.engine.makeTempTable(agg, true, true, false);
+        calculators[j + 1] = sc.sqlHelp.makeTempTable(agg, true, true, false);
       }
       //
       // Now the remaining calcs
@@ -1784,10 +1783,10 @@ class QueryPlan {
       // nexting is true only when a single calc is left for slot 0.
       boolean nexting = nonnumeric == 1;
       SortDescriptor r = new SortDescriptor(null, null, null, false, nexting, null);
-      Cursor iSorted = sc.engine.createSortCursor(base, columns, restColumns, r, useSet, false, false);
+      Cursor iSorted = sc.sqlHelp.createSortCursor(base, columns, restColumns, r, useSet, false, false);
       est = iSorted.getRowCount();
       calculators[0] = new SqlAggregateCursor(iSorted, sc, remaining, numGroups, rest, nexting, false);
-      aggregated = sc.engine.createParallelCursor(calculators);
+      aggregated = sc.sqlHelp.createParallelCursor(calculators);
       //
       // Dump temp files
       //
@@ -1798,10 +1797,10 @@ class QueryPlan {
     return destCursor;
   }
 
-  static Cursor buildQuery(SqlContext sc, AST select) throws DataSetException {
+  static Cursor openCursor(SqlContext sc, AST select) throws DataSetException {
     Cursor selectCursor;
     // The blob is set up before building, and its owner is set once the final cursor exists.
-    sc.engine.mkBlob();
+    sc.sqlHelp.mkBlob();
     if (select.args[7] != null)
       selectCursor = buildGroupBy(sc, select);
     else
@@ -1813,8 +1812,8 @@ class QueryPlan {
       selectCursor = sortAndDistinct(sc, selectCursor, select);
     // Non-table results are materialized.
     if (!selectCursor.isTable())
-      selectCursor = sc.state.materialize(sc, selectCursor);
-    sc.engine.setBlobOwner(selectCursor);
+      selectCursor = sc.state.obtainTempCursor(sc, selectCursor);
+    sc.sqlHelp.setBlobOwner(selectCursor);
     return selectCursor;
   }
 
@@ -1826,7 +1825,7 @@ class QueryPlan {
     // A non-null src always has a row, since appendRows creates it only after first(). Column 0 is
     // the row id and columns 1 on are the new values.
     src.first();
-    DataRow row = sc.state.updateRow;
+    DataRow row = sc.state.currentRow;
     long rowno;
     do {
       for (int j = 1; j < columns.length; j++)
@@ -1846,9 +1845,9 @@ class QueryPlan {
     Cursor tuples = new SqlExprCursor(src, sc, columns, where, false, false);
     if (tuples.first()) {
       if (rowSet == null)
-        rowSet = sc.engine.makeTempTable(tuples, false, true, false);
+        rowSet = sc.sqlHelp.makeTempTable(tuples, false, true, false);
       else
-        sc.engine.append(rowSet, tuples);
+        sc.sqlHelp.append(rowSet, tuples);
     }
     return rowSet;
   }
@@ -1859,18 +1858,18 @@ class QueryPlan {
     // Reuse the cached tuple generator when there is one
     //
     SqlExprCursor tuples = null;
-    if (sc.state.updateCursor == null) {
+    if (sc.state.tempTable == null) {
       tuples = new SqlExprCursor(src, sc, columns, where, false, true);
-      sc.state.updateCursor = tuples;
+      sc.state.tempTable = tuples;
     }
     else {
-      tuples = sc.state.updateCursor;
-      tuples.reset(src, sc);
+      tuples = sc.state.tempTable;
+      tuples.attach(src, sc);
     }
     int count = 0;
     long rowno;
     boolean gotit = tuples.first();
-    DataRow row = sc.state.updateRow;
+    DataRow row = sc.state.currentRow;
     if (gotit) {
       do {
         for (int j = 1; j < columns.length; j++)
@@ -1890,7 +1889,7 @@ class QueryPlan {
     //
     // True if an index key of the source is one of the updated columns
     //
-    String[] sourceColNames = sc.engine.getIndexKeys(source0);
+    String[] sourceColNames = sc.sqlHelp.getIndexKeys(source0);
     if (sourceColNames == null)
       return false;
     for (int j = 0; j < sourceColNames.length; j++) {
@@ -1904,7 +1903,7 @@ class QueryPlan {
 
   static int updateRows(SqlContext sc, AST update) throws DataSetException {
     AST where = update.args[2];
-    TableSpec table = (TableSpec) update.args[0].binding;
+    QueryPlan table = (QueryPlan) update.args[0].ref;
     AST[] values = null;
     int rowCount = 0;
     AST[] mappings;
@@ -1914,7 +1913,7 @@ class QueryPlan {
     Cursor[] cursors = new Cursor[1];
     dest = table.dataSet;
     // The update row is built once, from the columns of the first update that runs.
-    if (sc.state.updateRow == null) {
+    if (sc.state.currentRow == null) {
       String[] columnNames;
       columnNames = new String[values.length - 1];
       for (int j = 1; j < values.length; j++)
@@ -1923,10 +1922,10 @@ class QueryPlan {
       //
       // Cache a row holding the updated columns
       //
-      sc.state.updateRow = new DataRow(dest, columnNames);
+      sc.state.currentRow = new DataRow(dest, columnNames);
     }
     cursors[0] = table.cursor;
-    QueryPlan plan = (where == null) ? null : buildPlan(sc, where, mappings, cursors);
+    Plan plan = (where == null) ? null : buildPlan(sc, where, mappings, cursors);
     if (plan == null) {
       Cursor r = null;
       r = appendRows(r, sc, dest, cursors[0], values, mappings[0], where);
@@ -1966,15 +1965,15 @@ class QueryPlan {
     return rowCount;
   }
 
-  private static int joinCount(SqlContext sc, Cursor source0, TableSpec table, AST where) throws
+  private static int joinCount(SqlContext sc, Cursor source0, QueryPlan table, AST where) throws
       DataSetException {
     long[] rowIds = new long[5];
     Cursor idSet = null;
     int destNo = 0;
     AST unary = new AST(0, 68, null, null, 0, -1, null);
-    unary.binding = table.rowIdColumn();
+    unary.ref = table.getExtra();
     unary = new AST(0, 67, "ANY", new AST[] {unary});
-    ((ColumnSpec) unary).dataType = 5;
+    ((ExprType) unary).typeCode = 5;
     //
     // Collect the row ids of the matching rows
     //
@@ -1989,7 +1988,7 @@ class QueryPlan {
           //
           // Spill the remaining row ids to a temp table
           //
-          idSet = sc.engine.makeTempTable(tableCursor, false, false, false);
+          idSet = sc.sqlHelp.makeTempTable(tableCursor, false, false, false);
           destNo += idSet.getRowCount();
           break;
         }
@@ -2016,7 +2015,7 @@ class QueryPlan {
 
   static int deleteRows(SqlContext sc, AST delete) throws DataSetException {
     AST where = delete.args[1];
-    TableSpec dest = (TableSpec) delete.args[0].binding;
+    QueryPlan dest = (QueryPlan) delete.args[0].ref;
     AST[] cond;
     int rowCount = 0;
     StorageDataSet table;
@@ -2037,7 +2036,7 @@ class QueryPlan {
     cursors = new Cursor[1];
     cond[0] = delete.args[0];
     cursors[0] = dest.cursor;
-    QueryPlan plan = buildPlan(sc, where, cond, cursors);
+    Plan plan = buildPlan(sc, where, cond, cursors);
     if (plan == null) {
       rowCount = joinCount(sc, cursors[0], dest, where);
     }
@@ -2061,9 +2060,9 @@ class QueryPlan {
   private int keyCount; // Number of keys matched above
 
   /**
-   * Constructs a new QueryPlan over tableCount tables for the given expression.
+   * Constructs a new Plan over tableCount tables for the given expression.
    */
-  private QueryPlan(SqlContext c, int tableCount, AST select) {
+  private Plan(SqlContext c, int tableCount, AST select) {
     context = c;
     expression = select;
     this.tableCount = tableCount;

@@ -182,15 +182,15 @@ class SqlAggregateCursor extends SqlGroupCursor {
       int n = i + offset;
       cols[n] = -1;
       columns[n]
-          = new Column("AGG" + i, null, ((ColumnSpec) aggrs[i]).datatype);
-      columns[n].setScale(((ColumnSpec) aggrs[i]).scale);
+          = new Column("AGG" + i, null, ((ExprType) aggrs[i]).typeCode);
+      columns[n].setScale(((ExprType) aggrs[i]).scale);
       values[i] = new Variant();
     }
 
     // aggrs must hold at least one entry.
     grouped = !isGrouped && aggrs[0].intValue != 0;
-    init(engine.store, source, columnCount, cols, aggrs.length, columns, grouped, trimList);
+    init(engine.connection, source, columnCount, cols, aggrs.length, columns, grouped, trimList);
 
-    engine.blobManager.setBlobUser(this); // registers this cursor as blob user
+    engine.sqlHelp.setBlobUser(this); // registers this cursor as blob user
   }
 }

@@ -23,7 +23,7 @@ class SqlExprCursor extends SqlCalcCursor {
 
   private int nullColumnCount;
 
-  // selects ColumnRef.innerIndex instead of ColumnRef.index
+  // selects ColumnNode.innerIndex instead of ColumnNode.index
   private boolean useInnerIndex;
 
   public void dump() throws DataSetException {
@@ -60,27 +60,27 @@ class SqlExprCursor extends SqlCalcCursor {
     // Clearing columnDefs makes getColumns() rebuild them against the new source before init.
     columnDefs = null;
     getColumns();
-    init(engine.store, source, columnIndexes, nullColumnCount, columnDefs, false);
+    init(engine.connection, source, columnIndexes, nullColumnCount, columnDefs, false);
   }
 
   final Cursor getSource() {
     return source;
   }
 
-  final Variant fetchValue(int i) throws DataSetException {
+  final Variant getVariable(int i) throws DataSetException {
     return source.getValue(i);
   }
 
-  final Variant fetchRefValue(ColumnRef colRef) throws DataSetException {
+  final Variant getColumnValue(ColumnNode colRef) throws DataSetException {
     // A negative index selects an internal row position: -1 gives position 0 and -2 gives position
     // 1.
     int index = useInnerIndex ? colRef.innerIndex : colRef.index;
     if(index >= 0) {
       return source.getValue(index);
     } else { // provide the internal row
-      // The shared engine.result is returned, so the next evaluation overwrites it.
-      engine.result.setLong(source.getThisInternalRow(- (index + 1)));
-      return engine.result;
+      // The shared engine.top is returned, so the next evaluation overwrites it.
+      engine.top.setLong(source.getThisInternalRow(- (index + 1)));
+      return engine.top;
     }
   }
 
@@ -101,17 +101,17 @@ class SqlExprCursor extends SqlCalcCursor {
         int lastOrdinal = -1;
         for(int i = 0; i < exprs.length; i++) {
           String name = exprs[i].value.toString();
-          Column c = ColumnResolver.findColumn(exprs[i]);
+          Column c = QueryResolver.columnOf(exprs[i]);
           // reuse the resolved column only in ascending ordinal order and under the same name
           int ordinal;
           // A new column keeps the found column's precision and inline size, or uses -1 and 0 when
           // no column was found.
           if (c == null || (ordinal = c.getOrdinal()) <= lastOrdinal ||
               !c.getColumnName().equalsIgnoreCase(name)) {
-            columnDefs[i] = new Column(name, null, ((ColumnSpec)exprs[i]).datatype);
+            columnDefs[i] = new Column(name, null, ((ExprType)exprs[i]).typeCode);
             columnDefs[i].setPrecision(c == null ? -1 : c.getPrecision());
             columnDefs[i].setMaxInline(c == null ? 0 : c.getMaxInline());
-            columnDefs[i].setScale(((ColumnSpec)exprs[i]).scale);
+            columnDefs[i].setScale(((ExprType)exprs[i]).scale);
           } else {
             lastOrdinal = ordinal;
             columnDefs[i] = c;
@@ -126,7 +126,7 @@ class SqlExprCursor extends SqlCalcCursor {
           // Indexes outside the source columns become internal-row columns. They are reset to -1
           // and counted in nullColumnCount.
           if (col < 0 || col >= columns.length) {
-            columnDefs[i] = new Column(SqlNames.internalRow.toString(),null, 5);
+            columnDefs[i] = new Column(Identifier.INTERNAL.toString(),null, 5);
             columnIndexes[i] = -1;
             nullColumnCount++;
           } else {
@@ -148,23 +148,23 @@ class SqlExprCursor extends SqlCalcCursor {
         // line column
         val.setLong(source.getThisInternalRow(0));
       } else {
-        engine.evaluate(expr);
+        engine.evalNode(expr);
         // A conversion happens only when the evaluated type differs from the declared one.
-        if(engine.result.getType() != ((ColumnSpec)expr).datatype) {
-          ConvertVariant.convertVariant(engine.result, ((ColumnSpec)expr).datatype, -1, expr.conversionScale);
+        if(engine.top.getType() != ((ExprType)expr).typeCode) {
+          ConvertVariant.convertVariant(engine.top, ((ExprType)expr).typeCode, -1, expr.conversionScale);
         }
-        // The value is copied here because engine.result is reused by every evaluation.
-        val.setVariant(engine.result);
+        // The value is copied here because engine.top is reused by every evaluation.
+        val.setVariant(engine.top);
       }
     }
   }
 
   private final boolean passesFilter() throws DataSetException {
     // This is set before evaluation so that expressions see this cursor's current row.
-    engine.currentCursor = this;
+    engine.valueSource = this;
     if(filter != null ) {
-        engine.evaluate(filter);
-        if(!engine.result.getBoolean()){
+        engine.evalNode(filter);
+        if(!engine.top.getBoolean()){
             return false;
         }
     }
@@ -214,7 +214,7 @@ class SqlExprCursor extends SqlCalcCursor {
     this.columnIndexes = columnIndexes;
     this.useInnerIndex = useInnerIndex;
     getColumns();
-    init(engine.store, source, columnIndexes, nullColumnCount, columnDefs, false);
+    init(engine.connection, source, columnIndexes, nullColumnCount, columnDefs, false);
   }
 
   /**
@@ -235,7 +235,7 @@ class SqlExprCursor extends SqlCalcCursor {
     Column[] columns = source.getColumns();
     // bind the source columns to this cursor
     for(int i = 0; i < count; i++) {
-      ColumnRef c = cols.columnRefs[i];
+      ColumnNode c = cols.items[i];
 
       // column is column
       if(c.expression == null) {
@@ -244,7 +244,7 @@ class SqlExprCursor extends SqlCalcCursor {
           columnDefs[i] = columns[c.index];
         } else {
           nullColumnCount++;
-          columnDefs[i] = new Column(SqlNames.internalRow.toString(),null, 5);
+          columnDefs[i] = new Column(Identifier.INTERNAL.toString(),null, 5);
         }
         sourceColumns[i] = c.index;
       } else {
@@ -254,8 +254,8 @@ class SqlExprCursor extends SqlCalcCursor {
         exprs[i] = c.expression;
         // Expressions get a column named LTEMP with the expression's type and scale, and source
         // index -1.
-        columnDefs[i] = new Column("LTEMP",null, ((ColumnSpec)c.expression).datatype);
-        columnDefs[i].setScale(((ColumnSpec)c.expression).scale);
+        columnDefs[i] = new Column("LTEMP",null, ((ExprType)c.expression).typeCode);
+        columnDefs[i].setScale(((ExprType)c.expression).scale);
 
       }
     }
@@ -279,7 +279,7 @@ class SqlExprCursor extends SqlCalcCursor {
     allocate(select.count + subCount);
     bindColumns(select);
     remapColumns(select.count, subCount, outerColumnCount);
-    init(engine.store, source, sourceColumns, nullColumnCount, columnDefs, false);
+    init(engine.connection, source, sourceColumns, nullColumnCount, columnDefs, false);
     sourceColumns = null; // only needed during construction
   }
 
@@ -291,7 +291,7 @@ class SqlExprCursor extends SqlCalcCursor {
     this.useInnerIndex = useInnerIndex;
     allocate(select.count);
     bindColumns(select);
-    init(engine.store, source, sourceColumns, nullColumnCount, columnDefs, false);
+    init(engine.connection, source, sourceColumns, nullColumnCount, columnDefs, false);
     sourceColumns = null; // only needed during construction
   }
 
@@ -310,7 +310,7 @@ class SqlExprCursor extends SqlCalcCursor {
       // Without a source, even column references are treated as computed.
       if(expr.tag == 68 && source != null) {
         // column reference
-        ColumnRef ref = (ColumnRef)expr.data;
+        ColumnNode ref = (ColumnNode)expr.ref;
         int index = useInnerIndex ? ref.innerIndex : ref.index;
         if(index < 0) {
           // A negative index is an internal-row column, so it is counted as computed.
@@ -319,16 +319,16 @@ class SqlExprCursor extends SqlCalcCursor {
         map[i] = index;
       }else if(56 <= expr.tag && expr.tag <= 60) {
         // aggregates (nested)
-        map[i] = expr.columnIndex;
+        map[i] = expr.auxValue;
       } else { // everything else
         map[i] = -1;
         nulls++;
       }
     }
     nullColumnCount = nulls;
-    init(engine.store, source, map, nulls, columns, trimList);
+    init(engine.connection, source, map, nulls, columns, trimList);
     // registers this cursor as blob user
-    engine.blobManager.setBlobUser(this);
+    engine.sqlHelp.setBlobUser(this);
   }
 
   /**
@@ -338,7 +338,7 @@ class SqlExprCursor extends SqlCalcCursor {
         this.source = source;
         this.engine = engine;
         // registers this cursor as blob user
-        engine.blobManager.setBlobUser(this);
+        engine.sqlHelp.setBlobUser(this);
   }
 
 }

@@ -36,7 +36,7 @@ public class ServerConnection extends Thread {
     private final void ensureConnectionOpen() throws SQLException {
         if (connection == null || !connection.isOpen()) {
             running = false;
-            SqlState.throwConnectionClosed();
+            SqlState.connectionClosed();
         }
     }
 
@@ -106,7 +106,7 @@ public class ServerConnection extends Thread {
         int nState;
         String schemaName, tableName;
 
-        byte cmd = s.readByte();
+        byte cmd = s.readRawByte();
         try {
             switch (cmd) {
             case  1: // getURL
@@ -302,7 +302,7 @@ public class ServerConnection extends Thread {
     }
 
     private final void handleCommand() throws IOException {
-        byte cmd = s.readByte();
+        byte cmd = s.readRawByte();
         int nState, cd;
         String param;
         AST tree;
@@ -346,16 +346,16 @@ public class ServerConnection extends Thread {
             if (connection.getDataStore().isReadOnly() != readOnly) {
               connection.close();
               if (readOnly) {
-                SqlState.throwReadOnlyUnavailable();
+                SqlState.notReadOnly();
               } else {
-                SqlState.throwWritableUnavailable();
+                SqlState.readOnlyStore();
               }
             }
 
             server.reportConnected(this);
 
             int mv = SqlHelp.getMajorVersion(connection);
-            s.setVersion(mv);
+            s.setServerVersion(mv);
             s.writeByte((byte)'A');
             s.writeInt(mv);
             s.flush();
@@ -407,14 +407,14 @@ public class ServerConnection extends Thread {
            try {
             nState = s.readInt();
             int nParam = s.readInt() - 1;
-            byte sqlType = s.readByte();
+            byte sqlType = s.readRawByte();
             Variant prevValue = queryEngine.getParameterValue(state[nState].ast, nParam);
             if (prevValue == null) SqlState.sendParameterNotSet(s, nParam + 1);
             else {
                 if (sqlType == 12 || sqlType == 18) {
-                    s.writeVariant(prevValue, sqlType, true);
+                    s.readBinaryValue(prevValue, sqlType, true);
                 }else {
-                    s.writeValue(sqlType, prevValue, null);
+                    s.readValue(sqlType, prevValue, null);
                 }
               s.writeByte((byte)'A');
               s.flush();
@@ -476,7 +476,7 @@ public class ServerConnection extends Thread {
                 s.writeInt(rowSize);
                 s.writeInt(c.length);
                 for (int i = 0; i < c.length; i++) {
-                    s.writeTypeCode(c[i].getDataType());
+                    s.writeRawByte(c[i].getDataType());
                 }
                 s.flush();
             } catch (Exception e) {
@@ -488,7 +488,7 @@ public class ServerConnection extends Thread {
             try {
                 nState = s.readInt();
 
-                byte direction = s.readByte();
+                byte direction = s.readRawByte();
                 Cursor rc = state[nState].resultCursor;
                 boolean addP = (direction == 0) || rc.first();
                 s.writeByte((byte)'E');
@@ -514,7 +514,7 @@ public class ServerConnection extends Thread {
                         cnt = -cnt;
                     }
                     s.writeShortAt((short) cnt, cntPos);
-                    s.advance(off - (cntPos + 2));
+                    s.reserve(off - (cntPos + 2));
                 } else {
                     s.writeShort((short) 0);
                 }
@@ -590,7 +590,7 @@ public class ServerConnection extends Thread {
                     } else {
                         s.writeString((String) null);
                     }
-                    s.patchLength(off);
+                    s.writeLengthAt(off);
                 }
                 s.flush();
             }
@@ -728,7 +728,7 @@ public class ServerConnection extends Thread {
     private final void sendHandshake() throws IOException {
       s.writeByte(handshakeBytes[0]);
       s.writeBytes(handshakeBytes, 1, handshakeBytes.length - 1);
-      s.writeVersion(versionOne);
+      s.writeRawInt(versionOne);
       s.flush();
     }
 
@@ -777,7 +777,7 @@ public class ServerConnection extends Thread {
         try {
             sendHandshake();
             running = true;
-            while (running && s.readMessage()) {
+            while (running && s.readPacket()) {
                handleCommand();
             }
         }

@@ -135,7 +135,7 @@ class AggregateCursor
     return true;
   }
 
-  AggregateCursor(Cursor parentCursor, AstEvaluator evaluator,
+  AggregateCursor(Cursor parentCursor, SqlContext evaluator,
                   int aggregateCount,
                   int start, AST[] aggregates,
                   boolean selectAll,

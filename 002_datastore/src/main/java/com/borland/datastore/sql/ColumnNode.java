@@ -7,7 +7,7 @@ class ColumnNode
   ColumnNode next;
   int index;
 
-  int slot;
+  int tableIndex;
   int count;
   boolean flag;
   AST expression;
@@ -20,7 +20,7 @@ class ColumnNode
    * Passes down the next chain, so every linked node gets the same slot and index.
    */
   final void setPosition(int slotnum, int i) {
-    slot = slotnum;
+    tableIndex = slotnum;
     index = i;
     if (next != null) {
       next.setPosition(slotnum, i);

@@ -1,6 +1,6 @@
 package com.borland.datastore.sql;
 
-class ItemList {
+class ExprList {
   int count;
   ColumnNode[] items;
 
@@ -67,7 +67,7 @@ class ItemList {
     items[count] = null;
   }
 
-  final void addAll(ItemList x) {
+  final void addAll(ExprList x) {
     ensureCapacity(x.count);
     System.arraycopy(x.items, 0, items, count, x.count);
     count += x.count;
@@ -80,7 +80,7 @@ class ItemList {
     items[count++] = cn;
   }
 
-  ItemList(int count) {
+  ExprList(int count) {
     items = new ColumnNode[count];
     this.count = 0;
   }

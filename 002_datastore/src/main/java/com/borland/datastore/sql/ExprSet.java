@@ -3,11 +3,11 @@ package com.borland.datastore.sql;
 /**
  * Idle buffers form a free list through nextFree, guarded by poolLock.
  */
-class AstBuffer {
+class ExprSet {
   // pool
   private static final Object poolLock = new Object();
-  private static AstBuffer pool = null;
-  private AstBuffer nextFree;
+  private static ExprSet pool = null;
+  private ExprSet nextFree;
   static final int DEFAULT_CAPACITY = 5;
   int size;
   AST[] items;
@@ -112,7 +112,7 @@ class AstBuffer {
     items[i] = val;
   }
 
-  final void addAll(AstBuffer buf) {
+  final void addAll(ExprSet buf) {
     int start = size;
     resize(size, buf.size);
     int i = 0;
@@ -121,21 +121,21 @@ class AstBuffer {
     }
   }
 
-  static AstBuffer obtain() {
-    AstBuffer buffer = AstBuffer.pool;
+  static ExprSet create() {
+    ExprSet buffer = ExprSet.pool;
     if (buffer != null) {
       synchronized (poolLock) {
         // Re-read under the lock, since another thread may have taken the head after the unlocked
         // check.
-        buffer = AstBuffer.pool;
+        buffer = ExprSet.pool;
         if (buffer != null) {
-          AstBuffer.pool = pool.nextFree;
+          ExprSet.pool = pool.nextFree;
           buffer.nextFree = null;
         }
       }
     }
     if (buffer == null) {
-      buffer = new AstBuffer();
+      buffer = new ExprSet();
     }
     return buffer;
   }
@@ -154,7 +154,7 @@ class AstBuffer {
    * The array is used without a copy. An empty one is swapped for a single slot so add can double
    * it.
    */
-  AstBuffer(AST[] values) {
+  ExprSet(AST[] values) {
     if (values.length == 0) {
       items = new AST[1];
     }
@@ -164,7 +164,7 @@ class AstBuffer {
     size = values.length;
   }
 
-  AstBuffer(AST first, AST second, AST third) {
+  ExprSet(AST first, AST second, AST third) {
     items = new AST[3];
     items[0] = first;
     items[1] = second;
@@ -172,20 +172,20 @@ class AstBuffer {
     size = 3;
   }
 
-  AstBuffer(AST first, AST second) {
+  ExprSet(AST first, AST second) {
     items = new AST[2];
     items[0] = first;
     items[1] = second;
     size = 2;
   }
 
-  AstBuffer(AST first) {
+  ExprSet(AST first) {
     items = new AST[1];
     items[0] = first;
     size = 1;
   }
 
-  AstBuffer() {
+  ExprSet() {
     items = new AST[DEFAULT_CAPACITY];
     size = 0;
   }

@@ -118,7 +118,7 @@ class QueryPlan
     return start;
   }
   
-  final void collectNodes(ItemList list)
+  final void collectNodes(ExprList list)
   {
     for (int i = 0; i < nodes.length; i++)
     {
@@ -140,14 +140,14 @@ class QueryPlan
       ColumnNode n = nodes[i];
       n.next = null;
       n.count = 0;
-      n.slot = level;
+      n.tableIndex = level;
       n.index = n.order;
     }
     if (extra != null)
     {
       extra.next = null;
       extra.count = 0;
-      extra.slot = level;
+      extra.tableIndex = level;
       extra.index = extra.order;
     }
   }

@@ -22,7 +22,7 @@ class QueryResolver {
   int paramCounter;
   NameScope aliasScope;
   NameScope nameScope;
-  AstEvaluator planner;
+  SqlContext planner;
   TableManager store;
 
   /**
@@ -300,7 +300,7 @@ class QueryResolver {
       }
 
       if (!isSelect) {
-        AstBuffer newNodes = new AstBuffer(listColumns);
+        ExprSet newNodes = new ExprSet(listColumns);
         for (int i = 0; i < columns.length; i++) {
           if (indices[i] == 0 && columns[i].isRequired()) {
             AST column = AST.columnRef(0,
@@ -887,9 +887,9 @@ class QueryResolver {
 
   private final void expandStarArgs(AST expr) {
     int idx = 0;
-    AstBuffer arglist;
+    ExprSet arglist;
     if (expr.args[1] == null) {
-      arglist = AstBuffer.obtain();
+      arglist = ExprSet.create();
 
       expr.args[1] = AST.list( (AST[]) null);
 
@@ -903,7 +903,7 @@ class QueryResolver {
       }
     }
     else {
-      arglist = new AstBuffer(expr.args[1].args);
+      arglist = new ExprSet(expr.args[1].args);
 
       for (int i = 0; i < arglist.size; i++) {
         AST exprtItem = arglist.items[i].args[0];
@@ -922,7 +922,7 @@ class QueryResolver {
     expr.args[1].args = arglist.toArray();
   }
 
-  private final int expandTable(AstBuffer arglist, Identifier tblAlias, int idx,
+  private final int expandTable(ExprSet arglist, Identifier tblAlias, int idx,
                                 int skip) {
     QueryPlan plan = (QueryPlan) aliasScope.lookup(tblAlias);
     ColumnNode columns[] = plan.nodes;
@@ -1613,7 +1613,7 @@ class QueryResolver {
    * Requires store to be set, because the planner uses its connection.
    */
   final void createPlanner() {
-    planner = new AstEvaluator(store.connection, 4);
+    planner = new SqlContext(store.connection, 4);
   }
 
   /**

@@ -24,7 +24,7 @@ import java.util.Vector;
 //////////////////////////////// AST Evaluator ////////////////////////////////
 ///////////////////////////////////////////////////////////////////////////////
 
-class AstEvaluator implements LoadCancel {
+class SqlContext implements LoadCancel {
 
   /**
    * Null yields false. Tags 62 to 64 look only at args[0]. Tag 69 defers to its plan's isDirty.
@@ -40,7 +40,7 @@ class AstEvaluator implements LoadCancel {
         return containsColumnRef(ast.args[0]);
 
       case 69:
-        return ((QueryPlan) ast.data).isDirty();
+        return ((QueryPlan) ast.ref).isDirty();
 
       case 61:
         AST tableExp = ast.args[0];
@@ -89,7 +89,7 @@ class AstEvaluator implements LoadCancel {
         break;
 
       case 69:
-        QueryPlan plan = (QueryPlan) ast.data;
+        QueryPlan plan = (QueryPlan) ast.ref;
         // The promotion applies only to this plan, because lockMode is a parameter.
         if ((lockMode == 2055) &&
             connection.getTxIsolation() == 8) {
@@ -483,11 +483,11 @@ class AstEvaluator implements LoadCancel {
 
     // Ensure that left side conversion is required
     if (rtype != targetTypeCode)
-      AstEvaluator.castToType(targetTypeCode, top);
+      SqlContext.castToType(targetTypeCode, top);
 
     // Ensure that right side conversion is required
     if (rightType != targetTypeCode)
-      AstEvaluator.castToType(targetTypeCode, rightSide);
+      SqlContext.castToType(targetTypeCode, rightSide);
 
     return targetTypeCode;
 
@@ -602,12 +602,12 @@ class AstEvaluator implements LoadCancel {
 
   private final void evalQuery(AST clause) throws DataSetException {
     // A query or update reports a count and clears any cursor; a subquery does the reverse.
-    updateCount = Plan.query(this, clause);
+    updateCount = Plan.deleteRows(this, clause);
     cursor = null;
   }
 
   private final void evalUpdate(AST clause) throws DataSetException {
-    updateCount = Plan.update(this, clause);
+    updateCount = Plan.updateRows(this, clause);
     cursor = null;
   }
 
@@ -617,18 +617,18 @@ class AstEvaluator implements LoadCancel {
     // With tag 61 the rows come from a cursor and are appended by table name. Otherwise exactly
     // one row is added.
     if (what.tag == 61) {
-      String tname = clause.args[0].data.toString();
+      String tname = clause.args[0].ref.toString();
       Cursor subquery = Plan.openCursor(this, what);
       updateCount = sqlHelp.append(tname, subquery);
     }
 
     else {
-      DataSet dataSet = ((QueryPlan) clause.args[0].data).dataSet;
+      DataSet dataSet = ((QueryPlan) clause.args[0].ref).dataSet;
       DataRow row;
-      // The DataRow is cached in clause.data, so later executions of the same clause reuse it and
+      // The DataRow is cached in clause.ref, so later executions of the same clause reuse it and
       // skip building the column list.
-      if (clause.data != null) {
-        row = (DataRow) clause.data;
+      if (clause.ref != null) {
+        row = (DataRow) clause.ref;
       }
       else {
         if (clause.args[1] == null)
@@ -640,7 +640,7 @@ class AstEvaluator implements LoadCancel {
             names[i] = ((Object[]) (columns[i].value))[0].toString();
           row = new DataRow(dataSet, names);
         }
-        clause.data = row;
+        clause.ref = row;
       }
 
       AST[] values = what.args;
@@ -660,7 +660,7 @@ class AstEvaluator implements LoadCancel {
 
   private final void assignValue(AST clause) throws DataSetException {
     Identifier key = (Identifier) clause.value;
-    Object value = clause.data;
+    Object value = clause.ref;
     // A positive intValue creates the index; zero or below drops it.
     if (clause.intValue > 0) {
       dataManager.createIndex(key, value);
@@ -679,7 +679,7 @@ class AstEvaluator implements LoadCancel {
   }
 
   private final void createTable(AST clause) throws DataSetException {
-    Object[] lname = (Object[]) (clause.data);
+    Object[] lname = (Object[]) (clause.ref);
     AST[] items = clause.args;
     dataManager.restructureTable(
         (Identifier) (clause.value), (Column[]) lname[0],
@@ -693,7 +693,7 @@ class AstEvaluator implements LoadCancel {
     Identifier key = (Identifier) clause.value;
     // A positive intValue creates the table; zero or below drops it.
     if (clause.intValue > 0) {
-      dataManager.createTable(key, clause.data,
+      dataManager.createTable(key, clause.ref,
                               (Vector) (clause.args[1].value));
     }
     else {
@@ -722,7 +722,7 @@ class AstEvaluator implements LoadCancel {
   }
 
   private final void loadColumn(AST clause) throws DataSetException {
-    top.setVariant(valueSource.getColumnValue( (ColumnNode) clause.data));
+    top.setVariant(valueSource.getColumnValue( (ColumnNode) clause.ref));
   }
 
   private final void evalAll(AST clause) throws DataSetException {
@@ -1568,7 +1568,7 @@ class AstEvaluator implements LoadCancel {
     top = stack[stackTop];
   }
 
-  AstEvaluator(DataStoreConnection connection, int stackSize) {
+  SqlContext(DataStoreConnection connection, int stackSize) {
 
     this.connection = connection;
     this.sqlHelp = new SqlHelp(connection);
@@ -1602,7 +1602,7 @@ class AstEvaluator implements LoadCancel {
   Variant[] stack;
   Variant top;
   TableManager dataManager;
-  TempTable valueSource;
+  SqlExprCursor valueSource;
   SqlHelp sqlHelp;
 
 }

@@ -18,7 +18,7 @@ public class State
   static int counter;
   public InputStream blob;
   public Plan plans;
-  TempTable tempTable;
+  SqlExprCursor tempTable;
   Cursor tempCursor;
   public Cursor resultCursor;
   public int updateCount;
@@ -29,7 +29,7 @@ public class State
   DataRow currentRow;
   
   // reuses the cached temp table when its column layout matches, otherwise builds a new one
-  final Cursor obtainTempCursor(AstEvaluator astEvaluator, Cursor cursor)
+  final Cursor obtainTempCursor(SqlContext astEvaluator, Cursor cursor)
     throws DataSetException
   {
     // A cached cursor is reused only if canReuse holds and every column matches in name, type and
@@ -84,7 +84,7 @@ public class State
     // Releases every plan in the chain, leaving plans null.
     while (plans != null)
     {
-      plans.release();
+      plans.closeCursors();
       plans = plans.next;
     }
     currentRow = null;

@@ -43,7 +43,7 @@ public class RConnection
 
   public int getTransactionIsolation() throws SQLException {
     synchronized (stream) {
-      stream.startPacket((byte) 24);
+      stream.writeByte((byte) 24);
       stream.checkError();
       // One byte comes before the value in the reply and is skipped.
       stream.readRawByte();
@@ -53,7 +53,7 @@ public class RConnection
 
   public void setTransactionIsolation(int level) throws SQLException {
     synchronized (stream){
-      stream.startPacket((byte) 23);
+      stream.writeByte((byte) 23);
       stream.writeInt(level);
       stream.checkError();
     }
@@ -66,7 +66,7 @@ public class RConnection
     }
     else {
       synchronized (stream) {
-        stream.startPacket((byte) 17);
+        stream.writeByte((byte) 17);
         stream.checkError();
         stream.readRawByte();
         return stream.readBoolean();
@@ -79,7 +79,7 @@ public class RConnection
     // setAutoCommit.
     if (!readOnly){
       synchronized (stream){
-        stream.startPacket((byte) 16);
+        stream.writeByte((byte) 16);
         stream.writeBoolean(ro);
         stream.checkError();
       }
@@ -97,7 +97,7 @@ public class RConnection
   public void close() throws SQLException {
     if (!isClosed()) {
       synchronized (stream) {
-        stream.startPacket((byte) 2);
+        stream.writeByte((byte) 2);
         // A flush failure is ignored so the stream is still closed. No reply is read.
         try {
           stream.flush();
@@ -112,7 +112,7 @@ public class RConnection
   public void rollback() throws SQLException {
     if (!readOnly){
       synchronized (stream){
-        stream.startPacket((byte) 19);
+        stream.writeByte((byte) 19);
         stream.checkError();
       }
     }
@@ -121,7 +121,7 @@ public class RConnection
   public void commit() throws SQLException {
     if (!readOnly) {
       synchronized (stream) {
-        stream.startPacket((byte) 18);
+        stream.writeByte((byte) 18);
         stream.checkError();
       }
     }
@@ -133,7 +133,7 @@ public class RConnection
     }
     else
       synchronized (stream) {
-        stream.startPacket((byte) 15);
+        stream.writeByte((byte) 15);
         stream.checkError();
         stream.readRawByte();
         return stream.readBoolean();
@@ -143,7 +143,7 @@ public class RConnection
   public void setAutoCommit(boolean ac) throws SQLException {
     if (!readOnly) {
       synchronized (stream) {
-        stream.startPacket((byte) 14);
+        stream.writeByte((byte) 14);
         stream.writeBoolean(ac);
         stream.checkError();
       }
@@ -172,17 +172,17 @@ public class RConnection
     String dbName = url.substring(2 + host.length() + 1);
     String userName = info.getProperty("user", "");
     String password = info.getProperty("password", "");
-    int port = getIntProperty(
+    int port = intProperty(
         "port", info, 2508);
-    readOnly = getBooleanProperty(
+    readOnly = booleanProperty(
                   "readonly", info, false);
     // Defaults: port 2508, lockWaitTime 10000, and readOnlyTxDelay -1, which means the option is
     // not sent.
-    int ltimeout = getIntProperty("lockWaitTime", info, 10000);
-    int rtimeout = getIntProperty("readOnlyTxDelay", info, -1);
+    int ltimeout = intProperty("lockWaitTime", info, 10000);
+    int rtimeout = intProperty("readOnlyTxDelay", info, -1);
     stream = Stream.connect(host, port);
     // The field order of this opening packet must match what the server reads.
-    stream.startPacket((byte) 1);
+    stream.writeByte((byte) 1);
     stream.writeString(dbName);
     stream.writeString(userName);
     stream.writeString(password);

@@ -43,7 +43,7 @@ public class RStatement
     {
         if (stream.isClosed())
         {
-            SqlState.throwError3();
+            SqlState.connectionClosed();
         }
         // -2 marks a statement that has already been closed
         if (statementId == -2)
@@ -57,7 +57,7 @@ public class RStatement
         throws SQLException
     {
         checkState();
-        stream.startPacket((byte) 5);
+        stream.writeByte((byte) 5);
         stream.writeInt(statementId);
         stream.writeInt(parameterIndex);
         stream.writeRawByte(typeCode);
@@ -82,7 +82,7 @@ public class RStatement
         synchronized (stream)
         {
             checkState();
-            stream.startPacket((byte) 7);
+            stream.writeByte((byte) 7);
             stream.writeInt(statementId);
             stream.writeBoolean(scrollable);
             // checkError throws before anything is read if the request failed, so updateCount and
@@ -113,7 +113,7 @@ public class RStatement
             {
                 DriverManager.println("Prepare:  " + sql);
             }
-            stream.startPacket((byte) 3);
+            stream.writeByte((byte) 3);
             stream.writeString(sql);
             stream.checkError();
             stream.readRawByte();
@@ -378,7 +378,7 @@ public class RStatement
         synchronized (stream)
         {
             checkState();
-            stream.startPacket((byte) 6);
+            stream.writeByte((byte) 6);
             stream.writeInt(statementId);
             stream.checkError();
         }
@@ -706,7 +706,7 @@ public class RStatement
                     resultSet.release();
                     resultSet = null;
                 }
-                stream.startPacket((byte) 4);
+                stream.writeByte((byte) 4);
                 stream.writeInt(statementId);
                 stream.checkError();
                 // This is set only after checkError succeeds. If the close request fails, the id

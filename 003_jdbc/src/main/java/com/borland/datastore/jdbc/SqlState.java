@@ -53,7 +53,7 @@ public class SqlState extends SQLException
     {
         String message = Res.bundle.format(code, ExceptionChain.getOriginalMessage(exception));
         String sqlState = sqlStates[code];
-        stream.startPacket((byte) 66);
+        stream.writeByte((byte) 66);
         stream.writeStringQuietly(message);
         stream.writeStringQuietly(sqlState);
         stream.flush();
@@ -64,7 +64,7 @@ public class SqlState extends SQLException
     {
         String message = Res.bundle.format(code, arg.toString());
         String sqlState = sqlStates[code];
-        stream.startPacket((byte) 66);
+        stream.writeByte((byte) 66);
         stream.writeStringQuietly(message);
         stream.writeStringQuietly(sqlState);
         stream.flush();
@@ -93,7 +93,7 @@ public class SqlState extends SQLException
             message = Res.bundle.getString(code);
         }
         String sqlState = sqlStates[code];
-        stream.startPacket((byte) 66);
+        stream.writeByte((byte) 66);
         stream.writeStringQuietly(message);
         stream.writeStringQuietly(sqlState);
         stream.flush();
@@ -155,43 +155,43 @@ public class SqlState extends SQLException
         throw new SqlState(message, sqlStates[code]);
     }
 
-    static void sendError10(Stream stream)
+    static void sendConnectRefused(Stream stream)
         throws IOException
     {
         sendErrorCode(stream, 10);
     }
 
-    static void sendError30(Stream stream)
+    static void sendUnknownCommand(Stream stream)
         throws IOException
     {
         sendErrorCode(stream, 30);
     }
 
-    static void sendErrorText(Stream stream, String text)
+    static void sendColumnNotFound(Stream stream, String text)
         throws IOException
     {
         sendFormattedError(stream, 25, text);
     }
 
-    static void sendErrorCause14(Stream stream, Exception exception)
+    static void sendConnectError(Stream stream, Exception exception)
         throws IOException
     {
         sendErrorWithCause(stream, 14, exception);
     }
 
-    static void sendErrorCause13(Stream stream, Exception exception)
+    static void sendPrepareError(Stream stream, Exception exception)
         throws IOException
     {
         sendErrorWithCause(stream, 13, exception);
     }
 
-    static void sendErrorCode21(Stream stream, int value)
+    static void sendParameterNotSet(Stream stream, int value)
         throws IOException
     {
         sendErrorCode(stream, 21);
     }
 
-    static void sendErrorCause2(Stream stream, Exception exception)
+    static void sendError(Stream stream, Exception exception)
         throws IOException
     {
         sendErrorMessage(stream, 2, exception, true);
@@ -203,19 +203,19 @@ public class SqlState extends SQLException
         throwFormattedError(11, s, Integer.toString(index));
     }
 
-    static void throwError10()
+    static void openRejected()
         throws SQLException
     {
         throwErrorCode(10);
     }
 
-    static void throwError12()
+    static void readOnlyStore()
         throws SQLException
     {
         throwErrorCode(12);
     }
 
-    static void throwError9()
+    static void notReadOnly()
         throws SQLException
     {
         throwErrorCode(9);
@@ -230,13 +230,13 @@ public class SqlState extends SQLException
         throw new SQLException(Res.bundle.getString(32), sqlStates[6]);
     }
 
-    static void throwError14(Exception exception)
+    static void connectError(Exception exception)
         throws SQLException
     {
         throwErrorWithCause(14, exception);
     }
 
-    static void throwError13(Exception exception)
+    static void prepareError(Exception exception)
         throws SQLException
     {
         throwErrorWithCause(13, exception);
@@ -265,13 +265,13 @@ public class SqlState extends SQLException
         throwErrorMessage(6, exception, false);
     }
 
-    static void throwError4()
+    static void invalidUrl()
         throws SQLException
     {
         throwErrorCode(4);
     }
 
-    static void throwError2(Exception exception)
+    static void dataSetError(Exception exception)
         throws SQLException
     {
         throwErrorMessage(2, exception, true);
@@ -289,13 +289,13 @@ public class SqlState extends SQLException
         throwErrorCode(29);
     }
 
-    static void throwError28(Exception exception)
+    static void executeError(Exception exception)
         throws SQLException
     {
         throwErrorMessage(28, exception, true);
     }
 
-    static void throwError3()
+    static void connectionClosed()
         throws SQLException
     {
         throwErrorCode(3);

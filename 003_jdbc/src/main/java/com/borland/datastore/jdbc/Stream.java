@@ -95,20 +95,20 @@ public class Stream
         if (HANDSHAKE_BYTES[i] != b[i])
         {
           close();
-          SqlState.n();
+          SqlState.throwError17();
         }
 
       int p = readRawInt();
       if (p != PROTOCOL_VERSION)
       {
         close();
-        SqlState.b(p, PROTOCOL_VERSION);
+        SqlState.throwRangeError(p, PROTOCOL_VERSION);
       }
     }
     catch (IOException ioe)
     {
       close();
-      SqlState.a(ioe);
+      SqlState.throwIoError(ioe);
     }
   }
 
@@ -124,9 +124,9 @@ public class Stream
       String message = ioe.getMessage();
       if (null == message ||
           !message.startsWith("Connection refused: no fur"))
-        SqlState.a(ioe);
+        SqlState.throwIoError(ioe);
       else
-        SqlState.a(host, port);
+        SqlState.throwIndexMismatch(host, port);
     }
 
     try
@@ -137,7 +137,7 @@ public class Stream
     }
     catch (IOException ioe)
     {
-      SqlState.a(ioe);
+      SqlState.throwIoError(ioe);
     }
     return null;
   }
@@ -151,7 +151,7 @@ public class Stream
     {
       flush();
       if (!readPacket())
-        SqlState.n();
+        SqlState.throwError17();
       if (buf[position] == 'B')
       {
         position++;
@@ -162,7 +162,7 @@ public class Stream
     }
     catch (IOException ioe)
     {
-      SqlState.a(ioe);
+      SqlState.throwIoError(ioe);
     }
   }
 
@@ -293,7 +293,7 @@ public class Stream
     blobStream.a(columnIdx);
 
     if (columnIdx < 0 || columnIdx >= columnTypes.length)
-      SqlState.e();
+      SqlState.throwError16();
     // back up column number and position
     if (columnIdx < columnIndex)
       markOrRewind(false);
@@ -414,7 +414,7 @@ public class Stream
     }
     catch (IOException ioe)
     {
-      SqlState.a(ioe);
+      SqlState.throwIoError(ioe);
     }
   }
 
@@ -612,7 +612,7 @@ public class Stream
 
         if (0 == h)
         {
-          startPacket((byte) 'A');
+          writeByte((byte) 'A');
           checkError();
           readRawByte(); // consume the query type
         }
@@ -690,7 +690,7 @@ public class Stream
           {
             buf[offset] = 0;
             checkError();
-            startPacket((byte) 22);
+            writeByte((byte) 22);
           }
         }
         return;
@@ -710,7 +710,7 @@ public class Stream
     }
     catch (IOException ioe)
     {
-      SqlState.a(ioe);
+      SqlState.throwIoError(ioe);
     }
   }
 
@@ -772,7 +772,7 @@ public class Stream
           decodeString(decoder);
           if (0 == h)
           {
-            startPacket((byte) 'A');
+            writeByte((byte) 'A');
             checkError();
             readRawByte(); // consume the query type
           }
@@ -803,7 +803,7 @@ public class Stream
       catch (IOException ioe)
       {
         position += len;
-        SqlState.a(ioe);
+        SqlState.throwIoError(ioe);
       }
     }
 
@@ -838,7 +838,7 @@ public class Stream
       int c = 0;
       int offset, lim;
       if (!threwXOpenException)
-        SqlState.a(src);
+        SqlState.throwTruncated(src);
       buf[position++] = 'H';
       while (true)
       {
@@ -860,7 +860,7 @@ public class Stream
         {
           buf[offset] = 0;
           checkError();
-          startPacket((byte) 22);
+          writeByte((byte) 22);
         }
       }
       return;
@@ -1184,7 +1184,7 @@ public class Stream
   /**
    * Skip a number of bytes
    */
-  final int advance(int bytes)
+  final int reserve(int bytes)
   {
     int p = position;
     position += bytes;
@@ -1194,7 +1194,7 @@ public class Stream
   /**
    *  Starts a new packet: marker byte, room for the size, then the query byte.
    */
-  final void startPacket(byte query)
+  final void writeByte(byte query)
   {
     buf[0] = (byte) 0xB7; // packet marker
 
@@ -1236,7 +1236,7 @@ public class Stream
     return position;
   }
 
-  final byte[] getBuf()
+  final byte[] getBuffer()
   {
     return buf;
   }
