@@ -773,7 +773,7 @@ class StoreDataSet extends BaseDataView {
     * descriptor. Callers use it to get the ascending counterpart of a descending sort.
     */
    private final SortDescriptor reverseDescriptor(SortDescriptor ds) {
-      SortDescriptor rds = new SortDescriptor(ds.getIndexName(), ds.getKeys(), (String)null, ds.isCaseInsensitive(), ds.isUnique(), ds.getLocaleName());
+      SortDescriptor rds = new SortDescriptor(ds.getIndexName(), ds.getKeys(), (boolean[])null, ds.isCaseInsensitive(), ds.isUnique(), ds.getLocaleName());
       return rds;
    }
 

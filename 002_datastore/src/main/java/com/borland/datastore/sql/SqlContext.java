@@ -1080,9 +1080,9 @@ class SqlContext implements LoadCancel {
     int nanos = date.getNanos();
 
     if (nanos != 0) {
-      // Nanos are added as nanos / 10^6 milliseconds at scale 6, e.g. 250000 gives 0.250000. This
-      // is the inverse of the scaling in bigDecimalToTimestamp.
-      temp = temp.add(BigDecimal.valueOf(nanos, 6));
+      // getTime() holds the whole milliseconds, so only the nanos below one millisecond are added,
+      // at scale 6, e.g. 250000 gives 0.250000: the inverse of the scaling in bigDecimalToTimestamp.
+      temp = temp.add(BigDecimal.valueOf(nanos % 1000000, 6));
     }
 
     dest.setBigDecimal(temp);
