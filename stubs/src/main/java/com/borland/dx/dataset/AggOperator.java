@@ -9,4 +9,7 @@ package com.borland.dx.dataset;
  * with its public no-argument constructor.
  */
 public abstract class AggOperator {
+
+    /** Folds the value of one row into the result of its group, which starts unassigned null. */
+    public abstract void add(Variant value, Variant result);
 }

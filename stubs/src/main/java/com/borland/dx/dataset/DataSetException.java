@@ -18,6 +18,13 @@ public class DataSetException extends Exception {
     public static final int CHAINED_EXCEPTION = 6;
     public static final int INVALID_DEFAULT = 7;
     public static final int DUPLICATE_KEY = 8;
+    public static final int COLUMN_NOT_FOUND = 9;
+    public static final int NO_CURRENT_ROW = 10;
+    public static final int CONVERSION_ERROR = 11;
+    public static final int VALUE_REQUIRED = 12;
+    public static final int DATA_SET_OPEN = 13;
+    public static final int DUPLICATE_COLUMN = 14;
+    public static final int INVALID_FILE = 15;
 
     private final int errorCode;
 
