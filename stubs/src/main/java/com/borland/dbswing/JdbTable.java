@@ -38,7 +38,6 @@ import javax.swing.table.DefaultTableColumnModel;
  */
 public class JdbTable extends JTable {
     /** Text of rows other than the current one, by row; null where not read yet. */
-    private final ArrayList<Object[]> cache = new ArrayList<Object[]>();
     private final Model model = new Model();
     private final RowNumbers numbers = new RowNumbers();
     private final DataBinder binder = new DataBinder(this) {
@@ -166,13 +165,6 @@ public class JdbTable extends JTable {
                 boolean structure = !Arrays.equals(now, columns);
                 columns = now;
                 ordinals = Arrays.copyOf(shownOrdinals, now.length);
-                if (structure || ds == null || !ds.isEditing() || row < 0) {
-                    cache.clear();
-                } else if (id == DataChangeEvent.ROW_ADDED && row <= cache.size()) {
-                    cache.add(row, null);
-                } else if (row < cache.size()) {
-                    cache.set(row, null);
-                }
                 if (structure) {
                     model.fireTableStructureChanged();
                 } else {
@@ -221,52 +213,12 @@ public class JdbTable extends JTable {
             return "";
         }
         try {
-            if (row == ds.getRow() && ds.inBounds()) {
-                Variant value = new Variant();
-                ds.getVariant(ordinals[column], value);
-                return DataBinder.text(value);
-            }
-            while (cache.size() <= row) {
-                cache.add(null);
-            }
-            Object[] values = cache.get(row);
-            if (values == null && !ds.isEditing()) {
-                cache.set(row, values = readRow(ds, row));
-            }
-            return values == null ? "" : values[column];
+            Variant value = new Variant();
+            ds.getVariant(ordinals[column], row, value);
+            return DataBinder.text(value);
         } catch (DataSetException e) {
             return "";
         }
-    }
-
-    /**
-     * The DataSet reads only its current row, so another row is read by moving the cursor to it and
-     * back. A move would post a pending edit, so this is done only while nothing is edited; then
-     * rows show as they were last read.
-     */
-    private Object[] readRow(DataSet ds, int row) throws DataSetException {
-        int at = ds.getRow();
-        if (!ds.goToRow(row)) {
-            return null;
-        }
-        Object[] values = new Object[columns.length];
-        try {
-            Variant value = new Variant();
-            for (int c = 0; c < values.length; c++) {
-                ds.getVariant(ordinals[c], value);
-                values[c] = DataBinder.text(value);
-            }
-        } finally {
-            if (!ds.goToRow(at) && at < 0) {
-                ds.first();
-                ds.prior();
-            } else if (at != ds.getRow()) {
-                // The cursor was past the last row.
-                ds.last();
-                ds.next();
-            }
-        }
-        return values;
     }
 
     private void store(Object value, int row, int column) {

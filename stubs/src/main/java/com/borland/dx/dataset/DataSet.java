@@ -366,6 +366,22 @@ public abstract class DataSet extends ReadWriteRow {
         }
     }
 
+    /**
+     * The value of the row at a position, without moving the cursor; the row being edited or
+     * inserted gives its pending value.
+     */
+    public void getVariant(int ordinal, int position, Variant value) throws DataSetException {
+        getColumn(ordinal);
+        data();
+        sync();
+        if (editState != BROWSE && position == row) {
+            value.setVariant(edit[ordinal]);
+            return;
+        }
+        int stored = editState == INSERT && position > row ? position - 1 : position;
+        storage.readValue(index.internalRow(stored), ordinal, value);
+    }
+
     /** Sets a value of the current row, starting an edit of it when none is pending. */
     public void setVariant(int ordinal, Variant value) throws DataSetException {
         Column column = getColumn(ordinal);
