@@ -20,8 +20,8 @@ import javax.swing.JToolBar;
 /**
  * Buttons that act on the bound DataSet: First, Prior, Next, Last, Insert (a new row before the
  * current one), Delete (after asking), Post, Cancel, Ditto (a new row after the current one
- * holding a copy of its values), Save (posts the pending edit: a posted row is already in the
- * DataSet's store) and Refresh (closes and reopens the DataSet, which reads its store again, and
+ * holding a copy of its values), Save (posts the pending edit and saves the changes where the
+ * DataSet's storage sends them back to a database) and Refresh (closes and reopens the DataSet, which reads its store again, and
  * goes back to the same row). A button is enabled only while it can act; Post and Cancel also
  * while a JdbTable on the DataSet edits a cell. A click first ends that cell edit, which sets the
  * cell's value in the row.
@@ -132,7 +132,7 @@ public class JdbNavToolBar extends JToolBar implements ActionListener {
                     break;
                 case POST:
                 case SAVE:
-                    ds.post();
+                    ds.getStorageDataSet().saveChanges();
                     break;
                 case CANCEL:
                     ds.cancel();

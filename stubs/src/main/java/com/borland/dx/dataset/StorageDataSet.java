@@ -668,4 +668,12 @@ public class StorageDataSet extends DataSet {
             rowsChanged(null, DataChangeEvent.DATA_CHANGED, -1);
         }
     }
+
+    /**
+     * Posts the pending edit. A data set whose rows come from a database (QueryDataSet) also
+     * sends its changes back there.
+     */
+    public void saveChanges() throws DataSetException {
+        post();
+    }
 }
