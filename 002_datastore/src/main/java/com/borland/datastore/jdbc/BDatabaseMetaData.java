@@ -636,4 +636,47 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   }
 
   public boolean allProceduresAreCallable() { return false; }
+
+  // JDBC 3 and 4 answers: none of these features are supported.
+  public boolean supportsSavepoints() { return false; }
+  public boolean supportsNamedParameters() { return false; }
+  public boolean supportsMultipleOpenResults() { return false; }
+  public boolean supportsGetGeneratedKeys() { return false; }
+  public boolean generatedKeyAlwaysReturned() { return false; }
+  public boolean supportsStatementPooling() { return false; }
+  public boolean supportsStoredFunctionsUsingCallSyntax() { return false; }
+  public boolean autoCommitFailureClosesAllResultSets() { return false; }
+  public boolean locatorsUpdateCopy() { return false; }
+  public java.sql.RowIdLifetime getRowIdLifetime() { return java.sql.RowIdLifetime.ROWID_UNSUPPORTED; }
+  public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw BConnection.unsupported(); }
+  public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw BConnection.unsupported(); }
+  public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw BConnection.unsupported(); }
+  public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { throw BConnection.unsupported(); }
+  public ResultSet getClientInfoProperties() throws SQLException { throw BConnection.unsupported(); }
+  public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw BConnection.unsupported(); }
+  public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw BConnection.unsupported(); }
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw BConnection.unsupported(); }
+
+  /** Result sets are closed at commit (supportsOpenCursorsAcrossCommit). */
+  public boolean supportsResultSetHoldability(int holdability) { return holdability == ResultSet.CLOSE_CURSORS_AT_COMMIT; }
+  public int getResultSetHoldability() { return ResultSet.CLOSE_CURSORS_AT_COMMIT; }
+  public int getJDBCMajorVersion() { return 4; }
+  public int getJDBCMinorVersion() { return 2; }
+  /** The SQL states of SqlState are X/Open ones. */
+  public int getSQLStateType() { return sqlStateXOpen; }
+
+  /** Parts of the product version "major.minor.build". */
+  public int getDatabaseMajorVersion() throws SQLException { return versionPart(0); }
+  public int getDatabaseMinorVersion() throws SQLException { return versionPart(1); }
+
+  private int versionPart(int part) throws SQLException {
+    try {
+      return Integer.parseInt(getDatabaseProductVersion().split("\\.")[part]);
+    } catch (RuntimeException e) {
+      return 0;
+    }
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException { return BConnection.unwrap(iface, this); }
+  public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
 }

@@ -46,7 +46,7 @@ public class DataStoreServer extends Thread implements Designable {
   }
 
   public final void setReportConnect(boolean report) {
-    this.setReportFlag(5, report);
+    this.setReportFlag(4, report);
   }
 
   public final boolean isReportConnect() {
@@ -81,11 +81,11 @@ public class DataStoreServer extends Thread implements Designable {
   }
 
   public synchronized void start() {
-    super.start();
     // Waiting on the connections vector pairs with the notifyAll in run(), and the wait must hold
     // that vector's monitor.
     Vector lock = this.connections;
     synchronized (lock) {
+      super.start();
       try {
         // wait until run() has opened the server socket
         this.connections.wait();
@@ -123,6 +123,10 @@ public class DataStoreServer extends Thread implements Designable {
       // server error (status 1) with no connection.
       this.reportStatus(1, (ServerConnection)null, e);
       this.closeConnections();
+      // start() waits for the socket even when it could not be opened
+      synchronized (this.connections) {
+        this.connections.notifyAll();
+      }
     }
 
   }

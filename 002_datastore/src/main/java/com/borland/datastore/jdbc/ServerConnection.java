@@ -516,7 +516,7 @@ public class ServerConnection extends Thread {
                     s.writeShortAt((short) cnt, cntPos);
                     s.reserve(off - (cntPos + 2));
                 } else {
-                    s.writeShort((short) 0);
+                    s.writeRawShort((short) 0);
                 }
                 s.flush();
             } catch (Exception ex) {

@@ -196,6 +196,7 @@ public class RConnection
     stream.writeString(options);
     stream.checkError();
     // The server version is read only after checkError succeeds, then kept on the stream.
+    stream.readRawByte();
     int version = stream.readInt();
     stream.setServerVersion(version);
   }

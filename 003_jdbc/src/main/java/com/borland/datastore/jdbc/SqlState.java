@@ -203,6 +203,12 @@ public class SqlState extends SQLException
         throwFormattedError(11, s, Integer.toString(index));
     }
 
+    static void columnNotFound(String name)
+        throws SQLException
+    {
+        throwSingleArgError(25, name);
+    }
+
     static void openRejected()
         throws SQLException
     {

@@ -1241,6 +1241,15 @@ public class Stream
     return buf;
   }
 
+  /**
+   *  Offset in getBuffer() of the unread rest of the packet, used in place as scratch (the
+   *  blob header that ends a getBlob request)
+   */
+  final int getTempBuffer()
+  {
+    return position;
+  }
+
   final int remaining()
   {
     return limit - position;
