@@ -111,7 +111,7 @@ public class SqlHelp implements AccessListener
 
   public void lockRow(TxException tex) throws DataSetException
   {
-    tex.location.lock(connection, tex.position, true);
+    tex.location.lockRow(connection, tex.position, true);
   }
 
   public void canRowLock(StorageDataSet set, int locks) throws DataSetException

@@ -555,8 +555,8 @@ class Plan {
   private final AST rewriteAst(ExprType col, AST x, int newTag) throws DataSetException {
     if (x == null || (((ExprType) x).typeCode == col.typeCode && ((ExprType) x).scale == col.scale))
       return x;
-    context.evaluateConstant(x);
-    switch (context.convertResult(col.typeCode, col.scale, newTag, x.flags)) {
+    context.evalNode(x);
+    switch (context.convertType(col.typeCode, col.scale, newTag, x.pos)) {
       case -2:
         return x;
       case -1:
@@ -639,17 +639,17 @@ class Plan {
       //
       // A pattern with a constant prefix becomes a range
       //
-      context.evaluateConstant(x.args[1]);
+      context.evalNode(x.args[1]);
       String pattern = context.top.toString();
       String escape = null;
       if (x.args[2] != null) {
-        context.evaluateConstant(x.args[2]);
+        context.evalNode(x.args[2]);
         escape = context.top.toString();
       }
       // Without an ESCAPE clause the escape character is '\0'. Only the first character of the
       // escape string is used.
       char escapeChar = (escape == null) ? '\0' : escape.charAt(0);
-      PatternMatch match = QueryEngine.createPatternMatch(x.flags, pattern, escapeChar);
+      PatternMatch match = QueryEngine.createPatternMatch(x.pos, pattern, escapeChar);
       String[] lowHigh = new String[2];
       // When getSimplePattern returns false, the range is still added below, and classifyPredicate
       // then also keeps the original pattern predicate in the pushed list, so rows must pass both.
@@ -659,8 +659,8 @@ class Plan {
       //
       if (lowHigh[0] == null)
         return false;
-      AST low = AST.literal(0, 53, lowHigh[0], 0);
-      AST high = AST.literal(0, 53, lowHigh[1], 0);
+      AST low = AST.leaf(0, 53, lowHigh[0], 0);
+      AST high = AST.leaf(0, 53, lowHigh[1], 0);
       ((ExprType) low).typeCode = 16;
       ((ExprType) high).typeCode = 16;
       //
@@ -725,7 +725,7 @@ class Plan {
     // Construct a column reference for the node's expression list
     int i = operand.tableIndex();
     if (((ExprType) operand).typeCode != col.typeCode || ((ExprType) operand).scale != col.scale)
-      operand = AST.cast(operand.flags, col.typeCode, col.scale, operand);
+      operand = AST.cast(operand.pos, col.typeCode, col.scale, operand);
     ColumnNode ref = ColumnNode.createPlaceholder(i, operand);
     tableEntries[i].add(ref);
     return new AST(0, 68, null, ref, 0);
@@ -749,7 +749,7 @@ class Plan {
       // columns.
       AST left = rebindOperand(x.args[0], col);
       AST right = rebindOperand(x.args[1], col);
-      x = new AST(x.flags, 6, null, new AST[] {left, right});
+      x = new AST(x.pos, 6, null, new AST[] {left, right});
     }
     if (joinConditions == null)
       joinConditions = ExprSet.create();
@@ -1693,10 +1693,10 @@ class Plan {
     if (sortKeyCount > 0)
       useSet = new int[sortKeyCount];
     for (int j = 0; j < numGroups; j++) {
-      AST g = AST.alias(0, (Identifier) null, groupBy.args[j]);
+      AST g = AST.item(0, (Identifier) null, groupBy.args[j]);
       g.value = "GROUP".concat(String.valueOf(j)); // NO I18N
       useSet[j] = gathering.size;
-      g.copyType(groupBy.args[j]);
+      g.copyFrom(groupBy.args[j]);
       gathering.add(g);
     }
     // With 2 groups, 5 calcs and 3 flagged, shiftCount is 2. The first two calcs map to 5 and 6
@@ -1704,9 +1704,9 @@ class Plan {
     for (int j = 0; j < length; j++) {
       AST calc = calcs.args[j];
       AST s = calc.args[0];
-      AST a = AST.alias(0, (Identifier) null, s);
+      AST a = AST.item(0, (Identifier) null, s);
       a.value = "CALC".concat(String.valueOf(j)); // NO I18N
-      a.copyType(s);
+      a.copyFrom(s);
       gathering.add(a);
       //
       // Map refs

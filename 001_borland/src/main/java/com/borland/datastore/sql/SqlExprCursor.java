@@ -23,7 +23,7 @@ class SqlExprCursor extends SqlCalcCursor {
 
   private int nullColumnCount;
 
-  // selects ColumnNode.innerIndex instead of ColumnNode.index
+  // selects ColumnNode.index (position in the joined row) instead of ColumnNode.order (table column)
   private boolean useInnerIndex;
 
   public void dump() throws DataSetException {
@@ -74,7 +74,7 @@ class SqlExprCursor extends SqlCalcCursor {
   final Variant getColumnValue(ColumnNode colRef) throws DataSetException {
     // A negative index selects an internal row position: -1 gives position 0 and -2 gives position
     // 1.
-    int index = useInnerIndex ? colRef.innerIndex : colRef.index;
+    int index = useInnerIndex ? colRef.index : colRef.order;
     if(index >= 0) {
       return source.getValue(index);
     } else { // provide the internal row
@@ -151,7 +151,7 @@ class SqlExprCursor extends SqlCalcCursor {
         engine.evalNode(expr);
         // A conversion happens only when the evaluated type differs from the declared one.
         if(engine.top.getType() != ((ExprType)expr).typeCode) {
-          ConvertVariant.convertVariant(engine.top, ((ExprType)expr).typeCode, -1, expr.conversionScale);
+          ConvertVariant.convertVariant(engine.top, ((ExprType)expr).typeCode, -1, expr.pos);
         }
         // The value is copied here because engine.top is reused by every evaluation.
         val.setVariant(engine.top);
@@ -240,13 +240,13 @@ class SqlExprCursor extends SqlCalcCursor {
       // column is column
       if(c.expression == null) {
         // A negative index yields an internal-row column, which is counted as computed.
-        if(c.index >= 0) {
-          columnDefs[i] = columns[c.index];
+        if(c.order >= 0) {
+          columnDefs[i] = columns[c.order];
         } else {
           nullColumnCount++;
           columnDefs[i] = new Column(Identifier.INTERNAL.toString(),null, 5);
         }
-        sourceColumns[i] = c.index;
+        sourceColumns[i] = c.order;
       } else {
         // expression
         sourceColumns[i] = -1;
@@ -311,7 +311,7 @@ class SqlExprCursor extends SqlCalcCursor {
       if(expr.tag == 68 && source != null) {
         // column reference
         ColumnNode ref = (ColumnNode)expr.ref;
-        int index = useInnerIndex ? ref.innerIndex : ref.index;
+        int index = useInnerIndex ? ref.index : ref.order;
         if(index < 0) {
           // A negative index is an internal-row column, so it is counted as computed.
           nulls++;

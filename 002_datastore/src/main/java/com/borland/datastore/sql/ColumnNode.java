@@ -40,6 +40,13 @@ class ColumnNode
     return column.getDefault() != null;
   }
 
+  /**
+   * Same restriction as hasDefault: only for nodes of a table column.
+   */
+  final boolean isRequired() {
+    return column.isRequired();
+  }
+
   static ColumnNode createPlaceholder(int level, AST expr) {
     ColumnNode element = new ColumnNode();
     // -999 keeps placeholders apart from -1 (no column) and ordinals 0 and up (table columns).

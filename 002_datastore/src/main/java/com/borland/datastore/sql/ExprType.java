@@ -305,14 +305,14 @@ class ExprType
   }
   
   /**
-   * Sets a count of 1; getPrecision reads only the low 8 bits of the width.
+   * Sets a count of 1; tableIndex reads only the low 8 bits of the width.
    */
   final void setWidth(int width)
   {
     flags = (0x1000000 + width);
   }
   
-  final int getPrecision()
+  final int tableIndex()
   {
     return flags & 0xFF;
   }
@@ -322,13 +322,13 @@ class ExprType
     return flags < 0;
   }
   
-  final boolean isCollated()
+  final boolean isMultiTable()
   {
     // True for a column count of 2 or more.
     return (flags & 0x7000000) >= 33554432;
   }
   
-  final boolean isFixedSize()
+  final boolean isSingleTable()
   {
     return (flags & 0x1000000) != 0;
   }
@@ -336,7 +336,7 @@ class ExprType
   /**
    * Ignores the nullable sign bit.
    */
-  final boolean isEmpty()
+  final boolean isConstant()
   {
     return (flags & 0x7FFFFFFF) == 0;
   }

@@ -90,7 +90,7 @@ public class QueryParser
         break;
       case 53: 
         appendRaw("'");
-        appendRaw(parent.value.toString());
+        appendRaw(parent.value.toString().replace("'", "''"));
         appendRaw("'");
         break;
       case 39: 
@@ -189,10 +189,10 @@ public class QueryParser
       case 67: 
         break;
       case 68: 
-        appendDottedName(parent.position, (Object[])parent.value);
+        appendDottedName(parent.pos, (Object[])parent.value);
         return;
       case 69: 
-        appendColumnRef(parent.position, (Object[])parent.value);
+        appendColumnRef(parent.pos, (Object[])parent.value);
         return;
       case 70: 
         QueryError.internalError();
@@ -219,7 +219,7 @@ public class QueryParser
         }
         return;
       case 73: 
-        appendDottedName(parent.position, (Object[])parent.value);
+        appendDottedName(parent.pos, (Object[])parent.value);
         appendRaw("(");
         if (parent.args != null)
         {
@@ -237,7 +237,7 @@ public class QueryParser
           appendRaw("?");
         } else {
           appendRaw(":");
-          appendIdentifier(parent.position, true, parent.value);
+          appendIdentifier(parent.pos, true, parent.value);
         }
         return;
       case 75: 
@@ -408,7 +408,7 @@ public class QueryParser
   
   private final void appendKeyword(int tag)
   {
-    appendText(Keywords.get(tag));
+    appendText(Keywords.nameOf(tag));
   }
   
   /**

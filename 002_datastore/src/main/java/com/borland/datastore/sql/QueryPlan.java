@@ -34,7 +34,7 @@ class QueryPlan
   {
     // Nodes are relabelled only when the level or scope differs from the first node's. The node's
     // typeInfo flags are overwritten with the level.
-    if (((nodes.length <= 0) || (nodes[0].level == level)) && (((BaseNode)nodes[0]).scope == par)) {
+    if (((nodes.length <= 0) || (nodes[0].level == level)) && (((BaseNode)nodes[0]).qualifier == par)) {
       return;
     }
     for (int i = 0; i < nodes.length; i++)
@@ -42,7 +42,7 @@ class QueryPlan
       ColumnNode n = nodes[i];
       n.level = level;
       ((ExprType)n.typeInfo).flags = level;
-      ((BaseNode)n).scope = par;
+      ((BaseNode)n).qualifier = par;
     }
   }
   
@@ -156,7 +156,7 @@ class QueryPlan
   {
     if (extra == null) {
       // Created on first use with paramIndex.
-      extra = new ColumnNode(super.base, paramIndex);
+      extra = new ColumnNode(super.name, paramIndex);
     }
     return extra;
   }
@@ -168,7 +168,7 @@ class QueryPlan
   
   QueryPlan(DataStoreConnection connection, Identifier base, Identifier expression, Cursor cursor, StorageDataSet dataSet, StorageDataSet auxSet, ColumnNode[] nodes, int pushdownCount)
   {
-    super.base = base;
+    super.name = base;
     this.nodes = nodes;
     this.expression = expression;
     paramIndex = pushdownCount;

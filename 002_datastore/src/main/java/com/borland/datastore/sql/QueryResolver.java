@@ -164,7 +164,7 @@ class QueryResolver {
       Column column = TableManager.createColumn(col.value.toString(),
                                                 ( (ExprType) col).typeCode,
                                                 col.ref, col.intValue,
-                                                col.index);
+                                                col.auxValue);
       columns[i] = column;
 
       String literal = literalText(( (ExprType) col).typeCode, col);
@@ -291,12 +291,12 @@ class QueryResolver {
       byte indices[] = new byte[columns.length];
       for (int i = 0; i < requiredColCount; i++) {
         AST column = listColumns[i];
-        if (column.index < 0)
+        if (column.auxValue < 0)
           QueryError.notUpdatableColumn(column.pos);
         // The byte array flags each table column at most once, so a repeated column is reported.
-        if (indices[column.index] > 0) // duplicate column in list
+        if (indices[column.auxValue] > 0) // duplicate column in list
           QueryError.duplicateColumn(column.pos);
-        indices[column.index] = 1;
+        indices[column.auxValue] = 1;
       }
 
       if (!isSelect) {
@@ -346,7 +346,7 @@ class QueryResolver {
 
         requiredColCount -= reservedSlots;
         for (int i = 0; i < requiredColCount; i++) {
-          thisNode[originalCols[i].index] = resolvedCols[i];
+          thisNode[originalCols[i].auxValue] = resolvedCols[i];
         }
         // reassign the resolved columns and clear the original list of columns
         node.args[1] = null;
@@ -411,7 +411,7 @@ class QueryResolver {
     AST lhs = node.args[1];
     node.copyFrom(lhs);
 
-    if (lhs.index < 0)
+    if (lhs.auxValue < 0)
       QueryError.notUpdatableColumn(lhs.pos);
 
     if (rhs == null)
@@ -427,7 +427,7 @@ class QueryResolver {
     }
     node.args[0] = rhs;
     node.value = ( (Object[]) lhs.value)[0];
-    node.index = lhs.index;
+    node.auxValue = lhs.auxValue;
   }
 
   private final AST resolveRange(AST node) {
@@ -525,9 +525,9 @@ class QueryResolver {
     if (!ok)
       QueryError.incompatibleTypes(node.pos, columnType, valueType);
 
-    // A decimal takes its scale from index, and all other types get scale 0.
+    // A decimal takes its scale from auxValue, and all other types get scale 0.
     if (valueType == 10)
-      ( (ExprType) node).scale = node.index;
+      ( (ExprType) node).scale = node.auxValue;
     else
       ( (ExprType) node).scale = 0;
     ( (ExprType) node).flags = column.flags;
@@ -564,7 +564,7 @@ class QueryResolver {
     QueryPlan plan = resolveRef(node.pos, (Identifier) oval[0],
                                 (Identifier) alias);
     node.intValue = plan.paramIndex;
-    node.index = plan.nodes.length;
+    node.auxValue = plan.nodes.length;
     node.ref = plan;
   }
 
@@ -598,7 +598,7 @@ class QueryResolver {
     }
     node.copyFrom(column.typeInfo);
     node.intValue = column.level;
-    node.index = column.order;
+    node.auxValue = column.order;
     node.ref = column;
     node.setWidth(column.level);
   }
@@ -825,7 +825,7 @@ class QueryResolver {
       }
     }
     // pruneSortArgs uses this count to leave the appended order items out.
-    expr.index = nscols; // number of order expressions appended to the select list
+    expr.auxValue = nscols; // number of order expressions appended to the select list
   }
 
   private final boolean pruneNullOrders(AST expr) {
@@ -833,7 +833,7 @@ class QueryResolver {
     int nullCount = 0;
     for (int i = 0; i < orderKeys.length; i++) {
       AST order = orderKeys[i];
-      if (order.isEmpty() && order.args != null) {
+      if (order.isConstant() && order.args != null) {
         AST field = order.args[0];
         if (field.tag != 68) {
           orderKeys[i] = null;
@@ -872,10 +872,10 @@ class QueryResolver {
 
   private final void pruneSortArgs(AST expr) {
     AST exprl[] = expr.args[1].args;
-    int priorCols = expr.index;
+    int priorCols = expr.auxValue;
 
     int remainingCols = exprl.length - priorCols;
-    ColumnCollector columnList = new ColumnCollector(exprl.length);
+    ExprSet columnList = ExprSet.create();
 
     for (int i = 0; i < remainingCols; i++) {
       columnList.add(exprl[i]);
@@ -938,7 +938,7 @@ class QueryResolver {
       AST colRef = AST.columnRef(0, name, tblAlias, null, null);
       colRef.copyFrom(column.typeInfo);
       colRef.intValue = column.level;
-      colRef.index = column.order;
+      colRef.auxValue = column.order;
       colRef.ref = column;
 
       AST itemNode = AST.item(0, name, colRef);
@@ -1152,7 +1152,7 @@ class QueryResolver {
     }
     // A type of -1 marks an operand that is invalid for this operator.
     if ( ( (ExprType) node).typeCode < 0)
-      QueryError.badOperands(node.pos, OperatorNames.unaryName(node.tag),
+      QueryError.badOperands(node.pos, OperatorNames.nameOf(node.tag),
                    new Object[] {
                    thisNode.typeName()});
 
@@ -1261,8 +1261,8 @@ class QueryResolver {
         }
       }
 
-      // The operands' common type is kept in index before the node itself is retyped as boolean.
-      node.index = ( (ExprType) node).typeCode;
+      // The operands' common type is kept in auxValue before the node itself is retyped as boolean.
+      node.auxValue = ( (ExprType) node).typeCode;
       ( (ExprType) node).typeCode = 11;
       ( (ExprType) node).scale = 0;
     }
@@ -1276,8 +1276,8 @@ class QueryResolver {
         ok = false;
       if (!ok && (node.tag == 9 || node.tag == 10)) {
         node.copyFrom(thisNode);
-        ok = node.combineOperand(thatNode, node.tag);
-        node.index = 15;
+        ok = node.intersectWith(thatNode, node.tag);
+        node.auxValue = 15;
       }
     }
     else {

@@ -709,7 +709,7 @@ class SqlContext implements LoadCancel {
 
     // Convert the desired operand to the correct variant type.
     ConvertVariant.convertVariant(top, ( (ExprType) clause).typeCode,
-                                  clause.auxValue, clause.position);
+                                  clause.auxValue, clause.pos);
 
   }
 
@@ -757,7 +757,7 @@ class SqlContext implements LoadCancel {
       String escapeStr = top.getString();
       // The escape must be exactly one character long.
       if (escapeStr.length() != 1)
-        QueryError.invalidEscape(clause.position);
+        QueryError.invalidEscape(clause.pos);
 
       escape = escapeStr.charAt(0);
     }
@@ -769,7 +769,7 @@ class SqlContext implements LoadCancel {
       return;
 
     String pattern = top.getString();
-    PatternMatch patternMatch = QueryEngine.createPatternMatch(clause.position, pattern, escape);
+    PatternMatch patternMatch = QueryEngine.createPatternMatch(clause.pos, pattern, escape);
 
     // evaluate LHS
     evalNode(clause.args[0]);
@@ -836,7 +836,7 @@ class SqlContext implements LoadCancel {
 
   // load a literal value
   private final void loadLiteral(AST clause) {
-    top.setVariant(clause.literal);
+    top.setVariant(clause.variant);
   }
 
   // substring clause
@@ -875,7 +875,7 @@ class SqlContext implements LoadCancel {
       length = top.getAsInt();
       // A negative length is rejected. An overlong length is cut to the end of the string.
       if (length < 0)
-        QueryError.invalidLength(clause.position);
+        QueryError.invalidLength(clause.pos);
       if ( (startIndex + length) > fromStr.length())
         length = fromStr.length() - startIndex;
       outStr = fromStr.substring(startIndex, startIndex + length);
@@ -1022,7 +1022,7 @@ class SqlContext implements LoadCancel {
     final String trimStr = top.getString();
     // The trim character string must be exactly one character.
     if (trimStr.length() != 1) {
-      QueryError.invalidTrimCharacter(operator.position);
+      QueryError.invalidTrimCharacter(operator.pos);
     }
     final char ch_remove = trimStr.charAt(0);
     // Get the string which will be trimmed.
@@ -1124,7 +1124,7 @@ class SqlContext implements LoadCancel {
           // Days are multiplied by 86,400,000 milliseconds per day, e.g. 2 becomes 172,800,000.
           top.setInt(86400000);
           Variant daysInM = this.pop();
-          this.multiply2(operator.position, daysInM);
+          this.multiply2(operator.pos, daysInM);
           // falls through
 
         case 14: // time
@@ -1133,10 +1133,10 @@ class SqlContext implements LoadCancel {
 
           top.setLong(operand1);
           Variant timeVal = this.pop();
-          this.add2(operator.position, timeVal);
+          this.add2(operator.pos, timeVal);
 
           ConvertVariant.convertVariant(top, 5, 0,
-                                        operator.position);
+                                        operator.pos);
           Variant bdDate = this.pop();
           if (rOp1.getType() == 14)
             top.setTime(bdDate.getAsLong());
@@ -1149,11 +1149,11 @@ class SqlContext implements LoadCancel {
 
           this.push();
           this.timestampToBigDecimal(rOp1, this.top);
-          this.add2(operator.position, pop());
+          this.add2(operator.pos, pop());
           // Converting to DECIMAL with scale 6 keeps the sub-millisecond fraction that becomes
           // nanos.
           ConvertVariant.convertVariant(this.top, 10, 6,
-                                        operator.position);
+                                        operator.pos);
 
           this.bigDecimalToTimestamp(pop(), this.top);
           return;
@@ -1186,9 +1186,9 @@ class SqlContext implements LoadCancel {
           if (day_time)
             this.timestampToBigDecimal(rightSide, this.top);
 
-          this.subtract(operator.position, pop());
+          this.subtract(operator.pos, pop());
           ConvertVariant.convertVariant(this.top, 10, 6,
-                                        operator.position);
+                                        operator.pos);
           Variant bdDate = this.pop();
           if (day_time)
             top.setVariant(bdDate);
@@ -1209,7 +1209,7 @@ class SqlContext implements LoadCancel {
             push();
             top.setInt(86400000);
             Variant daysInM = this.pop();
-            this.multiply2(operator.position, daysInM);
+            this.multiply2(operator.pos, daysInM);
           }
           break;
 
@@ -1224,9 +1224,9 @@ class SqlContext implements LoadCancel {
       this.dupTop();
       if (day_time)
         top.setLong(rvalD);
-      this.subtract(operator.position, this.pop());
+      this.subtract(operator.pos, this.pop());
 
-      ConvertVariant.convertVariant(this.top, 5, 0, operator.position);
+      ConvertVariant.convertVariant(this.top, 5, 0, operator.pos);
 
       Variant dLong = this.pop();
 
@@ -1262,19 +1262,19 @@ class SqlContext implements LoadCancel {
         break;
 
       case 9:
-        this.add2(operator.position, right);
+        this.add2(operator.pos, right);
         break;
 
       case 10:
-        this.subtract(operator.position, right);
+        this.subtract(operator.pos, right);
         break;
 
       case 12:
-        this.divide2(operator.position, right);
+        this.divide2(operator.pos, right);
         break;
 
       case 11:
-        this.multiply2(operator.position, right);
+        this.multiply2(operator.pos, right);
         break;
     }
 
