@@ -3,10 +3,10 @@ package com.borland.datastore;
 import com.borland.dx.dataset.DataSetException;
 
 /**
- * A cursor over a RowBuffer; isBuffered stays false unless a subclass overrides it.
+ * A cursor over a RowBuffer; isMerge stays false unless a subclass overrides it.
  */
 abstract class AbstractRowCursor extends RowBuffer {
-   boolean isBuffered() {
+   boolean isMerge() {
       return false;
    }
 
@@ -19,4 +19,12 @@ abstract class AbstractRowCursor extends RowBuffer {
    abstract int getCount();
 
    abstract int getStartRow() throws DataSetException;
+
+   abstract int getPosition();
+
+   abstract boolean setPosition(int row) throws DataSetException;
+
+   abstract boolean movePrior() throws DataSetException;
+
+   abstract boolean moveNext() throws DataSetException;
 }

@@ -74,7 +74,7 @@ abstract class BaseDataView extends IndexData {
       newDs.close();
     }
     // The fourth argument is true only when storeFlags is exactly 7.
-    MatrixData ret = store.closeData(set, open , storeFlags, (storeFlags == 7), refresh);
+    MatrixData ret = store.getMatrix(set, open , storeFlags, (storeFlags == 7), refresh);
     if (agg != null) {
       agg.close();
     }
@@ -266,7 +266,7 @@ abstract class BaseDataView extends IndexData {
           }
         }
       } else {
-        mapping.mapRows(vars, row);
+        mapping.mapRows(vars, (RowVariant[]) row);
       }
     }
   }

@@ -6,6 +6,10 @@ abstract class BaseKey extends TxOperation
 {
 	int sourceOrdinal;
 	int targetOrdinal;
+	/**
+	 * Blocks the owner holds in the store file; allocBlock and freeBlock keep it.
+	 */
+	int pageCount;
 
 	boolean isReadable()
 	{

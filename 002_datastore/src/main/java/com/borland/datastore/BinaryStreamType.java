@@ -22,7 +22,7 @@ class BinaryStreamType extends BlobCodec {
     // long at the current offset; other flags use the row key and typeCode.
     if((flags & 0x78) == 8){
       ChunkedBlobStream iStream;
-      iStream = ((Cursor)cursor).reader.createBlock();
+      iStream = ((Cursor)cursor).reader.newBlobRecord();
       if(flags == 12)
         iStream.init(((Cursor)cursor).reader, Packer.unpackVarLong(((RowBuffer)rowAccess).data, ((RowBuffer)rowAccess).offset),
           -1, valueLength);

@@ -145,7 +145,7 @@ class BlobCodec extends KeyElement {
         if (i > fixedLength) {
           // Copies the whole blob into buffer2, which is reused only when large enough and
           // dataStart is 0, and writes just a 5-byte size at the target.
-          if ( ( (Cursor)cursor).userBitSet) { //buffer the whole blob
+          if ( ( (Cursor)cursor).dirty) { //buffer the whole blob
             int io = i + src.available();
             if (buffer2 == null || dataStart != 0 || buffer2.length < io) {
               buffer2 = new byte[io];

@@ -176,7 +176,7 @@ public abstract class BlobStream extends InputStream {
         // The buffer belongs to the shared row store. A store change, or a different block key,
         // means its bytes may no longer be this block's.
         if (dataSource.rowStore.modCount != expectedMod ||
-            ((RowCursor)dataSource.rowStore).rowBuffer.key != blockKey)
+            ((RowCursor)dataSource.rowStore).rowBuffer.blockId != blockKey)
           reloadBlock();
       }
 
@@ -194,7 +194,7 @@ public abstract class BlobStream extends InputStream {
   }
 
   private final boolean isStale() {
-    return dataSource.rowStore.modCount != expectedMod || ((RowCursor)dataSource.rowStore).rowBuffer.key != blockKey;
+    return dataSource.rowStore.modCount != expectedMod || ((RowCursor)dataSource.rowStore).rowBuffer.blockId != blockKey;
   }
 
   public int read() throws IOException {
@@ -205,7 +205,7 @@ public abstract class BlobStream extends InputStream {
         return -1;
       ++pos;
     } else {
-      if (dataSource.rowStore.modCount != expectedMod || ((RowCursor)dataSource.rowStore).rowBuffer.key != blockKey)
+      if (dataSource.rowStore.modCount != expectedMod || ((RowCursor)dataSource.rowStore).rowBuffer.blockId != blockKey)
         reloadBlock();
     }
     return buffer[pos] & 0xff;

@@ -14,13 +14,17 @@ class BlobStreamWriter extends DataViewBase {
   private FileStream streams;
   StreamEntry transaction2;
 
+  /**
+   * The connection whose transaction holds the stream lock; LockManager clears it on release.
+   */
+  DataStoreConnection owner;
   int cachedPosition = -1;
   int blobLength;
 
   void handleEvent(int event) throws DataSetException {
     switch (event) {
       case 1:
-        rowStore.openMode = blobLength;
+        rowStore.byteLength = blobLength;
         rowStore.handleEvent(event);
         break;
       case 2: {
@@ -40,17 +44,17 @@ class BlobStreamWriter extends DataViewBase {
       case 4:
         // Only when the lock is granted are the streams reattached and moved back. If it fails,
         // this connection's streams are closed.
-        if (connection.store.lockManager.lock(super.tableName, 8192, rowStore.lockOwner)) {
+        if (connection.dataStore.lockManager.acquire(connection, new StreamEntry(super.tableName, 8), 0) != null) {
           rowStore.handleEvent(event);
-          super.session.attach(super.tableId, this);
+          super.session.attachStream(super.transaction, this);
           FileStream s = streams;
           // The cached position is cleared so the next positionStream seeks again.
           cachedPosition = -1;
           try {
             for (; s != null; s = s.owner) {
               // Streams past the new end are moved back inside it
-              if (s.savedPosition > rowStore.openMode) {
-                s.seek(rowStore.openMode - 1);
+              if (s.savedPosition > rowStore.byteLength) {
+                s.seek(rowStore.byteLength - 1);
               }
               else {
                 s.seek(s.savedPosition);
@@ -71,7 +75,7 @@ class BlobStreamWriter extends DataViewBase {
 
   private final synchronized void resetPosition() throws DataSetException {
     if (rowStore != null) {
-      rowStore.openMode = blobLength;
+      rowStore.byteLength = blobLength;
     }
     this.cachedPosition = -1;
     super.close(true);
@@ -105,7 +109,7 @@ class BlobStreamWriter extends DataViewBase {
     unlinkStream(stream);
     if (streams == null) {
       if (super.session != null) {
-        super.session.release(connection, tableName);
+        super.session.removeView(connection, tableName);
       }
       resetPosition();
       transaction2 = null;
@@ -169,10 +173,10 @@ class BlobStreamWriter extends DataViewBase {
         // go into the buffer.
         if (((TxOperation) rowStore).txLog != null) {
           if (normal) {
-            ((TxOperation) rowStore).txLog.txLog.reserve(
-                ((RowCursor) rowStore).rowBuffer.bytes, stream.pos + 1, space);
+            ((TxOperation) rowStore).txLog.txLog.logInsert(
+                ((RowCursor) rowStore).rowBuffer.block, stream.pos + 1, space);
           }
-          ((TxOperation) rowStore).txLog.txLog.record(((RowCursor)rowStore).rowBuffer.bytes, stream.pos + 1, space);
+          ((TxOperation) rowStore).txLog.txLog.logDelete(((RowCursor)rowStore).rowBuffer.block, stream.pos + 1, space);
         }
         System.arraycopy(data, offset, stream.buffer, stream.pos + 1, space);
         stream.pos += space;
@@ -219,7 +223,7 @@ class BlobStreamWriter extends DataViewBase {
                                 int offset, int length) throws DataSetException {
     rowVariants[0].setInt(key);
     keyIndex.writeVariants(rowVariants, 0, 1);
-    keyIndex.setData(data, offset, length, rowCount);
+    keyIndex.writeBytes(data, offset, length, rowCount);
     rowStore.beginRowAdd(keyIndex, true);
     ((BlobStream) stream).blockIndex = key;
   }
@@ -233,18 +237,18 @@ class BlobStreamWriter extends DataViewBase {
     // Seeks only when the key differs from the cached one, the page has changed, or blockKey is
     // negative. Any seek result other than 513 returns false.
     if (key != cachedPosition ||
-        ( ((RowCursor) rowStore).rowBuffer.pageKey != ((BlobStream) stream).blockKey) ||
+        ( ((RowCursor) rowStore).rowBuffer.blockId != ((BlobStream) stream).blockKey) ||
         ( ((BlobStream) stream).blockKey < 0)) {
       rowVariants[0].setInt(key);
       dataIndex.writeVariants(rowVariants, 0, 1);
-      if (rowStore.seekRow(dataIndex) != 513) {
+      if (rowStore.beginRowAddCursor(dataIndex) != 513) {
         return false;
       }
     }
-    dataIndex.readStream(1, stream, key);
+    dataIndex.readBlob(1, stream, key);
     // Records the row store's modCount and page key from when this block was read.
     stream.expectedMod = rowStore.modCount;
-    ((BlobStream) stream).blockKey = ((RowCursor) rowStore).rowBuffer.pageKey;
+    ((BlobStream) stream).blockKey = ((RowCursor) rowStore).rowBuffer.blockId;
     ((BlobStream) stream).blockIndex = key;
     this.cachedPosition = key;
     return true;
@@ -275,7 +279,7 @@ class BlobStreamWriter extends DataViewBase {
     keyIb[0] = new AsciiIntType();
     // The data width is the usable block size minus the lengths of every key element but the last.
     // For example, 4096 usable bytes with a 6 byte key leave 4090.
-    int rows = DataStore.getUsableBlockSize(definition.getBlockLength(), true);
+    int rows = DataStore.maxKeyLength(definition.getBlockLength(), true);
     int non = -1;
     // Runs once for the int key only. The codec is left out because its width is built from the
     // result.
@@ -284,11 +288,11 @@ class BlobStreamWriter extends DataViewBase {
     }
     keyIb[1] = new BinaryStreamCodec(rows);
 
-    ret.keyElements = keyIb;
-    ret.keyColumnCount = 1;
+    ret.codecs = keyIb;
+    ret.keyCount = 1;
     ret.widthValue = rows;
     // oldLen becomes the writer's starting blobLength.
-    ret.offsetValue = oldLen;
+    ret.byteLength = oldLen;
 
     return ret;
   }
@@ -296,7 +300,7 @@ class BlobStreamWriter extends DataViewBase {
   BlobStreamWriter(StreamProperties definition, IndexListener index) throws
       DataSetException {
     super(definition, index);
-    blobLength = definition.offsetValue;
+    blobLength = definition.byteLength;
   }
 
 }

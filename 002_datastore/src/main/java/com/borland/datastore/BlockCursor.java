@@ -88,7 +88,7 @@ class BlockCursor extends AbstractRowCursor {
       return this.currentBlock.pos + this.currentBlock.value;
    }
 
-   final boolean isBuffered() {
+   final boolean isMerge() {
       return true;
    }
 
@@ -100,5 +100,24 @@ class BlockCursor extends AbstractRowCursor {
       this.currentBlock = owner.blockList;
       this.data = this.currentBlock.buffer;
       super.offset = this.currentBlock.pos;
+   }
+
+   int getPosition() {
+      return this.count;
+   }
+
+   boolean setPosition(int row) throws DataSetException {
+      return this.ensureRow(row);
+   }
+
+   /**
+    * The blocks of a merge are read forward only.
+    */
+   boolean movePrior() throws DataSetException {
+      return false;
+   }
+
+   boolean moveNext() throws DataSetException {
+      return this.advance();
    }
 }

@@ -137,7 +137,7 @@ class BufferCache {
         }
       }
 
-      cursor.setMark(0L);
+      cursor.setLastChange(0L);
 
       // Only reached after the last batch, when limitIdx equals capacity, so every marked slot is
       // considered.

@@ -50,11 +50,11 @@ class CachedRowCursor extends Cursor {
             size = 1;
         }
         if (super.reader != null) {
-            total += (long)((BaseKey)super.reader.getOwnerKey()).sourceOrdinal;
+            total += (long)((BaseKey)super.reader.getStore()).sourceOrdinal;
         }
         // Long arithmetic keeps the product from overflowing int before the division. For example,
         // ordinals 3+1 = 4 with totalSize 1000 over size 8 gives 500.
-        total = total * this.owner.pageStore.totalSize() / size;
+        total = total * this.owner.store.getBlockLength() / size;
         // The result is never below rowSize.
         return (total < super.rowSize) ? super.rowSize : ((int)total);
     }
@@ -106,11 +106,11 @@ class CachedRowCursor extends Cursor {
             if (this.storage != null) {
                 // Flag 0x1 decides whether the owner closes the cursor or the storage data set
                 // itself is closed.
-                if (this.owner.dataSetOwner != null && (super.flags & 0x1) == 0x0) {
+                if (this.owner.tableRef != null && (super.flags & 0x1) == 0x0) {
                     ((DataSet)this.storage).close();
                 }
                 else {
-                    this.owner.closeCursor();
+                    this.owner.closeRow();
                 }
             }
         }
@@ -118,7 +118,7 @@ class CachedRowCursor extends Cursor {
     
     public final void allocateRow(final int count) throws DataSetException {
         super.rowPos = 0;
-        this.attachRows(this.owner.getRows(), 0, count);
+        if (super.rowBytes.length < count) super.rowBytes = new byte[count];
     }
     
     Column[] getUniqueColumns(final boolean unique) throws DataSetException {
@@ -130,7 +130,7 @@ class CachedRowCursor extends Cursor {
     }
     
     public Column[] getColumns() throws DataSetException {
-        return this.owner.descriptor.schema.columns;
+        return this.owner.descriptor.columns;
     }
     
     final int getColumnOffset() {
@@ -138,7 +138,7 @@ class CachedRowCursor extends Cursor {
     }
     
     boolean isColumnSet(final int column) {
-        return super.elements[column].isSet();
+        return column < super.writtenCount;
     }
     
     final void updateBlobOffsets() throws DataSetException {
@@ -156,9 +156,9 @@ class CachedRowCursor extends Cursor {
         }
         for (int length = super.elements.length, i = super.columnBase; i < length; ++i) {
             offset += super.elements[i].getLength(offset);
-            if (super.elements[i].isBlob(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset)) {
+            if (super.elements[i].isNullAt(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset)) {
                 final int blobLength = Packer.getBlobLength(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset);
-                super.reader.registerBlob(this.getRowAddress(0), i, blobLength);
+                super.reader.writeBlobRef(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset, this.readRowKey(0), i, blobLength);
             }
         }
     }
@@ -183,7 +183,7 @@ class CachedRowCursor extends Cursor {
      */
     final void writeRow() throws DataSetException {
         super.hasVariableFields = true;
-        super.streamOffset = this.getRowAddress(0);
+        super.streamOffset = this.readRowKey(0);
         final int length = this.blobs.variants.length;
         final int header = super.buffer.getOverhead();
         int offset = header + 2;
@@ -206,9 +206,9 @@ class CachedRowCursor extends Cursor {
             else {
                 // Before a changed blob field is overwritten, the reader is told to replace the
                 // blob stored under this row.
-                if (super.elements[super.columnBase + i].isBlob(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset)) {
+                if (super.elements[super.columnBase + i].isNullAt(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset)) {
                     final int blobLength = Packer.getBlobLength(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset);
-                    super.reader.replaceBlob(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset, super.streamOffset, super.columnBase + i, blobLength);
+                    super.reader.writeBlobRef(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset, super.streamOffset, super.columnBase + i, blobLength);
                 }
                 this.blobs.length += super.elements[super.columnBase + i].writeValue(this.blobs.bytes, this.blobs.length, rowVariant);
             }
@@ -249,17 +249,17 @@ class CachedRowCursor extends Cursor {
     }
     
     final void copyFromCursor(final CachedRowCursor cachedRowCursor) {
-        cachedRowCursor.owner.table.release(cachedRowCursor);
-        super.markerPos = super.recordBuffer.getOffset(super.rowBytes, super.rowPos);
+        this.copyRowFrom(cachedRowCursor, true);
+        super.markerPos = RecordBuffer.getHeaderStart(super.rowBytes, super.rowPos);
         super.writtenCount -= 2;
     }
     
     final void writeInt(final int value) throws DataSetException {
-        Packer.packInt(super.rowBytes, super.recordBuffer.getOffset(super.rowBytes, super.rowPos), value);
+        Packer.packInt(super.rowBytes, RecordBuffer.getHeaderStart(super.rowBytes, super.rowPos), value);
     }
     
     final int readInt() {
-        super.buffer.locate();
+        super.buffer.close();
         final int offset = ((RowBuffer)super.buffer).offset;
         return Packer.unpackInt(((RowBuffer)super.buffer).data, offset);
     }
@@ -267,7 +267,7 @@ class CachedRowCursor extends Cursor {
     final boolean incrementRefCount(final IndexListener tx, final RecordBlock recordBlock, final boolean current) throws DataSetException {
         int offset;
         if (current) {
-            super.buffer.locate();
+            super.buffer.close();
             offset = ((RowBuffer)super.buffer).offset;
         }
         else {
@@ -306,7 +306,7 @@ class CachedRowCursor extends Cursor {
         blobStream.loadBlock(super.buffer, mode);
     }
     
-    final void writeTo(final BlobOutputStream blobOutputStream) {
+    final void writeTo(final BlobOutputStream blobOutputStream) throws java.io.IOException {
         blobOutputStream.write(super.rowBytes, 0, super.markerPos);
     }
     
@@ -549,7 +549,7 @@ class CachedRowCursor extends Cursor {
             final int type = columnCodec.readByte(data, offset);
             // A differing type is accepted only for the pending (prefix) column, or when the
             // stored type's 0x78 bits equal the codec type.
-            if (columnCodec.headerType != type && columnCodec.index != super.pendingCount && columnCodec.headerType != (type & 0x78)) {
+            if (columnCodec.headerType != type && columnCodec.typeCode != super.pendingCount && columnCodec.headerType != (type & 0x78)) {
                 return -1;
             }
             // Types whose 0x78 bits equal 0x08 are blob fields. Only their length is checked here;
@@ -558,7 +558,7 @@ class CachedRowCursor extends Cursor {
             if ((type & 0x78) == 0x8) {
                 final int blobLength = Packer.getBlobLength(data, offset);
                 if (blobLength != columnCodec.dataEnd) {
-                    if (columnCodec.index != super.pendingCount) {
+                    if (columnCodec.typeCode != super.pendingCount) {
                         return -1;
                     }
                     // For the pending column the stored blob may be longer than the key, which
@@ -600,7 +600,7 @@ class CachedRowCursor extends Cursor {
                 if (columnCodec.isStringType()) {
                     // A string length must equal the key length, except that the pending column
                     // may store a longer value that starts with the key.
-                    if (dataLength != remaining && (columnCodec.index != super.pendingCount || remaining > dataLength)) {
+                    if (dataLength != remaining && (columnCodec.typeCode != super.pendingCount || remaining > dataLength)) {
                         return -1;
                     }
                     // When modified is set (options bit 0x8), strings go through matchesString so
@@ -833,7 +833,7 @@ class CachedRowCursor extends Cursor {
     
     final void setRowWithStatus(final long streamOffset, final short status, final Variant[] variants) throws DataSetException {
         // Layout is the row id, then a 2-byte status at markerPos, then the variants.
-        this.writeRowId(streamOffset, 0);
+        this.writeAsciiLong(streamOffset, 0);
         Packer.packShort(super.rowBytes, super.markerPos, status);
         super.hasVariableFields = true;
         this.streamOffset = streamOffset;
@@ -895,7 +895,7 @@ class CachedRowCursor extends Cursor {
         return super.rowPos;
     }
     
-    final boolean hasData() {
+    final boolean hasPending() {
         return super.rowPos != 0;
     }
     
@@ -958,17 +958,17 @@ class CachedRowCursor extends Cursor {
     
     public final void add(final RowVariant[] variants) throws DataSetException {
         this.owner.storeVariantRow(variants, (short)8);
-        this.owner.commit(this);
+        this.owner.beginRowAdd(this.owner.cursor, false);
     }
     
     public final void add(final boolean post) throws DataSetException {
         this.bumpGeneration();
-        this.owner.addFrom(this, post);
+        this.owner.beginRowAdd(this, false);
     }
     
     public final void add() throws DataSetException {
         this.bumpGeneration();
-        this.owner.addFrom(this, true);
+        this.owner.beginRowAdd(this, false);
     }
     
     public long getThisInternalRow(final int row) throws DataSetException {
@@ -982,13 +982,13 @@ class CachedRowCursor extends Cursor {
     
     public void goToInternalRow(final long row) throws DataSetException {
         this.bumpGeneration();
-        this.owner.moveToRow(row);
+        this.owner.moveToKey(row);
     }
     
     public final boolean findPosition(final int position) throws DataSetException {
         this.bumpGeneration();
         if (position < this.owner.getSize()) {
-            this.owner.moveToPosition(position);
+            this.owner.moveTo(position);
             return true;
         }
         return false;
@@ -997,7 +997,7 @@ class CachedRowCursor extends Cursor {
     public final boolean prior() throws DataSetException {
         this.bumpGeneration();
         // The result of findPosition is not checked; any position of 0 or more reports true.
-        final int position = this.owner.position - 1;
+        final int position = this.owner.cursorPos - 1;
         if (position > -1) {
             this.findPosition(position);
             return true;
@@ -1013,10 +1013,10 @@ class CachedRowCursor extends Cursor {
     public final boolean first() throws DataSetException {
         // With moves pending, the cursor goes to position 0. Otherwise it resynchronizes at the
         // current position and reports whether any row exists.
-        if (this.owner.pendingMoves() != 0) {
+        if (this.owner.cursorPos != 0) {
             return this.findPosition(0);
         }
-        this.owner.resync(this.owner.position);
+        this.owner.moveToRow(this.owner.cursorPos);
         return this.owner.getSize() > 0;
     }
     
@@ -1038,4 +1038,45 @@ class CachedRowCursor extends Cursor {
         this.owner = owner;
         this.initPacker();
     }
+    
+    /**
+     * The new version of the row when it is rewritten in place; RecordBlock.store applies it.
+     */
+    RowReplacement replacement;
+    
+    final void loadReplacement() {
+        this.loadRowBytes(0, this.replacement.bytes, 0, this.replacement.length);
+    }
+    
+    /**
+     * The blobs of the row being deleted go with it.
+     */
+    final void notifyDelete() throws DataSetException {
+        final long key = this.readRowKey(0);
+        for (int i = super.columnBase; i < super.elements.length; ++i) {
+            super.buffer.seekRelative(this.getFieldOffset(i), 1);
+            if (super.elements[i].isNullAt(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset)) {
+                super.reader.appendRow(key, i, Packer.getBlobLength(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset));
+            }
+        }
+    }
+    
+    /**
+     * Overwrites the column of the current row in place when the bytes fit.
+     */
+    final boolean writeData(final KeyElement element, final int column, final byte[] data, final int offset, final int length, final boolean logged) throws DataSetException {
+        super.buffer.seekRelative(this.getFieldOffset(column + super.columnBase), length);
+        if (super.buffer.getEnd() - ((RowBuffer)super.buffer).offset < length) {
+            return false;
+        }
+        this.owner.markModified();
+        System.arraycopy(data, offset, ((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset, length);
+        return true;
+    }
+    
+    /**
+     * While rows are copied for a restructure, the copy keeps the row key it had (sourceKey).
+     */
+    boolean preserveKey;
+    long sourceKey;
 }

@@ -707,7 +707,7 @@ class ColumnLayout implements LoadCancel
    Insertion sort that also handles keys comparing equal: they are saved as
    duplicates and dropped when unique, returns the remaining count.
    */
-  private final int insertionSortDedupe(int last)
+  private final int insertionSortDedupe(int last) throws DataSetException
   {
     int i = 0;
     int offset = 0;
@@ -1586,7 +1586,7 @@ class ColumnLayout implements LoadCancel
       {
         // When keepDuplicates is set, the sort table is saved under the store name instead of
         // being dropped.
-        sortFactory.saveTable(connection, dataSet.getStoreName(), sorter);
+        sortFactory.writeResult(connection, dataSet.getStoreName(), sorter);
       }
     }
     sorter = null;
@@ -1619,7 +1619,7 @@ class ColumnLayout implements LoadCancel
       keyCount = sortColumnCount;
       sortOrdinals = new int[sortColumnCount];
       StoreDataSet indexFactory = StoreDataSet.fromSet(dSet);
-      CachedRowCursor rset = ((BaseDataView) indexFactory).rows.getCursor();
+      CachedRowCursor rset = ((BaseDataView) indexFactory).rows.getKeyCursor();
       dataCursor = new CachedRowCursor(rset, ((Cursor) rset).buffer);
       // the filter listener reads the rows through the sort cursor
       CursorFilterRow crow = new CursorFilterRow(dSet);
@@ -1628,9 +1628,9 @@ class ColumnLayout implements LoadCancel
       ((IndexData) indexFactory).setLoadCancel(dSet, this);
       try
       {
-        sorter = keyFactory.open(connection, indexFactory.name, sortDesc,
-                                    rfl, startRow, fetchRows, -16377, indexFactory.options);
-        sortCursor = sorter.getCursor();
+        sorter = keyFactory.createSortedResult(connection, indexFactory.storeDescriptor, sortDesc,
+                                    rfl, startRow, fetchRows, -16377, indexFactory.txHandle);
+        sortCursor = sorter.getKeyCursor();
 
         maxColumnIndex = -1;
         // index columns to sort
@@ -1651,7 +1651,7 @@ class ColumnLayout implements LoadCancel
           dataCursor.findPosition(0);
           initSort();
           RecordAppender appender = new RecordAppender();
-          appender.openWithCompressor(sorter, sorter.indexRoot);
+          appender.openWithCompressor(sorter, sorter.currentRow);
           // write out rows
           if (fileCount < 1)
           {
@@ -1683,7 +1683,7 @@ class ColumnLayout implements LoadCancel
         {
           prefix = rfl.getClass().getName();
         }
-        idx = new SortedIndex2(indexFactory.name, indexFactory, sorter, prefix, rfl, sortDesc, startRow, fetchRows);
+        idx = new SortedIndex2(indexFactory.storeDescriptor, indexFactory, sorter, prefix, rfl, sortDesc, startRow, fetchRows);
       }
       catch (IOException ioe)
       {
@@ -1812,7 +1812,7 @@ class ColumnLayout implements LoadCancel
                                                   i < keyCount, // is component of key
                                                   nullKeysAllowed,
                                                   keyLength, sortDescriptor.isCaseInsensitive(), i < keyCount ? sortDescriptor.isDescending(i) : false,
-                                                  sortDescriptor.getLocale(), null, null, sortFactory.dataStore.keyFormat);
+                                                  sortDescriptor.getLocale(), null, null, sortFactory.dataStore.version);
 
     }
 

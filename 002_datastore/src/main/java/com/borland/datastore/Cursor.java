@@ -48,6 +48,10 @@ public abstract class Cursor {
   int flags;
   int estimatedRowCount;
   protected Cursor next;
+  /**
+   * Set on cursors that carry only the key columns; dumps then stop after them.
+   */
+  boolean keyOnly;
 
   void attachReader(IndexInfo reader) {
     this.reader = reader;
@@ -653,7 +657,7 @@ public abstract class Cursor {
     this.decoder = decoder;
     this.detailCount = detailCount;
     this.storeType = storeType;
-    this.table = DataStore.isTableType(storeType);
+    this.table = DataStore.isTableStream(storeType);
     if (this.table && elements.length - columnBase > 7)
       this.groupOffsets = new int[(elements.length - columnBase >> 3) + 1]; 
     this.hasVariableFields = (fixedCount < elements.length);
@@ -697,5 +701,16 @@ public abstract class Cursor {
   public Cursor() {
     // -1 means no estimate has been set.
     this.estimatedRowCount = -1;
+  }
+
+  /**
+   * Stores the string the encoder holds as a blob of this row (the row key in streamOffset, the
+   * column in typeCode) and writes the blob header into the row; returns the header length.
+   */
+  final int writeEncodedBlob(byte[] rb, int pos, int typeCode, StringEncoder encoder) throws DataSetException {
+    int length = encoder._available();
+    this.reader.writeBlobStream(this.streamOffset, typeCode,
+        new java.io.ByteArrayInputStream(encoder.getEncodedBytes(), 0, length));
+    return Packer.packBlobHeader(rb, pos, length);
   }
 }

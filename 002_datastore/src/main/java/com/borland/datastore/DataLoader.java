@@ -493,11 +493,11 @@ class DataLoader implements LoadCancel {
     RowBuffer rowIndex = ((Cursor) srcCursor).buffer;
 
     RowCursor destRows = ((BaseDataView) tempLoader).rows;
-    LogCursor router = ((TxOperation) destRows).txLink == null ? null : ((TxOperation) destRows).txLink.tx;
+    LogCursor router = ((TxOperation) destRows).txLog == null ? null : ((TxOperation) destRows).txLog.txLog;
     CachedRowCursor destCursor = ((BaseDataView) tempLoader).cursor;
 
     RecordAppender insertor = new RecordAppender();
-    insertor.open(destRows, destRows.dataIndex);
+    insertor.open(destRows, destRows.getEndIndex());
 
     if (calcColumns) {
       destCursor.preserveKey = true;
@@ -534,7 +534,7 @@ class DataLoader implements LoadCancel {
         byte[] data = insertor.activeBuffer;
         int offs = insertor.activeOffset;
         if (isKeyed) {
-          offs += srcCursor.readKey(data, offs);
+          offs += srcCursor.elements[0].getValueLength(data, offs);
         }
         if (initialize) {
           // When the destination is initialised, it keeps the source row key.
@@ -595,11 +595,11 @@ class DataLoader implements LoadCancel {
           else {
             // copy the raw data from one row to another...
             KeyElement srcElement = srcCursor.getKeyElement(sourceIndex);
-            int size = srcElement.getLength(srcElement.format);
+            int size = srcElement.getLength(srcElement.columnIndex);
             // When the row bytes start with 12 and the element finds a key there, the value is
             // read through the cursor instead of copied raw. The first such row turns on key
             // preservation for the rest of this copy.
-            if ((rowIndex.data[rowIndex.offset] == 12) && srcElement.isKeyAt(rowIndex.data, rowIndex.offset)) {
+            if ((rowIndex.data[rowIndex.offset] == 12) && srcElement.isNullAt(rowIndex.data, rowIndex.offset)) {
               if (!initialize) {
                 initialize = true;
                 destCursor.preserveKey = true;
@@ -619,7 +619,7 @@ class DataLoader implements LoadCancel {
         // Rows of keyed stores with more than 7 columns get the trailer that matches the group
         // offsets written above.
         if (isKeyed && columnCount > 7) {
-          offs = destCursor.writeRaw(data, offs);
+          offs = destCursor.writeGroupOffsets(data, offs);
         }
 
         // Commits the row's length; offs must already be past the last byte written.
@@ -643,7 +643,7 @@ class DataLoader implements LoadCancel {
       }
     }
     // Commits before flushing the block and remapping indexes.
-    destRows.commitUpdate(srcRows.getLastChange());
+    destRows.writeKey(srcRows.getStorageValue());
 
     // clear the load cursor info
     destCursor.preserveKey = false;
@@ -795,13 +795,13 @@ class DataLoader implements LoadCancel {
         if (ds.isResolvable()) {
           // The extra stores are copied only for a resolvable dataset, and only when the directory
           // already holds them.
-          if (conn.directory.hasStore(conn, storeName, -16382)) {
+          if (conn.session.checkStream(conn, storeName, -16382)) {
             temp = StoreDataSet.fromSet(tempDataSet).getDeleteStore();
             delChangeRows = ((BaseDataView) temp).rows;
             copyRows(StoreDataSet.fromSet(ds).getDeleteStore(), sourceColumns, temp, destColumns, loadCalcColumns);
           }
 
-          if (ds.isResolvable() && conn.directory.hasStore(conn, storeName, -16380)) {
+          if (ds.isResolvable() && conn.session.checkStream(conn, storeName, -16380)) {
             temp = StoreDataSet.fromSet(tempDataSet).getUpdateStore();
             sourceRows = ((BaseDataView) temp).rows;
             copyRows(StoreDataSet.fromSet(ds).getUpdateStore(), sourceColumns, temp, destColumns, loadCalcColumns);
@@ -825,15 +825,15 @@ class DataLoader implements LoadCancel {
 
         // save the state of inserted rows
         if (accessor.getInsertedRowCount() > 0) {
-          SortedIndex src = (SortedIndex) loader.indexStore().getIndex();
-          conn.directory.saveState(conn, ds.getStoreName(), -16381, src.rowStore.getHandle(), tempName);
+          SortedIndex src = (SortedIndex) loader.getInsertIndex();
+          conn.session.renameStream(conn, ds.getStoreName(), src.rowStore.currentRow, -16381, tempName);
         }
 
         // drop the old stores of the dataset
-        conn.directory.dropStores(ds, 1, 8, false, true);
+        conn.session.getMatrix(ds, 1, 8, false, true);
 
         // delete the current embedded store
-        conn.directory.removeStore(conn, storeInfo.dataSet.getStorageDataSet().getStoreName());
+        conn.session.deleteStore(conn, storeInfo.dataSet.getStorageDataSet().getStoreName());
 
         // rename the temp store
         conn.getStoreInternals().rename(tempName, storeInfo.dataSet.getStoreName());
@@ -843,17 +843,17 @@ class DataLoader implements LoadCancel {
       else {
         // release the rows of the temp stores
         if (changeRows != null) {
-          conn.directory.releaseRows(conn, tempName, changeRows);
+          conn.session.writeResult(conn, tempName, changeRows);
           changeRows.closeRow();
         }
 
         if (delChangeRows != null) {
-          conn.directory.releaseRows(conn, tempName, delChangeRows);
+          conn.session.writeResult(conn, tempName, delChangeRows);
           delChangeRows.closeRow();
         }
 
         if (sourceRows != null) {
-          conn.directory.releaseRows(conn, tempName, sourceRows);
+          conn.session.writeResult(conn, tempName, sourceRows);
           sourceRows.closeRow();
         }
       }

@@ -38,7 +38,7 @@ class DataSetNode {
     // Fast path when ds is the first bound set; otherwise the column layouts are compared.
     if(dataSets.length > 0 && dataSets[0] == ds) //one to one bind
       return true;
-    return session.matchesColumns(ds, getColumns(), false);
+    return session.columnsMatch(ds, getColumns(), false);
   }
 
   //- Structural modifications  ..................................................................
@@ -150,7 +150,7 @@ class DataSetNode {
       pendingTask = null;
       // Cursor flag bit 4 decides whether the table is loaded into the source's connection.
       if((((Cursor)pending.cursor).flags & 4) != 0){
-        pending.store.loadTable((DataStoreConnection) source.getStore(), storeName);
+        pending.store.openStorage((DataStoreConnection) source.getStore(), storeName);
       }
     }
   }
@@ -331,7 +331,7 @@ class DataSetNode {
           last.next = thiss.next;
         // The delete event fires only when removing the node leaves the list empty.
         if(head == null && connection != null && connection.txLog != null)
-          connection.dataStore.tableEvents.fireEvent(connection, name, 1, 0);
+          connection.dataStore.lockManager.claim(connection, name, 1, 0);
         return head;
       }
     return null;
@@ -364,5 +364,13 @@ class DataSetNode {
       dataSets[0] = source;
     }
     setStorage(source);
+  }
+
+  /**
+    * Makes sure the node has a data set to take its columns from: the first one attached.
+    */
+  final void loadColumns() throws DataSetException{
+    if(dataSet == null && dataSets != null && dataSets.length > 0)
+      setStorage(dataSets[0]);
   }
 }

@@ -67,7 +67,7 @@ class DataSetStore extends StoreDataSet implements StoreInternals, Store {
   public Object getOpenMonitor (StorageDataSet dataSet) throws DataSetException {
     // Without a connection of its own, opening locks on the store's own connection object.
     if (connection == null)
-      return ((DataStoreConnection)store.storeInternals).getLockObject();
+      return ((DataStoreConnection)store.dataStore).getLockObject();
     else
       return connection.getLockObject();
   }
@@ -107,16 +107,16 @@ class DataSetStore extends StoreDataSet implements StoreInternals, Store {
     // A non-negative lastRow asks for a row range, which is served as a matrix with no catalog
     // lookup, cursor or table lock.
     if (lastRow > -1)
-      return store.openMatrix (connection, storageDataSet, cursor,
+      return store.openMatrixData (connection, storageDataSet, cursor,
                                firstRow, lastRow, aggManager, isKeyOnly);
 
-    properties  = store.catalog.lookup (parent.txHandle, storageDataSet.getStoreName(), openMode);
+    properties  = store.catalog.findStreamByType (parent.txHandle, storageDataSet.getStoreName(), openMode);
 
     if (properties != null)
-      store.reopen (properties, properties.descriptor, parent.txHandle);
+      store.loadProperties (properties, properties.type, parent.txHandle);
     // A table missing from the catalog of an open store marks the connection committed and begins
     // a new transaction.
-    if (properties == null && store.storeInternals.isOpen()) {
+    if (properties == null && store.isOpen()) {
       new StreamEntry (name, 1);
       ((DataStoreConnection)connection).committed = true;
       connection.beginTransaction();
@@ -125,7 +125,7 @@ class DataSetStore extends StoreDataSet implements StoreInternals, Store {
     // Open Cursor
     IndexInfo blob;
     // The cursor runs under the parent's connection and transaction handle.
-    attachRows (store.openCursor (storageDataSet, this, openMode,
+    attachRows (store.resultForSet (storageDataSet, this, openMode,
                                   direction, limit, isKeyOnly, parent.connection, parent.txHandle));
 
     initColumns (((ReadRow)storageDataSet).getColumns());
@@ -152,7 +152,7 @@ class DataSetStore extends StoreDataSet implements StoreInternals, Store {
 
     // Runs after the cursor is attached and columns are initialised, so the fetch state sees them.
     openStores();
-    return store.openView (connection, parent, this, tableLock, entry);
+    return store.wrapMatrix (connection, parent, this, tableLock, entry);
   }
 
   DataSetStore (DataStoreConnection connection, StoreFile validStore, StoreDataSet parent, StoreDataSet owner,

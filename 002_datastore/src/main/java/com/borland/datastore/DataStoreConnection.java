@@ -75,6 +75,7 @@ public class DataStoreConnection implements Store {
   private String userName; // User name
   int minCacheSize;
   private boolean needsRecovery;
+  boolean rowLockWaiting; // waiting for a row lock held by another connection
 
   public final int getMinCacheSize() {
     return minCacheSize;
@@ -95,7 +96,7 @@ public class DataStoreConnection implements Store {
     // Only a read-only connection releases its locks here. A writable one keeps them until commit
     // or rollback.
     if (readOnly)
-      dataStore.sessionManager.releaseLocks(session, null);
+      dataStore.lockManager.releaseFor(this);
   }
 
   final void addAccessListener(AccessListener listener) {
@@ -135,8 +136,8 @@ public class DataStoreConnection implements Store {
       // With waitLock the two-argument acquire is used. Otherwise a null result means the lock was
       // not granted.
       if (waitLock)
-        return (dataStore.lockManager.acquireLock(this, transaction));
-      return (dataStore.lockManager.acquireLock(this, transaction, 2055) != null);
+        return (dataStore.lockManager.acquire(this, transaction, 0) != null);
+      return (dataStore.lockManager.acquire(this, transaction, 2055) != null);
     }
     return true;
   }
@@ -154,7 +155,7 @@ public class DataStoreConnection implements Store {
   */
   public final synchronized void dumpLocks(PrintStream out) throws DataSetException {
     checkOpen();
-    dataStore.lockManager.dump(out);
+    if (dataStore.lockManager != null) dataStore.lockManager.dump(out);
   }
 
   /**
@@ -162,6 +163,8 @@ public class DataStoreConnection implements Store {
   */
   public final synchronized void dumpTxLog(PrintStream out, long firstLsn) throws DataSetException {
     checkOpen();
+    if (txLog == null)
+      TxException.throwTxRequired(fileName);
     txLog.dumpFrom(out, firstLsn);
   }
 
@@ -648,7 +651,7 @@ public class DataStoreConnection implements Store {
       // The flags reach the lock manager through the entry's size field, replacing any size a
       // passed entry held.
       entry.size = flags;
-      return dataStore.lockManager.acquireLock(this, entry, id);
+      return dataStore.lockManager.acquire(this, entry, id);
     }
     return null;
   }

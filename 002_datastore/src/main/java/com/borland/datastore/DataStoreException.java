@@ -372,4 +372,8 @@ public class DataStoreException extends DataSetException {
   static final void throwDuplicateKey() throws DataStoreException {
     raise(DUPLICATE_KEY, Res.bundle.getString(1));
   }
+
+  static final void throwDataStoreExists(String fileName) throws DataStoreException {
+    raise(DATASTORE_EXISTS, Res.bundle.format(14, fileName));
+  }
 }

@@ -65,7 +65,7 @@ abstract class DataViewBase {
       // Only a full close of an active view releases the store to the session. A partial close
       // keeps session and properties, so ensureOpen can restore the store later.
       if(full && active)
-        session.releaseStore(rowStore, transaction);
+        session.syncTimes(transaction, rowStore);
       rowStore.closeRow();
       if(full){
         session = null;
@@ -94,7 +94,7 @@ abstract class DataViewBase {
     dataIndex = rowStore.getValueCursor();
     prepared = true;
     // load must leave rowVariants non-null and non-empty; its length picks the last key codec.
-    currentRow = (BinaryStreamCodec)keyIndex.getCodecs()[rowVariants.length - 1];
+    currentRow = (BinaryStreamCodec)keyIndex.getKeyElements()[rowVariants.length - 1];
   }
 
   /**
@@ -148,9 +148,9 @@ abstract class DataViewBase {
   }
 
    DataViewBase(StreamProperties properties, IndexListener transaction) throws DataSetException {
-    session = properties.layout;
+    session = properties.storeFile;
     this.properties = properties;
-    this.tableName = properties.tableName;
+    this.tableName = properties.name;
     this.cursorRow = properties.cursorRow;
     this.transaction = transaction;
     // getRowCount returns this cached count, not the current store size.

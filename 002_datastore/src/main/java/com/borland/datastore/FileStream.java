@@ -8,6 +8,10 @@ public class FileStream extends BlobStream {
   int blobId;
   DataStoreConnection connection;
   FileStream owner;
+  /**
+   * Where the stream stood when a transaction step began; the stream is moved back there.
+   */
+  int savedPosition;
   BlobStreamWriter channel;
   private StoreFile lock;
 

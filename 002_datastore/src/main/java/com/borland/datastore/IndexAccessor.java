@@ -11,7 +11,7 @@ class IndexAccessor
   Object lock;
 
   int compareRow(RecordBuffer rb) throws DataSetException  {
-    return lookupIndex.compare(rb.data, rb.dataOffset, ((RowBuffer) rb).start);
+    return lookupIndex.validateRow(rb.data, rb.dataOffset, ((RowBuffer) rb).start);
   }
 
   public void close() throws DataSetException {
@@ -28,8 +28,8 @@ class IndexAccessor
     if (super.locatePartialIndex > -1) {
       j = table.mapRowNumber(locateColumns[locatePartialIndex].getOrdinal());
     }
-    lookupIndex.prepareLocate(endingRow, j);
-    return rowStore.locate(lookupIndex, startingRow, endingRow, this);
+    lookupIndex.setBlobFlag(endingRow, j);
+    return rowStore.resolveRow(lookupIndex, startingRow, endingRow, this);
   }
 
   final void resetLocate() {
@@ -45,7 +45,7 @@ class IndexAccessor
       searchValues = table.mapVariants(searchValues);
     }
     super.loadSearchValues(cols, searchValues);
-    lookupIndex.loadSearchKey(sortedOrdinals, sortedRows, sortedOrdinals.length, false);
+    lookupIndex.setColumnsWithCount(sortedOrdinals, sortedRows, sortedOrdinals.length, false);
   }
 
   // ----- IndexAccessor support methods -----
@@ -54,40 +54,40 @@ class IndexAccessor
     // Locks on the table, so every accessor of the same table shares one monitor.
     synchronized (lock) {
       // The store's current row is passed as the status argument.
-      findClosest(startingPos, rowStore.currentRow);
-      return rowStore.currentRow;
+      findClosest(startingPos, rowStore.cursorPos);
+      return rowStore.cursorPos;
     }
   }
 
   public final int findClosest(long startingPos, int status) throws DataSetException {
     synchronized (lock) {
-      rowStore.findClosest(startingPos, status);
-      super.internalRow = rowStore.currentInternalRow;
-      return rowStore.currentRow;
+      rowStore.moveToKey(startingPos);
+      super.internalRow = rowStore.cachedKey;
+      return rowStore.cursorPos;
     }
   }
 
   public final void setStatus(long startingPos, int newStatus) throws DataSetException {
-    rowStore.setStatus(startingPos, newStatus);
+    rowStore.applyRowUpdate(startingPos, newStatus);
   }
 
   public int getStatus(long positionRef) throws DataSetException {
     synchronized (lock) {
       // An empty store returns 0 without seeking.
-      if (rowStore.getRowCount() < 1) {
+      if (rowStore.getSize() < 1) {
         return 0;
       }
       else {
-        rowStore.seekInternalRow(positionRef);
-        return sortIndex.readStatus();
+        rowStore.moveToKey(positionRef);
+        return sortIndex.readShort();
       }
     }
   }
 
   public final long internalRow(int row) throws DataSetException {
     synchronized (lock) {
-      rowStore.goToRow(row);
-      super.internalRow = rowStore.currentInternalRow;
+      rowStore.moveTo(row);
+      super.internalRow = rowStore.cachedKey;
     }
     return super.internalRow;
   }

@@ -43,8 +43,8 @@ class IndexInfo extends DataViewBase {
    * true without keyInfo.
    */
   final synchronized void commitLength(int length) throws DataSetException {
-    this.keyIndex.addLength(length);
-    this.rowStore.storeRow( ( (RowCursor)rowStore).cursor, keyInfo == null ? true : keyInfo.lazyMode);
+    this.keyIndex.advance(length);
+    this.rowStore.beginRowAdd( ( (RowCursor)rowStore).cursor, keyInfo == null ? true : keyInfo.lazyMode);
   }
 
   /**
@@ -59,7 +59,7 @@ class IndexInfo extends DataViewBase {
     this.rowVariants[1].setShort( (short) stream.lengthHint);
     this.rowVariants[2].setInt(index);
     this.keyIndex.writeVariants(this.rowVariants, 0, 3);
-    this.keyIndex.writeStream(stream);
+    stream.setBuffer(this.keyIndex.rowBytes, this.keyIndex.rowPos);
   }
 
   /**
@@ -77,14 +77,14 @@ class IndexInfo extends DataViewBase {
     this.rowVariants[1].setShort( (short) chunk.length2);
     this.rowVariants[2].setInt(index);
     this.dataIndex.writeVariants(this.rowVariants, 0, OP_UPDATE);
-    int result = this.rowStore.findRow(this.dataIndex);
+    int result = this.rowStore.beginRowAddCursor(this.dataIndex);
     if (result != 513) {
       return false;
     }
     else {
-      this.dataIndex.readInto(3, chunk, index);
-      chunk.recordId = this.rowStore.recordId;
-      chunk.recordOffset = ( (RowCursor)this.rowStore).rowBuffer.position;
+      this.dataIndex.readBlob(3, chunk, index);
+      chunk.expectedMod = this.rowStore.modCount;
+      chunk.blockKey = ( (RowCursor)this.rowStore).rowBuffer.blockId;
       return true;
     }
   }
@@ -133,7 +133,7 @@ class IndexInfo extends DataViewBase {
     this.rowVariants[0].setLong(id);
     this.rowVariants[1].setShort( (short) type);
     // The last argument is true when length exceeds the session's inline limit.
-    this.rowStore.writeEntry(this.rowVariants, 2, length > this.session.settings.getInlineLimit());
+    this.rowStore.fetchRows(this.rowVariants, 2, length > this.rowCount);
   }
 
   final void appendRow(long id, int type,
@@ -215,7 +215,7 @@ class IndexInfo extends DataViewBase {
     else {
       chunk.init(source, element.cursor.readRowKey(0), element.typeCode, length);
     }
-    return writeReference(rb, targetPos, chunk);
+    return writeBlobFromStream(rb, targetPos, chunk);
   }
 
   final void writeBlobRef(byte[] ref, int pos, long id, int type,
@@ -232,7 +232,7 @@ class IndexInfo extends DataViewBase {
       if (!nextWriter.existsRow(id, type)) {
         ChunkedBlobStream bobject = newBlobRecord();
         bobject.init(this, id, type, length);
-        nextWriter.registerBlob(id, type, bobject);
+        nextWriter.writeBlobStream(id, type, bobject);
       }
     }
     writeIndexEntry(id, type, length);
@@ -275,14 +275,14 @@ class IndexInfo extends DataViewBase {
 
       // A read of fewer than one byte ends the loop, so an empty stream stores no rows and returns
       // 0.
-      if (OrdinalCursor.lastReadCount < 1) {
+      if (this.currentRow.bytesRead < 1) {
         break;
       }
 
-      total += OrdinalCursor.lastReadCount;
+      total += this.currentRow.bytesRead;
 
       written += this.rowCount;
-      this.rowStore.storeRow(this.keyIndex, keyInfo == null ? true : keyInfo.
+      this.rowStore.beginRowAdd(this.keyIndex, keyInfo == null ? true : keyInfo.
                       lazyMode);
     }
 
@@ -317,12 +317,12 @@ class IndexInfo extends DataViewBase {
 
     // Whatever key length the three key columns leave goes to the stream column; e.g. 100 minus
     // widths totalling 14 leaves 86.
-    int rem = DataStore.getMaxKeyLength(layout.getBlockLength(), true);
+    int rem = DataStore.maxKeyLength(layout.getBlockLength(), true);
     for (int i = -1; ++i < elems.length - 1; ) {
       rem -= elems[i].computeLength();
     }
     elems[3] = new BinaryStreamCodec(rem);
-    p.keyElements = elems;
+    p.codecs = elems;
     p.keyCount = 3;
     p.widthValue = rem;
     return p;
@@ -332,5 +332,36 @@ class IndexInfo extends DataViewBase {
       DataSetException {
     super(properties, listener);
     opened = o;
+  }
+
+  /**
+   * True when the blob stored under id and column (column -1: id is a blob id) holds the length
+   * bytes of key from start.
+   */
+  final synchronized boolean matchesBlob(KeyElement element, byte[] key, int start, int length,
+                                         long id, int column, boolean caseless) throws DataSetException {
+    ChunkedBlobStream blob = newBlobRecord();
+    blob.init(this, id, column, length);
+    byte[] stored = new byte[length];
+    int read = 0;
+    try {
+      int n;
+      while (read < length && (n = blob.read(stored, read, length - read)) > 0) {
+        read += n;
+      }
+    }
+    catch (java.io.IOException e) {
+      DataSetException.IOException(e);
+    }
+    if (read != length) {
+      return false;
+    }
+    for (int i = 0; i < length; i++) {
+      if (stored[i] != key[start + i]
+          && !(caseless && Character.toUpperCase((char) (stored[i] & 0xff)) == Character.toUpperCase((char) (key[start + i] & 0xff)))) {
+        return false;
+      }
+    }
+    return true;
   }
 }

@@ -20,13 +20,13 @@ class IndexedRowStore extends IndexAccessor {
   public final void prepareDelete() throws DataSetException {
     // The index entry at the owner cursor's current row key is removed.
     long keyPosition = ((BaseDataView) owner).cursor.readRowKey(0);
-    super.sortIndex.deleteRow(keyPosition, 0);
+    super.rowStore.seekAndInsert(keyPosition);
   }
 
   public final void prepareInsert() throws DataSetException {
-    super.sortIndex.insertRow(((BaseDataView) owner).cursor, true);
+    super.sortIndex.copyRowFrom(((BaseDataView) owner).cursor, true);
     if (storeFlag == -16382) {
-      super.sortIndex.setStatusFlags((short) (super.sortIndex.getStatusFlags() | 0x01));
+      super.sortIndex.setShortHeader((short) (super.sortIndex.getShortHeader() | 0x01));
     }
   }
 
@@ -37,7 +37,7 @@ class IndexedRowStore extends IndexAccessor {
    */
   public boolean addStore(long keyPosition) throws DataSetException {
     // keyPosition is ignored, and the result is always true.
-    super.rowStore.addRow(super.sortIndex, false);
+    super.rowStore.beginRowAdd(super.sortIndex, false);
     return true;
   }
 
@@ -48,8 +48,8 @@ class IndexedRowStore extends IndexAccessor {
    */
   public void deleteStore(long keyPosition) throws DataSetException {
     // Unlike delete, the index entry is left in place.
-    super.store.changes.deleted = true;
-    super.rowStore.clear();
+    super.table.rowState.removed = true;
+    super.rowStore.clearRows();
   }
 
   /**
@@ -58,9 +58,9 @@ class IndexedRowStore extends IndexAccessor {
    * @param keyPosition The row to remove from the index
    */
   public void delete(long keyPosition) throws DataSetException {
-    super.store.changes.deleted = true;
-    super.sortIndex.deleteRow(keyPosition, 0);
-    super.rowStore.clear();
+    super.table.rowState.removed = true;
+    super.rowStore.seekAndInsert(keyPosition);
+    super.rowStore.clearRows();
   }
 
   IndexedRowStore(StoreDataSet owner, StoreDataSet loader, int storeFlag, int changeCount, int deleteCount)

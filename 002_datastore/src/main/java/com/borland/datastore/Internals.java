@@ -8,6 +8,7 @@ import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.StoreInternals;
 import com.borland.dx.dataset.TableDataSet;
 
+import java.io.File;
 import java.util.Locale;
 
 public class Internals implements WakeableListener, StoreInternals {
@@ -34,7 +35,7 @@ public class Internals implements WakeableListener, StoreInternals {
     // The duplicates table is named by the store name plus "$DUPS$". Its data is dropped before
     // the table itself.
     String name = dataSet.getStoreName() + "$DUPS$";
-    ((DataStoreConnection)this.connection).session.dropTableData(this.connection, name);
+    ((DataStoreConnection)this.connection).session.removeNamedSet(this.connection, name);
     ((DataStoreConnection)this.connection).session.deleteStore(this.connection, name);
   }
 
@@ -54,7 +55,7 @@ public class Internals implements WakeableListener, StoreInternals {
   }
 
   public final boolean findListener(WakeableListener listener) throws DataSetException {
-    return ((DataStoreConnection)this.connection).session.listeners.findListener(listener);
+    return listener instanceof Internals && new File(connection.fileName).getAbsoluteFile().equals(new File(((Internals)listener).connection.fileName).getAbsoluteFile());
   }
 
   public void wakeUp() {

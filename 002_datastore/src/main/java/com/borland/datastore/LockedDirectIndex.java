@@ -38,7 +38,7 @@ class LockedDirectIndex extends DirectIndex {
 
    // Lets the connection's log check its state, then releases the lock.
    private final void beginOp() throws DataSetException {
-      ((DataStoreConnection)this.connection).txLog.checkpointIfNeeded();
+      ((DataStoreConnection)this.connection).dataStore.txManager.checkpointIfNeeded();
       this.txLock.finishWrite();
    }
 
@@ -285,7 +285,7 @@ class LockedDirectIndex extends DirectIndex {
       this.txRegistry = txRegistry;
       this.connection = connection;
       this.index = index;
-      this.sharedState = connection.dataStore.txTable;
+      this.sharedState = connection.dataStore.lockManager;
       this.owner = owner;
       this.lockTimeout = connection.adjustIsolation(1047);
    }

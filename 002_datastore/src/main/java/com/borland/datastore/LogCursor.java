@@ -278,7 +278,7 @@ class LogCursor extends Cursor {
    * index. It then replays or undoes log records so the copy's LSN (bytes 1..8 of the page) fits
    * storeBlocks.changeTime and accessTime. Every return path clears flags 0x08 and 0x40.
    */
-  private final PageBuffer findVersion(int pageNo, StoreFile storeBlocks, BaseKey pageOwnerStore) throws DataSetException {
+  final PageBuffer findVersion(int pageNo, StoreFile storeBlocks, BaseKey pageOwnerStore) throws DataSetException {
     BufferCache indexer = storeBlocks.pageFactory;
     StoreFile active = ((CursorBase)storeBlocks).index;
     PageBuffer newBuffer = null, buffer = null;
@@ -665,7 +665,7 @@ class LogCursor extends Cursor {
     if (dirtyBits == null || dirtyBits.length <= cluster) {
       byte[][] grown = new byte[cluster+1][];
       if (dirtyBits == null) {
-        connection.dataStore.blockList.attach(this);
+        connection.dataStore.lockManager.addHandle(this);
       } else {
         System.arraycopy(dirtyBits, 0, grown, 0, dirtyBits.length);
       }
@@ -904,7 +904,7 @@ class LogCursor extends Cursor {
         logUpdateKey(logBuf, keyOffsetTmp, length, scratchBlock, dataOffset, keyOffset, newLen);
         appendBytes(scratchBlock.data, dataOffset, newLen);
         appendBytes(logBuf, src, newLen);
-        transaction.lock.release();
+        transaction.txLog.releaseCursor();
       }
       System.arraycopy(logBuf, src, scratchBlock.data, dataOffset, newLen);
     }
@@ -1222,7 +1222,7 @@ class LogCursor extends Cursor {
           switch (action) {
             case 5:
             case 6:
-              if (currentBlock != null && tableData.getBlockOwner(pageId) == currentBlock.pageNo) {
+              if (currentBlock != null && tableData.alignBlock(pageId) == currentBlock.pageNo) {
                 rowChanged = true;
               }
               break;
@@ -1238,10 +1238,10 @@ class LogCursor extends Cursor {
         } else {
           switch (action) {
             case 5:
-              tableData.restoreBlock(pageId, currentBlock == null ? connection.txContext : null);
+              tableData.setBlockUsed(pageId, currentBlock == null ? connection.txContext : null);
               break;
             case 6:
-              tableData.freeBlock(pageId, connection.txContext);
+              tableData.setBlockFree(pageId, connection.txContext);
               // The freed page is fetched so its dirty state is cleared; the finally releases it.
               if (currentBlock == null) {
                 buf = getBlock(pageId);
@@ -1587,7 +1587,7 @@ class LogCursor extends Cursor {
   final void resetCursor() throws DataSetException {
     stale = false;
     if (cursorHolder.header != null) {
-      cursorHolder.header.release(cursorHolder);
+      cursorHolder.header.removeFromLockList(cursorHolder);
     }
   }
 
@@ -1670,7 +1670,7 @@ class LogCursor extends Cursor {
     boolean blockState = false;
     for (ptr = dirtyList; ptr != null; ptr = ptr.prevPage) {
       // log a back link for blocks whose lsn lags far behind
-      if (tableData.dataStore.journal != null && Packer.unpackLong(ptr.data, 1) < txLsn - 4096 && !tableData.isPinned(ptr.pageNo)) {
+      if (tableData.dataStore.txManager != null && Packer.unpackLong(ptr.data, 1) < txLsn - 4096 && ptr.pageNo != tableData.pageIndex) {
         blockState = true;
         if (13 + rowPos > bufLimit) {
           finishRecord();
@@ -1700,7 +1700,7 @@ class LogCursor extends Cursor {
         try {
           flushing = true;
           writeRaw(ptr.pageNo, ptr.data, computeBlockSize(ptr.data));
-          tableData.dataStore.pagePool.release(ptr);
+          tableData.dataStore.bufferCache.notifyReleased(ptr);
         } finally {
           flushing = false;
         }
@@ -1823,4 +1823,15 @@ class LogCursor extends Cursor {
     connectionTag = new byte[tmp._available()];
     System.arraycopy(buf, 0, connectionTag, 0, connectionTag.length);
   }
+
+  /**
+   * Log positions of the open transaction: savedLsn where it began (rollback rewinds to it), endLsn
+   * the end already flushed, nextLsn the position after the last record written. startPos and
+   * endPos bound the bytes of the current record in the log block.
+   */
+  long savedLsn;
+  long endLsn;
+  long nextLsn;
+  long startPos;
+  long endPos;
 }

@@ -11,6 +11,10 @@ import com.borland.dx.dataset.Variant;
 class OrdinalCursor extends Cursor {
   Column[] columns;
   AbstractRowCursor rowStore;
+  /**
+   * Set on the cursor that delivers a finished sort.
+   */
+  boolean sortOutput;
   int[] ordinals;
   private ColumnLayout layout;
 

@@ -24,6 +24,13 @@ class PageBuffer {
       this.flags &= -65;
    }
 
+   /**
+    * Drops every state bit of a page that is handed to a new owner.
+    */
+   final void clear() {
+      this.flags = 0;
+   }
+
    final boolean isOwnedBy(TxOperation source, CursorBase cursor) {
       return source == cursor;
    }

@@ -20,7 +20,7 @@ class PrimaryIndex extends SortedIndex
 		super.sortIndex.resetCompare();
 		super.sortIndex.setColumnsWithCount(super.sortedOrdinals,
 				super.sortedRows, super.sortedOrdinals.length, false);
-		return super.rowStore.locateMatch(super.sortIndex, startRow, options,
+		return super.rowStore.resolveRow(super.sortIndex, startRow, options,
 				this);
 	}
 
@@ -152,4 +152,11 @@ class PrimaryIndex extends SortedIndex
 	}
 	
 	
+
+	/**
+	 * The rows are the catalog's, which stays open after the directory closes.
+	 */
+	public void close() throws DataSetException
+	{
+	}
 }

@@ -131,7 +131,7 @@ class ReadOnlyStore extends BaseDataView implements StoreInternals, Store {
   final RowVariant[] fetchRow(long rowOffset) throws DataSetException {
     // The offset is narrowed to int, so only offsets within int range address the intended row.
     super.rows.moveTo((int) rowOffset);
-    super.cursor.mapVariants(((Cursor) super.cursor).variants);
+    super.cursor.readRow(((Cursor) super.cursor).variants);
     // Remembered so loadRow can tell whether it is asked for the row fetched last.
     cursorRow = (int) rowOffset;
     return ((Cursor) super.cursor).variants;
@@ -261,9 +261,9 @@ class ReadOnlyStore extends BaseDataView implements StoreInternals, Store {
    * rowNumber starts at -1.
    */
   ReadOnlyStore(StoreFile store) throws DataSetException {
-    super(store, null, store.getOwnerStore());
+    super(store, null, store.getCatalog());
     rowNumber = -1;
-    super.initColumns(store.getOwnerStore());
+    super.attachRows(store.getCatalog());
     super.cursor = super.rows.getKeyCursor();
   }
 

@@ -40,7 +40,7 @@ class RecordAppender {
    // Allocates a new block, links it after the current one and makes it current.
    private final void rotateBlock() throws DataSetException {
       // The next block is allocated first so its id can be linked into the current block.
-      int nextBlock = ((RowCursor)this.sourceFile).store.accepts((BaseKey)this.sourceFile, ((TxOperation)this.sourceFile).txLog);
+      int nextBlock = ((RowCursor)this.sourceFile).store.allocBlock((BaseKey)this.sourceFile, ((TxOperation)this.sourceFile).txLog);
       if (this.hasPending) {
          this.writeLogBlock(this.blockNo);
          this.sourceFile.ensureIdle();
@@ -57,7 +57,7 @@ class RecordAppender {
       this.hasPending = true;
       this.sourceFile.markModified();
       this.blockRef.setNextBlockId(nextBlock);
-      this.blockRef.initBlock(nextBlock, true, false);
+      this.blockRef.resetBlock(nextBlock, true, false);
       // The back link uses the old blockNo, so it must be set before blockNo moves on.
       this.blockRef.setPrevBlockId(this.blockNo);
       this.blockNo = nextBlock;
@@ -98,10 +98,10 @@ class RecordAppender {
          // While still on the block that was current at open, an oversized record goes through
          // beginRowAdd, and the appender reopens at the next row instead of rotating.
          if (this.blockNo == this.sourceMark) {
-            this.cursorBlock.setData(0, bytes, start, length);
+            this.cursorBlock.loadRowBytes(0, bytes, start, length);
             this.sourceFile.clearChanged();
             this.sourceFile.beginRowAdd(this.cursorBlock, true);
-            this.open(this.sourceFile, this.sourceFile.getNextRow());
+            this.open(this.sourceFile, this.sourceFile.getEndIndex());
          } else {
             this.rotateBlock();
             // Data in a fresh block starts at offset 27, and the record is written with prefix
@@ -143,9 +143,9 @@ class RecordAppender {
       // The header is 2 or 3 bytes, chosen in open.
       if (length + this.headerSize > this.blockEnd - this.writePos) {
          if (this.blockNo == this.sourceMark) {
-            this.cursorBlock.setData(0, this.scratch, 0, length);
+            this.cursorBlock.loadRowBytes(0, this.scratch, 0, length);
             this.sourceFile.beginRowAdd(this.cursorBlock, true);
-            this.open(this.sourceFile, this.sourceFile.getNextRow());
+            this.open(this.sourceFile, this.sourceFile.getEndIndex());
          } else {
             this.rotateBlock();
             this.writePos = 27 + length + this.headerSize;
@@ -164,7 +164,7 @@ class RecordAppender {
          this.writePos += length + this.headerSize;
          ++this.pendingCount;
       } else {
-         this.cursorBlock.setData(0, this.scratch, 0, length);
+         this.cursorBlock.loadRowBytes(0, this.scratch, 0, length);
          this.sourceFile.clearChanged();
          this.sourceFile.beginRowAdd(this.cursorBlock, true);
          this.writePos = this.blockRef.dataEnd;
@@ -209,10 +209,10 @@ class RecordAppender {
       // new block.
       this.sourceMark = source.currentRow;
       this.cursorBlock = source.getKeyCursor();
-      this.blockLimit = this.blockEnd - this.cursorBlock.getReservedSize();
+      this.blockLimit = this.blockEnd - this.cursorBlock.getRowSize();
       // scratch is sized to one row of the key cursor, so a record reserved through scratch can be
       // no longer than that.
-      this.scratch = new byte[this.cursorBlock.getRowData().length];
+      this.scratch = new byte[this.cursorBlock.getRowBytes().length];
       // hasPending stays false until the first rotation, so the block opened here is never written
       // through writeLogBlock.
       this.hasPending = false;

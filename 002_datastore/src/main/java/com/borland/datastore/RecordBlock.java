@@ -576,8 +576,8 @@ class RecordBlock {
 	 * Delete records.
 	 * @return Number of records deleted.
 	 */
-	final int deleteMatching(CachedRowCursor cr, CachedRowCursor clonedCr, int mode, boolean deleteAll) throws DataSetException {
-	  int uniqueTest = seekRecord(cr);
+	final int storeAll(CachedRowCursor cr, CachedRowCursor clonedCr, int mode, boolean deleteAll) throws DataSetException {
+	  int uniqueTest = search(cr);
 	  boolean found = false;
           // Only 768, where both 0x300 bits are set, counts as a match. 513 stands in for a match
           // when deleteAll is set.
@@ -631,7 +631,7 @@ class RecordBlock {
 
               if (!tested)
                 cr.clearData();
-              modified = true;
+              split = true;
 
               loadBlock(lastSub);
               table.markModified();
@@ -653,16 +653,16 @@ class RecordBlock {
 	 * Deletes the record matching cr. A compact block replaces the record
 	 * in place when cr carries a replacement that fits.
 	 */
-	void deleteRecord(CachedRowCursor cr, CachedRowCursor lastRecord, int mode) throws DataSetException {
-	  final int status = seekRecord(cr);
+	void store(CachedRowCursor cr, CachedRowCursor lastRecord, int mode) throws DataSetException {
+	  final int status = search(cr);
 	  boolean merged = false;
 	  final boolean wildMatch = (status&0x300) == 768;
 	  if (!compact || status == 513 || wildMatch) {
 	    if (compact && cr.replacement != null) {
 	      if (cr.replacement.dropped)
-	        cr.replacement.target.drop();
+	        cr.replacement.target.removeRow();
 	      else {
-	        cr.replacement.target.prepare();
+	        cr.replacement.target.flushBuffers();
 	        cr.loadReplacement();
 	        final int end = cursor.getEnd();
 	        final int oldSize = end-cursor.recordStart;
@@ -688,10 +688,10 @@ class RecordBlock {
 	    }
 	    // Flag 0x10 logs the record bytes before they are removed.
 	    if (table.txLog != null && (flags&0x10) != 0)
-	      table.txLog.txLog.logRawRecord(18, table.streamId, cursor.gatherBytes(), cursor.getLength());
+	      table.txLog.txLog.logRawRecord(18, table.currentRow, cursor.gatherBytes(), cursor.getLength());
 	    if (compact && listener != null)
 	      cr.notifyDelete();
-	    modified = true;
+	    split = true;
 	    table.markModified();
 	    final int end, removeStart;
 	    if (!wildMatch && (status&0x100) == 256) {
@@ -766,7 +766,7 @@ class RecordBlock {
           }
           else
             // common case
-            noldStart = seekRecord(masterData);
+            noldStart = search(masterData);
 
 	  // Status decoding: 260 inserts at dataStart, 513 (exact match) writes nothing, a 0x100 bit
 	  // inserts before the cursor record, and anything else appends after it with no shift of
@@ -783,7 +783,7 @@ class RecordBlock {
           if ((noldStart&0x100) == 256) {
             // insert
             dumpOffsetStart = cursor.recordStart;
-            bLen = masterData.previousK;
+            bLen = masterData.previousMatchOffset;
             noldStart = masterData.matchOffset;
           }
           else {
@@ -796,7 +796,7 @@ class RecordBlock {
           }
 
 	  table.markModified();
-          modified = true;
+          split = true;
 
           // packedSize covers the new record plus its following record encoded again. The
           // following record replaces its own old oldSize bytes, so only packedSizeDiff must fit
@@ -859,7 +859,7 @@ class RecordBlock {
         private final void appendRecordRaw(CachedRowCursor cr, int r) throws DataSetException {
 	  table.markModified();
           PackedBuffer.writeLengthPrefixed(cr.rowBytes, r, data, dataEnd);
-          modified = true;
+          split = true;
           if (table.txLog != null)
             table.txLog.txLog.logDeleteBytes(block, dataEnd, r+2);
           setDataEnd(dataEnd+r+2);
@@ -874,7 +874,7 @@ class RecordBlock {
 	}
 
         int resetCursor() {
-          cursor.reset2();
+          cursor.moveToEnd();
           // Status 2 makes writeRecord append after the cursor record.
           return 2;
         }
@@ -905,14 +905,14 @@ class RecordBlock {
         private final int recordSize(CachedRowCursor cr) {
           if (compact)
             return 2+cr.getLength();
-          return codec.entrySize;
+          return codec.limit;
         }
 
         /**
          * Positions the cursor at the given record in the current block and
          * returns the result of the comparison.
          */
-        final int seekRecord(CachedRowCursor masterData) {
+        final int search(CachedRowCursor masterData) {
           final boolean closed = masterData.closed;
 	  int comparison;
 	  masterData.resetCompare();
@@ -1017,7 +1017,7 @@ class RecordBlock {
             }
           }
 
-          // Adding 0x104 marks "before the first record". writeRecord and getRecordSlot test for
+          // Adding 0x104 marks "before the first record". writeRecord and countTo test for
           // 260 to insert at dataStart or return slot 0.
           if (cursor.recordStart == dataStart && (comparison&0x100) != 0 && (!closed || compact || comparison != 768)) {
             // first record and key precedes all records
@@ -1035,7 +1035,7 @@ class RecordBlock {
 	    loadBlock(getLeafCount());
 	  cursor.initAt(dataStart, dataEnd);
 	  cursor.advance();
-	  cursor.bindRecord(masterData, blockId, masterData.lastIndex);
+	  cursor.writeAt(masterData, blockId, masterData.lastIndex);
 	}
 
         final void setDataEnd(int value) {
@@ -1152,7 +1152,7 @@ class RecordBlock {
 	  writeLinks(pb);
         }
 
-        final int getRecordSlot(int matchStatus, CachedRowCursor masterData) {
+        final int countTo(int matchStatus, CachedRowCursor masterData) {
           if ((matchStatus&0x104) == 260)
             return 0;
           // Node slots add up the counts before the cursor; compact slots come from the cursor's
@@ -1178,7 +1178,7 @@ class RecordBlock {
          * Moves the cursor to the entry that holds the record numbered by slack,
          * reducing slack by the counts of the entries passed.
          */
-        final int findSlot(CachedRowCursor cr) {
+        final int childFor(CachedRowCursor cr) {
           int r;
           cr.resetCompare();
           cursor.initAt(dataStart, dataEnd);
@@ -1213,7 +1213,7 @@ class RecordBlock {
             lockedKey,
             revision,
             sequence;
-        boolean compact, modified;
+        boolean compact, split;
         int flags;
         IndexInfo listener;
         RowCursor table;
@@ -1230,7 +1230,7 @@ class RecordBlock {
 
       RecordBlock(StreamProperties db, RowCursor ts, RecordBuffer cursor, PackedBuffer codec, int capacity) {
 
-	flags = db.blockFlags;
+	flags = db.flags;
 	listener = db.blobWriter;
 	loader = db.storeFile;
 

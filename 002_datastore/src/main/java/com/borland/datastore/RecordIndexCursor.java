@@ -10,15 +10,15 @@ class RecordIndexCursor extends AbstractRowCursor {
   private int index, count, end;
   private int[] offsets;
 
-  int getIndex() {
+  int getPosition() {
     return index;
   }
 
-  int getCount() throws DataSetException {
+  int getCount() {
     return count;
   }
 
-  boolean seek(int to) throws DataSetException {
+  boolean setPosition(int to) throws DataSetException {
     // to == count is accepted, so offsets needs an entry at count.
     if ((to < 0) || (to > count)) {
       return false;
@@ -28,7 +28,7 @@ class RecordIndexCursor extends AbstractRowCursor {
     return true;
   }
 
-  boolean previous() throws DataSetException {
+  boolean movePrior() throws DataSetException {
     index--;
     if (index > 0) {
       offset = offsets[index];
@@ -39,7 +39,7 @@ class RecordIndexCursor extends AbstractRowCursor {
     }
   }
 
-  final boolean next() throws DataSetException {
+  final boolean moveNext() throws DataSetException {
     index++;
     if (index < count) {
       offset = offsets[index];
@@ -120,7 +120,23 @@ class RecordIndexCursor extends AbstractRowCursor {
     this.offsets = offsets;
     this.count = count;
     if (offsets.length > 0) {
-      seek(0);
+      setPosition(0);
     }
+  }
+
+  boolean ensureRow(int row) throws DataSetException {
+    return setPosition(row);
+  }
+
+  boolean atEnd() {
+    return index >= count;
+  }
+
+  boolean advance() throws DataSetException {
+    return moveNext();
+  }
+
+  int getStartRow() {
+    return 0;
   }
 }

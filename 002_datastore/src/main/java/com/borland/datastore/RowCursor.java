@@ -64,7 +64,7 @@ class RowCursor extends BaseKey {
     }
 
     final Column[] getColumns() {
-        return tableRef.getColumns();
+        return tableRef.getStoreColumns();
     }
 
     final int getCurrentRow() {
@@ -76,7 +76,7 @@ class RowCursor extends BaseKey {
     }
 
     final int getStorageSize() {
-        return rowBuffer.storageSize;
+        return rowBuffer.getCapacity();
     }
 
     private final void ensureRowLoaded() throws DataSetException {
@@ -116,7 +116,7 @@ class RowCursor extends BaseKey {
             ensureIdle();
             moveToKey(l);
             markModified();
-            cursor.writeStatus(txLog, rowBuffer.block, (short) status);
+            cursor.writeShort(txLog, rowBuffer.block, (short) status);
             modified = false;
         }
     }
@@ -270,9 +270,9 @@ class RowCursor extends BaseKey {
                 txLog.txLog.logInsert(rowBuffer.block, 9,
                                    rowBuffer.dataEnd - 9);
             if (depth == 1) {
-                store.freeBlock(rowBuffer.nextChild(), this);
+                store.freeBlock(rowBuffer.getLastOffset(), this);
                 while (rowIterator.advance()) {
-                    store.freeBlock(rowIterator.childBlock(), this);
+                    store.freeBlock(rowIterator.getCurrentKey(), this);
                 }
             }
             rowBuffer.resetBlock(currentRow, true, true);
@@ -309,7 +309,7 @@ class RowCursor extends BaseKey {
                 (i & 768) == 768 ||
                 flag && (i & 257) == 257)
             {
-                cachedKey = cursor.keyAt(cursorPos);
+                cachedKey = cursor.readRowKey(cursorPos);
                 cachedSource = rowIterator.start;
                 cachedStamp = modCount;
             }
@@ -332,8 +332,8 @@ class RowCursor extends BaseKey {
         rowBuffer.loadBlock(i);
         if (rowBuffer.compact) {
             blockPos = i;
-            blockStart = cursorPos - rowBuffer.offset;
-            int j = rowBuffer.offset + 1;
+            blockStart = cursorPos - rowBuffer.slack;
+            int j = rowBuffer.slack + 1;
             boolean flag = useVarLength;
             // j counts down from offset + 1, and the loop stops after j reaches -2. Keys are
             // compared only in the last few steps, and for variable-length keys also on the first
@@ -341,7 +341,7 @@ class RowCursor extends BaseKey {
             while (rowIterator.advance() && --j > -3) {
                 if (flag) {
                     flag = false;
-                    long l1 = cursor.keyAt(cursorPos - j);
+                    long l1 = cursor.readRowKey(cursorPos - j);
                     // With variable-length keys, the first key is checked against the range l1 ..
                     // l1 + 2j. If the target is outside it, the cursor stops there and the caller
                     // falls back to a search by key.
@@ -353,7 +353,7 @@ class RowCursor extends BaseKey {
                     }
                 }
                 if (j < 3) {
-                    long l2 = cursor.keyAt(cursorPos - j);
+                    long l2 = cursor.readRowKey(cursorPos - j);
 
                     cachedSource = rowIterator.start;
                     if (l2 == l) {
@@ -391,14 +391,14 @@ class RowCursor extends BaseKey {
                 // at most two rows past the cursor. Any other target descends from the root.
                 if (i > blockStart && i < cursorPos + 3) {
                     currentSource = blockPos;
-                    rowBuffer.offset = i - blockStart;
+                    rowBuffer.slack = i - blockStart;
                 } else {                    // search from the root
                     currentSource = currentRow;
-                    rowBuffer.offset = i;
+                    rowBuffer.slack = i;
                 }
             } else {                        // cursor was reset
                 currentSource = currentRow;
-                rowBuffer.offset = i;
+                rowBuffer.slack = i;
             }
             cursorPos = i;
             ((Cursor) cursor).generation++;
@@ -406,7 +406,7 @@ class RowCursor extends BaseKey {
             // If the position did not land on the key, the key is searched directly. If that also
             // misses, the cursor moves by position alone.
             if (useVarLength && cachedKey != key) { // search by key instead
-                cursor.setKey(key, 0);
+                cursor.writeAsciiLong(key, 0);
                 findRow(false);
                 if (cachedKey != key) { // fall back if it cant be found
                     moveTo(i);
@@ -439,7 +439,7 @@ class RowCursor extends BaseKey {
                     return;
                 }
 
-                while (rowBuffer.next()) {
+                while (rowBuffer.hasMoreRecords()) {
                     ++cursorPos;
                     if (cursorPos < i) { // search for the absolute position
                         if (rowBuffer.blockId != blockPos) {
@@ -452,17 +452,17 @@ class RowCursor extends BaseKey {
                 }
 
                 cachedSource = rowIterator.start;
-                cachedKey = cursor.keyAt(cursorPos);
+                cachedKey = cursor.readRowKey(cursorPos);
                 return;
             }
         }
 
         // Any other target descends from the root by position through locateRow.
         cursorPos = i;
-        rowBuffer.offset = i;
+        rowBuffer.slack = i;
         locateRow(currentRow, cursor);
         cachedSource = rowIterator.start;
-        cachedKey = cursor.keyAt(cursorPos);
+        cachedKey = cursor.readRowKey(cursorPos);
         cachedStamp = modCount;
     }
 
@@ -484,8 +484,8 @@ class RowCursor extends BaseKey {
         // The cached key is trusted only if the block is still loaded and the key at the cursor
         // agrees. Otherwise a full key search runs, and a miss is reported as rowNotFound.
         if (cachedKey != key || !rowBuffer.isBlockLoaded(blockPos) ||
-            key != cursor.keyAt(cursorPos)) {
-            cursor.setKey(key, 0);
+            key != cursor.readRowKey(cursorPos)) {
+            cursor.writeAsciiLong(key, 0);
             findRow(false);
             if (cachedKey != key) {
                 DataStoreException.throwRowNotFound(key);
@@ -528,7 +528,7 @@ class RowCursor extends BaseKey {
                 return k;
             }
             if (flag) {
-                if (rowBuffer.previous()) {
+                if (rowBuffer.hasPrevBlock()) {
                     int k1 = blockStart - 1;
                     int i2 = 0;
                     do {
@@ -548,7 +548,7 @@ class RowCursor extends BaseKey {
                             if (!flag) {
                                 break;
                             }
-                            if (rowBuffer.previous()) {
+                            if (rowBuffer.hasPrevBlock()) {
                                 k1 -= i2;
                                 i2 = 0;
                             } else
@@ -566,7 +566,7 @@ class RowCursor extends BaseKey {
                 int l2 = ix.compareRow(rowIterator);
                 if (l2 == 0) {
                     cursorPos = i;
-                    cachedKey = lastKey.keyAt(i);
+                    cachedKey = lastKey.readRowKey(i);
                     cachedSource = rowIterator.start;
                     return i;
                 }
@@ -577,7 +577,7 @@ class RowCursor extends BaseKey {
                 i++;
                 if (!rowIterator.advance()) {
                     targetOrdinal++;
-                    if (rowBuffer.nextBlock()) {
+                    if (rowBuffer.hasNextBlock()) {
                         blockPos = rowBuffer.blockId;
                         blockStart = i;
                     } else {
@@ -596,21 +596,22 @@ class RowCursor extends BaseKey {
 
     final int getRowBytesAt(long l) throws DataSetException {
         moveToKey(l);
-        return valueCursor.readRow(rowBuffer.data, rowIterator.dataOffset, rowIterator.start);
+        valueCursor.loadRowBytes(0, rowBuffer.data, rowIterator.dataOffset, rowIterator.start - rowIterator.dataOffset);
+        return valueCursor.getLength();
     }
 
     final boolean hasNextRow() throws
             DataSetException {
         targetOrdinal++;
         cachedStamp = modCount - 1;
-        return rowBuffer.next();
+        return rowBuffer.hasMoreRecords();
     }
 
     final int removeNextRow() throws DataSetException {
         targetOrdinal++;
-        cursor.rewind();
+        cursor.resetCompare();
         cachedStamp = modCount - 1;
-        return rowBuffer.deleteNext(cursor);
+        return rowBuffer.storeAll(cursor, null, 0, false);
     }
 
     private void locateRow(int i, CachedRowCursor cursor) throws
@@ -618,14 +619,14 @@ class RowCursor extends BaseKey {
         rowBuffer.loadBlock(i);
         if (rowBuffer.compact) {
             blockPos = rowBuffer.blockId;
-            blockStart = cursorPos - rowBuffer.offset;
+            blockStart = cursorPos - rowBuffer.slack;
             // Steps over offset rows in the leaf. Any rows not reached come off cursorPos, so the
             // position matches where the iterator stopped.
-            while (rowIterator.advance() && rowBuffer.offset > 0) {
-                rowBuffer.offset--;
+            while (rowIterator.advance() && rowBuffer.slack > 0) {
+                rowBuffer.slack--;
             }
             cachedSource = rowIterator.start;
-            cursorPos -= rowBuffer.offset;
+            cursorPos -= rowBuffer.slack;
         } else {
             i = rowBuffer.childFor(cursor);
             i = skipBack(i, rowBuffer, false);
@@ -640,7 +641,7 @@ class RowCursor extends BaseKey {
         j = rowBuffer.search(cursor);
         if (rowBuffer.compact) {
             if (j == 2) {
-                i = rowBuffer.nextLink();
+                i = rowBuffer.getNextBlockId();
 
                 cursorPos += rowBuffer.countTo(j, cursor);
                 // A next link of 0 ends the chain, so the result in this block is returned.
@@ -690,7 +691,7 @@ class RowCursor extends BaseKey {
     }
 
     private void setPackedValue(int i, int j) throws DataSetException {
-        rowBuffer.entries.adjust(i, j);
+        rowBuffer.cursor.addToCounter(i, j);
     }
 
     private int allocateSlot(int i, int j) throws DataSetException {
@@ -699,31 +700,31 @@ class RowCursor extends BaseKey {
         if ((i & 260) == 260) {
             k = 31;
         } else if ((i & 256) == 256) {
-            k = rowIterator.nextOffset;
+            k = rowIterator.getEndIndex();
         } else
-            k = rowIterator.offset;
-        rowIterator.adjust(k, j);
+            k = rowIterator.recordStart;
+        rowIterator.addToCounter(k, j);
         return k;
     }
 
     static int skipBack(int i, RecordBlock recordblock,
                                  boolean flag) {
         // The child is picked from the bits of the search result. The flag only matters when the
-        // 768 bits are set, and then it selects currentChild over nextChild.
+        // 768 bits are set, and then it selects getCursorOffset over getLastOffset.
         if ((i & 260) == 260) {
-            return recordblock.firstChild();
+            return recordblock.getLeafCount();
         }
         if ((i & 256) == 256 && (!flag || (i & 768) != 768)) {
-            return recordblock.nextChild();
+            return recordblock.getLastOffset();
         }
-        return recordblock.currentChild();
+        return recordblock.getCursorOffset();
     }
 
     private final int getSlotKind(int i) {
         if ((i & 260) == 260) {
             return 1;
         }
-        if (rowBuffer.entries.length() <= rowBuffer.dataEnd) {
+        if (rowBuffer.cursor.getEnd() >= rowBuffer.dataEnd) {
             return 3;
         }
         return 2;
@@ -781,14 +782,14 @@ class RowCursor extends BaseKey {
                         if (!inBatch) {
                             setPackedValue(i1, 1);
                         }
-                        if (cursor.pendingLength > 0) {
-                            rowBuffer.writeBytes(cursor.pendingBytes, cursor.pendingLength);
-                            cursor.pendingLength =  0;
+                        if (cursor.pendingCount2 > 0) {
+                            rowBuffer.updateRecordOffset(cursor.fieldCount, cursor.pendingCount2);
+                            cursor.pendingCount2 =  0;
                         }
                         if (valueCursor.hasPending()) {
                             rowBuffer.store(cursor, null, 0);
                             rowBuffer.loadBlock(k);
-                            rowBuffer.put(valueCursor, valueCursor, false);
+                            rowBuffer.writeRecord(valueCursor, valueCursor, false);
                         } else
                             rowBuffer.store(cursor, valueCursor, i);
                     }
@@ -804,8 +805,8 @@ class RowCursor extends BaseKey {
         lazyMode = false;
         modCount++;
         targetOrdinal++;
-        valueCursor.clear();
-        cursor.pendingLength = 0;
+        valueCursor.clearData();
+        cursor.pendingCount2 = 0;
         ensureIdle();
         rowBuffer.loadBlock(currentRow);
         rowBuffer.split = false;
@@ -819,7 +820,7 @@ class RowCursor extends BaseKey {
         // The child block is freed and the depth drops by one. The root bytes are logged before
         // the copy overwrites them.
         if (rowBuffer.dataEnd == rowBuffer.dataStart && !rowBuffer.compact) {
-            rowBuffer.loadBlock(rowBuffer.firstChild());
+            rowBuffer.loadBlock(rowBuffer.getLeafCount());
             if (txLog != null)
                 txLog.txLog.logInsert(rowBuffer.block, 9,
                                    rowBuffer.dataEnd - 9);
@@ -838,7 +839,7 @@ class RowCursor extends BaseKey {
     }
 
     final void seekAndInsert(long l) throws DataSetException {
-        cursor.setKey(l, 0);
+        cursor.writeAsciiLong(l, 0);
         insertRow();
     }
 
@@ -853,25 +854,25 @@ class RowCursor extends BaseKey {
             int j1 = Packer.unpackInt(rowBuffer.data, 31);
             int first = j1;
 
-            rowBuffer.loadBlock(rowBuffer.firstChild());
+            rowBuffer.loadBlock(rowBuffer.getLeafCount());
             if (first > i) {
                 walkRows(i);
             }
             rowBuffer.loadBlock(k);
-            cursor.beginScan();
+            cursor.resetCompare();
             rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
             while (rowIterator.advance()) {
-                int i1 = rowIterator.count();
+                int i1 = rowIterator.getCurrentValue();
 
                 if (j1 > i) {
-                    cursor.deleteRows(txLog, rowBuffer, false);
+                    rowBuffer.store(cursor, null, 0);
                 }
                 j1 += i1;
                 if (j1 > i) {
                     int k1 = rowBuffer.blockId;
                     int l1 = rowIterator.offset;
 
-                    rowBuffer.loadBlock(rowBuffer.currentChild());
+                    rowBuffer.loadBlock(rowBuffer.getCursorOffset());
                     walkRows(i - (j1 - i1));
                     rowBuffer.loadBlock(k1);
                     if (l1 == rowBuffer.dataEnd) {
@@ -885,7 +886,7 @@ class RowCursor extends BaseKey {
             while (rowIterator.advance()) {
                 // In a leaf, the first i rows are kept and every later row is deleted.
                 if (--i < 0) {
-                    cursor.deleteRows(txLog, rowBuffer, true);
+                    rowBuffer.store(cursor, null, 0);
                 }
             }
         }
@@ -934,15 +935,15 @@ class RowCursor extends BaseKey {
                 !isCompact) {
                 txLog.txLog.logRawRecord(17, currentRow, ((Cursor) source).rowBytes, ((Cursor) source).rowPos);
             }
-            rowBuffer.put(source, target, lazyMode);
+            rowBuffer.writeRecord(source, target, lazyMode);
         } else {
             markModified();
-            int j = rowBuffer.currentBlock();
+            int j = rowBuffer.blockId;
             int k = 0;
             // Lazy mode always takes the last child, as for an append, instead of searching by
             // key.
             if (lazyMode) {
-                k = rowBuffer.seekLast();
+                k = rowBuffer.resetCursor();
             } else {
                 k = rowBuffer.search(source);
             }
@@ -955,8 +956,8 @@ class RowCursor extends BaseKey {
             }
             if (target.hasPending()) {
                 rowBuffer.loadBlock(j);
-                setPackedValue(l, -target.count);
-                rowBuffer.put(target, target, false);
+                setPackedValue(l, -target.lastIndex);
+                rowBuffer.writeRecord(target, target, false);
             } else if (!rowBuffer.split) {
                 rowBuffer.loadBlock(j);
                 setPackedValue(l, -pendingCount);
@@ -971,8 +972,8 @@ class RowCursor extends BaseKey {
 
         if (!rowBuffer.compact) {
             do {
-                rowBuffer.seekLast();
-                i = rowIterator.childBlock();
+                rowBuffer.resetCursor();
+                i = rowIterator.getCurrentKey();
                 rowBuffer.loadBlock(i);
             } while (!rowBuffer.compact);
         } else
@@ -988,19 +989,19 @@ class RowCursor extends BaseKey {
             for (i = 0; rowIterator.advance(); i++)
                 ;
         } else {
-            i = rowBuffer.firstCount();
+            i = rowBuffer.getRecordCount();
             while (rowIterator.advance()) {
-                i += rowIterator.count();
+                i += rowIterator.getCurrentValue();
             }
         }
-        rowBuffer.setRecordCount(valueCursor, i);
+        rowBuffer.relocate(valueCursor, i);
         adjustDepth(1);
     }
 
     private final boolean doInsert(CachedRowCursor source) throws DataSetException {
         modCount++;
         targetOrdinal++;
-        cursor.prepare();
+        cursor.bumpGeneration();
         ensureIdle();
         rowBuffer.loadBlock(currentRow);
         rowBuffer.split = false;
@@ -1043,8 +1044,8 @@ class RowCursor extends BaseKey {
         rowIterator.advance();
         cursor.setRowBytes(true, rowBuffer.data, rowIterator.dataOffset, rowIterator.valueLength);
         valueCursor.setRowBytes(true, this.rowBuffer.data, rowIterator.dataOffset, rowIterator.valueLength);
-        valueCursor.setStart(i);
-        valueCursor.count = j;
+        valueCursor.setMark(i);
+        valueCursor.lastIndex = j;
         modified = false;
         doInsert(cursor);
     }
@@ -1053,7 +1054,7 @@ class RowCursor extends BaseKey {
         lazyMode = lazy;
         pendingCount = 1;
         deferredInsert = false;
-        valueCursor.clear();
+        valueCursor.clearData();
         return doInsert(source);
     }
 
@@ -1061,7 +1062,7 @@ class RowCursor extends BaseKey {
         lazyMode = true;
         pendingCount = 1;
         deferredInsert = false;
-        valueCursor.clear();
+        valueCursor.clearData();
         return doInsert(source);
     }
 
@@ -1103,7 +1104,7 @@ class RowCursor extends BaseKey {
         // With bit 16 set on the block, the store's lock table decides. Otherwise pending work
         // bumps both counters, so cached positions are reloaded.
         if ((rowBuffer.flags & 16) != 0) {
-            return store.locks.canCommit(this, page);
+            return store.canCommit(page);
         } else if (hasPending) {
             targetOrdinal++;
             modCount++;
@@ -1130,13 +1131,13 @@ class RowCursor extends BaseKey {
         dirty = true;
         rowBuffer.lockedKey = i;
         PageBuffer page = store.getOrLoadPage(i, this);
-        page.lock();
+        page.setOwnerFlags();
         return page;
     }
 
     final void markModified() {
         dirty = true;
-        rowBuffer.block.flags |= store.dirtyMask;
+        rowBuffer.block.setOwnerFlags();
     }
 
     private final void flushRow(boolean flag) throws DataSetException {
@@ -1145,7 +1146,7 @@ class RowCursor extends BaseKey {
         }
         IndexInfo reader = ((Cursor) cursor).reader;
         if (reader != null && flag) {
-            reader.flush(flag);
+            reader.close(false);
         }
         // Compact stores skip the commit unless the store type is 8192. An unnamed tablespace
         // never commits here.
@@ -1160,7 +1161,7 @@ class RowCursor extends BaseKey {
             {
                 if (txLog != null)
                     txLog.txLog.flushIfFull();
-                store.commit(txLog, this);
+                store.syncTimes(txLog, this);
                 dirty = false;
             }
         }
@@ -1212,7 +1213,7 @@ class RowCursor extends BaseKey {
             modified = false;
         }
     }
-    final void bindIndex(int i) {
+    final void bindIndex(int i) throws DataSetException {
         for (PageBuffer page = keyIndex.find(i, store, this);
              page != null;
              page = page.nextPage)
@@ -1229,11 +1230,12 @@ class RowCursor extends BaseKey {
 			DataStoreException {
 		txLog = tx;
 		this.targetOrdinal++;
-		store = streamProperties.store;
+		store = streamProperties.storeFile;
 		label = streamProperties.name;
+		descriptor = streamProperties;
 		this.rowCount = streamProperties.rowCount;
-		this.openMode = streamProperties.openMode;
-		this.storeType = streamProperties.storeType;
+		this.openMode = streamProperties.type;
+		this.storeType = streamProperties.type;
 		useVarLength = DataStore.isVarLength(storeType);
 		currentRow = streamProperties.rootBlock;
 		KeyElement[] aobject = streamProperties.codecs;
@@ -1244,13 +1246,13 @@ class RowCursor extends BaseKey {
 		int j;
 		// i is the width of the key columns only. keyLength is the width of all columns. With key
 		// widths 4 and 8 and one 10-wide column, i = 12 and keyLength = 22.
-		for (j = 0; j < streamProperties.keyColumns; j++) {
-			i += aobject[j].getWidth();
+		for (j = 0; j < streamProperties.keyCount; j++) {
+			i += aobject[j].computeLength();
 		}
 		int keyLength = i;
-		j = streamProperties.keyColumns;
+		j = streamProperties.keyCount;
 		for (; j < aobject.length; j++) {
-			keyLength += aobject[j].getWidth();
+			keyLength += aobject[j].computeLength();
 		}
 		this.isCompact = (streamProperties.flags & 8) != 0;
 		// The full row width must fit the limit for this page size and compact setting. If it does
@@ -1265,8 +1267,8 @@ class RowCursor extends BaseKey {
 				|| storeType == -16381, streamProperties.hasRowId(), hasEmpty);
 		rowBuffer = new RecordBlock(streamProperties, this, rowIterator,
 				indexCache, pageLimit);
-		if (!this.isCompact && streamProperties.listener != null) {
-			streamProperties.listener.register(this);
+		if (!this.isCompact && streamProperties.blobWriter != null) {
+			streamProperties.blobWriter.setKeyInfo(this);
 		}
 		// For this store type with a data set, codec ordinals are looked up by column name in that
 		// data set. The last codec is skipped, and one more when a row id is present. All other
@@ -1278,21 +1280,21 @@ class RowCursor extends BaseKey {
 				k--;
 			}
 			for (j = 0; j < k; j++) {
-				aobject[j].setOrdinal(streamProperties.dataSet.findColumn(
+				aobject[j].setTypeCode(streamProperties.dataSet.getColumn(
 						streamProperties.columns[j].getColumnName()).getOrdinal());
 			}
 		} else {
 			for (j = 0; j < aobject.length; j++) {
-				aobject[j].setOrdinal(j);
+				aobject[j].setTypeCode(j);
 			}
 		}
 		StringEncoder stringEncoder = new StringEncoder();
 		StringDecoder stringDecoder = new StringDecoder(!this.useVarLength);
 		valueCursor = new CachedRowCursor(this, i,
-				streamProperties.keyColumns, aobject,
+				streamProperties.keyCount, aobject,
 				streamProperties.options, rowIterator, keyLength,
-				streamProperties.listener, stringEncoder, stringDecoder,
-				storeType, streamProperties.encoding);
+				streamProperties.blobWriter, stringEncoder, stringDecoder,
+				storeType, streamProperties.internalCount);
 		// The key cursor shares the buffer of the value cursor.
 		cursor = new CachedRowCursor(valueCursor,
 				((Cursor) valueCursor).buffer);
@@ -1305,10 +1307,10 @@ class RowCursor extends BaseKey {
 			baseKey = 0;
 			Packer.packInt(rowBuffer.data, 35, 0);
 			Packer.packLong(rowBuffer.data, 39, 0L);
-			rowBuffer.block.flags |= store.dirtyMask;
+			rowBuffer.block.setOwnerFlags();
 			// The row count and key fields at 35..46 are zeroed directly. The block is cut back to
 			// 49 bytes, which keeps the header fields up to byte 48.
-			rowBuffer.truncate(49);
+			rowBuffer.setDataEnd(49);
 		}
 		if (((Cursor) cursor).reader != null)
 			((Cursor) cursor).reader.flush();
@@ -1320,7 +1322,7 @@ class RowCursor extends BaseKey {
 		dirty = true;
 		init(properties, tx);
 		ensureIdle();
-		rowBuffer.setLocation(properties.blockNo, properties.blockOffset);
+		rowBuffer.setSequenceAndRevision(properties.firstBlock, properties.sequence);
 		rowBuffer.resetBlock(currentRow, true, true);
 		// The header fields are logged before the packs below write them.
 		if (tx != null) {
@@ -1337,8 +1339,8 @@ class RowCursor extends BaseKey {
 			Packer.packLong(rowBuffer.data, 39, 0L);
 			baseKey = 0;
 		}
-		rowBuffer.block.markNew();
-		rowBuffer.block.release();
+		rowBuffer.block.setOwnerFlags();
+		rowBuffer.block.clearLocked();
 		modified = false;
 	}
 
@@ -1368,7 +1370,7 @@ class RowCursor extends BaseKey {
             // detail cursor. The store is reloaded unless the cursor is attached.
             refreshRow(type);
             if (!((Cursor) cursor).attached) {
-                store.reload(txLog, this);
+                store.readTimes(txLog, this);
             }
             break;
         }
@@ -1399,7 +1401,7 @@ class RowCursor extends BaseKey {
         rowBuffer.loadBlock(streamProperties.rootBlock);
         readHeader(rowBuffer.data);
         // The location is read from the root block: an int at byte 11 and a short at byte 15.
-        rowBuffer.setLocation(Packer.unpackInt(rowBuffer.data, 11),
+        rowBuffer.setSequenceAndRevision(Packer.unpackInt(rowBuffer.data, 11),
                        Packer.unpackShort(rowBuffer.data, 15));
     }
 
@@ -1409,4 +1411,33 @@ class RowCursor extends BaseKey {
     }
 
     RowCursor() {}
+
+    int rowCount;                   // Blocks recorded for the stream when it was opened
+    int byteLength;                 // Length in bytes of a file stream, kept in the catalog
+    StreamProperties descriptor;    // The properties the stream was opened with
+    int openCount;                  // Cursors that still use the stream
+
+    /**
+     * Moves to the next row; false at the last one.
+     */
+    final boolean moveNext() throws DataSetException {
+        if (cursorPos + 1 >= size) {
+            return false;
+        }
+        moveTo(cursorPos + 1);
+        return true;
+    }
+
+    private long timestamp;
+
+    /**
+     * The time kept with a table stream that is emptied and created again.
+     */
+    final long getTimestamp() {
+        return timestamp;
+    }
+
+    final void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
 }

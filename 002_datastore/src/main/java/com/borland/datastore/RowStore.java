@@ -41,7 +41,7 @@ class RowStore extends BaseDataView
 	final RowVariant[] fetchRow(final long row) throws DataSetException
 	{
 		super.rows.moveTo((int) row);
-		super.cursor.readVariants(super.cursor.variants);
+		super.cursor.readRow(super.cursor.variants);
 		this.cachedRow = (int) row;
 		return super.cursor.variants;
 	}

@@ -10,7 +10,7 @@ class SequentialIndex extends SortedIndex {
   
   public final void dropIndex() throws DataSetException {
     if (super.rowStore != null) {
-      ((RowCursor)super.rowStore).store.removeIndex(super.connection, ((BaseDataView)this.store).name, super.rowStore);
+      ((RowCursor)super.rowStore).store.catalog.removeStream(super.connection, ((BaseDataView)this.store).name, super.rowStore.openMode, super.rowStore.currentRow);
       this.close();
     }
   }

@@ -71,7 +71,7 @@ class SortedIndex2 extends SortedIndex {
       // Saved before deleteStore, which can reposition the cursor and change cachedKey.
       final long cachedKey = super.rowStore.cachedKey;
       super.sortIndex.readInt();
-      super.rowStore.rowIterator.loadInto(super.sortIndex);
+      super.rowStore.rowIterator.writeRecord(super.sortIndex);
       // The row bytes are copied out because deleteStore reuses the sortIndex buffer.
       final byte[] rowData = new byte[super.sortIndex.rowPos];
       System.arraycopy(super.sortIndex.rowBytes, 0, rowData, 0, rowData.length);
@@ -125,7 +125,7 @@ class SortedIndex2 extends SortedIndex {
   @Override
   public final void dropIndex() throws DataSetException {
     if (super.rowStore != null && this.indexMaintained) {
-      ((RowCursor)super.rowStore).store.removeIndex(this.indexHost.connection, this.indexHost.storeDescriptor.storeName, super.rowStore);
+      ((RowCursor)super.rowStore).store.catalog.removeStream(this.indexHost.connection, this.indexHost.storeDescriptor.storeName, super.rowStore.openMode, super.rowStore.currentRow);
     }
   }
   
@@ -151,7 +151,7 @@ class SortedIndex2 extends SortedIndex {
             this.matchResult = super.sortIndex.compareKey(0, recordBuffer.gatherBytes(), 0, recordBuffer.getLength());
           }
           else if (super.sortIndex.matchOffset >= recordBuffer.nextOffset) {
-            this.matchResult = super.sortIndex.compareKey(recordBuffer.nextOffset, recordBuffer.data, recordBuffer.dataOffset, ((RowBuffer)recordBuffer).valueLength);
+            this.matchResult = super.sortIndex.compareKey(recordBuffer.nextOffset, recordBuffer.data, recordBuffer.dataOffset, recordBuffer.valueLength);
           }
           if (this.matchResult != 513) {
             // A result other than 513 counts only when both 0x300 bits are set.
@@ -174,7 +174,7 @@ class SortedIndex2 extends SortedIndex {
         return result;
       }
       // Locate columns outside the key are compared against the host row through storeRef.
-      return this.storeRef.insertAt(super.sortIndex.readRowKey(0));
+      return this.keyPart.validateRow(this.storeRef.getValueCursor().getRowBytes(), 0, this.storeRef.getRowBytesAt(super.sortIndex.readRowKey(0)));
     }
   }
   
@@ -312,7 +312,7 @@ class SortedIndex2 extends SortedIndex {
       if (this.sortAsInserted) {
         this.findClosest(rowId, super.rowStore.cursorPos);
         if (super.rowStore.cachedKey == rowId) {
-          super.rowStore.rowIterator.loadInto(super.sortIndex);
+          super.rowStore.rowIterator.writeRecord(super.sortIndex);
         }
       }
       super.rowStore.insertRow();
@@ -356,7 +356,7 @@ class SortedIndex2 extends SortedIndex {
       this.indexHost.statusTable.loadSearchValues(super.locateColumns, this.searchValues);
       ((SortedIndex)this.indexHost.statusTable).lookupIndex.setBlobFlag(options, this.partialOrdinal);
     }
-    return super.rowStore.locateMatch(super.sortIndex, row, options, this);
+    return super.rowStore.resolveRow(super.sortIndex, row, options, this);
   }
   
   /**
@@ -548,7 +548,7 @@ class SortedIndex2 extends SortedIndex {
         // sortAsInserted implies not inverted, so the position returned below needs no mirroring.
         if (this.sortAsInserted) {
           this.pendingRow = rowId;
-          super.rowStore.locateMatch(super.sortIndex, 0, 32, this);
+          super.rowStore.resolveRow(super.sortIndex, 0, 32, this);
           ((BaseDataView)this.indexHost).rows.seekPosition(rowId, 0);
           if (super.rowStore.cachedKey == rowId) {
             this.internalRow = super.rowStore.cachedKey;
@@ -615,7 +615,7 @@ class SortedIndex2 extends SortedIndex {
       keys = descriptor.getKeys();
     }
     this.keyOrdinals = new int[keys.length];
-    dataSetNode.ensureColumns();
+    dataSetNode.loadColumns();
     for (int i = 0; i < keys.length; ++i) {
       this.keyOrdinals[i] = dataSetNode.getColumn(keys[i]).getOrdinal();
     }

@@ -109,7 +109,7 @@ public abstract class SqlCalcCursor extends Cursor {
       } else {
         calcIndexes[calcIndex++] = cd;
         variants[cd] = new RowVariant(outCols[cd].getDataType());
-        calcCodec[calcIndex - 1] = ibs[cd] = StoreFile.createColumnCodec(outCols[cd], false, false, 64, false, false, null, connection.dataStore.getLocale(), null, connection.dataStore.codecOptions);
+        calcCodec[calcIndex - 1] = ibs[cd] = StoreFile.createCodec(outCols[cd], false, false, 64, false, false, null, connection.dataStore.getLocale(), null, connection.dataStore.version);
         ibs[cd].setTypeCode(cd);
       }
     }

@@ -41,14 +41,14 @@ class StoreCursor
   }
 
   public void allocateRow(int mark) throws DataSetException {
-    writeLongAt(store.owner.nextRowId(), rowPos2, mark);
+    writeLongAt(store.owner.nextKey(), rowPos2, mark);
   }
 
   StoreCursor(CachedRowCursor rowCursor) throws DataSetException {
     initFrom(rowCursor, rowCursor.buffer);
     store = rowCursor;
     index = new RecordAppender();
-    index.open(rowCursor.owner, rowCursor.owner.firstOffset);
+    index.open(rowCursor.owner, rowCursor.owner.getEndIndex());
     // rowBytes and rowPos must be valid before the first row is written.
     refreshState();
   }

@@ -46,7 +46,7 @@ class StoreDataSet extends BaseDataView {
    RowStore[] matrices;
 
    public final String getStoreClassName() {
-      return ((RowCursor)this.rows).rowBuffer.cursor.name;
+      return super.properties == null ? null : super.properties.storeClassName;
    }
 
    private void addIndexFor(BaseDataView dv, DirectIndex dNew, int opt) {
@@ -62,7 +62,7 @@ class StoreDataSet extends BaseDataView {
    }
 
    public void commitRestructure(StorageDataSet ds) throws DataSetException {
-      if (this.mapping != null && !this.mapping.isEmpty()) {
+      if (this.mapping != null && this.mapping.isRemapped()) {
          super.mapping = null;
       }
 
@@ -72,8 +72,8 @@ class StoreDataSet extends BaseDataView {
          DataStoreException.throwStreamNotFound(name, this.connection.fileName);
       }
 
-      cur.storeTable = this.mapping;
-      super.store.openStorage(this.connection, ds, this, cur);
+      cur.columnMap = this.mapping;
+      super.store.applyProperties(this.connection, ds, this, cur);
    }
 
    /**
@@ -124,7 +124,7 @@ class StoreDataSet extends BaseDataView {
    public void freeFetchIndex() throws DataSetException {
       RowCursor s = super.store.openResultFor(super.name, this);
       if (s != null) {
-         super.store.releaseLocks(this.connection, super.name, s);
+         super.store.writeResult(this.connection, super.name, s);
       }
 
    }
@@ -153,7 +153,7 @@ class StoreDataSet extends BaseDataView {
    public MatrixData restructure(StorageDataSet target, CalcFieldsListener auto, CalcAggFieldsListener ag) throws DataSetException {
       try {
          this.restructureLoader = new DataLoader();
-         this.restructureLoader.restructure(target, this, this.mapping, auto, ag);
+         this.restructureLoader.loadData(target, this, this.mapping, auto, ag);
          super.store.flushStore();
          return null;
       } finally {
@@ -269,7 +269,7 @@ class StoreDataSet extends BaseDataView {
     */
    final RowVariant[] fetchRow(long r) throws DataSetException {
       super.rows.moveToKey(r);
-      super.cursor.setRowBytes(((Cursor)super.cursor).variants);
+      super.cursor.readRow(((Cursor)super.cursor).variants);
       this.currentRow = r;
       return ((Cursor)super.cursor).variants;
    }
@@ -308,7 +308,7 @@ class StoreDataSet extends BaseDataView {
       }
 
       this.rowState.removed = true;
-      super.cursor.writeKey(r, 0);
+      super.cursor.writeAsciiLong(r, 0);
       super.rows.insertRow();
       if (super.store.dataStore.flushMode != 0) {
          super.store.flushStore();
@@ -337,7 +337,7 @@ class StoreDataSet extends BaseDataView {
       // decide which writes still happen.
       this.rowState.removed = false;
       this.rowState.modified = false;
-      super.cursor.writeKey(rowNumber, 0);
+      super.cursor.writeAsciiLong(rowNumber, 0);
       super.rows.insertRow();
       // Row bytes are needed either to write an unmodified row or to update indexes that track
       // changed columns.
@@ -432,7 +432,7 @@ class StoreDataSet extends BaseDataView {
       if (this.resolvable) {
          // capacity keeps the status from before the delete, and status adds bit 1 to mark the row
          // deleted.
-         this.rowState.capacity = super.cursor.getRowStatus();
+         this.rowState.capacity = super.cursor.readShort();
          this.rowState.status = (short)(this.rowState.capacity | 1);
          if ((this.rowState.capacity & 6) != 0) {
             // Bit 4 is checked first, so a row that was inserted and later updated is removed only
@@ -451,7 +451,7 @@ class StoreDataSet extends BaseDataView {
 
                this.updateIndex.prepareDelete();
                // Update entries are keyed by the long in column 0 of the current row.
-               this.updateIndex.deleteStore(super.cursor.getLong(0));
+               this.updateIndex.deleteStore(super.cursor.readRowKey(0));
             }
          }
 
@@ -463,7 +463,7 @@ class StoreDataSet extends BaseDataView {
    }
 
    final void prepareRowUpdate() throws DataSetException {
-      this.rowState.capacity = super.cursor.getRowStatus();
+      this.rowState.capacity = super.cursor.readShort();
       // Only the low 16 bits of the old status are passed to saveRow.
       this.rowState.status = (short)this.saveRow(this.rowState.capacity & '\uffff');
       int i;
@@ -481,7 +481,7 @@ class StoreDataSet extends BaseDataView {
          this.rowState.status |= 2;
          if (this.updateIndex != null) {
             if ((this.rowState.capacity & 2) != 0) {
-               this.updateIndex.deleteStore(super.cursor.getLong(0));
+               this.updateIndex.deleteStore(super.cursor.readRowKey(0));
             }
 
             this.updateIndex.prepareInsert();
@@ -512,7 +512,7 @@ class StoreDataSet extends BaseDataView {
                   // The transaction log is rolled back before the duplicate is reported, so the
                   // row added by insertRow does not stay in the log.
                   if (this.connection != null) {
-                     ((DataStoreConnection)this.connection).txLog.rollback();
+                     ((DataStoreConnection)this.connection).rollback();
                   }
 
                   ValidationException.duplicateKey(this.storeDescriptor.getStorageSet(), ((SortedIndex2)this.indexes[i]).getSort());
@@ -563,7 +563,7 @@ class StoreDataSet extends BaseDataView {
       // pendingRow is cleared here, unlike insertRow, which keeps the source row.
       this.rowNumber = rowNumber;
       this.pendingRow = null;
-      if (super.rows.hasNextRow(super.cursor)) {
+      if (super.rows.beginRowAdd(super.cursor, false)) {
          if (this.insertIndex != null && (modOptions & 4) != 0) {
             this.insertIndex.addStore(this.rowNumber);
          }
@@ -592,7 +592,7 @@ class StoreDataSet extends BaseDataView {
       this.rowNumber = super.rows.storeVariantRow(rowState, (short)modOptions);
       this.pendingRow = addRow;
       this.registerIndexes(modOptions, this.rowNumber);
-      if (super.rows.hasNextRow(super.cursor)) {
+      if (super.rows.beginRowAdd(super.cursor, false)) {
          if (this.insertIndex != null && (modOptions & 4) != 0) {
             this.insertIndex.addStore(this.rowNumber);
          }
@@ -621,7 +621,7 @@ class StoreDataSet extends BaseDataView {
       if (super.mapping == null) {
          tbl.setColumns(this.storeDescriptor.cloneColumns());
       } else {
-         tbl.setColumns(((StorageDataSet)super.mapping.columns).cloneColumns());
+         tbl.setColumns(((StorageDataSet)super.mapping.table).cloneColumns());
       }
 
       tbl.open();
@@ -663,7 +663,7 @@ class StoreDataSet extends BaseDataView {
       if (this.insertIndex == null) {
          SortDescriptor ds = new SortDescriptor(new String[0]);
          RowCursor ix = super.store.createSortedResult(this.connection, this.storeDescriptor, ds, (RowFilterListener)null, 4, 1, -16381, this.txHandle);
-         this.addIndexFor(this, new SortedIndex2(this.storeDescriptor, this, ix, (RowFilterListener)null, (DataRow)null, ds, 4, 1), 4);
+         this.addIndexFor(this, new SortedIndex2(this.storeDescriptor, this, ix, (String)null, (RowFilterListener)null, ds, 4, 1), 4);
       }
 
    }
@@ -743,14 +743,14 @@ class StoreDataSet extends BaseDataView {
             sortDescriptor = this.reverseDescriptor(descriptor);
             SortedIndex ix1 = (SortedIndex2)this.findIndex(sortDescriptor, forDataSet.getLocale(), filter, dataOptions, indexOptions);
             if (ix1 != null) {
-               return new SortedIndex2(this.storeDescriptor, this, ix1.rowStore, ix1.name, (DataRow)null, descriptor, dataOptions, indexOptions);
+               return new SortedIndex2(this.storeDescriptor, this, ix1.rowStore, ix1.name, (RowFilterListener)null, descriptor, dataOptions, indexOptions);
             }
          }
 
          // The loader is held in a field only while the index is built, so cancelOperation can
          // stop it. The finally block clears it.
          this.indexLoader = new ColumnLayout();
-         SortedIndex index = this.indexLoader.init(this.connection, super.store, forDataSet, sortDescriptor, filter, baseRow, current, dataOptions, indexOptions);
+         SortedIndex index = this.indexLoader.sort(this.connection, super.store, forDataSet, sortDescriptor, filter, baseRow, current, dataOptions, indexOptions);
          super.store.flushStore();
          if (!reverse) {
             return index;
@@ -761,7 +761,7 @@ class StoreDataSet extends BaseDataView {
          this.addIndexFor(this, index, dataOptions);
          // The wrapper shares the ascending index's rows but carries the caller's descending
          // descriptor.
-         SortedIndex revIx = new SortedIndex2(this.storeDescriptor, this, index.rowStore, index.name, (DataRow)null, descriptor, dataOptions, indexOptions);
+         SortedIndex revIx = new SortedIndex2(this.storeDescriptor, this, index.rowStore, index.name, (RowFilterListener)null, descriptor, dataOptions, indexOptions);
          return revIx;
       } finally {
          this.indexLoader = null;
@@ -942,7 +942,7 @@ class StoreDataSet extends BaseDataView {
       // Rows are opened only on the first call. The view is resolvable only when both this class
       // and the dataset allow it.
       if (super.rows == null) {
-         this.setRows(super.store.resultForSet(forThisSet, this, -32768, 0, 0, adaptRows, (DataStoreConnection)forThisSet.getStore(), this.txHandle));
+         this.attachRows(super.store.resultForSet(forThisSet, this, -32768, 0, 0, adaptRows, (DataStoreConnection)forThisSet.getStore(), this.txHandle));
          this.initColumns(((ReadRow)forThisSet).getColumns());
          ((RowCursor)super.rows).tableRef = this;
          this.resolvable = this.isResolvable() && forThisSet.isResolvable();
@@ -953,5 +953,12 @@ class StoreDataSet extends BaseDataView {
    StoreDataSet(StoreFile store, IndexListener txHandle, String subName, Object owner) throws DataSetException {
       super(store, subName, owner);
       this.txHandle = txHandle;
+   }
+
+   /**
+    * The stored ordinal of a data set column; they differ while a restructure is pending.
+    */
+   final int mapOrdinal(int ordinal) {
+      return super.mapping == null ? ordinal : super.mapping.getMapping(ordinal);
    }
 }

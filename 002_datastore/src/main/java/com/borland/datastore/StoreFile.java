@@ -38,7 +38,6 @@ class StoreFile extends CursorBase {
     int blockCount;
     Object owner;
     LogCursor logCursor;
-    TxState txState;
     long createTime;
     long accessTime;
     long changeTime;
@@ -168,14 +167,14 @@ class StoreFile extends CursorBase {
     }
 
     final synchronized boolean commitStore(DataStoreConnection txCon, boolean commit) throws DataSetException {
-        return dataStore.lockTable.detach(txCon, commit);
+        return dataStore.lockManager.detach(txCon, commit);
     }
 
     /**
      * Lock table listeners are told first, then the catalog.
      */
     final synchronized void notifyStage(DataStoreConnection txCon, int eventID) throws DataSetException {
-        dataStore.lockTable.notifyEvent(txCon, eventID);
+        dataStore.lockManager.applyTo(txCon, eventID);
         catalog.handleEvent(eventID);
     }
 
@@ -229,7 +228,7 @@ class StoreFile extends CursorBase {
     }
 
     final boolean isReadOnly() {
-        return dataStore.readOnly || isSubStore;
+        return dataStore.isReadOnly() || isSubStore;
     }
 
     BufferCache getPageFactory() {
@@ -284,13 +283,13 @@ class StoreFile extends CursorBase {
             dbConn.deleteStream(destName);
             CachedRowCursor newStream = dbConn.openTableStream(destName, columns, 1);
             dest = new StoreCursor(newStream);
-            layout.init(dbConn, this, oldStream, columns, columns, sd, newStream.targetData);
+            layout.init(dbConn, this, oldStream, columns, columns, sd, newStream.reader);
             sort = layout.prepareSort();
             int[] ordinalTable = sort.ordinals;
             // The copy loop is a do-while, so an empty sort has to be skipped before it.
             if (sort.getRowCount() > 0) {
                 do {
-                    sort.copyRow(ordinalTable, dest, dest.values, dest.status, 8);
+                    sort.copyColumnsTo(ordinalTable, dest, dest.rowBytes, 0, 8);
                     dest.add();
                 } while (sort.next());
             }
@@ -370,7 +369,7 @@ class StoreFile extends CursorBase {
             if ((typeMask & -32768) == 0) {
                 FileStream stream = openBlobStream(tc, streamName, sp);
                 StreamProperties streamProperties =
-                        ((RowCursor) ((DataViewBase) stream.writer).result).view.properties;
+                        stream.channel.properties;
                 try {
                     stream.close();
                 } catch (IOException e) {
@@ -445,14 +444,14 @@ class StoreFile extends CursorBase {
      * RowCursor restores from the same properties and step() is called until it returns true.
      */
     final synchronized void restoreResult(RowCursor result, IndexListener rowLog) throws DataSetException {
-        if (result.view != null) {
-            StreamProperties sp = result.view.properties;
+        if (result.descriptor != null) {
+            StreamProperties sp = result.descriptor;
             result.closeRow();
             RowCursor vr = new RowCursor();
             vr.restore(sp, rowLog);
-            while (!vr.step()) {
+            while (vr.moveNext()) {
             }
-            vr.finish();
+            vr.flushBuffers();
         }
     }
 
@@ -464,7 +463,7 @@ class StoreFile extends CursorBase {
         if (isNamedStore(name)) {
             DataStoreException.throwCantCreateOpen(name);
         }
-        catalog.removeStream(tc, name);
+        catalog.deleteAllStreams(tc, name);
         dataStore.flush();
     }
 
@@ -489,7 +488,7 @@ class StoreFile extends CursorBase {
             if (srcProperties.type != 8192) {
                 DataStoreException.throwDatasetExists(name);
             }
-            catalog.removeStream(connection, name);
+            catalog.deleteAllStreams(connection, name);
         }
         int seq = catalog.nextSequence();
         int blobID = allocBlock(this, rowLog);
@@ -512,7 +511,7 @@ class StoreFile extends CursorBase {
     private final FileStream openBlobStream(DataStoreConnection connection, String streamName,
             StreamProperties properties) throws DataSetException {
         BlobStreamWriter stream = new BlobStreamWriter(BlobStreamWriter.createProperties(this, 0, streamName,
-                properties.rootBlock, properties.rootBlock, properties.sequence, properties.streamKind),
+                properties.rootBlock, properties.rootBlock, properties.sequence, properties.byteLength),
                 currentTx(connection));
         dataStore.flush();
         streamMap = ViewNode.link(streamMap, new ViewNode(stream, streamName));
@@ -548,7 +547,7 @@ class StoreFile extends CursorBase {
     }
 
     final synchronized void readTimes(IndexListener log, RowCursor result) throws DataSetException {
-        catalog.registerResult(log, result);
+        catalog.readStreamTimes(log, result);
     }
 
     final void syncTimes(IndexListener store, RowCursor instance) throws DataSetException {
@@ -601,7 +600,7 @@ class StoreFile extends CursorBase {
             // The new entry reuses the old table name, resolve order, store class, columns and
             // resolvable setting, with both view masks at 0.
             if (recreate) {
-                catalog.removeStream(nc, storeName);
+                catalog.deleteAllStreams(nc, storeName);
                 RowCursor content = createResultBasic(storeName, oldProperties, oldProperties.tableName,
                         oldProperties.resolveOrder, oldProperties.storeClassName, oldProperties.columns,
                         oldProperties.resolvable, -32768, 0, 0, nc, tx);
@@ -720,13 +719,13 @@ class StoreFile extends CursorBase {
             }
             if (storDS != null) {
                 if (command == 3) {
-                    return storDS.getCachedMatrix(table);
+                    return storDS.findMatrix(table);
                 }
                 if (command == 2) {
                     return storDS.closeCachedMatrix();
                 }
                 if (catalog != null) {
-                    if (set.detach(table, resolvable, loadAll) < 1) {
+                    if (set.closeSets(table, resolvable, loadAll) < 1) {
                         removeNamedSet(storDS.connection, table.getStoreName());
                     }
                     if (resolvable != 7 && !loadAll) {
@@ -780,7 +779,7 @@ class StoreFile extends CursorBase {
                 storeSet = new StoreDataSet(this, createListener(), name, conn);
                 txLocks.tableLock = storeSet;
                 if (sp != null && sp.blobWriter != null) {
-                    ((DataViewBase) sp.blobWriter).txHandle = storeSet.txHandle;
+                    ((DataViewBase) sp.blobWriter).transaction = storeSet.txHandle;
                 }
             } else {
                 storeSet = new StoreDataSet(this, createListener(), name, isSubStore ? owner : null);
@@ -800,27 +799,27 @@ class StoreFile extends CursorBase {
                     storeSet.closeRows();
                 }
             }
-            setNode.addDataSet(table);
+            setNode.addSet(table);
             setNode.pendingTask = storeSet;
             if (alreadyExists) {
-                setNode.activate(table);
+                setNode.attachSet(table);
             } else {
                 addNode(setNode);
             }
-            storeSet.finishOpen();
+            storeSet.openStores();
         } else {
             if (command == 2) {
-                return wrapMatrix(conn, storeSet, storeSet.openIndexMatrix(table, data, afterOpen), txLocks, setLock);
+                return wrapMatrix(conn, storeSet, storeSet.openMatrix(table, data, afterOpen), txLocks, setLock);
             }
             if (command == 3) {
-                return wrapMatrix(conn, storeSet, storeSet.openResultMatrix(table, data, afterOpen), txLocks,
+                return wrapMatrix(conn, storeSet, storeSet.getCachedMatrix(table, data, afterOpen), txLocks,
                         setLock);
             }
-            if (!setNode.isCompatible(this, table)) {
+            if (!setNode.isSameSet(this, table)) {
                 DataStoreException.throwDatasetAlreadyOpen(table.getStoreName());
-            } else if (!setNode.isAttached(table)) {
-                if (!setNode.hasColumns(table)) {
-                    setNode.addColumns(table);
+            } else if (!setNode.containsSet(table)) {
+                if (!setNode.containsSet(table)) {
+                    setNode.addSet(table);
                 }
                 Column[] existingColumns = setNode.cloneColumns();
                 MatrixData.addUniqueColumns(table, existingColumns, existingColumns, false);
@@ -829,7 +828,7 @@ class StoreFile extends CursorBase {
         if (aggManager != null) {
             aggManager.reOpen();
         }
-        setNode.activate(table);
+        setNode.attachSet(table);
         return wrapMatrix(conn, storeSet, storeSet, txLocks, setLock);
     }
 
@@ -918,7 +917,7 @@ class StoreFile extends CursorBase {
         }
         // Creation path: the stream lock is raised, a transaction begun and marked committed, and
         // the store created. The transaction log is flushed before returning.
-        txLocks.lock(conn, setLock, 8448);
+        txLocks.acquireLock(conn, setLock, 8448);
         conn.beginTransaction();
         conn.committed = true;
         synchronized (conn) {
@@ -966,6 +965,7 @@ class StoreFile extends CursorBase {
             dbConn.directory = new TableDataSet();
             dbConn.directory.setColumns(storeColumns);
             dbConn.directory.setStore(storeAdapter);
+            dbConn.directory.setStoreName("sys.DIR");
         }
         return dbConn.directory;
     }
@@ -983,7 +983,7 @@ class StoreFile extends CursorBase {
     final synchronized void setStreamFlag(DataStoreConnection nc, String name, int flag) throws DataSetException {
         DataSetNode loadTable = findSetNode(name);
         if (loadTable != null) {
-            loadTable.setFlag(nc, flag);
+            loadTable.handleEvent(nc, flag);
         }
     }
 
@@ -1167,7 +1167,7 @@ class StoreFile extends CursorBase {
      */
     private final void sizeCodecs(int mode, KeyElement[] codecs, Column[] columns, int startSize)
             throws DataSetException {
-        int target = DataStore.maxRowLength(dataStore.getBlockSizeCode(), false) - 2 * (codecs.length >> 3);
+        int target = DataStore.maxKeyLength(dataStore.blockSize, false) - 2 * (codecs.length >> 3);
         int totalSize = 0;
         int strings = 0;
         for (int i = 0; i < codecs.length; i++) {
@@ -1960,8 +1960,8 @@ class StoreFile extends CursorBase {
             properties.calcFieldsName = data.getCalcFieldsName();
             properties.calcAggFieldsName = data.getCalcAggFieldsName();
         }
-        catalog.updateProperties(conn, table.getStoreName(), -32768, toText(properties, null));
-        if (dataStore.saveMode != 0) {
+        catalog.appendStream(conn, table.getStoreName(), -32768, toText(properties, null));
+        if (dataStore.flushMode != 0) {
             dataStore.flush();
         }
     }
@@ -2243,7 +2243,7 @@ class StoreFile extends CursorBase {
     }
 
     final boolean hasBlobs(Column[] columns, RowCursor result) {
-        return hasKeyColumns(0, columns) && result.getBlobCount() > 0;
+        return hasKeyColumns(0, columns) && result.getDetailCursor().getStoreRowCount() > 0;
     }
 
     /**
@@ -2338,7 +2338,7 @@ class StoreFile extends CursorBase {
             }
             if (this == dataStore.storeFile) {
                 dataStore.sync();
-                pageFactory.release(this, null);
+                pageFactory.discardPages(this, null);
             }
             currentPage = null;
             catalog = null;
@@ -2525,12 +2525,12 @@ class StoreFile extends CursorBase {
         if (page == null) {
             page = pageFactory.allocate(blockNo, dataStore.blockSize, this, this);
         }
-        page.markChanged();
+        page.setOwnerFlags();
         for (int i = 1; i < page.data.length - 1; ++i) {
             page.data[i] = 0;
         }
         page.data[9] = 1;
-        page.unlock();
+        page.clearLocked();
         // Logs only bytes 9 to length - 2, the marker and the map.
         if (rowLog != null) {
             ((TxOperation) this).txLog.txLog.logDelete(page, 9, page.data.length - 9 - 1);
@@ -2715,7 +2715,7 @@ class StoreFile extends CursorBase {
         freeSlot = 11;
         // (blockSize - 12) * 8, because each bitmap byte from offset 11 up to blockSize - 2 covers
         // 8 blocks.
-        blocksPerPage = (((DataStoreConnection) dataStore).settings.blockSize - 12) * 8;
+        blocksPerPage = (dataStore.blockSize - 12) * 8;
     }
 
     /**
@@ -2759,7 +2759,7 @@ class StoreFile extends CursorBase {
         int saveIndex = this.pageIndex;
         try {
             PageBuffer buffer = getPage(header);
-            buffer.markChanged();
+            buffer.setOwnerFlags();
             buffer.flags &= ~8;
             TransactionBlockStore.packHeader(buffer.data, requestInfo);
             synchronized (dataStore.bufferCache) {
@@ -2776,7 +2776,7 @@ class StoreFile extends CursorBase {
     final void writeHeaders(TxSettings requestInfo) throws DataSetException {
         writeHeader(4, requestInfo);
         writeHeader(5, requestInfo);
-        dataStore.blockFile.sync();
+        dataStore.blockFile.syncFile();
     }
 
     /**
@@ -2813,11 +2813,11 @@ class StoreFile extends CursorBase {
             return header4;
         }
         if (header4.accessTime > header5.accessTime) {
-            header4.endTime = true;
+            header4.newest = true;
             return header4;
         }
         if (header5.accessTime > header4.accessTime) {
-            header5.endTime = true;
+            header5.newest = true;
             return header5;
         }
         return header4;
@@ -2883,8 +2883,8 @@ class StoreFile extends CursorBase {
      */
     final PageBuffer loadPage(int blockNo, BaseKey data) throws DataSetException {
         PageBuffer page = pageFactory.allocate(blockNo, dataStore.blockSize, this, data);
-        dataStore.blockFile.read((long) blockNo * dataStore.blockSize, page.data, 0, dataStore.blockSize);
-        page.unlock();
+        dataStore.blockFile.readVerified((long) blockNo * dataStore.blockSize, page.data, 0, dataStore.blockSize);
+        page.clearLocked();
         if (dataStore.isTransactional()) {
             markIfOld(page, Packer.readLong(page.data, 1));
         }
@@ -2904,10 +2904,10 @@ class StoreFile extends CursorBase {
             dataStore.modified = true;
             writing = true;
             selectBlock(index);
-            currentPage.markChanged();
+            currentPage.setOwnerFlags();
             if (free) {
                 if (rowLog != null) {
-                    rowLog.txLog.recordFree(pos);
+                    rowLog.txLog.setBit(pos);
                 }
                 bitmap[mapIndex] &= ~(1 << mapBit % 8);
                 // Freeing moves the scan start back. Within the current start page only freeSlot
@@ -2944,14 +2944,14 @@ class StoreFile extends CursorBase {
             writing = true;
             selectBlock(base);
             if (Packer.readLong(currentPage.data, 1) < changed) {
-                currentPage.markChanged();
-                store.logPage(currentPage);
+                currentPage.setOwnerFlags();
+                store.logInsert(currentPage, 9, currentPage.data.length - 10);
                 if (purged) {
                     setBlockUsed(block, null);
                 } else {
                     setBlockFree(block, null);
                 }
-                store.logPage(currentPage);
+                store.logDelete(currentPage, 9, currentPage.data.length - 10);
             }
             writing = false;
         }
@@ -2973,7 +2973,7 @@ class StoreFile extends CursorBase {
                     }
                     Packer.writeLong(fresh.data, 1, changed);
                     fresh.flags |= 6;
-                    fresh.unlock();
+                    fresh.clearLocked();
                 }
             }
         }
@@ -3015,7 +3015,7 @@ class StoreFile extends CursorBase {
             }
             if (page == null) {
                 if (isSubStore) {
-                    page = logCursor.getPage(blockNo, this, data);
+                    page = logCursor.findVersion(blockNo, this, data);
                     page.flags |= 0x20;
                 } else {
                     page = loadPage(blockNo, data);
@@ -3038,7 +3038,7 @@ class StoreFile extends CursorBase {
             handle.pageCount++;
             if (page == null) {
                 page = pageFactory.allocate(block, dataStore.blockSize, this, handle);
-                page.markChanged();
+                page.setOwnerFlags();
                 page.flags |= super.accessMode | 2;
                 super.rowCount++;
             } else {
@@ -3046,7 +3046,7 @@ class StoreFile extends CursorBase {
                 page.pageOwner = this;
                 page.pageFile = handle;
                 page.offset = handle.targetOrdinal;
-                page.markChanged();
+                page.setOwnerFlags();
             }
             for (int i = 1; i < 9; i++) {
                 page.data[i] = 0;
@@ -3097,9 +3097,9 @@ class StoreFile extends CursorBase {
                 if (mask != 256) {
                     int offset = block + (freeSlot - 11) * 8 + mapBit;
                     // Blocks the lock table reports as locked are skipped.
-                    if (dataStore.lockTable == null || rowLog == null
-                            || !dataStore.lockTable.hasHandle(offset, rowLog.txLog)) {
-                        currentPage.markChanged();
+                    if (dataStore.lockManager == null || rowLog == null
+                            || !dataStore.lockManager.hasHandle(offset, rowLog.txLog)) {
+                        currentPage.setOwnerFlags();
                         bitmap[freeSlot] |= mask;
                         return offset;
                     }
@@ -3116,9 +3116,9 @@ class StoreFile extends CursorBase {
      * starting at byte 1,048,576.
      */
     final void growBlocks() throws DataSetException {
-        byte[] empty = BufferCache.newBlock(dataStore.blockSize);
+        byte[] empty = BufferCache.newBuffer(dataStore.blockSize);
         synchronized (allocLock) {
-            dataStore.blockFile.extend(empty, dataStore.blockSize, dataStore.blockSize * blockCount,
+            dataStore.blockFile.writeBytes(empty, dataStore.blockSize, (long) dataStore.blockSize * blockCount,
                     dataStore.blockSize * 64);
             blockCount += 64;
         }
@@ -3129,7 +3129,7 @@ class StoreFile extends CursorBase {
      * blocks, block 193 grows it to 320. maxUsedBlock tracks the highest block handed out.
      */
     private final int allocateBlock(IndexListener rowLog) throws DataSetException {
-        catalog.reserve(rowLog, false);
+        catalog.tryDeleteNext(rowLog, false);
         int offset;
         synchronized (allocLock) {
             int end = freeStart + freeSlot * 8 + 8;
@@ -3148,7 +3148,7 @@ class StoreFile extends CursorBase {
             writing = false;
         }
         if (offset > maxUsedBlock) {
-            catalog.reserve(rowLog, false);
+            catalog.tryDeleteNext(rowLog, false);
         }
         return offset;
     }
@@ -3179,7 +3179,7 @@ class StoreFile extends CursorBase {
         TxOperation owner = page.pageFile;
         if (!isReadOnly()) {
             byte[] data = page.data;
-            dataStore.blockFile.write((long) page.pageNo * dataStore.blockSize, page.data, 0, dataStore.blockSize);
+            dataStore.blockFile.writeVerified((long) page.pageNo * dataStore.blockSize, page.data, 0, dataStore.blockSize);
             if ((page.flags & 2) != 0) {
                 super.rowCount--;
             }
@@ -3212,13 +3212,13 @@ class StoreFile extends CursorBase {
                 return false;
             }
             if ((buffer.flags & 2) == 0 && super.rowCount > 0) {
-                pageFactory.flushPages(this, super.rowCount, 6);
+                pageFactory.scanPages(this, super.rowCount, 6);
             }
             if ((buffer.data[10] & 0x80) != 0) {
                 return true;
             }
             if (dataStore.isTransactional() && !isSubStore) {
-                TxContext cxt = dataStore.txManager.context;
+                TxContext cxt = dataStore.txManager.logManager;
                 if (cxt != null && Packer.readLong(buffer.data, 1) >= cxt.getCommitPos()) {
                     cxt.flush();
                     return false;
@@ -3306,10 +3306,62 @@ class StoreFile extends CursorBase {
     }
 
     EventMulticaster getEventMulticaster() {
-        return dataStore.eventMulticaster;
+        return dataStore.responseDispatcher;
     }
 
     String describe() {
         return ((DataStoreConnection) dataStore).fileName;
+    }
+
+    /**
+     * For the store file of a read-only transaction: the log position its view of the data was
+     * taken at, and the transactions that were open then.
+     */
+    long position;
+    TxNode txHelper;
+
+    final void flushLog(DataStoreConnection conn, int mode) throws DataSetException {
+        if (conn.txLog != null) {
+            conn.txLog.flushIfFull();
+        }
+    }
+
+    /**
+     * A cached page for the block that is not read from the file; bytes 1 to the end marker are
+     * zero.
+     */
+    final PageBuffer newPage(int blockNo, BaseKey owner) throws DataSetException {
+        PageBuffer page = pageFactory.allocate(blockNo, dataStore.blockSize, this, owner);
+        for (int i = 1; i < page.data.length - 1; i++) {
+            page.data[i] = 0;
+        }
+        page.clearLocked();
+        return page;
+    }
+
+    /**
+     * Stamps the page with the log position and writes it.
+     */
+    final void flushPage(PageBuffer page, long lsn) throws DataSetException {
+        writeTimestamp(page, lsn);
+        prepare(page);
+    }
+
+    /**
+     * Forgets the open transactions recorded under the given commit id.
+     */
+    final synchronized void dropHandles(int tid) {
+        TxNode prev = null;
+        for (TxNode node = txHelper; node != null; node = node.next) {
+            if (node.key == tid) {
+                if (prev == null) {
+                    txHelper = node.next;
+                } else {
+                    prev.next = node.next;
+                }
+            } else {
+                prev = node;
+            }
+        }
     }
 }

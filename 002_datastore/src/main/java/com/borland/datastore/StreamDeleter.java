@@ -52,7 +52,7 @@ class StreamDeleter extends RowCursor implements Runnable
     StreamEntry se = new StreamEntry(store.catalog);
     // Monitors and the stream lock are taken in this nesting order. Code that takes the same
     // monitors in another order can deadlock with this thread.
-    synchronized (DataStoreConnection.lock) {
+    synchronized (DataStoreConnection.classLock) {
       synchronized (connection) {
         try {
           connection.dataStore.lockManager.acquire(connection, se, 2055);
@@ -137,21 +137,21 @@ class StreamDeleter extends RowCursor implements Runnable
       throws DataSetException {
     int header;
     RowCursor createdStream;
-    header = propertiesStream.streamType;
+    header = propertiesStream.type;
     // Only when the copy is not of type -16383 is a fresh id allocated and an entry added to the
     // catalog.
     if (header == 8192 || header == -16383) {
       createdStream = new RowCursor();
       if (header != -16383) {
-        propertiesSource.id = contexts.session.allocBlock(contexts.session, contexts.txContext);
+        propertiesSource.rootBlock = contexts.session.allocBlock(contexts.session, contexts.txContext);
       }
-      propertiesSource.baseId = propertiesSource.id;
-      propertiesSource.tableName = streamName;
+      propertiesSource.firstBlock = propertiesSource.rootBlock;
+      propertiesSource.name = streamName;
 
       propertiesSource.sequence = contexts.session.catalog.nextSequence();
       createdStream.openStream(propertiesSource, contexts.txContext);
       if (header != -16383) {
-        contexts.session.catalog.addStreamEntry(contexts, streamName, header, "", propertiesSource.id);
+        contexts.session.catalog.addStreamEntry(contexts, streamName, header, "", propertiesSource.rootBlock);
       }
     }
     else if (needsReorder && header == -16377) {
@@ -169,18 +169,18 @@ class StreamDeleter extends RowCursor implements Runnable
     else {
       // The aux stream id is kept only when the created stream has a data view. deleteStreamEntry
       // copies the aux stream only when this id is above 0.
-      createdStream = ((DataStoreConnection)contexts.dataStore).session.createStream(streamName, propertiesSource, propertiesSource.options,
-                                  propertiesSource.textParts, propertiesSource.name,
+      createdStream = ((DataStoreConnection)contexts.dataStore).session.createResult(streamName, propertiesSource, propertiesSource.tableName,
+                                  propertiesSource.resolveOrder, propertiesSource.storeClassName,
                                   contexts.session.toSortDescriptor(propertiesSource),
                                   propertiesSource.filterClassName,
-                                  propertiesSource.attributes, propertiesSource.countValue,
-                                  header, propertiesSource.flags,
-                                  propertiesSource.columns, propertiesSource.schema,
+                                  propertiesSource.viewMask, propertiesSource.indexViewMask,
+                                  header, propertiesSource.keyCount,
+                                  propertiesSource.columns, propertiesSource.resolvable,
                                   null, contexts,
                                   contexts == null ? null : contexts.txContext);
 
       if (createdStream.cursor.reader != null) {
-        propertiesSource.auxStreamId = ((DataViewBase)createdStream.cursor.reader).properties.id;
+        propertiesSource.auxStreamId = ((DataViewBase)createdStream.cursor.reader).properties.rootBlock;
       }
       else {
         propertiesSource.auxStreamId = 0;
@@ -208,7 +208,7 @@ class StreamDeleter extends RowCursor implements Runnable
         CachedRowCursor target = createdStream.cursor;
         try {
           do {
-            target.assign(dbBuffer, true);
+            target.copyRowFrom(dbBuffer, true);
             createdStream.beginRowAdd(target, false);
           }
           while (dbBuffer.next());
@@ -273,7 +273,7 @@ class StreamDeleter extends RowCursor implements Runnable
             // The end key written is at least one past the last key read. With getEndKey 30 and
             // last key 41, 42 is written.
             if (header == -32768 && current >= 0) {
-              long end = rows.getEndKey();
+              long end = rows.getStorageValue();
               if (end <= current) {
                 end = current + 1;
               }
@@ -299,7 +299,7 @@ class StreamDeleter extends RowCursor implements Runnable
     StreamProperties propertiesStream = openStreamProperties(store);
     StreamProperties propertiesSource = openStreamProperties(contexts.session);
     if (propertiesStream != null) {
-      header = propertiesStream.streamType;
+      header = propertiesStream.type;
       if (contexts.session.catalog.hasStream(streamName, header) &&
           (header == -32768 || header == 8192)) {
         if ((mode & 1) != 0) {
@@ -315,9 +315,9 @@ class StreamDeleter extends RowCursor implements Runnable
         }
       }
       copyStream(propertiesStream, propertiesSource, contexts, streamName);
-      if (DataStore.isTableType(header) && propertiesSource.auxStreamId > 0) {
-        StreamProperties sd = IndexInfo.createStreamProperties(contexts.session, 0, streamName, propertiesSource.auxStreamId, propertiesSource.id, 0, 1);
-        copyStream(((DataViewBase)propertiesStream.indexInfo).properties, sd, contexts, streamName);
+      if (DataStore.isTableStream(header) && propertiesSource.auxStreamId > 0) {
+        StreamProperties sd = IndexInfo.createStreamProperties(contexts.session, 0, streamName, propertiesSource.auxStreamId, propertiesSource.rootBlock, 0, 1);
+        copyStream(((DataViewBase)propertiesStream.blobWriter).properties, sd, contexts, streamName);
       }
     }
   }
@@ -329,17 +329,17 @@ class StreamDeleter extends RowCursor implements Runnable
    */
   private final StreamProperties openStreamProperties(StoreFile originStore) throws DataSetException {
     StreamProperties propertiesStream = readProperties();
-    int header = propertiesStream.streamType;
+    int header = propertiesStream.type;
     if (header == 8192) {
-      return BlobStreamWriter.createProperties(originStore, 0, ((StreamProperties)propertiesStream).tableName,
-                                               ((StreamProperties)propertiesStream).id,
-                                               ((StreamProperties)propertiesStream).id,
+      return BlobStreamWriter.createProperties(originStore, 0, ((StreamProperties)propertiesStream).name,
+                                               ((StreamProperties)propertiesStream).rootBlock,
+                                               ((StreamProperties)propertiesStream).rootBlock,
                                                ((StreamProperties)propertiesStream).sequence,
                                                ((StreamProperties)propertiesStream).byteLength);
     }
     if (header == -16383) {
-      return IndexInfo.createStreamProperties(originStore, 0, propertiesStream.tableName,
-                                                  propertiesStream.id, propertiesStream.id,
+      return IndexInfo.createStreamProperties(originStore, 0, propertiesStream.name,
+                                                  propertiesStream.rootBlock, propertiesStream.rootBlock,
                                                   propertiesStream.sequence, propertiesStream.lengthBlocks);
     }
     if (!this.store.loadProperties(propertiesStream, header, this.txLog)) {
@@ -584,7 +584,7 @@ class StreamDeleter extends RowCursor implements Runnable
           if (((Variant)rowVariants[4]).getInt() != flags2 ||
               !MatrixData.identifierEquals(
                   ((Variant)rowVariants[2]).getString(), name)) {
-            r = advance();
+            r = rowBuffer.readNextRecord(cursor);
             continue;
           }
           type = ((Variant)rowVariants[3]).getShort();
@@ -606,7 +606,7 @@ class StreamDeleter extends RowCursor implements Runnable
               restart = false;
             }
             else {
-              next = advance();
+              next = rowBuffer.readNextRecord(cursor);
             }
             cursor.readRow(cursor.variants);
             if ((next & 0x300) != 768) {
@@ -641,7 +641,7 @@ class StreamDeleter extends RowCursor implements Runnable
   {
     txLog = idep;
     ( (DataViewBase)cursor.reader).transaction = idep;
-    cursor.reader.refresh();
+    cursor.reader.ensureOpen();
     ( (DataViewBase)cursor.reader).rowStore.txLog = idep;
   }
 
@@ -660,7 +660,7 @@ class StreamDeleter extends RowCursor implements Runnable
   private final void flushIfMainFinal() throws DataSetException
   {
     // Only the primary store notifies listeners.
-    if (store.dataStore.primaryStore == store) {
+    if (store.dataStore.storeFile == store) {
       store.notifyDataChanged();
     }
   }
@@ -700,8 +700,8 @@ class StreamDeleter extends RowCursor implements Runnable
         if (txLog != null && connection != null) {
           String name = ((Variant)rowVariants[2]).getString();
           se = new StreamEntry(name, isTableStream(rowVariants) ? 1 : 8);
-          se.streamId = ((Variant)rowVariants[4]).getInt();
-          se.deleting = true;
+          se.size = ((Variant)rowVariants[4]).getInt();
+          se.dirty = true;
           // A refused lock ends this round and sets hasMore to false.
           if (connection.dataStore.lockManager.acquire(connection, se, 2055) == null) {
             hasMore = false;
@@ -713,10 +713,10 @@ class StreamDeleter extends RowCursor implements Runnable
         StreamProperties sd = readProperties();
         RowCursor stream;
         if (type == 8192) {
-          StreamProperties sd2 = BlobStreamWriter.createProperties(this.store, 0, ((Variant)rowVariants[2]).getString(), sd.id,
-                                                       sd.id, sd.sequence, sd.byteLength);
+          StreamProperties sd2 = BlobStreamWriter.createProperties(this.store, 0, ((Variant)rowVariants[2]).getString(), sd.rootBlock,
+                                                       sd.rootBlock, sd.sequence, sd.byteLength);
           DataViewBase writer = new BlobStreamWriter(sd2, txLog);
-          writer.refresh();
+          writer.ensureOpen();
           stream = writer.rowStore;
         }
         else {
@@ -730,7 +730,7 @@ class StreamDeleter extends RowCursor implements Runnable
             pendingPosition = stream.currentRow;
             if (limit != 0) {
               stream.rowBuffer.loadBlock(stream.currentRow);
-              if (Packer.readLong(stream.rowBuffer.bytes, 1) >= limit) {
+              if (Packer.readLong(stream.rowBuffer.data, 1) >= limit) {
                 hasMore = false;
                 pendingPosition = 0;
               }
@@ -743,7 +743,7 @@ class StreamDeleter extends RowCursor implements Runnable
             copyRow(rowVariants, spareRow);
             // The log is flushed on both sides of the catalog change. Only then are the stream's
             // rows removed and its lock released.
-            if (stream.isReleasable() && !isTransientCheck() && !positioning) {
+            if (!stream.hasChanges() && !isReadable() && !positioning) {
               positionCursor(((Variant)spareRow[4]).getInt(), spareRow, 5);
               releaseConnection(connection);
               insertRow();
@@ -751,7 +751,7 @@ class StreamDeleter extends RowCursor implements Runnable
               stream.removeRow();
               pendingPosition = 0;
               if (connection != null) {
-                connection.dataStore.lockManager.release(connection, se.name, se.mode, se.streamId);
+                connection.dataStore.lockManager.release(connection, se.name, se.type, se.size);
               }
             }
             else {
@@ -762,7 +762,7 @@ class StreamDeleter extends RowCursor implements Runnable
         finally {
           // The connection's lock list is cleared and the stream closed on every path.
           if (connection != null) {
-            connection.lockList.clear();
+            connection.dataStore.lockManager.releaseFor(connection);
           }
           stream.closeRow();
         }
@@ -780,7 +780,7 @@ class StreamDeleter extends RowCursor implements Runnable
    */
   final synchronized boolean tryDeleteNext(IndexListener idep, boolean propagation)
       throws DataSetException {
-    if (hasMore && !isTransientCheck() && !positioning) {
+    if (hasMore && !isReadable() && !positioning) {
       hasMore = true;
       if (idep != null) {
         if (connection == null) {
@@ -827,9 +827,9 @@ class StreamDeleter extends RowCursor implements Runnable
   private final StreamProperties readProperties() throws DataSetException {
     StreamProperties sd = new StreamProperties();
     cursor.readRow(cursor.variants);
-    sd.tableName = ((Variant)rowVariants[2]).getString();
-    sd.streamType = ((Variant)rowVariants[3]).getShort();
-    if (sd.streamType == 8192) {
+    sd.name = ((Variant)rowVariants[2]).getString();
+    sd.type = ((Variant)rowVariants[3]).getShort();
+    if (sd.type == 8192) {
       sd.byteLength = (int)((Variant)rowVariants[8]).getLong();
     }
     else {
@@ -837,14 +837,14 @@ class StreamDeleter extends RowCursor implements Runnable
       sd.lengthBlocks = (int)((((Variant)rowVariants[8]).getLong() / store.getBlockLength()));
       sd.auxBlocks = (int)((((Variant)rowVariants[9]).getLong() / store.getBlockLength()));
     }
-    sd.id = ((Variant)rowVariants[4]).getInt();
+    sd.rootBlock = ((Variant)rowVariants[4]).getInt();
     sd.text = ((Variant)rowVariants[5]).getString();
     return sd;
   }
 
   synchronized StreamProperties readNextProperties() throws DataSetException
   {
-    int rowIndex = advance();
+    int rowIndex = rowBuffer.readNextRecord(cursor);
     if ((rowIndex & 0x300) == 768) {
       return readProperties();
     }
@@ -1061,7 +1061,7 @@ class StreamDeleter extends RowCursor implements Runnable
       throws DataSetException
   {
     setRowValues(5, 1, 0, streamName,
-        newRows.openMode, newRows.currentRowSize(), "");
+        newRows.openMode, newRows.currentRow, "");
     prepareTransaction(contexts, streamName, -32768, newRows.currentRow);
     int r = findRow(false);
     if (r == 513) {
@@ -1086,7 +1086,7 @@ class StreamDeleter extends RowCursor implements Runnable
     if (key != 8192) {
       contexts.committed = true;
     }
-    contexts.dataStore.lockManager.acquire(contexts, transientStream, 8448).attach(transientStream);
+    contexts.dataStore.lockManager.acquire(contexts, transientStream, 8448).markDeferred(transientStream);
   }
 
   private final boolean isTableStream(RowVariant[] rowValues)
@@ -1193,7 +1193,7 @@ class StreamDeleter extends RowCursor implements Runnable
       throws DataSetException
   {
     setTransaction(idep);
-    beginUpdate();
+    flushBuffers();
     boolean modified = false;
     if (findRow(false) == 513) {
       ensureIdle();
@@ -1202,9 +1202,9 @@ class StreamDeleter extends RowCursor implements Runnable
       KeyElement dc = pac.getColumnForUpdate(7);
       int offset2 = ((RowBuffer)pac.buffer).offset;
       if (idep != null) {
-        idep.txLog.logUpdate(pac.pageData, 0, pac.pageOffset, rowBuffer.pageNumber,
+        idep.txLog.logUpdateKey(pac.rowBytes, 0, pac.rowPos, rowBuffer.block,
                   offset2, dc.columnIndex, RECORD_SIZE);
-        idep.txLog.logBytes(rowBuffer.bytes, offset2, RECORD_SIZE);
+        idep.txLog.appendBytes(rowBuffer.data, offset2, RECORD_SIZE);
       }
       Variant sync = rowVariants[7];
       sync.setLong(timestamp);
@@ -1220,7 +1220,7 @@ class StreamDeleter extends RowCursor implements Runnable
         pac.setField(dc, sync);
       }
       if (idep != null) {
-        idep.txLog.logBytes(rowBuffer.bytes, offset2, RECORD_SIZE);
+        idep.txLog.appendBytes(rowBuffer.data, offset2, RECORD_SIZE);
         idep.txLog.flushIfFull();
       }
       modified = true;
@@ -1384,7 +1384,7 @@ class StreamDeleter extends RowCursor implements Runnable
     // initialize allocates a fresh id. reset, through createProperties, always uses id 3.
     StreamProperties sd = IndexInfo.createStreamProperties(destination, 16, null, streamId, pageSize, 0, 0);
     IndexInfo writer = new IndexInfo(sd, idep, true);
-    writer.create();
+    writer.reset();
     rowVariants = createRowBuffer();
     StreamProperties newProperties = new StreamProperties(destination, null, 0, 16,
                                                pageSize, 5, createColumnTypes(destination), 4, pageSize, 0, writer, 0L, 0);
@@ -1404,7 +1404,7 @@ class StreamDeleter extends RowCursor implements Runnable
   {
     rowVariants = createRowBuffer();
     StreamProperties sd2 = createProperties(setId, pageSize, idep);
-    attachStream(sd2, idep);
+    restore(sd2, idep);
     bindCursorRow();
   }
 
@@ -1434,7 +1434,7 @@ class StreamDeleter extends RowCursor implements Runnable
     columnTypes[0] = new ShortType();
     columnTypes[1] = new LongCodec();
     columnTypes[2] = new CollatedStringCodec(192, 6, null,
-                                        table.dataStore.defaultCollator);
+                                        table.dataStore.version);
     columnTypes[3] = new ShortType();
     columnTypes[4] = new AsciiIntType();
     int v = table.getPageSize();

@@ -62,7 +62,7 @@ class TransactionTable {
         synchronized (this) {
             for (LockManager txEntry = transactions; txEntry != null; txEntry = txEntry.parent) {
                 // merely get the lock
-                StreamEntry lock = txEntry.acquireLock(connection, 791);
+                StreamEntry lock = txEntry.findLockAbove(connection, 791);
                 if (lock != null) {
                     if (txEntry.isTableLock()) {
                         boolean demoting = false;
@@ -73,7 +73,7 @@ class TransactionTable {
                             txEntry.acquireLock(connection, lock, 2055);
                         }
                         if (txEntry.tableLock != null) {
-                            txEntry.tableLock.reposition(position);
+                            txEntry.tableLock.moveTo(position);
                         } else {
                             StoreDataSet ds = connection.session.findStore(txEntry.tableName);
                             if (ds != null && ds.connection == connection) {
@@ -85,7 +85,7 @@ class TransactionTable {
                         }
                     } else {
                         // use the public reposition for the lockHolder
-                        if (txEntry.lockHolder != null && ((DataViewBase)txEntry.lockHolder).dataSet != null) {
+                        if (txEntry.lockHolder != null && ((DataViewBase)txEntry.lockHolder).session != null) {
                             txEntry.lockHolder.reposition(position);
                         } else {
                             BlobStreamWriter blob = connection.session.findStream(txEntry.tableName);
@@ -275,5 +275,22 @@ class TransactionTable {
         }
 
         return result;
+    }
+
+    // lower this connection's exclusive locks again after a commit or rollback
+    final void demoteExclusive(DataStoreConnection connection) throws DataSetException {
+        for (LockManager e = transactions; e != null; e = e.parent) {
+            e.demoteExclusive(connection);
+        }
+    }
+
+    // release the connection's lock on one stream
+    final synchronized void release(DataStoreConnection connection, String tableName, int type, int lockNumber) throws DataSetException {
+        for (LockManager e = transactions; e != null; e = e.parent) {
+            if (e.matchesLock(tableName, type, lockNumber)) {
+                e.releaseLocks(connection, false);
+                return;
+            }
+        }
     }
 }

@@ -32,7 +32,7 @@ class TxLock
     state = owner;
 
     PageBuffer block;
-    block = connection.getPage(owner,this);
+    block = connection.getOrLoadPage(owner, connection);
 
     return block;
   }

@@ -154,7 +154,7 @@ public class TxManager implements Designable, Runnable {
    }
 
    final String getName() {
-      return this.journal.getFileName2();
+      return this.journal.getFileName();
    }
 
    /**

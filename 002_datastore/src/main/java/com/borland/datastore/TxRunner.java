@@ -42,20 +42,20 @@ class TxRunner
   
   void bindTransaction(TxContext paramTxContext)
   {
-    store.txContext = paramTxContext;
+    store.txManager.logManager = paramTxContext;
     store.setTxData(paramTxContext.getTxData());
   }
   
   final void addTx(TxSettings paramTxSettings)
     throws DataSetException
   {
-    txStore.writeSettings(paramTxSettings);
+    txStore.writeHeaders(paramTxSettings);
   }
   
   final TxSettings takeTx()
     throws DataSetException
   {
-    return txStore.readSettings();
+    return txStore.getHeaderInfo();
   }
   
   final int getCount()

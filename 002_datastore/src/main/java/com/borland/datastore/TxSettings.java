@@ -27,6 +27,10 @@ class TxSettings
   long lockTime;
   long modifiedTime;
   long accessTime;
+  /**
+   * Set by StoreFile.getHeaderInfo on the later of the two header copies.
+   */
+  boolean newest;
   
   /**
    * The time zone offset is added to the stored millisecond value before Timestamp formats it.

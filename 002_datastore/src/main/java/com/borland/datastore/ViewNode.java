@@ -75,7 +75,7 @@ class ViewNode {
     for(;loc != null; ploc = loc, loc = loc.next)
       if(loc.isNamed(name)){
         if(connection != null && connection.txLog != null)
-          connection.dataStore.tableEvents.fireEvent(connection, name, 8, 0);
+          connection.dataStore.lockManager.claim(connection, name, 8, 0);
         ploc.next = loc.next;
         if(loc == root)
           root = loc.next;
