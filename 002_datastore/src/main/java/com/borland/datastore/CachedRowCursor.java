@@ -118,7 +118,7 @@ class CachedRowCursor extends Cursor {
     
     public final void allocateRow(final int count) throws DataSetException {
         super.rowPos = 0;
-        if (super.rowBytes.length < count) super.rowBytes = new byte[count];
+        this.writeLongAt(this.owner.nextKey(), 0, count);
     }
     
     Column[] getUniqueColumns(final boolean unique) throws DataSetException {

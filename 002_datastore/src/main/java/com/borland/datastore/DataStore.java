@@ -73,6 +73,10 @@ public class DataStore extends DataStoreConnection {
   private boolean verified;
   private String tempDirName;
   private int maxSortBuffer;
+  /**
+   * Above this many rows a statement locks its whole table instead of row by row.
+   */
+  private int maxRowLocks = 100;
   private int saveInterval = 1000;
   private long createTime;
   private Vector subStores;
@@ -130,6 +134,10 @@ public class DataStore extends DataStoreConnection {
 
   public final int getMaxSortBuffer() {
     return maxSortBuffer;
+  }
+
+  public final int getMaxRowLocks() {
+    return maxRowLocks;
   }
 
   public final void setMaxSortBuffer(int maxSortBuffer) {

@@ -129,7 +129,7 @@ public class SqlHelp implements AccessListener
   public void lock(String stream, int level) throws DataSetException
   {
     StreamEntry stream_entry = new StreamEntry(stream, 1);
-    this.connection.lockStream(stream, stream_entry, 1, level, 0).register(stream_entry);
+    this.connection.lockStream(stream, stream_entry, 1, level, 0).markDeferred(stream_entry);
   }
 
   /**
@@ -139,7 +139,7 @@ public class SqlHelp implements AccessListener
   {
     TxMatrixData md = (TxMatrixData)MatrixData.getData(set);
     if (unlock)
-      md.transactions.unlock(md.connection);
+      md.transactions.releaseLocks(md.connection, true);
     else md.setLevel(level);
   }
 
@@ -250,7 +250,7 @@ public class SqlHelp implements AccessListener
           dst.copyColumnsTo(ordinals, cur, cur.rowBytes, 0, hint);
           // Each copied row is inserted just before the owner's end key, so rows keep their read
           // order at the end.
-          owner.insertStoreRow(cur.owner.getEndKey() - 1, hint);
+          owner.insertStoreRow(cur.owner.getStorageValue() - 1, hint);
           ++rows;
         }
         while (dst.next());
@@ -555,7 +555,7 @@ public class SqlHelp implements AccessListener
   {
     CachedRowCursor src = (CachedRowCursor) qview;
     src.owner.hasPending = true;
-    RowCursor dst = new RowCursor( ( (RowCursor) src.owner).rowBuffer.cursor,
+    RowCursor dst = new RowCursor( ( (RowCursor) src.owner).descriptor,
                                    ( (TxOperation) src.owner).txLog);
     dst.hasPending = true;
     CachedRowCursor c = dst.cursor;
@@ -603,7 +603,7 @@ public class SqlHelp implements AccessListener
       return;
     }
 
-    if (blob == null || blob.length() <= 0)
+    if (blob == null || blob.getStoreRowCount() <= 0)
     {
       releaseBlob();
       return;
@@ -630,7 +630,7 @@ public class SqlHelp implements AccessListener
     {
       // Only empty writers are pooled, in at most 4 slots. A writer with data, or one that finds
       // every slot full, is closed.
-      if (blob.length() == 0)
+      if (blob.getStoreRowCount() == 0)
       {
         if (blobPool == null)
           blobPool = new IndexInfo[4];

@@ -66,17 +66,17 @@ public class SqlIndexCursor extends SqlNavCursor
                                      int kstart, int kcount) throws
       DataSetException
   {
-    // Packs kcount key values, starting at keys[kstart], into the owner's row bytes. keyLength is
-    // reset first and ends as the total bytes written.
+    // Packs kcount key values, starting at keys[kstart], into the owner's row bytes. The compare
+    // stops at markerPos, the total bytes written; fewer fields than fixedCount make it a prefix.
     int offset = 0;
     CachedRowCursor imp_cursor = ( ( (RowCursor) cursor.owner)).cursor;
-    imp_cursor.keyLength = 0;
+    imp_cursor.writtenCount = kcount;
     for (int fno = 0; fno < kcount; ++fno)
     {
       offset += imp_cursor.readColumn(fno - imp_cursor.columnBase, imp_cursor.getRowBytes(), offset,
                                       keys[fno + kstart]);
     }
-    imp_cursor.keyLength = offset;
+    imp_cursor.markerPos = offset;
   }
 
   final void computeBounds(CachedRowCursor cursor, Variant[] keys,
@@ -197,7 +197,7 @@ public class SqlIndexCursor extends SqlNavCursor
       }
       if (indexAccessor != null && indexAccessor.rowListener != null)
       {
-        indexAccessor.rowListener.rowChanged(connection, dataCursor.owner.cachedKey, false);
+        indexAccessor.rowListener.lockRow(connection, dataCursor.owner.cachedKey, false);
       }
       return true;
     }
@@ -219,7 +219,7 @@ public class SqlIndexCursor extends SqlNavCursor
     dataCursor.bumpGeneration();
     if (indexAccessor != null && indexAccessor.rowListener != null)
     {
-      indexAccessor.rowListener.rowChanged(connection, dataCursor.owner.cachedKey, false);
+      indexAccessor.rowListener.lockRow(connection, dataCursor.owner.cachedKey, false);
     }
     position = startPosition;
     return true;

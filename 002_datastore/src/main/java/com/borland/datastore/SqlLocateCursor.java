@@ -54,7 +54,7 @@ public class SqlLocateCursor extends SqlNavCursor
       found = dataCursor.next();
     if (found && indexAccessor != null && indexAccessor.rowListener != null)
     {
-      indexAccessor.rowListener.rowChanged(connection, dataCursor.owner.cachedKey, false);
+      indexAccessor.rowListener.lockRow(connection, dataCursor.owner.cachedKey, false);
     }
     return found;
   }

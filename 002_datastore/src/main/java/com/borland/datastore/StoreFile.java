@@ -231,6 +231,11 @@ class StoreFile extends CursorBase {
         return dataStore.isReadOnly() || isSubStore;
     }
 
+    /**
+     * The monitor the query engine holds while it reads a read-only store.
+     */
+    final Object readOnlyMonitor = new Object();
+
     BufferCache getPageFactory() {
         return dataStore.bufferCache;
     }

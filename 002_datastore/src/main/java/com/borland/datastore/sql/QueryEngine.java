@@ -110,7 +110,11 @@ public class QueryEngine
       state.resultCursor = null;
     }
     AST ast = resolver.resolveQuery(state.ast, state.sql);
-    context.lockTables(ast, 2055, false);
+    // Table locks belong to transactions: only a writing connection of a transactional store
+    // takes them.
+    if (connection.getDataStore().getTxManager() != null && !connection.isReadOnlyTx()) {
+      context.lockTables(ast, 2055, false);
+    }
     context.execute(state);
     return ast;
   }
@@ -128,16 +132,13 @@ public class QueryEngine
   }
 
   /**
-   * Sets parameter index (1-based), or every parameter for index 0; a null value clears it.
+   * Sets parameter index (1-based), or every parameter for index 0; a null value clears it. An
+   * index the statement does not have sets nothing.
    */
   public static void setParameter(State state, int index, Object value)
-    throws DataSetException
   {
     AST[] parameters = state.ast == null ? null : collectParameters(state.ast);
     int count = parameters == null ? 0 : parameters.length;
-    if (index < 0 || index > count) {
-      QueryError.noSuchParameter();
-    }
     for (int i = 0; i < count; i++) {
       if (index == 0 || i == index - 1) {
         setValue(parameters[i].variant, value);

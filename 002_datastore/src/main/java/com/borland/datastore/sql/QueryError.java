@@ -168,11 +168,6 @@ public class QueryError
     raise(37, pos, column);
   }
 
-  static void noSuchParameter()
-  {
-    raise(38, 0);
-  }
-
   static void unassignedParameter()
   {
     raise(39, 0);
