@@ -108,6 +108,7 @@ public class DataStoreTest {
 
     // A copy taken while the store was open is still marked open: the listeners are asked.
     File copy = new File(path("copy.jds"));
+    store.flush();
     Files.copy(new File(path("shared.jds")).toPath(), copy.toPath());
     store.shutdown();
     final List codes = new ArrayList();
