@@ -24,7 +24,7 @@ class BinaryStreamType extends BlobCodec {
       ChunkedBlobStream iStream;
       iStream = ((Cursor)cursor).reader.newBlobRecord();
       if(flags == 12)
-        iStream.init(((Cursor)cursor).reader, Packer.unpackVarLong(((RowBuffer)rowAccess).data, ((RowBuffer)rowAccess).offset),
+        iStream.init(((Cursor)cursor).reader, Packer.readBlobId(((RowBuffer)rowAccess).data, ((RowBuffer)rowAccess).offset),
           -1, valueLength);
       else
         iStream.init(((Cursor)cursor).reader, cursor.readRowKey(0), ((KeyElement)this).typeCode, valueLength);

@@ -291,6 +291,8 @@ class BlobStreamWriter extends DataViewBase {
     ret.codecs = keyIb;
     ret.keyCount = 1;
     ret.widthValue = rows;
+    // A copy keeps the byte length when its parts hold at most one part's width more.
+    ret.maxGap = rows;
     // oldLen becomes the writer's starting blobLength.
     ret.byteLength = oldLen;
 

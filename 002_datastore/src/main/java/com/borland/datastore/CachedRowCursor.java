@@ -155,7 +155,7 @@ class CachedRowCursor extends Cursor {
             offset = 0;
         }
         for (int length = super.elements.length, i = super.columnBase; i < length; ++i) {
-            offset += super.elements[i].getLength(offset);
+            offset += super.elements[i].selectColumn(offset);
             if (super.elements[i].isNullAt(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset)) {
                 final int blobLength = Packer.getBlobLength(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset);
                 super.reader.writeBlobRef(((RowBuffer)super.buffer).data, ((RowBuffer)super.buffer).offset, this.readRowKey(0), i, blobLength);
@@ -182,7 +182,7 @@ class CachedRowCursor extends Cursor {
      * Unchanged fields are copied and changed ones are re-encoded from their variants.
      */
     final void writeRow() throws DataSetException {
-        super.hasVariableFields = true;
+        super.streamed = true;
         super.streamOffset = this.readRowKey(0);
         final int length = this.blobs.variants.length;
         final int header = super.buffer.getOverhead();
@@ -191,7 +191,7 @@ class CachedRowCursor extends Cursor {
         Packer.packShort(this.blobs.bytes, header, this.blobs.status);
         this.blobs.length = offset;
         for (int i = 0; i < length; ++i) {
-            final int fieldLength = super.elements[super.columnBase + i].getLength(offset);
+            final int fieldLength = super.elements[super.columnBase + i].selectColumn(offset);
             final RowVariant rowVariant = this.blobs.variants[i];
             super.elements[super.columnBase + i].columnIndex = this.blobs.length;
             // Columns 8, 16, 24... record where their group starts, at groupOffsets[i >> 3],
@@ -218,7 +218,7 @@ class CachedRowCursor extends Cursor {
         if (length > 7) {
             this.blobs.length = this.writeGroupOffsets(this.blobs.bytes, this.blobs.length);
         }
-        super.hasVariableFields = false;
+        super.streamed = false;
     }
     
     private final boolean sameValue(final Variant first, final Variant second) {
@@ -659,7 +659,7 @@ class CachedRowCursor extends Cursor {
                     // Type 12 carries its own blob address in the field. Other blob types are
                     // looked up by the row key and column.
                     if (type == 12) {
-                        address = Packer.unpackLong(data, pos);
+                        address = Packer.readBlobId(data, pos);
                         matchColumn = -1;
                     }
                     else {
@@ -825,20 +825,20 @@ class CachedRowCursor extends Cursor {
     }
     
     final void setRowVariants(final long streamOffset, final Variant[] variants, final int count) throws DataSetException {
-        super.hasVariableFields = true;
+        super.streamed = true;
         this.streamOffset = streamOffset;
         this.writeVariants(variants, 0, count);
-        super.hasVariableFields = false;
+        super.streamed = false;
     }
     
     final void setRowWithStatus(final long streamOffset, final short status, final Variant[] variants) throws DataSetException {
         // Layout is the row id, then a 2-byte status at markerPos, then the variants.
         this.writeAsciiLong(streamOffset, 0);
         Packer.packShort(super.rowBytes, super.markerPos, status);
-        super.hasVariableFields = true;
+        super.streamed = true;
         this.streamOffset = streamOffset;
         this.writeVariants(variants, super.markerPos + 2, variants.length);
-        super.hasVariableFields = false;
+        super.streamed = false;
     }
     
     final void setColumnValueAt(final int column, final Variant variant) throws DataSetException {
@@ -1037,15 +1037,6 @@ class CachedRowCursor extends Cursor {
         this.initialize(storeType, columnBase, codecs, fixedCount, recordBuffer, detailCount, blobRowWriter, stringEncoder, stringDecoder, options, rowSize);
         this.owner = owner;
         this.initPacker();
-    }
-    
-    /**
-     * The new version of the row when it is rewritten in place; RecordBlock.store applies it.
-     */
-    RowReplacement replacement;
-    
-    final void loadReplacement() {
-        this.loadRowBytes(0, this.replacement.bytes, 0, this.replacement.length);
     }
     
     /**

@@ -493,7 +493,7 @@ class ColumnLayout implements LoadCancel
       }
       if (keepDuplicates)
       {
-        long rowKey = Packer.readLong(blockList.buffer, blockList.pos + keyDataLength - 1);
+        long rowKey = Packer.unpackRowKey(blockList.buffer, blockList.pos + keyDataLength - 1);
         saveDuplicate(rowKey);
       }
     }
@@ -762,7 +762,7 @@ class ColumnLayout implements LoadCancel
             DataStoreException.throwDuplicateKey();
           // copy current row out
           int len = (((((int) keyBuffer[k - 2]) & 0xFF) << 8) | (((int) keyBuffer[k - 1]) & 0xFF));
-          long rowKey = Packer.readLong(keyBuffer, k + len - 1);
+          long rowKey = Packer.unpackRowKey(keyBuffer, k + len - 1);
           saveDuplicate(rowKey);
         }
 

@@ -251,7 +251,7 @@ public abstract class Cursor {
       this.writtenCount++;
     } 
     if (packKey) {
-      offset += Packer.packLong(dest, offset, key);
+      offset += Packer.packRowKey(dest, offset, key);
       this.writtenCount++;
     } else if (extraCount > 0) {
       this.writtenCount += extraCount;
@@ -397,7 +397,7 @@ public abstract class Cursor {
     } 
     if (this.storeType == -16377 || this.storeType == -16381) {
       this.buffer.reset();
-      return Packer.unpackLong(this.buffer.data, this.buffer.offset - 1);
+      return Packer.unpackRowKey(this.buffer.data, this.buffer.offset - 1);
     } 
     // The key is the long stored right after the first detailCount columns.
     if (this.detailCount > 0) {

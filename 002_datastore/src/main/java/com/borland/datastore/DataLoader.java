@@ -432,7 +432,7 @@ class DataLoader implements LoadCancel {
       loadState = rs1.getKeyCursor();
 
       // get the prefix count
-      int fixedCount = loader.getFixedCount();
+      int fixedCount = loader.getColumnOffset();
       // Slots below fixedCount are never assigned and stay 0.
       int[] temp = new int[fixedCount + ((ReadRow) storeInfo.table).getColumnCount()];
 
@@ -534,7 +534,7 @@ class DataLoader implements LoadCancel {
         byte[] data = insertor.activeBuffer;
         int offs = insertor.activeOffset;
         if (isKeyed) {
-          offs += srcCursor.elements[0].getValueLength(data, offs);
+          offs += srcCursor.copyKey(data, offs);
         }
         if (initialize) {
           // When the destination is initialised, it keeps the source row key.
@@ -595,7 +595,7 @@ class DataLoader implements LoadCancel {
           else {
             // copy the raw data from one row to another...
             KeyElement srcElement = srcCursor.getKeyElement(sourceIndex);
-            int size = srcElement.getLength(srcElement.columnIndex);
+            int size = srcElement.selectColumn(srcElement.columnIndex);
             // When the row bytes start with 12 and the element finds a key there, the value is
             // read through the cursor instead of copied raw. The first such row turns on key
             // preservation for the rest of this copy.

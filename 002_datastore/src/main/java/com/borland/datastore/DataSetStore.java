@@ -114,9 +114,9 @@ class DataSetStore extends StoreDataSet implements StoreInternals, Store {
 
     if (properties != null)
       store.loadProperties (properties, properties.type, parent.txHandle);
-    // A table missing from the catalog of an open store marks the connection committed and begins
-    // a new transaction.
-    if (properties == null && store.isOpen()) {
+    // A table missing from the catalog of a transactional store marks the connection committed
+    // and begins a new transaction.
+    if (properties == null && store.dataStore.isTransactional()) {
       new StreamEntry (name, 1);
       ((DataStoreConnection)connection).committed = true;
       connection.beginTransaction();

@@ -7,6 +7,7 @@ import com.borland.jb.util.EventMulticaster;
 
 import java.beans.Beans;
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -72,11 +73,15 @@ public class DataStore extends DataStoreConnection {
   private boolean transactional;
   private boolean verified;
   private String tempDirName;
-  private int maxSortBuffer;
+  /**
+   * Bytes that the sorts building indexes share (ColumnLayout); more rows go to temp run files.
+   */
+  private int maxSortBuffer = 1 << 20;
   /**
    * Above this many rows a statement locks its whole table instead of row by row.
    */
   private int maxRowLocks = 100;
+  private DataStore tempStore;
   private int saveInterval = 1000;
   private long createTime;
   private Vector subStores;
@@ -200,14 +205,13 @@ public class DataStore extends DataStoreConnection {
   }
 
   /**
-   * The widest row a stream of the given block size takes. One record must fit an empty root
-   * block: the 49-byte root header, the end marker and a 2-byte length. Compact rows are stored
-   * as they are, so they may use all of it; other rows carry a shared-prefix byte and must leave
-   * room for two of them, so the block can split.
+   * The widest row a stream of the given block size takes. Two of them must fit a block after the
+   * 49-byte root header, the end marker and their lengths, so that a full block splits in two and
+   * every leaf but the last holds at least two rows (as StreamVerifier checks).
    */
   static final int maxKeyLength(int blockSize, boolean compact) {
     int usable = blockSize - 1 - RecordBlock.headerSizeFor(compact, true) - 2;
-    return compact ? usable : (usable - 1) / 2;
+    return (usable - 1) / 2;
   }
 
   /**
@@ -248,9 +252,31 @@ public class DataStore extends DataStoreConnection {
       DataStoreException.throwNotOpen(fileName, getUserName());
   }
 
+  /**
+   * The store that takes the query engine's temp tables and blobs, so that they neither show in
+   * this store's directory nor need it writable: a store in the temp directory, made on first use
+   * and deleted at shutdown.
+   */
   final DataStore resolve() throws DataSetException {
     ensureOpen();
-    return this;
+    // classLock first, as create and shutdown take it.
+    synchronized (classLock) {
+      if (tempStore == null) {
+        DataStore store = new DataStore();
+        try {
+          File file = File.createTempFile("temp", ".jds", tempDirName == null ? null : new File(tempDirName));
+          file.delete();
+          store.setFileName(file.getPath());
+        }
+        catch (IOException e) {
+          DataSetException.IOException(e);
+        }
+        store.setUserName(getUserName());
+        store.create();
+        tempStore = store;
+      }
+      return tempStore;
+    }
   }
 
   final void setVerified(boolean verified) {
@@ -447,6 +473,12 @@ public class DataStore extends DataStoreConnection {
   }
 
   private final void closeFile() throws DataSetException {
+    if (tempStore != null) {
+      DataStore store = tempStore;
+      tempStore = null;
+      store.shutdown();
+      new File(store.getFileName()).delete();
+    }
     if (bufferCache != null) {
       bufferCache.removePage(storeInternals);
       bufferCache = null;

@@ -42,25 +42,25 @@ class IndexedRowStore extends IndexAccessor {
   }
 
   /**
-   * Marks a delete and clears the row store.
+   * Marks a delete and drops the row store's cached position.
    *
    * @param keyPosition The row
    */
   public void deleteStore(long keyPosition) throws DataSetException {
     // Unlike delete, the index entry is left in place.
     super.table.rowState.removed = true;
-    super.rowStore.clearRows();
+    super.rowStore.flushBuffers();
   }
 
   /**
-   * Marks a delete, removes the row from the index and clears the row store.
+   * Marks a delete, removes the row from the index and drops the cached position.
    *
    * @param keyPosition The row to remove from the index
    */
   public void delete(long keyPosition) throws DataSetException {
     super.table.rowState.removed = true;
     super.rowStore.seekAndInsert(keyPosition);
-    super.rowStore.clearRows();
+    super.rowStore.flushBuffers();
   }
 
   IndexedRowStore(StoreDataSet owner, StoreDataSet loader, int storeFlag, int changeCount, int deleteCount)

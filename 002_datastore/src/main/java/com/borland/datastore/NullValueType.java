@@ -18,7 +18,7 @@ class NullValueType extends KeyElement {
   }
 
   int writeValue(byte[] data, int start, Variant v){
-    return Packer.packVarLong(data, 0, v.getLong());
+    return Packer.packVarLong(data, start, v.getLong());
   }
 
   int getValueLength(byte[] data, int start){

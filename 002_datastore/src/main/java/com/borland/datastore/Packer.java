@@ -103,6 +103,22 @@ public final class Packer {
     return value;
   }
 
+  /**
+   * The row id that ends an index record: packed as packAsciiLong packs it, then its header byte
+   * once more, so that it reads back from its last byte (unpackRowKey) as the prefix packing of
+   * index blocks keeps that many bytes.
+   */
+  public static int packRowKey(byte[] data, int pos, long key) {
+    int n = packAsciiLong(data, pos, key, true);
+    data[pos + n] = data[pos];
+    return n + 1;
+  }
+
+  /** The row id packRowKey wrote, whose last byte is at last. */
+  public static long unpackRowKey(byte[] data, int last) {
+    return unpackNumber(data, last - (data[last] & 31) - 1);
+  }
+
   public static int packAsciiShort(byte[] data, int pos, short value, boolean compact) {
     return packNumber(data, pos, value, 2, compact);
   }

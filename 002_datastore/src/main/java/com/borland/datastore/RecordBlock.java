@@ -658,15 +658,15 @@ class RecordBlock {
 	  boolean merged = false;
 	  final boolean wildMatch = (status&0x300) == 768;
 	  if (!compact || status == 513 || wildMatch) {
-	    if (compact && cr.replacement != null) {
-	      if (cr.replacement.dropped)
-	        cr.replacement.target.removeRow();
+	    if (compact && cr.blobs != null) {
+	      if (cr.blobs.removed)
+	        cr.blobs.page.prepareRowDelete();
 	      else {
-	        cr.replacement.target.flushBuffers();
-	        cr.loadReplacement();
+	        cr.blobs.page.prepareRowUpdate();
+	        cr.writeRow();
 	        final int end = cursor.getEnd();
 	        final int oldSize = end-cursor.recordStart;
-	        final int growth = cr.replacement.length-cursor.valueLength;
+	        final int growth = cr.blobs.length-cursor.valueLength;
 	        // A replacement is applied in place if it shrinks or its growth fits. For example, a
 	        // value going from 10 to 14 bytes needs 4 free bytes.
 	        if (growth <= 0 || capacity-dataEnd >= growth) {
@@ -678,10 +678,10 @@ class RecordBlock {
 	            dataEnd += growth;
 	            setDataEnd(dataEnd);
 	          }
-	          PackedBuffer.writeLengthPrefixed(cr.replacement.bytes, cr.replacement.length, data, cursor.recordStart);
+	          PackedBuffer.writeLengthPrefixed(cr.blobs.bytes, cr.blobs.length, data, cursor.recordStart);
 	          if (table.txLog != null)
 	            table.txLog.txLog.logDeleteBytes(block, cursor.recordStart, oldSize+growth);
-	          cr.replacement.applied = true;
+	          cr.blobs.modified = true;
 	          return;
 	        }
 	      }

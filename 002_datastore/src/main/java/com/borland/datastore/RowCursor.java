@@ -596,8 +596,7 @@ class RowCursor extends BaseKey {
 
     final int getRowBytesAt(long l) throws DataSetException {
         moveToKey(l);
-        valueCursor.loadRowBytes(0, rowBuffer.data, rowIterator.dataOffset, rowIterator.start - rowIterator.dataOffset);
-        return valueCursor.getLength();
+        return valueCursor.validateRow(rowBuffer.data, rowIterator.dataOffset, rowIterator.start);
     }
 
     final boolean hasNextRow() throws

@@ -174,7 +174,7 @@ class SortedIndex2 extends SortedIndex {
         return result;
       }
       // Locate columns outside the key are compared against the host row through storeRef.
-      return this.keyPart.validateRow(this.storeRef.getValueCursor().getRowBytes(), 0, this.storeRef.getRowBytesAt(super.sortIndex.readRowKey(0)));
+      return this.storeRef.getRowBytesAt(super.sortIndex.readRowKey(0));
     }
   }
   

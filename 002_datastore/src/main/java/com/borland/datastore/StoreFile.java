@@ -232,7 +232,7 @@ class StoreFile extends CursorBase {
     }
 
     /**
-     * The monitor the query engine holds while it reads a read-only store.
+     * A monitor of its own for the query engine (SqlHelp.getRoMonitor).
      */
     final Object readOnlyMonitor = new Object();
 
@@ -1155,10 +1155,10 @@ class StoreFile extends CursorBase {
             }
             // Codec flag 2 marks descending order and flag 1 a key column.
             if (descending) {
-                column.flags |= 2;
+                column.headerLength |= 2;
             }
             if (isKey) {
-                column.flags |= 1;
+                column.headerLength |= 1;
             }
             return column;
         }
@@ -1177,7 +1177,7 @@ class StoreFile extends CursorBase {
         int strings = 0;
         for (int i = 0; i < codecs.length; i++) {
             KeyElement cc = codecs[i];
-            if (cc.isVariableLength() && cc.fixedLength == 0) {
+            if (cc.isFixed() && cc.fixedLength == 0) {
                 strings++;
                 totalSize += 3;
             } else {
@@ -1200,7 +1200,7 @@ class StoreFile extends CursorBase {
             }
             for (int i = 0; i < codecs.length; i++) {
                 KeyElement cc = codecs[i];
-                if (cc.isVariableLength() && cc.fixedLength == 0) {
+                if (cc.isFixed() && cc.fixedLength == 0) {
                     cc.setSize(stringSize);
                 }
             }

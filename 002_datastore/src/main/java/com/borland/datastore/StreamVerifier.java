@@ -116,7 +116,7 @@ public class StreamVerifier extends RowCursor {
     }
     rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
 
-    cursor.setPosition(rowIterator);
+    cursor.bindBuffer(rowIterator);
 
     if (isEnabled(DATA)) {
       while (rowIterator.advance()) {
@@ -163,8 +163,8 @@ public class StreamVerifier extends RowCursor {
       if (rowBuffer.getLeafCount() != 0) {
         printLine(DATA,"Left child block");
         rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
-        int leftSib = rowIterator.getBlock();
-        int leftCount = rowIterator.getFirstCount();
+        int leftSib = rowIterator.getCurrentKey();
+        int leftCount = rowBuffer.getRecordCount();
         int saveBlockId = rowBuffer.blockId;
         verifyNode(rowBuffer.getLeafCount(), leftCount, 0, leftSib);
         // The recursion loaded other blocks into the shared rowBuffer, so this block is reloaded
@@ -181,15 +181,15 @@ public class StreamVerifier extends RowCursor {
 
       int siblings = 0;
       sibs[siblings] = rowBuffer.getLeafCount();
-      sibs[siblings] = rowIterator.getFirstCount();
+      sibs[siblings] = rowBuffer.getRecordCount();
 
       while (rowIterator.advance()) {
         siblings++;
-        sibs[siblings] = rowIterator.getBlock();
+        sibs[siblings] = rowIterator.getCurrentKey();
         if (sibs[siblings] == 0) {
           reportError("0 block");
         }
-        counts[siblings] = rowIterator.getCount();
+        counts[siblings] = rowIterator.getCurrentValue();
       }
       // An index block whose only child is its left child may only be the rightmost block of its
       // level.
@@ -304,13 +304,13 @@ public class StreamVerifier extends RowCursor {
 
   void printNode() throws DataSetException {
     atLineStart = true;
-    printText(DATA,"Node off " + rowIterator.matchResult);
+    printText(DATA,"Node off " + rowIterator.recordStart);
     if (! (rowBuffer ).compact) {
-      printText(DATA," count " + rowIterator.getCount());
-      printText(DATA," block " + rowIterator.getBlock());
+      printText(DATA," count " + rowIterator.getCurrentValue());
+      printText(DATA," block " + rowIterator.getCurrentKey());
     }
     printText(DATA," keyValue ");
-    printLine(DATA, cursor.keyText(rowBuffer.compact).replace('\n', ' '));
+    printLine(DATA, cursor.toText(rowBuffer.compact).replace('\n', ' '));
   }
 
   /**
@@ -342,7 +342,7 @@ public class StreamVerifier extends RowCursor {
       if (rowBuffer.revision != fileSlot()) {
         Dumper.dump("Wrong fileSlot", rowBuffer.data, 0, rowBuffer.data.length);
         reportError("File slot mismatch for block:  " + rowBuffer.blockId +
-                    "  Found:  " + fileSlot() + " expected:  " + props.fileSlot);
+                    "  Found:  " + fileSlot() + " expected:  " + props.firstBlock);
       }
       if (rowBuffer.sequence != fileRevision()) {
         reportError("File revision mismatch for block:  " + rowToken +
@@ -410,8 +410,8 @@ public class StreamVerifier extends RowCursor {
       printLine(DATA, "DataStore Block Size:  " + store2.store.getBlockLength());
 
       props.readOnly = true;
-      if (props.indexInfo != null) {
-        ((DataViewBase)props.indexInfo).properties.readOnly = true;
+      if (props.blobWriter != null) {
+        ((DataViewBase)props.blobWriter).properties.readOnly = true;
       }
 
 
@@ -427,7 +427,7 @@ public class StreamVerifier extends RowCursor {
       resetIndent();
 
       // Table cursors have two columns that get no variant.
-      cursor.variants = new RowVariant[cursor.getColumns().length -
+      cursor.variants = new RowVariant[cursor.getKeyElements().length -
               (cursor.table ? 2 : 0)];
       for (int i = 0; i < cursor.variants.length; i++)
         cursor.variants[i] = new RowVariant();
@@ -439,11 +439,11 @@ public class StreamVerifier extends RowCursor {
       if (errorCount == 0 && store2.cursor != null && store2.cursor.reader != null) {
         if (cursor.reader != null &&
             ((DataViewBase)cursor.reader).prepared)
-          cursor.reader.setActive(false);
+          cursor.reader.close(false);
 
         ((DataViewBase)store2.cursor.reader).properties.readOnly = true;
 
-        store2.cursor.reader.open();
+        store2.cursor.reader.ensureOpen();
         printLine(VERBOSE, Res.bundle.getString(30));
         try {
           if (errorCount == 0 && ((DataViewBase)store2.cursor.reader).rowStore != null) {
@@ -455,7 +455,7 @@ public class StreamVerifier extends RowCursor {
           }
         }
         finally {
-          store2.cursor.reader.setActive(false);
+          store2.cursor.reader.close(false);
         }
       }
     }
@@ -464,8 +464,8 @@ public class StreamVerifier extends RowCursor {
       closeRow();
       store2.flushBuffers();
       if (store2.txLog != null) {
-        if (store2.txLog.label != null) {
-          store2.txLog.label.release();
+        if (store2.txLog.rowListener != null) {
+          store2.txLog.rowListener.releaseHead();
         }
       }
     }
@@ -480,19 +480,19 @@ public class StreamVerifier extends RowCursor {
 
     StreamProperties streamProps = props;
 
-    synchronized (streamProps.layout) {
+    synchronized (streamProps.storeFile) {
 
       if (store2.txLog != null) {
-        if (store2.txLog.label != null) {
-          store2.txLog.label.release();
+        if (store2.txLog.rowListener != null) {
+          store2.txLog.rowListener.releaseHead();
         }
       }
 
-      synchronized (streamProps.layout.txManager.lock) {
-        streamProps.layout.sync();
-        if (store2.store.dataStore.txManager.active != null)
-          store2.store.dataStore.txManager.active.flush();
-        synchronized(streamProps.layout.cache) {
+      synchronized (streamProps.storeFile.dataStore) {
+        streamProps.storeFile.dataStore.sync();
+        if (store2.store.logCursor != null)
+          store2.store.logCursor.flushIfFull();
+        synchronized(streamProps.storeFile.pageFactory) {
           errorCount += verifyStream(verifyFlags);
         }
       }
@@ -579,7 +579,7 @@ public class StreamVerifier extends RowCursor {
       }
 
       // 8192 is FILE_STREAM
-      dataStore.prepareStream(sysDirectoryRow.getString("StoreName"), null, (sysDirectoryRow.getShort("Type") == 8192) ? 8 : 1,  4103, sysDirectoryRow.getInt("Id"));
+      dataStore.lockStream(sysDirectoryRow.getString("StoreName"), null, (sysDirectoryRow.getShort("Type") == 8192) ? 8 : 1,  4103, sysDirectoryRow.getInt("Id"));
     }
 
 
@@ -608,7 +608,7 @@ public class StreamVerifier extends RowCursor {
 
     }
 
-    synchronized(props.layout) {
+    synchronized(props.storeFile) {
       if (props != null && props != null) {
 
 
@@ -709,7 +709,7 @@ public class StreamVerifier extends RowCursor {
       sds.open();
       synchronized (store) {
 
-        store.prepareStream(sds.getStoreName(),null, 1,4103,0);
+        store.lockStream(sds.getStoreName(),null, 1,4103,0);
 
       }
 
@@ -760,6 +760,23 @@ public class StreamVerifier extends RowCursor {
         break;
     }
     return result + "(" + Integer.toHexString(type & 0xffff) + ")";
+  }
+
+  /** Loads the leaf that holds row (the root leaf of a stream without rows) into rowBuffer. */
+  private void positionLeaf(int row) throws DataSetException {
+    if (row < getSize()) {
+      moveTo(row);
+      rowBuffer.loadBlock(blockPos);
+    }
+    else {
+      rowBuffer.loadBlock(currentRow);
+    }
+  }
+
+  /** Loads the last leaf into rowBuffer and answers its block. */
+  private int lastBlock() throws DataSetException {
+    positionLeaf(Math.max(getSize() - 1, 0));
+    return rowBuffer.blockId;
   }
 
   private final boolean isEnabled(int flags2) {

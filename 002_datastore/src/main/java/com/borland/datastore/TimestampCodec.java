@@ -99,7 +99,7 @@ class TimestampCodec extends LongCodec {
       // Example: a long packed into 9 bytes plus 4 nanos gives a payload of 13, so the header is
       // 0x20 | 13, plus bit 0x40 if the long's header has it.
       data[dStart] = (byte) ( (0x20) | (data[dStart + 1] & 0x40) | (offset - dStart - 1));
-      if ( (headerLength & 1) != 0) { // negate
+      if ( (headerLength & 2) != 0) { // negate
         return encodeNegated(data, dStart, offset - dStart);
       }
       else {

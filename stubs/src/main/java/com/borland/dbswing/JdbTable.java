@@ -63,9 +63,17 @@ public class JdbTable extends JTable {
         });
     }
 
+    /** A closed DataSet is opened (its query run), so that the grid shows its rows. */
     public void setDataSet(DataSet dataSet) {
         setColumnModel(new DefaultTableColumnModel());
         columns = null;
+        if (dataSet != null && !dataSet.isOpen()) {
+            try {
+                dataSet.open();
+            } catch (DataSetException e) {
+                DBExceptionHandler.handleException(dataSet, this, e, true);
+            }
+        }
         binder.setDataSet(dataSet);
     }
 

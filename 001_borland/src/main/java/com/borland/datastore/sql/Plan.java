@@ -1798,10 +1798,32 @@ class Plan {
   }
 
   static Cursor openCursor(SqlContext sc, AST select) throws DataSetException {
-    Cursor selectCursor;
     // The blob is set up before building, and its owner is set once the final cursor exists.
     sc.sqlHelp.mkBlob();
-    if (select.args[7] != null)
+    Cursor selectCursor = buildQuery(sc, select);
+    // Non-table results are materialized.
+    if (!selectCursor.isTable())
+      selectCursor = sc.state.obtainTempCursor(sc, selectCursor);
+    sc.sqlHelp.setBlobOwner(selectCursor);
+    return selectCursor;
+  }
+
+  /**
+   * The rows of a SELECT, or of a UNION's selects one after the other, sorted and made distinct as
+   * the statement asks.
+   */
+  private static Cursor buildQuery(SqlContext sc, AST select) throws DataSetException {
+    Cursor selectCursor;
+    if (select.tag == 78) {
+      AST[] selects = select.args[0].args;
+      Cursor[] parts = new Cursor[selects.length];
+      for (int i = 0; i < parts.length; i++)
+        parts[i] = buildQuery(sc, selects[i]);
+      selectCursor = sc.sqlHelp.createUnionCursor(parts);
+      // The union takes the codecs of its columns from its selects in first().
+      selectCursor.first();
+    }
+    else if (select.args[7] != null)
       selectCursor = buildGroupBy(sc, select);
     else
       selectCursor = buildSelect(sc, select);
@@ -1810,10 +1832,6 @@ class Plan {
     //
     if (select.args[5] != null || select.intValue != 0)
       selectCursor = sortAndDistinct(sc, selectCursor, select);
-    // Non-table results are materialized.
-    if (!selectCursor.isTable())
-      selectCursor = sc.state.obtainTempCursor(sc, selectCursor);
-    sc.sqlHelp.setBlobOwner(selectCursor);
     return selectCursor;
   }
 

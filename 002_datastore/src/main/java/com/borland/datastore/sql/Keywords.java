@@ -56,6 +56,9 @@ class Keywords
     for (int i = 0; i < words.length; i++) {
       define(90 + i, words[i]);
     }
+    define(103, "UNION");
+    define(104, "JOIN");
+    define(105, "INNER");
     define(110, "BIT");
     define(111, "REAL");
     define(112, "BINARY");

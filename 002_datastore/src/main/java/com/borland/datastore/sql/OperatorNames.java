@@ -14,7 +14,8 @@ import java.util.Vector;
  * UNIQUE], ... [[CONSTRAINT n] PRIMARY KEY | UNIQUE (columns)]); CREATE [UNIQUE] INDEX n ON t
  * (column [ASC | DESC], ...); DROP TABLE t; DROP INDEX n ON t; ALTER TABLE t ADD [COLUMN] definition
  * | DROP [COLUMN] c | DROP INDEX n | DROP CONSTRAINT n | ALTER [COLUMN] c SET DEFAULT literal |
- * ALTER [COLUMN] c DROP DEFAULT, ...; LOCK TABLE t, .... Tables are joined by listing them in FROM.
+ * ALTER [COLUMN] c DROP DEFAULT, ...; LOCK TABLE t, .... Tables are joined by listing them in FROM
+ * or with [INNER] JOIN ... ON; SELECTs are combined with UNION [ALL].
  */
 class OperatorNames
 {
@@ -43,7 +44,7 @@ class OperatorNames
     DROP = 69, ALTER = 70, CURRENT_DATE = 71, CURRENT_TIMESTAMP = 73, ADD = 74, COLUMN = 75,
     DEFAULT = 76, CONSTRAINT = 77, LOCK = 78, ALL = 79, DISTINCT = 80, ASC = 81, OR = 82, DESC = 90,
     BETWEEN = 91, GROUP = 92, BY = 93, HAVING = 94, AVG = 95, COUNT = 99, LIKE = 100, ESCAPE = 101,
-    ORDER = 102, YEAR = 114, SECOND = 119;
+    ORDER = 102, UNION = 103, JOIN = 104, INNER = 105, YEAR = 114, SECOND = 119;
 
   // keyword of each binary tag; the generator prints tags 13-17 as keyword(a,b)
   private static final int[] binaryKeywords = { 0, OR, AND, 2, 3, 4, 5, 6, 7, 8, MINUS, STAR, 11, 12,
@@ -507,7 +508,7 @@ class OperatorNames
     switch (kinds[t])
     {
     case SELECT:
-      return addParameters(parseSelect(), 6);
+      return addParameters(parseQuery(), 6);
     case INSERT:
       return addParameters(parseInsert(pos), 3);
     case UPDATE:
@@ -552,6 +553,34 @@ class OperatorNames
   }
 
   /**
+   * A SELECT, or SELECTs joined by UNION [ALL]: tag 78, args[0] the selects and args[6] the
+   * parameters, laid out as a SELECT's. intValue is 1 when a UNION lacks ALL, and then duplicate
+   * rows are dropped from the whole result.
+   */
+  private final AST parseQuery()
+  {
+    int pos = pos();
+    AST select = parseSelect();
+    if (kinds[t] != UNION) {
+      return select;
+    }
+    ExprSet selects = ExprSet.create();
+    selects.add(select);
+    int distinct = 0;
+    while (accept(UNION))
+    {
+      if (!accept(ALL)) {
+        distinct = 1;
+      }
+      selects.add(parseSelect());
+    }
+    AST union = new AST(pos, 78, null, new AST[] { AST.list(selects.toArray()), null, null, null,
+                                                   null, null, null, null });
+    union.intValue = distinct;
+    return union;
+  }
+
+  /**
    * GROUP BY without aggregates makes the query DISTINCT, since the resolver then only sorts on
    * the grouping columns.
    */
@@ -583,10 +612,27 @@ class OperatorNames
     }
     expect(FROM);
     ExprSet tables = ExprSet.create();
-    do {
+    // t1 [INNER] JOIN t2 ON condition lists t2 as one more table and adds the condition to WHERE.
+    AST joins = null;
+    do
+    {
       tables.add(parseTable(true));
-    } while (accept(COMMA));
+      while (kinds[t] == JOIN || kinds[t] == INNER)
+      {
+        accept(INNER);
+        expect(JOIN);
+        tables.add(parseTable(true));
+        int onPos = pos();
+        expect(ON);
+        AST on = parseCondition();
+        joins = joins == null ? on : AST.binary(onPos, 2, joins, on);
+      }
+    }
+    while (accept(COMMA));
     AST where = accept(WHERE) ? parseCondition() : null;
+    if (joins != null) {
+      where = where == null ? joins : AST.binary(pos, 2, joins, where);
+    }
     AST groupBy = null;
     if (accept(GROUP))
     {

@@ -61,10 +61,13 @@ public class QueryEngine
       state.init(connection);
     }
     AST ast = parser.parse(state.sql);
-    nameItems(ast.tag == 62 ? ast.args[2] : ast);
+    AST[] selects = ast.tag == 78 ? ast.args[0].args : new AST[] { ast.tag == 62 ? ast.args[2] : ast };
+    for (int i = 0; i < selects.length; i++) {
+      nameItems(selects[i]);
+    }
     resolver.reset();
     resolver.store = state.model;
-    state.ast = resolver.resolveNode(ast);
+    state.ast = ast.tag == 78 ? resolver.resolveUnion(ast) : resolver.resolveNode(ast);
     return state.ast;
   }
 
@@ -210,6 +213,7 @@ public class QueryEngine
     switch (ast.tag)
     {
     case 61:
+    case 78:
       list = ast.args[6];
       break;
     case 62:

@@ -173,6 +173,16 @@ public class QueryParser
           appendAst(parent.args[5], 0);
         }
         return;
+      case 78: 
+        // UNION: the selects, with ALL unless duplicates are dropped
+        for (i = 0; i < parent.args[0].args.length; i++)
+        {
+          if (i > 0) {
+            appendRaw(parent.intValue != 0 ? " UNION " : " UNION ALL ");
+          }
+          appendAst(parent.args[0].args[i], 0);
+        }
+        return;
       case 66: 
         if (parent.args != null) {
           appendAst(parent.args[0], 0);

@@ -496,6 +496,7 @@ class QueryResolver {
       case 11:
       case 16:
         ok = columnType != 12 && columnType != 17;
+        break;
       default:
         if (ExprType.isNumericType(valueType)) {
           ok = ExprType.isNumericType(columnType) ||
@@ -734,6 +735,32 @@ class QueryResolver {
       resolveOrderKeys(expr);
     pruneSortArgs(expr);
     propagateUnassigned(expr);
+  }
+
+  /**
+   * A UNION (tag 78): each SELECT is resolved in scopes of its own, and each must give as many
+   * columns as the first, of the same types.
+   */
+  final AST resolveUnion(AST union) {
+    if (union.args[6] != null)
+      initVariants(union.args[6].args);
+    AST selects[] = union.args[0].args;
+    for (int i = 0; i < selects.length; i++) {
+      pushScopes();
+      selects[i] = resolveNode(selects[i]);
+      restoreScopes();
+      union.mergeFlags(selects[i]);
+      if (selects[i].args[1].args.length - selects[i].auxValue !=
+          selects[0].args[1].args.length - selects[0].auxValue)
+        QueryError.columnCountMismatch(selects[i].pos);
+      AST items[] = selects[i].args[1].args;
+      for (int j = 0; j < items.length - selects[i].auxValue; j++) {
+        int type = ( (ExprType) selects[0].args[1].args[j]).typeCode;
+        if ( ( (ExprType) items[j]).typeCode != type)
+          QueryError.incompatibleTypes(items[j].pos, ( (ExprType) items[j]).typeCode, type);
+      }
+    }
+    return union;
   }
 
   private final void initVariants(AST queries[]) {

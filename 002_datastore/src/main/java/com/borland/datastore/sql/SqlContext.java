@@ -64,6 +64,8 @@ class SqlContext implements LoadCancel {
       return;
 
     switch (ast.tag) {
+      // A UNION locks the tables of its selects as one SELECT locks its tables.
+      case 78:
       case 61:
         final AST tableExp = ast.args[0];
         final AST[] items = tableExp.args;
@@ -1446,6 +1448,7 @@ class SqlContext implements LoadCancel {
           evalAll(clause);
           break;
 
+        case 78:
         case 61:
           // Query results are kept in the cursor
           evalSubquery(clause);

@@ -6,27 +6,64 @@ import static org.junit.Assert.fail;
 
 import com.borland.datastore.Cursor;
 import com.borland.datastore.DataStore;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.Variant;
 import java.io.File;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/** J92: each kind of statement through QueryEngine on a store opened standalone. */
 public class QueryEngineTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private DataStore create() throws Exception {
-        DataStore store = new DataStore();
+    private DataStore store;
+    private QueryEngine engine;
+
+    @Before
+    public void createStoreWithBooks() throws Exception {
+        store = new DataStore();
         store.setFileName(new File(folder.getRoot(), "sql.jds").getPath());
         store.setUserName("sql");
         store.create();
-        return store;
+        engine = new QueryEngine(store);
+        run("CREATE TABLE books (title VARCHAR(40) NOT NULL, author VARCHAR(40), pages INT DEFAULT 100,"
+            + " price DECIMAL(6,2), bought DATE, PRIMARY KEY (title))");
+        run("CREATE TABLE authors (name VARCHAR(40), born INT)");
+        State insert = parse("INSERT INTO books (title, author, pages, bought) VALUES (?, ?, ?, ?)");
+        Object[][] books = { { "Emma", "Austen", 400, java.sql.Date.valueOf("1815-12-23") },
+                             { "Persuasion", "Austen", 250, java.sql.Date.valueOf("1817-12-20") },
+                             { "Ulysses", "Joyce", 700, java.sql.Date.valueOf("1922-02-02") },
+                             { "Dubliners", "Joyce", 150, java.sql.Date.valueOf("1914-06-15") } };
+        for (Object[] book : books) {
+            for (int i = 0; i < book.length; i++) {
+                QueryEngine.setParameter(insert, i + 1, book[i]);
+            }
+            engine.execute(insert);
+            assertEquals(1, insert.updateCount);
+        }
+        run("INSERT INTO books (title) VALUES ('Anonymous')");
+        run("INSERT INTO authors VALUES ('Austen', 1775)");
+        run("INSERT INTO authors (name, born) VALUES ('Joyce', 1882)");
     }
 
-    private static State run(QueryEngine engine, String sql, Object... parameters) throws Exception {
+    @After
+    public void shutdown() throws Exception {
+        store.shutdown();
+    }
+
+    private State parse(String sql) throws Exception {
         State state = new State();
         state.sql = sql;
         engine.parse(state);
+        return state;
+    }
+
+    private State run(String sql, Object... parameters) throws Exception {
+        State state = parse(sql);
         for (int i = 0; i < parameters.length; i++) {
             QueryEngine.setParameter(state, i + 1, parameters[i]);
         }
@@ -35,8 +72,8 @@ public class QueryEngineTest {
     }
 
     /** The rows of a query, values separated by commas and rows by semicolons. */
-    private static String rows(QueryEngine engine, String sql) throws Exception {
-        Cursor cursor = run(engine, sql).resultCursor;
+    private String rows(String sql, Object... parameters) throws Exception {
+        Cursor cursor = run(sql, parameters).resultCursor;
         StringBuilder text = new StringBuilder();
         for (boolean row = cursor.first(); row; row = cursor.next()) {
             for (int i = 0; i < cursor.getColumnCount(); i++) {
@@ -48,75 +85,141 @@ public class QueryEngineTest {
         return text.toString();
     }
 
-    @Test
-    public void everyKindOfStatementRunsOnAStore() throws Exception {
-        DataStore store = create();
+    private void assertError(String message, String sql) throws Exception {
         try {
-            QueryEngine engine = new QueryEngine(store);
-            run(engine, "CREATE TABLE books (title VARCHAR(40) NOT NULL, author VARCHAR(40), pages INT DEFAULT 100,"
-                + " PRIMARY KEY (title))");
-            run(engine, "CREATE TABLE authors (name VARCHAR(40), born INT)");
-            State insert = new State();
-            insert.sql = "INSERT INTO books VALUES (?, ?, ?)";
-            engine.parse(insert);
-            Object[][] books = { { "Emma", "Austen", 400 }, { "Persuasion", "Austen", 250 }, { "Ulysses", "Joyce", 700 },
-                                 { "Dubliners", "Joyce", 150 } };
-            for (Object[] book : books) {
-                for (int i = 0; i < book.length; i++) {
-                    QueryEngine.setParameter(insert, i + 1, book[i]);
-                }
-                engine.execute(insert);
-                assertEquals(1, insert.updateCount);
-            }
-            run(engine, "INSERT INTO authors VALUES ('Austen', 1775)");
-            run(engine, "INSERT INTO authors (name, born) VALUES ('Joyce', 1882)");
-            run(engine, "INSERT INTO books (title) VALUES ('Anonymous')");
-            run(engine, "CREATE INDEX by_author ON books (author DESC)");
-
-            assertEquals("Ulysses,700;Emma,400;", rows(engine, "SELECT title, pages FROM books WHERE pages > 300 ORDER BY pages DESC"));
-            assertEquals("Austen,2,650;Joyce,2,850;", rows(engine,
-                "SELECT author, COUNT(*), SUM(pages) FROM books WHERE author IS NOT NULL GROUP BY author ORDER BY author"));
-            assertEquals("Emma,1775;Persuasion,1775;Ulysses,1882;", rows(engine,
-                "SELECT b.title, a.born FROM books b, authors a WHERE b.author = a.name AND b.pages > 200 ORDER BY 1"));
-            assertEquals("Anonymous;Dubliners;Emma;", rows(engine,
-                "SELECT title FROM books WHERE title LIKE 'D%' OR title LIKE '%m%' ORDER BY title"));
-            assertEquals("ANONYMOUS,100;", rows(engine, "SELECT UPPER(title), pages FROM books WHERE author IS NULL"));
-
-            assertEquals(2, run(engine, "UPDATE books SET pages = pages + 10 WHERE author = ?", "Joyce").updateCount);
-            assertEquals(2, run(engine, "DELETE FROM books WHERE pages < 200").updateCount);
-            run(engine, "ALTER TABLE books ADD published INT, ALTER pages SET DEFAULT 50");
-            run(engine, "INSERT INTO books (title) VALUES ('Later')");
-            assertEquals("Later,50,null;", rows(engine, "SELECT title, pages, published FROM books WHERE title = 'Later'"));
-            run(engine, "LOCK TABLE books, authors");
-            run(engine, "DROP INDEX by_author ON books");
-            run(engine, "DROP TABLE authors");
-            assertEquals(4, run(engine, "DELETE FROM books").updateCount);
-        } finally {
-            store.shutdown();
+            run(sql);
+            fail(sql);
+        } catch (QueryError e) {
+            assertEquals(message, e.getMessage());
         }
     }
 
     @Test
-    public void unknownTablesAndColumnsAreNamed() throws Exception {
-        DataStore store = create();
+    public void createTableKeepsTypesDefaultsAndPrimaryKey() throws Exception {
+        Cursor cursor = run("SELECT * FROM books").resultCursor;
+        Column[] columns = cursor.getColumns();
+        cursor.close();
+        int[] types = { Variant.STRING, Variant.STRING, Variant.INT, Variant.BIGDECIMAL, Variant.DATE };
+        assertEquals(types.length, columns.length);
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(columns[i].getColumnName(), types[i], columns[i].getDataType());
+        }
+        assertEquals("Anonymous,null,100;", rows("SELECT title, author, pages FROM books WHERE author IS NULL"));
         try {
-            QueryEngine engine = new QueryEngine(store);
-            run(engine, "CREATE TABLE t (a INT)");
-            try {
-                run(engine, "SELECT * FROM missing");
-                fail();
-            } catch (QueryError e) {
-                assertTrue(e.getMessage(), e.getMessage().contains("Unknown table name: \"MISSING\""));
-            }
-            try {
-                run(engine, "SELECT a,\n b FROM t");
-                fail();
-            } catch (QueryError e) {
-                assertEquals("Unknown column name: \"B\"", e.getMessage());
-                assertEquals(2, e.getLineNumber());
-            }
-        } finally {
-            store.shutdown();
+            run("INSERT INTO books (title) VALUES ('Emma')");
+            fail("a second Emma under the primary key");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("same key"));
+        }
+        assertError("Table \"BOOKS\" already exists", "CREATE TABLE books (a INT)");
+    }
+
+    @Test
+    public void insertTakesParametersDefaultsAndSelects() throws Exception {
+        State insert = parse("INSERT INTO authors VALUES (?, ?)");
+        engine.getParameterValue(insert.ast, 0).setString("Woolf");
+        engine.getParameterValue(insert.ast, 1).setAssignedNull();
+        engine.execute(insert);
+        assertEquals(1, insert.updateCount);
+        assertEquals(2, run("INSERT INTO authors SELECT author, pages FROM books WHERE author = ?", "Joyce").updateCount);
+        assertEquals("Austen,1775;Joyce,150;Joyce,700;Joyce,1882;Woolf,null;",
+                     rows("SELECT name, born FROM authors ORDER BY name, born"));
+    }
+
+    @Test
+    public void selectFiltersAndSorts() throws Exception {
+        assertEquals("Ulysses,700;Emma,400;", rows("SELECT title, pages FROM books WHERE pages > ? ORDER BY pages DESC", 300));
+        assertEquals("Dubliners;Persuasion;", rows("SELECT title FROM books WHERE pages BETWEEN 100 AND 300 AND author IS NOT NULL ORDER BY 1"));
+        assertEquals("Austen;Joyce;null;", rows("SELECT DISTINCT author FROM books ORDER BY author"));
+    }
+
+    @Test
+    public void groupByWithAggregates() throws Exception {
+        assertEquals("Austen,2,650,250,400;Joyce,2,850,150,700;", rows(
+            "SELECT author, COUNT(*), SUM(pages), MIN(pages), MAX(pages) FROM books WHERE author IS NOT NULL GROUP BY author ORDER BY author"));
+        assertEquals("Joyce,425.0;", rows("SELECT author, AVG(pages) FROM books GROUP BY author HAVING SUM(pages) > 800"));
+    }
+
+    @Test
+    public void joinsMatchRowsOfTwoTables() throws Exception {
+        assertEquals("Emma,1775;Persuasion,1775;Ulysses,1882;", rows(
+            "SELECT b.title, a.born FROM books b, authors a WHERE b.author = a.name AND b.pages > 200 ORDER BY 1"));
+        assertEquals("Dubliners,1882;Ulysses,1882;", rows(
+            "SELECT b.title, a.born FROM books b JOIN authors a ON b.author = a.name WHERE a.born > 1800 ORDER BY b.title"));
+    }
+
+    @Test
+    public void unionAppendsTheRowsOfItsSelects() throws Exception {
+        assertEquals("Anonymous;Austen;Dubliners;Emma;Joyce;Persuasion;Ulysses;",
+                     rows("SELECT title FROM books UNION SELECT name FROM authors"));
+        assertEquals("Austen;Austen;Austen;", rows("SELECT author FROM books WHERE author = ? UNION ALL SELECT name FROM authors WHERE born < ?",
+                                                   "Austen", 1800));
+        assertError("Column count doesn't match value count in INSERT statement", "SELECT title, pages FROM books UNION SELECT name FROM authors");
+    }
+
+    @Test
+    public void likeCastAndFunctions() throws Exception {
+        assertEquals("Anonymous;Dubliners;Emma;", rows("SELECT title FROM books WHERE title LIKE 'D%' OR title LIKE '%m%' ORDER BY title"));
+        assertEquals("400,13,1815-12-23,400.00;", rows(
+            "SELECT CAST(pages AS VARCHAR(10)), CAST('12' AS INT) + 1, CAST(bought AS VARCHAR(20)), CAST(pages AS DECIMAL(6,2)) FROM books WHERE title = 'Emma'"));
+        assertEquals("EMMA,austen,mma,4,2,Emma/Austen,x;", rows(
+            "SELECT UPPER(title), LOWER(author), SUBSTRING(title FROM 2 FOR 3), CHAR_LENGTH(title), POSITION('m' IN title),"
+            + " title || '/' || author, TRIM(BOTH ' ' FROM '  x  ') FROM books WHERE title = 'Emma'"));
+        assertEquals("1815,12,2001;", rows(
+            "SELECT EXTRACT(YEAR FROM bought), EXTRACT(MONTH FROM bought), EXTRACT(YEAR FROM DATE '2001-02-03') FROM books WHERE title = 'Emma'"));
+        assertTrue(rows("SELECT CURRENT_DATE FROM authors WHERE name = 'Joyce'").matches("\\d{4}-\\d\\d-\\d\\d;"));
+    }
+
+    @Test
+    public void updateAndDeleteCountTheirRows() throws Exception {
+        assertEquals(2, run("UPDATE books SET pages = pages + 10 WHERE author = ?", "Joyce").updateCount);
+        assertEquals("Dubliners,160;Ulysses,710;", rows("SELECT title, pages FROM books WHERE author = 'Joyce' ORDER BY title"));
+        assertEquals(3, run("DELETE FROM books WHERE pages < 300").updateCount);
+        assertEquals("Emma;Ulysses;", rows("SELECT title FROM books ORDER BY title"));
+        assertEquals(2, run("DELETE FROM books").updateCount);
+    }
+
+    @Test
+    public void createAndDropIndex() throws Exception {
+        run("CREATE INDEX by_author ON books (author DESC, pages)");
+        assertEquals("Dubliners;Ulysses;", rows("SELECT title FROM books WHERE author = 'Joyce' ORDER BY title"));
+        assertError("Index \"BY_AUTHOR\" already exists on table \"BOOKS\"", "CREATE INDEX by_author ON books (pages)");
+        run("DROP INDEX by_author ON books");
+        assertError("Unknown index \"BY_AUTHOR\" on table \"BOOKS\"", "DROP INDEX by_author ON books");
+    }
+
+    @Test
+    public void alterTableAddsAndDropsColumns() throws Exception {
+        run("ALTER TABLE books ADD published INT, ALTER pages SET DEFAULT 50");
+        run("INSERT INTO books (title) VALUES ('Later')");
+        assertEquals("Emma,400,null;Later,50,null;", rows("SELECT title, pages, published FROM books WHERE title = 'Emma' OR title = 'Later' ORDER BY 1"));
+        run("ALTER TABLE books DROP published");
+        assertEquals(5, run("SELECT * FROM books").resultCursor.getColumnCount());
+    }
+
+    @Test
+    public void dropTableAndLock() throws Exception {
+        run("LOCK TABLE books, authors");
+        run("DROP TABLE authors");
+        assertError("Cannot open AUTHORS table:  Unknown table name: \"AUTHORS\"", "SELECT * FROM authors");
+    }
+
+    @Test
+    public void errorsGiveTheEnginesMessages() throws Exception {
+        try {
+            run("SELECT title,\n pages FORM books");
+            fail();
+        } catch (QueryError e) {
+            assertEquals("FROM expected, but books found", e.getMessage());
+            assertEquals(2, e.getLineNumber());
+        }
+        assertError("Cannot open MISSING table:  Unknown table name: \"MISSING\"", "SELECT * FROM missing");
+        try {
+            run("SELECT title,\n colour FROM books");
+            fail();
+        } catch (QueryError e) {
+            assertEquals("Unknown column name: \"COLOUR\"", e.getMessage());
+            assertEquals(2, e.getLineNumber());
         }
     }
 }

@@ -65,6 +65,8 @@ public class QueryParserTest {
               "SELECT CONCAT(UPPER(S),'x'),-A*(B+C),SUBSTRING(S,2,3),POSITION('a',S),LTRIM('x',S),YEAR(D) FROM T" },
             { "SELECT 'it''s', 1.5, 12345678901, ?, :p FROM \"Mixed\"",
               "SELECT 'it''s',1.5,12345678901,?,:P FROM\"Mixed\"" },
+            { "SELECT a FROM t UNION ALL SELECT b FROM u UNION ALL SELECT c FROM v",
+              "SELECT A FROM T UNION ALL SELECT B FROM U UNION ALL SELECT C FROM V" },
         };
         for (String[] query : queries) {
             String sql = parser.generateSql(parser.parse(query[0]));

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import com.borland.datastore.DataStore;
 import com.borland.datastore.TxManager;
+import com.borland.datastore.sql.QueryEngine;
+import com.borland.datastore.sql.State;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -33,9 +35,52 @@ public class DataStoreDriverTest {
     return file;
   }
 
+  /**
+   * A store without a TxManager holding people (id, name, photo) with two rows, the second with a
+   * null name, made through the query engine on the store opened standalone.
+   */
+  static File createPeople(String name) throws Exception {
+    File file = createStore(name, false);
+    DataStore store = new DataStore();
+    store.setFileName(file.getPath());
+    store.setUserName("test");
+    store.open();
+    try {
+      QueryEngine engine = new QueryEngine(store);
+      run(engine, "CREATE TABLE people (id INTEGER, name VARCHAR(40), photo INPUTSTREAM, PRIMARY KEY (id))");
+      run(engine, "CREATE INDEX by_name ON people (name)");
+      run(engine, "INSERT INTO people VALUES (?, ?, ?)", 1, "Ann", new byte[] {1, 2, 3});
+      State insert = new State();
+      insert.sql = "INSERT INTO people (id, photo) VALUES (?, ?)";
+      engine.parse(insert);
+      QueryEngine.setParameter(insert, 1, 2);
+      QueryEngine.setParameter(insert, 2, new byte[0]);
+      engine.execute(insert);
+    } finally {
+      store.shutdown();
+    }
+    return file;
+  }
+
+  private static void run(QueryEngine engine, String sql, Object... parameters) throws Exception {
+    State state = new State();
+    state.sql = sql;
+    engine.parse(state);
+    for (int i = 0; i < parameters.length; i++) {
+      QueryEngine.setParameter(state, i + 1, parameters[i]);
+    }
+    engine.execute(state);
+  }
+
   static Properties user() {
     Properties props = new Properties();
     props.put("user", "test");
+    return props;
+  }
+
+  static Properties readOnly() {
+    Properties props = user();
+    props.put("readonly", "true");
     return props;
   }
 
@@ -67,18 +112,25 @@ public class DataStoreDriverTest {
   @Test
   public void missingFileGivesConnectError() {
     new DataStoreDriver();
-    assertState("07001", "jdbc:borland:dslocal:" + new File("no-such-dir", "missing.jds").getAbsolutePath(), user());
+    assertState("07001", "jdbc:borland:dslocal:" + new File("no-such-dir", "missing.jds").getAbsolutePath(), readOnly());
+  }
+
+  @Test
+  public void writableConnectionWithoutTxManagerIsRefused() throws Exception {
+    new DataStoreDriver();
+    assertState("IM010", "jdbc:borland:dslocal:" + createStore("writable", false).getPath(), user());
   }
 
   @Test
   public void badSqlGivesPrepareError() throws Exception {
-    File file = createStore("badsql", true);
-    Connection connection = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), user());
+    File file = createPeople("badsql");
+    Connection connection = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), readOnly());
     try {
-      connection.createStatement().executeQuery("SELEKT * FROM nowhere");
+      connection.createStatement().executeQuery("SELEKT * FROM people");
       fail();
     } catch (SQLException e) {
       assertEquals("07000", e.getSQLState());
+      assertTrue(e.getMessage(), e.getMessage().endsWith("SELECT expected, but SELEKT found"));
     } finally {
       connection.close();
     }

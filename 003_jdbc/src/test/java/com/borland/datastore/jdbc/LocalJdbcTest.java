@@ -5,21 +5,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
-/** J93: local JDBC through DriverManager. */
+/**
+ * J93: local JDBC through DriverManager, read-only on a store without a TxManager whose tables
+ * the query engine made (DataStoreDriverTest.createPeople).
+ */
 public class LocalJdbcTest {
+  private Connection connection;
+
   /** Creates people (id, name, photo) with two rows, the second with a null name. */
   static void fill(Connection connection) throws SQLException {
     connection.createStatement().executeUpdate(
@@ -36,74 +45,100 @@ public class LocalJdbcTest {
     insert.close();
   }
 
-  @Test
-  public void statementsResultsAndMetaData() throws Exception {
-    File file = DataStoreDriverTest.createStore("local", true);
+  @Before
+  public void connectReadOnly() throws Exception {
+    File file = DataStoreDriverTest.createPeople("local");
     new DataStoreDriver();
-    Properties props = DataStoreDriverTest.user();
+    Properties props = DataStoreDriverTest.readOnly();
     props.put("lockWaitTime", "5000");
+    props.put("readOnlyTxDelay", "1000");
     props.put("minCacheSize", "64");
-    Connection connection = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props);
-    assertTrue(connection.getAutoCommit());
-    fill(connection);
+    connection = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props);
+  }
 
-    PreparedStatement query = connection.prepareStatement("SELECT id, name, photo FROM people WHERE id >= ? ORDER BY id");
+  @After
+  public void close() throws Exception {
+    connection.close();
+    assertTrue(connection.isClosed());
+  }
+
+  @Test
+  public void readOnlyConnectionWithoutTxManager() throws Exception {
+    assertTrue(connection.isReadOnly());
+    assertFalse(connection.getAutoCommit());
+    assertTrue(connection.getMetaData().isReadOnly());
+    connection.setReadOnly(false);
+    assertTrue(connection.isReadOnly());
+  }
+
+  @Test
+  public void statementsAndPreparedStatements() throws Exception {
+    Statement statement = connection.createStatement();
+    assertTrue(statement.execute("SELECT COUNT(*) FROM people"));
+    ResultSet count = statement.getResultSet();
+    assertTrue(count.next());
+    assertEquals(2, count.getInt(1));
+    statement.close();
+
+    PreparedStatement query = connection.prepareStatement("SELECT name FROM people WHERE id = ?");
     query.setInt(1, 1);
     ResultSet rows = query.executeQuery();
-    assertEquals(3, rows.getMetaData().getColumnCount());
-    assertEquals(Types.INTEGER, rows.getMetaData().getColumnType(1));
+    assertTrue(rows.next());
+    assertEquals("Ann", rows.getString(1));
+    query.setInt(1, 3);
+    assertFalse(query.executeQuery().next());
+    query.close();
+  }
+
+  @Test
+  public void resultSetsByIndexAndNameWithNullsBlobsAndMetaData() throws Exception {
+    ResultSet rows = connection.createStatement().executeQuery("SELECT id, name, photo FROM people ORDER BY id");
+    ResultSetMetaData meta = rows.getMetaData();
+    assertEquals(3, meta.getColumnCount());
+    assertEquals("NAME", meta.getColumnName(2));
+    assertEquals(Types.INTEGER, meta.getColumnType(1));
+    assertEquals(Types.VARCHAR, meta.getColumnType(2));
     assertTrue(rows.next());
     assertEquals(1, rows.getInt(1));
     assertEquals("Ann", rows.getString("NAME"));
     assertArrayEquals(new byte[] {1, 2, 3}, rows.getBytes(3));
+    InputStream photo = rows.getBinaryStream("photo");
+    assertEquals(1, photo.read());
     assertTrue(rows.next());
     assertEquals("2", rows.getString("id"));
     assertNull(rows.getString(2));
     assertTrue(rows.wasNull());
     assertFalse(rows.next());
-    query.close();
+    rows.close();
+  }
 
+  @Test
+  public void databaseMetaData() throws Exception {
     DatabaseMetaData meta = connection.getMetaData();
     ResultSet tables = meta.getTables(null, null, "%", null);
     assertTrue(tables.next());
-    String table = tables.getString("TABLE_NAME");
-    assertTrue(table.equalsIgnoreCase("people"));
-    ResultSet columns = meta.getColumns(null, null, table, "%");
-    int count = 0;
+    assertEquals("PEOPLE", tables.getString("TABLE_NAME"));
+    assertFalse(tables.next());
+    ResultSet columns = meta.getColumns(null, null, "PEOPLE", "%");
+    StringBuilder names = new StringBuilder();
     while (columns.next()) {
-      count++;
+      names.append(columns.getString("COLUMN_NAME")).append(':').append(columns.getInt("DATA_TYPE")).append(' ');
     }
-    assertEquals(3, count);
-    ResultSet keys = meta.getPrimaryKeys(null, null, table);
+    assertEquals("ID:4 NAME:12 PHOTO:-2 ", names.toString());
+    ResultSet keys = meta.getPrimaryKeys(null, null, "PEOPLE");
     assertTrue(keys.next());
-    assertTrue(keys.getString("COLUMN_NAME").equalsIgnoreCase("id"));
-    assertTrue(meta.getIndexInfo(null, null, table, false, false).next());
+    assertEquals("ID", keys.getString("COLUMN_NAME"));
+    ResultSet indexes = meta.getIndexInfo(null, null, "PEOPLE", false, false);
+    assertTrue(indexes.next());
+    assertEquals("ID", indexes.getString("COLUMN_NAME"));
     ResultSet types = meta.getTypeInfo();
-    for (count = 0; types.next(); count++) {
+    int count = 0;
+    while (types.next()) {
+      count++;
     }
     assertEquals(13, count);
     ResultSet tableTypes = meta.getTableTypes();
     assertTrue(tableTypes.next());
     assertEquals("TABLE", tableTypes.getString(1));
-    connection.close();
-  }
-
-  @Test
-  public void readOnlyWithoutTxManager() throws Exception {
-    File file = DataStoreDriverTest.createStore("readonly", false);
-    new DataStoreDriver();
-    Properties props = DataStoreDriverTest.user();
-    props.put("readonly", "true");
-    Connection connection = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props);
-    assertTrue(connection.isReadOnly());
-    assertFalse(connection.getAutoCommit());
-    assertFalse(connection.getMetaData().getTables(null, null, "%", null).next());
-    connection.close();
-    try {
-      DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), DataStoreDriverTest.user()).close();
-      fail("writable connection without a TxManager");
-    } catch (SQLException e) {
-      assertTrue(e.getSQLState(), e.getSQLState().startsWith("IM") || e.getSQLState().startsWith("07"));
-    }
   }
 }

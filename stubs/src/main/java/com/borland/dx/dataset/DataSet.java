@@ -83,7 +83,27 @@ public abstract class DataSet extends ReadWriteRow {
         if (data instanceof IndexData) {
             found = ((IndexData) data).findIndex(sort, storage.getLocale(), filter, visibleMask, invisibleMask);
         }
-        return found != null ? found : data.createIndex(storage, sort, filter, null, null, visibleMask, invisibleMask);
+        if (found != null) {
+            return shown(found);
+        }
+        DirectIndex created = data.createIndex(storage, sort, filter, null, null, visibleMask, invisibleMask);
+        // A new sorted or filtered index joins the indexes the rows keep up to date.
+        if (data instanceof IndexData && (sort != null || filter != null) && created.isIndexMaintained()
+                && ((IndexData) data).findIndex(sort, storage.getLocale(), filter, visibleMask, invisibleMask) == null) {
+            ((IndexData) data).addIndex(created, visibleMask);
+        }
+        return shown(created);
+    }
+
+    /**
+     * The index, or the rows of it with this cursor's status: a store's indexes of changed rows
+     * may show rows whose status changed since, or all rows.
+     */
+    DirectIndex shown(DirectIndex index) {
+        if (index instanceof MemoryIndex || visibleMask == 14) {
+            return index;
+        }
+        return new StatusIndex(index, storage, visibleMask, invisibleMask);
     }
 
     /** Tells the close to listeners and lets the rows go; a pending edit is dropped. */
@@ -536,10 +556,16 @@ public abstract class DataSet extends ReadWriteRow {
     }
 
     /** Adds a row with the values of the columns of row that this data set has too (by name). */
+    /** A row that fails to post is cancelled, so no insert stays pending. */
     public void addRow(ReadRow row) throws DataSetException {
         insertRow(false);
         row.copyTo(this);
-        post();
+        try {
+            post();
+        } catch (DataSetException e) {
+            cancel();
+            throw e;
+        }
     }
 
     /** Whether posting checks anything (required columns). */

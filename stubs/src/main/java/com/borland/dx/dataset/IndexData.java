@@ -11,7 +11,7 @@ import java.util.Locale;
  * side indexes list the deleted (deleteIndex), updated (updateIndex) and inserted (insertIndex)
  * rows. An update goes: markIndexesForUpdate, prepareUpdate on the indexes (row current),
  * updateStoreRow, which calls indexUpdate. A delete goes: prepareDelete on the indexes (row
- * current), emptyStoreRow, which calls indexDelete.
+ * current), emptyStoreRow, which calls indexDelete. The rows keep their side indexes themselves.
  */
 public abstract class IndexData extends MatrixData {
     /** Whether changes are kept for resolving (originals of updated rows, deleted rows). */
@@ -27,7 +27,6 @@ public abstract class IndexData extends MatrixData {
     protected boolean saveOriginal;
 
     private boolean[] marked = new boolean[0];
-    private int deleteStatus;
     private String calcFieldsName;
     private String calcAggFieldsName;
     private InternalRow internalReadRow;
@@ -154,32 +153,26 @@ public abstract class IndexData extends MatrixData {
     }
 
     void prepareDelete(long internalRow) throws DataSetException {
-        deleteStatus = getStatus(internalRow);
         for (int i = 0; i < indexesLength; i++) {
             if (indexes[i].isIndexMaintained()) {
                 indexes[i].prepareDelete();
             }
         }
-        if (insertIndex != null && (deleteStatus & 4) != 0) {
-            insertIndex.prepareDelete();
-        } else if (updateIndex != null && (deleteStatus & 2) != 0) {
-            updateIndex.prepareDelete();
-        }
     }
 
-    /** Takes a deleted row out of every index it is in. */
+    /**
+     * Takes a deleted row out of every index it is in, and hands it to the index of deleted rows
+     * (which the rows got ready while deleting it, as they take it out of their side indexes).
+     */
     public void indexDelete(long internalRow) throws DataSetException {
         for (int i = 0; i < indexesLength; i++) {
             if (indexes[i].isIndexMaintained()) {
                 indexes[i].deleteStore(internalRow);
             }
         }
-        if (insertIndex != null && (deleteStatus & 4) != 0) {
-            insertIndex.deleteStore(internalRow);
-        } else if (updateIndex != null && (deleteStatus & 2) != 0) {
-            updateIndex.deleteStore(internalRow);
+        if (deleteIndex != null) {
+            deleteIndex.addStore(internalRow);
         }
-        deleteStatus = 0;
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.Locale;
 /**
  * The order of a data set: key column names, which keys descend, and options. Option bits (kept
  * in store files, so they never change): 0x1 case-insensitive, 0x2 unique, 0xE primary (holds
- * unique), 0x10 the whole index is read backwards (isDescending()), 0x20 rows with equal keys keep
+ * unique), 0x10 the whole index is read backwards (isDescending(), also when every key descends), 0x20 rows with equal keys keep
  * the order they were inserted in. A descriptor may also name an index only, with no keys.
  */
 public class SortDescriptor implements Serializable {
@@ -63,8 +63,17 @@ public class SortDescriptor implements Serializable {
         return descending != null && key >= 0 && key < descending.length && descending[key];
     }
 
+    /** Whether the whole index is read backwards: option 0x10, or every key descends. */
     public boolean isDescending() {
-        return (options & DESCENDING) != 0;
+        if ((options & DESCENDING) != 0) {
+            return true;
+        }
+        for (int i = 0; i < keyCount(); i++) {
+            if (!isDescending(i)) {
+                return false;
+            }
+        }
+        return keyCount() > 0;
     }
 
     public boolean isCaseInsensitive() {

@@ -512,12 +512,24 @@ public class StorageDataSet extends DataSet {
     public void getUpdatedRows(DataSetView view) throws DataSetException {
         open();
         data.getUpdatedRows(this, view);
+        openChangesView(view, 2, 17);
     }
 
     /** Shows in view the rows deleted since the last resetPendingStatus (opens both). */
     public void getDeletedRows(DataSetView view) throws DataSetException {
         open();
         data.getDeletedRows(this, view);
+        openChangesView(view, 1, 16);
+    }
+
+    /** A store only binds the view to the rows (setStorageDataSet): it shows those of the status. */
+    private static void openChangesView(DataSetView view, int visibleMask, int invisibleMask)
+            throws DataSetException {
+        if (!view.isOpen()) {
+            view.visibleMask = visibleMask;
+            view.invisibleMask = invisibleMask;
+            view.open();
+        }
     }
 
     void bindView(DataSetView view, int visibleMask, int invisibleMask) throws DataSetException {
@@ -536,6 +548,9 @@ public class StorageDataSet extends DataSet {
         int[][] masks = {{4, 1}, {2, 17}, {1, 16}};
         for (int m = 0; m < masks.length; m++) {
             DirectIndex changed = rows.createIndex(this, null, null, null, null, masks[m][0], masks[m][1]);
+            if (!(changed instanceof MemoryIndex)) {
+                changed = new StatusIndex(changed, this, masks[m][0], masks[m][1]);
+            }
             long[] ids = new long[changed.lastRow() + 1];
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = changed.internalRow(i);
