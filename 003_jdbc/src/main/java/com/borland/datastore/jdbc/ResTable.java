@@ -19,7 +19,7 @@ public class ResTable extends StringArrayResourceBundle {
 /* 7 */     "Server protocol version {0} does not match the driver's version {1}",
 /* 8 */     "Data truncated: {0}",
 /* 9 */     "The DataStore is not read-only; a read-only connection is not available",
-/* 10 */    "Connection refused: the DataStore is in use",
+/* 10 */    "Connection refused: a writable connection needs a DataStore with a TxManager",
 /* 11 */    "Cannot connect to server {0} on port {1}",
 /* 12 */    "The DataStore is read-only; a writable connection is not available",
 /* 13 */    "Cannot prepare statement: {0}",
