@@ -1070,7 +1070,7 @@ class StoreFile extends CursorBase {
             KeyElement column = null;
             switch (dataType) {
             case 3:
-                column = new ShortType();
+                column = new ShortKeyElement();
                 break;
             case 4:
                 column = new AsciiIntType();
@@ -1566,6 +1566,7 @@ class StoreFile extends CursorBase {
         }
         // Stores above version 14 use escaped strings, matching toText.
         sp.setEscaped(dataStore.version > 14);
+        sp.rewind();
         while (sp.hasMore()) {
             char ch = sp.peek(0);
             char next = sp.peek(1);
@@ -1737,6 +1738,10 @@ class StoreFile extends CursorBase {
                             // Stores of version 14 or lower wrote a null index name as the text
                             // "null".
                             if (dataStore.version <= 14 && "null".equals(sp.indexName)) {
+                                sp.indexName = null;
+                            }
+                            // Newer stores write a null index name as nothing.
+                            if (sp.indexName.length() == 0) {
                                 sp.indexName = null;
                             }
                             handledOption = true;

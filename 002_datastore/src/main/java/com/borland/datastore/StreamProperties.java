@@ -142,6 +142,13 @@ public class StreamProperties {
     this.escaped = escaped;
   }
 
+  /**
+   * Moves the text cursor back to the start, so an object given a new text reads all of it.
+   */
+  final void rewind() {
+    position = 0;
+  }
+
   final boolean hasMore() {
     return text != null && position < text.length();
   }

@@ -11,7 +11,8 @@ import com.borland.dx.dataset.Variant;
  * 64 DELETE; 65 column definition; 66 ORDER BY item; 67 select item; 68 column; 69 table; 70 CAST;
  * 71 SUBSTRING; 72 list; 73 other function; 74 parameter; 75 BETWEEN; 76 LIKE; 77 assignment; 80
  * CREATE or DROP TABLE; 81 CREATE or DROP INDEX; 82 value holder; 83 ALTER TABLE; 84 LOCK TABLE; 78
- * UNION (args[0] the list of SELECTs, 6 parameters, intValue 1 to drop duplicates).
+ * UNION (args[0] the list of SELECTs, 6 parameters, intValue 1 to drop duplicates); 79 CASE (args
+ * as OperatorNames.parseCase makes them).
  * <p>SELECT args: 0 tables, 1 items (null for *), 2 WHERE, 3 GROUP BY, 4 HAVING, 5 ORDER BY, 6
  * parameters, 7 aggregates. A column's value is {column, table, schema, catalog} and a table's
  * {table, schema, catalog, alias}. pos is line << 16 | column of the node's token.

@@ -56,6 +56,10 @@ class Keywords
     for (int i = 0; i < words.length; i++) {
       define(90 + i, words[i]);
     }
+    words = new String[] { "CASE", "WHEN", "THEN", "ELSE", "END" };
+    for (int i = 0; i < words.length; i++) {
+      define(83 + i, words[i]);
+    }
     define(103, "UNION");
     define(104, "JOIN");
     define(105, "INNER");

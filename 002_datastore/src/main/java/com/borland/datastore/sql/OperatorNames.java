@@ -42,7 +42,8 @@ class OperatorNames
     VALUES = 54, SELECT = 55, FROM = 56, WHERE = 57, UPDATE = 58, SET = 59, SUBSTRING = 60,
     DELETE = 61, CREATE = 62, TABLE = 63, INDEX = 64, UNIQUE = 65, PRIMARY = 66, KEY = 67, ON = 68,
     DROP = 69, ALTER = 70, CURRENT_DATE = 71, CURRENT_TIMESTAMP = 73, ADD = 74, COLUMN = 75,
-    DEFAULT = 76, CONSTRAINT = 77, LOCK = 78, ALL = 79, DISTINCT = 80, ASC = 81, OR = 82, DESC = 90,
+    DEFAULT = 76, CONSTRAINT = 77, LOCK = 78, ALL = 79, DISTINCT = 80, ASC = 81, OR = 82, CASE = 83,
+    WHEN = 84, THEN = 85, ELSE = 86, END_CASE = 87, DESC = 90,
     BETWEEN = 91, GROUP = 92, BY = 93, HAVING = 94, AVG = 95, COUNT = 99, LIKE = 100, ESCAPE = 101,
     ORDER = 102, UNION = 103, JOIN = 104, INNER = 105, YEAR = 114, SECOND = 119;
 
@@ -1296,6 +1297,9 @@ class OperatorNames
       AST type = parseType(pos(), 70, null);
       expect(CLOSE);
       return AST.cast(pos, type.typeCode, type.scale, operand);
+    case CASE:
+      t++;
+      return parseCase(pos);
     default:
       if (kind >= YEAR && kind <= SECOND)
       {
@@ -1326,6 +1330,27 @@ class OperatorNames
       error(12);
       return null;
     }
+  }
+
+  /**
+   * CASE [operand] WHEN value THEN result ... [ELSE result] END. args: the operand (null when the
+   * WHENs are conditions), each WHEN followed by its THEN, and last the ELSE result (or null).
+   */
+  private final AST parseCase(int pos)
+  {
+    ExprSet args = ExprSet.create();
+    args.add(kinds[t] == WHEN ? null : parseExpression());
+    do
+    {
+      expect(WHEN);
+      args.add(parseExpression());
+      expect(THEN);
+      args.add(parseExpression());
+    }
+    while (kinds[t] == WHEN);
+    args.add(accept(ELSE) ? parseExpression() : null);
+    expect(END_CASE);
+    return new AST(pos, 79, null, args.toArray());
   }
 
   /**

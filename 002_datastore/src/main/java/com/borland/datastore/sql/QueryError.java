@@ -143,6 +143,19 @@ public class QueryError
     raise(27, pos, function, type);
   }
 
+  /**
+   * Messages 28-30: a WHEN, THEN or ELSE of a CASE whose type does not fit; clause is 1-based.
+   */
+  static void caseTypeMismatch(int message, int pos, int clause, String found, String expected)
+  {
+    raise(message, pos, new Object[] { Integer.toString(clause), null, found, expected });
+  }
+
+  static void nullCase(int pos)
+  {
+    raise(31, pos);
+  }
+
   static void notBoolean(int pos)
   {
     raise(32, pos);

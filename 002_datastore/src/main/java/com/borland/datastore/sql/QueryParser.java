@@ -267,6 +267,26 @@ public class QueryParser
           appendAst(parent.args[2], 0);
         }
         return;
+      case 79: 
+        // CASE [operand] WHEN ... THEN ... [ELSE ...] END
+        appendKeyword(83);
+        if (parent.args[0] != null) {
+          appendAst(parent.args[0], 0);
+        }
+        for (i = 1; i < parent.args.length - 1; i += 2)
+        {
+          appendKeyword(84);
+          appendAst(parent.args[i], 0);
+          appendKeyword(85);
+          appendAst(parent.args[i + 1], 0);
+        }
+        if (parent.args[i] != null)
+        {
+          appendKeyword(86);
+          appendAst(parent.args[i], 0);
+        }
+        appendKeyword(87);
+        return;
       default: 
         QueryError.internalError();
         return;

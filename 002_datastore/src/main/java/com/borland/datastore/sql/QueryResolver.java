@@ -1016,6 +1016,54 @@ class QueryResolver {
     return expr;
   }
 
+  /**
+   * The WHENs of a CASE with an operand must compare with it, the others must be conditions. The
+   * THEN and ELSE results share one type (numeric ones unify) and are cast to it; a missing ELSE
+   * counts as NULL.
+   */
+  private final AST resolveCase(AST node) {
+    AST args[] = node.args;
+    int last = args.length - 1;
+    ExprType condition = new ExprType(0, 11, 0);
+    ExprType result = new ExprType(0, 1, 0);
+    node.flags = 0;
+    for (int i = 0; i <= last; i++) {
+      AST arg = args[i];
+      if (arg == null)
+        continue;
+      node.mergeFlags(arg);
+      if (i == 0)
+        continue;
+      if (i % 2 == 1 && i < last) {
+        ExprType expected = args[0] != null ? args[0] : condition;
+        if (!expected.isComparable(arg))
+          QueryError.caseTypeMismatch(28, arg.pos, (i + 1) / 2, arg.typeName(), expected.typeName());
+      }
+      else if (!result.isComparable(arg))
+        QueryError.caseTypeMismatch(i == last ? 30 : 29, arg.pos, i / 2, arg.typeName(), result.typeName());
+      else if (result.typeCode <= 1) {
+        if (arg.typeCode != 1)
+          result.copyFrom(arg);
+      }
+      else if (arg.typeCode > 1 && (arg.typeCode != result.typeCode || arg.scale != result.scale)) {
+        ExprType unified = new ExprType();
+        unified.unify(result, arg);
+        result = unified;
+      }
+    }
+    if (result.typeCode == 1)
+      QueryError.nullCase(node.pos);
+    node.typeCode = result.typeCode;
+    node.scale = result.scale;
+    for (int i = 2; i <= last; i++) {
+      if (args[i] != null && (i % 2 == 0 || i == last))
+        args[i] = coerceTo(args[i].pos, args[i], node);
+    }
+    if (node.flags == 0)
+      return evaluateNode(node);
+    return node;
+  }
+
   private final void resolveNullCheck(AST expr) {
     boolean condition = true;
     AST node = expr.args[0];
@@ -1585,6 +1633,9 @@ class QueryResolver {
           break;
         case 77:
           resolveAssignment(node);
+          break;
+        case 79:
+          node = resolveCase(node);
           break;
         case 80:
           applyColumnList(node);

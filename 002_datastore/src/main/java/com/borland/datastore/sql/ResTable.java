@@ -42,7 +42,7 @@ public class ResTable extends StringArrayResourceBundle
       "Cannot extract {0} from type: {1}", 
       "Expected type: {3}, but found type: {2} in WHEN clause number {0}", 
       "Expected type: {3}, but found type: {2} in THEN clause number {0}", 
-      "Expected type: {2}, but found type: {2} in ELSE clause", 
+      "Expected type: {3}, but found type: {2} in ELSE clause", 
       "Case results cannot all be NULL", 
       "WHERE clause must evaluate into a condition", 
       "Data type expected but {0} found", 

@@ -836,6 +836,41 @@ class SqlContext implements LoadCancel {
     }
   }
 
+  // CASE: the THEN of the first WHEN that holds (with an operand: that equals it), else the ELSE
+  // result, or NULL without one. A NULL operand or WHEN value never matches.
+  private final void evalCase(AST clause) throws DataSetException {
+    AST[] args = clause.args;
+    int last = args.length - 1;
+    int i = 1;
+    for (; i < last; i += 2) {
+      if (args[0] == null)
+        evalNode(args[i]);
+      else {
+        evalNode(args[0]);
+        if (top.isNull())
+          continue;
+        push();
+        evalNode(args[i]);
+        if (top.isNull()) {
+          popTop();
+          continue;
+        }
+        Variant right = pop();
+        if (top.getType() != right.getType())
+          coerceTypes(right, true);
+        top.setBoolean(top.equals(right));
+      }
+      if (!top.isNull() && top.getBoolean())
+        break;
+    }
+    if (i < last)
+      evalNode(args[i + 1]);
+    else if (args[last] != null)
+      evalNode(args[last]);
+    else
+      top.setAssignedNull();
+  }
+
   // load a literal value
   private final void loadLiteral(AST clause) {
     top.setVariant(clause.variant);
@@ -1464,6 +1499,10 @@ class SqlContext implements LoadCancel {
 
         case 75:
           evalBetween(clause);
+          break;
+
+        case 79:
+          evalCase(clause);
           break;
 
         case 74:

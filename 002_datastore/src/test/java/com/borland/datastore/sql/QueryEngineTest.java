@@ -171,6 +171,29 @@ public class QueryEngineTest {
     }
 
     @Test
+    public void caseTakesTheFirstWhenThatHolds() throws Exception {
+        assertEquals("Anonymous,short,null;Dubliners,short,2.5;Emma,long,1.0;Persuasion,short,1.0;", rows(
+            "SELECT title, CASE WHEN pages > 300 THEN 'long' ELSE 'short' END, CASE author WHEN 'Austen' THEN 1"
+            + " WHEN 'Joyce' THEN 2.5 END FROM books WHERE pages < 500 ORDER BY title"));
+        Cursor cursor = run("SELECT CASE author WHEN 'Joyce' THEN 1 ELSE 0 END FROM books").resultCursor;
+        assertEquals("CASE AUTHOR WHEN'Joyce'THEN 1 ELSE 0 END", cursor.getColumns()[0].getColumnName());
+        cursor.close();
+        assertError("Case results cannot all be NULL", "SELECT CASE WHEN pages > 1 THEN NULL END FROM books");
+        assertError("Expected type: STRING, but found type: INT in THEN clause number 2",
+                    "SELECT CASE pages WHEN 1 THEN 'a' WHEN 2 THEN 3 END FROM books");
+    }
+
+    @Test
+    public void smallintKeepsItsNulls() throws Exception {
+        run("CREATE TABLE counts (k INT, n SMALLINT)");
+        run("INSERT INTO counts VALUES (1, NULL)");
+        run("INSERT INTO counts VALUES (2, ?)", 7);
+        run("INSERT INTO counts (k) VALUES (3)");
+        assertEquals("1;3;", rows("SELECT k FROM counts WHERE n IS NULL ORDER BY k"));
+        assertEquals("7,1;null,2;", rows("SELECT n, COUNT(*) FROM counts GROUP BY n"));
+    }
+
+    @Test
     public void updateAndDeleteCountTheirRows() throws Exception {
         assertEquals(2, run("UPDATE books SET pages = pages + 10 WHERE author = ?", "Joyce").updateCount);
         assertEquals("Dubliners,160;Ulysses,710;", rows("SELECT title, pages FROM books WHERE author = 'Joyce' ORDER BY title"));

@@ -48,7 +48,7 @@ public class DataStoreDriverTest {
     try {
       QueryEngine engine = new QueryEngine(store);
       run(engine, "CREATE TABLE people (id INTEGER, name VARCHAR(40), photo INPUTSTREAM, PRIMARY KEY (id))");
-      run(engine, "CREATE INDEX by_name ON people (name)");
+      run(engine, "CREATE INDEX by_name ON people (name DESC)");
       run(engine, "INSERT INTO people VALUES (?, ?, ?)", 1, "Ann", new byte[] {1, 2, 3});
       State insert = new State();
       insert.sql = "INSERT INTO people (id, photo) VALUES (?, ?)";

@@ -141,4 +141,15 @@ public class LocalJdbcTest {
     assertTrue(tableTypes.next());
     assertEquals("TABLE", tableTypes.getString(1));
   }
+
+  @Test
+  public void indexInfoListsEveryIndex() throws Exception {
+    ResultSet indexes = connection.getMetaData().getIndexInfo(null, null, "PEOPLE", false, false);
+    StringBuilder text = new StringBuilder();
+    while (indexes.next()) {
+      text.append(indexes.getString("INDEX_NAME")).append(':').append(indexes.getShort("NON_UNIQUE")).append(':')
+          .append(indexes.getString("COLUMN_NAME")).append(':').append(indexes.getString("ASC_OR_DESC")).append(' ');
+    }
+    assertEquals("<UNNAMED>[1]:0:ID:A BY_NAME:1:NAME:D ", text.toString());
+  }
 }
