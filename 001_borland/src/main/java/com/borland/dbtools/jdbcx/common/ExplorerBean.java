@@ -213,6 +213,10 @@ public class ExplorerBean extends JSplitPane implements ChangeListener, Explorer
                 }
 
                 if (tabCount > 0) {
+                    // While hidden the split pane gave the tree the whole width; the divider
+                    // goes back to the preferred sizes when the tabs show again.
+                    if (!tabbedPane.isVisible())
+                        resetToPreferredSizes();
                     tabbedPane.setVisible(true);
                     // The kept index falls back to 0 when the new node has fewer tabs; for
                     // example, index 3 with two tabs selects tab 0.

@@ -674,6 +674,8 @@ public class MetaDataTreeNode extends DefaultMutableTreeNode {
             }
             getMetaDataProvider().getExplorerInfo().getTree().expandPath(new
                 TreePath(getPath()));
+            // As in collapseNode: selecting afresh rebuilds the tabs for the now open database.
+            getMetaDataProvider().getExplorerInfo().getTree().clearSelection();
             getMetaDataProvider().getExplorerInfo().getTree().addSelectionPath(
                 new TreePath(getPath()));
         }

@@ -238,6 +238,8 @@ public class SqlBean extends JSplitPane implements ViewerHints {
         // A failed query leaves the result panel hidden and the table bound to its previous
         // dataset.
         resultPanel.setVisible(true);
+        // The split pane gave the hidden panel no room; statement and results share the height.
+        setDividerLocation(0.5);
         table.setDataSet(q);
         navToolBar.setDataSet(q);
       } catch (Exception ex) {
