@@ -123,7 +123,7 @@ public class Stream
     {
       String message = ioe.getMessage();
       if (null == message ||
-          !message.startsWith("Connection refused: no fur"))
+          !message.startsWith("Connection refused"))
         SqlState.throwIoError(ioe);
       else
         SqlState.throwIndexMismatch(host, port);
