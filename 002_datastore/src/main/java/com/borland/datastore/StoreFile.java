@@ -665,11 +665,16 @@ class StoreFile extends CursorBase {
     }
 
     /**
-     * The in-memory maps are renamed before the catalog entry.
+     * The in-memory maps are renamed before the catalog entry. A new name that another live stream
+     * has already is refused.
      */
     final synchronized void renameStore(DataStoreConnection dbConn, String oldName, String newName)
             throws DataSetException {
         dbConn.open();
+        if (!MatrixData.identifierEquals(oldName, newName)
+                && catalog.findStreamByName(currentTx(dbConn), newName) != null) {
+            DataStoreException.throwNameNotUnique(newName);
+        }
         if (streamMap != null) {
             streamMap.rename(oldName, newName);
         }

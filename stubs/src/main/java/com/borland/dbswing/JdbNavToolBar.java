@@ -131,6 +131,8 @@ public class JdbNavToolBar extends JToolBar implements ActionListener {
                     }
                     break;
                 case POST:
+                    ds.post();
+                    break;
                 case SAVE:
                     ds.getStorageDataSet().saveChanges();
                     break;

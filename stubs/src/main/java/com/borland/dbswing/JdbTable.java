@@ -63,11 +63,14 @@ public class JdbTable extends JTable {
         });
     }
 
-    /** A closed DataSet is opened (its query run), so that the grid shows its rows. */
+    /**
+     * A closed DataSet is opened (its query run), so that the grid shows its rows. A view not yet
+     * given its rows stays closed; the grid shows them once it opens.
+     */
     public void setDataSet(DataSet dataSet) {
         setColumnModel(new DefaultTableColumnModel());
         columns = null;
-        if (dataSet != null && !dataSet.isOpen()) {
+        if (dataSet != null && !dataSet.isOpen() && dataSet.getStorageDataSet() != null) {
             try {
                 dataSet.open();
             } catch (DataSetException e) {

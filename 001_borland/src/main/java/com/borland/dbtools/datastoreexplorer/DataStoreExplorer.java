@@ -211,6 +211,7 @@ public class DataStoreExplorer {
 
   public void setEnableHelp(boolean flag) {
     Help.setEnableHelp(flag);
+    controller.setEnableHelp(flag);
   }
 
   public void setShutDownOnExit(boolean flag) {

@@ -944,6 +944,8 @@ public class DataStoreExplorerController
       if (viewers[i].isTypeSupported(treeNode)) {
         window.tabbedPane.addTab(viewers[i].getTabName(), (Component)viewers[i]);
         viewers[i].open(treeNode, treeNode.getDataStore());
+        // A viewer may name its tab after the node it opened (UnregisteredTypeViewer: "<*.ext>").
+        window.tabbedPane.setTitleAt(window.tabbedPane.getTabCount() - 1, viewers[i].getTabName());
       }
     }
 

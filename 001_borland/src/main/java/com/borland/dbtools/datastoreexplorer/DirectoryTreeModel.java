@@ -391,8 +391,7 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
          thisChild instanceof GroupTreeNode && !((GroupTreeNode)thisChild).getGroupTypeTreeNode().isVisible()) {
         System.out.println("removeNewInvisibleNodes(" + thisChild + "): " +
                            "Removing tree node");
-      	((DefaultMutableTreeNode)thisChild.
-      	 getParent()).remove(thisChild);
+      	removeNodeFromParent(thisChild);
       }
       else {
         try {
@@ -413,8 +412,7 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
             // A leaf stays only while a row with the same state, deletion time, name, type and id
             // exists. A change to any of them removes it.
             if(!branchDataSet.locate(branchRow, 32)) {
-              ((DefaultMutableTreeNode)thisChild.
-               getParent()).remove(thisChild);
+              removeNodeFromParent(thisChild);
             }
           }
           else {
@@ -426,8 +424,7 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
               // try to find without leading pathname separator
               branchRow.setString("StoreName", thisChild.getQualifiedName().substring(1));
               if(!branchDataSet.locate(branchRow, 33)) {
-            	((DefaultMutableTreeNode)thisChild.
-            	 getParent()).remove(thisChild);
+            	removeNodeFromParent(thisChild);
               }
             }
           }

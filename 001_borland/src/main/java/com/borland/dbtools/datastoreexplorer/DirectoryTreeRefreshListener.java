@@ -14,17 +14,13 @@ class DirectoryTreeRefreshListener extends DataSetView implements Runnable, Data
 
   public void postRow(DataChangeEvent event) throws Exception {}
   /**
-   * Tree updates must run on the event thread. From any other thread this object is queued, and
-   * run() performs the update. Exceptions are discarded.
+   * Tree updates must run on the event thread, after the store operation that changed the
+   * directory (a viewer in the middle of writing a stream must not be closed by it). This object
+   * is queued, and run() performs the update. Exceptions are discarded.
    */
   public void dataChanged(DataChangeEvent event) {
     try {
-      if (!SwingUtilities.isEventDispatchThread()) {
-        SwingUtilities.invokeLater(this);
-      }
-      else {
-        updater.updateTree(node);
-      }
+      SwingUtilities.invokeLater(this);
     }
     catch (Exception e) {}
   }

@@ -92,6 +92,7 @@ public class TextViewer extends JPanel implements DocumentListener, ActionListen
       byte buffer[] = textArea.getText().getBytes(encoding);
 
       // Delete and re-create the stream so that old data is removed
+      store.closeStream(dataStoreName);
       store.deleteStream(dataStoreName);
       FileStream stream = store.createFileStream(dataStoreName);
 
