@@ -441,6 +441,8 @@ class DataStoreExplorerFrame extends JFrame {
     // component minimum sizes when dragging.
     tabbedPane.setMinimumSize(new Dimension(1, 1));
     splitPane.setRightComponent(tabbedPane);
+    // The tree keeps its width however wide the viewer's content wants to be.
+    splitPane.setDividerLocation(200);
 
     contentPanel.add(toolBar, BorderLayout.NORTH);
     contentPanel.add(statusLabel, BorderLayout.SOUTH);
