@@ -4,12 +4,12 @@ import com.borland.dx.dataset.DataSetException;
 
 abstract class BaseKey extends TxOperation
 {
+	/**
+	 * Blocks the owner holds in the store file; allocBlock and freeBlock keep it, and the catalog
+	 * keeps it as the stream's Length (or BlobLength) in bytes.
+	 */
 	int sourceOrdinal;
 	int targetOrdinal;
-	/**
-	 * Blocks the owner holds in the store file; allocBlock and freeBlock keep it.
-	 */
-	int pageCount;
 
 	boolean isReadable()
 	{

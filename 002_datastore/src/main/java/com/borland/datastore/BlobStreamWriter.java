@@ -169,16 +169,17 @@ class BlobStreamWriter extends DataViewBase {
         int avail = ((BlobStream) stream).blockAvail - (stream.pos - ((BlobStream) stream).blockStart);
         // space is the smaller of the room left in the block and the bytes still to write.
         space = (avail <= remaining) ? avail : remaining;
-        // With a transaction log, the bytes are reserved and recorded in the journal before they
-        // go into the buffer.
+        // With a transaction log, the bytes are logged before they go into the buffer (undo) and
+        // again once they are there (redo).
         if (((TxOperation) rowStore).txLog != null) {
           if (normal) {
             ((TxOperation) rowStore).txLog.txLog.logInsert(
                 ((RowCursor) rowStore).rowBuffer.block, stream.pos + 1, space);
           }
-          ((TxOperation) rowStore).txLog.txLog.logDelete(((RowCursor)rowStore).rowBuffer.block, stream.pos + 1, space);
         }
         System.arraycopy(data, offset, stream.buffer, stream.pos + 1, space);
+        if (((TxOperation) rowStore).txLog != null)
+          ((TxOperation) rowStore).txLog.txLog.logDelete(((RowCursor)rowStore).rowBuffer.block, stream.pos + 1, space);
         stream.pos += space;
         if (stream.pos > stream.blockEnd) {
           stream.blockEnd = stream.pos;

@@ -450,6 +450,10 @@ class CollatedStringCodec extends KeyElement {
         }
       }
     }
+    // A prefix key (the pending column) keeps only its primary weights, without the level's end
+    // mark 1, so that it matches the keys it starts.
+    if (((Cursor) cursor).dirty && cursor.pendingCount == typeCode && j >= offset && array[j] == 1)
+      --j;
     // Return the size used counting from the offset not the beginning of the array
     return (j - (end - size));
   }

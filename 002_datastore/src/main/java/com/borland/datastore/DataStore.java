@@ -83,9 +83,18 @@ public class DataStore extends DataStoreConnection {
   private int maxRowLocks = 100;
   private DataStore tempStore;
   private int saveInterval = 1000;
-  private long createTime;
+  long createTime;
   private Vector subStores;
   private Object txData;
+  /**
+   * Set once the licence let this store run transactional: its counted connections are then held
+   * to the licence's limit.
+   */
+  private boolean licensed;
+  /**
+   * The last connection id given out; the log tells the transactions of connections apart by it.
+   */
+  private int connectionIds;
 
   public DataStore() {
     dataStore = this;
@@ -307,23 +316,77 @@ public class DataStore extends DataStoreConnection {
   private final void checkLicense() throws DataSetException {
     if (!JDataStoreInfo.isLicensed(false))
       DataStoreException.throwUnlicensed();
+    licensed = true;
   }
 
   /**
-   * Installs a TxManager on the open store.
+   * Starts the TxManager: opens its log files and brings the store back to its last commit when
+   * the log goes on past the last checkpoint.
    */
-  final synchronized void attach(TxManager txManager) throws DataSetException {
-    checkLicense();
-    this.txManager = txManager;
-    startTransactions();
-  }
-
   private final void startTransactions() throws DataSetException {
     if (lockManager == null)
       lockManager = new TransactionTable();
     transactional = true;
-    if (!txManager.isOpen())
+    if (!txManager.isOpen()) {
       TxRunner.executeTx(this, txManager);
+      recover();
+    }
+  }
+
+  /**
+   * Brings the store back to its last commit when the log goes on past the last checkpoint, as it
+   * does after a crash: the listeners are told (response code 11) and asked (code 10) first, then
+   * the log is redone from the checkpoint and the transactions it leaves open are undone
+   * (LogCursor.recover). A checkpoint follows.
+   */
+  private final void recover() throws DataSetException {
+    long start = txManager.activeState.endTime;
+    if (start < txManager.logManager.lastLsn()) {
+      if (responseDispatcher != null) {
+        ResponseEvent event = new ResponseEvent(this, 11, Res.bundle.format(44, fileName));
+        event.ok();
+        responseDispatcher.dispatch(event);
+      }
+      if (!txManager.journal.dispatchResponse(Res.bundle.format(37, fileName)))
+        TxException.throwRecoveryDenied(fileName);
+      session = storeFile;
+      attachLog(this, storeFile);
+      try {
+        txLog.recover(start, txManager.logManager.lastLsn());
+      }
+      finally {
+        txLog = null;
+        txContext = null;
+        session = null;
+      }
+      // the catalog is read again from the recovered pages
+      storeFile.catalog.closeRow();
+      storeFile.catalog = null;
+      storeFile.attach(this);
+    }
+    attach(txManager);
+  }
+
+  /**
+   * A checkpoint, taken by the TxManager's checkpoint thread (TxRunner.attach), after recovery and
+   * at shutdown: the log and then every changed page go to disk, and the header blocks record the
+   * settings and where recovery would start: the end of the log, or the first record of the oldest
+   * transaction still open.
+   */
+  final synchronized void attach(TxManager manager) throws DataSetException {
+    TxContext log = txManager == null ? null : txManager.logManager;
+    if (log == null || storeFile == null)
+      return;
+    long start = log.getPosition();
+    for (DataStoreConnection conn = storeFile.connections; conn != null; conn = conn.masterConnection)
+      if (conn.inTransaction && conn.txLog != null && conn.txLog.txLsn != 0L && conn.txLog.txLsn < start)
+        start = conn.txLog.txLsn;
+    log.flush();
+    sync();
+    TxSettings settings = txManager.activeState;
+    settings.endTime = start;
+    settings.accessTime = System.currentTimeMillis();
+    txManager.journal.addTx(settings);
   }
 
   // create, open, shut down
@@ -332,20 +395,44 @@ public class DataStore extends DataStoreConnection {
    * Creates a new, empty store file and opens it. A file of that name must not exist yet.
    */
   public final void create() throws DataSetException {
+    if (txManager != null && txManager.isEnabled())
+      checkLicense();
+    createStore();
+  }
+
+  /**
+   * The work of create, behind its licence check.
+   */
+  final void createStore() throws DataSetException {
     synchronized (classLock) {
       synchronized (this) {
         checkNotOpen();
         if (fileName == null)
           DataStoreException.throwDataStoreNotFound(fileName);
         boolean withTx = txManager != null && txManager.isEnabled();
-        if (withTx)
-          checkLicense();
         if (new File(fileName).exists())
           DataStoreException.throwDataStoreExists(fileName);
         createFile(withTx);
         shutdown(false);
-        open();
+        openStore();
       }
+    }
+  }
+
+  /**
+   * Opens the store file and connects the DataStore to it, behind the licence check that open
+   * makes for transactional stores.
+   */
+  final void openStore() throws DataSetException {
+    synchronized (classLock) {
+      synchronized (this) {
+        checkNotOpen();
+        if (fileName == null)
+          DataStoreException.throwDataStoreNotFound(fileName);
+        if (storeFile == null)
+          openFile(false);
+      }
+      open();
     }
   }
 
@@ -370,16 +457,50 @@ public class DataStore extends DataStoreConnection {
    */
   final synchronized StoreFile openSession(DataStoreConnection connection, Object unused) throws DataSetException {
     if (storeFile == null)
-      openFile();
+      openFile(true);
     if (connection.connectionMode == 0) {
-      if (transactional && !JDataStoreInfo.isWithinLimit(openCount))
+      if (licensed && transactional && !JDataStoreInfo.isWithinLimit(openCount))
         DataStoreException.throwConnectionCountExceeded();
       openCount++;
+    }
+    if (transactional && txManager != null && txManager.isOpen()) {
+      if (connection != this && connection.readOnly)
+        return openSnapshot(connection);
+      attachLog(connection, storeFile);
     }
     return storeFile;
   }
 
-  private final void openFile() throws DataSetException {
+  /**
+   * Gives the connection its own cursor on the log.
+   */
+  private final void attachLog(DataStoreConnection connection, StoreFile file) throws DataSetException {
+    String user = connection.getUserName();
+    connection.setTransactionLog(new LogCursor(connection, file, txManager.logManager, locale, 2 * blockSize,
+                                               user == null ? "" : user));
+    connection.lastCommitId = ++connectionIds;
+  }
+
+  /**
+   * The store file a read-only transaction reads: the pages as they were at the current end of the
+   * log, rebuilt from the log where they have changed since (LogCursor.findVersion).
+   */
+  private final StoreFile openSnapshot(DataStoreConnection connection) throws DataSetException {
+    StoreFile file = new StoreFile();
+    file.initWith(this, storeFile, storeFile, true);
+    file.owner = new Object();
+    file.logCursor = new LogCursor(connection, file, txManager.logManager, locale, 2 * blockSize, "");
+    file.position = txManager.logManager.getPosition();
+    LogCursor.computeRange(connection, storeFile, storeFile, file, file.position);
+    file.attach(this);
+    attachLog(connection, file);
+    if (subStores == null)
+      subStores = new Vector();
+    subStores.addElement(file);
+    return file;
+  }
+
+  private final void openFile(boolean checkLicense) throws DataSetException {
     File file = new File(fileName);
     if (!file.exists()) {
       // At design time a missing file is made, unless markPendingUpdate asked for the error.
@@ -397,7 +518,8 @@ public class DataStore extends DataStoreConnection {
       readHeader();
       if (transactional || txManager != null && txManager.isEnabled()) {
         // nothing is written to a store that runs transactional before its licence is known
-        checkLicense();
+        if (checkLicense)
+          checkLicense();
         // the TxManager settings are kept in the file
         if (txManager == null && !fileReadOnly)
           txManager = new TxManager();
@@ -505,8 +627,13 @@ public class DataStore extends DataStoreConnection {
         storeFile.closeConnections(force);
         if (isOpen())
           closeAll(force, null);
-        if (txManager != null && transactional)
+        if (subStores != null)
+          for (int i = subStores.size() - 1; i >= 0; i--)
+            ((StoreFile) subStores.elementAt(i)).closeConnections(force);
+        if (txManager != null && transactional) {
+          attach(txManager);
           txManager.shutdown();
+        }
         storeFile.closeStore(true);
         if (blockFile != null && !fileReadOnly) {
           writeHeader(false);
@@ -553,12 +680,13 @@ public class DataStore extends DataStoreConnection {
   }
 
   /**
-   * Called every save interval by the cache's scheduler.
+   * Called every save interval by the cache's scheduler. The changes of a transactional store are
+   * kept by its log; its pages go out with checkpoints and when the cache needs room.
    */
   final void wakeUp() {
     try {
       synchronized (this) {
-        if (isStoreOpen() && !closing)
+        if (isStoreOpen() && !closing && !transactional)
           flush();
       }
     }

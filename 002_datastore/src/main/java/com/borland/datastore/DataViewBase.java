@@ -42,12 +42,13 @@ abstract class DataViewBase {
     *   Set the current position; it is kept locally while the row store is closed.
     */
   final void setPosition(int value) {
-    // While a row store is open the position lives on its RowCursor; otherwise it lives in
-    // cursorRow. close copies it back, so the position survives a reopen.
+    // The position is the row store's size in blocks (the catalog's BlobLength). While a row store
+    // is open it lives on its RowCursor; otherwise it lives in cursorRow. close copies it back and
+    // ensureOpen hands it on, so the position survives a reopen.
     if(rowStore == null)
       cursorRow = value;
     else
-      ((RowCursor)rowStore).cursorPos = value;
+      ((RowCursor)rowStore).sourceOrdinal = value;
   }
 
   /**
@@ -56,12 +57,12 @@ abstract class DataViewBase {
   final int getPosition() {
     if(rowStore == null)
       return cursorRow;
-    return ((RowCursor)rowStore).cursorPos;
+    return ((RowCursor)rowStore).sourceOrdinal;
   }
 
   void close(boolean full) throws DataSetException {
     if(rowStore != null){
-      cursorRow = ((RowCursor)rowStore).cursorPos;  //save position for the next open
+      cursorRow = ((RowCursor)rowStore).sourceOrdinal;  //save position for the next open
       // Only a full close of an active view releases the store to the session. A partial close
       // keeps session and properties, so ensureOpen can restore the store later.
       if(full && active)
@@ -108,6 +109,7 @@ abstract class DataViewBase {
 
       rowStore = new RowCursor();
       rowStore.restore(properties, transaction);
+      rowStore.sourceOrdinal = cursorRow;
       attach();
     }
   }

@@ -7,10 +7,22 @@ import java.io.PrintStream;
 
 /**
  * The status recorder a TxManager with RecordStatus set keeps: one time-stamped line for each I/O
- * problem, retry, log repair and shutdown step.
+ * problem, retry, log repair and shutdown step, in the status log TxContext names.
  */
 class IoErrorListener {
-  private PrintStream out = System.err;
+  private PrintStream out;
+
+  /**
+   * Appends to the named status log.
+   */
+  final void open(String fileName) {
+    try {
+      out = new PrintStream(new java.io.FileOutputStream(fileName, true), true);
+    }
+    catch (IOException e) {
+      out = System.err;
+    }
+  }
 
   private final void record(String fileName, String text) {
     if (out != null)

@@ -507,7 +507,20 @@ class LockManager
     synchronized (this)
     {
       StreamEntry localStreamEntry;
-      if (head.options == 2055)
+      // A waiter that a release left at the head is woken to take the lock.
+      if (head != null && head.deleted && head.connection != paramDataStoreConnection)
+      {
+        localStreamEntry = head;
+        synchronized (localStreamEntry)
+        {
+          if (localStreamEntry.open)
+          {
+            localStreamEntry.open = false;
+            localStreamEntry.notify();
+          }
+        }
+      }
+      else if (head != null && head.options == 2055)
       {
         i = 1;
         head.options = 1047;

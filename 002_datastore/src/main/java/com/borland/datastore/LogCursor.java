@@ -355,7 +355,7 @@ class LogCursor extends Cursor {
       // otherwise the loop below waits.
       if (buffer != null) {
         buffer.length |= 0x10;
-        newBuffer = indexer.allocate(pageNo, active.dataStore.pageSize, storeBlocks, pageOwnerStore);
+        newBuffer = indexer.allocate(pageNo, active.dataStore.blockSize, storeBlocks, pageOwnerStore);
         buffer.length &= ~0x10;
         newBuffer.flags |= 8;
         newBuffer.length |= 4;

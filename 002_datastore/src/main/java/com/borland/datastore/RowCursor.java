@@ -1397,6 +1397,7 @@ class RowCursor extends BaseKey {
                  IndexListener txLog) throws DataSetException {
         dirty = false;
         init(streamProperties, txLog);
+        sourceOrdinal = streamProperties.lengthBlocks;
         rowBuffer.loadBlock(streamProperties.rootBlock);
         readHeader(rowBuffer.data);
         // The location is read from the root block: an int at byte 11 and a short at byte 15.

@@ -360,6 +360,19 @@ class SortedIndex2 extends SortedIndex {
   }
   
   /**
+   * The position in the key of the column with this ordinal, or -1. The key cursor's codecs are
+   * numbered by key position, so its pending (prefix) column is given by this position.
+   */
+  private final int keyPosition(final int ordinal) {
+    for (int j = 0; j < this.keyOrdinals.length; ++j) {
+      if (this.keyOrdinals[j] == ordinal) {
+        return j;
+      }
+    }
+    return -1;
+  }
+  
+  /**
    * closed is set only for the duration of findRow and is restored in finally even if findRow
    * throws.
    */
@@ -429,7 +442,7 @@ class SortedIndex2 extends SortedIndex {
     if (super.locatePartialIndex != -1 && super.locateColumnCount != this.matchedColumns + 1) {
       this.matchedColumns = -1;
     }
-    super.sortIndex.setBlobFlag(options, this.partialOrdinal);
+    super.sortIndex.setBlobFlag(options, this.keyPosition(this.partialOrdinal));
     if ((options & 0x1) != 0x0 && super.sortedOrdinals.length > 0 && super.sortIndex.isColumnSet(super.sortedOrdinals[super.sortedOrdinals.length - 1])) {
       this.partialKeyMatch = true;
     }

@@ -1799,6 +1799,7 @@ class StoreFile extends CursorBase {
         if (bbType != -1) {
             sp.blobWriter = new IndexInfo(IndexInfo.createStreamProperties(this, 0, sp.name, bbType,
                     sp.rootBlock, sp.sequence, sp.blobStreamKind), listener, false);
+            sp.blobWriter.setPosition(sp.auxBlocks);
             sp.blobRootBlock = bbType;
         }
         // Codecs follow the old columns when they were saved, else the current ones.
@@ -3008,7 +3009,7 @@ class StoreFile extends CursorBase {
     final void freeBlock(int block, BaseKey pageOwner) throws DataSetException {
         PageBuffer buffer;
         synchronized (pageFactory) {
-            pageOwner.pageCount--;
+            pageOwner.sourceOrdinal--;
             buffer = pageFactory.find(block, this, pageOwner);
         }
         if (buffer != null) {
@@ -3050,7 +3051,7 @@ class StoreFile extends CursorBase {
         PageBuffer page;
         synchronized (pageFactory) {
             page = pageFactory.find(block, this, handle);
-            handle.pageCount++;
+            handle.sourceOrdinal++;
             if (page == null) {
                 page = pageFactory.allocate(block, dataStore.blockSize, this, handle);
                 page.setOwnerFlags();
@@ -3342,24 +3343,22 @@ class StoreFile extends CursorBase {
     }
 
     /**
-     * A cached page for the block that is not read from the file; bytes 1 to the end marker are
-     * zero.
+     * The block as the file holds it, cached for this (sub) store: the base that
+     * LogCursor.findVersion rolls to a read-only transaction's view when no cached copy serves.
      */
     final PageBuffer newPage(int blockNo, BaseKey owner) throws DataSetException {
         PageBuffer page = pageFactory.allocate(blockNo, dataStore.blockSize, this, owner);
-        for (int i = 1; i < page.data.length - 1; i++) {
-            page.data[i] = 0;
-        }
+        dataStore.blockFile.readVerified((long) blockNo * dataStore.blockSize, page.data, 0, dataStore.blockSize);
         page.clearLocked();
         return page;
     }
 
     /**
-     * Stamps the page with the log position and writes it.
+     * Stamps the page with the log position of the record that changed it last. The cache writes
+     * it later, once the log is on disk up to there (canUpdate).
      */
     final void flushPage(PageBuffer page, long lsn) throws DataSetException {
         writeTimestamp(page, lsn);
-        prepare(page);
     }
 
     /**

@@ -1197,6 +1197,7 @@ class StreamDeleter extends RowCursor implements Runnable
     boolean modified = false;
     if (findRow(false) == 513) {
       ensureIdle();
+      markModified();
       CachedRowCursor pac = cursor;
       pac.getRowOffsets();
       KeyElement dc = pac.getColumnForUpdate(7);

@@ -32,7 +32,7 @@ class TxLock
     state = owner;
 
     PageBuffer block;
-    block = connection.getOrLoadPage(owner, connection);
+    block = connection.getOrLoadPage(owner, this);
 
     return block;
   }

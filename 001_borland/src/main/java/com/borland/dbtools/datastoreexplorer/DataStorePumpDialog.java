@@ -225,6 +225,7 @@ public class DataStorePumpDialog extends DefaultDialog{
         ((DataStorePumpDialogPage)pagePanel).pageInvoked();
 
         updateButtons();
+        validate();
         repaint();
 
     }//showCurrentPage
