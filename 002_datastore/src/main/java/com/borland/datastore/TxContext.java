@@ -153,6 +153,7 @@ class TxContext {
     if (settings.mode == -1)
       settings.mode = 0;
     settings.userName = bDir;
+    manager.setBLogDir(bDir);
     if (bDir != null && settings.hostName == null)
       TxException.throwNeedLogdir(fileName);
     File storeFile = new File(fileName).getAbsoluteFile();
