@@ -833,6 +833,9 @@ class StoreFile extends CursorBase {
                 }
                 Column[] existingColumns = setNode.cloneColumns();
                 MatrixData.addUniqueColumns(table, existingColumns, existingColumns, false);
+                if (table.getTableName() == null) {
+                    MatrixData.setTableName(table, ((BaseDataView) storeSet).properties.tableName);
+                }
             }
         }
         if (aggManager != null) {

@@ -485,6 +485,8 @@ public class InfoDialog extends DefaultDialog implements DocumentListener
 
     // Fields and table are filled before pack() so the packed size fits the loaded data.
     refreshFields();
+    // Filling the fields is no edit, so nothing is pending yet.
+    changed = false;
     pack();
   }
 

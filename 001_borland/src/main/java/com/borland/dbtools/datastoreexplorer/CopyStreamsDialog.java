@@ -110,12 +110,16 @@ public class CopyStreamsDialog extends DefaultDialog {
         options |= (1 << 2);
       try {
         // The target file is opened as a separate connection using the explorer's last user name,
-        // and closed once the copy returns.
+        // and closed after the copy, also when it fails.
         DataStoreConnection c = new DataStore();
         c.setFileName(fileName);
         c.setUserName(DataStoreExplorerController.lastUser);
-        ((DataStoreConnection) dataStore).copyStreams(sourceName, targetName, c, extraName, options, System.out);
-        c.close();
+        try {
+          ((DataStoreConnection) dataStore).copyStreams(sourceName, targetName, c, extraName, options, System.out);
+        }
+        finally {
+          c.close();
+        }
       }
       catch (DataSetException ex) {
         DataStoreExplorerController.displayException(ownerFrame, ex);

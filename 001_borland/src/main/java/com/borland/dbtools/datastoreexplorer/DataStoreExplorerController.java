@@ -285,13 +285,16 @@ public class DataStoreExplorerController
             getSelectedNode().
             getDataStore();
         // Reply 10 to the overwrite question abandons the import and leaves the last-import fields
-        // unchanged.
-        if (store.fileExists(name)) {
+        // unchanged. Yes removes the old stream, as a table that exists is not loaded again.
+        if (store.fileExists(name) || store.tableExists(name)) {
           if (displayMessage(Res.bundle.getString(32),
                              Res.bundle.getString(51),
                              5) == 10) {
             return;
           }
+          clearViewers();
+          store.closeStream(name);
+          store.deleteStream(name);
         }
         lastImportedStoreName = name;
         lastImportedFile = dg.getFileName();
@@ -307,6 +310,7 @@ public class DataStoreExplorerController
         ds.open();
         ds.close();
         window.treeControl.refreshNode(name, true);
+        refreshViewers();
       } catch (DataSetException ex1) {
         showException(ex1);
         return;

@@ -4,8 +4,8 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 /**
- * Routes item changes to DataStorePumpDialogPage1.onConnectionChanged, passing the event
- * unchanged.
+ * Routes the selection of an entry to DataStorePumpDialogPage1.onConnectionChanged, passing the
+ * event unchanged; the entry left (DESELECTED) would open its connection once more.
  */
 class DataStorePumpPage1ItemForwarder
     implements ItemListener
@@ -17,6 +17,7 @@ class DataStorePumpPage1ItemForwarder
   }
 
   public void itemStateChanged(ItemEvent e) {
-    adaptee.onConnectionChanged(e);
+    if (e.getStateChange() == ItemEvent.SELECTED)
+      adaptee.onConnectionChanged(e);
   }
 }

@@ -51,6 +51,8 @@ public class QueryDataModule implements DataChangeListener {
   // The grids find the columns with cell buttons by these captions.
   public static final String propertiesColumnCaption = Res.bundle.getString(160);
   public static final String sqlColumnCaption = Res.bundle.getString(159);
+  // The connections grid shows the password column with PasswordCellRenderer.
+  public static final String passwordColumnCaption = Res.bundle.getString(171);
 
   private static QueryDataModule dataModule;
 

@@ -3,6 +3,10 @@ package com.borland.dbtools.datastoreexplorer;
 import com.borland.dbswing.DBUtilities;
 import com.borland.dx.dataset.TableDataSet;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -65,17 +69,25 @@ class TableImportThread
             td.getTable(), storeName));
 
         // A failed table shows a message and the loop moves on to the next row. firstStoreName
-        // keeps the first store copied without error.
+        // keeps the first store copied without error. The copy runs on the event thread as well,
+        // since the tree reads the store there and the store serves one thread at a time.
         try {
+          FutureTask copy = new FutureTask(new Callable() {
+            public Object call() throws Exception {
           progressDialog.dataPump.copyTable(storeName, sql, td, createIndexes,
                                             refreshEnable,
                                             saveEnable);
+              return null;
+            }
+          });
+          SwingUtilities.invokeAndWait(copy);
+          copy.get();
           if (progressDialog.firstStoreName == null)
             progressDialog.firstStoreName = storeName;
-        } catch (Exception e) {
+        } catch (ExecutionException e) {
           JOptionPane.showMessageDialog(progressDialog,
                                         DBUtilities.getWrappedText("" +
-              Res.bundle.format(147, td) + e),
+              Res.bundle.format(147, td) + e.getCause()),
                                         Res.bundle.getString(21),
                                         JOptionPane.INFORMATION_MESSAGE);
         }

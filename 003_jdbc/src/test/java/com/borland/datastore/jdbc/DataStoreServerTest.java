@@ -53,7 +53,7 @@ public class DataStoreServerTest {
     assertEquals(1, in.readInt());
     assertEquals(1, server.getServerConnections().size());
     socket.close();
-    for (int i = 0; i < 50 && server.getServerConnections().size() > 0; i++) {
+    for (int i = 0; i < 50 && (server.getServerConnections().size() > 0 || events.isEmpty() || events.lastElement().getStatusCode() != 5); i++) {
       Thread.sleep(100);
     }
     assertEquals(0, server.getServerConnections().size());

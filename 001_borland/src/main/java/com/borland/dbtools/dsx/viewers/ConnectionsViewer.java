@@ -206,7 +206,7 @@ public class ConnectionsViewer extends JPanel implements ActionListener, Viewer
 		try
 		{
 			connectionsTable.setDataSet(connectionsDataSet);
-			connectionsTable.setEditable(ds.isReadOnly());
+			connectionsTable.setEditable(!ds.isReadOnly());
 			connectionsDataSet.open();
 			navToolBar.setDataSet(connectionsDataSet);
 			FixedLabelButton b = new FixedLabelButton("");
