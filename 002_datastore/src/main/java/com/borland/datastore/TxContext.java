@@ -405,9 +405,7 @@ class TxContext {
   }
 
   final void flushPending() throws DataSetException {
-    synchronized (lock) {
-      writeTail();
-    }
+    flush();
   }
 
   final void releaseCursor(LogCursor cursor) {

@@ -36,18 +36,11 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JTextArea;
 import javax.swing.tree.TreePath;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
@@ -58,49 +51,7 @@ import org.junit.runners.model.Statement;
  * DataStoreExplorerController joins. Its frame and dialogs need a display, so each test drives the
  * part the menu handler rests on (named in the test).
  */
-public class DataStoreExplorerTest {
-  static String savedHome;
-  static File home;
-  File dir;
-  DirectoryTreeControl tree;
-  List<String> messages = new ArrayList<String>();
-  @Rule
-  public TestRule onEventThread = onEventThread();
-
-  @BeforeClass
-  public static void settingsInScratchHome() throws Exception {
-    System.setProperty("java.awt.headless", "true");
-    savedHome = System.getProperty("user.home");
-    home = Files.createTempDirectory("dsx-home").toFile();
-    System.setProperty("user.home", home.getPath());
-    PropertyManager.initializeProperties();
-  }
-
-  @AfterClass
-  public static void restoreHome() {
-    System.setProperty("user.home", savedHome);
-  }
-
-  @Before
-  public void setUp() throws Exception {
-    dir = Files.createTempDirectory("dsx").toFile();
-    makeStore(new File(dir, "demo.jds"));
-    DataStoreExplorerController.dseMessageDialog = new DSEMessageDialog() {
-      public int display(String title, String message, int type) {
-        messages.add(message);
-        return NO;
-      }
-    };
-    tree = new DirectoryTreeControl();
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    flush();
-    tree.closeAllDataStores();
-    new File(PropertyManager.getSettingsUrl("dataStoreExplorer.properties")).delete();
-  }
-
+public class DataStoreExplorerTest extends ExplorerFixture {
   /** A store like the README's: two tables (one in a folder, one with a sort index) and three file streams. */
   public static void makeStore(File file) throws Exception {
     DataStore store = new DataStore();
@@ -138,16 +89,6 @@ public class DataStoreExplorerTest {
     FileStream stream = store.createFileStream(name);
     stream.write(bytes, 0, bytes.length);
     stream.close();
-  }
-
-  /** Opens the store as DataStoreExplorer.setDataStore and DataStoreExplorerController.openFile do. */
-  DataStore open(String name) throws Exception {
-    DataStore store = new DataStore();
-    store.setReadOnly(DataStoreExplorerController.openReadOnly);
-    store.setUserName(DataStoreExplorerController.lastUser);
-    store.setFileName(new File(dir, name).getAbsolutePath());
-    tree.setDataStore(store);
-    return store;
   }
 
   /** Runs each test (with its set-up) on the event thread, where the explorer does its work. */

@@ -11,7 +11,6 @@ import com.borland.datastore.DataStore;
 import com.borland.datastore.DataStoreConnection;
 import com.borland.datastore.FileStream;
 import com.borland.dbswing.JdbTable;
-import com.borland.dbtools.common.PropertyManager;
 import com.borland.dbtools.jdbcx.sqlpanel.SqlBean;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
@@ -32,49 +31,14 @@ import java.util.Random;
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /**
  * Tools|Import|Text into Table... (J21), Tools|Import|File... (J22) and Tools|SQL... (J23),
  * headless: the steps DataStoreExplorerController.importSchemaFile, importFile and openQueryDialog
  * take after their dialogs (which need a display), on a store opened in the explorer's tree.
  */
-public class ExplorerImportFilesAndSqlTest {
-  File dir;
-  DirectoryTreeControl tree;
-  @Rule
-  public TestRule onEventThread = DataStoreExplorerTest.onEventThread();
-
-  @BeforeClass
-  public static void settingsInScratchHome() throws Exception {
-    DataStoreExplorerTest.settingsInScratchHome();
-  }
-
-  @AfterClass
-  public static void restoreHome() {
-    DataStoreExplorerTest.restoreHome();
-  }
-
-  @Before
-  public void setUp() throws Exception {
-    dir = Files.createTempDirectory("dsx").toFile();
-    DataStoreExplorerTest.makeStore(new File(dir, "demo.jds"));
-    tree = new DirectoryTreeControl();
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    DataStoreExplorerTest.flush();
-    tree.closeAllDataStores();
-    new File(PropertyManager.getSettingsUrl("dataStoreExplorer.properties")).delete();
-  }
-
+public class ExplorerImportFilesAndSqlTest extends ExplorerFixture {
   DataStore open(boolean readOnly) throws Exception {
     DataStore store = new DataStore();
     store.setReadOnly(readOnly);

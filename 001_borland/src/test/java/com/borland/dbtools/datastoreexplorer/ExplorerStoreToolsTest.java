@@ -12,74 +12,25 @@ import com.borland.datastore.JDataStoreInfo;
 import com.borland.datastore.StreamVerifier;
 import com.borland.datastore.TxManager;
 import com.borland.datastore.info.InfoStore;
-import com.borland.dbtools.common.PropertyManager;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.TableDataSet;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JTextArea;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /**
  * File|License Manager... (J8), the TxManager menu (J17-J19) and Tools|Verify, Delete, Upgrade,
  * Pack and Copy DataStore (J26-J30), headless: the steps DataStoreExplorerController's handlers
  * and their dialogs (which need a display) take, on stores opened in the explorer's tree.
  */
-public class ExplorerStoreToolsTest {
-  File dir;
-  DirectoryTreeControl tree;
-  List<String> messages = new ArrayList<String>();
-  @Rule
-  public TestRule onEventThread = DataStoreExplorerTest.onEventThread();
-
-  @BeforeClass
-  public static void settingsInScratchHome() throws Exception {
-    DataStoreExplorerTest.settingsInScratchHome();
-  }
-
-  @AfterClass
-  public static void restoreHome() {
-    DataStoreExplorerTest.restoreHome();
-  }
-
-  @Before
-  public void setUp() throws Exception {
-    dir = Files.createTempDirectory("dsx").toFile();
-    DataStoreExplorerTest.makeStore(new File(dir, "demo.jds"));
-    DataStoreExplorerController.dseMessageDialog = new DSEMessageDialog() {
-      public int display(String title, String message, int type) {
-        messages.add(message);
-        return YES;
-      }
-    };
-    tree = new DirectoryTreeControl();
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    DataStoreExplorerTest.flush();
-    tree.closeAllDataStores();
-    new File(PropertyManager.getSettingsUrl("dataStoreExplorer.properties")).delete();
-  }
-
-  DataStore open(String name) throws Exception {
-    DataStore store = new DataStore();
-    store.setUserName(DataStoreExplorerController.lastUser);
-    store.setFileName(new File(dir, name).getAbsolutePath());
-    tree.setDataStore(store);
-    return store;
+public class ExplorerStoreToolsTest extends ExplorerFixture {
+  {
+    reply = DSEMessageDialog.YES;
   }
 
   static int rows(DataStore store, String table) throws Exception {
@@ -97,7 +48,7 @@ public class ExplorerStoreToolsTest {
   // unlicensed and its name is not reported as licensed.
   @Test
   public void licenceFileKeepsTheNameButNoKeyIsAccepted() throws Exception {
-    File file = new File(DataStoreExplorerTest.home, ".jdatastore/" + JDataStoreInfo.licenseFileName);
+    File file = new File(home, ".jdatastore/" + JDataStoreInfo.licenseFileName);
     InfoStore store = new InfoStore();
     store.setFile(file);
     store.setValue("Name", "Ann Example");

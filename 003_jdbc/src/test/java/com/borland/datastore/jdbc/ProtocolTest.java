@@ -24,6 +24,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Properties;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +57,17 @@ public class ProtocolTest {
   public static void stop() throws Exception {
     server.shutdown();
     server.join(5000);
+  }
+
+  /** Each test starts once the server's connection threads of the one before have closed their stores. */
+  @After
+  public void drain() throws Exception {
+    Thread[] threads = new Thread[Thread.activeCount() + 8];
+    for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+      if (threads[i] instanceof ServerConnection) {
+        threads[i].join(5000);
+      }
+    }
   }
 
   /** people (DataStoreDriverTest.createPeople) with rows 3..300, 300 with a 50000-byte photo, and kinds. */
