@@ -1307,6 +1307,9 @@ class ColumnLayout implements LoadCancel
       // connection as another active sorter never waits.
       while (activeSorts != this)
       {
+        // Each pass counts the memory of the sorters ahead anew.
+        tooSmallSum = 0;
+        usedSum = 0;
         ColumnLayout nextSorter = activeSorts;
         do
         {
@@ -1834,7 +1837,16 @@ class ColumnLayout implements LoadCancel
     keyBox.sortOutput = true;
     sortCursor = keyBox;
 
-    initSort();
+    try
+    {
+      initSort();
+    }
+    catch (Throwable e)
+    {
+      // A failed sort leaves the active sorters, whose memory later sorts wait for.
+      flushBlocks();
+      throw e;
+    }
     // Without run files, the result cursor reads the sorted buffer directly. Otherwise the buffers
     // are released and a BlockCursor reads the merge.
     if (fileCount < 1)

@@ -124,14 +124,20 @@ class DataSetNode {
       return dataSets.length;
     }
     // Mode 7 drops the source and rebinds the node to the first remaining set. Other modes close
-    // the storage of every set except the source.
+    // the storage of every set except the source; those sets come back here while the node is
+    // closing, and close nothing more.
     if (mode == 7){
       removeSet(source);
       setStorage(dataSets[0]);
-    }else{
-      for(int i = 0; i < dataSets.length; i++)
-        if(dataSets[i] != source)
-          MatrixData.closeStorage(dataSets[i], mode, finish);
+    }else if(!closing){
+      closing = true;
+      try{
+        for(int i = 0; i < dataSets.length; i++)
+          if(dataSets[i] != source)
+            MatrixData.closeStorage(dataSets[i], mode, finish);
+      }finally{
+        closing = false;
+      }
       if(finish)
         finishLoad(source);
     }

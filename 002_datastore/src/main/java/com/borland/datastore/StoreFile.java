@@ -811,9 +811,8 @@ class StoreFile extends CursorBase {
             }
             setNode.addSet(table);
             setNode.pendingTask = storeSet;
-            if (alreadyExists) {
-                setNode.attachSet(table);
-            } else {
+            setNode.attachSet(table);
+            if (!alreadyExists) {
                 addNode(setNode);
             }
             storeSet.openStores();
@@ -841,7 +840,6 @@ class StoreFile extends CursorBase {
         if (aggManager != null) {
             aggManager.reOpen();
         }
-        setNode.attachSet(table);
         return wrapMatrix(conn, storeSet, storeSet, txLocks, setLock);
     }
 
@@ -2568,9 +2566,10 @@ class StoreFile extends CursorBase {
 
     /**
      * Lock order is data store first, then this. The connection is unlinked unless force is set on
-     * the main file for a mode-0 connection. Detaching the data store itself shuts the store down.
-     * So does detaching the last active connection of the main file while no others are active. A
-     * sub store is dropped and closed when its last active connection leaves.
+     * the main file for a mode-0 connection. Detaching the data store itself shuts the store down
+     * unless other connections still use it; so does detaching the last active connection of the
+     * main file while no others are active. A sub store is dropped and closed when its last active
+     * connection leaves.
      */
     final void detachConnection(DataStoreConnection conn, boolean force) throws DataSetException {
         synchronized (dataStore) {
@@ -2591,7 +2590,7 @@ class StoreFile extends CursorBase {
                             }
                         }
                     }
-                    if (conn == dataStore && !dataStore.closing) {
+                    if (conn == dataStore && !dataStore.closing && dataStore.activeConnectionCount() == 0) {
                         dataStore.shutdown(force);
                     } else if (!isSubStore && conn != dataStore && !dataStore.closing && isLastActive(conn)
                             && dataStore.activeConnectionCount() == 0) {

@@ -57,18 +57,30 @@ public class QueryEngine
   public AST parse(State state)
     throws DataSetException
   {
-    if (state.model == null) {
-      state.init(connection);
+    synchronized (getMonitor())
+    {
+      if (state.model == null) {
+        state.init(connection);
+      }
+      AST ast = parser.parse(state.sql);
+      AST[] selects = ast.tag == 78 ? ast.args[0].args : new AST[] { ast.tag == 62 ? ast.args[2] : ast };
+      for (int i = 0; i < selects.length; i++) {
+        nameItems(selects[i]);
+      }
+      resolver.reset();
+      resolver.store = state.model;
+      state.ast = ast.tag == 78 ? resolver.resolveUnion(ast) : resolver.resolveNode(ast);
+      return state.ast;
     }
-    AST ast = parser.parse(state.sql);
-    AST[] selects = ast.tag == 78 ? ast.args[0].args : new AST[] { ast.tag == 62 ? ast.args[2] : ast };
-    for (int i = 0; i < selects.length; i++) {
-      nameItems(selects[i]);
-    }
-    resolver.reset();
-    resolver.store = state.model;
-    state.ast = ast.tag == 78 ? resolver.resolveUnion(ast) : resolver.resolveNode(ast);
-    return state.ast;
+  }
+
+  /**
+   * A read-only session takes no table locks, and its connections read the same tables through
+   * the same cursors: their statements run one at a time under the session's monitor.
+   */
+  private final Object getMonitor()
+  {
+    return context.sqlHelp.isReadOnly() ? context.sqlHelp.getRoMonitor() : context;
   }
 
   /**
@@ -107,19 +119,22 @@ public class QueryEngine
   public AST execute(State state)
     throws DataSetException
   {
-    if (state.resultCursor != null)
+    synchronized (getMonitor())
     {
-      state.resultCursor.close();
-      state.resultCursor = null;
+      if (state.resultCursor != null)
+      {
+        state.resultCursor.close();
+        state.resultCursor = null;
+      }
+      AST ast = resolver.resolveQuery(state.ast, state.sql);
+      // Table locks belong to transactions: only a writing connection of a transactional store
+      // takes them.
+      if (connection.getDataStore().getTxManager() != null && !connection.isReadOnlyTx()) {
+        context.lockTables(ast, 2055, false);
+      }
+      context.execute(state);
+      return ast;
     }
-    AST ast = resolver.resolveQuery(state.ast, state.sql);
-    // Table locks belong to transactions: only a writing connection of a transactional store
-    // takes them.
-    if (connection.getDataStore().getTxManager() != null && !connection.isReadOnlyTx()) {
-      context.lockTables(ast, 2055, false);
-    }
-    context.execute(state);
-    return ast;
   }
 
   /**

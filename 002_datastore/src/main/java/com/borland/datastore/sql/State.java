@@ -55,7 +55,15 @@ public class State
         {
           // Refills the reused table instead of building a new one.
           int[] ordinals = cursor.getOrdinals(true, firstCols.length);
-          astEvaluator.sqlHelp.copyTemp(cursor, tempCursor, ordinals, true, true);
+          try
+          {
+            astEvaluator.sqlHelp.copyTemp(cursor, tempCursor, ordinals, true, true);
+          }
+          finally
+          {
+            // The rows are copied, so the source is closed, as makeTempTable does below.
+            cursor.close();
+          }
           return tempCursor;
         }
       }

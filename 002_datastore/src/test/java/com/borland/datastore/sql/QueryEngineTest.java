@@ -1,11 +1,13 @@
 package com.borland.datastore.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.borland.datastore.Cursor;
 import com.borland.datastore.DataStore;
+import com.borland.datastore.DataStoreConnection;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.Variant;
 import java.io.File;
@@ -200,6 +202,38 @@ public class QueryEngineTest {
         assertEquals(3, run("DELETE FROM books WHERE pages < 300").updateCount);
         assertEquals("Emma;Ulysses;", rows("SELECT title FROM books ORDER BY title"));
         assertEquals(2, run("DELETE FROM books").updateCount);
+    }
+
+    /** A statement run again frees its sort's memory, which another connection's sort waits for. */
+    @Test
+    public void rerunSortsLeaveTheirMemory() throws Exception {
+        store.setMaxSortBuffer(2000);
+        State sorted = parse("SELECT title FROM books ORDER BY title");
+        for (int i = 0; i < 10; i++) {
+            engine.execute(sorted);
+        }
+        DataStoreConnection other = new DataStoreConnection();
+        other.setFileName(store.getFileName());
+        other.setUserName("other");
+        other.open();
+        final QueryEngine otherEngine = new QueryEngine(other);
+        final State otherSort = new State();
+        otherSort.sql = sorted.sql;
+        Thread sort = new Thread() {
+            public void run() {
+                try {
+                    otherEngine.parse(otherSort);
+                    otherEngine.execute(otherSort);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        sort.start();
+        sort.join(10000);
+        assertFalse(sort.isAlive());
+        assertEquals(5, otherSort.resultCursor.getRowCount());
+        other.close();
     }
 
     @Test

@@ -62,7 +62,7 @@ public class DataStoreDriverTest {
     return file;
   }
 
-  private static void run(QueryEngine engine, String sql, Object... parameters) throws Exception {
+  static void run(QueryEngine engine, String sql, Object... parameters) throws Exception {
     State state = new State();
     state.sql = sql;
     engine.parse(state);

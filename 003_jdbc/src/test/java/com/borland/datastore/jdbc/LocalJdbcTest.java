@@ -28,6 +28,8 @@ import org.junit.Test;
  */
 public class LocalJdbcTest {
   private Connection connection;
+  private String url;
+  private Properties props;
 
   /** Creates people (id, name, photo) with two rows, the second with a null name. */
   static void fill(Connection connection) throws SQLException {
@@ -49,11 +51,12 @@ public class LocalJdbcTest {
   public void connectReadOnly() throws Exception {
     File file = DataStoreDriverTest.createPeople("local");
     new DataStoreDriver();
-    Properties props = DataStoreDriverTest.readOnly();
+    props = DataStoreDriverTest.readOnly();
     props.put("lockWaitTime", "5000");
     props.put("readOnlyTxDelay", "1000");
     props.put("minCacheSize", "64");
-    connection = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props);
+    url = "jdbc:borland:dslocal:" + file.getPath();
+    connection = DriverManager.getConnection(url, props);
   }
 
   @After
@@ -88,6 +91,33 @@ public class LocalJdbcTest {
     query.setInt(1, 3);
     assertFalse(query.executeQuery().next());
     query.close();
+  }
+
+  private static String firstName(PreparedStatement query) throws SQLException {
+    ResultSet rows = query.executeQuery();
+    assertTrue(rows.next());
+    return rows.getString(1);
+  }
+
+  /**
+   * J83: connections of one store close in any order, and the statements of the others read on,
+   * whether the one closing opened the file (the first) or joined the table last.
+   */
+  @Test
+  public void connectionsCloseInAnyOrder() throws Exception {
+    Connection second = DriverManager.getConnection(url, props);
+    Connection third = DriverManager.getConnection(url, props);
+    String sql = "SELECT name FROM people WHERE id = 1";
+    PreparedStatement first = connection.prepareStatement(sql);
+    PreparedStatement other = second.prepareStatement(sql);
+    assertEquals("Ann", firstName(first));
+    assertEquals("Ann", firstName(other));
+    assertEquals("Ann", firstName(third.prepareStatement(sql)));
+    third.close();
+    assertEquals("Ann", firstName(first));
+    connection.close();
+    assertEquals("Ann", firstName(other));
+    second.close();
   }
 
   @Test
