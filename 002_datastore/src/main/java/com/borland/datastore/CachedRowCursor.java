@@ -878,12 +878,18 @@ class CachedRowCursor extends Cursor {
         int offset = 0;
         String s = "";
         int i = 0;
+        if (super.table && all) {
+            // A table row is its row id and 2-byte status, then the columns, as readRow reads it.
+            s = ":" + this.readRowKey(0);
+            offset = super.buffer.getOverhead() + 2;
+            i = super.columnBase;
+        }
         do {
             offset += super.elements[i].readValue(offset, variant);
             // Each value is prefixed with ':', so two values a and b give ":a:b".
             s = String.valueOf(new StringBuffer(String.valueOf(s)).append(":").append(variant.toString()));
             ++i;
-        } while (i < super.elements.length && (all || !super.keyOnly || i < super.fixedCount));
+        } while (i < super.elements.length && (all || i < super.fixedCount));
         return s;
     }
     

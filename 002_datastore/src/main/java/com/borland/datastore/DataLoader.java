@@ -7,6 +7,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.DirectIndex;
 import com.borland.dx.dataset.IndexData;
 import com.borland.dx.dataset.LoadCancel;
 import com.borland.dx.dataset.MatrixData;
@@ -483,6 +484,13 @@ class DataLoader implements LoadCancel {
     return vars;
   }
 
+  private static boolean hasColumns(ReadRow ds, String[] names) {
+    for (int i = 0; i < names.length; i++) {
+      if (ds.hasColumn(names[i]) == null) return false;
+    }
+    return true;
+  }
+
   private final void copyRows(StoreDataSet loader, Column[] srcCols, StoreDataSet tempLoader, Column[] destCols, boolean calcColumns)
     throws DataSetException {
 
@@ -809,6 +817,16 @@ class DataLoader implements LoadCancel {
         }
 
         reportProgress();
+
+        // the temp dataset gets the sort indexes of the source, as the delete below drops them;
+        // an index on a dropped column goes with it
+        DirectIndex[] indexes = loader.getIndices();
+        for (int i = 0; indexes != null && i < indexes.length; i++) {
+          if (indexes[i].getSort() != null && indexes[i].hasRowFilterListener(null)
+              && hasColumns(tempDataSet, indexes[i].getSort().getKeys())) {
+            tempDataSet.setSort(indexes[i].getSort());
+          }
+        }
         abort = false;
       } // sync (ds)
     }

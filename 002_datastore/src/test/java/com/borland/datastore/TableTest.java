@@ -258,6 +258,50 @@ public class TableTest {
     store.shutdown();
   }
 
+  /** J88: the DATA flag prints the rows of a good store and counts no error. */
+  @Test
+  public void verifyPrintsRows() throws Exception {
+    DataStore store = create("printed");
+    TableDataSet parts = table(store, "Parts", columns(new String[] {"Id", "Name"}, new int[] {Variant.INT, Variant.STRING}));
+    for (int i = 0; i < 300; i++) {
+      parts.insertRow(false);
+      parts.setInt("Id", i);
+      parts.setString("Name", "part " + i);
+      parts.post();
+    }
+    parts.close();
+    ByteArrayOutputStream report = new ByteArrayOutputStream();
+    assertEquals(0, StreamVerifier.verify(store, new PrintStream(report, true), StreamVerifier.DATA, 10));
+    assertTrue(report.toString(), report.toString().indexOf("keyValue :299:299:part 299") > 0);
+    store.shutdown();
+  }
+
+  /** J84: a restructure keeps the indexes that are not the current sort, a unique one enforced. */
+  @Test
+  public void restructureKeepsIndexes() throws Exception {
+    DataStore store = create("restructured");
+    TableDataSet parts = table(store, "Parts", columns(new String[] {"Id", "Name"}, new int[] {Variant.INT, Variant.STRING}));
+    parts.setSort(new SortDescriptor("byId", new String[] {"Id"}, null, null, 2));
+    parts.insertRow(false);
+    parts.setInt("Id", 7);
+    parts.post();
+    parts.setSort(new SortDescriptor("byName", new String[] {"Name"}, null, null, 0));
+    parts.addColumn(new Column("Note", null, Variant.STRING));
+    parts.restructure();
+    parts.insertRow(false);
+    parts.setInt("Id", 7);
+    try {
+      parts.post();
+      fail("posted a second row with Id 7");
+    }
+    catch (DataSetException e) {
+      assertEquals("The row has the same key as another row in the unique index byId.", e.getMessage());
+    }
+    parts.cancel();
+    parts.close();
+    store.shutdown();
+  }
+
   /** J89 */
   @Test
   public void copiesStreams() throws Exception {
