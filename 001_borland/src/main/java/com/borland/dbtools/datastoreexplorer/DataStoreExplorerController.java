@@ -703,7 +703,6 @@ public class DataStoreExplorerController
     dialog.setLocationRelativeTo(window);
     dialog.show();
     if (dialog.isOK()) {
-      result = true;
       try {
         DataStore store = window.treeControl.getSelectedNode().getDataStore();
         shutdownStore(store);
@@ -711,6 +710,7 @@ public class DataStoreExplorerController
         shutdownStore(store);
         window.treeControl.closeDataStore();
         openStore(store);
+        result = store.isOpen();
       }
       catch (DataSetException ex1) {
         showException(ex1);
@@ -928,6 +928,9 @@ public class DataStoreExplorerController
           continue;
         }
       }
+      // Closed viewers leave the table, so a second clear (the selection changing after Exit or
+      // Rename) does not close them again.
+      viewers = new Viewer[viewers.length];
     }
   }
 

@@ -138,7 +138,7 @@ public class NewDataStoreDialog extends DefaultDialog implements ActionListener
   {
     // look for all the correct fields
     fileName = fileNameField.getText();
-    if (fileName != null)
+    if (fileName != null && fileName.length() > 0)
     {
       try
       {

@@ -27,12 +27,14 @@ import com.borland.dx.dataset.TableDataSet;
 import com.borland.dx.dataset.Variant;
 
 import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -41,6 +43,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JTextArea;
 import javax.swing.tree.TreePath;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
@@ -49,7 +52,7 @@ import org.junit.runners.model.Statement;
 /**
  * The explorer's jobs J1-J16, J31, J32 and J44, headless: the tree, settings and store steps that
  * DataStoreExplorerController joins. Its frame and dialogs need a display, so each test drives the
- * part the menu handler rests on (named in the test).
+ * part the menu handler rests on (named in the test); the window tests take the display.
  */
 public class DataStoreExplorerTest extends ExplorerFixture {
   /** A store like the README's: two tables (one in a folder, one with a sort index) and three file streams. */
@@ -201,6 +204,18 @@ public class DataStoreExplorerTest extends ExplorerFixture {
     assertEquals(0, tree.getSelectedNode().getChildCount());
   }
 
+  // J3, window: OK in the New dialog with the file name left empty shows its message and makes
+  // nothing.
+  @Test
+  public void newStoreWantsAFileName() throws Exception {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    NewDataStoreDialog dialog = new NewDataStoreDialog(null, "New");
+    dialog.validateAndClose();
+    assertFalse(dialog.isValidResult());
+    assertEquals(Res.bundle.getString(157), messages.get(0));
+    dialog.dispose();
+  }
+
   // J4: opening a store, a file that is not a store (its message, no node left), and the answers
   // to the engine's questions (response).
   @Test
@@ -350,6 +365,29 @@ public class DataStoreExplorerTest extends ExplorerFixture {
     assertNotNull(node("docs", "Text Files", "readme.txt"));
     assertTrue(store.fileExists("docs/readme.txt"));
     assertFalse(store.fileExists("notes.txt"));
+  }
+
+  // J14, J9, window: Rename with a text stream shown, and Exit with an image shown, close the
+  // viewer once; a second close printed a NullPointerException.
+  @Test
+  public void renameAndExitCloseTheViewerOnce() throws Exception {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    DataStoreExplorer explorer = new DataStoreExplorer();
+    explorer.setDataStore(new File(dir, "demo.jds").getPath());
+    PrintStream err = System.err;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(printed, true));
+    try {
+      explorer.mainWindow.treeControl.refreshNode("notes.txt", true);
+      assertTrue(explorer.controller.renameStore("notes.txt", "readme.txt"));
+      flush();
+      explorer.mainWindow.treeControl.refreshNode("logo.gif", true);
+      explorer.controller.exitController();
+    }
+    finally {
+      System.setErr(err);
+    }
+    assertEquals("", printed.toString());
   }
 
   // J15: the verifier log's text (VerifyThread writes StreamVerifier's report into the log dialog).

@@ -18,7 +18,8 @@ import org.junit.rules.TestRule;
 /**
  * What the explorer's tests share: the settings in a scratch home, a store like the README's
  * (DataStoreExplorerTest.makeStore) in a scratch folder, the explorer's tree, and its message
- * dialog, which keeps each message and answers reply. Each test runs on the event thread.
+ * dialog, which keeps each message and answers reply. Each test runs on the event thread, with
+ * the display when there is one (the window tests need it and are skipped without one).
  */
 public abstract class ExplorerFixture {
   static String savedHome;
@@ -32,7 +33,6 @@ public abstract class ExplorerFixture {
 
   @BeforeClass
   public static void settingsInScratchHome() throws Exception {
-    System.setProperty("java.awt.headless", "true");
     savedHome = System.getProperty("user.home");
     home = Files.createTempDirectory("dsx-home").toFile();
     System.setProperty("user.home", home.getPath());

@@ -15,18 +15,26 @@ import com.borland.datastore.info.InfoStore;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.TableDataSet;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
+import javax.swing.JDialog;
 import javax.swing.JTextArea;
+import javax.swing.Timer;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
  * File|License Manager... (J8), the TxManager menu (J17-J19) and Tools|Verify, Delete, Upgrade,
  * Pack and Copy DataStore (J26-J30), headless: the steps DataStoreExplorerController's handlers
- * and their dialogs (which need a display) take, on stores opened in the explorer's tree.
+ * and their dialogs (which need a display) take, on stores opened in the explorer's tree; the
+ * window test takes the display.
  */
 public class ExplorerStoreToolsTest extends ExplorerFixture {
   {
@@ -92,6 +100,32 @@ public class ExplorerStoreToolsTest extends ExplorerFixture {
     assertEquals(modified, file.lastModified());
     assertArrayEquals(new String[] {"demo.jds"}, dir.list());
     assertNull(open("demo.jds").getTxManager());
+  }
+
+  // J17, window: after OK in Install's dialog and the licence message (closed), the store has left
+  // the tree and the TxManager menu is as the selection sets it: Modify and Enabled off, unticked.
+  @Test
+  public void refusedInstallLeavesTheMenuToTheSelection() throws Exception {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    DataStoreExplorer explorer = new DataStoreExplorer();
+    explorer.setDataStore(new File(dir, "demo.jds").getPath());
+    Timer ok = new Timer(100, new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        for (Window window : Window.getWindows())
+          if (window instanceof TxManagerPropertiesDialog && window.isShowing())
+            ((TxManagerPropertiesDialog) window).okButton.doClick();
+          else if (window instanceof JDialog && window.isShowing())
+            window.dispose();
+      }
+    });
+    ok.start();
+    explorer.controller.enableTxManager();
+    ok.stop();
+    assertEquals(0, explorer.mainWindow.treeControl.getOpenDataStoreCount());
+    assertFalse(explorer.mainWindow.hideDetailsItem.isEnabled());
+    assertFalse(explorer.mainWindow.toggleItem.isEnabled());
+    assertFalse(explorer.mainWindow.toggleItem.isSelected());
+    explorer.mainWindow.dispose();
   }
 
   // J26: a store left marked open is offered for verification when opened (response code 5, then

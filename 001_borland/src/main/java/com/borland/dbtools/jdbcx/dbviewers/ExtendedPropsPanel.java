@@ -124,10 +124,10 @@ extends JPanel
 	}
 	public void setDatabase(Properties props,String driver, String url,boolean showAll)
 	{
-		// The model is loaded before being set on the table, and then columns are sized to the
-		// table width.
-		model.setDatabase(props,driver,url, showAll);
+		// The table is given the model before it is loaded, as loading selects its first row; then
+		// columns are sized to the table width.
 		table.setModel(model);
+		model.setDatabase(props,driver,url, showAll);
 		table.sizeColumnsToFit(-1);
 	}
 	public void setDatabase(Properties props,String driver, String url)
@@ -405,7 +405,7 @@ extends JPanel
 					rows.addElement(info);
 				}
 			}
-			// Set directly with no event; the panel sets the model on the table afterwards.
+			// Set directly with no event.
 			rowCount=rows.size();
 			owner.removeButton.setEnabled(getRowCount()>0);
 		}

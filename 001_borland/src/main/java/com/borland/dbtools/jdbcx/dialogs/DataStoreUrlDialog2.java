@@ -207,6 +207,7 @@ class DataStoreUrlDialog2
     }
 
     localRadio.setSelected(local);
+    remoteRadio.setSelected(!local);
     // setSelected does not fire the radio's listener, so the field states are set directly here.
     setUrlFieldsEnabled(local);
   }

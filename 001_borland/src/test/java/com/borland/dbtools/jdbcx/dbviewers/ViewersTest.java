@@ -13,6 +13,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.Variant;
 
 import java.awt.Component;
+import java.io.File;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -104,6 +105,18 @@ public class ViewersTest {
             }
         });
         assertTrue(errors, errors.contains("IFEXISTS=true"));
+    }
+
+    @Test
+    public void j61SavedPropertiesListedWhenTheEditorOpens() throws Exception {
+        String url = "jdbc:h2:" + new File(TestDb.home(), "saved").getPath();
+        Properties saved = new Properties();
+        saved.put("IFEXISTS", "TRUE");
+        saved.put("TRACE_LEVEL_FILE", "0");
+        ExtendedPropsPanel panel = new ExtendedPropsPanel();
+        panel.setDatabase(saved, TestDb.DRIVER, url);
+        assertEquals(2, panel.table.getRowCount());
+        assertEquals(0, panel.table.getSelectedRow());
     }
 
     @Test

@@ -10,20 +10,30 @@ import com.borland.dbtools.jdbcx.common.Preferences;
 import com.borland.dbtools.jdbcx.common.ReadTnsNames;
 import com.borland.dbtools.jdbcx.metadata.DatabaseInfo;
 
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.util.Properties;
 
+import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Jobs J57 and J65-J68 of the JDBC Explorer: the options and the URL builders behind Browse...
  * of the URL panel. The dialogs themselves need a display; these tests drive the parts they rest
- * on. No vendor client or ODBC driver exists here: the ODBC sources come from a scratch
- * ~/.odbc.ini, the "O" services from a scratch tnsnames file.
+ * on; the window test takes the display. No vendor client or ODBC driver exists here: the ODBC
+ * sources come from a scratch ~/.odbc.ini, the "O" services from a scratch tnsnames file.
  */
 public class DialogsTest {
+
+    /** AWT takes the display, when there is one, before TestDb.home() asks for headless. */
+    @BeforeClass
+    public static void displayFirst() {
+        GraphicsEnvironment.isHeadless();
+    }
 
     /** The URL panel of File|New..., as EditDatabaseDialog builds it, with driver chosen. */
     static EditDatabasePanel panel(String driver) throws Exception {
@@ -70,6 +80,14 @@ public class DialogsTest {
         panel.saveChanges();
         assertEquals("com.borland.datastore.jdbc.DataStoreDriver", panel.info.getDriver());
         assertEquals("jdbc:borland:dslocal:/data/company.jds", panel.info.getURL());
+    }
+
+    @Test
+    public void j65RemoteDataStoreUrlComesBack() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        DataStoreUrlDialog2 dialog = new DataStoreUrlDialog2((Frame) null, "jdbc:borland:dsremote://localhost/x.jds");
+        assertEquals("jdbc:borland:dsremote://localhost/x.jds", dialog.getUrl());
+        dialog.dispose();
     }
 
     @Test
