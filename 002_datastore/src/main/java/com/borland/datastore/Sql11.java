@@ -28,7 +28,7 @@ class Sql11 extends Cursor {
 
   protected void getRowOffsets(int length) throws DataSetException {
     if (current != null)
-      current.getRowOffsets(length);
+      current.getRowOffsets();
   }
 
   private final void openNextCursor() throws DataSetException {

@@ -303,6 +303,7 @@ class StoreDataSet extends BaseDataView {
    }
 
    public void deleteStoreRow(long r) throws DataSetException {
+      super.store.checkWritable();
       if (this.deleteIndex == null && this.resolvable) {
          this.ensureDeleteIndex();
       }
@@ -322,6 +323,7 @@ class StoreDataSet extends BaseDataView {
     * paths, so those rows are not recorded as user updates again.
     */
    private final void writeStoreRow(long rowNumber, RowVariant[] rowState, Column[] assigned, boolean noAddUpdate) throws DataSetException {
+      super.store.checkWritable();
       if (this.updateIndex == null && this.resolvable) {
          this.ensureUpdateIndex();
       }
@@ -560,6 +562,7 @@ class StoreDataSet extends BaseDataView {
    }
 
    final void insertStoreRow(long rowNumber, int modOptions) throws DataSetException {
+      super.store.checkWritable();
       // pendingRow is cleared here, unlike insertRow, which keeps the source row.
       this.rowNumber = rowNumber;
       this.pendingRow = null;
@@ -578,6 +581,7 @@ class StoreDataSet extends BaseDataView {
    }
 
    public final long insertRow(ReadRow addRow, RowVariant[] rowState, int modOptions) throws DataSetException {
+      super.store.checkWritable();
       if (this.insertIndex == null && this.resolvable && (modOptions & 4) != 0) {
          this.ensureInsertIndex();
       }

@@ -465,6 +465,7 @@ class StoreFile extends CursorBase {
      * the catalog entry is removed.
      */
     final synchronized void deleteStore(DataStoreConnection tc, String name) throws DataSetException {
+        checkWritable();
         if (isNamedStore(name)) {
             DataStoreException.throwCantCreateOpen(name);
         }

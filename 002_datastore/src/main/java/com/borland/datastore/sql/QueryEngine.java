@@ -150,15 +150,17 @@ public class QueryEngine
   }
 
   /**
-   * Sets parameter index (1-based), or every parameter for index 0; a null value clears it. An
-   * index the statement does not have sets nothing.
+   * Sets parameter index (1-based), or every parameter for index 0; a null value binds NULL, or
+   * for index 0 clears them. An index the statement does not have sets nothing.
    */
   public static void setParameter(State state, int index, Object value)
   {
     AST[] parameters = state.ast == null ? null : collectParameters(state.ast);
     int count = parameters == null ? 0 : parameters.length;
     for (int i = 0; i < count; i++) {
-      if (index == 0 || i == index - 1) {
+      if (i == index - 1 && value == null) {
+        parameters[i].variant.setAssignedNull();
+      } else if (index == 0 || i == index - 1) {
         setValue(parameters[i].variant, value);
       }
     }

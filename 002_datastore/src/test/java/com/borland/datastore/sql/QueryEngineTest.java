@@ -123,8 +123,9 @@ public class QueryEngineTest {
         engine.getParameterValue(insert.ast, 1).setAssignedNull();
         engine.execute(insert);
         assertEquals(1, insert.updateCount);
+        assertEquals(1, run("INSERT INTO authors VALUES (?, ?)", "Eliot", null).updateCount);
         assertEquals(2, run("INSERT INTO authors SELECT author, pages FROM books WHERE author = ?", "Joyce").updateCount);
-        assertEquals("Austen,1775;Joyce,150;Joyce,700;Joyce,1882;Woolf,null;",
+        assertEquals("Austen,1775;Eliot,null;Joyce,150;Joyce,700;Joyce,1882;Woolf,null;",
                      rows("SELECT name, born FROM authors ORDER BY name, born"));
     }
 
@@ -154,6 +155,7 @@ public class QueryEngineTest {
     public void unionAppendsTheRowsOfItsSelects() throws Exception {
         assertEquals("Anonymous;Austen;Dubliners;Emma;Joyce;Persuasion;Ulysses;",
                      rows("SELECT title FROM books UNION SELECT name FROM authors"));
+        assertEquals("Austen;Joyce;null;", rows("SELECT author FROM books UNION SELECT name FROM authors ORDER BY 1"));
         assertEquals("Austen;Austen;Austen;", rows("SELECT author FROM books WHERE author = ? UNION ALL SELECT name FROM authors WHERE born < ?",
                                                    "Austen", 1800));
         assertError("Column count doesn't match value count in INSERT statement", "SELECT title, pages FROM books UNION SELECT name FROM authors");

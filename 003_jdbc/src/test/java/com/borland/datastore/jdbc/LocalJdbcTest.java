@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -72,6 +73,22 @@ public class LocalJdbcTest {
     assertTrue(connection.getMetaData().isReadOnly());
     connection.setReadOnly(false);
     assertTrue(connection.isReadOnly());
+  }
+
+  @Test
+  public void writesOnTheReadOnlyStoreAreRefused() throws Exception {
+    Statement statement = connection.createStatement();
+    for (String sql : new String[] {"DELETE FROM people WHERE id = 2", "INSERT INTO people (id) VALUES (3)", "DROP TABLE people"}) {
+      try {
+        statement.executeUpdate(sql);
+        fail(sql);
+      } catch (SQLException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("DataStore is readOnly"));
+      }
+    }
+    ResultSet count = statement.executeQuery("SELECT COUNT(*) FROM people");
+    assertTrue(count.next());
+    assertEquals(2, count.getInt(1));
   }
 
   @Test
