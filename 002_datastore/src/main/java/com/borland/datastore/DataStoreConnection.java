@@ -155,7 +155,8 @@ public class DataStoreConnection implements Store {
   */
   public final synchronized void dumpLocks(PrintStream out) throws DataSetException {
     checkOpen();
-    if (dataStore.lockManager != null) dataStore.lockManager.dump(out);
+    if (dataStore.lockManager != null)
+      dataStore.lockManager.dump(out);
   }
 
   /**

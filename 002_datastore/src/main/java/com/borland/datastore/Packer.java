@@ -157,13 +157,6 @@ public final class Packer {
     return n + 1;
   }
 
-  public static long unpackVarLong(byte[] data, int pos) {
-    long value = data[pos + 1];
-    for (int i = 2, n = (data[pos] & 31) + 1; i <= n; i++)
-      value = value << 8 | data[pos + i] & 255;
-    return value;
-  }
-
   /**
    * Header 0x28 and the bits with the sign bit flipped, or all bits inverted when negative, so
    * doubles compare bytewise in value order. The key form also stores -0.0 as 0.0.

@@ -74,9 +74,9 @@ class TableImportThread
         try {
           FutureTask copy = new FutureTask(new Callable() {
             public Object call() throws Exception {
-          progressDialog.dataPump.copyTable(storeName, sql, td, createIndexes,
-                                            refreshEnable,
-                                            saveEnable);
+              progressDialog.dataPump.copyTable(storeName, sql, td, createIndexes,
+                                                refreshEnable,
+                                                saveEnable);
               return null;
             }
           });

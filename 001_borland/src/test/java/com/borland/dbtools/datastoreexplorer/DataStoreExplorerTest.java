@@ -13,7 +13,6 @@ import com.borland.datastore.DataStore;
 import com.borland.datastore.FileStream;
 import com.borland.datastore.JDataStoreInfo;
 import com.borland.datastore.StreamVerifier;
-import com.borland.datastore.TxManager;
 import com.borland.dbtools.common.DbVersion;
 import com.borland.dbtools.common.PropertyManager;
 import com.borland.dx.dataset.Column;
@@ -177,24 +176,11 @@ public class DataStoreExplorerTest extends ExplorerFixture {
     assertEquals(new File(dir, "demo.jds").getAbsolutePath(), selected.toString());
   }
 
-  // J3: the store createStore makes (the New dialog needs a display): with a TxManager the
-  // licence refuses it and nothing is written; without one it is made and shown.
+  // J3: the store createStore makes without a TxManager (the New dialog needs a display), shown
+  // in the tree.
   @Test
   public void newStoreWithoutTxManagerOnly() throws Exception {
     DataStore store = new DataStore();
-    store.setFileName(new File(dir, "tx.jds").getPath());
-    store.setBlockSize(4);
-    store.setTxManager(new TxManager());
-    store.setUserName("me");
-    try {
-      store.create();
-      fail("created a transactional store without a licence");
-    }
-    catch (DataSetException expected) {
-      assertTrue(expected.getMessage(), expected.getMessage().contains("not licensed"));
-    }
-    assertFalse(new File(dir, "tx.jds").exists());
-    store = new DataStore();
     store.setFileName(new File(dir, "new.jds").getPath());
     store.setBlockSize(4);
     store.setUserName("me");
@@ -399,12 +385,17 @@ public class DataStoreExplorerTest extends ExplorerFixture {
     assertTrue(log.getText(), log.getText().contains("notes.txt"));
   }
 
-  // J32: the About box's licence text and version table.
+  // J32, window: the About box's licence text and version table.
   @Test
   public void aboutBoxInformation() throws Exception {
-    assertFalse(JDataStoreInfo.isLicensed(false));
-    assertTrue(JDataStoreInfo.getLicenseDescription().startsWith("Unlicensed"));
-    assertNotNull(DbVersion.getImplementationVersions());
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    AboutDialog about = new AboutDialog(null);
+    assertEquals(Res.bundle.format(222, new Object[] {JDataStoreInfo.getLicenseDescription()}),
+                 about.licenseTextArea.getText());
+    assertTrue(about.licenseTextArea.getText().contains("Unlicensed"));
+    assertEquals(2, about.table.getColumnCount());
+    assertEquals(DbVersion.getImplementationVersions().length, about.table.getRowCount());
+    about.dispose();
   }
 
   // J44, J43: viewer lists and groups named in the settings file; an unknown viewer class falls

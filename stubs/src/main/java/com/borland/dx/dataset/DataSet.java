@@ -5,7 +5,6 @@
 package com.borland.dx.dataset;
 
 import java.util.ArrayList;
-import java.util.TooManyListenersException;
 
 /**
  * A cursor over the rows of a StorageDataSet: the StorageDataSet itself, or a DataSetView with
@@ -24,7 +23,6 @@ public abstract class DataSet extends ReadWriteRow {
     DirectIndex index;
     boolean open;
     SortDescriptor sort;
-    RowFilterListener rowFilter;
     int visibleMask = 14;
     int invisibleMask = 17;
 
@@ -64,7 +62,7 @@ public abstract class DataSet extends ReadWriteRow {
 
     /** Binds the cursor to its storage's rows; the storage's data is open. */
     void openCursor() throws DataSetException {
-        index = makeIndex(sort, rowFilter);
+        index = makeIndex(sort);
         open = true;
         editState = BROWSE;
         seenChanges = storage.changes;
@@ -77,19 +75,19 @@ public abstract class DataSet extends ReadWriteRow {
         }
     }
 
-    DirectIndex makeIndex(SortDescriptor sort, RowFilterListener filter) throws DataSetException {
+    DirectIndex makeIndex(SortDescriptor sort) throws DataSetException {
         MatrixData data = storage.data;
         DirectIndex found = null;
         if (data instanceof IndexData) {
-            found = ((IndexData) data).findIndex(sort, storage.getLocale(), filter, visibleMask, invisibleMask);
+            found = ((IndexData) data).findIndex(sort, storage.getLocale(), null, visibleMask, invisibleMask);
         }
         if (found != null) {
             return shown(found);
         }
-        DirectIndex created = data.createIndex(storage, sort, filter, null, null, visibleMask, invisibleMask);
-        // A new sorted or filtered index joins the indexes the rows keep up to date.
-        if (data instanceof IndexData && (sort != null || filter != null) && created.isIndexMaintained()
-                && ((IndexData) data).findIndex(sort, storage.getLocale(), filter, visibleMask, invisibleMask) == null) {
+        DirectIndex created = data.createIndex(storage, sort, null, null, null, visibleMask, invisibleMask);
+        // A new sorted index joins the indexes the rows keep up to date.
+        if (data instanceof IndexData && sort != null && created.isIndexMaintained()
+                && ((IndexData) data).findIndex(sort, storage.getLocale(), null, visibleMask, invisibleMask) == null) {
             ((IndexData) data).addIndex(created, visibleMask);
         }
         return shown(created);
@@ -129,7 +127,7 @@ public abstract class DataSet extends ReadWriteRow {
 
     /** Binds the cursor to a new index of its storage, staying on the same row where it can. */
     void reopenCursor() throws DataSetException {
-        index = makeIndex(sort, rowFilter);
+        index = makeIndex(sort);
         editState = BROWSE;
         edit = null;
         seenChanges = storage.changes - 1;
@@ -223,14 +221,6 @@ public abstract class DataSet extends ReadWriteRow {
         }
         sync();
         return row >= 0 && row < count();
-    }
-
-    public boolean atFirst() throws DataSetException {
-        return inBounds() && row == 0;
-    }
-
-    public boolean atLast() throws DataSetException {
-        return inBounds() && row == count() - 1 + (editState == INSERT ? 1 : 0);
     }
 
     public void first() throws DataSetException {
@@ -338,7 +328,7 @@ public abstract class DataSet extends ReadWriteRow {
     public void setSort(SortDescriptor sort) throws DataSetException {
         if (open) {
             post();
-            switchIndex(makeIndex(sort, rowFilter));
+            switchIndex(makeIndex(sort));
         }
         this.sort = sort;
     }
@@ -350,29 +340,6 @@ public abstract class DataSet extends ReadWriteRow {
         int position = id >= 0 ? index.findClosest(id) : -1;
         moveTo(position >= 0 && index.getInternalRow() == id ? position : count() > 0 ? 0 : -1);
         fireDataChange(DataChangeEvent.DATA_CHANGED, -1);
-    }
-
-    /** Shows only the rows the listener accepts; one listener per data set. */
-    public void addRowFilterListener(RowFilterListener listener) throws TooManyListenersException,
-            DataSetException {
-        if (rowFilter != null) {
-            throw new TooManyListenersException();
-        }
-        rowFilter = listener;
-        if (open) {
-            post();
-            switchIndex(makeIndex(sort, listener));
-        }
-    }
-
-    public void removeRowFilterListener(RowFilterListener listener) throws DataSetException {
-        if (rowFilter == listener) {
-            rowFilter = null;
-            if (open) {
-                post();
-                switchIndex(makeIndex(sort, null));
-            }
-        }
     }
 
     // Values.

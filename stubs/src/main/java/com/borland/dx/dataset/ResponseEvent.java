@@ -9,8 +9,8 @@ import com.borland.jb.util.DispatchableEvent;
 import java.util.EventListener;
 
 /**
- * A question with a code the asking component defines. A listener answers with ok(), cancel() or
- * ignoreAll(); a new event has no answer yet.
+ * A question with a code the asking component defines. A listener answers with ok() or cancel(); a
+ * new event has no answer yet.
  */
 public class ResponseEvent extends DispatchableEvent {
     private static final int OK = 1;
@@ -55,10 +55,6 @@ public class ResponseEvent extends DispatchableEvent {
 
     public void cancel() {
         answer = CANCEL;
-    }
-
-    public void ignoreAll() {
-        answer = IGNORE_ALL;
     }
 
     public boolean isOk() {

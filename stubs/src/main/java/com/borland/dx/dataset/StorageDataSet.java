@@ -221,10 +221,6 @@ public class StorageDataSet extends DataSet {
         return storeClassFactory;
     }
 
-    public void setStoreClassFactory(StoreClassFactory storeClassFactory) {
-        this.storeClassFactory = storeClassFactory;
-    }
-
     public CalcFieldsListener getCalcFieldsListener() {
         return calcFieldsListener;
     }
@@ -260,10 +256,6 @@ public class StorageDataSet extends DataSet {
     /** How many rows a loading subclass loads at design time; -1 all. */
     public void setMaxDesignRows(int maxDesignRows) {
         this.maxDesignRows = maxDesignRows;
-    }
-
-    public int getMaxDesignRows() {
-        return maxDesignRows;
     }
 
     /**
@@ -486,7 +478,7 @@ public class StorageDataSet extends DataSet {
 
     /** Drops the index of the current sort. */
     public void dropIndex() throws DataSetException {
-        dropIndex(sort, rowFilter);
+        dropIndex(sort, null);
     }
 
     /** Drops the index with that sort and filter; false when there is none. */

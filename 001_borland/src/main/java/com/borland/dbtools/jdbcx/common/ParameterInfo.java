@@ -7,10 +7,6 @@ package com.borland.dbtools.jdbcx.common;
 public class ParameterInfo extends SqlColumnInfo {
     String parameter;
 
-    public String getParameter() {
-        return parameter;
-    }
-
     public ParameterInfo(String parameter, String expression, String columnName, SqlTableInfo tableInfo, boolean calculated) {
         super(expression, columnName, tableInfo, calculated);
         this.parameter = parameter;

@@ -61,10 +61,6 @@ public class ConnectionDescriptor {
         this.password = password;
     }
 
-    public boolean isPromptPassword() {
-        return promptPassword;
-    }
-
     public void setPromptPassword(boolean promptPassword) {
         this.promptPassword = promptPassword;
     }
