@@ -242,6 +242,10 @@ public class TableTest {
     assertTrue(report.toString().indexOf("Parts Type TABLE_STREAM(8000)") > 0);
     assertEquals(0, StreamVerifier.verify(parts, new PrintStream(report, true), 0, 10));
     parts.close();
+    // The DATA flag prints the rows of the good store and counts no error.
+    report = new ByteArrayOutputStream();
+    assertEquals(0, StreamVerifier.verify(store, new PrintStream(report, true), StreamVerifier.DATA, 10));
+    assertTrue(report.toString(), report.toString().indexOf("keyValue :299:299:part 299") > 0);
     store.shutdown();
 
     // A block that names another stream as its owner is reported.
@@ -255,24 +259,6 @@ public class TableTest {
     report = new ByteArrayOutputStream();
     assertTrue(StreamVerifier.verify(store, new PrintStream(report, true), 0, 10) > 0);
     assertTrue(report.toString().indexOf("Found:  999") > 0);
-    store.shutdown();
-  }
-
-  /** J88: the DATA flag prints the rows of a good store and counts no error. */
-  @Test
-  public void verifyPrintsRows() throws Exception {
-    DataStore store = create("printed");
-    TableDataSet parts = table(store, "Parts", columns(new String[] {"Id", "Name"}, new int[] {Variant.INT, Variant.STRING}));
-    for (int i = 0; i < 300; i++) {
-      parts.insertRow(false);
-      parts.setInt("Id", i);
-      parts.setString("Name", "part " + i);
-      parts.post();
-    }
-    parts.close();
-    ByteArrayOutputStream report = new ByteArrayOutputStream();
-    assertEquals(0, StreamVerifier.verify(store, new PrintStream(report, true), StreamVerifier.DATA, 10));
-    assertTrue(report.toString(), report.toString().indexOf("keyValue :299:299:part 299") > 0);
     store.shutdown();
   }
 
