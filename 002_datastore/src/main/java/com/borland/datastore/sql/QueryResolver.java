@@ -745,6 +745,12 @@ class QueryResolver {
     if (union.args[6] != null)
       initVariants(union.args[6].args);
     AST selects[] = union.args[0].args;
+    // The parser leaves the union's ORDER BY on the last SELECT, against whose columns its keys
+    // are resolved.
+    AST last = selects[selects.length - 1];
+    AST order = last.args[5];
+    if (order != null && last.args[1] != null)
+      numberOrderKeys(order.args, last.args[1].args);
     for (int i = 0; i < selects.length; i++) {
       pushScopes();
       selects[i] = resolveNode(selects[i]);
@@ -760,7 +766,30 @@ class QueryResolver {
           QueryError.incompatibleTypes(items[j].pos, ( (ExprType) items[j]).typeCode, type);
       }
     }
+    // Keys that are all columns of the result order the whole union.
+    if (order != null && last.auxValue == 0) {
+      union.args[5] = last.args[5];
+      last.args[5] = null;
+    }
     return union;
+  }
+
+  /**
+   * Order keys that name a select item, by its alias or by its column, become its position.
+   */
+  private final void numberOrderKeys(AST keys[], AST items[]) {
+    for (int i = 0; i < keys.length; i++) {
+      AST node = keys[i].args == null ? null : keys[i].args[0];
+      for (int j = 0; node != null && node.tag == 68 && j < items.length; j++) {
+        Object name = items[j].value != null ? items[j].value
+            : items[j].args[0].tag == 68 ? ( (Object[]) items[j].args[0].value)[0] : null;
+        if ( ( (Object[]) node.value)[0].equals(name)) {
+          keys[i].args = null;
+          keys[i].intValue = (keys[i].intValue & 0x80000000) + j + 1;
+          node = null;
+        }
+      }
+    }
   }
 
   private final void initVariants(AST queries[]) {

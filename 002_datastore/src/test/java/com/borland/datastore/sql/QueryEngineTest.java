@@ -158,6 +158,9 @@ public class QueryEngineTest {
         assertEquals("Austen;Joyce;null;", rows("SELECT author FROM books UNION SELECT name FROM authors ORDER BY 1"));
         assertEquals("Austen;Austen;Austen;", rows("SELECT author FROM books WHERE author = ? UNION ALL SELECT name FROM authors WHERE born < ?",
                                                    "Austen", 1800));
+        // The ORDER BY orders the whole union, by position or by a column of the last select.
+        assertEquals("Joyce,1882;Austen,1775;Emma,400;Persuasion,250;", rows(
+            "SELECT title, pages FROM books WHERE author = 'Austen' UNION ALL SELECT name, born FROM authors ORDER BY 2 DESC, name"));
         assertError("Column count doesn't match value count in INSERT statement", "SELECT title, pages FROM books UNION SELECT name FROM authors");
     }
 

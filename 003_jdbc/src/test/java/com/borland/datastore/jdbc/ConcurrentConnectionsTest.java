@@ -43,17 +43,28 @@ public class ConcurrentConnectionsTest {
     }
   }
 
-  /** One client reads Austen's titles in table order, the other Joyce's sorted, 100 times each. */
+  /**
+   * Half of 32 clients read Austen's titles in table order, the others Joyce's sorted, each preparing,
+   * running and closing a statement 300 times, so that statements close while others run.
+   */
   private static void assertClientsAgree(String url, Properties props) throws Exception {
-    Client austen = new Client(url, props, "SELECT title FROM books WHERE author = ?", "Austen", "Emma;Persuasion;");
-    Client joyce = new Client(url, props, "SELECT title FROM books WHERE author = ? ORDER BY title", "Joyce",
-        "Dubliners;Ulysses;");
-    austen.start();
-    joyce.start();
-    austen.join(60000);
-    joyce.join(60000);
-    assertFalse(url, austen.isAlive() || joyce.isAlive());
-    assertEquals(url, "", austen.failure + joyce.failure);
+    Client[] clients = new Client[32];
+    for (int i = 0; i < clients.length; i++) {
+      clients[i] = i % 2 == 0
+          ? new Client(url, props, "SELECT title FROM books WHERE author = ?", "Austen", "Emma;Persuasion;")
+          : new Client(url, props, "SELECT title FROM books WHERE author = ? ORDER BY title", "Joyce",
+              "Dubliners;Ulysses;");
+      clients[i].setDaemon(true);
+      clients[i].start();
+    }
+    long end = System.currentTimeMillis() + 60000;
+    String failures = "";
+    for (int i = 0; i < clients.length; i++) {
+      clients[i].join(Math.max(1, end - System.currentTimeMillis()));
+      assertFalse(url, clients[i].isAlive());
+      failures += clients[i].failure;
+    }
+    assertEquals(url, "", failures);
   }
 
   private static class Client extends Thread {
@@ -72,8 +83,8 @@ public class ConcurrentConnectionsTest {
     public void run() {
       try {
         Connection connection = DriverManager.getConnection(url, props);
-        PreparedStatement query = connection.prepareStatement(sql);
-        for (int i = 0; i < 100 && failure.length() == 0; i++) {
+        for (int i = 0; i < 300 && failure.length() == 0; i++) {
+          PreparedStatement query = connection.prepareStatement(sql);
           query.setString(1, author);
           ResultSet rows = query.executeQuery();
           String read = "";
@@ -81,6 +92,7 @@ public class ConcurrentConnectionsTest {
             read += rows.getString(1) + ";";
           }
           rows.close();
+          query.close();
           if (!read.equals(titles)) {
             failure = author + " read " + read + " in run " + i + " ";
           }

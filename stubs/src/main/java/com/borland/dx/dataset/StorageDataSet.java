@@ -48,6 +48,8 @@ public class StorageDataSet extends DataSet {
     private boolean attached;
     private boolean closing;
     private boolean restructuring;
+    /** What the store's open monitor was at the last open. */
+    private Object openMonitor;
 
     public StorageDataSet() {
         storage = this;
@@ -70,7 +72,8 @@ public class StorageDataSet extends DataSet {
                 attached = true;
             }
             MatrixData opened;
-            synchronized (internals.getOpenMonitor(this)) {
+            openMonitor = internals.getOpenMonitor(this);
+            synchronized (openMonitor) {
                 opened = internals.open(this, null, 1, -1, aggManager, false);
             }
             data = opened;
@@ -106,7 +109,14 @@ public class StorageDataSet extends DataSet {
         for (int i = 0; i < views.size(); i++) {
             ((DataSet) views.get(i)).post();
         }
-        closeAll(0, 7, false, true);
+        if (store == null) {
+            closeAll(0, 7, false, true);
+            return;
+        }
+        // The store's open monitor is taken before the store's own locks, as open() takes them.
+        synchronized (openMonitor) {
+            closeAll(0, 7, false, true);
+        }
     }
 
     /** A close the store started (MatrixData.closeData / closeStorage); does nothing when closed or closing. */
