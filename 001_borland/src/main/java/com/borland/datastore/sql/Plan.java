@@ -192,14 +192,15 @@ class Plan {
           // Extract predicates pushed to the index
           //
           c.exprs = new int[keyCount];
-          for (int j = 0; j < keyCount; j++) {
+          for (int j = 0; j < keyCount; j++)
             c.exprs[j] = matchedExprs[j];
-            filters.remove(filters.items[matchedExprs[j]]);
-          }
         }
-        else
-          for (int j = 0; j < c.matchCount; j++)
-            filters.remove(filters.items[c.exprs[j]]);
+        // remove shifts later items down, so all are looked up before any is removed.
+        AST[] taken = new AST[c.matchCount];
+        for (int j = 0; j < taken.length; j++)
+          taken[j] = filters.items[c.exprs[j]];
+        for (int j = 0; j < taken.length; j++)
+          filters.remove(taken[j]);
       }
     }
     else {
@@ -347,8 +348,8 @@ class Plan {
 
   /**
    * Never shrinks, and holds at least 5 keys with two Variant slots each. Growing replaces all
-   * three arrays, so values set earlier are lost. findIndex with 3 sort keys asks for 6, giving 12
-   * slots.
+   * three arrays; key values and positions set earlier are lost, while matched exprs are copied
+   * over. findIndex with 3 sort keys asks for 6, giving 12 slots.
    */
   private void ensureCapacity(int n) {
     if (n < 5)
@@ -356,7 +357,10 @@ class Plan {
     if (keyValues == null || n > keyValues.length) {
       keyValues = new Variant[n * 2];
       keyPositions = new int[n];
+      int[] oldMatched = matchedExprs;
       matchedExprs = new int[n];
+      if (oldMatched != null)
+        System.arraycopy(oldMatched, 0, matchedExprs, 0, Math.min(oldMatched.length, n));
     }
   }
 
@@ -678,7 +682,7 @@ class Plan {
       }
       else if (x.args[1].tag == 68 && x.args[0].isConstant()) {
         if (op == 6)
-          x = AST.binary(0, op, x.args[0], x.args[1]);
+          x = AST.binary(0, op, x.args[1], x.args[0]);
         else {
           x = AST.range(0, x.args[1], x.args[0], x.args[0]);
           // Mirrors the operator so "constant op column" reads as "column op constant": 6 + (6 -
@@ -788,6 +792,8 @@ class Plan {
       DataSetException {
     q.pushedFilters = null;
     q.localFilters = null;
+    q.contradiction = false;
+    q.hasCursors = false;
     q.classifyTree(where);
     if (q.next != null)
       buildPlanChain(sc, where.args[0], q.next, tableCount);
@@ -1373,7 +1379,8 @@ class Plan {
     joinees[0] = tableCursors[master];
     Cursor join = sc.sqlHelp.createMasterCursor(joinees, leftOut, leftCols);
     AST matched = extractJoins(sc, master);
-    residualFilters.add(matched);
+    if (matched != null)
+      residualFilters.add(matched);
     // The join is materialized unless it took every remaining table.
     if (tableCount > joinees.length) {
       join = sc.sqlHelp.makeTempTable(join, true, true, false);
@@ -1519,7 +1526,7 @@ class Plan {
       // collapse them into the where
       //
       reindexNodes();
-      AST cond = combineAst(joinConditions, predicate, 2);
+      AST cond = combineAst(joinConditions, combineAst(residualFilters, null, 2), 2);
       if (cond != null)
         where = andExpressions(cond, where);
     }
@@ -2058,10 +2065,11 @@ class Plan {
     if (plan == null) {
       rowCount = joinCount(sc, cursors[0], dest, where);
     }
-    else if (!plan.contradiction) {
-      // Only the first plan's contradiction flag is checked here.
+    else {
+      // Plans whose own filters contradict are skipped.
       do {
-        rowCount += joinCount(sc, plan.inputCursors[0], dest, plan.getPlanFor(0));
+        if (!plan.contradiction)
+          rowCount += joinCount(sc, plan.inputCursors[0], dest, plan.getPlanFor(0));
         plan = plan.next;
       }
       while (plan != null);
