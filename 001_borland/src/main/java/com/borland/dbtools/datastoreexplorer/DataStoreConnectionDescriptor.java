@@ -32,9 +32,7 @@ class DataStoreConnectionDescriptor
           retval = c.getProperties() == null || c.getProperties().size() == 0;
         }
         else {
-          if (c.getProperties() != null) {
-            retval = c.getProperties().equals(this.getProperties());
-          }
+          retval = c.getProperties() != null && c.getProperties().equals(this.getProperties());
         }
       }
     }
