@@ -320,7 +320,7 @@ public class DataStoreExplorerController
 
   /**
    * Does nothing when no store is selected. The pump dialog is shut down and disposed on every
-   * path, and exceptions are swallowed. The progress dialog runs only after Finish.
+   * path, and exceptions are reported. The progress dialog runs only after Finish.
    */
   void pumpData() {
     DataStore store = selectedStore();
@@ -344,6 +344,7 @@ public class DataStoreExplorerController
         dlg2.show();
       }
     } catch (Exception ex) {
+      showException(ex);
     } finally {
       if (dlg != null) {
         dlg.shutdown();
@@ -386,27 +387,34 @@ public class DataStoreExplorerController
         lastImportedStoreName = name;
         lastImportedFile = dg.getFileName();
 
-        // Viewers are closed first, and the old stream is closed and deleted before a new file
-        // stream of the same name is created.
-        clearViewers();
-        store.closeStream(name);
-        store.deleteStream(name);
-        FileStream stream = store.createFileStream(name);
         FileInputStream fis = new FileInputStream(lastImportedFile);
-        // Copies in 16 KB chunks until read returns -1.
-        byte[] buffer = new byte[16384];
-        int size = 0;
-        while ( (size = fis.read(buffer)) != -1) {
-          stream.write(buffer, 0, size);
+        try {
+          // Viewers are closed first, and the old stream is closed and deleted before a new file
+          // stream of the same name is created.
+          clearViewers();
+          store.closeStream(name);
+          store.deleteStream(name);
+          FileStream stream = store.createFileStream(name);
+          try {
+            // Copies in 16 KB chunks until read returns -1.
+            byte[] buffer = new byte[16384];
+            int size = 0;
+            while ( (size = fis.read(buffer)) != -1) {
+              stream.write(buffer, 0, size);
+            }
+          } finally {
+            stream.close();
+          }
+        } finally {
+          fis.close();
         }
-        stream.close();
         while (node != null && !(node instanceof DataStoreTreeNode)) {
           node = (DirectoryTreeNode) node.getParent();
         }
         window.treeControl.refreshNode(name, true);
         refreshViewers();
       } catch (FileNotFoundException ex) {
-        ex.printStackTrace();
+        showException(ex);
       } catch (IOException ex1) {
         showException(ex1);
       } catch (DataSetException ex2) {
@@ -941,10 +949,10 @@ public class DataStoreExplorerController
   void refreshViewers() {
     DirectoryTreeNode treeNode = window.treeControl.getSelectedNode();
     String[] viewerNames = treeNode.getViewerList();
-    viewers = new Viewer[viewerNames.length];
     if (window.tabbedPane.getTabCount() > 0) {
       clearViewers();
     }
+    viewers = new Viewer[viewerNames.length];
     int length = viewerNames.length;
     for (int i = 0; i < length; i++) {
       viewers[i] = viewerRegistry.getViewer(viewerNames[i]);
@@ -1040,7 +1048,7 @@ public class DataStoreExplorerController
            (type == -16377) ||
            (type == 8192))) {
         window.lockItem.setEnabled(true);
-      } else if (!(node instanceof DataSetSubTreeNode)) {
+      } else if (state == 4 && !(node instanceof DataSetSubTreeNode)) {
         window.unlockItem.setEnabled(true);
       }
 
