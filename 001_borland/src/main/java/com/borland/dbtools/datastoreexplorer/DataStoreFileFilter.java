@@ -30,9 +30,10 @@ class DataStoreFileFilter
     if(!file.isDirectory()){
       String lowerName = name.toLowerCase();
       retval=lowerName.equals(this.baseName+".jds")||
-             lowerName.startsWith(this.logAPrefix)||
-             lowerName.startsWith(this.logBPrefix)||
-             lowerName.startsWith(this.statusPrefix);
+             (this.logAPrefix!=null&&
+              (lowerName.startsWith(this.logAPrefix)||
+               lowerName.startsWith(this.logBPrefix)||
+               lowerName.startsWith(this.statusPrefix)));
     }
     return retval;
   }
