@@ -87,10 +87,11 @@ public class DataStorePump {
 
         //Get the index information of this table so that we can create the same sort
         //order in the datastore table
+        ResultSet indexInfo = null;
         try{
             // Per JDBC, a null catalog or schema does not narrow the search, while "" would match
             // only unnamed ones. unique=false returns every index, not just unique ones.
-            ResultSet indexInfo = meta.getIndexInfo(
+            indexInfo = meta.getIndexInfo(
                 (table.getCatalog().length() > 0) ? table.getCatalog() : null,
                 (table.getSchema().length() > 0) ? table.getSchema() : null,
                 table.getTable(),
@@ -150,6 +151,10 @@ public class DataStorePump {
         }//try
         catch(Exception ex){
         }//catch
+        finally{
+            if(indexInfo != null)
+                try{ indexInfo.close(); } catch(Exception ex){}
+        }//finally
     }//addIndexSorts
 
     /**
@@ -280,11 +285,12 @@ public class DataStorePump {
         //Get a list of all the tables put them into TableDesc's and return them
         Vector objects = new Vector();
 
+        ResultSet rs = null;
         try{
             // "%" matches every table name, and the type filter leaves out views and system
             // tables. A metadata failure returns the tables read so far, possibly an empty array,
             // never null.
-            ResultSet rs = database.getMetaData().getTables(null, null, "%", new String[] {"TABLE"});
+            rs = database.getMetaData().getTables(null, null, "%", new String[] {"TABLE"});
             if ( rs instanceof SQLAdapter )
                 ((SQLAdapter)rs).adapt(1, null);
 
@@ -297,6 +303,10 @@ public class DataStorePump {
         }//try
         catch(Exception ex){
         }//catch
+        finally{
+            if(rs != null)
+                try{ rs.close(); } catch(Exception ex){}
+        }//finally
 
         TableDesc[] objectnames = new TableDesc[objects.size()];
         objects.copyInto(objectnames);
