@@ -1,6 +1,7 @@
 package com.borland.dbtools.datastoreexplorer;
 
 import com.borland.datastore.DataStore;
+import com.borland.dbswing.DBExceptionHandler;
 import com.borland.dbswing.DBUtilities;
 import com.borland.dbtools.common.ButtonStrip;
 import com.borland.dbtools.common.DefaultDialog;
@@ -88,7 +89,7 @@ public class DataStorePumpDialog extends DefaultDialog{
     /**
      * Returns false on an empty store name or query, or when the user answers No to a duplicate or
      * overwrite prompt. Only an explicit No stops; closing a prompt continues. Any exception
-     * returns true.
+     * is reported and returns false.
      */
     boolean validateImportTables(){
         try{
@@ -203,6 +204,8 @@ public class DataStorePumpDialog extends DefaultDialog{
 
         }//try
         catch(Exception ex){
+            DBExceptionHandler.handleException(null, this, ex, true);
+            return false;
         }//catch
 
         return true;
