@@ -164,7 +164,7 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
 
   /**
    * Adds a connection entered in ConnectionDialog to the connections dataset, rebuilds the combo
-   * and selects the new entry. Any failure here is ignored without a message.
+   * and selects the new entry. Any failure here cancels the unposted row and is reported.
    */
   void onNewConnection(ActionEvent actionevent) {
     DatabaseInfo databaseinfo = DatabaseInfo.getSampleDatabaseInfo();
@@ -222,6 +222,12 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
           }
         }
       } catch (Exception exception) {
+        try {
+          QueryDataModule.getDataModule().getConnectionsDataSet().cancel();
+        } catch (Exception ex) {
+        }
+        DBExceptionHandler.getInstance().setAllowExit(false);
+        DBExceptionHandler.handleException(null, this, exception, true);
       }
     }
   }
@@ -274,6 +280,9 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
 
       moveItem(importedList, availableList);
     } catch (Exception exception) {
+      DBExceptionHandler.getInstance().setAllowExit(false);
+      DBExceptionHandler.handleException(null, this, exception, true);
+      reloadTables();
     }
   }
 
@@ -315,6 +324,12 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
       importTables.post();
       moveItem(availableList, importedList);
     } catch (Exception exception) {
+      try {
+        importTables.cancel();
+      } catch (Exception ex) {
+      }
+      DBExceptionHandler.getInstance().setAllowExit(false);
+      DBExceptionHandler.handleException(null, this, exception, true);
     }
   }
 
