@@ -172,6 +172,13 @@ public class DirectoryTreeControl extends JScrollPane implements Serializable, T
         if (testZip != null)
         {
           ZipEntry entry = testZip.getEntry(entryName);
+          try
+          {
+            testZip.close();
+          }
+          catch (IOException ioe)
+          {
+          }
           if (entry != null)
           {
             // need to convert the zipFileName to what looks like a good directory name
