@@ -77,7 +77,7 @@ class DirectoryTreeNodeCollator implements TreeNodeCollator {
       return comparison;
     // compare based upon DataStore deletion time
     if(node0 instanceof LeafTreeNode &&
-       (comparison = (int)(((LeafTreeNode)node0).getDataStoreDelTime() -
+       (comparison = Long.compare(((LeafTreeNode)node0).getDataStoreDelTime(),
                     ((LeafTreeNode)node1).getDataStoreDelTime())) != 0)
       return comparison;
     // Reaching here means the two nodes count as equal.
