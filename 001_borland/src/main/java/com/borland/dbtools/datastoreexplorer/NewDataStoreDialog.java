@@ -114,9 +114,10 @@ public class NewDataStoreDialog extends DefaultDialog implements ActionListener
   public void setBlockSize(int size)
   {
     blockSize = size;
-    // Only the text is updated here. The combo is set from blockSizeText in the constructor, and
+    // The combo is set from blockSizeText here and in the constructor, and
     // validateAndClose overwrites blockSize from the combo.
     blockSizeText = Integer.toString(blockSize);
+    blockSizeCombo.setSelectedItem(blockSizeText);
   }
 
   public int getBlockSize()
