@@ -164,7 +164,12 @@ class Registry extends Properties {
     try {
       FileOutputStream fos = new FileOutputStream(getSettingsFile());
       if (fos != null) {
-        properties.store(fos, header);
+        try {
+          properties.store(fos, header);
+        }
+        finally {
+          fos.close();
+        }
       }
     }
     catch (Exception ex) {}
@@ -176,7 +181,12 @@ class Registry extends Properties {
   public void loadPropertyFile() {
     try {
       FileInputStream fis = new FileInputStream(getSettingsFile());
-      properties.load(fis);
+      try {
+        properties.load(fis);
+      }
+      finally {
+        fis.close();
+      }
     }
     catch (Exception ex) {}
   }
