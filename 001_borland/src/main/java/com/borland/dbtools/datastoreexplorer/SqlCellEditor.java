@@ -36,6 +36,7 @@ class SqlCellEditor extends DefaultCellEditor {
                                                int column) {
     ( (JButton) editorComponent). setText(value.toString());
     lastText = value.toString();
+    sqlDialog = null;
     return editorComponent;
   }
 
@@ -55,8 +56,8 @@ class SqlCellEditor extends DefaultCellEditor {
 
   protected void fireEditingStopped() {
     super.fireEditingStopped();
-    // Table data is refreshed only when the dialog reports OK, so sqlDialog must be set by then.
-    if(sqlDialog.isOK()) {
+    // Table data is refreshed only when a dialog is set and reports OK.
+    if(sqlDialog != null && sqlDialog.isOK()) {
       ((AbstractTableModel)((JTable)page.importTable).getModel()).fireTableDataChanged();
     }
   }
