@@ -40,6 +40,7 @@ public class SqlDialog extends DefaultDialog {
   }
 
   void onCancel(ActionEvent e) {
+    confirmed = false;
     dispose();
   }
 
