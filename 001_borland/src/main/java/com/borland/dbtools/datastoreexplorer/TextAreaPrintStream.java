@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.swing.JTextArea;
+import javax.swing.text.BadLocationException;
 
 /**
  * Sends println(String) lines to a text area. Other print methods still write to the internal byte
@@ -21,6 +22,16 @@ class TextAreaPrintStream extends PrintStream {
     String s = String.valueOf(x);
 
     textArea.append(s.concat("\n"));
+
+    // Drop the oldest lines once the stored line limit is passed
+    int excess = textArea.getLineCount() - 1 - lineLimit;
+    if (lineLimit > 0 && excess > 0) {
+      try {
+        textArea.replaceRange("", 0, textArea.getLineStartOffset(excess));
+      }
+      catch (BadLocationException e) {
+      }
+    }
 
     // Scroll to the end of the text and repaint at once
     Dimension d = textArea.getPreferredSize();
