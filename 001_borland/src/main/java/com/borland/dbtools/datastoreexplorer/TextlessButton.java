@@ -8,6 +8,7 @@ import javax.swing.JButton;
 class TextlessButton extends JButton{
   TextlessButton(String text) {
     super(text);
+    super.setText(text);
   }
 
   // Ignores later text changes; the label given at construction stays.
