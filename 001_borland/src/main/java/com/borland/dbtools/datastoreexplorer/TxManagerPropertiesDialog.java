@@ -153,6 +153,18 @@ public class TxManagerPropertiesDialog extends DefaultDialog {
   }
 
   /**
+   * Text that is empty or does not fit in an int gives a value below every minimum, so the range
+   * check rejects it.
+   */
+  private static int parseField(String value) {
+    try {
+      return Integer.parseInt(value);
+    } catch (NumberFormatException e) {
+      return Integer.MIN_VALUE;
+    }
+  }
+
+  /**
    * Checks run in a fixed order: maximum log size, check frequency, maximum open logs, A
    * directory, B directory. The first failure shows its message and takes focus, and later fields
    * are not checked. Limits are a log size of at least 1024 * 1024 = 1048576, a frequency of at
@@ -164,16 +176,16 @@ public class TxManagerPropertiesDialog extends DefaultDialog {
     int maxLogSize = 0, checkFrequency = 0, maxOpenLogs = 0;
 
     value = maxLogSizeField.getText();
-    maxLogSize = Integer.parseInt(value);
+    maxLogSize = parseField(value);
     if (checkMinimum(maxLogSize, 1024 * 1024, 195)) {
       value = checkFrequencyField.getText();
-      checkFrequency = Integer.parseInt(value);
+      checkFrequency = parseField(value);
       // Integer.MAX_VALUE as the upper bound makes this a minimum check that still supplies both
       // bounds to the message.
       if (checkRange(checkFrequency, 8192, Integer.MAX_VALUE,
                      196)) {
         value = maxOpenLogsField.getText();
-        maxOpenLogs = Integer.parseInt(value);
+        maxOpenLogs = parseField(value);
         if (checkRange(maxOpenLogs, 2, 16, 197)) {
           if (validateDirectory(aLogDirField))
             if (validateDirectory(bLogDirField))
