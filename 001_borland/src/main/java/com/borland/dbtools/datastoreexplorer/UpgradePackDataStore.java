@@ -34,7 +34,9 @@ public class UpgradePackDataStore {
 
   // This is used to perform either an upgrade/pack.
   boolean migrateStore(boolean performUpgrade) {
-    DataStore migrateStore;
+    DataStore migrateStore = null;
+    DataStore finalStore = null;
+    File[][] renamePairs = null;
     File originalStoreFile;
     File newStoreFile;
     File renameFromFile;
@@ -78,7 +80,7 @@ public class UpgradePackDataStore {
         return false;
       }
       // Create a matrix of File objects to hold file names for rollback renaming.
-      File[][] renamePairs = new File[dataStoreFiles.length][2];
+      renamePairs = new File[dataStoreFiles.length][2];
 
       // Rename each of the original DataStore files with the new file name prefix.
       for (i = 0; i < dataStoreFiles.length; i++) {
@@ -136,7 +138,7 @@ public class UpgradePackDataStore {
       }
       // Create a new DataStore with the same name, block size, and TxManager as the one that is
       // being migrated.
-      DataStore finalStore = new DataStore();
+      finalStore = new DataStore();
       ( (DataStoreConnection) finalStore).setFileName(originalStoreFile.
           toString());
       finalStore.setBlockSize(blockSize);
@@ -157,6 +159,22 @@ public class UpgradePackDataStore {
       finalStore.shutdown();
       migrateStore.shutdown();
     } catch (Exception e) {
+      if (finalStore != null) {
+        try {
+          finalStore.shutdown();
+        } catch (Exception ex) {}
+      }
+      if (migrateStore != null) {
+        try {
+          migrateStore.shutdown();
+        } catch (Exception ex) {}
+      }
+      // Put the renamed original files back under their original names.
+      for (i = 0; i < renamed; i++) {
+        renamePairs[i][0].delete();
+        successfulRollback = renamePairs[i][1].renameTo(renamePairs[i][0]) &&
+            successfulRollback;
+      }
       DataStoreExplorerController.displayMessage(Res.bundle.getString(21),
           Res.bundle.format(202,
                             e.toString()),
@@ -209,7 +227,7 @@ public class UpgradePackDataStore {
         // Gather all TxManager log files located in the a-LogDir.
         if (aLogDir != null) {
           String[] aFiles = aLogDir.list(dsf);
-          for (int i = 0; i < aFiles.length; i++) {
+          for (int i = 0; aFiles != null && i < aFiles.length; i++) {
             aLog = new File(aLogDir.toString(), aFiles[i]);
             // Files already collected, compared with File.equals, are not added twice, as when a
             // log directory is the store's own directory.
@@ -220,7 +238,7 @@ public class UpgradePackDataStore {
         // Gather all TxManager log files located in the b-LogDir.
         if (bLogDir != null) {
           String[] bFiles = bLogDir.list(dsf);
-          for (int i = 0; i < bFiles.length; i++) {
+          for (int i = 0; bFiles != null && i < bFiles.length; i++) {
             bLog = new File(bLogDir.toString(), bFiles[i]);
             if (vec.indexOf(bLog) == -1)
               vec.addElement(bLog);
