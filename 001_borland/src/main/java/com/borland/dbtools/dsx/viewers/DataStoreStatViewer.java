@@ -138,9 +138,10 @@ public class DataStoreStatViewer extends JPanel implements Viewer
 		fileNameField.setText(ds.getFileName());
 		blockSizeValue.setText(Res.bundle.format(21, ds.getBlockSize() + ""));
 
+		DataSetView dsv = null;
 		try
 		{
-			DataSetView dsv = new DataSetView();
+			dsv = new DataSetView();
 			dsv.setStorageDataSet(ds.openDirectory());
 			// Block size is in KB, so one block is blockSize * 1024 bytes. The file length is
 			// rounded up to whole blocks. Example: blockSize 4 and 10000 bytes give 2 full blocks
@@ -231,6 +232,20 @@ public class DataStoreStatViewer extends JPanel implements Viewer
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (dsv != null)
+				{
+					dsv.close();
+				}
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
 		}
 	}
 
