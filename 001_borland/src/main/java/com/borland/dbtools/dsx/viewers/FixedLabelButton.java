@@ -8,6 +8,7 @@ import javax.swing.JButton;
 class FixedLabelButton  extends JButton {
   FixedLabelButton(String text) {
     super(text);
+    super.setText(text);
   }
 
   public void setText(String text) { }
