@@ -41,6 +41,7 @@ public class TextViewer extends JPanel implements DocumentListener, ActionListen
   JPanel buttonGridPanel;
   GridLayout buttonGridLayout;
   boolean modified;
+  boolean saveFailed;
   String encoding;
   String dataStoreName;
   DataStore store;
@@ -68,6 +69,8 @@ public class TextViewer extends JPanel implements DocumentListener, ActionListen
     Object source = evt.getSource();
     if(source == saveButton) {
       saveText();
+      if(saveFailed)
+        return;
     } else if(source == loadButton) {
       loadText();
     }
@@ -87,6 +90,7 @@ public class TextViewer extends JPanel implements DocumentListener, ActionListen
   }
 
   private void saveText() {
+    saveFailed = false;
     try {
       // Use the selected encoding to get the text into a byte array.
       byte buffer[] = textArea.getText().getBytes(encoding);
@@ -101,6 +105,8 @@ public class TextViewer extends JPanel implements DocumentListener, ActionListen
       stream.close();
     } catch (Exception exc) {
       exc.printStackTrace();
+      saveFailed = true;
+      DataStoreExplorerController.displayMessage("", exc.toString(), 2);
     }
   }
 
@@ -124,13 +130,20 @@ public class TextViewer extends JPanel implements DocumentListener, ActionListen
 
   protected void loadText() {
     boolean objectLoad = false;
+    FileStream objectSource = null;
     try {
       FileStream stream = store.openFileStream(dataStoreName);
+      objectSource = stream;
       ObjectInputStream objectStream = new ObjectInputStream(stream);
       textArea.setText(objectStream.readObject().toString());
       textArea.setCaretPosition(0); // Scroll to the top of the text document.
       objectLoad = true;
-    } catch(Exception exc) { }
+    } catch(Exception exc) {
+    } finally {
+      if(objectSource != null) {
+        try { objectSource.close(); } catch(Exception exc) { }
+      }
+    }
 
     if(!objectLoad) {
       try {
