@@ -68,7 +68,7 @@ public class JdbcFrame_AboutBox extends Dialog implements ActionListener {
 
     void onKeyTyped(KeyEvent e) {
       // Enter typed on the OK button closes the dialog.
-      if ( e.getKeyChar() == '\r' )
+      if ( e.getKeyChar() == '\n' || e.getKeyChar() == '\r' )
         closeDialog();
     }
 
