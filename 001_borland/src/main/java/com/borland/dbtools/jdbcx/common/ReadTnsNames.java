@@ -125,6 +125,8 @@ public class ReadTnsNames {
               }
             } catch (Exception e) {
               // no op
+            } finally {
+              inputStreamReader.close();
             }
           } catch (Exception e) {
             // no op
