@@ -297,7 +297,9 @@ public class SqlTree {
       }
       // Replaces the first occurrence of the old where text in the generated statement.
       int index = origGeneratedSql.indexOf(oldWherePart);
-      generatedSql = origGeneratedSql.substring(0, index) + whereClause + origGeneratedSql.substring(index + oldWherePart.length());
+      if (index != -1) {
+        generatedSql = origGeneratedSql.substring(0, index) + whereClause + origGeneratedSql.substring(index + oldWherePart.length());
+      }
     }
     return generatedSql;
   }
@@ -377,6 +379,7 @@ public class SqlTree {
       Object obj[] = {groupInfo.getColumn(), groupInfo.getTable(), null, null};
       AST exprAst = new AST(68, obj, 0, null);
       groupByAst.args = insertArg(groupByAst.args, exprAst, index);
+      added = true;
     }
     return added;
   }
@@ -436,6 +439,7 @@ public class SqlTree {
       AST exprAst = new AST(68, obj, 0, null);
       AST sortAst = new AST(66, null, orderInfo.getAscending() ? 0 : DESC_FLAG, new AST[] {exprAst});
       orderByAst.args = insertArg(orderByAst.args, sortAst, index);
+      added = true;
     }
     return added;
   }
