@@ -29,7 +29,12 @@ public class DatabaseRegistry {
       properties = new Properties();
       try {
         FileInputStream fis = new FileInputStream(getRegistryFileUrl());
-        properties.load(fis);
+        try {
+          properties.load(fis);
+        }
+        finally {
+          fis.close();
+        }
       }
 
       catch (FileNotFoundException ex) {
@@ -77,7 +82,7 @@ public class DatabaseRegistry {
     // Example: "jdbc:x <d> {userName=bob,a=1}" gives URL "jdbc:x", driver "d", user "bob" and
     // property a=1. A string without '<' becomes the whole URL with an empty driver.
     propertiesEndPos = sb.length() - 1;
-    int positionAfterRightDriver = sb.length();
+    int positionAfterRightDriver = descriptorString.lastIndexOf('>') + 1;
     if (propertiesEndPos >= 0 && sb.charAt(propertiesEndPos) == '}') {
       // detect the number of }'s
       int numberOfBraces = 0;
@@ -108,7 +113,7 @@ public class DatabaseRegistry {
         startPos = separatorPos + numberOfBraces;
         int endPos = sb.indexOf(commaSeperator, startPos);
         if (endPos < 0)
-          endPos = sb.indexOf(new FastStringBuffer("}"), startPos);
+          endPos = sb.length() - numberOfBraces;
         FastStringBuffer value = sb.substring(startPos, endPos);
         startPos = endPos + numberOfBraces;
         // Only the first "username" entry (any case) sets the user name. Later ones are stored as
@@ -158,9 +163,12 @@ public class DatabaseRegistry {
       }
       if (descriptor.getProperties() != null) {
         Enumeration names = descriptor.getProperties().keys();
+        boolean needSeparator = userName != null;
         while (names.hasMoreElements()) {
           String key = (String) names.nextElement();
-          sb.append(',', delimiterLength);
+          if (needSeparator)
+            sb.append(',', delimiterLength);
+          needSeparator = true;
           sb.append(key);
           sb.append('=', delimiterLength);
           String value = (String) descriptor.getProperties().get(key);
@@ -305,8 +313,13 @@ public class DatabaseRegistry {
     if (properties != null) {
       try {
         FileOutputStream fos = new FileOutputStream(getRegistryFileUrl());
-        if (fos != null)
-          properties.store(fos, "");
+        try {
+          if (fos != null)
+            properties.store(fos, "");
+        }
+        finally {
+          fos.close();
+        }
       }
 
       catch (Exception ex) {
