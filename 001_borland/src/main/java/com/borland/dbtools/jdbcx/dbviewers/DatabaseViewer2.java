@@ -108,6 +108,7 @@ implements BeginEditEventFirer,ViewerHints
 			table.setModel(model);
 			// Column 0 holds the row labels, drawn with the bold renderer.
 			table.getColumn(table.getColumnName(0)).setCellRenderer(boldRenderer);
+			boldRenderer.setDatabaseInfo(db);
 		
 		    	tableModelListener=new TableModelChangeListener(this);
 		    	model.addTableModelListener(tableModelListener);
