@@ -104,6 +104,7 @@ extends JDialog
 	public void setDatabase(DatabaseInfo db)
 	{
         databaseInfo=db;
+		okPressed=false;
 		propsPanel.setDatabase(databaseInfo.getExtendedProperties(),databaseInfo.getDriver(),databaseInfo.getURL());
 	}	
 	public ExtendedPropsEditor2(Dialog parent)
