@@ -7,6 +7,7 @@ class FixedLabelButton extends JButton
   FixedLabelButton(String s)
   {
     super(s);
+    super.setText(s);
   }
 
   /**
