@@ -19,6 +19,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
@@ -133,6 +134,8 @@ public class TableDataViewer extends JPanel implements ViewerHints
       }
       catch (Exception ex)
       {
+        ex.printStackTrace();
+        JOptionPane.showMessageDialog(this, ex.toString());
       }
     }
 
