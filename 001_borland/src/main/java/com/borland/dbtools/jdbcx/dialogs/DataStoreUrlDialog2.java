@@ -250,6 +250,7 @@ class DataStoreUrlDialog2
   public DataStoreUrlDialog2(Frame parent, String initUrl) {
 
     super(parent, Res.bundle.getString(0), true);
+    parentFrame = parent;
     confirmed = false;
     initUrl(initUrl);
   }
@@ -257,6 +258,7 @@ class DataStoreUrlDialog2
   public DataStoreUrlDialog2(Dialog parent, String initUrl) {
 
     super(parent, Res.bundle.getString(0), true);
+    parentDialog = parent;
     confirmed = false;
     initUrl(initUrl);
   }
