@@ -188,7 +188,7 @@ public class EditDatabasePanel
       ub.setUrl(((JTextComponent)urlField).getText());
       ub.show();
       if (ub.isOK()) {
-        ((JTextComponent)urlField).setText(ub.getUrl());
+        url = ub.getUrl();
       }
     }
     applyUrl(url);
@@ -230,6 +230,7 @@ public class EditDatabasePanel
         url = prefix + url;
         ((JTextComponent)urlField).setText(url);
       }
+      lastDriver = (drv != null) ? drv : "";
     }
     ((JTextComponent)urlField).getDocument().addDocumentListener(this);
   }
@@ -252,6 +253,7 @@ public class EditDatabasePanel
     // The stored driver is selected before the action listener is attached, so that listener does
     // not run for the initial selection.
     driverCombo.setSelectedItem(info.getDriver());
+    lastDriver = (driverCombo.getSelectedItem() != null) ? (String) driverCombo.getSelectedItem() : "";
     driverCombo.setLightWeightPopupEnabled(true);
     driverCombo.addActionListener(new EditDatabasePanelRefreshListener(this));
     setLayout(panelLayout);
