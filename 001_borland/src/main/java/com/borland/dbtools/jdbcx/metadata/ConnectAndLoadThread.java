@@ -38,7 +38,7 @@ class ConnectAndLoadThread extends Thread {
             }
             statusDialog.exitWithSuccess();
         } catch (Throwable t) {
-            statusDialog.m_canceled = false;
+            statusDialog.m_canceled = t instanceof ThreadDeath;
             statusDialog.setErrorMessage(t.getMessage());
             if (t instanceof Exception) {
                 statusDialog.setError((Exception) t);
