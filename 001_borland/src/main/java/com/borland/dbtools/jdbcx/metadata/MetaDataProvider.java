@@ -614,7 +614,7 @@ public class MetaDataProvider implements TreeSelectionListener, ExplorerModel
       switch (componentIndex)
       {
         case 0:
-          hint = procedureParamViewer;
+          hint = procParamGroupViewer;
           break;
         case 1:
           hint = sqlBean;
@@ -1243,7 +1243,7 @@ public class MetaDataProvider implements TreeSelectionListener, ExplorerModel
 
     if( rowNode != null )
     {
-      refreshComponent(rowNode, 1);
+      refreshComponent(rowNode, 0);
     }
     
   }
