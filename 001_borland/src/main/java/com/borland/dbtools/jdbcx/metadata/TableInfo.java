@@ -110,7 +110,7 @@ public class TableInfo
    }
 
    public void setLoaded(boolean loaded) {
-      this.loaded = true;
+      this.loaded = loaded;
       loader = null;
    }
 
