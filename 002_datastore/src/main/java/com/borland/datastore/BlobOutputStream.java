@@ -125,7 +125,8 @@ class BlobOutputStream extends OutputStream {
       try {
         this.blobId = this.owner.nextId();
       }
-      catch (DataSetException ignored) {
+      catch (DataSetException e) {
+        throw new IOException(e.getMessage());
       }
 
       this.lengthHint = -1;
