@@ -190,7 +190,7 @@ public abstract class BlobStream extends InputStream {
     }
 
     // Returns -1 only when no byte was copied.
-    return startLen == len ? -1 : startLen - len;
+    return startLen == len && startLen > 0 ? -1 : startLen - len;
   }
 
   private final boolean isStale() {
