@@ -164,7 +164,7 @@ class BlobStreamWriter extends DataViewBase {
     rowStore.ensureIdle();
     while (end > offset) {
       int space = 0;
-      if (normal && stream.advanceBlock(key, index % rowCount, first)) {
+      if (normal && stream.advanceBlock(key, first ? index % rowCount : 0, first)) {
         rowStore.markModified();
         int avail = ((BlobStream) stream).blockAvail - (stream.pos - ((BlobStream) stream).blockStart);
         // space is the smaller of the room left in the block and the bytes still to write.
