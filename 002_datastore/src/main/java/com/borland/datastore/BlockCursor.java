@@ -47,6 +47,7 @@ class BlockCursor extends AbstractRowCursor {
       if (this.currentBlock != null) {
          this.data = this.currentBlock.buffer;
          super.offset = this.currentBlock.pos;
+         ++this.count;
          return true;
       } else {
          return false;
