@@ -502,14 +502,14 @@ class BufferCache {
 
   // get the buffer for a page number if it is in the buffer
   final PageBuffer find(int pageNo, CursorBase cursor, BaseKey table) throws DataSetException {
-    PageBuffer retvalue = buckets[pageNo % bucketCount];
-    if (retvalue != null) {
-      for (; retvalue.pageNo != pageNo || retvalue.pageOwner != cursor; ) {
+    PageBuffer retvalue;
+    synchronized (this) {
+      retvalue = buckets[pageNo % bucketCount];
+      for (; retvalue != null && (retvalue.pageNo != pageNo || retvalue.pageOwner != cursor); ) {
         retvalue = retvalue.nextPage;
-        if (retvalue == null) {
-          break;
-        }
       }
+    }
+    if (retvalue != null) {
 
       if (retvalue != null) {
         // if it is modified, make sure it is synchronized as well
