@@ -653,7 +653,7 @@ class CachedRowCursor extends Cursor {
                 }
                 final int elementIndex = index + super.columnBase;
                 final byte type = data[pos];
-                if ((type & 0x8) == 0x8) {
+                if ((type & 0x78) == 0x8) {
                     long address;
                     int matchColumn;
                     // Type 12 carries its own blob address in the field. Other blob types are
@@ -783,7 +783,7 @@ class CachedRowCursor extends Cursor {
     }
     
     final void setColumns(final int[] indexes, final Variant[] variants) throws DataSetException {
-        super.indexes = this.indexes;
+        super.indexes = indexes;
         super.rowPos = 0;
         super.writtenCount = 0;
         for (int i = 0; i < indexes.length; ++i) {
