@@ -315,6 +315,8 @@ class CollatedStringCodec extends KeyElement {
         if ((flags & 2) != 0) {
           size = upperCaseKey (buffer, bufferOffset, row, offset, size, max);
         }
+        else if (buffer != row)
+          System.arraycopy (buffer, bufferOffset, row, offset, size);
       }
       else {
         size = writeSortKey (value, row, offset, max);
@@ -530,9 +532,8 @@ class CollatedStringCodec extends KeyElement {
             keyLenTmp = -1;
           continue;
         }
-        char wide = (char) Packer.unpackShort (key, i);
-        i += 2;
-        Packer.packShort (dest, j, Character.toUpperCase (wide));
+        char wide = (char) Packer.unpackShort (key, i - 1);
+        Packer.packShort (dest, j + 1, Character.toUpperCase (wide));
         j += 2;
       }
     }
