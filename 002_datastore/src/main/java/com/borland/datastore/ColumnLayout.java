@@ -150,6 +150,10 @@ class ColumnLayout implements LoadCancel
 
   private static int tempCounter;
 
+  // counter value taken by this sort for its temp file names
+
+  private int tempNumber;
+
 
   //-- Dynamic buffer management --------------------------------------------
 
@@ -493,7 +497,7 @@ class ColumnLayout implements LoadCancel
       }
       if (keepDuplicates)
       {
-        long rowKey = Packer.unpackRowKey(blockList.buffer, blockList.pos + keyDataLength - 1);
+        long rowKey = Packer.unpackRowKey(blockList.buffer, blockList.pos + blockList.value - 1);
         saveDuplicate(rowKey);
       }
     }
@@ -542,6 +546,20 @@ class ColumnLayout implements LoadCancel
       }
       while (advance());
       mos.close();
+    }
+    catch (DataSetException de)
+    {
+      if (mos != null)
+      {
+        try
+        {
+          mos.close();
+        }
+        catch (IOException ee)
+        {
+        }
+      }
+      throw de;
     }
     catch (IOException ie)
     {
@@ -639,7 +657,7 @@ class ColumnLayout implements LoadCancel
   private String getTempFileName(int index)
   {
     // The prefix is built once per instance. It uses the temp directory or, failing that, the
-    // directory of the store file. Names take the form TEMP_<hex millis>_<tempCounter>_<index>.
+    // directory of the store file. Names take the form TEMP_<hex millis>_<tempNumber>_<index>.
     if (tempPrefix == null)
     {
       tempPrefix = sortFactory.dataStore.getTempDirName();
@@ -655,7 +673,7 @@ class ColumnLayout implements LoadCancel
       if (tempPrefix.length() > 0)
         tempPrefix = String.valueOf(tempPrefix).concat(String.valueOf(File.separator));
       tempPrefix = String.valueOf(tempPrefix).concat(String.valueOf(String.valueOf(new StringBuffer(
-        "TEMP_").append(Integer.toHexString((int) System.currentTimeMillis())).append("_").append(tempCounter).append("_"))));
+        "TEMP_").append(Integer.toHexString((int) System.currentTimeMillis())).append("_").append(tempNumber).append("_"))));
     }
     return String.valueOf(tempPrefix).concat(String.valueOf(index));
   }
@@ -1053,7 +1071,7 @@ class ColumnLayout implements LoadCancel
     }
     // Keys with equal bytes and equal length compare as 0.
     if (rf1.value==rf2.value) return 0;
-    if (rf1.value>len)
+    if (rf1.value>rf2.value)
       return 1;
     else
       return -1;
@@ -1151,10 +1169,10 @@ class ColumnLayout implements LoadCancel
     hasMoreRows = true;
     while (hasMoreRows)
     {
-      if (flushThreshold < bufferLength && !growthStopped)
+      if (flushThreshold < bufferLength)
       {
         // key buffer nearly full, try to double the buffers
-        if (memoryNeeded * 3 >= maxBufferSize)
+        if (growthStopped || memoryNeeded * 3 >= maxBufferSize)
         {
           break;
         }
@@ -1181,7 +1199,7 @@ class ColumnLayout implements LoadCancel
           growthStopped = true;
           break;
         }
-        System.arraycopy(prevpointers, 0, pointers, 0, pointerCapacity);
+        System.arraycopy(prevpointers, 0, pointers, 0, count);
         System.arraycopy(prevKeyBuffer, 0, this.keyBuffer, 0, bufferLength);
         prevpointers = (null);
         prevKeyBuffer = null;
@@ -1491,7 +1509,10 @@ class ColumnLayout implements LoadCancel
   {
     // A new counter value keeps the temp names of this sort apart from those of earlier sorts in
     // the same millisecond.
-    tempCounter++;
+    synchronized (getLock())
+    {
+      tempNumber = ++tempCounter;
+    }
     try
     {
       totalRows = dataCursor.getRowCount();
