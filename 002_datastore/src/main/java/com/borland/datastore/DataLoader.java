@@ -460,7 +460,7 @@ class DataLoader implements LoadCancel {
             if (temp[i] != -1) {
               loadState.copyRowFrom(tempState, true);
               int newIndex = temp[i];
-              if (newIndex > -1 && newIndex != i) {
+              if (newIndex > -1 && newIndex + fixedCount != i) {
                 v.setShort((short) (newIndex + fixedCount));
                 loadState.setVariant(1, v);
               }
@@ -874,6 +874,11 @@ class DataLoader implements LoadCancel {
           conn.session.writeResult(conn, tempName, sourceRows);
           sourceRows.closeRow();
         }
+
+        if (aggManager != null) aggManager.setLoading(false);
+
+        // close the temp dataset
+        tempDataSet.close();
       }
     }
   }
