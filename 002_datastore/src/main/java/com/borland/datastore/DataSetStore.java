@@ -118,8 +118,10 @@ class DataSetStore extends StoreDataSet implements StoreInternals, Store {
     // and begins a new transaction.
     if (properties == null && store.dataStore.isTransactional()) {
       new StreamEntry (name, 1);
-      ((DataStoreConnection)connection).committed = true;
-      connection.beginTransaction();
+      DataStoreConnection txConnection = connection != null
+        ? (DataStoreConnection)connection : (DataStoreConnection)store.dataStore;
+      txConnection.committed = true;
+      txConnection.beginTransaction();
     }
 
     // Open Cursor
