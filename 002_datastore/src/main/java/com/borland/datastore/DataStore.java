@@ -438,18 +438,24 @@ public class DataStore extends DataStoreConnection {
 
   private final void createFile(boolean withTx) throws DataSetException {
     blockFile = new BlockStream(null, fileName, "rw", true);
-    version = VERSION;
-    majorVersion = version >> 16;
-    createTime = System.currentTimeMillis();
-    transactional = withTx;
-    writeHeader(true);
-    openCache();
-    storeFile = new StoreFile();
-    storeFile.initWith(this, storeFile, null, false);
-    storeFile.create(this);
-    if (withTx)
-      startTransactions();
-    sync();
+    try {
+      version = VERSION;
+      majorVersion = version >> 16;
+      createTime = System.currentTimeMillis();
+      transactional = withTx;
+      writeHeader(true);
+      openCache();
+      storeFile = new StoreFile();
+      storeFile.initWith(this, storeFile, null, false);
+      storeFile.create(this);
+      if (withTx)
+        startTransactions();
+      sync();
+    }
+    catch (DataSetException e) {
+      closeFile();
+      throw e;
+    }
   }
 
   /**
