@@ -205,14 +205,16 @@ public class DataStoreConnection implements Store {
 
   public final void copyStreams(String tableName, String other, DataStoreConnection target, String patternStream, int flags, PrintStream out) throws DataSetException {
     open();
-    // Locks are taken in the order DataStore, then this connection. The target is opened and
-    // joined to a transaction before the catalog copies into it.
+    // Locks are taken in the order classLock, DataStore, then this connection. The target is
+    // opened and joined to a transaction before the catalog copies into it.
+    synchronized (classLock) {
     synchronized (dataStore) {
       synchronized (this) {
         target.open();
         target.beginTransaction();
         session.catalog.copyMatchingStreams(this, tableName, other, target, patternStream, flags, out);
       }
+    }
     }
   }
 
