@@ -171,8 +171,8 @@ public class Dumper {
       int headerSize = RecordBlock.headerSizeFor(leaf, root);
       dump("Header", block, 0, headerSize);
       Diagnostic.out.print("Type(9):");
-      if ((type & 32) == 32) {
-        Diagnostic.out.print("FileBlock");
+      if (packRow) {
+        Diagnostic.out.print("PackRow");
       }
 
       if ((type & 64) == 64) {
