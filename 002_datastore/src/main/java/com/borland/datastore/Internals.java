@@ -71,8 +71,8 @@ public class Internals implements WakeableListener, StoreInternals {
   }
 
   public boolean isDataStore() {
-    // Returns whether a commit is pending on the connection.
-    return this.connection.isCommitPending();
+    // These internals always belong to a datastore.
+    return true;
   }
 
   public boolean isReadOnly() {
