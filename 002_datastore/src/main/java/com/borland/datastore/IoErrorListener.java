@@ -82,8 +82,11 @@ class IoErrorListener {
   }
 
   final void close() {
-    if (out != null)
+    if (out != null) {
       out.flush();
+      if (out != System.err)
+        out.close();
+    }
     out = null;
   }
 }
