@@ -6,7 +6,7 @@ import com.borland.dx.dataset.DataSetException;
  * Class used to manage interval scheduling of listener wake ups.
  */
 class ListenerScheduler extends Thread {
-  private TimedListenerList head;
+  private volatile TimedListenerList head;
 
   /**
    * A null scheduler has no listeners, so the result is null.
