@@ -456,7 +456,9 @@ class LockManager
         }
         else if (lockHolder != null)
         {
-          ((BlobStreamWriter)lockHolder).owner = null;
+          if (((BlobStreamWriter)lockHolder).owner == paramDataStoreConnection) {
+            ((BlobStreamWriter)lockHolder).owner = null;
+          }
         }
         else
         {
