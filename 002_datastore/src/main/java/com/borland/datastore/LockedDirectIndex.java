@@ -12,7 +12,8 @@ import com.borland.dx.dataset.SortDescriptor;
 /**
  * Wraps a DirectIndex so each operation on it runs between txLock.promoteState() and
  * txLock.finishWrite(). Reads such as locate and findClosest are bracketed the same way as writes.
- * No wrapper uses try/finally, so when the wrapped call throws, finishWrite is not reached.
+ * Only uniqueCheck uses try/finally; in the other wrappers, when the wrapped call throws,
+ * finishWrite is not reached.
  */
 class LockedDirectIndex extends DirectIndex {
    private LockManager txLog;
@@ -99,8 +100,11 @@ class LockedDirectIndex extends DirectIndex {
 
    public void uniqueCheck(RowVariant[] values, boolean flag) throws DataSetException {
       this.txLock.promoteState();
-      this.index.uniqueCheck(values, flag);
-      this.txLock.finishWrite();
+      try {
+         this.index.uniqueCheck(values, flag);
+      } finally {
+         this.txLock.finishWrite();
+      }
    }
 
    public void prepareDelete() throws DataSetException {
