@@ -114,7 +114,9 @@ class LogCursor extends Cursor {
       }
     } finally {
       lsn=oldLsn;
-      stopLsn = Long.MAX_VALUE;
+      synchronized (logStore) {
+        stopLsn = Long.MAX_VALUE;
+      }
     }
   }
 
@@ -568,6 +570,7 @@ class LogCursor extends Cursor {
               break;
             }
             int nextPos = elements[5].columnIndex + 3;
+            rowChanged = false;
             redoRecord(nextPos);
             if (rowChanged) {
               lsnValue = currentLsn;
@@ -1452,7 +1455,7 @@ class LogCursor extends Cursor {
    * 31-byte op.
    */
   final void logUpdateKey(byte[] data, int keyOffset, int keyLength, PageBuffer buf, int origOffset, int newOffset, int newLen) throws DataSetException {
-    ensureSpace(13 + keyLength + newLen, buf);
+    ensureSpace(13 + keyLength + newLen * 2, buf);
     rowBytes[rowPos] = 19;
     rowPos++;
     Packer.packInt(rowBytes, rowPos, buf.pageNo);
