@@ -87,6 +87,7 @@ class ReadAheadFile {
       // At end of file read returns -1, which leaves limit below bufferStart.
       if (limit <= bufferStart) {
         bufferStart = 0;
+        limit = 0;
       }
       pos = bufferStart + 2;
       value = (((int)buffer[pos - 2] & 0xff) << 8);
