@@ -615,7 +615,7 @@ class RecordBlock {
 
               if (found) {
                 if (table.txLog != null)
-                  table.txLog.txLog.logInsertBytes(block, start, dataEnd-lastEnd);
+                  table.txLog.txLog.logInsertBytes(block, start, lastEnd-start);
                 System.arraycopy(data, lastEnd, data, start, dataEnd-lastEnd);
                 setDataEnd(dataEnd-(lastEnd-start));
               }
