@@ -30,7 +30,7 @@ class RecordIndexCursor extends AbstractRowCursor {
 
   boolean movePrior() throws DataSetException {
     index--;
-    if (index > 0) {
+    if (index >= 0) {
       offset = offsets[index];
       return true;
     }
