@@ -114,10 +114,13 @@ class RowCursor extends BaseKey {
     final void applyRowUpdate(long l, int status) throws DataSetException {
         if (size > 0) {
             ensureIdle();
-            moveToKey(l);
-            markModified();
-            cursor.writeShort(txLog, rowBuffer.block, (short) status);
-            modified = false;
+            try {
+                moveToKey(l);
+                markModified();
+                cursor.writeShort(txLog, rowBuffer.block, (short) status);
+            } finally {
+                modified = false;
+            }
         }
     }
 
