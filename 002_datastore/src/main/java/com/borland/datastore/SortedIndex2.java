@@ -45,7 +45,7 @@ class SortedIndex2 extends SortedIndex {
       offset = super.rowStore.getSize() - row - 1;
     }
     if (target < 0) {
-      offset = row;
+      offset = -row;
     }
     final int newPos = row + offset;
     super.rowStore.moveTo(row);
@@ -140,7 +140,7 @@ class SortedIndex2 extends SortedIndex {
     if (this.sortAsInserted && this.pendingRow > -1L) {
       final long readRowKey = super.sortIndex.readRowKey(0);
       if (this.pendingRow == readRowKey) {
-        return super.rowStore.cursorPos;
+        return 0;
       }
       return -1;
     }
@@ -267,9 +267,9 @@ class SortedIndex2 extends SortedIndex {
           // one.
           super.sortIndex.writeInt(super.rowStore.getSize());
         }
+        super.rowStore.beginRowAdd(super.sortIndex, false);
       }
     }
-    super.rowStore.beginRowAdd(super.sortIndex, false);
   }
   
   @Override
@@ -417,7 +417,7 @@ class SortedIndex2 extends SortedIndex {
         flipped = ((flipped & 0xFFFFFFFD) | 0x4);
       }
       else if ((flipped & 0x4) != 0x0) {
-        flipped = ((flipped & 0xFFFFFFFB) | 0x20);
+        flipped = ((flipped & 0xFFFFFFFB) | 0x2);
       }
       options = flipped;
     }
@@ -443,6 +443,7 @@ class SortedIndex2 extends SortedIndex {
       this.matchedColumns = -1;
     }
     super.sortIndex.setBlobFlag(options, this.keyPosition(this.partialOrdinal));
+    this.partialKeyMatch = false;
     if ((options & 0x1) != 0x0 && super.sortedOrdinals.length > 0 && super.sortIndex.isColumnSet(super.sortedOrdinals[super.sortedOrdinals.length - 1])) {
       this.partialKeyMatch = true;
     }
