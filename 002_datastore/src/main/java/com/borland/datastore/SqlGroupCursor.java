@@ -28,8 +28,11 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
     offset += length;
     int toLength = length - minLength;
 
-    while (length > toLength && buffer.data[--offset] == groupKey[--length])
-      ;
+    while (length > toLength && buffer.data[--offset] == groupKey[length - 1])
+      --length;
+    // The first byte is a column header: a null (0x80) and an assigned null (0xC0) are one group.
+    if (length == toLength + 1 && (buffer.data[offset] & groupKey[length - 1] & 0x80) != 0)
+      --length;
     return length == toLength;
   }
 
