@@ -214,6 +214,8 @@ public class SqlHelp implements AccessListener
     StorageDataSet storage = impo.storage;
     CachedRowCursor cur = ( (BaseDataView) owner).cursor;
     int rows = 0;
+    try
+    {
     if (dst.first())
     {
       // A calc or aggregate listener, store class factory, validation or row filter forces each
@@ -256,7 +258,11 @@ public class SqlHelp implements AccessListener
         while (dst.next());
       }
     }
-    dst.close();
+    }
+    finally
+    {
+      dst.close();
+    }
     return rows;
   }
 
@@ -265,9 +271,14 @@ public class SqlHelp implements AccessListener
     // Here the table stream is the target and src is read, matching the argument order of the
     // overload above.
     CachedRowCursor dst = connection.getStreamLock(tableName);
-    int rows = append(dst, src);
-    dst.close();
-    return rows;
+    try
+    {
+      return append(dst, src);
+    }
+    finally
+    {
+      dst.close();
+    }
   }
 
   public final void copyTemp(Cursor src, Cursor dst, int[] ordinals,
