@@ -919,9 +919,22 @@ class StoreDataSet extends BaseDataView {
       RowStore ms = this.findMatrix(ds);
       if (ms != null) {
          ms.closeRows();
+         this.removeMatrix(ms);
       }
 
       return ms;
+   }
+
+   private final void removeMatrix(RowStore ms) {
+      RowStore[] newArray = new RowStore[this.matrices.length - 1];
+      int n = 0;
+      for(int i = 0; i < this.matrices.length; ++i) {
+         if (this.matrices[i] != ms) {
+            newArray[n++] = this.matrices[i];
+         }
+      }
+
+      this.matrices = newArray.length == 0 ? null : newArray;
    }
 
    /**
