@@ -22,6 +22,7 @@ import com.borland.jb.util.LocaleUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Locale;
@@ -417,11 +418,12 @@ class StoreFile extends CursorBase {
     final synchronized Object readObject(DataStoreConnection dbConn, String streamName)
             throws DataSetException, IOException, ClassNotFoundException {
         dbConn.open();
-        ObjectInputStream oin = new ObjectInputStream(dbConn.openFileStream(streamName));
+        InputStream in = dbConn.openFileStream(streamName);
         try {
+            ObjectInputStream oin = new ObjectInputStream(in);
             return oin.readObject();
         } finally {
-            oin.close();
+            in.close();
         }
     }
 
@@ -586,9 +588,9 @@ class StoreFile extends CursorBase {
                     datasets = sn.dataSets;
                     for (int i = 0; i < datasets.length; i++) {
                         if (datasets[i] == ds) {
-                            MatrixData.closeData(storageDataSet, 8, true);
+                            MatrixData.closeData(datasets[i], 8, true);
                         } else {
-                            MatrixData.closeStorage(storageDataSet, 8, true);
+                            MatrixData.closeStorage(datasets[i], 8, true);
                         }
                     }
                 }
@@ -605,7 +607,7 @@ class StoreFile extends CursorBase {
             }
             // The new entry reuses the old table name, resolve order, store class, columns and
             // resolvable setting, with both view masks at 0.
-            if (recreate) {
+            if (recreate && oldProperties != null) {
                 catalog.deleteAllStreams(nc, storeName);
                 RowCursor content = createResultBasic(storeName, oldProperties, oldProperties.tableName,
                         oldProperties.resolveOrder, oldProperties.storeClassName, oldProperties.columns,
@@ -1748,7 +1750,7 @@ class StoreFile extends CursorBase {
                                 sp.indexName = null;
                             }
                             // Newer stores write a null index name as nothing.
-                            if (sp.indexName.length() == 0) {
+                            if (sp.indexName != null && sp.indexName.length() == 0) {
                                 sp.indexName = null;
                             }
                             handledOption = true;
@@ -3293,7 +3295,8 @@ class StoreFile extends CursorBase {
     }
 
     final boolean accepts(BaseKey pageOwner, PageBuffer buffer) {
-        if (pageOwner == this && buffer.pageNo != pageIndex && buffer.pageNo == currentPage.pageNo) {
+        if (pageOwner == this && buffer.pageNo != pageIndex && currentPage != null
+                && buffer.pageNo == currentPage.pageNo) {
             currentPage = null;
         }
         return true;
