@@ -750,7 +750,7 @@ class StreamDeleter extends RowCursor implements Runnable
               releaseConnection(connection);
               stream.removeRow();
               pendingPosition = 0;
-              if (connection != null) {
+              if (se != null) {
                 connection.dataStore.lockManager.release(connection, se.name, se.type, se.size);
               }
             }
@@ -1073,7 +1073,7 @@ class StreamDeleter extends RowCursor implements Runnable
   }
 
   /**
-   * Does nothing without a lock manager. A key of 8192 takes a file lock (mode 8). Any other key
+   * Does nothing without a lock manager. A type of 8192 takes a file lock (mode 8). Any other type
    * takes a table lock (mode 1) and sets committed on the connection.
    */
   private final void prepareTransaction(DataStoreConnection contexts,
@@ -1082,8 +1082,8 @@ class StreamDeleter extends RowCursor implements Runnable
     if (contexts == null || contexts.dataStore.lockManager == null) {
       return;
     }
-    StreamEntry transientStream = new StreamEntry(streamName, key == 8192 ? 8 : 1);
-    if (key != 8192) {
+    StreamEntry transientStream = new StreamEntry(streamName, type == 8192 ? 8 : 1);
+    if (type != 8192) {
       contexts.committed = true;
     }
     contexts.dataStore.lockManager.acquire(contexts, transientStream, 8448).markDeferred(transientStream);
