@@ -519,7 +519,7 @@ public class StreamVerifier extends RowCursor {
         saveErrorCount = verifyLocked(flags);
       }
       catch (Exception ex) {
-        saveErrorCount = verifyLocked(flags & ~StreamVerifier.SILENT);
+        saveErrorCount = 1;
       }
 
       if (saveErrorCount > 0) {
@@ -530,7 +530,7 @@ public class StreamVerifier extends RowCursor {
         }
       }
 
-      return 0;
+      return saveErrorCount;
     }
     else {
       return verifyLocked(flags);
@@ -608,6 +608,9 @@ public class StreamVerifier extends RowCursor {
 
     }
 
+    if (props == null) {
+      return 0;
+    }
     synchronized(props.storeFile) {
       if (props != null && props != null) {
 
@@ -660,17 +663,23 @@ public class StreamVerifier extends RowCursor {
     view.setStorageDataSet(store.openDirectory());
     view.open();
 
-    while (view.inBounds()) {
-      errors += verify(dataStore, (ReadRow)view,out, flags, maxErrors);
-      // maxErrors applies to the total across all streams, not to each stream.
-      if (errors >= maxErrors) {
-         DataStoreException.throwTooManyErrors();
+    try {
+      while (view.inBounds()) {
+        errors += verify(dataStore, (ReadRow)view,out, flags, maxErrors);
+        // maxErrors applies to the total across all streams, not to each stream.
+        if (errors >= maxErrors) {
+           store.setVerified(false);
+           DataStoreException.throwTooManyErrors();
+        }
+        view.next();
       }
-      view.next();
     }
-    view.close();
+    finally {
+      view.close();
+    }
 
     if (errors > 0 && (flags & StreamVerifier.EXCEPTION) != 0) {
+      store.setVerified(false);
       DataStoreException.throwTooManyErrors();
     }
 
@@ -699,6 +708,9 @@ public class StreamVerifier extends RowCursor {
 
     sds = ds.getStorageDataSet();
     store = (DataStoreConnection)sds.getStore();
+    if (out == null) {
+      out = System.err;
+    }
 
     if ( (flags & (StreamVerifier.PROGRESS | StreamVerifier.SILENT)) ==
         StreamVerifier.PROGRESS) {
