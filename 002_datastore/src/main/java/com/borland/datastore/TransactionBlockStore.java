@@ -942,7 +942,7 @@ class TransactionBlockStore
 
     byte[] zeros = BufferCache.newBuffer(this.blockSize);
 
-    for (int block = startBlock + count; block <= startBlock; --block) {
+    for (int block = startBlock + count - 1; block >= startBlock; --block) {
       this.writeRaw(block * this.blockSize, zeros);
       this.primaryStream.syncFile();
       if (this.mirrorStream != null) {
