@@ -74,10 +74,11 @@ public class TxManager implements Designable, Runnable {
          // from the current position.
          if (journal.writeBuffer((StringBuffer)null) > this.checkpointMark) {
             try {
-               // Errors from attach are ignored; the position is read again afterwards and
-               // truncation still runs.
+               // If attach fails no checkpoint was taken, so the log is left untruncated.
                journal.attach(this);
             } catch (Exception e) {
+               this.checkpointThread = null;
+               return;
             }
 
             long position = journal.writeBuffer((StringBuffer)null);
@@ -193,12 +194,20 @@ public class TxManager implements Designable, Runnable {
             this.statusRecorder = new IoErrorListener();
          }
 
-         this.logManager = new TxContext();
-         this.logManager.setStatusRecorder(this.statusRecorder);
-         // The context is bound to the journal and given its manager before open is called.
-         this.journal.bindTransaction(this.logManager);
-         this.logManager.setManager(this);
-         this.logManager.open();
+         boolean opened = false;
+         try {
+            this.logManager = new TxContext();
+            this.logManager.setStatusRecorder(this.statusRecorder);
+            // The context is bound to the journal and given its manager before open is called.
+            this.journal.bindTransaction(this.logManager);
+            this.logManager.setManager(this);
+            this.logManager.open();
+            opened = true;
+         } finally {
+            if (!opened && this.recordStatus && this.statusRecorder != null) {
+               this.statusRecorder.close();
+            }
+         }
          this.logSizeMark = this.activeState.endTime;
          this.checkpointMark = this.logSizeMark;
          // Set last, so if open throws the manager stays closed and checkpointIfNeeded stays idle.
