@@ -148,7 +148,12 @@ class TxMatrixData extends MatrixData {
 
   public void setStatus(long internalRow, int status) throws DataSetException {
     promoteState();
-    data.setStatus(internalRow, status);
+    try {
+      data.setStatus(internalRow, status);
+    }
+    finally {
+      finishWrite();
+    }
   }
 
   public MatrixData closeDataSet(StorageDataSet dataSet, int command, AggManager aggManager,
