@@ -3,6 +3,7 @@ package com.borland.datastore.jdbc;
 import com.borland.dx.dataset.Designable;
 import com.borland.jb.util.EventMulticaster;
 
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -122,6 +123,13 @@ public class DataStoreServer extends Thread implements Designable {
       // Any failure, including failing to bind the port, ends the thread. It is reported as a
       // server error (status 1) with no connection.
       this.reportStatus(1, (ServerConnection)null, e);
+      if (this.serverSocket != null) {
+        try {
+          this.serverSocket.close();
+        } catch (IOException closeError) {
+          ;
+        }
+      }
       this.closeConnections();
       // start() waits for the socket even when it could not be opened
       synchronized (this.connections) {
@@ -177,7 +185,7 @@ public class DataStoreServer extends Thread implements Designable {
   private int reportFlags;
   private Vector connections;
   private int port = 2508;
-  private boolean shutdownRequested;
+  private volatile boolean shutdownRequested;
   private ServerSocket serverSocket;
   private String tempDir;
   public static final int DEFAULT_PORT = 2508;
