@@ -8,6 +8,7 @@ import com.borland.datastore.TxException;
 import com.borland.datastore.sql.AST;
 import com.borland.datastore.sql.QueryEngine;
 import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.Variant;
 
 import java.io.IOException;
@@ -44,11 +45,15 @@ public class ServerConnection extends Thread {
         state[n].plans = null;
     }
 
-    private final void commitIfAutoCommit() {
+    private final void commitIfAutoCommit() throws DataSetException {
         if (autoCommit) {
             try {
                 connection.commit();
-            } catch (Exception e) {}
+            } catch (TxException e) {
+                // A store without a TxManager has nothing to commit and refuses with TX_REQUIRED.
+                if (e.getErrorCode() != TxException.TX_REQUIRED)
+                    throw e;
+            }
         }
     }
 
@@ -398,9 +403,13 @@ public class ServerConnection extends Thread {
         case  4: // release
            nState = s.readInt();
            releaseState(nState);
-           commitIfAutoCommit();
-           s.writeByte((byte) 'A');
-           s.flush();
+           try {
+               commitIfAutoCommit();
+               s.writeByte((byte) 'A');
+               s.flush();
+           } catch (Exception ex) {
+               SqlState.sendError(s, ex);
+           }
            break;
 
         case  5: // param
@@ -739,8 +748,8 @@ public class ServerConnection extends Thread {
         tempDir = temporaryDirectory;
         this.server = server;
         state = new com.borland.datastore.sql.State[0];
-        start();
         autoCommit = true;
+        start();
     }
 
 
