@@ -92,9 +92,6 @@ class ExprSet {
       }
     }
     int i = size - start;
-    if (amount < 0) {
-      --i;
-    }
     if (amount != 0 && i > 0) {
       System.arraycopy(items, start, source, start + amount, i);
     }
