@@ -458,6 +458,9 @@ class OperatorNames
     if (kind == NAME) {
       return "identifier";
     }
+    if (kind == LITERAL) {
+      return "literal";
+    }
     return kind == CONCAT ? "||" : String.valueOf((char) -kind);
   }
 
