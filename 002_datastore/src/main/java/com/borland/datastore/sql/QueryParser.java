@@ -38,15 +38,15 @@ public class QueryParser
       }
       else
       {
-        // Both operands get localPrec, so a child of equal precedence on either side is never
-        // wrapped.
+        // The left operand gets localPrec and the right one localPrec + 1, so a child of equal
+        // precedence is wrapped only on the right.
         int localPrec = precedence[parent.tag];
         if ((prec > localPrec) && (localPrec > 0)) {
           appendText("(");
         }
         appendAst(parent.args[0], localPrec);
         appendKeyword(OperatorNames.keywordOf(parent.tag));
-        appendAst(parent.args[1], localPrec);
+        appendAst(parent.args[1], localPrec + 1);
         if ((prec > localPrec) && (localPrec > 0)) {
           appendText(")");
         }
@@ -296,7 +296,7 @@ public class QueryParser
       if (parent.value != null)
       {
         appendRaw(" AS ");
-        appendRaw(parent.value.toString());
+        appendIdentifier(parent.pos, true, parent.value);
       }
     }
   }
