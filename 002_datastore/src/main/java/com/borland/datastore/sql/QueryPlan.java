@@ -34,7 +34,7 @@ class QueryPlan
   {
     // Nodes are relabelled only when the level or scope differs from the first node's. The node's
     // typeInfo flags are overwritten with the level.
-    if (((nodes.length <= 0) || (nodes[0].level == level)) && (((BaseNode)nodes[0]).qualifier == par)) {
+    if ((nodes.length <= 0) || ((nodes[0].level == level) && (((BaseNode)nodes[0]).qualifier == par))) {
       return;
     }
     for (int i = 0; i < nodes.length; i++)
