@@ -351,6 +351,7 @@ class QueryResolver {
         // reassign the resolved columns and clear the original list of columns
         node.args[1] = null;
         list.args[1].args = thisNode;
+        requiredColCount = columns.length;
       }
     }
 
@@ -382,9 +383,10 @@ class QueryResolver {
           if (isSelect) {
             vals[i] = AST.item(0, (Identifier) null, vals[i]);
             // A default added to a SELECT list is wrapped as an item with a synthetic name per
-            // column index, so it is not confused with a user column.
+            // column index and the column's type, so it is not confused with a user column.
             vals[i].value = "$$cOlUmN$$" + String.valueOf(i);
             vals[i].copyFrom(vals[i].args[0]);
+            ( (ExprType) vals[i]).typeCode = ( (ExprType) columns[i].typeInfo).typeCode;
           }
         }
         else if (!columns[i].typeInfo.isComparable(vals[i])) {
@@ -712,7 +714,7 @@ class QueryResolver {
     // Without a filter clause (args[7]), a grouping list simply becomes ascending order keys, and
     // args[4] is joined onto the WHERE condition with tag 2. Both are then cleared.
     if ( (expr.args[3] != null || expr.args[4] != null) && !hasFilter) {
-      if (expr.args[5] == null) {
+      if (expr.args[5] == null && expr.args[3] != null) {
         AST refs[] = expr.args[3].args;
         for (int i = 0; i < refs.length; i++) {
           refs[i] = AST.orderItem(0, refs[i], 0, false);
@@ -1177,9 +1179,9 @@ class QueryResolver {
     AST thisNode = node.args[0];
     node.copyFrom(thisNode);
     // An operand of null type gives a result of type 4, type 16 for tags 21 and 22, or boolean for
-    // tags 30 and up.
+    // tag 20 and tags 30 and up.
     if ( ( (ExprType) node).typeCode <= 1) {
-      if (node.tag < 30 && ( (ExprType) node).typeCode != 20) {
+      if (node.tag < 30 && node.tag != 20) {
         if (node.tag != 21 && node.tag != 22)
           ( (ExprType) node).typeCode = 4;
         else
@@ -1318,8 +1320,8 @@ class QueryResolver {
     AST thatNode = node.args[1];
     boolean ok = node.combineOperands(thisNode, thatNode, node.tag);
     if ( ( (ExprType) node).typeCode <= 1) {
-      if (node.tag <= 8)
-        ( (ExprType) node).typeCode = 2;
+      if (node.tag <= 2)
+        ( (ExprType) node).typeCode = 11;
       else if (node.tag <= 12)
         ( (ExprType) node).typeCode = 2;
       else
