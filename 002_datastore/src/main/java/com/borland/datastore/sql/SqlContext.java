@@ -796,7 +796,7 @@ class SqlContext implements LoadCancel {
       evalNode(clause.args[1]);
       leftNull = top.isNull();
       if (leftNull)
-        this.popTop();
+        this.pop();
       else {
         Variant left = pop();
         if (this.top.getType() != left.getType())
@@ -811,8 +811,10 @@ class SqlContext implements LoadCancel {
       }
     }
     if (clause.args[2] == null) {
-      if (leftNull)
+      if (leftNull) {
+        top.setAssignedNull();
         return;
+      }
       top.setBoolean(true);
     }
     else {
@@ -913,7 +915,7 @@ class SqlContext implements LoadCancel {
       // A negative length is rejected. An overlong length is cut to the end of the string.
       if (length < 0)
         QueryError.invalidLength(clause.pos);
-      if ( (startIndex + length) > fromStr.length())
+      if (length > fromStr.length() - startIndex)
         length = fromStr.length() - startIndex;
       outStr = fromStr.substring(startIndex, startIndex + length);
     }
