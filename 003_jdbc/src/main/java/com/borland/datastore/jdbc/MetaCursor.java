@@ -436,9 +436,9 @@ public class MetaCursor
               break;
             case 3:
             case 4:
-              // Positions 9 to 12 (DATE, TIME, TIMESTAMP, OBJECT) get a single quote as both
-              // literal prefix and suffix.
-              if (position >= 9) {
+              // Positions 8 to 12 (VARCHAR, DATE, TIME, TIMESTAMP, OBJECT) get a single quote as
+              // both literal prefix and suffix.
+              if (position >= 8) {
                 v.setString("\'");
               }
               break;
@@ -450,7 +450,7 @@ public class MetaCursor
               break; // typeNullable
             case 7:
               v.setShort(
-                  (short) ( (position == 9) ? 1 : 0));
+                  (short) ( (position == 8) ? 1 : 0));
               break; // typeCaseSensitive
             case 8:
               v.setShort( (short) (isSearchable(position) ? 3 : 0));
@@ -496,7 +496,7 @@ public class MetaCursor
               v.setShort( (short) - 5);
               break;
             case 3:
-              v.setString(typeNames[2]);
+              v.setString(typeNames[1]);
               break;
             case 4:
               v.setInt(19);
