@@ -27,7 +27,7 @@ public class RConnection
     }
     char c1 = str.charAt(0);
     char c2 = str.charAt(1);
-    if (c1 != '/' && c1 != '\\' && (c2 == '/' || c2 == '\\')) {
+    if ((c1 != '/' && c1 != '\\') || (c2 != '/' && c2 != '\\')) {
       SqlState.invalidUrl();
     }
     int i1 = str.indexOf('/', 3);
