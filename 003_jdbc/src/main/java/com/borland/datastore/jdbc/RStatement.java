@@ -113,6 +113,18 @@ public class RStatement
             {
                 DriverManager.println("Prepare:  " + sql);
             }
+            if (statementId >= 0)
+            {
+                if (resultSet != null)
+                {
+                    resultSet.release();
+                    resultSet = null;
+                }
+                stream.writeByte((byte) 4);
+                stream.writeInt(statementId);
+                stream.checkError();
+                statementId = -1;
+            }
             stream.writeByte((byte) 3);
             stream.writeString(sql);
             stream.checkError();
@@ -596,6 +608,12 @@ public class RStatement
     {
         // Only one result is ever produced per execution.
         checkState();
+        if (resultSet != null)
+        {
+            resultSet.close();
+            resultSet = null;
+        }
+        updateCount = -1;
         return false;
     }
 
