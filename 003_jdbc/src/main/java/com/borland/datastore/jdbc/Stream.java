@@ -609,6 +609,7 @@ public class Stream
         }
         System.arraycopy(buf, position, tmp, sz, available);
         sz += available;
+        position += available;
 
         if (0 == h)
         {
@@ -892,7 +893,7 @@ public class Stream
   }
 
   /**
-   *  Writes a string into the stream, ignoring any SQLException.
+   *  Writes a string into the stream, cut to fit the packet, ignoring any SQLException.
    */
   final void writeStringQuietly(String src)
   {
@@ -902,6 +903,7 @@ public class Stream
     }
     catch (SQLException throwingOpenTypeException)
     {
+      writeStringQuietly(src.substring(0, (buf.length - position) / 2 - 8));
     }
   }
 
