@@ -103,7 +103,7 @@ public class ServerOptionDialog extends Dialog implements ActionListener {
   }
 
   public ServerOptionDialog(Frame f, String value, String title, String label, String heading) {
-    super(f);
+    super(f, true);
     fieldPanel = new JPanel();
     buttonPanel = new JPanel();
     okButton = new JButton();
