@@ -316,7 +316,8 @@ public class IASSetupDialog extends JPanel implements DialogValidator {
             String line = (String)configLines.get(i);
             // Matches the form writeConfig writes: "vmparam
             // -Dcfg=<dir>/console/plugins/iaspt.ini".
-            if (line.startsWith("vmparam") && (line.lastIndexOf("-Dcfg=")>=0)) {
+            if (line.startsWith("vmparam") && (line.lastIndexOf("-Dcfg=")>=0)
+                    && (line.lastIndexOf("console") > line.lastIndexOf('=') + 1)) {
                 // Text after the last '=' up to just before the last "console". For example,
                 // "vmparam -Dcfg=C:/ias/console/plugins/iaspt.ini" gives "C:/ias".
                 return line.substring(line.lastIndexOf('=')+1, line.lastIndexOf("console")-1);
@@ -358,6 +359,7 @@ public class IASSetupDialog extends JPanel implements DialogValidator {
         // truncates the file.
         Vector iniLines = readFileLines(iniFilename, "iaspt.ini");
         boolean inPrefs = false;
+        boolean portWritten = false;
 
         // Write the output file
         FileOutputStream file = new FileOutputStream(iniFilename);
@@ -369,12 +371,13 @@ public class IASSetupDialog extends JPanel implements DialogValidator {
                     inPrefs = true;
                 // Inside [Preferences], the new entry replaces the first SmartAgentPort line, or
                 // goes before the first blank line if that comes first. Clearing inPrefs writes it
-                // only once. If neither kind of line appears, no port entry is written.
+                // only once. If neither kind of line appears, the entry is appended at the end.
                 if (inPrefs && (line.startsWith(INI_SMART_AGENT_PORT_KEY) || (line.trim().length() == 0))) {
                     // The raw field text is written. validateDialog has already checked that it
                     // parses to a port in range.
                     output.println(INI_SMART_AGENT_PORT_KEY + "=" + smartAgentPortTextField.getText());
                     inPrefs = false;
+                    portWritten = true;
                     // A blank line is still copied after the inserted entry. Only an old port line
                     // is dropped.
                     if (line.startsWith(INI_SMART_AGENT_PORT_KEY))
@@ -382,6 +385,11 @@ public class IASSetupDialog extends JPanel implements DialogValidator {
                 }
                 output.println(line);
             }
+        }
+        if (!portWritten) {
+            if (!inPrefs)
+                output.println(INI_PREFS_SECTION);
+            output.println(INI_SMART_AGENT_PORT_KEY + "=" + smartAgentPortTextField.getText());
         }
         file.close();
     }
@@ -391,6 +399,8 @@ public class IASSetupDialog extends JPanel implements DialogValidator {
     private void writeConfig() throws Exception {
         // Opening truncates the file at once. The content comes from configLines as read when the
         // dialog was built.
+        if ((configLines == null) || (existingInstallPath == null))
+            throw new IllegalStateException();
         FileOutputStream file = new FileOutputStream(configFilename);
         PrintStream output = new PrintStream(file);
         boolean vmparamAdded = false;
