@@ -22,6 +22,7 @@ extends DefaultCellEditor
 	{
 	  ((JButton)editorComponent).setText(value.toString());		
 	  editorText=value.toString();		
+	  databaseInfo=null;
 	  return editorComponent;
 	}
     
