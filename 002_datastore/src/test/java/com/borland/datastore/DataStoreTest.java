@@ -344,4 +344,24 @@ public class DataStoreTest {
     }
     assertArrayEquals(before, Files.readAllBytes(file.toPath()));
   }
+
+  /** Bytes written over the middle of a file stream, across several blocks, land in place. */
+  @Test
+  public void overwritesAcrossBlocksOfAFileStream() throws Exception {
+    DataStore store = create("overwrite");
+    byte[] data = new byte[30000];
+    for (int i = 0; i < data.length; i++)
+      data[i] = (byte) i;
+    write(store, "f", data);
+    byte[] patch = new byte[20000];
+    for (int i = 0; i < patch.length; i++)
+      patch[i] = (byte) (i * 7 + 3);
+    FileStream stream = store.openFileStream("f");
+    stream.seek(100);
+    stream.write(patch, 0, patch.length);
+    stream.close();
+    System.arraycopy(patch, 0, data, 100, patch.length);
+    assertArrayEquals(data, read(store, "f"));
+    store.shutdown();
+  }
 }

@@ -483,4 +483,32 @@ public class TableTest {
     target.shutdown();
     store.shutdown();
   }
+
+  /** A PRIOR locate on a descending index steps back to the previous match. */
+  @Test
+  public void locatesPriorOnDescendingIndex() throws Exception {
+    DataStore store = create("descending");
+    TableDataSet parts = table(store, "Parts", columns(new String[] {"Id", "Name"}, new int[] {Variant.INT, Variant.STRING}));
+    String[] names = {"a", "b", "a"};
+    for (int i = 0; i < names.length; i++) {
+      parts.insertRow(false);
+      parts.setInt("Id", i + 1);
+      parts.setString("Name", names[i]);
+      parts.post();
+    }
+    parts.setSort(new SortDescriptor("byNameDesc", new String[] {"Name"}, new boolean[] {true}, null, 0));
+    assertEquals("[b, a, a]", rows(parts, "Name"));
+    DataRow find = new DataRow(parts, "Name");
+    find.setString("Name", "a");
+    assertTrue(parts.locate(find, 0x40));
+    assertEquals(2, parts.getRow());
+    int last = parts.getInt("Id");
+    assertTrue(parts.locate(find, 0x04));
+    assertEquals(1, parts.getRow());
+    assertEquals("a", parts.getString("Name"));
+    assertTrue(last != parts.getInt("Id"));
+    assertFalse(parts.locate(find, 0x04));
+    parts.close();
+    store.shutdown();
+  }
 }

@@ -284,4 +284,34 @@ public class QueryEngineTest {
             assertEquals(2, e.getLineNumber());
         }
     }
+
+    /** A DISTINCT aggregate counts a value once per group; 0 and NULL are groups of their own. */
+    @Test
+    public void groupsKeepDistinctValuesApart() throws Exception {
+        run("CREATE TABLE d (g INT, x INT)");
+        int[][] values = { { 1, 5 }, { 1, 5 }, { 1, 7 }, { 1, 7 }, { 1, 7 }, { 2, 5 } };
+        for (int[] v : values) {
+            run("INSERT INTO d VALUES (?, ?)", v[0], v[1]);
+        }
+        assertEquals("1,2,5;2,1,1;", rows("SELECT g, COUNT(DISTINCT x), COUNT(*) FROM d GROUP BY g"));
+        run("INSERT INTO d VALUES (0, 1)");
+        run("INSERT INTO d (x) VALUES (1)");
+        assertEquals("0,1;null,1;", rows("SELECT g, COUNT(*) FROM d WHERE x = 1 GROUP BY g"));
+    }
+
+    @Test
+    public void insertSelectWithColumnListFillsTheOtherColumns() throws Exception {
+        assertEquals(2, run("INSERT INTO books (title) SELECT name FROM authors").updateCount);
+        assertEquals("Austen,null,100,null;Joyce,null,100,null;", rows("SELECT title, author, pages, bought FROM books WHERE title = 'Austen' OR title = 'Joyce'"));
+    }
+
+    @Test
+    public void betweenWithANullLowerBoundIsFalseAboveTheUpperBound() throws Exception {
+        assertEquals("Emma;Ulysses;", rows("SELECT title FROM books WHERE NOT (pages + 0 BETWEEN ? AND 300)", (Object) null));
+    }
+
+    @Test
+    public void havingWithoutGroupByFiltersRows() throws Exception {
+        assertEquals("Ulysses;", rows("SELECT title FROM books HAVING pages > 500"));
+    }
 }

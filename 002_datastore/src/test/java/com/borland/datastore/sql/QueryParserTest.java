@@ -104,4 +104,11 @@ public class QueryParserTest {
             assertEquals(10, ((QueryError) e).getColumnNumber());
         }
     }
+
+    @Test
+    public void regeneratedSqlKeepsRightGroupingAndQuotesAliases() {
+        QueryParser parser = parser();
+        assertEquals("SELECT A-(B-C),A-B-C,A/(B*C) FROM T", parser.generateSql(parser.parse("SELECT a - (b - c), a - b - c, a / (b * c) FROM t")));
+        assertEquals("SELECT A AS \"x y\" FROM T", parser.generateSql(parser.parse("SELECT a AS \"x y\" FROM t")));
+    }
 }
