@@ -422,4 +422,17 @@ public class DataStoreExplorerTest extends ExplorerFixture {
     }
     assertNull(Registry.getRegistry().getString("usr.BIN.viewer.count", null));
   }
+
+  // J3, window: the New dialog starts on the last block size, and OK keeps it.
+  @Test
+  public void newStoreDialogKeepsTheLastBlockSize() throws Exception {
+    Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    NewDataStoreDialog dialog = new NewDataStoreDialog(null, "New");
+    dialog.setFileName(new File(dir, "eight.jds").getPath());
+    dialog.setBlockSize(8);
+    dialog.validateAndClose();
+    assertTrue(dialog.isValidResult());
+    assertEquals(8, dialog.getBlockSize());
+    dialog.dispose();
+  }
 }

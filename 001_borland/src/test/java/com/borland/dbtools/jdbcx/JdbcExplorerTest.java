@@ -9,6 +9,7 @@ import com.borland.dbtools.jdbcx.dbregistry.DatabaseRegistry;
 import com.borland.dbtools.jdbcx.metadata.DatabaseInfo;
 import com.borland.dbtools.jdbcx.metadata.MetaDataProvider;
 import com.borland.dbtools.jdbcx.metadata.MetaDataTreeNode;
+import com.borland.dx.sql.dataset.ConnectionDescriptor;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -103,5 +104,27 @@ public class JdbcExplorerTest {
     public void j59AboutBoxTexts() {
         assertEquals("About JDBC Explorer", Res.bundle.getString(3));
         assertEquals("Version 3.1", Res.bundle.getString(1));
+    }
+
+    /** Registry entries read back as written: no '>' in the driver, no ',' before the first key, a '}' in a value kept. */
+    @Test
+    public void registryConnectionStringsRoundTrip() throws Exception {
+        TestDb.home();
+        ConnectionDescriptor cd = new ConnectionDescriptor("");
+        DatabaseRegistry.parseConnectionString(cd, "jdbc:x <org.h2.Driver> ");
+        assertEquals("jdbc:x", cd.getConnectionURL());
+        assertEquals("org.h2.Driver", cd.getDriver());
+        Properties props = new Properties();
+        props.put("a", "1");
+        ConnectionDescriptor out = new ConnectionDescriptor("jdbc:x", null, null, false, "d", props);
+        DatabaseRegistry.parseConnectionString(cd, DatabaseRegistry.buildConnectionDescriptorString(out));
+        assertEquals("1", cd.getProperties().getProperty("a"));
+        assertEquals(1, cd.getProperties().size());
+        props.put("a", "x}y");
+        out.setUserName("bob");
+        DatabaseRegistry.parseConnectionString(cd, DatabaseRegistry.buildConnectionDescriptorString(out));
+        assertEquals("bob", cd.getUserName());
+        assertEquals("x}y", cd.getProperties().getProperty("a"));
+        assertEquals("d", cd.getDriver());
     }
 }
