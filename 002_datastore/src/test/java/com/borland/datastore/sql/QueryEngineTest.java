@@ -314,4 +314,69 @@ public class QueryEngineTest {
     public void havingWithoutGroupByFiltersRows() throws Exception {
         assertEquals("Ulysses;", rows("SELECT title FROM books HAVING pages > 500"));
     }
+
+    // Plan: "constant = column" is filed under the column, not the constant.
+    @Test
+    public void constantOnTheLeftOfAnEquality() throws Exception {
+        assertEquals("Emma;", rows("SELECT title FROM books WHERE 400 = pages"));
+        assertEquals(1, run("DELETE FROM books WHERE 'Ulysses' = title").updateCount);
+        assertEquals("Anonymous;Dubliners;Emma;Persuasion;", rows("SELECT title FROM books ORDER BY title"));
+    }
+
+    // Plan: a statement run again does not keep the contradiction of its earlier parameters.
+    @Test
+    public void rerunDeleteForgetsAnEarlierContradiction() throws Exception {
+        State delete = parse("DELETE FROM books WHERE pages > ? AND pages < ?");
+        QueryEngine.setParameter(delete, 1, 500);
+        QueryEngine.setParameter(delete, 2, 100);
+        engine.execute(delete);
+        assertEquals(0, delete.updateCount);
+        QueryEngine.setParameter(delete, 1, 100);
+        QueryEngine.setParameter(delete, 2, 300);
+        engine.execute(delete);
+        assertEquals(2, delete.updateCount);
+        assertEquals("Anonymous;Emma;Ulysses;", rows("SELECT title FROM books ORDER BY title"));
+    }
+
+    // Plan: a join condition left inside the star join's master still filters.
+    @Test
+    public void starJoinKeepsTheConditionBetweenItsDetails() throws Exception {
+        run("CREATE TABLE ta (x INT, y INT)");
+        run("CREATE TABLE tb (x INT, z INT)");
+        run("CREATE TABLE tc (y INT, z INT)");
+        for (String table : new String[] {"ta", "tb", "tc"}) {
+            for (int i = 0; i < 4; i++) {
+                run("INSERT INTO " + table + " VALUES (?, ?)", i / 2 + 1, i % 2 + 1);
+            }
+        }
+        assertEquals("1,1,1;1,1,2;1,2,1;1,2,2;2,1,1;2,1,2;2,2,1;2,2,2;", rows(
+            "SELECT ta.x, ta.y, tb.z FROM ta, tb, tc WHERE ta.x = tb.x AND ta.y = tc.y AND tb.z = tc.z ORDER BY 1, 2, 3"));
+    }
+
+    // Plan: an index keeps the filters it does not take, also when a later index grows the plan's arrays.
+    @Test
+    public void indexSearchKeepsTheOtherFilters() throws Exception {
+        run("CREATE TABLE big (id INT, a INT, b INT, c INT, d INT, e INT, f INT)");
+        State insert = parse("INSERT INTO big VALUES (?, ?, ?, 0, 0, 0, 0)");
+        for (int i = 0; i < 200; i++) {
+            QueryEngine.setParameter(insert, 1, i);
+            QueryEngine.setParameter(insert, 2, i);
+            QueryEngine.setParameter(insert, 3, i % 2);
+            engine.execute(insert);
+        }
+        run("CREATE INDEX ia ON big (a)");
+        run("CREATE INDEX i6 ON big (b, c, d, e, f, id)");
+        assertEquals("0;2;4;6;8;", rows("SELECT id FROM big WHERE b = 0 AND a BETWEEN 0 AND 9 ORDER BY id"));
+        // A two-key primary key takes both its equalities and leaves the third filter.
+        run("CREATE TABLE pk2 (a INT, b INT, c INT, PRIMARY KEY (a, b))");
+        insert = parse("INSERT INTO pk2 VALUES (?, ?, ?)");
+        for (int i = 0; i < 200; i++) {
+            QueryEngine.setParameter(insert, 1, i / 2);
+            QueryEngine.setParameter(insert, 2, i % 2);
+            QueryEngine.setParameter(insert, 3, i);
+            engine.execute(insert);
+        }
+        assertEquals("", rows("SELECT c FROM pk2 WHERE a = 5 AND b = 1 AND c = 99"));
+        assertEquals("11;", rows("SELECT c FROM pk2 WHERE a = 5 AND b = 1 AND c = 11"));
+    }
 }
