@@ -27,12 +27,12 @@ class BlobStream extends InputStream {
   }
 
   /** The column (0-based) being read. */
-  final void a(int column) {
+  final void setColumn(int column) {
     this.column = column;
   }
 
   /** The blob header of the value at buf[offset], len bytes. */
-  final void a(byte[] buf, int offset, int len) {
+  final void setHeader(byte[] buf, int offset, int len) {
     header = new byte[len];
     System.arraycopy(buf, offset, header, 0, len);
     data = null;
@@ -40,7 +40,7 @@ class BlobStream extends InputStream {
   }
 
   /** The whole blob decoded as a string. */
-  final String a(StringDecoder decoder) throws IOException {
+  final String readString(StringDecoder decoder) throws IOException {
     load();
     decoder.decode(data, 0, length);
     return decoder.getDecodedString();

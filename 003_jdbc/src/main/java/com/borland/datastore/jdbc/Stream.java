@@ -290,7 +290,7 @@ public class Stream
     int columnIdx = column - 1;
     Variant origDest = dest;
 
-    blobStream.a(columnIdx);
+    blobStream.setColumn(columnIdx);
 
     if (columnIdx < 0 || columnIdx >= columnTypes.length)
       SqlState.throwError16();
@@ -630,7 +630,7 @@ public class Stream
       p = Packer.getBlobHeaderLength(buf, position);
 
       // send back a placeholder for the blob
-      blobStream.a(buf, position, p);
+      blobStream.setHeader(buf, position, p);
       position += p;
       dest.setInputStream(blobStream);
       return;
@@ -797,9 +797,9 @@ public class Stream
       len = Packer.getBlobHeaderLength(buf, position);
       try
       {
-        blobStream.a(buf, position, len);
+        blobStream.setHeader(buf, position, len);
         position += len;
-        return blobStream.a(decoder);
+        return blobStream.readString(decoder);
       }
       catch (IOException ioe)
       {
