@@ -34,7 +34,7 @@ import java.util.Map;
 
 /**
  * Forward-only, read-only result set. Each getter reads the column of the current row as a
- * Variant and converts it to the type asked for with a(Variant, int), the conversion the remote
+ * Variant and converts it to the type asked for with convertType(Variant, int), the conversion the remote
  * Stream uses too. This class reads the rows of a local Cursor; RResult reads them off the wire.
  */
 public class BResult implements ResultSet {
@@ -60,7 +60,7 @@ public class BResult implements ResultSet {
    * Converts value in place to the Variant type code. Nulls stay null; a value that has no such
    * form throws the type mismatch error.
    */
-  static void a(Variant value, int type) throws SQLException {
+  static void convertType(Variant value, int type) throws SQLException {
     int from = value.getType();
     if (value.isNull() || from == type) {
       return;
@@ -166,7 +166,7 @@ public class BResult implements ResultSet {
     } catch (DataSetException e) {
       SqlState.dataSetError(e);
     }
-    a(this.value, type);
+    convertType(this.value, type);
     if (this.calendar != null && !this.value.isNull()) {
       switch (type) {
         case Variant.DATE:

@@ -318,7 +318,7 @@ public class Stream
 
     // if type doesn't match, convert it
     if (type != colType)
-      BResult.a(dest, type);
+      BResult.convertType(dest, type);
 
     ++columnIndex;
     return dest;
