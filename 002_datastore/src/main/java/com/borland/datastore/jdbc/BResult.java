@@ -159,7 +159,7 @@ public class BResult implements ResultSet {
   /** The value of column (1-based) of the current row, converted to type. */
   Variant read(int column, int type) throws SQLException {
     if (column < 1 || column > columns().length) {
-      SqlState.throwError16();
+      SqlState.throwColumnIndexOutOfRange();
     }
     try {
       this.value.setVariant(this.cursor.getValue(column - 1));
@@ -187,7 +187,7 @@ public class BResult implements ResultSet {
   /** The Variant type code of column (1-based). */
   int columnType(int column) throws SQLException {
     if (column < 1 || column > columns().length) {
-      SqlState.throwError16();
+      SqlState.throwColumnIndexOutOfRange();
     }
     return this.columns[column - 1].getDataType();
   }
@@ -229,7 +229,7 @@ public class BResult implements ResultSet {
 
   final void checkOpen() throws SQLException {
     if (this.closed) {
-      SqlState.throwError15();
+      SqlState.throwResultSetClosed();
     }
   }
 
@@ -249,7 +249,7 @@ public class BResult implements ResultSet {
   private Variant get(int column, int type) throws SQLException {
     checkOpen();
     if (this.row <= 0) {
-      SqlState.throwError27();
+      SqlState.throwNotOnRow();
     }
     Variant v = read(column, type);
     this.wasNull = v.isNull();
@@ -496,7 +496,7 @@ public class BResult implements ResultSet {
 
   /** The result set is forward-only. */
   private void forwardOnly() throws SQLException {
-    SqlState.throwError26();
+    SqlState.throwInvalidFetchDirection();
   }
 
   public void beforeFirst() throws SQLException { forwardOnly(); }
@@ -551,7 +551,7 @@ public class BResult implements ResultSet {
 
   /** The result set is read-only. */
   private void readOnly() throws SQLException {
-    SqlState.throwError23();
+    SqlState.throwResultSetReadOnly();
   }
 
   public void insertRow() throws SQLException { readOnly(); }

@@ -75,7 +75,7 @@ public class BResultMetaData implements ResultSetMetaData {
 
   private int index(int column) throws SQLException {
     if (column < 1 || column > this.names.length) {
-      SqlState.throwError16();
+      SqlState.throwColumnIndexOutOfRange();
     }
     return column - 1;
   }

@@ -244,7 +244,7 @@ public class BStatement extends State implements PreparedStatement {
       }
     }
     if (value == null) {
-      SqlState.throwError20(index);
+      SqlState.throwInvalidParameterIndex(index);
     }
     return value;
   }
@@ -566,7 +566,7 @@ public class BStatement extends State implements PreparedStatement {
 
   public void setFetchDirection(int direction) throws SQLException {
     if (direction != ResultSet.FETCH_FORWARD) {
-      SqlState.throwError26();
+      SqlState.throwInvalidFetchDirection();
     }
   }
 

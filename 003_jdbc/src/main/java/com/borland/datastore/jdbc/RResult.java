@@ -88,7 +88,7 @@ public class RResult extends BResult {
 
   int columnType(int column) throws SQLException {
     if (column < 1 || column > types.length) {
-      SqlState.throwError16();
+      SqlState.throwColumnIndexOutOfRange();
     }
     return types[column - 1];
   }

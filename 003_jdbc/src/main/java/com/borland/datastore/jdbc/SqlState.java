@@ -230,7 +230,7 @@ public class SqlState extends SQLException
     /**
      * Code 32 lies beyond the state table, so state entry 6 is used with message 32.
      */
-    static void throwError32()
+    static void throwInvalidPacket()
         throws SQLException
     {
         throw new SQLException(Res.bundle.getString(32), sqlStates[6]);
@@ -289,7 +289,7 @@ public class SqlState extends SQLException
         throwErrorCode(0);
     }
 
-    static void throwError29()
+    static void throwOutOfMemory()
         throws SQLException
     {
         throwErrorCode(29);
@@ -307,13 +307,13 @@ public class SqlState extends SQLException
         throwErrorCode(3);
     }
 
-    static void throwError27()
+    static void throwNotOnRow()
         throws SQLException
     {
         throwErrorCode(27);
     }
 
-    static void throwError26()
+    static void throwInvalidFetchDirection()
         throws SQLException
     {
         throwErrorCode(26);
@@ -328,19 +328,19 @@ public class SqlState extends SQLException
         throwFormattedError(24, describeType(firstType), describeType(secondType));
     }
 
-    static void throwError23()
+    static void throwResultSetReadOnly()
         throws SQLException
     {
         throwErrorCode(23);
     }
 
-    static void throwError22()
+    static void throwNoCurrentRow()
         throws SQLException
     {
         throwErrorCode(22);
     }
 
-    static void throwError20(int value)
+    static void throwInvalidParameterIndex(int value)
         throws SQLException
     {
         throwSingleArgError(20, Integer.toString(value));
@@ -358,19 +358,19 @@ public class SqlState extends SQLException
         throwErrorCode(18);
     }
 
-    static void throwError17()
+    static void throwConnectionLost()
         throws SQLException
     {
         throwErrorCode(17);
     }
 
-    static void throwError16()
+    static void throwColumnIndexOutOfRange()
         throws SQLException
     {
         throwErrorCode(16);
     }
 
-    static void throwError15()
+    static void throwResultSetClosed()
         throws SQLException
     {
         throwErrorCode(15);

@@ -95,7 +95,7 @@ public class Stream
         if (HANDSHAKE_BYTES[i] != b[i])
         {
           close();
-          SqlState.throwError17();
+          SqlState.throwConnectionLost();
         }
 
       int p = readRawInt();
@@ -151,7 +151,7 @@ public class Stream
     {
       flush();
       if (!readPacket())
-        SqlState.throwError17();
+        SqlState.throwConnectionLost();
       if (buf[position] == 'B')
       {
         position++;
@@ -293,7 +293,7 @@ public class Stream
     blobStream.setColumn(columnIdx);
 
     if (columnIdx < 0 || columnIdx >= columnTypes.length)
-      SqlState.throwError16();
+      SqlState.throwColumnIndexOutOfRange();
     // back up column number and position
     if (columnIdx < columnIndex)
       markOrRewind(false);
