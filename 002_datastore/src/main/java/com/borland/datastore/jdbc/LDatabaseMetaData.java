@@ -17,10 +17,10 @@ public class LDatabaseMetaData extends BDatabaseMetaData {
     this.store = store;
   }
 
-  /** match1 is the table pattern, match2 the column pattern. */
-  private ResultSet meta(int kind, String match1, String match2, boolean unique) throws SQLException {
+  /** tableNamePattern is the table pattern, columnNamePattern the column pattern. */
+  private ResultSet meta(int kind, String tableNamePattern, String columnNamePattern, boolean unique) throws SQLException {
     try {
-      return new BResult(null, new MetaCursor(this.store, kind, match1, match2, unique));
+      return new BResult(null, new MetaCursor(this.store, kind, tableNamePattern, columnNamePattern, unique));
     } catch (Exception e) {
       SqlState.dataSetError(e);
       return null;

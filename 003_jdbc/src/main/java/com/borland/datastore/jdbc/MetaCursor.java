@@ -16,9 +16,9 @@ public class MetaCursor
   private int rowLimit;
   private com.borland.dx.dataset.Column[] columns;
   private com.borland.datastore.StreamProperties streamProperties;
-  private com.borland.datastore.PatternMatch tableMatch;
+  private com.borland.datastore.PatternMatch columnPattern;
   private com.borland.datastore.PatternMatch tablePattern;
-  private String dbName;
+  private String columnNamePattern;
   private String tableName;
   private com.borland.dx.dataset.Column[] resultColumns;
   private com.borland.dx.dataset.DataSetView dataView;
@@ -559,11 +559,11 @@ public class MetaCursor
           columns = streamProperties.getColumns();
           position = -1;
         }
-        // Skips to the next column that matches tableMatch. With no pattern, every column is
+        // Skips to the next column that matches columnPattern. With no pattern, every column is
         // returned.
         while (++position < columns.length) {
-          if (tableMatch == null ||
-              tableMatch.match(columns[position].getColumnName())) {
+          if (columnPattern == null ||
+              columnPattern.match(columns[position].getColumnName())) {
             break;
           }
         }
@@ -671,15 +671,15 @@ public class MetaCursor
   }
 
   /**
-   * match1 is the table pattern and match2 the column pattern. The unique flag only filters
+   * tableNamePattern is the table pattern and columnNamePattern the column pattern. The unique flag only filters
    * INDEXES, because PRIMARY_KEYS forces both filters on.
    */
   MetaCursor(com.borland.datastore.DataStoreConnection connection ,
-             int kind, String match1, String match2, boolean unique) throws
+             int kind, String tableNamePattern, String columnNamePattern, boolean unique) throws
       com.borland.dx.dataset.DataSetException {
     this.connection = connection;
     this.kind = kind;
-    dbName = match2;
+    this.columnNamePattern = columnNamePattern;
     uniqueOnly = unique;
     // Must run before init, which receives resultColumns.
     getColumns();
@@ -696,9 +696,9 @@ public class MetaCursor
         streamProperties = com.borland.datastore.SqlHelp.createStreamProperties();
         expressionCount = 12;
         // "%" matches everything, so it is treated like no pattern at all.
-        if (match2 != null && !match2.equals("%")) {
-          tableMatch = com.borland.datastore.sql.QueryEngine.createPatternMatch(0,
-              match2,
+        if (columnNamePattern != null && !columnNamePattern.equals("%")) {
+          columnPattern = com.borland.datastore.sql.QueryEngine.createPatternMatch(0,
+              columnNamePattern,
               (char) 0);
         }
         break;
@@ -737,8 +737,8 @@ public class MetaCursor
       argumentData[i] = -1;
     }
     if (kind <= INDEXES) {
-      if (match1 != null) {
-        tablePattern = com.borland.datastore.sql.QueryEngine.createPatternMatch(0, match1, (char) 0);
+      if (tableNamePattern != null) {
+        tablePattern = com.borland.datastore.sql.QueryEngine.createPatternMatch(0, tableNamePattern, (char) 0);
       }
       dataView = new com.borland.dx.dataset.DataSetView();
       dataView.setStorageDataSet(connection.openDirectory());

@@ -36,14 +36,14 @@ public class RDatabaseMetaData extends BDatabaseMetaData {
   }
 
   /** A catalog query of the given sub-command with up to two patterns. */
-  private ResultSet query(int command, String match1, String match2) throws SQLException {
+  private ResultSet query(int command, String tableNamePattern, String columnNamePattern) throws SQLException {
     synchronized (stream) {
       begin(command);
       if (command == 13 || command == 15 || command == 16 || command == 17) {
-        stream.writeString(match1);
+        stream.writeString(tableNamePattern);
       }
       if (command == 15) {
-        stream.writeString(match2);
+        stream.writeString(columnNamePattern);
       }
       send();
       return new RResult(null, stream, stream.readInt());
