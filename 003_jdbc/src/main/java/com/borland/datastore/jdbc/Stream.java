@@ -818,7 +818,7 @@ public class Stream
    *  Writes a string; strings that don't fit into the packet are streamed
    *  over several packets.
    */
-  final void writeStringOrLob(String src, boolean threwXOpenException)
+  final void writeStringOrLob(String src, boolean allowStreaming)
       throws SQLException
   {
     if (null == src)                // null string?
@@ -838,7 +838,7 @@ public class Stream
     {
       int c = 0;
       int offset, lim;
-      if (!threwXOpenException)
+      if (!allowStreaming)
         SqlState.throwTruncated(src);
       buf[position++] = 'H';
       while (true)
@@ -901,7 +901,7 @@ public class Stream
     {
       writeStringOrLob(src, false);
     }
-    catch (SQLException throwingOpenTypeException)
+    catch (SQLException e)
     {
       writeStringQuietly(src.substring(0, (buf.length - position) / 2 - 8));
     }
