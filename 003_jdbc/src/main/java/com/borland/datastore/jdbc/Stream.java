@@ -743,7 +743,6 @@ public class Stream
   final String readString() throws SQLException
   {
     int len;
-    String aString;
 
     byte header = buf[position++];
     if ((header & 0x80) != 0) // null string
@@ -810,8 +809,7 @@ public class Stream
 
     decoder.decode(buf, position, len);
     position += (header == 0) ? (len + (shortLengths ? 2 : 4)) : len;
-    aString = decoder.getDecodedString();
-    return aString;
+    return decoder.getDecodedString();
   }
 
   /**
