@@ -41,24 +41,24 @@ import javax.swing.tree.TreeSelectionModel;
  */
 public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSelectionListener {
     boolean isStandAlone = false;
-    JMenuBar jMenuBar1 = new JMenuBar();
+    JMenuBar menuBar = new JMenuBar();
     JMenu jMenuFile = new JMenu();
-    JMenuItem blobViewerItem = new JMenuItem();
+    JMenuItem jMenuFileNew = new JMenuItem();
     JMenuItem jMenuFileOpen = new JMenuItem();
-    JMenuItem jMenuFileOpenNode = new JMenuItem();
+    JMenuItem jMenuFileClose = new JMenuItem();
     JMenuItem jMenuFileDelete = new JMenuItem();
-    JMenuItem jMenuFileDeleteNode = new JMenuItem();
+    JMenuItem jMenuFileExit = new JMenuItem();
     JMenuItem jMenuFileApply = new JMenuItem();
     JMenuItem jMenuFileCancel = new JMenuItem();
     JMenu jMenuView = new JMenu();
     JCheckBoxMenuItem jCbMenuViewToolbar = new JCheckBoxMenuItem();
     JCheckBoxMenuItem jCbMenuViewStatusBar = new JCheckBoxMenuItem();
-    JCheckBoxMenuItem jCbMenuViewOptions = new JCheckBoxMenuItem();
-    JMenuItem jMenuViewTree = new JMenuItem();
-    JMenuItem jMenuItem1 = new JMenuItem();
-    JMenuItem jMenuItem2 = new JMenuItem();
+    JCheckBoxMenuItem jCbMenuViewBlobExplorer = new JCheckBoxMenuItem();
+    JMenuItem jMenuViewRefresh = new JMenuItem();
+    JMenuItem jMenuViewOptions = new JMenuItem();
+    JMenuItem jMenuHelpContents = new JMenuItem();
     JMenu jMenuHelp = new JMenu();
-    JMenuItem jMenuFileExit = new JMenuItem();
+    JMenuItem jMenuHelpAbout = new JMenuItem();
     BorderLayout mainLayout = new BorderLayout();
     JToolBar jToolBar = new JToolBar();
     JButton jButtonOpen = new JButton();
@@ -247,24 +247,24 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
 
     /**
      * A null or non-database node disables every node action. For a database node, jMenuFileOpen
-     * and jButtonOpen are enabled only while it is closed, and jMenuFileOpenNode and jButtonClose
+     * and jButtonOpen are enabled only while it is closed, and jMenuFileClose and jButtonClose
      * only while it is open.
      */
     void updateMenuState(MetaDataTreeNode node){        
         if(node!=null && node.isDatabaseNode()){
             DatabaseInfo di = (DatabaseInfo)node.getUserObject();
-            blobViewerItem.setEnabled(true);
+            jMenuFileNew.setEnabled(true);
             jMenuFileOpen.setEnabled(!di.isOpen());
-            jMenuFileOpenNode.setEnabled(di.isOpen());
+            jMenuFileClose.setEnabled(di.isOpen());
             jMenuFileDelete.setEnabled(true);
             jButtonDelete.setEnabled(true);
             jButtonOpen.setEnabled(!di.isOpen());
             jButtonClose.setEnabled(di.isOpen());
         }
         else{
-            blobViewerItem.setEnabled(false);
+            jMenuFileNew.setEnabled(false);
             jMenuFileOpen.setEnabled(false);
-            jMenuFileOpenNode.setEnabled(false);
+            jMenuFileClose.setEnabled(false);
             jMenuFileDelete.setEnabled(false);
             jButtonDelete.setEnabled(false);
             jButtonOpen.setEnabled(false);
@@ -273,7 +273,7 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         // Must follow the if/else above, which would otherwise leave the item disabled for URL
         // nodes.
         if(node!=null && node.isUrlNode()){
-            blobViewerItem.setEnabled(true);
+            jMenuFileNew.setEnabled(true);
         }        
         // Apply and Cancel follow the editing flag whatever node is selected.
         jButtonApply.setEnabled(editing);
@@ -283,7 +283,7 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
     }
 
     void uncheckOptions(){
-        jCbMenuViewOptions.setSelected(false);
+        jCbMenuViewBlobExplorer.setSelected(false);
     }
 
     /**
@@ -403,29 +403,29 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
             statusBar = null;
             explorer = null;
             explorerModel = null;
-            jMenuBar1.removeAll();
-            jMenuBar1 = null;
+            menuBar.removeAll();
+            menuBar = null;
             jMenuFile.removeAll();
             jMenuFile =null;
-            blobViewerItem = null;
+            jMenuFileNew = null;
             jMenuFileOpen = null;
-            jMenuFileOpenNode = null;
+            jMenuFileClose = null;
             jMenuFileDelete = null;
-            jMenuFileDeleteNode.removeAll();
-            jMenuFileDeleteNode = null;
+            jMenuFileExit.removeAll();
+            jMenuFileExit = null;
             jMenuFileApply = null;
             jMenuFileCancel = null;
             jMenuView.removeAll();
             jMenuView = null;
             jCbMenuViewToolbar = null;
             jCbMenuViewStatusBar = null;
-            jCbMenuViewOptions = null;
-            jMenuViewTree = null;
-            jMenuItem1 = null;
-            jMenuItem2 = null;
+            jCbMenuViewBlobExplorer = null;
+            jMenuViewRefresh = null;
+            jMenuViewOptions = null;
+            jMenuHelpContents = null;
             jMenuHelp.removeAll();
             jMenuHelp = null;
-            jMenuFileExit = null;
+            jMenuHelpAbout = null;
             blobViewer = null;
             getContentPane().removeAll();
             getContentPane().setLayout(null);
@@ -460,8 +460,8 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
     }
 
     public void setEnableHelp(boolean enable){
-        // jMenuItem2 is the first item added to the Help menu.
-        jMenuItem2.setEnabled(enable);
+        // jMenuHelpContents is the first item added to the Help menu.
+        jMenuHelpContents.setEnabled(enable);
     }
 
     //Component initialization
@@ -507,9 +507,9 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         // throw here and abort the rest of initComponents.
         jMenuFileOpen.setMnemonic(Res.bundle.getString(8).charAt(0));
         jMenuFileOpen.addActionListener(new StatusbarActionListener((JdbcFrame)this));
-        blobViewerItem.setText(Res.bundle.getString(9));
-        blobViewerItem.setMnemonic(Res.bundle.getString(10).charAt(0));
-        blobViewerItem.addActionListener(new ViewActionListener((JdbcFrame)this));      
+        jMenuFileNew.setText(Res.bundle.getString(9));
+        jMenuFileNew.setMnemonic(Res.bundle.getString(10).charAt(0));
+        jMenuFileNew.addActionListener(new ViewActionListener((JdbcFrame)this));      
         
         jMenuFileApply.setText(Res.bundle.getString(11));
         jMenuFileApply.setMnemonic(Res.bundle.getString(12).charAt(0));
@@ -517,9 +517,9 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         jMenuFileCancel.setText(Res.bundle.getString(13));
         jMenuFileCancel.setMnemonic(Res.bundle.getString(14).charAt(0));
         jMenuFileCancel.addActionListener(new CloseActionListener((JdbcFrame)this));
-        jMenuFileOpenNode.setText(Res.bundle.getString(15));
-        jMenuFileOpenNode.setMnemonic(Res.bundle.getString(16).charAt(0));
-        jMenuFileOpenNode.addActionListener(new CancelActionListener((JdbcFrame)this));
+        jMenuFileClose.setText(Res.bundle.getString(15));
+        jMenuFileClose.setMnemonic(Res.bundle.getString(16).charAt(0));
+        jMenuFileClose.addActionListener(new CancelActionListener((JdbcFrame)this));
         jMenuFileDelete.setText(Res.bundle.getString(17));
         jMenuFileDelete.setMnemonic(Res.bundle.getString(18).charAt(0));
         jMenuFileDelete.addActionListener(new ApplyActionListener((JdbcFrame)this));
@@ -537,28 +537,28 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         jCbMenuViewStatusBar.setMnemonic(Res.bundle.getString(24).charAt(0));
         jCbMenuViewStatusBar.setSelected(statusBar.isVisible());
         jCbMenuViewStatusBar.addActionListener(new OpenActionListener((JdbcFrame)this));
-        jCbMenuViewOptions.setText(Res.bundle.getString(25));
-        jCbMenuViewOptions.setMnemonic(Res.bundle.getString(26).charAt(0));
-        jCbMenuViewOptions.setSelected(false);
-        jCbMenuViewOptions.addActionListener(new SaveActionListener((JdbcFrame)this));
-        jMenuViewTree.setText(Res.bundle.getString(27));
-        jMenuViewTree.setMnemonic(Res.bundle.getString(28).charAt(0));
-        jMenuViewTree.addActionListener(new AboutActionListener((JdbcFrame)this));
-        jMenuItem1.setText(Res.bundle.getString(29));
-        jMenuItem1.setMnemonic(Res.bundle.getString(30).charAt(0));
-        jMenuItem1.addActionListener(new HelpActionListener((JdbcFrame)this));
-        jMenuItem2.setText(Res.bundle.getString(31));
-        jMenuItem2.setMnemonic(Res.bundle.getString(32).charAt(0));
+        jCbMenuViewBlobExplorer.setText(Res.bundle.getString(25));
+        jCbMenuViewBlobExplorer.setMnemonic(Res.bundle.getString(26).charAt(0));
+        jCbMenuViewBlobExplorer.setSelected(false);
+        jCbMenuViewBlobExplorer.addActionListener(new SaveActionListener((JdbcFrame)this));
+        jMenuViewRefresh.setText(Res.bundle.getString(27));
+        jMenuViewRefresh.setMnemonic(Res.bundle.getString(28).charAt(0));
+        jMenuViewRefresh.addActionListener(new AboutActionListener((JdbcFrame)this));
+        jMenuViewOptions.setText(Res.bundle.getString(29));
+        jMenuViewOptions.setMnemonic(Res.bundle.getString(30).charAt(0));
+        jMenuViewOptions.addActionListener(new HelpActionListener((JdbcFrame)this));
+        jMenuHelpContents.setText(Res.bundle.getString(31));
+        jMenuHelpContents.setMnemonic(Res.bundle.getString(32).charAt(0));
         jMenuFile.setText(Res.bundle.getString(33));
         jMenuFile.setMnemonic(Res.bundle.getString(34).charAt(0));
-        jMenuFileDeleteNode.setText(Res.bundle.getString(35));
-        jMenuFileDeleteNode.setMnemonic(Res.bundle.getString(36).charAt(0));
-        jMenuFileDeleteNode.addActionListener(new FileExitActionListener((JdbcFrame)this));
+        jMenuFileExit.setText(Res.bundle.getString(35));
+        jMenuFileExit.setMnemonic(Res.bundle.getString(36).charAt(0));
+        jMenuFileExit.addActionListener(new FileExitActionListener((JdbcFrame)this));
         jMenuHelp.setText(Res.bundle.getString(37));
         jMenuHelp.setMnemonic(Res.bundle.getString(38).charAt(0));
-        jMenuFileExit.setText(Res.bundle.getString(39));
-        jMenuFileExit.setMnemonic(Res.bundle.getString(40).charAt(0));
-        jMenuFileExit.addActionListener(new HelpAboutActionListener((JdbcFrame)this));
+        jMenuHelpAbout.setText(Res.bundle.getString(39));
+        jMenuHelpAbout.setMnemonic(Res.bundle.getString(40).charAt(0));
+        jMenuHelpAbout.addActionListener(new HelpAboutActionListener((JdbcFrame)this));
 
         //Toolbar Buttons
         jButtonOpen.setBorderPainted(false);
@@ -608,24 +608,24 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         jToolBar.add(jButtonCancel);
         jToolBar.add(jButtonApply);
 
-        jMenuFile.add(blobViewerItem);
+        jMenuFile.add(jMenuFileNew);
         jMenuFile.add(jMenuFileOpen);
-        jMenuFile.add(jMenuFileOpenNode);
+        jMenuFile.add(jMenuFileClose);
         jMenuFile.addSeparator();
         jMenuFile.add(jMenuFileApply);
         jMenuFile.add(jMenuFileCancel);
 
         jMenuFile.add(jMenuFileDelete);
         jMenuFile.addSeparator();
-        jMenuFile.add(jMenuFileDeleteNode);
-        jMenuHelp.add(jMenuItem2);
+        jMenuFile.add(jMenuFileExit);
+        jMenuHelp.add(jMenuHelpContents);
         jMenuHelp.addSeparator();
-        jMenuHelp.add(jMenuFileExit);
+        jMenuHelp.add(jMenuHelpAbout);
 
-        jMenuBar1.add(jMenuFile);
-        jMenuBar1.add(jMenuView);
-        jMenuBar1.add(jMenuHelp);
-        this.setJMenuBar(jMenuBar1);
+        menuBar.add(jMenuFile);
+        menuBar.add(jMenuView);
+        menuBar.add(jMenuHelp);
+        this.setJMenuBar(menuBar);
         // NORTH and SOUTH are the same slots that toggleToolBar and toggleStatusBar add the bars
         // back to.
         getContentPane().add(jToolBar, BorderLayout.NORTH);
@@ -638,7 +638,7 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         // The model must exist before setExplorerModel and before its edit-event sources are asked
         // for.
         explorerModel=new MetaDataProvider(explorer,1);
-        jMenuItem2.addActionListener(new ToolbarActionListener((JdbcFrame)this));
+        jMenuHelpContents.addActionListener(new ToolbarActionListener((JdbcFrame)this));
         explorer.setExplorerModel(explorerModel);
         BeginEditEventFirer firers[] = explorerModel.getBeginEditEventFirers();
         // Each model source reports edit starts to this frame, which drives the editing flag.
@@ -647,11 +647,11 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         }        
         jMenuView.add(jCbMenuViewToolbar);
         jMenuView.add(jCbMenuViewStatusBar);
-        jMenuView.add(jCbMenuViewOptions);
+        jMenuView.add(jCbMenuViewBlobExplorer);
         jMenuView.addSeparator();
-        jMenuView.add(jMenuViewTree);
+        jMenuView.add(jMenuViewRefresh);
         jMenuView.addSeparator();
-        jMenuView.add(jMenuItem1);
+        jMenuView.add(jMenuViewOptions);
         explorer.getTree().addTreeSelectionListener(this);
         // Single selection matches getSelectedNode, which treats anything other than exactly one
         // node as no selection.
