@@ -471,7 +471,7 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         blobViewer = BlobViewer.invokeBlobViewer(null,null,null);
         blobViewer.setVisible(false);
         // Closing the blob viewer's window is reported back to this frame.
-        blobViewer.getFrame().addWindowListener(new FrameWindowCloseListener((JdbcFrame)this));
+        blobViewer.getFrame().addWindowListener(new FrameWindowCloseListener(this));
 
         imageDelete = loadIcon("delete.gif");
         imageDeletePressed = loadIcon("deletePressed.gif");
@@ -506,29 +506,29 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         // Each mnemonic is the first character of its resource string, so an empty string would
         // throw here and abort the rest of initComponents.
         jMenuFileOpen.setMnemonic(Res.bundle.getString(8).charAt(0));
-        jMenuFileOpen.addActionListener(new StatusbarActionListener((JdbcFrame)this));
+        jMenuFileOpen.addActionListener(new StatusbarActionListener(this));
         jMenuFileNew.setText(Res.bundle.getString(9));
         jMenuFileNew.setMnemonic(Res.bundle.getString(10).charAt(0));
-        jMenuFileNew.addActionListener(new ViewActionListener((JdbcFrame)this));      
+        jMenuFileNew.addActionListener(new ViewActionListener(this));      
         
         jMenuFileApply.setText(Res.bundle.getString(11));
         jMenuFileApply.setMnemonic(Res.bundle.getString(12).charAt(0));
-        jMenuFileApply.addActionListener(new DeleteActionListener((JdbcFrame)this));        
+        jMenuFileApply.addActionListener(new DeleteActionListener(this));        
         jMenuFileCancel.setText(Res.bundle.getString(13));
         jMenuFileCancel.setMnemonic(Res.bundle.getString(14).charAt(0));
-        jMenuFileCancel.addActionListener(new CloseActionListener((JdbcFrame)this));
+        jMenuFileCancel.addActionListener(new CloseActionListener(this));
         jMenuFileClose.setText(Res.bundle.getString(15));
         jMenuFileClose.setMnemonic(Res.bundle.getString(16).charAt(0));
-        jMenuFileClose.addActionListener(new CancelActionListener((JdbcFrame)this));
+        jMenuFileClose.addActionListener(new CancelActionListener(this));
         jMenuFileDelete.setText(Res.bundle.getString(17));
         jMenuFileDelete.setMnemonic(Res.bundle.getString(18).charAt(0));
-        jMenuFileDelete.addActionListener(new ApplyActionListener((JdbcFrame)this));
+        jMenuFileDelete.addActionListener(new ApplyActionListener(this));
         jMenuView.setText(Res.bundle.getString(19));
         jMenuView.setMnemonic(Res.bundle.getString(20).charAt(0));
 
         jCbMenuViewToolbar.setText(Res.bundle.getString(21));
         jCbMenuViewToolbar.setMnemonic(Res.bundle.getString(22).charAt(0));
-        jCbMenuViewToolbar.addActionListener(new NewActionListener((JdbcFrame)this));
+        jCbMenuViewToolbar.addActionListener(new NewActionListener(this));
         // The check boxes start from the bars' actual visibility so the first toggle stays
         // consistent.
         jCbMenuViewToolbar.setSelected(jToolBar.isVisible());
@@ -536,51 +536,51 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         jCbMenuViewStatusBar.setText(Res.bundle.getString(23));
         jCbMenuViewStatusBar.setMnemonic(Res.bundle.getString(24).charAt(0));
         jCbMenuViewStatusBar.setSelected(statusBar.isVisible());
-        jCbMenuViewStatusBar.addActionListener(new OpenActionListener((JdbcFrame)this));
+        jCbMenuViewStatusBar.addActionListener(new OpenActionListener(this));
         jCbMenuViewBlobExplorer.setText(Res.bundle.getString(25));
         jCbMenuViewBlobExplorer.setMnemonic(Res.bundle.getString(26).charAt(0));
         jCbMenuViewBlobExplorer.setSelected(false);
-        jCbMenuViewBlobExplorer.addActionListener(new SaveActionListener((JdbcFrame)this));
+        jCbMenuViewBlobExplorer.addActionListener(new SaveActionListener(this));
         jMenuViewRefresh.setText(Res.bundle.getString(27));
         jMenuViewRefresh.setMnemonic(Res.bundle.getString(28).charAt(0));
-        jMenuViewRefresh.addActionListener(new AboutActionListener((JdbcFrame)this));
+        jMenuViewRefresh.addActionListener(new AboutActionListener(this));
         jMenuViewOptions.setText(Res.bundle.getString(29));
         jMenuViewOptions.setMnemonic(Res.bundle.getString(30).charAt(0));
-        jMenuViewOptions.addActionListener(new HelpActionListener((JdbcFrame)this));
+        jMenuViewOptions.addActionListener(new HelpActionListener(this));
         jMenuHelpContents.setText(Res.bundle.getString(31));
         jMenuHelpContents.setMnemonic(Res.bundle.getString(32).charAt(0));
         jMenuFile.setText(Res.bundle.getString(33));
         jMenuFile.setMnemonic(Res.bundle.getString(34).charAt(0));
         jMenuFileExit.setText(Res.bundle.getString(35));
         jMenuFileExit.setMnemonic(Res.bundle.getString(36).charAt(0));
-        jMenuFileExit.addActionListener(new FileExitActionListener((JdbcFrame)this));
+        jMenuFileExit.addActionListener(new FileExitActionListener(this));
         jMenuHelp.setText(Res.bundle.getString(37));
         jMenuHelp.setMnemonic(Res.bundle.getString(38).charAt(0));
         jMenuHelpAbout.setText(Res.bundle.getString(39));
         jMenuHelpAbout.setMnemonic(Res.bundle.getString(40).charAt(0));
-        jMenuHelpAbout.addActionListener(new HelpAboutActionListener((JdbcFrame)this));
+        jMenuHelpAbout.addActionListener(new HelpAboutActionListener(this));
 
         //Toolbar Buttons
         jButtonOpen.setBorderPainted(false);
         jButtonOpen.setToolTipText(Res.bundle.getString(7));
         jButtonOpen.setFocusPainted(false);
-        jButtonOpen.addActionListener(new ExitActionListener((JdbcFrame)this));
+        jButtonOpen.addActionListener(new ExitActionListener(this));
         jButtonClose.setBorderPainted(false);
         jButtonClose.setToolTipText(Res.bundle.getString(15));
         jButtonClose.setFocusPainted(false);
-        jButtonClose.addActionListener(new ContentsActionListener((JdbcFrame)this));
+        jButtonClose.addActionListener(new ContentsActionListener(this));
         jButtonDelete.setBorderPainted(false);
         jButtonDelete.setToolTipText(Res.bundle.getString(17));
         jButtonDelete.setFocusPainted(false);
-        jButtonDelete.addActionListener(new OptionsActionListener((JdbcFrame)this));
+        jButtonDelete.addActionListener(new OptionsActionListener(this));
         jButtonApply.setBorderPainted(false);
         jButtonApply.setToolTipText(Res.bundle.getString(11));
         jButtonApply.setFocusPainted(false);
-        jButtonApply.addActionListener(new RefreshActionListener((JdbcFrame)this));
+        jButtonApply.addActionListener(new RefreshActionListener(this));
         jButtonCancel.setBorderPainted(false);
         jButtonCancel.setToolTipText(Res.bundle.getString(13));
         jButtonCancel.setFocusPainted(false);
-        jButtonCancel.addActionListener(new BlobExplorerActionListener((JdbcFrame)this));
+        jButtonCancel.addActionListener(new BlobExplorerActionListener(this));
 
         jButtonDelete.setIcon(imageDelete);
         jButtonDelete.setPressedIcon(imageDeletePressed);
@@ -638,7 +638,7 @@ public class JdbcFrame extends JFrame implements BeginEditEventListener, TreeSel
         // The model must exist before setExplorerModel and before its edit-event sources are asked
         // for.
         explorerModel=new MetaDataProvider(explorer,1);
-        jMenuHelpContents.addActionListener(new ToolbarActionListener((JdbcFrame)this));
+        jMenuHelpContents.addActionListener(new ToolbarActionListener(this));
         explorer.setExplorerModel(explorerModel);
         BeginEditEventFirer firers[] = explorerModel.getBeginEditEventFirers();
         // Each model source reports edit starts to this frame, which drives the editing flag.
