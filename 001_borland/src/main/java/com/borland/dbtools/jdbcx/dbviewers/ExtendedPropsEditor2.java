@@ -24,9 +24,9 @@ extends JDialog
 
 	boolean okPressed;
 
+	JButton okButton;
 	JButton cancelButton;
 	JButton helpButton;
-	JButton okButton;
 
 	JPanel buttonPanel;
 	ExtendedPropsPanel propsPanel;
@@ -67,18 +67,18 @@ extends JDialog
 	{
 
 		contentPanel.setLayout(layout);
-		okButton.setText(Res.bundle.getString(10));
-		okButton.addActionListener(new ExtendedPropsEditorThirdActionListener(this));
-		helpButton.setText(Res.bundle.getString(11));
-		helpButton.addActionListener(new ExtendedPropsEditorSecondActionListener(this));
-		cancelButton.setText(Res.bundle.getString(12));
-		cancelButton.addActionListener(new ExtendedPropsEditorFirstActionListener(this));
+		helpButton.setText(Res.bundle.getString(10));
+		helpButton.addActionListener(new ExtendedPropsEditorThirdActionListener(this));
+		cancelButton.setText(Res.bundle.getString(11));
+		cancelButton.addActionListener(new ExtendedPropsEditorSecondActionListener(this));
+		okButton.setText(Res.bundle.getString(12));
+		okButton.addActionListener(new ExtendedPropsEditorFirstActionListener(this));
 
 		getContentPane().add(contentPanel);
 		contentPanel.add(buttonPanel,BorderLayout.SOUTH);
+		buttonPanel.add(okButton,null);
 		buttonPanel.add(cancelButton,null);
 		buttonPanel.add(helpButton,null);
-		buttonPanel.add(okButton,null);
 		contentPanel.add(propsPanel,BorderLayout.CENTER);
 	}
 	void initDialog()
@@ -113,9 +113,9 @@ extends JDialog
 		layout=new BorderLayout();
 		propsPanel=new ExtendedPropsPanel();
 		buttonPanel=new ButtonStrip();
-		okButton=new JButton();
 		helpButton=new JButton();
 		cancelButton=new JButton();
+		okButton=new JButton();
 		okPressed=false;
 
 
@@ -127,9 +127,9 @@ extends JDialog
 		layout=new BorderLayout();
 		propsPanel=new ExtendedPropsPanel();
 		buttonPanel=new ButtonStrip();
-		okButton=new JButton();
 		helpButton=new JButton();
 		cancelButton=new JButton();
+		okButton=new JButton();
 		okPressed=false;
 
 		initDialog();

@@ -48,19 +48,19 @@ public class EditDatabaseDialog
   void buildUi() throws Exception {
     editPanel = new EditDatabasePanel(this, info, isNew);
     buttonPanel.setLayout(layout);
-    helpButton.setText(Res.bundle.getString(2));
-    helpButton.addActionListener(new EditDatabaseDialogCancelListener(this));
-    cancelButton.setText(Res.bundle.getString(9));
-    cancelButton.addActionListener(new EditDatabaseDialogCommitListener(this));
-    okButton.setText(Res.bundle.getString(3));
-	okButton.setMnemonic(Res.bundle.getString(4).charAt(0));
-    okButton.addActionListener(new EditDatabaseDialogActionListener(this));
+    cancelButton.setText(Res.bundle.getString(2));
+    cancelButton.addActionListener(new EditDatabaseDialogCancelListener(this));
+    okButton.setText(Res.bundle.getString(9));
+    okButton.addActionListener(new EditDatabaseDialogCommitListener(this));
+    helpButton.setText(Res.bundle.getString(3));
+	helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
+    helpButton.addActionListener(new EditDatabaseDialogActionListener(this));
     getContentPane().add(editPanel);
     editPanel.add(buttonPanel,new GridBagConstraints(1,4,2,1,0,0,GridBagConstraints.SOUTHEAST,GridBagConstraints.NONE,new Insets(0,5,5,5),0,0));
-    buttonPanel.add(cancelButton,new GridBagConstraints(0,0,1,1,1,0,GridBagConstraints.EAST,GridBagConstraints.HORIZONTAL,new Insets(0,5,0,5),0,0));
-    buttonPanel.add(helpButton,new GridBagConstraints(1,0,1,1,1,0,GridBagConstraints.EAST,GridBagConstraints.HORIZONTAL,new Insets(0,5,0,5),0,0));
-    buttonPanel.add(okButton,new GridBagConstraints(2,0,1,1,1,0,GridBagConstraints.EAST,GridBagConstraints.HORIZONTAL,new Insets(0,5,0,5),0,0));
-    this.setDefaultButton(cancelButton);
+    buttonPanel.add(okButton,new GridBagConstraints(0,0,1,1,1,0,GridBagConstraints.EAST,GridBagConstraints.HORIZONTAL,new Insets(0,5,0,5),0,0));
+    buttonPanel.add(cancelButton,new GridBagConstraints(1,0,1,1,1,0,GridBagConstraints.EAST,GridBagConstraints.HORIZONTAL,new Insets(0,5,0,5),0,0));
+    buttonPanel.add(helpButton,new GridBagConstraints(2,0,1,1,1,0,GridBagConstraints.EAST,GridBagConstraints.HORIZONTAL,new Insets(0,5,0,5),0,0));
+    this.setDefaultButton(okButton);
   }
 
   public boolean isOK() {
@@ -92,9 +92,9 @@ public class EditDatabaseDialog
     }
   }
 
-  JButton  helpButton   = new JButton();
   JButton  cancelButton = new JButton();
   JButton  okButton     = new JButton();
+  JButton  helpButton   = new JButton();
   boolean  ok           = false;
   GridBagLayout layout = new GridBagLayout();
 

@@ -41,9 +41,9 @@ public class OptionsDialog extends DefaultDialog
     JTabbedPane    tabs;
     JPanel         tabHolder;
     GridBagLayout  spareLayout = new GridBagLayout();
+    JButton        okButton;
     JButton        cancelButton;
     JButton        helpButton;
-    JButton        okButton;
     JPanel         buttonStrip;
 
     /**
@@ -55,9 +55,9 @@ public class OptionsDialog extends DefaultDialog
         super (frame, Res.bundle.getString(15), true);
 
         buttonStrip = new ButtonStrip();
-        okButton = new JButton();
         helpButton = new JButton();
         cancelButton = new JButton();
+        okButton = new JButton();
         tabHolder = new JPanel();
         tabs = new JTabbedPane();
         tabGridLayout = new GridLayout();
@@ -145,15 +145,15 @@ public class OptionsDialog extends DefaultDialog
 
         mainPanel.setLayout(contentLayout);
 
-        okButton.setText(Res.bundle.getString(3));
-	okButton.setMnemonic(Res.bundle.getString(4).charAt(0));
-        okButton.addActionListener(new OptionsCancelListener(this));
+        helpButton.setText(Res.bundle.getString(3));
+	helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
+        helpButton.addActionListener(new OptionsCancelListener(this));
         tabHolder.setLayout(tabGridLayout);
 
-        helpButton.setText(Res.bundle.getString(2));
-        helpButton.addActionListener(new OptionsEnableListener(this));
-        cancelButton.setText(Res.bundle.getString(9));
-        cancelButton.addActionListener(new OptionsHelpListener(this));
+        cancelButton.setText(Res.bundle.getString(2));
+        cancelButton.addActionListener(new OptionsEnableListener(this));
+        okButton.setText(Res.bundle.getString(9));
+        okButton.addActionListener(new OptionsHelpListener(this));
         optionsTabPanel.setLayout(tabLayout);
         liveQueryBox.setText(Res.bundle.getString(20));
         liveQueryBox.setSelected(Preferences.getLiveQuery());
@@ -166,11 +166,11 @@ public class OptionsDialog extends DefaultDialog
             , GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets( 5, 5, 5, 5), 0, 0));
         mainPanel.add(buttonStrip, new GridBagConstraints(1, 1, 1, 1, 0, 0
             , GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 5, 5, 5, 5), 0, 0));
-        buttonStrip.add(cancelButton, new GridBagConstraints(0, 0, 1, 1, 0, 0
+        buttonStrip.add(okButton, new GridBagConstraints(0, 0, 1, 1, 0, 0
             , GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 5, 5, 5, 5), 0, 0));
-        buttonStrip.add(helpButton, new GridBagConstraints(1, 0, 1, 1, 0, 0
+        buttonStrip.add(cancelButton, new GridBagConstraints(1, 0, 1, 1, 0, 0
             , GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 5, 5, 5, 5), 0, 0));
-        buttonStrip.add(okButton, new GridBagConstraints(2, 0, 1, 1, 0, 0
+        buttonStrip.add(helpButton, new GridBagConstraints(2, 0, 1, 1, 0, 0
             , GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets( 5, 5, 5, 5), 0, 0));
         tabHolder.add(tabs, null);
         // The first tab holds only the remember-passwords box. The second holds load options at
@@ -190,7 +190,7 @@ public class OptionsDialog extends DefaultDialog
         optionsTabPanel.add(useTransactionsBox,  new GridBagConstraints(1, 2, 1, 1, 0, 0
             , GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 0, 0), 0, 0));
 
-        setDefaultButton(cancelButton);
+        setDefaultButton(okButton);
     }
 
 
