@@ -29,9 +29,9 @@ public class OptionsDialog extends DefaultDialog
     JPanel         mainPanel    = new JPanel();
     JCheckBox      useTransactionsBox;
     GridBagLayout  generalLayout;
-    JRadioButton   loadPartialRadio;
-    JRadioButton   loadNoneRadio;
+    JRadioButton   loadUncachedRadio;
     JRadioButton   loadAllRadio;
+    JRadioButton   loadAsNeededRadio;
     JPanel         loadOptionsPanel;
     JCheckBox      rememberPasswordsBox;
     JCheckBox      liveQueryBox;
@@ -67,9 +67,9 @@ public class OptionsDialog extends DefaultDialog
         liveQueryBox = new JCheckBox();
         rememberPasswordsBox = new JCheckBox();
         loadOptionsPanel = new JPanel();
+        loadAsNeededRadio = new JRadioButton();
         loadAllRadio = new JRadioButton();
-        loadNoneRadio = new JRadioButton();
-        loadPartialRadio = new JRadioButton();
+        loadUncachedRadio = new JRadioButton();
         generalLayout = new GridBagLayout();
         useTransactionsBox = new JCheckBox();
 
@@ -96,16 +96,17 @@ public class OptionsDialog extends DefaultDialog
     }
 
     /**
-     * Codes match the switch in buildUi: all gives 2, none gives 0, partial gives 4. With no radio
-     * selected, 2 is saved. The other three preferences are written even if unchanged.
+     * Codes match the switch in buildUi: as needed gives 2, all gives 0, uncached gives 4. With
+     * no radio selected, 2 is saved. The other three preferences are written even if
+     * unchanged.
      */
     void onOk(ActionEvent ae) {
         int loadOption = 2;
-	    if (loadAllRadio.isSelected()) {
+	    if (loadAsNeededRadio.isSelected()) {
 		    loadOption = 2;
-	    } else if (loadNoneRadio.isSelected()) {
+	    } else if (loadAllRadio.isSelected()) {
 		    loadOption = 0;
-	    } else if (loadPartialRadio.isSelected()) {
+	    } else if (loadUncachedRadio.isSelected()) {
 		    loadOption = 4;
 	    }
 	    Preferences.setLoadOption(loadOption);
@@ -117,29 +118,29 @@ public class OptionsDialog extends DefaultDialog
 
 
     void buildUi() throws Exception {
-        loadAllRadio.setText(Res.bundle.getString(16));
-        loadNoneRadio.setText(Res.bundle.getString(17));
-        loadPartialRadio.setText(Res.bundle.getString(18));
+        loadAsNeededRadio.setText(Res.bundle.getString(16));
+        loadAllRadio.setText(Res.bundle.getString(17));
+        loadUncachedRadio.setText(Res.bundle.getString(18));
         // Grouping makes the three radios mutually exclusive.
         ButtonGroup loadButtonGroup = new ButtonGroup();
         useTransactionsBox.setText(Res.bundle.getString(19));
         useTransactionsBox.setSelected(Preferences.getUseTransactions());
 
 
-        loadButtonGroup.add(loadNoneRadio);
-        loadButtonGroup.add(loadPartialRadio);
         loadButtonGroup.add(loadAllRadio);
+        loadButtonGroup.add(loadUncachedRadio);
+        loadButtonGroup.add(loadAsNeededRadio);
         // A stored option other than 0, 2 or 4 leaves no radio selected, and pressing OK then
         // saves 2.
         switch (Preferences.getLoadOption()) {
             case 0:
-                loadNoneRadio.setSelected(true);
-                break;
-            case 2:
                 loadAllRadio.setSelected(true);
                 break;
+            case 2:
+                loadAsNeededRadio.setSelected(true);
+                break;
             case 4:
-                loadPartialRadio.setSelected(true);
+                loadUncachedRadio.setSelected(true);
                 break;
         }
 
@@ -181,11 +182,11 @@ public class OptionsDialog extends DefaultDialog
             , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0), 0, 0));
         optionsTabPanel.add(loadOptionsPanel,  new GridBagConstraints(1, 0, 1, 1, 1, 1
             , GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets( 0, 0, 0, 0), 0, 0));
-        loadOptionsPanel.add(loadAllRadio,  new GridBagConstraints(0, 0, 1, 1, 1, 0
+        loadOptionsPanel.add(loadAsNeededRadio,  new GridBagConstraints(0, 0, 1, 1, 1, 0
             , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 0, 0), 0, 0));
-        loadOptionsPanel.add(loadNoneRadio,  new GridBagConstraints(0, 1, 1, 1, 1, 0
+        loadOptionsPanel.add(loadAllRadio,  new GridBagConstraints(0, 1, 1, 1, 1, 0
             , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 0, 0), 0, 0));
-        loadOptionsPanel.add(loadPartialRadio,  new GridBagConstraints(0, 2, 1, 1, 1, 0
+        loadOptionsPanel.add(loadUncachedRadio,  new GridBagConstraints(0, 2, 1, 1, 1, 0
             , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 0, 0), 0, 0));
         optionsTabPanel.add(useTransactionsBox,  new GridBagConstraints(1, 2, 1, 1, 0, 0
             , GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets( 0, 0, 0, 0), 0, 0));
