@@ -38,7 +38,7 @@ extends JPanel
 	BorderLayout borderLayout=new BorderLayout();
 	JTable table;
 	protected ExtendedPropsModel model;
-	JButton addButton,removeButton,reloadButton;
+	JButton reloadButton,removeButton,addButton;
 	GridBagLayout gridLayout;
 	TableScrollPane scrollPane;
 	ColoredComboCellEditor comboHelper;
@@ -85,19 +85,19 @@ extends JPanel
 	{
 		table=new ExtendedPropsChoiceTable(this);
 		setLayout(gridLayout);
-		reloadButton.setText(Res.bundle.getString(13));
-		reloadButton.addActionListener(new ExtendedPropsThirdActionListener(this));
+		addButton.setText(Res.bundle.getString(13));
+		addButton.addActionListener(new ExtendedPropsThirdActionListener(this));
 		removeButton.setText(Res.bundle.getString(14));
 		removeButton.addActionListener(new ExtendedPropsSecondActionListener(this));
-		addButton.setText(Res.bundle.getString(15));
-		addButton.addActionListener(new ExtendedPropsFirstActionListener(this));
+		reloadButton.setText(Res.bundle.getString(15));
+		reloadButton.addActionListener(new ExtendedPropsFirstActionListener(this));
 		scrollPane.setPreferredSize(new Dimension(200, 200));
 		// The table spans four grid rows in column 0 and takes all spare space; the buttons stack
 		// in column 1 with zero weight.
 		add(scrollPane,new GridBagConstraints(0, 0,1, 4, 1.0, 1.0,GridBagConstraints.CENTER,GridBagConstraints.BOTH,new Insets(5, 5,5,5),0, 0));
-		add(reloadButton,new GridBagConstraints(1, 0,1, 1, 0.0, 0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(5 ,5,5,5),0, 0));
+		add(addButton,new GridBagConstraints(1, 0,1, 1, 0.0, 0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(5 ,5,5,5),0, 0));
 		add(removeButton,new GridBagConstraints(1, 1,1, 1, 0.0, 0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(5, 5,5,5),0, 0));
-		add(addButton,new GridBagConstraints(1, 2,1, 1, 0.0, 0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(5, 5,5,5),0, 0));
+		add(reloadButton,new GridBagConstraints(1, 2,1, 1, 0.0, 0.0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(5, 5,5,5),0, 0));
 		scrollPane.getViewport().add(table);
 	}
 	void initPanel()
@@ -119,8 +119,8 @@ extends JPanel
 	{
 		table.setEnabled(enabled);
 		removeButton.setEnabled(enabled);
-		addButton.setEnabled(enabled);
 		reloadButton.setEnabled(enabled);
+		addButton.setEnabled(enabled);
 	}
 	public void setDatabase(Properties props,String driver, String url,boolean showAll)
 	{
@@ -139,10 +139,10 @@ extends JPanel
 		super();
 		scrollPane = new TableScrollPane();
 		gridLayout=new GridBagLayout();
-		reloadButton=new JButton();
+		addButton=new JButton();
 		spareLayout=new GridBagLayout();
 		removeButton=new JButton();
-		addButton=new JButton();
+		reloadButton=new JButton();
 		// The model takes this panel as owner because it reads owner.table and owner.removeButton.
 		model=new ExtendedPropsModel(null,this);
 		
