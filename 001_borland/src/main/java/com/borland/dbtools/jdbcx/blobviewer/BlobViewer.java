@@ -73,7 +73,7 @@ public class BlobViewer {
       synchronized(viewers) {
         for (int i = 0; i < viewers.size(); i++) {
           BlobViewer viewer = (BlobViewer)viewers.elementAt(i);
-          if (table.equals(viewer.getTable()) && column.equals(viewer.getColumn2()) && dataSet.equals(viewer.getDataSet()))
+          if (table.equals(viewer.getTable()) && column.equals(viewer.getColumn()) && dataSet.equals(viewer.getDataSet()))
             return true;
         }
       }
@@ -129,7 +129,7 @@ public class BlobViewer {
    * get the column associated with this blobviewer
    * @return column name string
    */
-  String getColumn2() {
+  String getColumn() {
     return column;
   }
 
