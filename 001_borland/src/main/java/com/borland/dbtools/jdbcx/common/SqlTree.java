@@ -230,9 +230,9 @@ public class SqlTree {
     if ((statement != null) && (statement.args[GROUP_BY_SLOT] != null)) {
       AST groupAst = statement.args[GROUP_BY_SLOT];
       for(int i = 0; i < groupAst.args.length; i++) {
-        AST groupAotAst = groupAst.args[i];
-        if (groupAotAst.tag == 68) {
-          Object obj[] = (Object[])(groupAotAst.value);
+        AST groupItemAst = groupAst.args[i];
+        if (groupItemAst.tag == 68) {
+          Object obj[] = (Object[])(groupItemAst.value);
           String column = obj[0] == null ? "" : obj[0].toString();
           if (column.equals(groupInfo.getColumn())) {
             pos = i;
