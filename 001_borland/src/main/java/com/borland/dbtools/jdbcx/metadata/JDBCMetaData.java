@@ -481,9 +481,9 @@ public class JDBCMetaData implements JDBCExplorerMetaData {
         ( (SQLAdapter) rs).adapt(1, null);
       // When this driver reports no columns, the lookup is retried with every underscore escaped,
       // because '_' in a JDBC search pattern matches any single character.
-      boolean jisionDriver = DatabaseInfo.isODBCDriver(dbInfo.getDriver());
+      boolean odbcDriver = DatabaseInfo.isODBCDriver(dbInfo.getDriver());
       boolean next = rs.next();
-      if (jisionDriver && !next) {
+      if (odbcDriver && !next) {
         rs.close();
         String newSchema = escapeSearchPattern(dmd, schema);
         String newTableName = escapeSearchPattern(dmd, tableName);
@@ -504,7 +504,7 @@ public class JDBCMetaData implements JDBCExplorerMetaData {
           // A pattern can match other schemas or tables, so with this driver only rows whose
           // schema and table equal the requested ones are kept; null on either side compares as
           // "".
-          if (!jisionDriver || ( (r_dataSchema.equals(src_schema)) && (r_dataTable.equals(src_table)))) {
+          if (!odbcDriver || ( (r_dataSchema.equals(src_schema)) && (r_dataTable.equals(src_table)))) {
             String columnName = "";
             String columnTypeName = "";
             int columnSqlType = 0;
@@ -549,7 +549,7 @@ public class JDBCMetaData implements JDBCExplorerMetaData {
                 break;
               }
             }
-            if (jisionDriver) {
+            if (odbcDriver) {
               // Map the ODBC date/time type codes to the JDBC types.
               if (columnSqlType == 11) {
                 columnSqlType = Types.TIMESTAMP;
