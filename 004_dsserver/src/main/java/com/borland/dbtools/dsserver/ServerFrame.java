@@ -173,7 +173,7 @@ public class ServerFrame extends JFrame implements MenuListener, ActionListener 
     int n = this.port;
     try {
       n = Integer.parseInt(dlg.value);
-    } catch (Exception ecept) {
+    } catch (Exception e) {
       n = -1;
     }
 
