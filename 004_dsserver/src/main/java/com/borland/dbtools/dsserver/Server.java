@@ -22,7 +22,7 @@ public class Server implements ServerStatusListener {
   private ServerFrame frame;
   private String tempDir;
   private String lookAndFeel;
-  private int port = 2508;
+  private int port = DataStoreServer.DEFAULT_PORT;
 
   /**
    * Returns false so parseArguments can return it directly, and main then exits with status 1.
