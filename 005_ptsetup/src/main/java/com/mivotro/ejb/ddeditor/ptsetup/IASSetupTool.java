@@ -6,7 +6,6 @@ import com.borland.primetime.ide.Browser;
 import com.borland.primetime.ide.BrowserAction;
 import com.borland.primetime.ui.DefaultDialog;
 
-import java.awt.Component;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
@@ -29,7 +28,7 @@ public class IASSetupTool {
             // The browser is the owner, so the dialog can read its active project.
             IASSetupDialog dlg = new IASSetupDialog(browser);
             DefaultDialog.showModalDialog(browser, res.getString("ConfigureIASHint"), dlg, null);
-            ((Component) browser).repaint();
+            browser.repaint();
         }
 
         /*
