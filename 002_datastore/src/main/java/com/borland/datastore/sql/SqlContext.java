@@ -668,7 +668,7 @@ class SqlContext implements LoadCancel {
       dataManager.createIndex(key, value);
     }
     else {
-      dataManager.dropIndex2(key, (Identifier) value);
+      dataManager.dropIndex(key, (Identifier) value);
     }
   }
 

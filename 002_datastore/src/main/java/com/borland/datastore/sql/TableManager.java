@@ -58,16 +58,16 @@ class TableManager {
                               null, sd_options);
   }
 
-  final void dropIndex2(Identifier tid,
-                        Identifier iid) throws DataSetException {
-    String index_name = iid.toString();
+  final void dropIndex(Identifier iid,
+                       Identifier tid) throws DataSetException {
     String table_name = tid.toString();
-    if (!tableExists(index_name)) {
-      QueryError.tableNotFound(0, index_name);
+    String index_name = iid.toString();
+    if (!tableExists(table_name)) {
+      QueryError.tableNotFound(0, table_name);
     }
     // A false result from SqlHelp.dropIndex is reported as an unknown index on that table.
-    if (!SqlHelp.dropIndex(connection, index_name, table_name)) {
-      QueryError.indexNotFound(0, table_name, index_name);
+    if (!SqlHelp.dropIndex(connection, table_name, index_name)) {
+      QueryError.indexNotFound(0, index_name, table_name);
     }
   }
 
