@@ -166,7 +166,7 @@ class SqlContext implements LoadCancel {
   // ARITHMETIC OPERATIONS
   //
 
-  private final void divide2(int offset, Variant rightSide) {
+  private final void divide(int offset, Variant rightSide) {
     //
     // Floating point operands are divided as DOUBLE, all others as DECIMAL.
     //
@@ -212,7 +212,7 @@ class SqlContext implements LoadCancel {
     }
   }
 
-  private final void multiply2(int offset, Variant rightSide) {
+  private final void multiply(int offset, Variant rightSide) {
     //
     // The result of a math operation may make it necessary to
     // widen the left operand
@@ -327,11 +327,11 @@ class SqlContext implements LoadCancel {
   private final void subtract(int offset, Variant rightSide) {
     // rightSide is negated in place, so the caller's Variant is changed. Negating a minimum value
     // widens it first, e.g. int 0 - Integer.MIN_VALUE adds long 2147483648.
-    negate2(rightSide);
-    add2(offset, rightSide);
+    negate(rightSide);
+    add(offset, rightSide);
   }
 
-  private final void add2(int offset, Variant rightSide) {
+  private final void add(int offset, Variant rightSide) {
     //
     // The result of a math operation may make it necessary to
     // widen the left operand
@@ -431,10 +431,10 @@ class SqlContext implements LoadCancel {
       case 7: // double
         double ldOpA = top.getDouble();
         double ldOpB = rightSide.getDouble();
-        double product = ldOpA + ldOpB;
+        double doubleSum = ldOpA + ldOpB;
 
-        if (!Double.isInfinite(product)) {
-          top.setDouble(product);
+        if (!Double.isInfinite(doubleSum)) {
+          top.setDouble(doubleSum);
           break;
         }
 
@@ -495,7 +495,7 @@ class SqlContext implements LoadCancel {
 
   }
 
-  private static void negate2(Variant v) {
+  private static void negate(Variant v) {
 
     int rType = v.getType();
 
@@ -1004,7 +1004,7 @@ class SqlContext implements LoadCancel {
       case 18:
         break;
       case 19:
-        negate2(top);
+        negate(top);
         break;
       case 20:
         top.setBoolean(!top.getBoolean());
@@ -1163,7 +1163,7 @@ class SqlContext implements LoadCancel {
           // Days are multiplied by 86,400,000 milliseconds per day, e.g. 2 becomes 172,800,000.
           top.setInt(86400000);
           Variant daysInM = this.pop();
-          this.multiply2(operator.pos, daysInM);
+          this.multiply(operator.pos, daysInM);
           // falls through
 
         case 14: // time
@@ -1172,7 +1172,7 @@ class SqlContext implements LoadCancel {
 
           top.setLong(operand1);
           Variant timeVal = this.pop();
-          this.add2(operator.pos, timeVal);
+          this.add(operator.pos, timeVal);
 
           ConvertVariant.convertVariant(top, 5, 0,
                                         operator.pos);
@@ -1188,7 +1188,7 @@ class SqlContext implements LoadCancel {
 
           this.push();
           this.timestampToBigDecimal(rOp1, this.top);
-          this.add2(operator.pos, pop());
+          this.add(operator.pos, pop());
           // Converting to DECIMAL with scale 6 keeps the sub-millisecond fraction that becomes
           // nanos.
           ConvertVariant.convertVariant(this.top, 10, 6,
@@ -1248,7 +1248,7 @@ class SqlContext implements LoadCancel {
             push();
             top.setInt(86400000);
             Variant daysInM = this.pop();
-            this.multiply2(operator.pos, daysInM);
+            this.multiply(operator.pos, daysInM);
           }
           break;
 
@@ -1301,7 +1301,7 @@ class SqlContext implements LoadCancel {
         break;
 
       case 9:
-        this.add2(operator.pos, right);
+        this.add(operator.pos, right);
         break;
 
       case 10:
@@ -1309,11 +1309,11 @@ class SqlContext implements LoadCancel {
         break;
 
       case 12:
-        this.divide2(operator.pos, right);
+        this.divide(operator.pos, right);
         break;
 
       case 11:
-        this.multiply2(operator.pos, right);
+        this.multiply(operator.pos, right);
         break;
     }
 
