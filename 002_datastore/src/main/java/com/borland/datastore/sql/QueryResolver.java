@@ -186,20 +186,19 @@ class QueryResolver {
   }
 
   private final void resolveColumnSet(AST node) {
-    Column tab1[] = null;
+    Column addedColumns[] = null;
     if (node.args[0] != null) {
-      AST cols[] = node.args[0].args;
-      tab1 = buildColumns(node.args[0].args);
+      addedColumns = buildColumns(node.args[0].args);
 
     }
-    Column tab2[] = null;
+    Column changedColumns[] = null;
     if (node.args[3] != null) {
       // The opened table supplies cloned column definitions with new defaults, and the plan is
       // released afterwards. node.ref holds both arrays, and either one may be null.
       QueryPlan plan = resolveRef(node.pos, (Identifier) node.value,
                                   (Identifier) node.value);
       AST cols[] = node.args[3].args;
-      tab2 = new Column[cols.length];
+      changedColumns = new Column[cols.length];
 
       for (int i = 0; i < cols.length; i++) {
         AST col = cols[i];
@@ -207,9 +206,9 @@ class QueryResolver {
             (Identifier) col.value);
         if (column == null)
           QueryError.unknownName(col.pos, col.value.toString());
-        tab2[i] = (Column) column.column.clone();
+        changedColumns[i] = (Column) column.column.clone();
         try {
-          tab2[i].setDefault(literalText(tab2[i].getDataType(), col));
+          changedColumns[i].setDefault(literalText(changedColumns[i].getDataType(), col));
         }
         catch (DataSetException ex) {}
       }
@@ -219,7 +218,7 @@ class QueryResolver {
       catch (DataSetException ex) {}
     }
     node.ref = new Object[] {
-        tab1, tab2};
+        addedColumns, changedColumns};
   }
 
   private final void resolveSelectArgs(AST node) {
@@ -463,14 +462,14 @@ class QueryResolver {
 
   private final AST resolveNegatedRange(AST node) {
     AST thisNode = node.args[0];
-    AST rhs1 = node.args[1];
-    AST rhs2 = node.args[2];
+    AST low = node.args[1];
+    AST high = node.args[2];
 
-    if (!(node.combineOperands(rhs1, rhs2, node.tag) &&
+    if (!(node.combineOperands(low, high, node.tag) &&
           node.combineWith(thisNode, node.tag))) {
       QueryError.badOperands(node.pos, Keywords.nameOf(91),
                    new Object[] {
-                   thisNode.typeName(), rhs1.typeName(), rhs2.typeName()});
+                   thisNode.typeName(), low.typeName(), high.typeName()});
     }
     node.typeCode = 11;
     node.scale = 0;
@@ -478,12 +477,12 @@ class QueryResolver {
       node = evaluateNode(node);
     else if (thisNode.flags == 0 || thisNode.tag == 68) {
       // A non-constant negated range whose tested operand is constant or a column reference is
-      // rewritten as two tag 5 comparisons, rhs1 against the operand and the operand against rhs2.
+      // rewritten as two tag 5 comparisons, low against the operand and the operand against high.
       // These are joined by tag 2, which folds like AND.
       node = resolveBinary(
           AST.binary(0, 2,
-                resolveBinary(AST.binary(0, 5, rhs1, thisNode)),
-                resolveBinary(AST.binary(0, 5, thisNode, rhs2))));
+                resolveBinary(AST.binary(0, 5, low, thisNode)),
+                resolveBinary(AST.binary(0, 5, thisNode, high))));
     }
     return node;
   }
