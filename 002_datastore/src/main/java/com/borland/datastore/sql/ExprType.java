@@ -143,10 +143,10 @@ class ExprType
     return true;
   }
   
-  final boolean combineOperands(ExprType e1, ExprType e2, int JOIN)
+  final boolean combineOperands(ExprType e1, ExprType e2, int op)
   {
     copyFrom(e1);
-    return combineWith(e2, JOIN);
+    return combineWith(e2, op);
   }
   
   /**
@@ -167,7 +167,7 @@ class ExprType
     if (typeCode <= 1) {
       typeCode = e.typeCode;
     } else if (e.typeCode <= 1) {
-      typeCode = typeCode;
+      // this side keeps its own code
     } else if (op == 9) {
       if ((rightTime) && (thisNumeric)) {
         typeCode = e.typeCode;
@@ -208,7 +208,7 @@ class ExprType
       if (typeCode <= 1) {
         typeCode = e.typeCode;
       } else if (e.typeCode <= 1) {
-        typeCode = typeCode;
+        // this side keeps its own code
       } else if ((typeCode == 17) || (e.typeCode == 17)) {
         if ((typeCode == 18) || (typeCode == 12) || (e.typeCode == 18) || (e.typeCode == 12)) {
           typeCode = 17;
