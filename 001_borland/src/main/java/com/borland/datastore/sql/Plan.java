@@ -1287,11 +1287,11 @@ class Plan {
     // The master relates to the most tables; ties go to the larger table
     //
     int master = -1;
-    int materiality = 0;
+    int maxRefCount = 0;
     for (int j = 0; j < tableCount; j++) {
-      int q = refCount[j] - materiality;
-      if (q > 0 || (q == 0 && materiality > 0 && tableSizes[j] > tableSizes[master])) {
-        materiality = refCount[j];
+      int q = refCount[j] - maxRefCount;
+      if (q > 0 || (q == 0 && maxRefCount > 0 && tableSizes[j] > tableSizes[master])) {
+        maxRefCount = refCount[j];
         master = j;
       }
     }
@@ -1301,13 +1301,13 @@ class Plan {
     if (master < 0)
       return false;
     int mask = relations[master];
-    int issues = refWeight[master];
+    int conditionCount = refWeight[master];
     int end = refCount[master];
     // leftOut holds one master column per condition. leftCols is needed only when some table has
     // more than one condition with the master.
-    int[] leftOut = new int[issues];
+    int[] leftOut = new int[conditionCount];
     int[] leftCols = null;
-    if (issues > end)
+    if (conditionCount > end)
       leftCols = new int[tableCount];
     Cursor[] joinees = new Cursor[end + 1];
     int outPos = -1;
