@@ -830,25 +830,25 @@ class Plan {
 
   private static Plan buildPlan(SqlContext sc, AST where, AST[] tables, Cursor[] tableCursors) throws
       DataSetException {
-    Plan excess;
-    Plan plan = excess = sc.state.plans;
+    Plan head;
+    Plan plan = head = sc.state.plans;
     // A stored plan is reused only for a single table; otherwise a new chain is built and stored
     // in sc.state.plans.
-    if (excess != null && tables.length <= 1) {
-      planFilters(sc, where, excess, tables.length);
+    if (head != null && tables.length <= 1) {
+      planFilters(sc, where, head, tables.length);
     }
     else {
-      plan = excess = buildPlanChain(sc, where, null, tables.length);
+      plan = head = buildPlanChain(sc, where, null, tables.length);
     }
     sc.state.plans = plan;
     // No cursors are chosen for a contradictory lone plan or for more than 15 plans. buildSelect
     // tests the same conditions and falls back to a plain select.
-    if (excess.next == null && excess.contradiction) {
-      return excess;
+    if (head.next == null && head.contradiction) {
+      return head;
     }
-    if (excess.chainLength() > 15)
-      return excess;
-    plan = excess;
+    if (head.chainLength() > 15)
+      return head;
+    plan = head;
     while (plan != null) {
       plan.linkPlansInit(sc, tableCursors);
       plan = plan.next;
@@ -856,7 +856,7 @@ class Plan {
     // For one table, any plan without an access cursor makes the result null, and the caller then
     // scans instead.
     if (tables.length == 1) {
-      plan = excess;
+      plan = head;
       while (plan != null) {
         if (!plan.hasCursors) {
           return null;
@@ -864,7 +864,7 @@ class Plan {
         plan = plan.next;
       }
     }
-    return excess;
+    return head;
   }
 
   /**
