@@ -1443,7 +1443,7 @@ class Plan {
     }
   }
 
-  private final Cursor buildCursor(SqlContext sc, AST select, Cursor[] tableCursors, ExprSet gathering) throws
+  private final Cursor buildCursor(SqlContext sc, AST select, Cursor[] tableCursors, ExprSet filterList) throws
       DataSetException {
     AST predicate = combineAst(residualFilters, null, 2);
     AST fields = select.args[1];
@@ -1451,8 +1451,8 @@ class Plan {
     AST groupBy = null;
     AST[] tableAsts = select.args[0].args;
 
-    if (gathering != null && gathering.size > 0)
-      groupBy = AST.unary(0, 20, combineAst(gathering, null, 1));
+    if (filterList != null && filterList.size > 0)
+      groupBy = AST.unary(0, 20, combineAst(filterList, null, 1));
     this.tableCursors = new Cursor[tableCount];
     for (int x = 0; x < tableCount; x++) {
       // A chosen access cursor replaces the base table cursor.
@@ -1534,8 +1534,8 @@ class Plan {
       where = andExpressions(where, groupBy);
     // Each plan appends its own expression after building, so later plans find it in their groupBy
     // node.
-    if (gathering != null)
-      gathering.add(expression);
+    if (filterList != null)
+      filterList.add(expression);
     Cursor baseCursor = this.tableCursors[0];
     planCursor = new SqlExprCursor(baseCursor, sc, fields.args, where, (tableEntries != null),
                                    false);
@@ -1648,8 +1648,8 @@ class Plan {
           selectCursor = sc.sqlHelp.makeTempTable(c, true, true, false);
           plan = plan.next;
           do {
-            Cursor remark = plan.buildCursor(sc, select, cursors, filterList);
-            sc.sqlHelp.append(selectCursor, remark);
+            Cursor nextCursor = plan.buildCursor(sc, select, cursors, filterList);
+            sc.sqlHelp.append(selectCursor, nextCursor);
             plan = plan.next;
           }
           while (plan != null);
@@ -1661,7 +1661,7 @@ class Plan {
 
   private static Cursor buildGroupBy(SqlContext sc, AST select) throws DataSetException {
     AST groupBy = select.args[3];
-    ExprSet gathering = ExprSet.create();
+    ExprSet groupExprs = ExprSet.create();
     AST calcs = select.args[7];
     int numGroups = (groupBy != null) ? groupBy.args.length : 0;
     int sortKeyCount = numGroups;
@@ -1702,9 +1702,9 @@ class Plan {
     for (int j = 0; j < numGroups; j++) {
       AST g = AST.item(0, (Identifier) null, groupBy.args[j]);
       g.value = "GROUP".concat(String.valueOf(j)); // NO I18N
-      useSet[j] = gathering.size;
+      useSet[j] = groupExprs.size;
       g.copyFrom(groupBy.args[j]);
-      gathering.add(g);
+      groupExprs.add(g);
     }
     // With 2 groups, 5 calcs and 3 flagged, shiftCount is 2. The first two calcs map to 5 and 6
     // and the rest to 2, 3 and 4.
@@ -1714,7 +1714,7 @@ class Plan {
       AST a = AST.item(0, (Identifier) null, s);
       a.value = "CALC".concat(String.valueOf(j)); // NO I18N
       a.copyFrom(s);
-      gathering.add(a);
+      groupExprs.add(a);
       //
       // Map refs
       //
@@ -1728,7 +1728,7 @@ class Plan {
     //
     // New fields list
     //
-    AST simpler = AST.select(0, 0, gathering, null, null, null, null, null, null, null);
+    AST simpler = AST.select(0, 0, groupExprs, null, null, null, null, null, null, null);
     simpler.args[0] = select.args[0];
     simpler.args[2] = select.args[2];
     if (simpler.args[1] == null)
