@@ -114,7 +114,7 @@ class Plan {
     }
   }
 
-  private Cursor chooseCursor(int nodeno, Cursor cursor, ExprSet filters, boolean cleanup) throws
+  private Cursor chooseCursor(int nodeno, Cursor cursor, ExprSet filters, boolean caseSensitive) throws
       DataSetException {
     Cursor newCursor = null;
     SqlIndexCursor fast = null;
@@ -164,11 +164,11 @@ class Plan {
           if (indexes != null) {
             // Option masks are tried from strictest to none. Only the last call (minOpt 0, primary
             // false) accepts a range predicate, and only on the first key.
-            c = findIndex(dataSet, indexes, filters, cleanup, 14, true);
+            c = findIndex(dataSet, indexes, filters, caseSensitive, 14, true);
             if (c == null)
-              c = findIndex(dataSet, indexes, filters, cleanup, 2, true);
+              c = findIndex(dataSet, indexes, filters, caseSensitive, 2, true);
             if (c == null)
-              c = findIndex(dataSet, indexes, filters, cleanup, 0, false);
+              c = findIndex(dataSet, indexes, filters, caseSensitive, 0, false);
           }
         }
       }
@@ -365,7 +365,7 @@ class Plan {
   }
 
   private SqlIndexCursor findIndex(StorageDataSet dataSet, DirectIndex[] idx, ExprSet filters,
-      boolean cleanup, int minOpt, boolean primary) throws DataSetException {
+      boolean caseSensitive, int minOpt, boolean primary) throws DataSetException {
     SqlIndexCursor c = null;
     SqlIndexCursor newCursor = null;
     int est = 0;
@@ -397,9 +397,10 @@ class Plan {
           Column col = ((ReadRow)dataSet).getColumn(filters.items[k].args[0].auxValue);
           AST p = filters.items[k];
           boolean eq = p.tag == 6;
-          // Case sensitivity must fit, and only the first key of a range search may be a range
+          // A string key's case sensitivity must match caseSensitive, and only the first key of a
+          // range search may be a range
           if (col.getColumnName().equalsIgnoreCase(keys[j])
-              && (col.getDataType() != 16 || cleanup != sort.isCaseInsensitive())
+              && (col.getDataType() != 16 || caseSensitive != sort.isCaseInsensitive())
               && (!primary || eq)
               && (j == 0 || eq)) {
             gotMatch = true;
