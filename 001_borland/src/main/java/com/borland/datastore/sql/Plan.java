@@ -400,7 +400,7 @@ class Plan {
           // A string key's case sensitivity must match caseSensitive, and only the first key of a
           // range search may be a range
           if (col.getColumnName().equalsIgnoreCase(keys[j])
-              && (col.getDataType() != 16 || caseSensitive != sort.isCaseInsensitive())
+              && (col.getDataType() != Variant.STRING || caseSensitive != sort.isCaseInsensitive())
               && (!primary || eq)
               && (j == 0 || eq)) {
             gotMatch = true;
@@ -1023,7 +1023,7 @@ class Plan {
         return null;
       Column col = ((ReadRow)dataSet).getColumn(column);
       String keyName = col.getColumnName();
-      boolean isCharIndex = col.getDataType() == 16;
+      boolean isCharIndex = col.getDataType() == Variant.STRING;
       for (int i = 0; i < indexes.length; i++) {
         DirectIndex candidate = indexes[i];
         if (candidate.getVisibleMask() != 14
