@@ -11,7 +11,6 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.DirectIndex;
 import com.borland.dx.dataset.MatrixData;
-import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
@@ -394,7 +393,7 @@ class Plan {
       for (j = 0; gotMatch && j < keys.length; j++) {
         gotMatch = false;
         for (int k = 0; k < filters.size; k++) {
-          Column col = ((ReadRow)dataSet).getColumn(filters.items[k].args[0].auxValue);
+          Column col = dataSet.getColumn(filters.items[k].args[0].auxValue);
           AST p = filters.items[k];
           boolean eq = p.tag == 6;
           // A string key's case sensitivity must match caseSensitive, and only the first key of a
@@ -1021,7 +1020,7 @@ class Plan {
       DirectIndex gotIt = null;
       if (indexes == null)
         return null;
-      Column col = ((ReadRow)dataSet).getColumn(column);
+      Column col = dataSet.getColumn(column);
       String keyName = col.getColumnName();
       boolean isCharIndex = col.getDataType() == Variant.STRING;
       for (int i = 0; i < indexes.length; i++) {
@@ -1943,7 +1942,7 @@ class Plan {
       String[] columnNames;
       columnNames = new String[values.length - 1];
       for (int j = 1; j < values.length; j++)
-        columnNames[j - 1] = ((ReadRow) dest).getColumn(values[j].auxValue).
+        columnNames[j - 1] = dest.getColumn(values[j].auxValue).
             getColumnName();
       //
       // Cache a row holding the updated columns
