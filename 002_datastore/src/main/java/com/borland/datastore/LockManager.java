@@ -156,37 +156,37 @@ class LockManager
   }
   
   // Row locks whose counter no longer matches their owner's are stale and go back to the free list.
-  private final void purgeBucket(int paramInt)
+  private final void purgeBucket(int bucket)
   {
-    RowLock localRowLock1 = rowLockTable[paramInt];
-    RowLock localRowLock2 = null;
+    RowLock lock = rowLockTable[bucket];
+    RowLock prev = null;
     int i = 0;
-    while (localRowLock1 != null)
+    while (lock != null)
     {
       i++;
-      if (localRowLock1.txCounter != localRowLock1.owner.txCounter)
+      if (lock.txCounter != lock.owner.txCounter)
       {
         // Clearing owner keeps a freed lock from referring to a connection.
-        localRowLock1.owner = null;
-        if (localRowLock2 == null)
+        lock.owner = null;
+        if (prev == null)
         {
-          rowLockTable[paramInt] = localRowLock1.next;
-          localRowLock1.next = freeRowLock;
-          freeRowLock = localRowLock1;
-          localRowLock1 = rowLockTable[paramInt];
+          rowLockTable[bucket] = lock.next;
+          lock.next = freeRowLock;
+          freeRowLock = lock;
+          lock = rowLockTable[bucket];
         }
         else
         {
-          localRowLock2.next = localRowLock1.next;
-          localRowLock1.next = freeRowLock;
-          freeRowLock = localRowLock1;
-          localRowLock1 = localRowLock2.next;
+          prev.next = lock.next;
+          lock.next = freeRowLock;
+          freeRowLock = lock;
+          lock = prev.next;
         }
       }
       else
       {
-        localRowLock2 = localRowLock1;
-        localRowLock1 = localRowLock1.next;
+        prev = lock;
+        lock = lock.next;
       }
     }
   }
@@ -255,134 +255,134 @@ class LockManager
   /**
    * Row numbers are truncated to int for hashing and matching. A row lock is live while its
    * txCounter equals its owner's. Asking for a row the connection already holds returns at once.
-   * With paramBoolean false, a conflict throws instead of waiting.
+   * With wait false, a conflict throws instead of waiting.
    */
-  final void lockRow(DataStoreConnection paramDataStoreConnection, long paramLong, boolean paramBoolean)
+  final void lockRow(DataStoreConnection paramDataStoreConnection, long row, boolean wait)
     throws DataSetException
   {
-    int i = (int)paramLong;
-    RowLock localRowLock1 = null;
+    int i = (int)row;
+    RowLock request = null;
     int j = 0;
     if (bucketCount == 0) {
       initBuckets();
     }
     int k = i % bucketCount;
     int m = 0;
-    RowLock localRowLock2;
+    RowLock holder;
     for (;;)
     {
       m++;
       synchronized (this)
       {
-        localRowLock2 = rowLockTable[k];
-        while (localRowLock2 != null)
+        holder = rowLockTable[k];
+        while (holder != null)
         {
           // A stale entry causes the whole bucket to be purged, and the scan restarts from its new
           // first entry.
-          if (localRowLock2.txCounter != localRowLock2.owner.txCounter)
+          if (holder.txCounter != holder.owner.txCounter)
           {
             purgeBucket(k);
-            localRowLock2 = rowLockTable[k];
+            holder = rowLockTable[k];
           }
-          else if (localRowLock2.row != i)
+          else if (holder.row != i)
           {
-            localRowLock2 = localRowLock2.next;
+            holder = holder.next;
           }
           else
           {
-            if (paramDataStoreConnection == localRowLock2.owner) {
+            if (paramDataStoreConnection == holder.owner) {
               return;
             }
             // The waiter entry is created once and reused on later passes.
-            if (localRowLock1 == null)
+            if (request == null)
             {
-              localRowLock1 = allocRowLock();
-              localRowLock1.owner = paramDataStoreConnection;
-              localRowLock1.row = i;
-              localRowLock1.blocker = localRowLock2.owner;
-              addRowWaiter(localRowLock1);
+              request = allocRowLock();
+              request.owner = paramDataStoreConnection;
+              request.row = i;
+              request.blocker = holder.owner;
+              addRowWaiter(request);
             }
             break;
           }
         }
         // No live holder, but an earlier waiter on the same row from another connection still goes
         // first, so rows are granted in queue order.
-        if (localRowLock2 == null)
+        if (holder == null)
         {
-          RowLock localRowLock3 = rowLockHead;
-          while (localRowLock3 != null)
+          RowLock earlierWaiter = rowLockHead;
+          while (earlierWaiter != null)
           {
-            if (localRowLock3.row != i)
+            if (earlierWaiter.row != i)
             {
-              localRowLock3 = localRowLock3.next;
+              earlierWaiter = earlierWaiter.next;
             }
             else
             {
               // This connection is first in line for the row, so it may take it.
-              if (localRowLock3.owner == paramDataStoreConnection) {
-                localRowLock3 = null;
+              if (earlierWaiter.owner == paramDataStoreConnection) {
+                earlierWaiter = null;
               }
               break;
             }
           }
-          if (localRowLock1 == null)
+          if (request == null)
           {
-            localRowLock1 = allocRowLock();
-            localRowLock1.owner = paramDataStoreConnection;
-            localRowLock1.row = i;
+            request = allocRowLock();
+            request.owner = paramDataStoreConnection;
+            request.row = i;
           }
           else
           {
             // Taken off the waiter queue here; it is queued again below if it still cannot be
             // granted.
-            removeRowWaiter(localRowLock1);
+            removeRowWaiter(request);
           }
           // Granting marks the connection dirty so wakeRowWaiters acts on it, and stamps the
           // current txCounter so the lock turns stale when that counter moves.
-          if (localRowLock3 == null)
+          if (earlierWaiter == null)
           {
             paramDataStoreConnection.dirty = true;
-            localRowLock1.txCounter = paramDataStoreConnection.txCounter;
-            localRowLock1.next = rowLockTable[k];
-            rowLockTable[k] = localRowLock1;
+            request.txCounter = paramDataStoreConnection.txCounter;
+            request.next = rowLockTable[k];
+            rowLockTable[k] = request;
             break;
           }
-          localRowLock1.blocker = localRowLock3.owner;
-          localRowLock3.owner.rowLockWaiting = true;
-          localRowLock1.waiting = true;
-          addRowWaiter(localRowLock1);
-          localRowLock2 = localRowLock3;
+          request.blocker = earlierWaiter.owner;
+          earlierWaiter.owner.rowLockWaiting = true;
+          request.waiting = true;
+          addRowWaiter(request);
+          holder = earlierWaiter;
         }
         else
         {
-          localRowLock2.owner.rowLockWaiting = true;
-          localRowLock1.waiting = true;
+          holder.owner.rowLockWaiting = true;
+          request.waiting = true;
         }
         // The first blocked pass only registers the wait. A later blocked pass throws when a wait
         // time is set, so a timed wait gets one retry. With wait time 0 the loop waits without
         // limit.
-        if ((!paramBoolean) || (++j > 1) && (paramDataStoreConnection.getLockWaitTime() != 0L))
+        if ((!wait) || (++j > 1) && (paramDataStoreConnection.getLockWaitTime() != 0L))
         {
-          removeRowWaiter(localRowLock1);
-          TxException.throwRowLockTimeout(paramDataStoreConnection.getUserName(), tableName, localRowLock2.owner.getUserName(), this, paramLong);
+          removeRowWaiter(request);
+          TxException.throwRowLockTimeout(paramDataStoreConnection.getUserName(), tableName, holder.owner.getUserName(), this, row);
         }
       }
       // Wait until the holder of the row releases it or the wait time runs out.
       long l = paramDataStoreConnection.getLockWaitTime();
-      synchronized (localRowLock1)
+      synchronized (request)
       {
         // waiting is tested under the same monitor wakeRowWaiters notifies on, so an early wake-up
         // is not lost. An interrupt just leads to another pass.
-        if (localRowLock1.waiting)
+        if (request.waiting)
         {
           try
           {
             if (l == 0L) {
-              localRowLock1.wait();
+              request.wait();
             } else {
-              localRowLock1.wait(l);
+              request.wait(l);
             }
-            localRowLock1.waiting = false;
+            request.waiting = false;
           }
           catch (InterruptedException localInterruptedException) {}
         }
@@ -596,7 +596,7 @@ class LockManager
     StreamEntry localStreamEntry2;
     for (localStreamEntry2 = head; (localStreamEntry2 != null) && (localStreamEntry2.deleted) && (localStreamEntry2.options != 4103); localStreamEntry2 = localStreamEntry2.next) {}
     if ((localStreamEntry2 != null) && (localStreamEntry2.next != null)) {
-      insertAfter(localStreamEntry2.next, localStreamEntry1);
+      insertBefore(localStreamEntry2.next, localStreamEntry1);
     } else {
       appendLock(localStreamEntry1);
     }
@@ -627,7 +627,7 @@ class LockManager
       if (localStreamEntry == null) {
         appendLock(paramStreamEntry);
       } else {
-        insertAfter(localStreamEntry, paramStreamEntry);
+        insertBefore(localStreamEntry, paramStreamEntry);
       }
     }
   }
@@ -643,27 +643,27 @@ class LockManager
     if (localStreamEntry == tail) {
       appendLock(paramStreamEntry);
     } else {
-      insertAfter(localStreamEntry.next, paramStreamEntry);
+      insertBefore(localStreamEntry.next, paramStreamEntry);
     }
   }
   
   // Links the second entry into the queue directly in front of the first one.
-  private final void insertAfter(StreamEntry paramStreamEntry1, StreamEntry paramStreamEntry2)
+  private final void insertBefore(StreamEntry anchor, StreamEntry entry)
   {
-    if (head == paramStreamEntry1)
+    if (head == anchor)
     {
-      paramStreamEntry2.next = head;
-      head.prev = paramStreamEntry2;
-      head = paramStreamEntry2;
+      entry.next = head;
+      head.prev = entry;
+      head = entry;
     }
     else
     {
-      paramStreamEntry2.prev = paramStreamEntry1.prev;
-      paramStreamEntry2.next = paramStreamEntry1;
-      paramStreamEntry1.prev.next = paramStreamEntry2;
-      paramStreamEntry1.prev = paramStreamEntry2;
+      entry.prev = anchor.prev;
+      entry.next = anchor;
+      anchor.prev.next = entry;
+      anchor.prev = entry;
     }
-    paramStreamEntry2.locked = true;
+    entry.locked = true;
   }
   
   private final void appendLock(StreamEntry paramStreamEntry)
@@ -840,7 +840,7 @@ class LockManager
               if (head == null) {
                 appendLock(paramStreamEntry);
               } else {
-                insertAfter(head, paramStreamEntry);
+                insertBefore(head, paramStreamEntry);
               }
               return paramStreamEntry;
             }
@@ -919,12 +919,12 @@ class LockManager
                 }
                 else
                 {
-                  insertAfter(head.next, paramStreamEntry);
+                  insertBefore(head.next, paramStreamEntry);
                 }
               }
               else
               {
-                insertAfter(head, paramStreamEntry);
+                insertBefore(head, paramStreamEntry);
               }
               return paramStreamEntry;
             }
@@ -943,7 +943,7 @@ class LockManager
             if (paramInt > paramStreamEntry.options) {
               paramStreamEntry.options = paramInt;
             }
-            insertAfter(head, paramStreamEntry);
+            insertBefore(head, paramStreamEntry);
             return head;
           }
           paramStreamEntry = findCompatible(paramStreamEntry);
