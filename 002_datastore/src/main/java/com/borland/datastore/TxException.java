@@ -40,32 +40,32 @@ public class TxException extends DataSetException {
 
    static final void throwOldLog(String name, long first, long second) throws TxException {
       // Both positions appear in the message as hexadecimal, so 4294967296 shows as 100000000.
-      raise(6025, Res.bundle.format(74, name, Long.toHexString(first), Long.toHexString(second)));
+      raise(OLD_LOG, Res.bundle.format(74, name, Long.toHexString(first), Long.toHexString(second)));
    }
 
    static final void throwRowLockTimeout(String first, String second, String third, LockManager location, long position) throws TxException {
       // position goes into the message as a decimal string and is also kept on the exception.
-      raiseWithLocation(6026, Res.bundle.format(73, new String[]{first, second, third, Long.toString(position)}), location, position);
+      raiseWithLocation(ROW_LOCK_TIMEOUT, Res.bundle.format(73, new String[]{first, second, third, Long.toString(position)}), location, position);
    }
 
    static final void throwLockTimeout(String first, String second, String third) throws TxException {
-      raise(6024, Res.bundle.format(72, first, second, third));
+      raise(LOCK_TIMEOUT, Res.bundle.format(72, first, second, third));
    }
 
    static final void throwTxManagerInUse(String name) throws TxException {
-      raise(6018, Res.bundle.format(71, name));
+      raise(TX_MANAGER_INUSE, Res.bundle.format(71, name));
    }
 
    static final void throwRecoveryDenied(String name) throws TxException {
-      raise(6022, Res.bundle.format(69, name));
+      raise(RECOVERY_DENIED, Res.bundle.format(69, name));
    }
 
    static final void throwTxNotAllowed(String name) throws TxException {
-      raise(6021, Res.bundle.format(68, name));
+      raise(TX_NOT_ALLOWED, Res.bundle.format(68, name));
    }
 
    static final void throwTxRequired(String name) throws TxException {
-      raise(6020, Res.bundle.format(67, name));
+      raise(TX_REQUIRED, Res.bundle.format(67, name));
    }
 
    /**
@@ -73,43 +73,43 @@ public class TxException extends DataSetException {
     * cannot tell the two apart.
     */
    static final void throwTxRequiredDetail(String name) throws TxException {
-      raise(6020, Res.bundle.format(66, name));
+      raise(TX_REQUIRED, Res.bundle.format(66, name));
    }
 
    static final void throwMissingCheckpointFile(String name) throws TxException {
-      raise(6017, Res.bundle.format(63, name));
+      raise(MISSING_CHECKPOINT_FILE, Res.bundle.format(63, name));
    }
 
    static final void throwMissingLogFile(String name) throws TxException {
-      raise(6016, Res.bundle.format(64, name));
+      raise(MISSING_LOG_FILE, Res.bundle.format(64, name));
    }
 
    static final void throwInvalidLsn(String name, long lsn) throws TxException {
-      raise(6015, Res.bundle.format(62, name, Long.toHexString(lsn)));
+      raise(INVALID_LSN, Res.bundle.format(62, name, Long.toHexString(lsn)));
    }
 
    static final void throwNotTransactional(String first, String second) throws TxException {
-      raise(6014, Res.bundle.format(61, first, second));
+      raise(NOT_TRANSACTIONAL, Res.bundle.format(61, first, second));
    }
 
    static final void throwInvalidUserName(String name) throws TxException {
-      raise(6011, Res.bundle.format(60, name));
+      raise(INVALID_USER_NAME, Res.bundle.format(60, name));
    }
 
    static final void throwTooManyOpenFiles(String name) throws TxException {
-      raise(6010, Res.bundle.format(59, name));
+      raise(TOO_MANY_OPEN_FILES, Res.bundle.format(59, name));
    }
 
    static final void throwAnchorTooOld(String first, String second) throws TxException {
-      raise(6009, Res.bundle.format(58, second));
+      raise(ANCHOR_TOO_OLD, Res.bundle.format(58, second));
    }
 
    static final void throwBirthstampMismatch(String first, String second, String third, String fourth) throws TxException {
-      raise(6008, Res.bundle.format(57, new String[]{first, second, third, fourth}));
+      raise(BIRTHSTAMP_MISMATCH, Res.bundle.format(57, new String[]{first, second, third, fourth}));
    }
 
    static final void throwInvalidAnchorLength(String name) throws TxException {
-      raise(6006, Res.bundle.format(55, name));
+      raise(INVALID_ANCHOR_LENGTH, Res.bundle.format(55, name));
    }
 
    /**
@@ -117,23 +117,23 @@ public class TxException extends DataSetException {
     * argument.
     */
    static final void throwInvalidAnchorLengthAt(String name, int length) throws TxException {
-      raise(6006, Res.bundle.format(55, name, Integer.toString(length)));
+      raise(INVALID_ANCHOR_LENGTH, Res.bundle.format(55, name, Integer.toString(length)));
    }
 
    static final void throwAmbiguousLogdir(String first, String second, String third) throws TxException {
-      raise(6005, Res.bundle.format(52, first, second, third));
+      raise(AMBIGUOUS_LOGDIR, Res.bundle.format(52, first, second, third));
    }
 
    static final void throwNeedLogdir(String name) throws TxException {
-      raise(6003, Res.bundle.format(54, name));
+      raise(NEED_A_LOGDIR, Res.bundle.format(54, name));
    }
 
    static final void throwLogdirMismatch(String name) throws TxException {
-      raise(6004, Res.bundle.format(53, name));
+      raise(LOGDIR_MISMATCH, Res.bundle.format(53, name));
    }
 
    static final void throwLogExists(String name) throws TxException {
-      raise(6000, Res.bundle.format(51, name));
+      raise(LOG_EXISTS, Res.bundle.format(51, name));
    }
 
    /**
