@@ -3,6 +3,7 @@ package com.borland.datastore.jdbc;
 import com.borland.datastore.DataStore;
 import com.borland.datastore.DataStoreConnection;
 import com.borland.datastore.SqlHelp;
+import com.borland.datastore.TxException;
 import com.borland.datastore.sql.AST;
 import com.borland.datastore.sql.QueryEngine;
 import com.borland.dx.dataset.DataSetException;
@@ -67,7 +68,7 @@ public class LConnection extends BConnection {
       }
 
     } catch (DataSetException e) {
-      if (e.getErrorCode() == 6020) {
+      if (e.getErrorCode() == TxException.TX_REQUIRED) {
         SqlState.openRejected();
       } else {
         SqlState.connectError(e);

@@ -365,7 +365,7 @@ public class ServerConnection extends Thread {
             s.writeInt(mv);
             s.flush();
           } catch (TxException txexception) {
-            if (txexception.getErrorCode() == 6020) {
+            if (txexception.getErrorCode() == TxException.TX_REQUIRED) {
               SqlState.sendConnectRefused(s);
             }
             else SqlState.sendConnectError(s, txexception);
