@@ -248,7 +248,7 @@ public class TxManager implements Designable, Runnable {
       } else {
          frequency = this.configState.cacheSize;
          if (frequency == 0) {
-            frequency = 12582912;
+            frequency = DEFAULT_CHECK_FREQUENCY;
          }
       }
 
@@ -275,7 +275,7 @@ public class TxManager implements Designable, Runnable {
          size = this.configState.memoryLimit;
          if (size == 0) {
             // 67108864 bytes is 64 MiB.
-            size = 67108864;
+            size = DEFAULT_LOG_SIZE;
          }
       }
 

@@ -144,8 +144,8 @@ class TxSettings
   {
     if (isZeroChanged(cacheSize, paramInt))
     {
-      if ((paramInt < 8192) || (paramInt > Integer.MAX_VALUE)) {
-        cacheSize = 12582912;
+      if ((paramInt < TxManager.MIN_CHECK_FREQUENCY) || (paramInt > TxManager.MAX_CHECK_FREQUENCY)) {
+        cacheSize = TxManager.DEFAULT_CHECK_FREQUENCY;
       } else {
         cacheSize = paramInt;
       }
@@ -175,8 +175,8 @@ class TxSettings
   {
     if (isZeroChanged(maxDepth, paramInt))
     {
-      if ((paramInt < 2) || (paramInt > 16)) {
-        maxDepth = 2;
+      if ((paramInt < TxManager.MIN_OPEN_LOGS) || (paramInt > TxManager.MAX_OPEN_LOGS)) {
+        maxDepth = TxManager.DEFAULT_OPEN_LOGS;
       } else {
         maxDepth = paramInt;
       }
@@ -191,8 +191,8 @@ class TxSettings
   {
     if (isZeroChanged(memoryLimit, paramInt))
     {
-      if (paramInt < 1048576) {
-        memoryLimit = 67108864;
+      if (paramInt < TxManager.MIN_LOG_SIZE) {
+        memoryLimit = TxManager.DEFAULT_LOG_SIZE;
       } else {
         memoryLimit = paramInt;
       }
