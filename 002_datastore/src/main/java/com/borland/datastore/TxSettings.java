@@ -77,15 +77,15 @@ class TxSettings
     }
   }
   
-  private final boolean stringDiffers(String paramString1, String paramString2)
+  private final boolean stringDiffers(String current, String value)
   {
-    if (paramString1 == null) {
+    if (current == null) {
       return true;
     }
-    if (paramString2 == null) {
+    if (value == null) {
       return false;
     }
-    return paramString1 != paramString2;
+    return current != value;
   }
   
   /**
@@ -125,15 +125,15 @@ class TxSettings
    * -1 means unset: an unset current value always takes the new one, and -1 as the new value never
    * replaces a set one.
    */
-  private final boolean intDiffers(int paramInt1, int paramInt2)
+  private final boolean intDiffers(int current, int value)
   {
-    if (paramInt1 == -1) {
+    if (current == -1) {
       return true;
     }
-    if (paramInt2 == -1) {
+    if (value == -1) {
       return false;
     }
-    return paramInt1 != paramInt2;
+    return current != value;
   }
   
   /**
@@ -204,15 +204,15 @@ class TxSettings
    * 0 means unset, like -1 in intDiffers. None of the four setters ever stores 0, so once set, a
    * field cannot return to unset.
    */
-  private final boolean isZeroChanged(int paramInt1, int paramInt2)
+  private final boolean isZeroChanged(int current, int value)
   {
-    if (paramInt1 == 0) {
+    if (current == 0) {
       return true;
     }
-    if (paramInt2 == 0) {
+    if (value == 0) {
       return false;
     }
-    return paramInt1 != paramInt2;
+    return current != value;
   }
   
   final long getLatestTime()
