@@ -537,7 +537,7 @@ class ColumnLayout implements LoadCancel
 
     try
     {
-      mos = new FastBufferedOutputStream(new FileOutputStream(getTempFileName(fileCount++)), 65536);
+      mos = new FastBufferedOutputStream(new FileOutputStream(getTempFileName(fileCount++)), IO_BUFFER_SIZE);
       do
       {
         // The length bytes before pos are written too, so the new file keeps the same record

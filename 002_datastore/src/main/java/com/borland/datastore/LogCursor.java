@@ -1783,9 +1783,9 @@ class LogCursor extends Cursor {
       columnCache[0] = makeColumn("Length", Variant.INT);
       columnCache[1] = makeColumn("ConId", Variant.INT);
       columnCache[2] = makeColumn("Sequence", Variant.INT);
-      columnCache[3] = makeColumn("TimeStamp", 5);
-      columnCache[4] = makeColumn("PriorLSN", 5);
-      columnCache[5] = makeColumn("Body", 18);
+      columnCache[3] = makeColumn("TimeStamp", Variant.LONG);
+      columnCache[4] = makeColumn("PriorLSN", Variant.LONG);
+      columnCache[5] = makeColumn("Body", Variant.BYTE_ARRAY);
       columnCache[5].setFixedPrecision(true);
       columnCache[5].setMaxInline(maxStrLength);
     }

@@ -184,7 +184,7 @@ public class DataStoreServer extends Thread implements Designable {
   private EventMulticaster listeners;
   private int reportFlags;
   private Vector connections;
-  private int port = 2508;
+  private int port = DEFAULT_PORT;
   private volatile boolean shutdownRequested;
   private ServerSocket serverSocket;
   private String tempDir;
