@@ -1777,7 +1777,7 @@ class LogCursor extends Cursor {
    * All cursors share one column set, rebuilt when maxStrLength changes. Column order is what
    * readVariant's indexes assume: 0 Length, 1 ConId, 2 Sequence, 3 TimeStamp, 4 PriorLSN, 5 Body.
    */
-  private static synchronized Column[] getColumns2(int maxStrLength) throws DataSetException {
+  private static synchronized Column[] sharedColumns(int maxStrLength) throws DataSetException {
     if (columnCache == null || columnCache[5].getMaxInline() != maxStrLength) {
       columnCache = new Column[6];
       columnCache[0] = makeColumn("Length", Variant.INT);
@@ -1802,7 +1802,7 @@ class LogCursor extends Cursor {
     connection = activeCursor;
     tableData = store;
     lsn = 0;
-    Column[] defs = getColumns2(maxStrLength);
+    Column[] defs = sharedColumns(maxStrLength);
     elements = new KeyElement[defs.length];
     variants = new RowVariant[defs.length];
     blockSet = new IntKeyElement();
