@@ -189,12 +189,12 @@ class Sql8 extends Sql2 {
     return next();
   }
 
-  Sql8(Cursor[] levelCursors, int[] keyColumnMap, int[] duplictaeCounts) throws DataSetException {
+  Sql8(Cursor[] levelCursors, int[] keyColumnMap, int[] duplicateCounts) throws DataSetException {
     super(levelCursors);
     this.outerCursor = levelCursors[0];
     this.levelCursors = levelCursors;
     this.keyColumnMap = keyColumnMap;
-    this.duplicateCounts = duplictaeCounts;
+    this.duplicateCounts = duplicateCounts;
     // savedPositions and keyLengths are indexed by level; slot 0 (the outer cursor) is never used.
     this.savedPositions = new int[levelCursors.length];
     this.keyLengths = new int[levelCursors.length];
