@@ -348,19 +348,19 @@ public class SqlHelp implements AccessListener
     return connection.openTableStream(name, cols, 0);
   }
 
-  public final Cursor createMergeJoinCursor(Cursor r1, Cursor r2,
-                                            int optype, boolean p1, boolean p2,
-                                            int[] map1, int[] map2) throws
+  public final Cursor createMergeJoinCursor(Cursor left, Cursor right,
+                                            int keyCount, boolean uniqueLeft, boolean uniqueRight,
+                                            int[] leftMap, int[] rightMap) throws
       DataSetException
   {
-    return new SqlMergeJoinCursor(r1, r2, optype, p1, p2, map1, map2);
+    return new SqlMergeJoinCursor(left, right, keyCount, uniqueLeft, uniqueRight, leftMap, rightMap);
   }
 
-  public final Cursor createMasterCursor(Cursor[] m, int[] master_map,
-                                         int[] detail_map) throws
+  public final Cursor createMasterCursor(Cursor[] levelCursors, int[] keyColumnMap,
+                                         int[] duplicateCounts) throws
       DataSetException
   {
-    return new Sql8(m, master_map, detail_map);
+    return new Sql8(levelCursors, keyColumnMap, duplicateCounts);
   }
 
   public final Cursor createSortCursor(Cursor cur, Column[] cols,
@@ -384,9 +384,9 @@ public class SqlHelp implements AccessListener
   }
 
   public final Cursor createIndexJoinCursor(Cursor cur, Cursor idx,
-      int pass) throws DataSetException
+      int keyColumn) throws DataSetException
   {
-    return new Sql6(cur, (SqlIndexCursor)idx, pass);
+    return new Sql6(cur, (SqlIndexCursor)idx, keyColumn);
   }
 
   public final String[] getIndexKeys(Cursor c) throws DataSetException
