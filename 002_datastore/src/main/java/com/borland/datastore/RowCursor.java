@@ -139,7 +139,7 @@ class RowCursor extends BaseKey {
 
     private final void flushAdjust(int i) throws DataSetException {
         markModified();
-        byte[] aobyte0 = rowBuffer.data;
+        byte[] header = rowBuffer.data;
         // Same low-byte shortcut as the depth field, for the int size at 35 with low byte 38. With
         // size 300 (low byte 44) and i = 1, j = 45, so only byte 38 changes. With size 255 and i =
         // 1, j = 256, so the full int is repacked.
@@ -153,9 +153,9 @@ class RowCursor extends BaseKey {
             }
         size += i;
         if (j < 255 && j > 0) {
-            aobyte0[38] = (byte) j;
+            header[38] = (byte) j;
         } else {
-            Packer.packInt(aobyte0, 35, size);
+            Packer.packInt(header, 35, size);
         }
         // Keys handed out by nextKey since the last fold live only in pendingOffset. This folds
         // them into baseKey and the key long at 39, and resets the offset to 0.
@@ -171,9 +171,9 @@ class RowCursor extends BaseKey {
             // Byte 46 is written alone only if adding pendingOffset cannot carry past 254. With a
             // low byte of 10 and pendingOffset 3, byte 46 becomes 13.
             if (j < 255 - pendingOffset && j > 0) {
-                aobyte0[46] = (byte) (j + pendingOffset);
+                header[46] = (byte) (j + pendingOffset);
             } else {
-                Packer.packLong(aobyte0, 39, baseKey + (long) pendingOffset);
+                Packer.packLong(header, 39, baseKey + (long) pendingOffset);
             }
             baseKey += (long) pendingOffset;
             pendingOffset = 0;
@@ -1388,11 +1388,11 @@ class RowCursor extends BaseKey {
             reader.rowStore.handleEvent(type);
     }
 
-    private final void readHeader(byte[] aobyte0) {
-        size = Packer.unpackInt(aobyte0, 35);
-        depth = Packer.unpackShort(aobyte0, 47);
+    private final void readHeader(byte[] header) {
+        size = Packer.unpackInt(header, 35);
+        depth = Packer.unpackShort(header, 47);
         if (useVarLength) {
-            baseKey = Packer.unpackLong(aobyte0, 39);
+            baseKey = Packer.unpackLong(header, 39);
         }
     }
 
