@@ -21,11 +21,11 @@ public class StreamVerifier extends RowCursor {
 
   private boolean nested;
   /**
-   * depth2 is the level being visited; it starts at -1 so the root is level 0. prevLeafBlock and
+   * visitDepth is the level being visited; it starts at -1 so the root is level 0. prevLeafBlock and
    * lastLeafRightSib hold the last leaf seen in tree order, for the sibling link checks.
    */
-  int depth2, lastLeafRightSib, prevLeafBlock;
-  RowCursor store2;
+  int visitDepth, lastLeafRightSib, prevLeafBlock;
+  RowCursor target;
 
   StreamProperties props;
   boolean atLineStart;
@@ -70,7 +70,7 @@ public class StreamVerifier extends RowCursor {
   }
 
   /**
-   * indentText is the level, "| ", then indentLevel spaces; for example depth2 1 and indentLevel 2
+   * indentText is the level, "| ", then indentLevel spaces; for example visitDepth 1 and indentLevel 2
    * give "1|   ". indentLevel must stay within 0..36, the length of the padding. Nothing changes
    * unless DATA output is on.
    */
@@ -79,7 +79,7 @@ public class StreamVerifier extends RowCursor {
       return;
     }
     indentLevel += indent;
-    indentText = "" + depth2 + "| " + "                                    "
+    indentText = "" + visitDepth + "| " + "                                    "
         .substring(0, indentLevel);
   }
 
@@ -99,7 +99,7 @@ public class StreamVerifier extends RowCursor {
     // Every level shares rowBuffer, so a caller must reload its own block after each recursive
     // call.
     verifyBlock(rowBuffer, block);
-    depth2++;
+    visitDepth++;
     adjustIndent(2);
     printLine(DATA,"");
     if ( (rowBuffer ).compact) {
@@ -136,9 +136,9 @@ public class StreamVerifier extends RowCursor {
 
     // Every leaf must sit at the stored depth.
     if ( (rowBuffer ).compact) {
-      if (depth != depth2) {
+      if (depth != visitDepth) {
         reportError("Unbalanced tree.  Expecting depth of:  " + depth +
-                    ".  Not:  " + depth2);
+                    ".  Not:  " + visitDepth);
       }
       // A root that is itself a leaf has no sibling leaves to check.
       if (rowBuffer.blockId != currentRow) {
@@ -211,7 +211,7 @@ public class StreamVerifier extends RowCursor {
       }
     }
     adjustIndent( -2);
-    depth2--;
+    visitDepth--;
   }
 
   /**
@@ -388,7 +388,7 @@ public class StreamVerifier extends RowCursor {
   }
 
   /**
-   * One full pass over store2. The caches of both stores are invalidated first, and the stream is
+   * One full pass over target. The caches of both stores are invalidated first, and the stream is
    * marked read-only. Counters are reset here, so the same verifier can run again, as
    * verifyWithRetry does. After a clean pass the reader is opened, and the row store behind it is
    * checked by a nested verifier whose errors are added.
@@ -398,16 +398,16 @@ public class StreamVerifier extends RowCursor {
     flags = verifyFlags;
 
     try {
-      store2.store.pageFactory.discardPages(store2.store,store2);
+      target.store.pageFactory.discardPages(target.store,target);
 
-      if (store2.cursor != null &&
-          store2.cursor.reader != null) {
-        RowCursor rowStore = ((DataViewBase)store2.cursor.reader).rowStore;
+      if (target.cursor != null &&
+          target.cursor.reader != null) {
+        RowCursor rowStore = ((DataViewBase)target.cursor.reader).rowStore;
         if (rowStore != null)
           rowStore.store.pageFactory.discardPages(rowStore.store,rowStore);
       }
 
-      printLine(DATA, "DataStore Block Size:  " + store2.store.getBlockLength());
+      printLine(DATA, "DataStore Block Size:  " + target.store.getBlockLength());
 
       props.readOnly = true;
       if (props.blobWriter != null) {
@@ -416,12 +416,12 @@ public class StreamVerifier extends RowCursor {
 
 
       restore(props, null);
-      setRowCount(store2.getSize());
-      depth = store2.depth;
+      setRowCount(target.getSize());
+      depth = target.depth;
       errorCount = 0;
       prevLeafBlock = 0;
       lastLeafRightSib = 0;
-      depth2 = -1;
+      visitDepth = -1;
       atLineStart = true;
 
       resetIndent();
@@ -436,36 +436,36 @@ public class StreamVerifier extends RowCursor {
 
       verifyLeafChain(currentRow);
 
-      if (errorCount == 0 && store2.cursor != null && store2.cursor.reader != null) {
+      if (errorCount == 0 && target.cursor != null && target.cursor.reader != null) {
         if (cursor.reader != null &&
             ((DataViewBase)cursor.reader).prepared)
           cursor.reader.close(false);
 
-        ((DataViewBase)store2.cursor.reader).properties.readOnly = true;
+        ((DataViewBase)target.cursor.reader).properties.readOnly = true;
 
-        store2.cursor.reader.ensureOpen();
+        target.cursor.reader.ensureOpen();
         printLine(VERBOSE, Res.bundle.getString(30));
         try {
-          if (errorCount == 0 && ((DataViewBase)store2.cursor.reader).rowStore != null) {
+          if (errorCount == 0 && ((DataViewBase)target.cursor.reader).rowStore != null) {
             StreamVerifier v2;
-            v2 = new StreamVerifier(((DataViewBase)store2.cursor.reader).rowStore,out,
+            v2 = new StreamVerifier(((DataViewBase)target.cursor.reader).rowStore,out,
                                     flags, maxErrors);
             v2.nested = true;
             errorCount += v2.verifyStream(flags);
           }
         }
         finally {
-          store2.cursor.reader.close(false);
+          target.cursor.reader.close(false);
         }
       }
     }
     finally {
       // This runs even when a pass ends early, so the row and the tx log label are still released.
       closeRow();
-      store2.flushBuffers();
-      if (store2.txLog != null) {
-        if (store2.txLog.rowListener != null) {
-          store2.txLog.rowListener.releaseHead();
+      target.flushBuffers();
+      if (target.txLog != null) {
+        if (target.txLog.rowListener != null) {
+          target.txLog.rowListener.releaseHead();
         }
       }
     }
@@ -482,16 +482,16 @@ public class StreamVerifier extends RowCursor {
 
     synchronized (streamProps.storeFile) {
 
-      if (store2.txLog != null) {
-        if (store2.txLog.rowListener != null) {
-          store2.txLog.rowListener.releaseHead();
+      if (target.txLog != null) {
+        if (target.txLog.rowListener != null) {
+          target.txLog.rowListener.releaseHead();
         }
       }
 
       synchronized (streamProps.storeFile.dataStore) {
         streamProps.storeFile.dataStore.sync();
-        if (store2.store.logCursor != null)
-          store2.store.logCursor.flushIfFull();
+        if (target.store.logCursor != null)
+          target.store.logCursor.flushIfFull();
         synchronized(streamProps.storeFile.pageFactory) {
           errorCount += verifyStream(verifyFlags);
         }
@@ -805,7 +805,7 @@ public class StreamVerifier extends RowCursor {
                          PrintStream out, int flags, int maxErrors)
       throws DataSetException {
     this.out = out;
-    store2 = rowStoreArg;
+    target = rowStoreArg;
     this.props = props;
     this.maxErrors = maxErrors;
     this.flags = flags;
