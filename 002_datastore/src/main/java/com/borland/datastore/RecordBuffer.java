@@ -66,8 +66,8 @@ class RecordBuffer
   }
 
   // Returns the length from s up to the terminating run of zero bytes
-  // (two zeros when nullRequired1 is set, otherwise three).
-  final int findEnd(int s, boolean nullRequired1) {
+  // (two zeros when twoZeros is set, otherwise three).
+  final int findEnd(int s, boolean twoZeros) {
     int i;
     // The start lies in the prefix, so the zero run may cross from buffer into data. Its tail is
     // checked at data[dataOffset].
@@ -81,7 +81,7 @@ class RecordBuffer
         if (buffer[i] == 0) {
           if ( ++i < bufferLimit) {
             if (buffer[i] == 0) {
-              if (nullRequired1) {
+              if (twoZeros) {
                 return i - 1 - s;
               }
               if (++i < bufferLimit) {
@@ -95,7 +95,7 @@ class RecordBuffer
             }
           }
           else if (data[dataOffset] == 0) {
-            if (nullRequired1) {
+            if (twoZeros) {
               return i - 1 - s;
             }
             if (data[dataOffset + 1] == 0) {
@@ -110,7 +110,7 @@ class RecordBuffer
         byte b1 = data[++f];
         buffer[++i] = b1;
         if (b1 == 0 && data[f + 1] == 0) {
-          if (nullRequired1) {
+          if (twoZeros) {
             return i - s;
           }
           b1 = data[++f];
@@ -127,7 +127,7 @@ class RecordBuffer
     }
     // These loops have no bound and depend on the terminator being present.
     i = offset - 1;
-    if (nullRequired1) {
+    if (twoZeros) {
       while (data[++i] != 0 || data[++i] != 0) {
         ;
       }
