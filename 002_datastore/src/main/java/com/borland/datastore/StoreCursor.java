@@ -7,7 +7,7 @@ class StoreCursor
 
   private CachedRowCursor store;
   private RecordAppender index;
-  int rowPos2;
+  int rowStart;
 
   final int getFixedRowSize() throws DataSetException {
     return store.getFixedRowSize();
@@ -17,7 +17,7 @@ class StoreCursor
     int i = source.buffer.getLength();
     // Makes the source record contiguous before its bytes are copied.
     source.buffer.seekRelative(0, i);
-    loadRowBytes(rowPos2, ((RowBuffer) source.buffer).data, source.buffer.offset, i);
+    loadRowBytes(rowStart, ((RowBuffer) source.buffer).data, source.buffer.offset, i);
     add();
   }
 
@@ -30,18 +30,18 @@ class StoreCursor
   public void add() throws DataSetException {
     // Reserves exactly the bytes written since the row began. The cursor is then repointed at the
     // appender's active buffer.
-    index.reserveSpace(rowPos - rowPos2);
+    index.reserveSpace(rowPos - rowStart);
     refreshState();
   }
 
   private final void refreshState() throws DataSetException {
     index.selectBuffer();
     rowBytes = index.activeBuffer;
-    rowPos = rowPos2 = index.activeOffset;
+    rowPos = rowStart = index.activeOffset;
   }
 
   public void allocateRow(int mark) throws DataSetException {
-    writeLongAt(store.owner.nextKey(), rowPos2, mark);
+    writeLongAt(store.owner.nextKey(), rowStart, mark);
   }
 
   StoreCursor(CachedRowCursor rowCursor) throws DataSetException {
