@@ -4,7 +4,7 @@ import com.borland.dx.dataset.DataSetException;
 
 class ChunkedBlobStream extends BlobStream {
   long offset;
-  int length2;
+  int chunkLength;
   private IndexInfo chain;
 
   /**
@@ -28,7 +28,7 @@ class ChunkedBlobStream extends BlobStream {
   void init(IndexInfo list, long point, int length, int blockSize) throws DataSetException {
     super.initialize(list, blockSize);
     offset = point;
-    length2 = length;
+    chunkLength = length;
     chain = list;
   }
 }

@@ -74,7 +74,7 @@ class IndexInfo extends DataViewBase {
     }
     ++this.changeCount;
     this.rowVariants[0].setLong(chunk.offset);
-    this.rowVariants[1].setShort( (short) chunk.length2);
+    this.rowVariants[1].setShort( (short) chunk.chunkLength);
     this.rowVariants[2].setInt(index);
     this.dataIndex.writeVariants(this.rowVariants, 0, OP_UPDATE);
     int result = this.rowStore.beginRowAddCursor(this.dataIndex);
