@@ -37,7 +37,7 @@ class TransactionBlockStore
   private int freeBytes;
   private TxContext owner;
   private boolean readOnly;
-  private boolean dirty2;
+  private boolean flipNext;
   private byte[] scratchBuf;
   boolean writing;
   private BufferCache blockCache;
@@ -52,7 +52,7 @@ class TransactionBlockStore
     currentBlock = -1;
     // Integer.MAX_VALUE means setCheckpointLimit holds no block back.
     checkpoint = Integer.MAX_VALUE;
-    dirty2 = true;
+    flipNext = true;
     current = new BlockCacheEntry();
   }
 
@@ -245,7 +245,7 @@ class TransactionBlockStore
     this.current.size = 9;
     // Every block started is charged in full, header and trailing byte included.
     this.freeBytes -= this.blockSize;
-    this.dirty2 = true;
+    this.flipNext = true;
   }
 
   final void flushCurrent() throws DataSetException {
@@ -629,14 +629,14 @@ class TransactionBlockStore
         }
 
         int page = pos / this.blockSize;
-        // dirty2 toggles on every call, so successive tail writes alternate between the block's
+        // flipNext toggles on every call, so successive tail writes alternate between the block's
         // own slot and the slot after it.
-        context.flipped = this.dirty2;
-        if (!this.dirty2 && sync) {
+        context.flipped = this.flipNext;
+        if (!this.flipNext && sync) {
           this.current.owner.flags |= 256;
         }
 
-        this.dirty2 = !this.dirty2;
+        this.flipNext = !this.flipNext;
         // Clears flag bits 2 and 4 (-7 is ~6). Bit 128 makes flushBlock sync, and bit 256 also has
         // it write the copy at pageNo+1 first.
         this.current.owner.flags &= -7;
@@ -874,7 +874,7 @@ class TransactionBlockStore
       }
 
       if (this.current.size > 9) {
-        this.dirty2 = true;
+        this.flipNext = true;
       }
 
       this.truncateTail(this.primaryStream, pos);
