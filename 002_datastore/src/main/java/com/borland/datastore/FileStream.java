@@ -37,7 +37,7 @@ public class FileStream extends BlobStream {
 
   public void write(byte[] bytes, int offset, int length) throws IOException {
     try {
-      ((DataStoreConnection)this.connection).session.checkWritable();
+      this.connection.session.checkWritable();
       this.channel.writeBytes(this, bytes, offset, length);
     } catch (DataSetException e) {
       throw new IOException(e.getMessage());

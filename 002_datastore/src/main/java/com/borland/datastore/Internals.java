@@ -35,15 +35,15 @@ public class Internals implements WakeableListener, StoreInternals {
     // The duplicates table is named by the store name plus "$DUPS$". Its data is dropped before
     // the table itself.
     String name = dataSet.getStoreName() + "$DUPS$";
-    ((DataStoreConnection)this.connection).session.removeNamedSet(this.connection, name);
-    ((DataStoreConnection)this.connection).session.deleteStore(this.connection, name);
+    this.connection.session.removeNamedSet(this.connection, name);
+    this.connection.session.deleteStore(this.connection, name);
   }
 
   public StorageDataSet getDuplicates(StorageDataSet dataSet) throws DataSetException {
     String name = dataSet.getStoreName() + "$DUPS$";
     // Returns null when no duplicates table exists, and otherwise opens it as a new TableDataSet
     // on this connection.
-    if (((DataStoreConnection)this.connection).session.checkStream(this.connection, name, -32768)) {
+    if (this.connection.session.checkStream(this.connection, name, -32768)) {
       TableDataSet duplicates = new TableDataSet();
       duplicates.setStore(this.connection);
       duplicates.setStoreName(name);
@@ -67,7 +67,7 @@ public class Internals implements WakeableListener, StoreInternals {
 
   public Locale getLocale() {
     // Yields null while the connection has no session.
-    return ((DataStoreConnection)this.connection).session != null ? ((DataStoreConnection)this.connection).session.getLocale() : null;
+    return this.connection.session != null ? this.connection.session.getLocale() : null;
   }
 
   public boolean isDataStore() {
@@ -76,27 +76,27 @@ public class Internals implements WakeableListener, StoreInternals {
   }
 
   public boolean isReadOnly() {
-    return ((DataStoreConnection)this.connection).session.isReadOnly();
+    return this.connection.session.isReadOnly();
   }
 
   public boolean exists(StorageDataSet dataSet) throws DataSetException {
     this.connection.open();
-    return ((DataStoreConnection)this.connection).session.checkStream(this.connection, dataSet.getStoreName(), -32768);
+    return this.connection.session.checkStream(this.connection, dataSet.getStoreName(), -32768);
   }
 
   public StorageDataSet[] empty(StorageDataSet dataSet) throws DataSetException {
     this.connection.open();
-    return ((DataStoreConnection)this.connection).session.closeMatchingStores(this.connection, dataSet);
+    return this.connection.session.closeMatchingStores(this.connection, dataSet);
   }
 
   public void rename(String oldName, String newName) throws DataSetException {
-    ((DataStoreConnection)this.connection).session.renameStore(this.connection, oldName, newName);
+    this.connection.session.renameStore(this.connection, oldName, newName);
   }
 
   public void updateProperties(StorageDataSet dataSet) throws DataSetException {
     // A transaction is begun before the properties are changed.
     this.connection.beginTransaction();
-    ((DataStoreConnection)this.connection).session.attachData(this.connection, dataSet);
+    this.connection.session.attachData(this.connection, dataSet);
   }
 
   public void attach(StorageDataSet dataSet) throws DataSetException {
@@ -108,7 +108,7 @@ public class Internals implements WakeableListener, StoreInternals {
     // monitor.
     this.connection.open();
     synchronized(this.connection) {
-      return ((DataStoreConnection)this.connection).session.openMatrixData(this.connection, dataSet, data, first, second, aggManager, flag);
+      return this.connection.session.openMatrixData(this.connection, dataSet, data, first, second, aggManager, flag);
     }
   }
 

@@ -39,7 +39,7 @@ class LockedDirectIndex extends DirectIndex {
 
    // Lets the connection's log check its state, then releases the lock.
    private final void beginOp() throws DataSetException {
-      ((DataStoreConnection)this.connection).dataStore.txManager.checkpointIfNeeded();
+      this.connection.dataStore.txManager.checkpointIfNeeded();
       this.txLock.finishWrite();
    }
 

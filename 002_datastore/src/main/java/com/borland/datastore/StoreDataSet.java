@@ -198,7 +198,7 @@ class StoreDataSet extends BaseDataView {
       }
 
       if (mode != 1 && this.connection != null) {
-         ((DataStoreConnection)this.connection).session.setStreamFlag(this.connection, this.storeDescriptor.storeName, mode);
+         this.connection.session.setStreamFlag(this.connection, this.storeDescriptor.storeName, mode);
       }
 
    }
@@ -514,7 +514,7 @@ class StoreDataSet extends BaseDataView {
                   // The transaction log is rolled back before the duplicate is reported, so the
                   // row added by insertRow does not stay in the log.
                   if (this.connection != null) {
-                     ((DataStoreConnection)this.connection).rollback();
+                     this.connection.rollback();
                   }
 
                   ValidationException.duplicateKey(this.storeDescriptor.getStorageSet(), ((SortedIndex2)this.indexes[i]).getSort());

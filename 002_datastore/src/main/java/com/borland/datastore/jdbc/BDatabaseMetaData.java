@@ -155,7 +155,7 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
    * supportsTransactionIsolationLevel must all follow the same readOnly flag.
    */
   public boolean supportsDataDefinitionAndDataManipulationTransactions() {
-    return !((BConnection)this.connection).readOnly;
+    return !this.connection.readOnly;
   }
 
   /**
@@ -163,11 +163,11 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
    * connection accepts none.
    */
   public boolean supportsTransactionIsolationLevel(int level) {
-    return ((BConnection)this.connection).readOnly?false:level == 8;
+    return this.connection.readOnly?false:level == 8;
   }
 
   public boolean supportsTransactions() {
-    return !((BConnection)this.connection).readOnly;
+    return !this.connection.readOnly;
   }
 
   /**
