@@ -48,7 +48,7 @@ abstract class DataViewBase {
     if(rowStore == null)
       cursorRow = value;
     else
-      ((RowCursor)rowStore).sourceOrdinal = value;
+      rowStore.sourceOrdinal = value;
   }
 
   /**
@@ -57,12 +57,12 @@ abstract class DataViewBase {
   final int getPosition() {
     if(rowStore == null)
       return cursorRow;
-    return ((RowCursor)rowStore).sourceOrdinal;
+    return rowStore.sourceOrdinal;
   }
 
   void close(boolean full) throws DataSetException {
     if(rowStore != null){
-      cursorRow = ((RowCursor)rowStore).sourceOrdinal;  //save position for the next open
+      cursorRow = rowStore.sourceOrdinal;  //save position for the next open
       // Only a full close of an active view releases the store to the session. A partial close
       // keeps session and properties, so ensureOpen can restore the store later.
       if(full && active)
@@ -131,9 +131,9 @@ abstract class DataViewBase {
   final boolean isEmpty() throws DataSetException {
     // Without a session this does not open a store; a view with no store loaded counts as empty.
     if(session == null)
-      return rowStore == null || ((RowCursor)rowStore).depth == 0;
+      return rowStore == null || rowStore.depth == 0;
     ensureOpen();
-    return ((RowCursor)rowStore).depth == 0;
+    return rowStore.depth == 0;
   }
 
   final RowCursor getStore()throws DataSetException {
