@@ -1853,7 +1853,7 @@ class ColumnLayout implements LoadCancel
       rowlength += keyElements[i].getEncodedLength();
     }
     RecordIndexCursor rset = new RecordIndexCursor();
-    OrdinalCursor keyBox = new OrdinalCursor(keySize, keyCount, keyElements, -1, rset, rowlength, null, ((Cursor) dataCursor).encoder, ((Cursor) dataCursor).decoder, 2 << 11, columnMap, extraColumns, this);
+    OrdinalCursor keyBox = new OrdinalCursor(keySize, keyCount, keyElements, -1, rset, rowlength, null, dataCursor.encoder, dataCursor.decoder, 2 << 11, columnMap, extraColumns, this);
     keyBox.reader = parentIndex;
     keyBox.sortOutput = true;
     sortCursor = keyBox;
@@ -1882,7 +1882,7 @@ class ColumnLayout implements LoadCancel
 
       writeAllRuns();
       BlockCursor origData = new BlockCursor(this);
-      OrdinalCursor keyBox2 = new OrdinalCursor(keySize, keyCount, keyElements, -1, origData, rowlength, null, ((Cursor) dataCursor).encoder, ((Cursor) dataCursor).decoder, 2 << 11, columnMap, extraColumns, this);
+      OrdinalCursor keyBox2 = new OrdinalCursor(keySize, keyCount, keyElements, -1, origData, rowlength, null, dataCursor.encoder, dataCursor.decoder, 2 << 11, columnMap, extraColumns, this);
       keyBox2.reader = parentIndex;
       keyBox2.sortOutput = true;
       return keyBox2;

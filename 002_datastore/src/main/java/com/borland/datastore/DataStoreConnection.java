@@ -368,7 +368,7 @@ public class DataStoreConnection implements Store {
         Vector layUpSet = new Vector();
         // When the session's index is a different object, closing happens under the session
         // owner's lock.
-        if (((StoreFile)session).index != session) {
+        if (session.index != session) {
           synchronized (session.owner) {
             closeAll(false, layUpSet);
           }
