@@ -456,8 +456,8 @@ class LockManager
         }
         else if (lockHolder != null)
         {
-          if (((BlobStreamWriter)lockHolder).owner == paramDataStoreConnection) {
-            ((BlobStreamWriter)lockHolder).owner = null;
+          if (lockHolder.owner == paramDataStoreConnection) {
+            lockHolder.owner = null;
           }
         }
         else

@@ -56,7 +56,7 @@ class PageBuffer {
    }
 
    final void setOwnerFlags() {
-      this.flags |= ((CursorBase)this.pageOwner).accessMode;
+      this.flags |= this.pageOwner.accessMode;
    }
 
    PageBuffer(int pageNo, CursorBase pageOwner, byte[] data, BaseKey pageFile) {

@@ -40,7 +40,7 @@ class RecordAppender {
    // Allocates a new block, links it after the current one and makes it current.
    private final void rotateBlock() throws DataSetException {
       // The next block is allocated first so its id can be linked into the current block.
-      int nextBlock = ((RowCursor)this.sourceFile).store.allocBlock((BaseKey)this.sourceFile, ((TxOperation)this.sourceFile).txLog);
+      int nextBlock = this.sourceFile.store.allocBlock(this.sourceFile, this.sourceFile.txLog);
       if (this.hasPending) {
          this.writeLogBlock(this.blockNo);
          this.sourceFile.ensureIdle();

@@ -331,11 +331,11 @@ class StreamDeleter extends RowCursor implements Runnable
     StreamProperties propertiesStream = readProperties();
     int header = propertiesStream.type;
     if (header == 8192) {
-      return BlobStreamWriter.createProperties(originStore, 0, ((StreamProperties)propertiesStream).name,
-                                               ((StreamProperties)propertiesStream).rootBlock,
-                                               ((StreamProperties)propertiesStream).rootBlock,
-                                               ((StreamProperties)propertiesStream).sequence,
-                                               ((StreamProperties)propertiesStream).byteLength);
+      return BlobStreamWriter.createProperties(originStore, 0, propertiesStream.name,
+                                               propertiesStream.rootBlock,
+                                               propertiesStream.rootBlock,
+                                               propertiesStream.sequence,
+                                               propertiesStream.byteLength);
     }
     if (header == -16383) {
       return IndexInfo.createStreamProperties(originStore, 0, propertiesStream.name,
