@@ -200,11 +200,11 @@ class BlobCodec extends KeyElement {
           dData[dOffset] = (byte)( (header & ~0x1F) + len);
         }
         else {
-          dData[dOffset] = (byte)header;
+          dData[dOffset] = header;
         }
       }
       else {
-        dData[dOffset] = (byte)header;
+        dData[dOffset] = header;
       }
       dOffset++;
       System.arraycopy(sData, sOffset + 1, dData, dOffset, len);
@@ -236,7 +236,7 @@ class BlobCodec extends KeyElement {
         }
       }
       else {
-        dData[dOffset] = (byte)header;
+        dData[dOffset] = header;
         dOffset++;
         dData[dOffset] = (byte)(len >> 8);
         dOffset++;
@@ -252,7 +252,7 @@ class BlobCodec extends KeyElement {
       }
     }
     else if ( (header & 0x80) == 0x80) { // null?
-      dData[dOffset] = (byte)header;
+      dData[dOffset] = header;
       if ( (headerLength & 2) != 0) {
         return encodeNegated(dData, start, 1);
       }

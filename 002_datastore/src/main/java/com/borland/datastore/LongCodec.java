@@ -27,7 +27,7 @@ class LongCodec extends KeyElement {
     int len;
     byte header = sData[sOffset];
     if ( (sData[sOffset] & 0x80) == 0x80) { //null
-      dData[dOffset] = (byte)header;
+      dData[dOffset] = header;
       len = 1;
     }
     else {

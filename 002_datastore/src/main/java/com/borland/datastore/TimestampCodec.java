@@ -46,12 +46,12 @@ class TimestampCodec extends LongCodec {
     byte header = sData[sOffset];
 
     if ( (sData[sOffset] & 0x80) == 0x80) { //null
-      dData[dOffset] = (byte)header;
+      dData[dOffset] = header;
       sLen = 1;
     }
     else {
       sLen = ( (int) sData[sOffset] & 0x1f);
-      dData[dOffset] = (byte)header;
+      dData[dOffset] = header;
       dOffset++;
       sOffset++;
       int lenlen = ( (int) sData[sOffset] & 0x1f);
