@@ -79,7 +79,7 @@ class TxRunner
     try
     {
       if ((paramTxManager.started) && (paramTxManager.journal.store != paramDataStore)) {
-        TxException.throwTxManagerInUse(((DataStoreConnection)paramDataStore).getFileName());
+        TxException.throwTxManagerInUse(paramDataStore.getFileName());
       }
       TxRunner localTxRunner = new TxRunner();
       localTxRunner.store = paramDataStore;
@@ -98,11 +98,11 @@ class TxRunner
       try
       {
         if (paramDataStore.failureListener != null) {
-          paramDataStore.failureListener.operationFailed(((DataStoreConnection)paramDataStore).getFileName(), localException);
+          paramDataStore.failureListener.operationFailed(paramDataStore.getFileName(), localException);
         }
       }
       catch (Exception localException1) {}
-      ((CursorBase)paramDataStore.storeFile).dirty = true;
+      paramDataStore.storeFile.dirty = true;
       try
       {
         paramTxManager.shutdown();
@@ -112,12 +112,12 @@ class TxRunner
       // again.
       try
       {
-        ((DataStoreConnection)paramDataStore).close();
+        paramDataStore.close();
       }
       catch (Exception localException3)
       {
         paramDataStore.txContext = null;
-        ((CursorBase)paramDataStore.storeFile).dirty = false;
+        paramDataStore.storeFile.dirty = false;
       }
       DataSetException.throwExceptionChain(localException);
     }
