@@ -873,7 +873,7 @@ public class DataStoreExplorerController
 
   void closeAllStores() {
     this.window.treeControl.closeAllDataStores();
-    window.repairItem.setEnabled(false);
+    window.closeAllItem.setEnabled(false);
     if (queryModule != null) {
       queryModule.close();
     }
@@ -1059,8 +1059,8 @@ public class DataStoreExplorerController
       }
     }
 
-    window.verifyItem.setEnabled(store != null);
-    window.repairItem.setEnabled(window.treeControl.getOpenDataStoreCount() > 0);
+    window.closeItem.setEnabled(store != null);
+    window.closeAllItem.setEnabled(window.treeControl.getOpenDataStoreCount() > 0);
     // Transaction support can be added only to a writable store of major version 3 or more that
     // has none yet.
     window.showDetailsItem.setEnabled(store != null &&
@@ -1345,17 +1345,17 @@ public class DataStoreExplorerController
 
   public void actionPerformed(ActionEvent ev) {
     Object src = ev.getSource();
-    if (src == window.connectItem) {
+    if (src == window.newItem) {
       newStoreDialog();
-    } else if (src == window.disconnectItem) {
+    } else if (src == window.openItem) {
       chooseFile();
-    } else if (src == window.verifyItem) {
+    } else if (src == window.closeItem) {
       closeCurrentStore();
-    } else if (src == window.repairItem) {
+    } else if (src == window.closeAllItem) {
       closeAllStores();
-    } else if (src == window.aboutStoreItem) {
+    } else if (src == window.licenseManagerItem) {
       showInfo();
-    } else if (src == window.quitItem) {
+    } else if (src == window.exitItem) {
       // Returns before window.repaint() because exitController sets window to null.
       exitController();
       return;
@@ -1363,7 +1363,7 @@ public class DataStoreExplorerController
       window.treeControl.expandAll(window.treeControl.getSelectedNode());
     } else if ( (src == closeMenuItem) || (src == window.openStoreItem)) { // closeMenuItem is popup menu item
       window.treeControl.collapseAll(window.treeControl.getSelectedNode());
-    } else if (src == window.exitItem) {
+    } else if (src == window.optionsItem) {
       showOptions();
     } else if (src == window.adminItem) {
       showRenameDialog();
@@ -1483,12 +1483,12 @@ public class DataStoreExplorerController
     }
     window = aWindow;
     dseMessageDialog = new PrimeTimeDSEMessageDialog(aWindow);
-    window.connectItem.addActionListener(this);
-    window.disconnectItem.addActionListener(this);
-    window.verifyItem.addActionListener(this);
-    window.repairItem.addActionListener(this);
-    window.aboutStoreItem.addActionListener(this);
-    window.quitItem.addActionListener(this);
+    window.newItem.addActionListener(this);
+    window.openItem.addActionListener(this);
+    window.closeItem.addActionListener(this);
+    window.closeAllItem.addActionListener(this);
+    window.licenseManagerItem.addActionListener(this);
+    window.exitItem.addActionListener(this);
     window.adminItem.addActionListener(this);
     window.lockItem.addActionListener(this);
     window.unlockItem.addActionListener(this);
@@ -1498,7 +1498,7 @@ public class DataStoreExplorerController
     window.autoCommitCheckBox.addItemListener(this);
     window.newStoreItem.addActionListener(this);
     window.openStoreItem.addActionListener(this);
-    window.exitItem.addActionListener(this);
+    window.optionsItem.addActionListener(this);
     window.importTextItem.addActionListener(this);
     window.importXmlItem.addActionListener(this);
     window.importCsvItem.addActionListener(this);
@@ -1524,12 +1524,12 @@ public class DataStoreExplorerController
   }
 
   private void detachListeners() {
-    window.connectItem.removeActionListener(this);
-    window.disconnectItem.removeActionListener(this);
-    window.verifyItem.removeActionListener(this);
-    window.repairItem.removeActionListener(this);
-    window.aboutStoreItem.removeActionListener(this);
-    window.quitItem.removeActionListener(this);
+    window.newItem.removeActionListener(this);
+    window.openItem.removeActionListener(this);
+    window.closeItem.removeActionListener(this);
+    window.closeAllItem.removeActionListener(this);
+    window.licenseManagerItem.removeActionListener(this);
+    window.exitItem.removeActionListener(this);
     window.adminItem.removeActionListener(this);
     window.lockItem.removeActionListener(this);
     window.unlockItem.removeActionListener(this);
@@ -1539,7 +1539,7 @@ public class DataStoreExplorerController
     window.autoCommitCheckBox.removeItemListener(this);
     window.newStoreItem.removeActionListener(this);
     window.openStoreItem.removeActionListener(this);
-    window.exitItem.removeActionListener(this);
+    window.optionsItem.removeActionListener(this);
     window.importTextItem.removeActionListener(this);
     window.importXmlItem.removeActionListener(this);
     window.importCsvItem.removeActionListener(this);

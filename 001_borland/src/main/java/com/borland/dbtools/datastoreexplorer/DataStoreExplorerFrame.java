@@ -54,11 +54,11 @@ class DataStoreExplorerFrame extends JFrame {
     contentPanel.setLayout(null);
     menuBar = null;
     fileMenu = null;
-    connectItem = null;
-    disconnectItem = null;
-    verifyItem = null;
-    repairItem = null;
-    quitItem = null;
+    newItem = null;
+    openItem = null;
+    closeItem = null;
+    closeAllItem = null;
+    exitItem = null;
     toolsMenu = null;
     lockItem = null;
     unlockItem = null;
@@ -68,7 +68,7 @@ class DataStoreExplorerFrame extends JFrame {
     debugCheckBox = null;
     newStoreItem = null;
     openStoreItem = null;
-    exitItem = null;
+    optionsItem = null;
     viewMenu = null;
     showDetailsItem = null;
     hideDetailsItem = null;
@@ -138,12 +138,12 @@ class DataStoreExplorerFrame extends JFrame {
    */
   JMenuBar menuBar = new JMenuBar();
   JMenu fileMenu;
-  JMenuItem connectItem;
-  JMenuItem disconnectItem;
-  JMenuItem verifyItem;
-  JMenuItem repairItem;
-  JMenuItem aboutStoreItem;
-  JMenuItem quitItem;
+  JMenuItem newItem;
+  JMenuItem openItem;
+  JMenuItem closeItem;
+  JMenuItem closeAllItem;
+  JMenuItem licenseManagerItem;
+  JMenuItem exitItem;
   /**
    * Array length matches recentItemCount (5); keep the two equal.
    */
@@ -160,7 +160,7 @@ class DataStoreExplorerFrame extends JFrame {
   JCheckBoxMenuItem debugCheckBox;
   JMenuItem newStoreItem;
   JMenuItem openStoreItem;
-  JMenuItem exitItem;
+  JMenuItem optionsItem;
 
   JMenu viewMenu;
   JMenuItem showDetailsItem;
@@ -239,21 +239,21 @@ class DataStoreExplorerFrame extends JFrame {
     fileMenu.setText(Res.bundle.getString(53));
     fileMenu.setMnemonic(Res.bundle.getString(54).charAt(0));
 
-    connectItem.setText(Res.bundle.getString(55));
-    connectItem.setMnemonic(Res.bundle.getString(56).charAt(0));
-    disconnectItem.setText(Res.bundle.getString(57));
-    disconnectItem.setMnemonic(Res.bundle.getString(58).charAt(0));
-    verifyItem.setText(Res.bundle.getString(59));
-    verifyItem.setMnemonic(Res.bundle.getString(60).charAt(0));
+    newItem.setText(Res.bundle.getString(55));
+    newItem.setMnemonic(Res.bundle.getString(56).charAt(0));
+    openItem.setText(Res.bundle.getString(57));
+    openItem.setMnemonic(Res.bundle.getString(58).charAt(0));
+    closeItem.setText(Res.bundle.getString(59));
+    closeItem.setMnemonic(Res.bundle.getString(60).charAt(0));
     // These items start disabled, and nothing in this class enables them.
-    verifyItem.setEnabled(false);
-    repairItem.setText(Res.bundle.getString(61));
-    repairItem.setMnemonic(Res.bundle.getString(62).charAt(0));
-    repairItem.setEnabled(false);
-    aboutStoreItem.setText(Res.bundle.getString(63));
-    aboutStoreItem.setMnemonic(Res.bundle.getString(64).charAt(0));
-    quitItem.setText(Res.bundle.getString(65));
-    quitItem.setMnemonic(Res.bundle.getString(66).charAt(0));
+    closeItem.setEnabled(false);
+    closeAllItem.setText(Res.bundle.getString(61));
+    closeAllItem.setMnemonic(Res.bundle.getString(62).charAt(0));
+    closeAllItem.setEnabled(false);
+    licenseManagerItem.setText(Res.bundle.getString(63));
+    licenseManagerItem.setMnemonic(Res.bundle.getString(64).charAt(0));
+    exitItem.setText(Res.bundle.getString(65));
+    exitItem.setMnemonic(Res.bundle.getString(66).charAt(0));
 
     toolsMenu.setText(Res.bundle.getString(67));
     toolsMenu.setMnemonic(Res.bundle.getString(68).charAt(0));
@@ -278,8 +278,8 @@ class DataStoreExplorerFrame extends JFrame {
     newStoreItem.setMnemonic(Res.bundle.getString(25).charAt(0));
     openStoreItem.setText(Res.bundle.getString(26));
     openStoreItem.setMnemonic(Res.bundle.getString(27).charAt(0));
-    exitItem.setText(Res.bundle.getString(111));
-    exitItem.setMnemonic(Res.bundle.getString(112).charAt(0));
+    optionsItem.setText(Res.bundle.getString(111));
+    optionsItem.setMnemonic(Res.bundle.getString(112).charAt(0));
 
     viewMenu.setText(Res.bundle.getString(73));
     viewMenu.setMnemonic(Res.bundle.getString(74).charAt(0));
@@ -379,14 +379,14 @@ class DataStoreExplorerFrame extends JFrame {
     contentPanel.setLayout(topPanelLayout);
     // Default frame size is 602 x 406 pixels.
     this.setSize(new Dimension(602, 406));
-    fileMenu.add(connectItem);
-    fileMenu.add(disconnectItem);
-    fileMenu.add(verifyItem);
-    fileMenu.add(repairItem);
+    fileMenu.add(newItem);
+    fileMenu.add(openItem);
+    fileMenu.add(closeItem);
+    fileMenu.add(closeAllItem);
     fileMenu.addSeparator();
-    fileMenu.add(aboutStoreItem);
+    fileMenu.add(licenseManagerItem);
     fileMenu.addSeparator();
-    fileMenu.add(quitItem);
+    fileMenu.add(exitItem);
 
     menuBar.add(fileMenu);
 
@@ -402,7 +402,7 @@ class DataStoreExplorerFrame extends JFrame {
     storeMenu.addSeparator();
     storeMenu.add(autoCommitCheckBox);
     storeMenu.addSeparator();
-    storeMenu.add(exitItem);
+    storeMenu.add(optionsItem);
     menuBar.add(storeMenu);
 
     viewMenu.add(showDetailsItem);
@@ -471,12 +471,12 @@ class DataStoreExplorerFrame extends JFrame {
    */
   public DataStoreExplorerFrame() {
     fileMenu = new JMenu();
-    connectItem = new JMenuItem();
-    disconnectItem = new JMenuItem();
-    verifyItem = new JMenuItem();
-    repairItem = new JMenuItem();
-    aboutStoreItem = new JMenuItem();
-    quitItem = new JMenuItem();
+    newItem = new JMenuItem();
+    openItem = new JMenuItem();
+    closeItem = new JMenuItem();
+    closeAllItem = new JMenuItem();
+    licenseManagerItem = new JMenuItem();
+    exitItem = new JMenuItem();
 
     toolsMenu = new JMenu();
     lockItem = new JMenuItem();
@@ -488,7 +488,7 @@ class DataStoreExplorerFrame extends JFrame {
     debugCheckBox = new JCheckBoxMenuItem();
     newStoreItem = new JMenuItem();
     openStoreItem = new JMenuItem();
-    exitItem = new JMenuItem();
+    optionsItem = new JMenuItem();
 
     viewMenu = new JMenu();
     showDetailsItem = new JMenuItem();
