@@ -890,7 +890,7 @@ public class DataStoreExplorerController
    */
   public void windowClosing(WindowEvent ev) {
     if (ev.getSource() == logDialog) {
-      window.autoCommitCheckBox.setState(false);
+      window.verifierLogCheckBox.setState(false);
     } else {
       exitController();
     }
@@ -1037,9 +1037,9 @@ public class DataStoreExplorerController
     refreshViewers();
     DirectoryTreeNode node = window.treeControl.getSelectedNode();
 
-    window.lockItem.setEnabled(false);
-    window.unlockItem.setEnabled(false);
-    window.adminItem.setEnabled(false);
+    window.deleteItem.setEnabled(false);
+    window.undeleteItem.setEnabled(false);
+    window.renameItem.setEnabled(false);
     if ( (store == null || !store.isReadOnly()) && (node instanceof LeafTreeNode)) {
       short state = ( (LeafTreeNode) node).getDataStoreState();
       short type = ( (LeafTreeNode) node).getDataStoreType();
@@ -1047,15 +1047,15 @@ public class DataStoreExplorerController
           ( (type == -32768) ||
            (type == -16377) ||
            (type == 8192))) {
-        window.lockItem.setEnabled(true);
+        window.deleteItem.setEnabled(true);
       } else if (state == 4 && !(node instanceof DataSetSubTreeNode)) {
-        window.unlockItem.setEnabled(true);
+        window.undeleteItem.setEnabled(true);
       }
 
       if (state != 4 &&
           ( (type == -32768) ||
            (type == 8192))) {
-        window.adminItem.setEnabled(true);
+        window.renameItem.setEnabled(true);
       }
     }
 
@@ -1073,7 +1073,7 @@ public class DataStoreExplorerController
     window.toggleItem.setSelected(store != null &&
                                   ( (store.getTxManager() == null) ? false :
                                    store.getTxManager().isEnabled()));
-    window.storeMenu.setEnabled(store != null);
+    window.viewMenu.setEnabled(store != null);
     window.importMenu.setEnabled(store != null && !store.isReadOnly());
     window.importTextItem.setEnabled(store != null && !store.isReadOnly());
     window.importXmlItem.setEnabled(store != null && !store.isReadOnly());
@@ -1323,8 +1323,8 @@ public class DataStoreExplorerController
   }
 
   public void itemStateChanged(ItemEvent ev) {
-    if (ev.getSource() == window.autoCommitCheckBox) {
-      showLog(window.autoCommitCheckBox.getState());
+    if (ev.getSource() == window.verifierLogCheckBox) {
+      showLog(window.verifierLogCheckBox.getState());
     }
   }
 
@@ -1359,17 +1359,17 @@ public class DataStoreExplorerController
       // Returns before window.repaint() because exitController sets window to null.
       exitController();
       return;
-    } else if ( (src == defaultMenuItem) || (src == window.newStoreItem)) { // defaultMenuItem is popup menu item
+    } else if ( (src == defaultMenuItem) || (src == window.expandAllItem)) { // defaultMenuItem is popup menu item
       window.treeControl.expandAll(window.treeControl.getSelectedNode());
-    } else if ( (src == closeMenuItem) || (src == window.openStoreItem)) { // closeMenuItem is popup menu item
+    } else if ( (src == closeMenuItem) || (src == window.collapseAllItem)) { // closeMenuItem is popup menu item
       window.treeControl.collapseAll(window.treeControl.getSelectedNode());
     } else if (src == window.optionsItem) {
       showOptions();
-    } else if (src == window.adminItem) {
+    } else if (src == window.renameItem) {
       showRenameDialog();
-    } else if ( (src == window.lockItem) || (src == deleteMenuItem)) {
+    } else if ( (src == window.deleteItem) || (src == deleteMenuItem)) {
       deleteSelected();
-    } else if ( (src == window.unlockItem) || (src == undeleteMenuItem)) {
+    } else if ( (src == window.undeleteItem) || (src == undeleteMenuItem)) {
       undeleteSelected();
     } else if (src == window.importTextItem) {
       pumpData();
@@ -1489,15 +1489,15 @@ public class DataStoreExplorerController
     window.closeAllItem.addActionListener(this);
     window.licenseManagerItem.addActionListener(this);
     window.exitItem.addActionListener(this);
-    window.adminItem.addActionListener(this);
-    window.lockItem.addActionListener(this);
-    window.unlockItem.addActionListener(this);
+    window.renameItem.addActionListener(this);
+    window.deleteItem.addActionListener(this);
+    window.undeleteItem.addActionListener(this);
     window.showDetailsItem.addActionListener(this);
     window.hideDetailsItem.addActionListener(this);
     window.toggleItem.addActionListener(this);
-    window.autoCommitCheckBox.addItemListener(this);
-    window.newStoreItem.addActionListener(this);
-    window.openStoreItem.addActionListener(this);
+    window.verifierLogCheckBox.addItemListener(this);
+    window.expandAllItem.addActionListener(this);
+    window.collapseAllItem.addActionListener(this);
     window.optionsItem.addActionListener(this);
     window.importTextItem.addActionListener(this);
     window.importXmlItem.addActionListener(this);
@@ -1530,15 +1530,15 @@ public class DataStoreExplorerController
     window.closeAllItem.removeActionListener(this);
     window.licenseManagerItem.removeActionListener(this);
     window.exitItem.removeActionListener(this);
-    window.adminItem.removeActionListener(this);
-    window.lockItem.removeActionListener(this);
-    window.unlockItem.removeActionListener(this);
+    window.renameItem.removeActionListener(this);
+    window.deleteItem.removeActionListener(this);
+    window.undeleteItem.removeActionListener(this);
     window.showDetailsItem.removeActionListener(this);
     window.hideDetailsItem.removeActionListener(this);
     window.toggleItem.removeActionListener(this);
-    window.autoCommitCheckBox.removeItemListener(this);
-    window.newStoreItem.removeActionListener(this);
-    window.openStoreItem.removeActionListener(this);
+    window.verifierLogCheckBox.removeItemListener(this);
+    window.expandAllItem.removeActionListener(this);
+    window.collapseAllItem.removeActionListener(this);
     window.optionsItem.removeActionListener(this);
     window.importTextItem.removeActionListener(this);
     window.importXmlItem.removeActionListener(this);

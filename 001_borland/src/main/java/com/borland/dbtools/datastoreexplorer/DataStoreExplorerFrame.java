@@ -24,7 +24,7 @@ import javax.swing.JToolBar;
 class DataStoreExplorerFrame extends JFrame {
   /**
    * Read only inside initComponents, so it must be set before a frame is constructed. When false,
-   * the admin item is still created and labelled but never added to the Tools menu.
+   * the rename item is still created and labelled but never added to the Edit menu.
    */
   static boolean showAdvancedMenu = true;
 
@@ -36,9 +36,9 @@ class DataStoreExplorerFrame extends JFrame {
   void releaseComponents() {
     menuBar.removeAll();
     fileMenu.removeAll();
-    toolsMenu.removeAll();
-    storeMenu.removeAll();
+    editMenu.removeAll();
     viewMenu.removeAll();
+    txManagerMenu.removeAll();
     recordMenu.removeAll();
     importMenu.removeAll();
     helpMenu.removeAll();
@@ -59,17 +59,17 @@ class DataStoreExplorerFrame extends JFrame {
     closeItem = null;
     closeAllItem = null;
     exitItem = null;
-    toolsMenu = null;
-    lockItem = null;
-    unlockItem = null;
-    adminItem = null;
-    storeMenu = null;
-    autoCommitCheckBox = null;
-    debugCheckBox = null;
-    newStoreItem = null;
-    openStoreItem = null;
-    optionsItem = null;
+    editMenu = null;
+    deleteItem = null;
+    undeleteItem = null;
+    renameItem = null;
     viewMenu = null;
+    verifierLogCheckBox = null;
+    debugCheckBox = null;
+    expandAllItem = null;
+    collapseAllItem = null;
+    optionsItem = null;
+    txManagerMenu = null;
     showDetailsItem = null;
     hideDetailsItem = null;
     toggleItem = null;
@@ -150,19 +150,19 @@ class DataStoreExplorerFrame extends JFrame {
   JMenuItem[] menuItems = new JMenuItem[5];
   static int recentItemCount = 5;
 
-  JMenu toolsMenu;
-  JMenuItem lockItem;
-  JMenuItem unlockItem;
-  JMenuItem adminItem;
-
-  JMenu storeMenu;
-  JCheckBoxMenuItem autoCommitCheckBox;
-  JCheckBoxMenuItem debugCheckBox;
-  JMenuItem newStoreItem;
-  JMenuItem openStoreItem;
-  JMenuItem optionsItem;
+  JMenu editMenu;
+  JMenuItem deleteItem;
+  JMenuItem undeleteItem;
+  JMenuItem renameItem;
 
   JMenu viewMenu;
+  JCheckBoxMenuItem verifierLogCheckBox;
+  JCheckBoxMenuItem debugCheckBox;
+  JMenuItem expandAllItem;
+  JMenuItem collapseAllItem;
+  JMenuItem optionsItem;
+
+  JMenu txManagerMenu;
   JMenuItem showDetailsItem;
   JMenuItem hideDetailsItem;
   JCheckBoxMenuItem toggleItem;
@@ -255,34 +255,34 @@ class DataStoreExplorerFrame extends JFrame {
     exitItem.setText(Res.bundle.getString(65));
     exitItem.setMnemonic(Res.bundle.getString(66).charAt(0));
 
-    toolsMenu.setText(Res.bundle.getString(67));
-    toolsMenu.setMnemonic(Res.bundle.getString(68).charAt(0));
-    adminItem.setText(Res.bundle.getString(69));
-    adminItem.setMnemonic(Res.bundle.getString(70).charAt(0));
-    adminItem.setEnabled(false);
+    editMenu.setText(Res.bundle.getString(67));
+    editMenu.setMnemonic(Res.bundle.getString(68).charAt(0));
+    renameItem.setText(Res.bundle.getString(69));
+    renameItem.setMnemonic(Res.bundle.getString(70).charAt(0));
+    renameItem.setEnabled(false);
 
-    lockItem.setText(Res.bundle.getString(28));
-    lockItem.setMnemonic(Res.bundle.getString(29).charAt(0));
-    lockItem.setEnabled(false);
-    unlockItem.setText(Res.bundle.getString(30));
-    unlockItem.setMnemonic(Res.bundle.getString(31).charAt(0));
-    unlockItem.setEnabled(false);
+    deleteItem.setText(Res.bundle.getString(28));
+    deleteItem.setMnemonic(Res.bundle.getString(29).charAt(0));
+    deleteItem.setEnabled(false);
+    undeleteItem.setText(Res.bundle.getString(30));
+    undeleteItem.setMnemonic(Res.bundle.getString(31).charAt(0));
+    undeleteItem.setEnabled(false);
 
-    storeMenu.setText(Res.bundle.getString(71));
-    storeMenu.setMnemonic(Res.bundle.getString(72).charAt(0));
-    autoCommitCheckBox.setText(Res.bundle.getString(36));
-    autoCommitCheckBox.setMnemonic(Res.bundle.getString(37).charAt(0));
+    viewMenu.setText(Res.bundle.getString(71));
+    viewMenu.setMnemonic(Res.bundle.getString(72).charAt(0));
+    verifierLogCheckBox.setText(Res.bundle.getString(36));
+    verifierLogCheckBox.setMnemonic(Res.bundle.getString(37).charAt(0));
     // Starts unchecked; VerifyThread turns it on before running a verify.
-    autoCommitCheckBox.setState(false);
-    newStoreItem.setText(Res.bundle.getString(24));
-    newStoreItem.setMnemonic(Res.bundle.getString(25).charAt(0));
-    openStoreItem.setText(Res.bundle.getString(26));
-    openStoreItem.setMnemonic(Res.bundle.getString(27).charAt(0));
+    verifierLogCheckBox.setState(false);
+    expandAllItem.setText(Res.bundle.getString(24));
+    expandAllItem.setMnemonic(Res.bundle.getString(25).charAt(0));
+    collapseAllItem.setText(Res.bundle.getString(26));
+    collapseAllItem.setMnemonic(Res.bundle.getString(27).charAt(0));
     optionsItem.setText(Res.bundle.getString(111));
     optionsItem.setMnemonic(Res.bundle.getString(112).charAt(0));
 
-    viewMenu.setText(Res.bundle.getString(73));
-    viewMenu.setMnemonic(Res.bundle.getString(74).charAt(0));
+    txManagerMenu.setText(Res.bundle.getString(73));
+    txManagerMenu.setMnemonic(Res.bundle.getString(74).charAt(0));
     showDetailsItem.setText(Res.bundle.getString(75));
     showDetailsItem.setMnemonic(Res.bundle.getString(76).charAt(0));
     showDetailsItem.setEnabled(false);
@@ -390,25 +390,25 @@ class DataStoreExplorerFrame extends JFrame {
 
     menuBar.add(fileMenu);
 
-    // The admin item is added first and only when the flag is set. Lock and unlock are always
+    // The rename item is added first and only when the flag is set. Delete and undelete are always
     // present.
-    if (DataStoreExplorerFrame.showAdvancedMenu) toolsMenu.add(adminItem);
-    toolsMenu.add(lockItem);
-    toolsMenu.add(unlockItem);
-    menuBar.add(toolsMenu);
+    if (DataStoreExplorerFrame.showAdvancedMenu) editMenu.add(renameItem);
+    editMenu.add(deleteItem);
+    editMenu.add(undeleteItem);
+    menuBar.add(editMenu);
 
-    storeMenu.add(newStoreItem);
-    storeMenu.add(openStoreItem);
-    storeMenu.addSeparator();
-    storeMenu.add(autoCommitCheckBox);
-    storeMenu.addSeparator();
-    storeMenu.add(optionsItem);
-    menuBar.add(storeMenu);
-
-    viewMenu.add(showDetailsItem);
-    viewMenu.add(hideDetailsItem);
-    viewMenu.add(toggleItem);
+    viewMenu.add(expandAllItem);
+    viewMenu.add(collapseAllItem);
+    viewMenu.addSeparator();
+    viewMenu.add(verifierLogCheckBox);
+    viewMenu.addSeparator();
+    viewMenu.add(optionsItem);
     menuBar.add(viewMenu);
+
+    txManagerMenu.add(showDetailsItem);
+    txManagerMenu.add(hideDetailsItem);
+    txManagerMenu.add(toggleItem);
+    menuBar.add(txManagerMenu);
 
     // The submenu is attached before its items are added. Later additions still appear, so this
     // order is harmless.
@@ -478,19 +478,19 @@ class DataStoreExplorerFrame extends JFrame {
     licenseManagerItem = new JMenuItem();
     exitItem = new JMenuItem();
 
-    toolsMenu = new JMenu();
-    lockItem = new JMenuItem();
-    unlockItem = new JMenuItem();
-    adminItem = new JMenuItem();
-
-    storeMenu = new JMenu();
-    autoCommitCheckBox = new JCheckBoxMenuItem();
-    debugCheckBox = new JCheckBoxMenuItem();
-    newStoreItem = new JMenuItem();
-    openStoreItem = new JMenuItem();
-    optionsItem = new JMenuItem();
+    editMenu = new JMenu();
+    deleteItem = new JMenuItem();
+    undeleteItem = new JMenuItem();
+    renameItem = new JMenuItem();
 
     viewMenu = new JMenu();
+    verifierLogCheckBox = new JCheckBoxMenuItem();
+    debugCheckBox = new JCheckBoxMenuItem();
+    expandAllItem = new JMenuItem();
+    collapseAllItem = new JMenuItem();
+    optionsItem = new JMenuItem();
+
+    txManagerMenu = new JMenu();
     showDetailsItem = new JMenuItem();
     hideDetailsItem = new JMenuItem();
     toggleItem = new JCheckBoxMenuItem();

@@ -16,7 +16,7 @@ class VerifyThread extends Thread {
       controller.clearViewers();
       controller.window.setEnabled(false);
       controller.showLog(true);
-      controller.window.autoCommitCheckBox.setState(true);
+      controller.window.verifierLogCheckBox.setState(true);
       DataStoreConnection con = controller.selectedStore();
 
       controller.logDialog.textArea.setText(Res.bundle.format(38, con.getFileName()));
