@@ -731,10 +731,10 @@ public class DataStoreExplorerController
   void enableTxManager() {
     TxManager manager = new TxManager();
     if (editTxManager(manager)) {
-      window.hideDetailsItem.setEnabled(true);
-      window.toggleItem.setEnabled(true);
-      window.toggleItem.setSelected(true);
-      window.showDetailsItem.setEnabled(false);
+      window.modifyTxManagerItem.setEnabled(true);
+      window.txManagerEnabledItem.setEnabled(true);
+      window.txManagerEnabledItem.setSelected(true);
+      window.installTxManagerItem.setEnabled(false);
     }
   }
 
@@ -743,7 +743,7 @@ public class DataStoreExplorerController
    * to match the check mark.
    */
   void toggleTxManager() {
-    boolean selected = window.toggleItem.isSelected();
+    boolean selected = window.txManagerEnabledItem.isSelected();
     try {
       TxManager manager = new TxManager();
       manager.setEnabled(selected);
@@ -758,9 +758,9 @@ public class DataStoreExplorerController
       showException(ex);
       // On failure the check mark goes back to its earlier state while this listener is off, so
       // the revert is not taken as a new toggle.
-      window.toggleItem.removeActionListener(this);
-      window.toggleItem.setSelected(!selected);
-      window.toggleItem.addActionListener(this);
+      window.txManagerEnabledItem.removeActionListener(this);
+      window.txManagerEnabledItem.setSelected(!selected);
+      window.txManagerEnabledItem.addActionListener(this);
     }
   }
 
@@ -1063,29 +1063,29 @@ public class DataStoreExplorerController
     window.closeAllItem.setEnabled(window.treeControl.getOpenDataStoreCount() > 0);
     // Transaction support can be added only to a writable store of major version 3 or more that
     // has none yet.
-    window.showDetailsItem.setEnabled(store != null &&
+    window.installTxManagerItem.setEnabled(store != null &&
                             store.getTxManager() == null && supportsTransactions(store) && !store.isReadOnly());
-    window.hideDetailsItem.setEnabled(store != null &&
+    window.modifyTxManagerItem.setEnabled(store != null &&
                                  store.getTxManager() != null && !store.isReadOnly());
-    window.toggleItem.setEnabled(store != null &&
+    window.txManagerEnabledItem.setEnabled(store != null &&
                                  !store.isReadOnly() &&
                                  store.getTxManager() != null);
-    window.toggleItem.setSelected(store != null &&
+    window.txManagerEnabledItem.setSelected(store != null &&
                                   ( (store.getTxManager() == null) ? false :
                                    store.getTxManager().isEnabled()));
     window.viewMenu.setEnabled(store != null);
     window.importMenu.setEnabled(store != null && !store.isReadOnly());
+    window.importTablesItem.setEnabled(store != null && !store.isReadOnly());
     window.importTextItem.setEnabled(store != null && !store.isReadOnly());
-    window.importXmlItem.setEnabled(store != null && !store.isReadOnly());
-    window.importCsvItem.setEnabled(store != null && !store.isReadOnly());
-    window.openRecordItem.setEnabled(store != null);
-    window.editRecordItem.setEnabled(store != null && !store.isReadOnly());
-    window.deleteRecordItem.setEnabled(store != null && !store.isReadOnly());
-    window.refreshItem.setEnabled(store != null);
-    window.runItem.setEnabled(store != null && !store.isReadOnly());
-    window.propertiesItem.setEnabled(store != null && this.needsUpgrade(store));
-    window.closeRecordItem.setEnabled(store != null);
-    window.copyRecordItem.setEnabled(store != null);
+    window.importFileItem.setEnabled(store != null && !store.isReadOnly());
+    window.sqlItem.setEnabled(store != null);
+    window.refreshItem.setEnabled(store != null && !store.isReadOnly());
+    window.saveChangesItem.setEnabled(store != null && !store.isReadOnly());
+    window.verifyItem.setEnabled(store != null);
+    window.packItem.setEnabled(store != null && !store.isReadOnly());
+    window.upgradeItem.setEnabled(store != null && this.needsUpgrade(store));
+    window.copyItem.setEnabled(store != null);
+    window.deleteStoreItem.setEnabled(store != null);
     window.verifyButton.setEnabled(store != null);
     window.queryButton.setEnabled(store != null);
   }
@@ -1371,43 +1371,43 @@ public class DataStoreExplorerController
       deleteSelected();
     } else if ( (src == window.undeleteItem) || (src == undeleteMenuItem)) {
       undeleteSelected();
-    } else if (src == window.importTextItem) {
+    } else if (src == window.importTablesItem) {
       pumpData();
-    } else if (src == window.importXmlItem) {
+    } else if (src == window.importTextItem) {
       importSchemaFile();
-    } else if (src == window.importCsvItem) {
+    } else if (src == window.importFileItem) {
       importFile();
-    } else if (src == window.openRecordItem) {
+    } else if (src == window.sqlItem) {
       openQueryDialog();
-    } else if (src == window.editRecordItem) {
+    } else if (src == window.refreshItem) {
       if (displayMessage(Res.bundle.getString(32),
                          Res.bundle.getString(33), 5) ==
           8) {
         queryModule.refreshAllQueries();
         refreshViewers();
       }
-    } else if (src == window.deleteRecordItem) {
+    } else if (src == window.saveChangesItem) {
       queryModule.resolveAllQueries();
       refreshViewers();
-    } else if (src == window.refreshItem) {
+    } else if (src == window.verifyItem) {
       refreshLater();
-    } else if (src == window.runItem) {
+    } else if (src == window.packItem) {
       packStore();
-    } else if (src == window.propertiesItem) {
+    } else if (src == window.upgradeItem) {
       upgradeStore();
-    } else if (src == window.closeRecordItem) {
+    } else if (src == window.copyItem) {
       copyStreams();
     } else if (src == window.contentsItem) {
       showHelp();
     } else if (src == window.aboutItem) {
       showAbout();
-    } else if (src == window.showDetailsItem) {
+    } else if (src == window.installTxManagerItem) {
       enableTxManager();
-    } else if (src == window.hideDetailsItem) {
+    } else if (src == window.modifyTxManagerItem) {
       editTxProperties();
-    } else if (src == window.toggleItem) {
+    } else if (src == window.txManagerEnabledItem) {
       toggleTxManager();
-    } else if (src == window.copyRecordItem) {
+    } else if (src == window.deleteStoreItem) {
       removeStore();
     } else if (src == window.datastoreButton) {
       newStoreDialog();
@@ -1492,24 +1492,24 @@ public class DataStoreExplorerController
     window.renameItem.addActionListener(this);
     window.deleteItem.addActionListener(this);
     window.undeleteItem.addActionListener(this);
-    window.showDetailsItem.addActionListener(this);
-    window.hideDetailsItem.addActionListener(this);
-    window.toggleItem.addActionListener(this);
+    window.installTxManagerItem.addActionListener(this);
+    window.modifyTxManagerItem.addActionListener(this);
+    window.txManagerEnabledItem.addActionListener(this);
     window.verifierLogCheckBox.addItemListener(this);
     window.expandAllItem.addActionListener(this);
     window.collapseAllItem.addActionListener(this);
     window.optionsItem.addActionListener(this);
+    window.importTablesItem.addActionListener(this);
     window.importTextItem.addActionListener(this);
-    window.importXmlItem.addActionListener(this);
-    window.importCsvItem.addActionListener(this);
-    window.openRecordItem.addActionListener(this);
-    window.editRecordItem.addActionListener(this);
-    window.deleteRecordItem.addActionListener(this);
+    window.importFileItem.addActionListener(this);
+    window.sqlItem.addActionListener(this);
     window.refreshItem.addActionListener(this);
-    window.runItem.addActionListener(this);
-    window.copyRecordItem.addActionListener(this);
-    window.propertiesItem.addActionListener(this);
-    window.closeRecordItem.addActionListener(this);
+    window.saveChangesItem.addActionListener(this);
+    window.verifyItem.addActionListener(this);
+    window.packItem.addActionListener(this);
+    window.deleteStoreItem.addActionListener(this);
+    window.upgradeItem.addActionListener(this);
+    window.copyItem.addActionListener(this);
     window.contentsItem.addActionListener(this);
     window.aboutItem.addActionListener(this);
     window.datastoreButton.addActionListener(this);
@@ -1533,24 +1533,24 @@ public class DataStoreExplorerController
     window.renameItem.removeActionListener(this);
     window.deleteItem.removeActionListener(this);
     window.undeleteItem.removeActionListener(this);
-    window.showDetailsItem.removeActionListener(this);
-    window.hideDetailsItem.removeActionListener(this);
-    window.toggleItem.removeActionListener(this);
+    window.installTxManagerItem.removeActionListener(this);
+    window.modifyTxManagerItem.removeActionListener(this);
+    window.txManagerEnabledItem.removeActionListener(this);
     window.verifierLogCheckBox.removeItemListener(this);
     window.expandAllItem.removeActionListener(this);
     window.collapseAllItem.removeActionListener(this);
     window.optionsItem.removeActionListener(this);
+    window.importTablesItem.removeActionListener(this);
     window.importTextItem.removeActionListener(this);
-    window.importXmlItem.removeActionListener(this);
-    window.importCsvItem.removeActionListener(this);
-    window.openRecordItem.removeActionListener(this);
-    window.editRecordItem.removeActionListener(this);
-    window.deleteRecordItem.removeActionListener(this);
+    window.importFileItem.removeActionListener(this);
+    window.sqlItem.removeActionListener(this);
     window.refreshItem.removeActionListener(this);
-    window.runItem.removeActionListener(this);
-    window.copyRecordItem.removeActionListener(this);
-    window.propertiesItem.removeActionListener(this);
-    window.closeRecordItem.removeActionListener(this);
+    window.saveChangesItem.removeActionListener(this);
+    window.verifyItem.removeActionListener(this);
+    window.packItem.removeActionListener(this);
+    window.deleteStoreItem.removeActionListener(this);
+    window.upgradeItem.removeActionListener(this);
+    window.copyItem.removeActionListener(this);
     window.contentsItem.removeActionListener(this);
     window.aboutItem.removeActionListener(this);
     window.datastoreButton.removeActionListener(this);

@@ -122,9 +122,9 @@ public class ExplorerStoreToolsTest extends ExplorerFixture {
     explorer.controller.enableTxManager();
     ok.stop();
     assertEquals(0, explorer.mainWindow.treeControl.getOpenDataStoreCount());
-    assertFalse(explorer.mainWindow.hideDetailsItem.isEnabled());
-    assertFalse(explorer.mainWindow.toggleItem.isEnabled());
-    assertFalse(explorer.mainWindow.toggleItem.isSelected());
+    assertFalse(explorer.mainWindow.modifyTxManagerItem.isEnabled());
+    assertFalse(explorer.mainWindow.txManagerEnabledItem.isEnabled());
+    assertFalse(explorer.mainWindow.txManagerEnabledItem.isSelected());
     explorer.mainWindow.dispose();
   }
 
