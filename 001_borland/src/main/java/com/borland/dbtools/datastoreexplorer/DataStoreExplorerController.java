@@ -60,8 +60,8 @@ public class DataStoreExplorerController
     implements ItemListener, MouseListener, ResponseListener, TreeSelectionListener, WindowListener, ActionListener {
   JMenuItem undeleteMenuItem;
   JMenuItem deleteMenuItem;
-  JMenuItem closeMenuItem;
-  JMenuItem defaultMenuItem;
+  JMenuItem collapseAllMenuItem;
+  JMenuItem expandAllMenuItem;
   public static DSEMessageDialog dseMessageDialog = null;
 
   QueryDataModule queryModule;
@@ -214,9 +214,9 @@ public class DataStoreExplorerController
         mnuContext.addSeparator();
       }
 
-      mnuContext.add(defaultMenuItem);
+      mnuContext.add(expandAllMenuItem);
 
-      mnuContext.add(closeMenuItem);
+      mnuContext.add(collapseAllMenuItem);
 
       this.window.treeControl.tree.add(mnuContext);
       window.treeControl.add(mnuContext);
@@ -848,8 +848,8 @@ public class DataStoreExplorerController
     detachListeners();
     deleteMenuItem.removeActionListener(this);
     undeleteMenuItem.removeActionListener(this);
-    defaultMenuItem.removeActionListener(this);
-    closeMenuItem.removeActionListener(this);
+    expandAllMenuItem.removeActionListener(this);
+    collapseAllMenuItem.removeActionListener(this);
 
     window.releaseComponents();
     window = null;
@@ -1359,9 +1359,9 @@ public class DataStoreExplorerController
       // Returns before window.repaint() because exitController sets window to null.
       exitController();
       return;
-    } else if ( (src == defaultMenuItem) || (src == window.expandAllItem)) { // defaultMenuItem is popup menu item
+    } else if ( (src == expandAllMenuItem) || (src == window.expandAllItem)) { // expandAllMenuItem is popup menu item
       window.treeControl.expandAll(window.treeControl.getSelectedNode());
-    } else if ( (src == closeMenuItem) || (src == window.collapseAllItem)) { // closeMenuItem is popup menu item
+    } else if ( (src == collapseAllMenuItem) || (src == window.collapseAllItem)) { // collapseAllMenuItem is popup menu item
       window.treeControl.collapseAll(window.treeControl.getSelectedNode());
     } else if (src == window.optionsItem) {
       showOptions();
@@ -1590,8 +1590,8 @@ public class DataStoreExplorerController
     storeCancelled = false;
     shutDownOnExit = false;
     queryModule = QueryDataModule.getDataModule();
-    defaultMenuItem = new JMenuItem(Res.bundle.getString(24));
-    closeMenuItem = new JMenuItem(Res.bundle.getString(26));
+    expandAllMenuItem = new JMenuItem(Res.bundle.getString(24));
+    collapseAllMenuItem = new JMenuItem(Res.bundle.getString(26));
     deleteMenuItem = new JMenuItem(Res.bundle.getString(28));
     undeleteMenuItem = new JMenuItem(Res.bundle.getString(30));
 
@@ -1612,8 +1612,8 @@ public class DataStoreExplorerController
 
     deleteMenuItem.addActionListener(this);
     undeleteMenuItem.addActionListener(this);
-    defaultMenuItem.addActionListener(this);
-    closeMenuItem.addActionListener(this);
+    expandAllMenuItem.addActionListener(this);
+    collapseAllMenuItem.addActionListener(this);
   }
 
   static {
