@@ -1433,40 +1433,40 @@ public class DataStoreExplorerController
    * shift. Example: with recentItemCount 5 and 3 old items, index 8 goes first, then 7, 6, 5.
    */
   void rebuildMruMenu() {
-    int i0;
+    int i;
     int length = window.menuItems.length;
-    int controlKeyEquivs = 0;
-    for (i0 = 0; i0 < length; i0++) {
-      AbstractButton menuItem = window.menuItems[i0];
+    int oldItemCount = 0;
+    for (i = 0; i < length; i++) {
+      AbstractButton menuItem = window.menuItems[i];
       if (menuItem != null) {
         menuItem.removeActionListener(this);
-        controlKeyEquivs++;
-        window.menuItems[i0] = null;
+        oldItemCount++;
+        window.menuItems[i] = null;
       }
     }
-    if (controlKeyEquivs > 0) {
-      window.fileMenu.remove(DataStoreExplorerFrame.recentItemCount + controlKeyEquivs);
-      for (i0 = controlKeyEquivs - 1; i0 >= 0; i0--) {
-        window.fileMenu.remove(DataStoreExplorerFrame.recentItemCount + i0);
+    if (oldItemCount > 0) {
+      window.fileMenu.remove(DataStoreExplorerFrame.recentItemCount + oldItemCount);
+      for (i = oldItemCount - 1; i >= 0; i--) {
+        window.fileMenu.remove(DataStoreExplorerFrame.recentItemCount + i);
       }
     }
     String[] array = settings.getMRUFiles();
     length = array.length;
     if (length > 0) {
-      for (i0 = 0; i0 < length; i0++) {
+      for (i = 0; i < length; i++) {
         JMenuItem mn = new JMenuItem();
-        window.menuItems[i0] = mn;
+        window.menuItems[i] = mn;
         // Labels read "<n> <path>". actionPerformed takes everything after the first space as the
         // path, so paths containing spaces still open.
-        mn.setText(String.valueOf(new StringBuffer().append(i0 + 1).append(" ").
-                                  append(array[i0])));
+        mn.setText(String.valueOf(new StringBuffer().append(i + 1).append(" ").
+                                  append(array[i])));
         // Only the first ten items get a mnemonic, taken from the first digit of the label. Item
         // 10 therefore also uses '1'.
-        if (i0 < 10) {
+        if (i < 10) {
           mn.setMnemonic(mn.getText().charAt(0));
         }
         mn.addActionListener(this);
-        window.fileMenu.insert(mn, DataStoreExplorerFrame.recentItemCount + i0);
+        window.fileMenu.insert(mn, DataStoreExplorerFrame.recentItemCount + i);
       }
       window.fileMenu.insertSeparator(DataStoreExplorerFrame.recentItemCount + length);
     }
