@@ -1287,15 +1287,15 @@ public class DataStoreExplorerController
     dialog.setFileName(lastOpened);
     dialog.setBlockSize(lastBlockSize);
     dialog.setTxManager(new TxManager());
-    Dimension d1 = new Dimension( (dialog.getSize()).width,
+    Dimension dialogDims = new Dimension( (dialog.getSize()).width,
                                   (dialog.getSize()).height);
-    if (d1.height > dims.height) {
-      d1.height = dims.height;
+    if (dialogDims.height > dims.height) {
+      dialogDims.height = dims.height;
     }
-    if (d1.width > dims.width) {
-      d1.width = dims.width;
+    if (dialogDims.width > dims.width) {
+      dialogDims.width = dims.width;
     }
-    dialog.setLocation( (dims.width - d1.width) / 2, (dims.height - d1.height) / 2);
+    dialog.setLocation( (dims.width - dialogDims.width) / 2, (dims.height - dialogDims.height) / 2);
     dialog.show();
     window.repaint();
     if (dialog.isValidResult()) {
