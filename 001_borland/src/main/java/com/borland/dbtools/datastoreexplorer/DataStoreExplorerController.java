@@ -249,7 +249,7 @@ public class DataStoreExplorerController
    * whole.
    */
   private String baseName(String fname) {
-    int pt, pt2 = 0;
+    int pt;
     if ( (pt = fname.lastIndexOf('.')) == -1) {
       return fname;
     } else {
