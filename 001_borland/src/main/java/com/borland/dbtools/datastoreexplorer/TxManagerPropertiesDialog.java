@@ -48,8 +48,8 @@ public class TxManagerPropertiesDialog extends DefaultDialog {
   JdbTextField maxOpenLogsField = new JdbTextField(new
       NumericDocument(), "", 0);
   JLabel maxOpenLogsLabel = new JLabel();
-  JButton browseALogButton = new JButton();
   JButton browseBLogButton = new JButton();
+  JButton browseALogButton = new JButton();
   JdbTextField bLogDirField = new JdbTextField();
   JLabel bLogDirLabel = new JLabel();
   JdbTextField aLogDirField = new JdbTextField();
@@ -268,17 +268,17 @@ public class TxManagerPropertiesDialog extends DefaultDialog {
 
     aLogDirLabel.setText(Res.bundle.getString(188));
     bLogDirLabel.setText(Res.bundle.getString(189));
-    browseBLogButton.setText(Res.bundle.getString(17));
-    browseBLogButton.addActionListener(new
-        TxManagerPropertiesActionForwarder(this));
     browseALogButton.setText(Res.bundle.getString(17));
+    browseALogButton.addActionListener(new
+        TxManagerPropertiesActionForwarder(this));
+    browseBLogButton.setText(Res.bundle.getString(17));
     maxOpenLogsLabel.setText(Res.bundle.getString(190));
     maxLogSizeLabel.setText(Res.bundle.getString(191));
     checkFrequencyLabel.setText(Res.bundle.getString(192));
     softCommitBox.setText(Res.bundle.getString(193));
     recordStatusBox.setText(Res.bundle.getString(194));
 
-    browseALogButton.addActionListener(new
+    browseBLogButton.addActionListener(new
                                        TxManagerPropertiesSecondListener(this));
     okButton.addActionListener(new
                                TxManagerPropertiesFirstListener(this));
@@ -303,7 +303,7 @@ public class TxManagerPropertiesDialog extends DefaultDialog {
         GridBagConstraints.CENTER,
         GridBagConstraints.HORIZONTAL,
         new Insets(0, 5, 0, 0), 0, 0));
-    centerPanel.add(browseBLogButton, new GridBagConstraints(4, 1, 2, 1, 0.0,
+    centerPanel.add(browseALogButton, new GridBagConstraints(4, 1, 2, 1, 0.0,
         0.0,
         GridBagConstraints.CENTER,
         GridBagConstraints.NONE,
@@ -316,7 +316,7 @@ public class TxManagerPropertiesDialog extends DefaultDialog {
         GridBagConstraints.CENTER,
         GridBagConstraints.HORIZONTAL,
         new Insets(0, 5, 0, 0), 0, 0));
-    centerPanel.add(browseALogButton, new GridBagConstraints(4, 3, 1, 1, 0.0,
+    centerPanel.add(browseBLogButton, new GridBagConstraints(4, 3, 1, 1, 0.0,
         0.0,
         GridBagConstraints.CENTER,
         GridBagConstraints.NONE,
