@@ -31,11 +31,11 @@ import javax.swing.border.TitledBorder;
 public class CopyStreamsDialog extends DefaultDialog {
   Frame ownerFrame;
   DataStore dataStore;
-  JCheckBox copyMetadataCheckBox;
-  JCheckBox copyBlobsCheckBox;
+  JCheckBox ignoreErrorsCheckBox;
+  JCheckBox caseSensitiveCheckBox;
   TitledBorder panelBorder;
   GridBagLayout optionsLayout;
-  JCheckBox copyRecordsCheckBox;
+  JCheckBox overwriteCheckBox;
   JPanel optionsPanel;
   JButton browseButton;
   JdbTextField extraNameField;
@@ -102,11 +102,11 @@ public class CopyStreamsDialog extends DefaultDialog {
       // Option bits: records = 1, blobs = 2, metadata = 4. All three checked gives 7; none checked
       // gives 0.
       int options = 0;
-      if (copyRecordsCheckBox.isSelected())
+      if (overwriteCheckBox.isSelected())
         options |= (1 << 0) ;
-      if (copyBlobsCheckBox.isSelected())
+      if (caseSensitiveCheckBox.isSelected())
         options |= (1 << 1);
-      if (copyMetadataCheckBox.isSelected())
+      if (ignoreErrorsCheckBox.isSelected())
         options |= (1 << 2);
       try {
         // The target file is opened as a separate connection using the explorer's last user name,
@@ -155,11 +155,11 @@ public class CopyStreamsDialog extends DefaultDialog {
     browseButton.setText(Res.bundle.getString(17));
     browseButton.addActionListener(
         new CopyStreamsActionListener(this));
-    copyRecordsCheckBox.setText(Res.bundle.getString(18));
+    overwriteCheckBox.setText(Res.bundle.getString(18));
     optionsPanel.setLayout(optionsLayout);
     optionsPanel.setBorder(panelBorder);
-    copyBlobsCheckBox.setText(Res.bundle.getString(19));
-    copyMetadataCheckBox.setText(Res.bundle.getString(20));
+    caseSensitiveCheckBox.setText(Res.bundle.getString(19));
+    ignoreErrorsCheckBox.setText(Res.bundle.getString(20));
     getContentPane().add(rootPanel);
     buttonPanel.add(okButton);
     buttonPanel.add(cancelButton);
@@ -241,13 +241,13 @@ public class CopyStreamsDialog extends DefaultDialog {
                                                        BOTH,
                                                        new Insets(0, 0, 0, 0), 0,
                                                        0));
-    optionsPanel.add(copyRecordsCheckBox, new GridBagConstraints(0, 0, 1, 1,
+    optionsPanel.add(overwriteCheckBox, new GridBagConstraints(0, 0, 1, 1,
          1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
          5, 0, 5), 0, 0));
-    optionsPanel.add(copyBlobsCheckBox, new GridBagConstraints(0, 1, 1, 1,
+    optionsPanel.add(caseSensitiveCheckBox, new GridBagConstraints(0, 1, 1, 1,
         1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0,
          5, 0, 5), 0, 0));
-    optionsPanel.add(copyMetadataCheckBox, new GridBagConstraints(0, 2, 1, 1,
+    optionsPanel.add(ignoreErrorsCheckBox, new GridBagConstraints(0, 2, 1, 1,
          1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
          new Insets(0, 5, 0, 5), 0, 0));
     // Enter in any field triggers onOk.
@@ -273,10 +273,10 @@ public class CopyStreamsDialog extends DefaultDialog {
     this.extraNameField = new JdbTextField();
     this.browseButton = new JButton();
     this.optionsPanel = new JPanel();
-    this.copyRecordsCheckBox = new JCheckBox();
+    this.overwriteCheckBox = new JCheckBox();
     this.optionsLayout = new GridBagLayout();
-    this.copyBlobsCheckBox = new JCheckBox();
-    this.copyMetadataCheckBox = new JCheckBox();
+    this.caseSensitiveCheckBox = new JCheckBox();
+    this.ignoreErrorsCheckBox = new JCheckBox();
 
     this.dataStore = null;
     this.ownerFrame = null;
