@@ -38,14 +38,14 @@ public class CopyStreamsDialog extends DefaultDialog {
   JCheckBox overwriteCheckBox;
   JPanel optionsPanel;
   JButton browseButton;
-  JdbTextField extraNameField;
-  JLabel extraNameLabel;
+  JdbTextField destDirField;
+  JLabel destDirLabel;
   JdbTextField fileNameField;
   JLabel fileNameLabel;
-  JdbTextField targetNameField;
-  JLabel targetNameLabel;
-  JdbTextField sourceNameField;
-  JLabel sourceNameLabel;
+  JdbTextField sourcePatternField;
+  JLabel sourcePatternLabel;
+  JdbTextField sourceDirField;
+  JLabel sourceDirLabel;
   GridBagLayout fieldsLayout;
   JPanel fieldsPanel;
   JButton helpButton;
@@ -90,14 +90,14 @@ public class CopyStreamsDialog extends DefaultDialog {
     boolean success = false;
     if ((fileName != null) && (fileName.length() > 0)) {
       success = true;
-      String sourceName = sourceNameField.getText();
-      if (sourceName.length() == 0) {
+      String sourceDir = sourceDirField.getText();
+      if (sourceDir.length() == 0) {
       }
-      String targetName = targetNameField.getText();
-      if (targetName.length() == 0) {
+      String sourcePattern = sourcePatternField.getText();
+      if (sourcePattern.length() == 0) {
       }
-      String extraName = extraNameField.getText();
-      if (extraName.length() == 0) {
+      String destDir = destDirField.getText();
+      if (destDir.length() == 0) {
       }
       // Option bits: records = 1, blobs = 2, metadata = 4. All three checked gives 7; none checked
       // gives 0.
@@ -115,7 +115,7 @@ public class CopyStreamsDialog extends DefaultDialog {
         c.setFileName(fileName);
         c.setUserName(DataStoreExplorerController.lastUser);
         try {
-          ((DataStoreConnection) dataStore).copyStreams(sourceName, targetName, c, extraName, options, System.out);
+          ((DataStoreConnection) dataStore).copyStreams(sourceDir, sourcePattern, c, destDir, options, System.out);
         }
         finally {
           c.close();
@@ -134,10 +134,10 @@ public class CopyStreamsDialog extends DefaultDialog {
   }
 
   void buildUi() throws Exception {
-    sourceNameField.setEnablePopupMenu(false);
-    targetNameField.setEnablePopupMenu(false);
+    sourceDirField.setEnablePopupMenu(false);
+    sourcePatternField.setEnablePopupMenu(false);
     fileNameField.setEnablePopupMenu(false);
-    extraNameField.setEnablePopupMenu(false);
+    destDirField.setEnablePopupMenu(false);
     panelBorder = new TitledBorder(Res.bundle.getString(12));
     rootPanel.setLayout(borderLayout);
     okButton.setText(Res.bundle.getString(1));
@@ -148,10 +148,10 @@ public class CopyStreamsDialog extends DefaultDialog {
     helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
     helpButton.addActionListener(new CopyStreamsDialogActionForwarder(this));
     fieldsPanel.setLayout(fieldsLayout);
-    sourceNameLabel.setText(Res.bundle.getString(13));
-    targetNameLabel.setText(Res.bundle.getString(14));
+    sourceDirLabel.setText(Res.bundle.getString(13));
+    sourcePatternLabel.setText(Res.bundle.getString(14));
     fileNameLabel.setText(Res.bundle.getString(15));
-    extraNameLabel.setText(Res.bundle.getString(16));
+    destDirLabel.setText(Res.bundle.getString(16));
     browseButton.setText(Res.bundle.getString(17));
     browseButton.addActionListener(
         new CopyStreamsActionListener(this));
@@ -167,8 +167,8 @@ public class CopyStreamsDialog extends DefaultDialog {
     rootPanel.add(fieldsPanel, BorderLayout.CENTER);
     rootPanel.add(buttonPanel, BorderLayout.SOUTH);
 
-    // Rows 0 to 7 alternate labels and fields: file, extra, source, target. The file and extra
-    // labels span both columns.
+    // Rows 0 to 7 alternate labels and fields: file, destDir, sourceDir, sourcePattern. The file
+    // and destDir labels span both columns.
     fieldsPanel.add(fileNameLabel, new GridBagConstraints(0, 0, 2, 1,
                                                         0.0, 0.0, GridBagConstraints.
                                                         CENTER,
@@ -183,42 +183,42 @@ public class CopyStreamsDialog extends DefaultDialog {
                                                         HORIZONTAL,
                                                         new Insets(0, 5, 0, 0),
                                                         0, 0));
-    fieldsPanel.add(extraNameLabel, new GridBagConstraints(0, 2, 2, 1,
+    fieldsPanel.add(destDirLabel, new GridBagConstraints(0, 2, 2, 1,
                                                          0.0, 0.0, GridBagConstraints.
                                                          CENTER,
                                                          GridBagConstraints.
                                                          BOTH,
                                                          new Insets(0, 5, 0, 0),
                                                          0, 0));
-    fieldsPanel.add(extraNameField, new GridBagConstraints(0, 3, 1, 1,
+    fieldsPanel.add(destDirField, new GridBagConstraints(0, 3, 1, 1,
                                                          0.0, 0.0, GridBagConstraints.
                                                          CENTER,
                                                          GridBagConstraints.
                                                          BOTH,
                                                          new Insets(0, 5, 0, 0),
                                                          0, 0));
-    fieldsPanel.add(sourceNameLabel, new GridBagConstraints(0, 4, 1, 1,
+    fieldsPanel.add(sourceDirLabel, new GridBagConstraints(0, 4, 1, 1,
                                                           0.0, 0.0, GridBagConstraints.
                                                           CENTER,
                                                           GridBagConstraints.
                                                           HORIZONTAL,
                                                           new Insets(0, 5, 0, 0),
                                                           0, 0));
-    fieldsPanel.add(sourceNameField, new GridBagConstraints(0, 5, 1, 1,
+    fieldsPanel.add(sourceDirField, new GridBagConstraints(0, 5, 1, 1,
                                                           1.0, 0.0, GridBagConstraints.
                                                           CENTER,
                                                           GridBagConstraints.
                                                           HORIZONTAL,
                                                           new Insets(0, 5, 0, 0),
                                                           0, 0));
-    fieldsPanel.add(targetNameLabel, new GridBagConstraints(0, 6, 1, 1,
+    fieldsPanel.add(sourcePatternLabel, new GridBagConstraints(0, 6, 1, 1,
                                                           0.0, 0.0, GridBagConstraints.
                                                           CENTER,
                                                           GridBagConstraints.
                                                           HORIZONTAL,
                                                           new Insets(0, 5, 0, 0),
                                                           0, 0));
-    fieldsPanel.add(targetNameField, new GridBagConstraints(0, 7, 1, 1,
+    fieldsPanel.add(sourcePatternField, new GridBagConstraints(0, 7, 1, 1,
                                                           1.0, 0.0, GridBagConstraints.
                                                           CENTER,
                                                           GridBagConstraints.
@@ -263,14 +263,14 @@ public class CopyStreamsDialog extends DefaultDialog {
     this.helpButton = new JButton();
     this.fieldsPanel = new JPanel();
     this.fieldsLayout = new GridBagLayout();
-    this.sourceNameLabel = new JLabel();
-    this.sourceNameField = new JdbTextField();
-    this.targetNameLabel = new JLabel();
-    this.targetNameField = new JdbTextField();
+    this.sourceDirLabel = new JLabel();
+    this.sourceDirField = new JdbTextField();
+    this.sourcePatternLabel = new JLabel();
+    this.sourcePatternField = new JdbTextField();
     this.fileNameLabel = new JLabel();
     this.fileNameField = new JdbTextField();
-    this.extraNameLabel = new JLabel();
-    this.extraNameField = new JdbTextField();
+    this.destDirLabel = new JLabel();
+    this.destDirField = new JdbTextField();
     this.browseButton = new JButton();
     this.optionsPanel = new JPanel();
     this.overwriteCheckBox = new JCheckBox();
