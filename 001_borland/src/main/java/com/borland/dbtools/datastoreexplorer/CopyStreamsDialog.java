@@ -99,15 +99,15 @@ public class CopyStreamsDialog extends DefaultDialog {
       String destDir = destDirField.getText();
       if (destDir.length() == 0) {
       }
-      // Option bits: records = 1, blobs = 2, metadata = 4. All three checked gives 7; none checked
-      // gives 0.
+      // Option bits: overwrite = 1, case sensitive = 2, ignore errors = 4. All three checked gives
+      // 7; none checked gives 0.
       int options = 0;
       if (overwriteCheckBox.isSelected())
-        options |= (1 << 0) ;
+        options |= DataStoreConnection.COPY_OVERWRITE ;
       if (caseSensitiveCheckBox.isSelected())
-        options |= (1 << 1);
+        options |= DataStoreConnection.COPY_CASE_SENSITIVE;
       if (ignoreErrorsCheckBox.isSelected())
-        options |= (1 << 2);
+        options |= DataStoreConnection.COPY_IGNORE_ERRORS;
       try {
         // The target file is opened as a separate connection using the explorer's last user name,
         // and closed after the copy, also when it fails.
