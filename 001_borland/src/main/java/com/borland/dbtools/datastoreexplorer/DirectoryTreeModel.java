@@ -169,34 +169,34 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
   /**
    * processStandardNode generates and inserts sub nodes
    * for the directory entries of the given type below the given path.
-   * @param quandaryPath string portion of data store name yet to be mined out
+   * @param dirPath string portion of data store name yet to be mined out
    * @param type DataStore type
    * @param node source tree node
    */
-  protected void processStandardNode(String quandaryPath, short type, DirectoryTreeNode node) {
+  protected void processStandardNode(String dirPath, short type, DirectoryTreeNode node) {
     try {
       // Uses the stored view itself, so its cursor moves with this loop.
       DataSetView dsView = (DataSetView)directories.get(node.getDataStore());
       // Matches on type and name. Locate option 33 starts the search and 131 continues it.
       ReadWriteRow rwRow = new DataRow(dsView, new String[] {"Type", "StoreName"});
       rwRow.setShort("Type", type);
-      rwRow.setString("StoreName", quandaryPath);
+      rwRow.setString("StoreName", dirPath);
       if(dsView.locate(rwRow, 33)) {
         DataRow nodeRow = null;
         TreeNode treeNode = null;
         DirectoryTreeNode groupNode = null;
-        int nodeCount = 0, dotPos = -1;
-        DataStore lineage = node.getDataStore();
+        int nodeCount = 0, separatorPos = -1;
+        DataStore dataStore = node.getDataStore();
         boolean hasGroup;
         do {
-          // Example with "/" and quandaryPath "a/": "a/b/c" becomes "/a/b/c" and loses the 3
+          // Example with "/" and dirPath "a/": "a/b/c" becomes "/a/b/c" and loses the 3
           // characters of "/a/", leaving "b/c". A separator remains, so path node "b" is added,
           // and repeats of "b" collapse into one in insertSortedChild. "a/d" leaves "d", which
           // becomes a leaf.
           String datapiece = ensureLeadingSeparator(dsView.getString("StoreName"));
-          datapiece = datapiece.substring(ensureLeadingSeparator(quandaryPath).length());
+          datapiece = datapiece.substring(ensureLeadingSeparator(dirPath).length());
           // process leaf
-          if((dotPos = datapiece.indexOf(pathSeparator)) == -1) {
+          if((separatorPos = datapiece.indexOf(pathSeparator)) == -1) {
             // create a new row in which to store structural DataStore child elements
             nodeRow = new DataRow(dsView, new String[] {
                 "State",
@@ -212,17 +212,17 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
             treeNode = null;
             if(type == (short)0x8000) {
               if(dsView.getString("StoreName").equals("/SYS/QUERIES"))
-                treeNode = new QueryTreeNode(datapiece, nodeRow, lineage, 1);
+                treeNode = new QueryTreeNode(datapiece, nodeRow, dataStore, 1);
               else if(dsView.getString("StoreName").equals("/SYS/CONNECTIONS")) {
                 // CONNECTIONS rows in state 4 are not shown; continue moves on to the next match.
                 if(nodeRow.getShort("State") == 4) continue;
-                treeNode = new QueryTreeNode(datapiece, nodeRow, lineage, 2);
+                treeNode = new QueryTreeNode(datapiece, nodeRow, dataStore, 2);
               }
-              else treeNode = new DataSetTreeNode(datapiece, nodeRow, lineage);
+              else treeNode = new DataSetTreeNode(datapiece, nodeRow, dataStore);
             }
-            else treeNode = new UserDefinedTreeNode(datapiece, nodeRow, lineage);
+            else treeNode = new UserDefinedTreeNode(datapiece, nodeRow, dataStore);
             if(!((LeafTreeNode)treeNode).isVisible()) continue;
-            groupNode = new GroupTreeNode((LeafTreeNode)treeNode, lineage);
+            groupNode = new GroupTreeNode((LeafTreeNode)treeNode, dataStore);
             if(hasGroup = groupNode.isVisible())
               groupNode = (GroupTreeNode)insertSortedChild(node, groupNode);
             // Takes the node the tree actually holds, so sub nodes go under an existing equal node
@@ -235,7 +235,7 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
           // process branch
           else
             insertSortedChild(node,
-                              new PathTreeNode(datapiece.substring(0, dotPos), lineage));
+                              new PathTreeNode(datapiece.substring(0, separatorPos), dataStore));
         } while(dsView.locate(rwRow, 131));
       }
     }
