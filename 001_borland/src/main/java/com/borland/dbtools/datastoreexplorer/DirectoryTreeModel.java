@@ -80,8 +80,8 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
           // Skips entries of the data set's own type and the two system tables, which
           // processStandardNode already shows as query nodes.
           if(view.getShort("Type") != node.getDataStoreType() &&
-             !view.getString("StoreName").equals("/SYS/QUERIES") &&
-             !view.getString("StoreName").equals("/SYS/CONNECTIONS")
+             !view.getString("StoreName").equals(DirectoryTreeControl.QUERIES_TABLE) &&
+             !view.getString("StoreName").equals(DirectoryTreeControl.CONNECTIONS_TABLE)
             ) {
             // create a new row in which to store structural DataStore child elements
             DataRow branchRow = new DataRow(branchDataSet, new String[] {
@@ -211,12 +211,12 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
             // other types become user defined nodes.
             treeNode = null;
             if(type == (short)0x8000) {
-              if(dsView.getString("StoreName").equals("/SYS/QUERIES"))
-                treeNode = new QueryTreeNode(datapiece, nodeRow, dataStore, 1);
-              else if(dsView.getString("StoreName").equals("/SYS/CONNECTIONS")) {
+              if(dsView.getString("StoreName").equals(DirectoryTreeControl.QUERIES_TABLE))
+                treeNode = new QueryTreeNode(datapiece, nodeRow, dataStore, QueryTreeNode.QUERIES);
+              else if(dsView.getString("StoreName").equals(DirectoryTreeControl.CONNECTIONS_TABLE)) {
                 // CONNECTIONS rows in state 4 are not shown; continue moves on to the next match.
                 if(nodeRow.getShort("State") == 4) continue;
-                treeNode = new QueryTreeNode(datapiece, nodeRow, dataStore, 2);
+                treeNode = new QueryTreeNode(datapiece, nodeRow, dataStore, QueryTreeNode.CONNECTIONS);
               }
               else treeNode = new DataSetTreeNode(datapiece, nodeRow, dataStore);
             }
