@@ -8,6 +8,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dbtools.datastoreexplorer.DataSetTreeNode;
 import com.borland.dbtools.datastoreexplorer.DataStoreExplorerController;
+import com.borland.dbtools.datastoreexplorer.DirectoryTreeControl;
 import com.borland.dbtools.datastoreexplorer.DirectoryTreeNode;
 import com.borland.dbtools.datastoreexplorer.QueryDataModule;
 import com.borland.dbtools.datastoreexplorer.QueryTreeNode;
@@ -260,7 +261,7 @@ public class ConnectionsViewer extends JPanel implements ActionListener, Viewer
 		if (n instanceof QueryTreeNode)
 		{
 			DataSetTreeNode dstn = (DataSetTreeNode) n;
-			if (dstn.getDataStoreName().equals("/SYS/CONNECTIONS"))
+			if (dstn.getDataStoreName().equals(DirectoryTreeControl.CONNECTIONS_TABLE))
 			{
 				result = true;
 			}

@@ -8,6 +8,7 @@ import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
 import com.borland.dbtools.datastoreexplorer.DataSetTreeNode;
 import com.borland.dbtools.datastoreexplorer.DataStoreExplorerController;
+import com.borland.dbtools.datastoreexplorer.DirectoryTreeControl;
 import com.borland.dbtools.datastoreexplorer.DirectoryTreeNode;
 import com.borland.dbtools.datastoreexplorer.QueryDataModule;
 import com.borland.dbtools.datastoreexplorer.QueryTreeNode;
@@ -111,7 +112,7 @@ public class QueriesViewer
   public boolean isTypeSupported(DirectoryTreeNode node) {
     // Only the query node named "/SYS/QUERIES" qualifies.
     if (node instanceof QueryTreeNode &&
-        ( (DataSetTreeNode) node).getDataStoreName().equals("/SYS/QUERIES")) {
+        ( (DataSetTreeNode) node).getDataStoreName().equals(DirectoryTreeControl.QUERIES_TABLE)) {
       return true;
     }
     return false;
