@@ -15,15 +15,15 @@ public class QueryTreeNode extends DataSetTreeNode {
 
     public int getRank() {
         // Integer.MAX_VALUE, the highest rank any node can report.
-        return 2147483647;
+        return Integer.MAX_VALUE;
     }
 
     public String getName() {
         // Type 1 and 2 read table entries 180 ("Queries") and 181 ("Connections"); any other type
         // gives an empty name.
         switch (type) {
-          case 1: return Res.bundle.getString(180);
-          case 2: return Res.bundle.getString(181);
+          case QUERIES: return Res.bundle.getString(180);
+          case CONNECTIONS: return Res.bundle.getString(181);
           default: return "";
         }
     }
@@ -61,7 +61,7 @@ public class QueryTreeNode extends DataSetTreeNode {
     }
 
     /**
-     * These values must stay equal to the literal cases in getName.
+     * getName and getViewerList switch on these values.
      */
     public static final int QUERIES = 1;
     public static final int CONNECTIONS = 2;
