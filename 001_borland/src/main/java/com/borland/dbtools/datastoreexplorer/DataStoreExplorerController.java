@@ -289,7 +289,7 @@ public class DataStoreExplorerController
         if (store.fileExists(name) || store.tableExists(name)) {
           if (displayMessage(Res.bundle.getString(32),
                              Res.bundle.getString(51),
-                             5) == 10) {
+                             DSEMessageDialog.QUESTION) == DSEMessageDialog.NO) {
             return;
           }
           clearViewers();
@@ -380,7 +380,7 @@ public class DataStoreExplorerController
         if (store.fileExists(name)) {
           if (displayMessage(Res.bundle.getString(32),
                              Res.bundle.getString(51),
-                             5) == 10) {
+                             DSEMessageDialog.QUESTION) == DSEMessageDialog.NO) {
             return;
           }
         }
@@ -506,8 +506,8 @@ public class DataStoreExplorerController
       case 5:
         int result = displayMessage(Res.bundle.getString(32),
                                     Res.bundle.getString(44),
-                                    5);
-        if (result == 10) {
+                                    DSEMessageDialog.QUESTION);
+        if (result == DSEMessageDialog.NO) {
           storeCancelled = true;
           e.cancel();
           return;
@@ -524,7 +524,7 @@ public class DataStoreExplorerController
       case 7:
         displayMessage(Res.bundle.getString(21),
                        Res.bundle.getString(45),
-                       2);
+                       DSEMessageDialog.WARNING);
         break;
 
       case 10:
@@ -534,7 +534,7 @@ public class DataStoreExplorerController
       case 11:
         displayMessage(Res.bundle.getString(21),
                        Res.bundle.getString(46),
-                       2);
+                       DSEMessageDialog.WARNING);
         break;
 
       case 12:
@@ -544,8 +544,8 @@ public class DataStoreExplorerController
       // Only reply 8 accepts. Any other reply cancels.
       case 13:
         result = displayMessage(Res.bundle.getString(21),
-                                Res.bundle.getString(47), 5);
-        if (result == 8) {
+                                Res.bundle.getString(47), DSEMessageDialog.QUESTION);
+        if (result == DSEMessageDialog.YES) {
           e.ok();
         } else {
           e.cancel();
@@ -554,7 +554,7 @@ public class DataStoreExplorerController
 
       default:
         displayMessage(Res.bundle.getString(21), e.getMessage(),
-                       2);
+                       DSEMessageDialog.WARNING);
         break;
     }
     e.ok();
@@ -588,7 +588,7 @@ public class DataStoreExplorerController
           // exception.
           if (displayMessage(Res.bundle.getString(21),
                              Res.bundle.format(42, ex.getMessage()),
-                             5) == 8) {
+                             DSEMessageDialog.QUESTION) == DSEMessageDialog.YES) {
             store.setReadOnly(true);
             window.treeControl.setDataStore(store);
           }
@@ -597,7 +597,7 @@ public class DataStoreExplorerController
         if (storeOpened) {
           if (displayMessage(Res.bundle.getString(21),
                              Res.bundle.getString(43),
-                             5) == 8) {
+                             DSEMessageDialog.QUESTION) == DSEMessageDialog.YES) {
             refreshLater();
           }
         }
@@ -680,10 +680,10 @@ public class DataStoreExplorerController
       return;
     }
     try {
-      if (10 ==
+      if (DSEMessageDialog.NO ==
           displayMessage(Res.bundle.getString(32),
                          Res.bundle.getString(41),
-                         5)) {
+                         DSEMessageDialog.QUESTION)) {
         return;
       }
       settings.removeMRUFile( ( (DataStoreConnection) store).getFileName());
@@ -1180,7 +1180,7 @@ public class DataStoreExplorerController
     File f = new File(fname);
     if (f.exists() == false) {
       displayMessage(Res.bundle.getString(21), Res.bundle.format(35, fname),
-                     2);
+                     DSEMessageDialog.WARNING);
       settings.removeMRUFile(fname);
       rebuildMruMenu();
     } else {
@@ -1381,8 +1381,8 @@ public class DataStoreExplorerController
       openQueryDialog();
     } else if (src == window.refreshItem) {
       if (displayMessage(Res.bundle.getString(32),
-                         Res.bundle.getString(33), 5) ==
-          8) {
+                         Res.bundle.getString(33), DSEMessageDialog.QUESTION) ==
+          DSEMessageDialog.YES) {
         queryModule.refreshAllQueries();
         refreshViewers();
       }
