@@ -166,7 +166,7 @@ public class NewDataStoreDialog extends DefaultDialog implements ActionListener
         if (idx != -1 && !(new File(fileName.substring(0, idx + 1)).isDirectory()))
         {
           DataStoreExplorerController.displayMessage(Res.bundle.getString(21),
-              Res.bundle.getString(154), 2);
+              Res.bundle.getString(154), DSEMessageDialog.WARNING);
           // Returning keeps the dialog open with confirmed still false.
           return;
         }
@@ -177,7 +177,7 @@ public class NewDataStoreDialog extends DefaultDialog implements ActionListener
         if (fileName.indexOf('?') != -1 || fileName.indexOf('*') != -1)
         {
           DataStoreExplorerController.displayMessage(Res.bundle.getString(21),
-              Res.bundle.getString(155), 2);
+              Res.bundle.getString(155), DSEMessageDialog.WARNING);
           return;
         }
 
@@ -185,7 +185,7 @@ public class NewDataStoreDialog extends DefaultDialog implements ActionListener
         if ((new File(fileName)).exists())
           if (DataStoreExplorerController.displayMessage(Res.bundle.getString(32)
               , Res.bundle.getString(51)
-              , 5) == 10)
+              , DSEMessageDialog.QUESTION) == DSEMessageDialog.NO)
             return;
 
         // everything is ok!
@@ -204,14 +204,14 @@ public class NewDataStoreDialog extends DefaultDialog implements ActionListener
       catch (NumberFormatException nfe) // this was in the block size number encoding
       {
         DataStoreExplorerController.displayMessage(Res.bundle.getString(21),
-            Res.bundle.getString(156), 2);
+            Res.bundle.getString(156), DSEMessageDialog.WARNING);
         // Returning here avoids also showing the generic message below.
         return;
       }
     }
     // prompt on where to create file
     DataStoreExplorerController.displayMessage(Res.bundle.getString(21),
-        Res.bundle.getString(157), 2);
+        Res.bundle.getString(157), DSEMessageDialog.WARNING);
   }
 
   void browseForFile()
