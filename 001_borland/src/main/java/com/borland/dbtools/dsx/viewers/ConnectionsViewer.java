@@ -6,6 +6,7 @@ import com.borland.dbswing.JdbNavToolBar;
 import com.borland.dbswing.JdbStatusLabel;
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
+import com.borland.dbtools.datastoreexplorer.DSEMessageDialog;
 import com.borland.dbtools.datastoreexplorer.DataSetTreeNode;
 import com.borland.dbtools.datastoreexplorer.DataStoreExplorerController;
 import com.borland.dbtools.datastoreexplorer.DirectoryTreeControl;
@@ -75,10 +76,10 @@ public class ConnectionsViewer extends JPanel implements ActionListener, Viewer
 		{
 			int result = DataStoreExplorerController.displayMessage(Res.bundle.getString(5),
 			                                                        Res.bundle.getString(6),
-			                                                        5);
-			// Refresh runs only when the answer returned by displayMessage is 8. Any other answer
+			                                                        DSEMessageDialog.QUESTION);
+			// Refresh runs only when the answer returned by displayMessage is YES. Any other answer
 			// leaves the connection's queries untouched.
-			if (result == 8)
+			if (result == DSEMessageDialog.YES)
 			{
 				try
 				{
@@ -177,8 +178,8 @@ public class ConnectionsViewer extends JPanel implements ActionListener, Viewer
 				{
 					int result = DataStoreExplorerController.displayMessage(Res.bundle.getString(1),
 					                                                        Res.bundle.getString(2),
-					                                                        5);
-					if (result == 8)
+					                                                        DSEMessageDialog.QUESTION);
+					if (result == DSEMessageDialog.YES)
 					{
 						connectionsDataSet.post();
 					}

@@ -6,6 +6,7 @@ import com.borland.dbswing.JdbNavToolBar;
 import com.borland.dbswing.JdbStatusLabel;
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
+import com.borland.dbtools.datastoreexplorer.DSEMessageDialog;
 import com.borland.dbtools.datastoreexplorer.DataSetTreeNode;
 import com.borland.dbtools.datastoreexplorer.DataStoreExplorerController;
 import com.borland.dbtools.datastoreexplorer.DirectoryTreeControl;
@@ -139,8 +140,8 @@ public class QueriesViewer
         if (DataStoreExplorerController.
             displayMessage(Res.bundle.getString(Res.postChangesMessageTitle),
                            Res.bundle.getString(Res.postChangesMessage),
-                           5) ==
-            8) {
+                           DSEMessageDialog.QUESTION) ==
+            DSEMessageDialog.YES) {
           dataSet.post();
         }
         else {
@@ -165,8 +166,8 @@ public class QueriesViewer
       if (DataStoreExplorerController.
           displayMessage(Res.bundle.getString(Res.refreshMessageTitle),
                          Res.bundle.getString(Res.refreshMessage),
-                         5) ==
-          8) {
+                         DSEMessageDialog.QUESTION) ==
+          DSEMessageDialog.YES) {
         try {
           setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
           // Both actions work on the query named in the current row's "storeName" column.

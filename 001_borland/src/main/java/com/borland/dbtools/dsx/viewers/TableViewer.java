@@ -6,6 +6,7 @@ import com.borland.dbswing.JdbNavToolBar;
 import com.borland.dbswing.JdbStatusLabel;
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;
+import com.borland.dbtools.datastoreexplorer.DSEMessageDialog;
 import com.borland.dbtools.datastoreexplorer.DataSetTreeNode;
 import com.borland.dbtools.datastoreexplorer.DataStoreExplorerController;
 import com.borland.dbtools.datastoreexplorer.DirectoryTreeNode;
@@ -61,7 +62,7 @@ public class TableViewer extends JPanel implements Viewer {
   public void close() {
     if(dataSet != null) try {
       if(dataSet.isEditing() || dataSet.isEditingNewRow()) {
-        if(DataStoreExplorerController.displayMessage(Res.bundle.getString(1),Res.bundle.getString(2), 5) == 8)
+        if(DataStoreExplorerController.displayMessage(Res.bundle.getString(1),Res.bundle.getString(2), DSEMessageDialog.QUESTION) == DSEMessageDialog.YES)
           dataSet.post();
         else
           dataSet.cancel();

@@ -5,6 +5,7 @@ import com.borland.datastore.DataStore;
 import com.borland.datastore.DataStoreConnection;
 import com.borland.datastore.FileStream;
 import com.borland.dbswing.JdbTextArea;
+import com.borland.dbtools.datastoreexplorer.DSEMessageDialog;
 import com.borland.dbtools.datastoreexplorer.DataStoreExplorerController;
 import com.borland.dbtools.datastoreexplorer.DirectoryTreeNode;
 import com.borland.dbtools.datastoreexplorer.UserDefinedTreeNode;
@@ -106,14 +107,14 @@ public class TextViewer extends JPanel implements DocumentListener, ActionListen
     } catch (Exception exc) {
       exc.printStackTrace();
       saveFailed = true;
-      DataStoreExplorerController.displayMessage("", exc.toString(), 2);
+      DataStoreExplorerController.displayMessage("", exc.toString(), DSEMessageDialog.WARNING);
     }
   }
 
   public void close() {
     textArea.getDocument().removeDocumentListener(this);
     if(modified) {
-      if(DataStoreExplorerController.displayMessage(Res.bundle.getString(1),Res.bundle.getString(2), 5) == 8)
+      if(DataStoreExplorerController.displayMessage(Res.bundle.getString(1),Res.bundle.getString(2), DSEMessageDialog.QUESTION) == DSEMessageDialog.YES)
         saveText();
       modified = false;
       loadButton.setEnabled(false);
@@ -165,7 +166,7 @@ public class TextViewer extends JPanel implements DocumentListener, ActionListen
       } catch(Exception exc) {
         exc.printStackTrace();
         textArea.setText("");
-        DataStoreExplorerController.displayMessage("",Res.bundle.getString(45), 2);
+        DataStoreExplorerController.displayMessage("",Res.bundle.getString(45), DSEMessageDialog.WARNING);
       }
     }
   }
