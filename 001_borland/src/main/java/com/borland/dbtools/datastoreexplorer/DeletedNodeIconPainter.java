@@ -86,12 +86,12 @@ class DeletedNodeIconPainter extends ImageItemPainter {
     super(parent);
   }
 
-  public DeletedNodeIconPainter(Component parent, int backgsound) {
-    super(parent, backgsound);
+  public DeletedNodeIconPainter(Component parent, int background) {
+    super(parent, background);
   }
 
-  public DeletedNodeIconPainter(Component parent, int backgsound,
+  public DeletedNodeIconPainter(Component parent, int background,
                                 boolean backgroundAlreadyPainted) {
-    super(parent, backgsound, backgroundAlreadyPainted);
+    super(parent, background, backgroundAlreadyPainted);
   }
 }
