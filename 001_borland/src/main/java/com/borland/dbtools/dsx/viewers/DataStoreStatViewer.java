@@ -43,7 +43,7 @@ public class DataStoreStatViewer extends JPanel implements Viewer
 	GridBagLayout chartLayout;
 	JPanel legendRow;
 
-	JPanel legendPanel1;
+	JPanel deletedSwatchPanel;
 	JPanel swatchPanel;
 	JPanel statsPanel;
 	JLabel freeTitle;
@@ -311,9 +311,9 @@ public class DataStoreStatViewer extends JPanel implements Viewer
 		                                                 , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 10, 0, 10), 0, 0));
 		statsPanel.add(usedValue, new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0
 		                                                 , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 10, 0, 10), 0, 0));
-		statsPanel.add(legendPanel1, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
+		statsPanel.add(deletedSwatchPanel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
 		                                                    , GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		legendPanel1.add(magentaSwatch, null);
+		deletedSwatchPanel.add(magentaSwatch, null);
 		statsPanel.add(deletedTitle, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0
 		                                                    , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 10, 0, 10), 0, 0));
 		statsPanel.add(deletedValue, new GridBagConstraints(2, 1, 1, 1, 0.0, 0.0
@@ -354,7 +354,7 @@ public class DataStoreStatViewer extends JPanel implements Viewer
 		freeTitle = new JLabel();
 		statsPanel = new JPanel();
 		swatchPanel = new JPanel();
-		legendPanel1 = new JPanel();
+		deletedSwatchPanel = new JPanel();
 		legendRow = new JPanel();
 		chartLayout = new GridBagLayout();
 		infoLayout = new GridBagLayout();
