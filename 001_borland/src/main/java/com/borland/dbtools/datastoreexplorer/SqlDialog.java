@@ -25,13 +25,13 @@ public class SqlDialog extends DefaultDialog {
   boolean confirmed;
 
   JPanel mainPanel          = new JPanel();
-  BorderLayout borderLayout1 = new BorderLayout();
+  BorderLayout mainLayout = new BorderLayout();
   JPanel buttonStrip = new ButtonStrip();
   JButton helpButton = new JButton();
   JButton cancelButton = new JButton();
   JButton okButton = new JButton();
   JPanel editorPanel = new JPanel();
-  GridBagLayout gridLayout1 = new GridBagLayout();
+  GridBagLayout editorLayout = new GridBagLayout();
   JScrollPane scrollPane = new JScrollPane();
   JTextArea sqlArea = new JTextArea();
 
@@ -54,7 +54,7 @@ public class SqlDialog extends DefaultDialog {
   }
 
   void initComponents() throws Exception {
-    mainPanel.setLayout(borderLayout1);
+    mainPanel.setLayout(mainLayout);
 
     helpButton.setText(Res.bundle.getString(3));
     // The mnemonic is the first character of table entry 4.
@@ -65,7 +65,7 @@ public class SqlDialog extends DefaultDialog {
     cancelButton.addActionListener(new SqlDialogSecondActionForwarder((SqlDialog)this));
     okButton.setText(Res.bundle.getString(1));
     okButton.addActionListener(new SqlDialogActionForwarder((SqlDialog)this));
-    editorPanel.setLayout(gridLayout1);
+    editorPanel.setLayout(editorLayout);
     getContentPane().add(mainPanel);
     scrollPane.setPreferredSize(new Dimension(200, 200));
     scrollPane.getViewport().add(sqlArea);
