@@ -19,7 +19,7 @@ import javax.swing.JPanel;
  */
 public class QueryDialog extends DefaultDialog {
   JPanel mainPanel = new JPanel();
-  BorderLayout borderLayout1 = new BorderLayout();
+  BorderLayout mainLayout = new BorderLayout();
   SqlBean sqlPanel = new SqlBean();
   JPanel buttonStrip = new ButtonStrip();
   JButton closeButton = new JButton();
@@ -29,7 +29,7 @@ public class QueryDialog extends DefaultDialog {
   }
 
   void initComponents() throws Exception {
-    mainPanel.setLayout(borderLayout1);
+    mainPanel.setLayout(mainLayout);
     closeButton.setText(Res.bundle.getString(179));
     closeButton.addActionListener(new QueryDialogActionForwarder(this));
     getContentPane().add(mainPanel);
