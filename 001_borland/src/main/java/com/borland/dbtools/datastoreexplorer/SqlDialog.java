@@ -59,12 +59,12 @@ public class SqlDialog extends DefaultDialog {
     helpButton.setText(Res.bundle.getString(3));
     // The mnemonic is the first character of table entry 4.
     helpButton.setMnemonic(Res.bundle.getString(4).charAt(0));
-    helpButton.addActionListener(new SqlDialogActionForwarder2((SqlDialog)this));
+    helpButton.addActionListener(new SqlDialogActionForwarder2(this));
 
     cancelButton.setText(Res.bundle.getString(2));
-    cancelButton.addActionListener(new SqlDialogSecondActionForwarder((SqlDialog)this));
+    cancelButton.addActionListener(new SqlDialogSecondActionForwarder(this));
     okButton.setText(Res.bundle.getString(1));
-    okButton.addActionListener(new SqlDialogActionForwarder((SqlDialog)this));
+    okButton.addActionListener(new SqlDialogActionForwarder(this));
     editorPanel.setLayout(editorLayout);
     getContentPane().add(mainPanel);
     scrollPane.setPreferredSize(new Dimension(200, 200));
