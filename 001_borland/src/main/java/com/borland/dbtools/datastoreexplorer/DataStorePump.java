@@ -308,10 +308,10 @@ public class DataStorePump {
                 try{ rs.close(); } catch(Exception ex){}
         }//finally
 
-        TableDesc[] objectnames = new TableDesc[objects.size()];
-        objects.copyInto(objectnames);
+        TableDesc[] tableDescs = new TableDesc[objects.size()];
+        objects.copyInto(tableDescs);
 
-        return objectnames;
+        return tableDescs;
 
     }//getTables
 
