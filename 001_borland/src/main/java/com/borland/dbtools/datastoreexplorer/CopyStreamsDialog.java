@@ -61,7 +61,7 @@ public class CopyStreamsDialog extends DefaultDialog {
    */
   void onBrowse(ActionEvent ae) {
     File file =
-        new File(((DataStoreConnection) dataStore).getFileName());
+        new File(dataStore.getFileName());
     JFileChooser fileChooser = new JFileChooser(file.getParent());
     fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
     JdsAndDirectoriesFileFilter fileFilter = new JdsAndDirectoriesFileFilter();
@@ -115,7 +115,7 @@ public class CopyStreamsDialog extends DefaultDialog {
         c.setFileName(fileName);
         c.setUserName(DataStoreExplorerController.lastUser);
         try {
-          ((DataStoreConnection) dataStore).copyStreams(sourceDir, sourcePattern, c, destDir, options, System.out);
+          dataStore.copyStreams(sourceDir, sourcePattern, c, destDir, options, System.out);
         }
         finally {
           c.close();
