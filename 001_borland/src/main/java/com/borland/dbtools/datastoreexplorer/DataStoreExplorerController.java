@@ -651,7 +651,7 @@ public class DataStoreExplorerController
   byte minorVersion(DataStore store) {
     int version = 0;
     try {
-      version = ((DataStoreConnection)store).getVersion();
+      version = store.getVersion();
     }
     catch (DataSetException ex) {}
     return (byte)(version >> 8);
@@ -664,7 +664,7 @@ public class DataStoreExplorerController
   byte majorVersion(DataStore store) {
     int version = 2;
     try {
-      version = ((DataStoreConnection)store).getVersion();
+      version = store.getVersion();
     }
     catch (DataSetException ex) {}
     return (byte)(version >> 16);
