@@ -515,7 +515,7 @@ public class DirectoryTreeControl extends JScrollPane implements Serializable, T
     tree.setSelectionPath(new TreePath(selectedNode.getPath()));
     try
     {
-      ((DataStoreConnection)store).close();
+      store.close();
       model.removeDataStoreNode(store);
     }
     catch (Exception e)
