@@ -53,7 +53,7 @@ public class UpgradePackDataStore {
     // Perform the upgrade here.
     try {
       // Get the original file name and its path.
-      originalStoreFile = new File(((DataStoreConnection) dataStore).
+      originalStoreFile = new File(dataStore.
                                    getFileName());
       // Get all file names associated with the DataStore (log files, etc).
       dataStoreFiles = getDataStoreFiles(dataStore);
@@ -115,8 +115,8 @@ public class UpgradePackDataStore {
                               newFileSuffix + originalStoreFile.getName());
       // Open a connection to the old DataStore and gather all of the streams.
       migrateStore = new DataStore();
-      ((DataStoreConnection) migrateStore).setFileName(newStoreFile.toString());
-      ((DataStoreConnection) migrateStore).setUserName(DataStoreExplorerController.
+      migrateStore.setFileName(newStoreFile.toString());
+      migrateStore.setUserName(DataStoreExplorerController.
           lastUser);
       ( (DataStoreConnection) migrateStore).open();
 
@@ -207,7 +207,7 @@ public class UpgradePackDataStore {
       File aLogDir, bLogDir, aLog, bLog, dsFile;
       String aDirPath = null, bDirPath = null;
       aLogDir = bLogDir = aLog = bLog = null;
-      dsFile = new File(((DataStoreConnection) ds).getFileName());
+      dsFile = new File(ds.getFileName());
       File dsDir = new File(dsFile.getParent());
       // The same name filter selects files in the store's directory and in both log directories.
       DataStoreFileFilter dsf = new DataStoreFileFilter(dsFile.getName());
