@@ -1,7 +1,6 @@
 package com.borland.dbtools.dsx.viewers;
 
 import com.borland.datastore.DataStore;
-import com.borland.datastore.DataStoreConnection;
 import com.borland.datastore.StreamProperties;
 import com.borland.dbtools.datastoreexplorer.DataSetSubTreeNode;
 import com.borland.dbtools.datastoreexplorer.DataSetTreeNode;
@@ -29,7 +28,7 @@ public class IndexViewer
       super.open(node, dataStore);
       // Closed after super.open() and reopened only once the sort descriptor is set.
       dataSet.close();
-      StreamProperties props = ((DataStoreConnection)dataStore).getStreamProperties(((DataSetTreeNode)node).getDirectoryRow());
+      StreamProperties props = dataStore.getStreamProperties(((DataSetTreeNode)node).getDirectoryRow());
       Column[] columnArray = props.getColumns();
       // Skips the last entry, as IndexPropertiesViewer does. An empty column array gives length -1
       // and throws NegativeArraySizeException, which the catch below only prints.
