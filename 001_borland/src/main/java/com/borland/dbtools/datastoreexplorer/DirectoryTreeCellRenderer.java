@@ -35,12 +35,12 @@ public class DirectoryTreeCellRenderer
         Color color;
 
         if (this.selected)
-            color = (Color)selectedColor;
+            color = selectedColor;
         else
             if (getParent() != null)
-                color = (Color)getParent().getBackground();
+                color = getParent().getBackground();
             else
-                color = (Color)getBackground();
+                color = getBackground();
 
         graphics.setColor(color);
 
