@@ -43,58 +43,58 @@ class LockManager
    * Holds the print stream's monitor so the lines of one dump are not mixed with other output. Row
    * waiters are listed only when at least one live row lock was printed.
    */
-  final synchronized void dump(PrintStream paramPrintStream)
+  final synchronized void dump(PrintStream out)
   {
-    StreamEntry localStreamEntry = head;
-    boolean bool = false;
-    synchronized (paramPrintStream)
+    StreamEntry entry = head;
+    boolean printedRowLock = false;
+    synchronized (out)
     {
-      paramPrintStream.println(String.valueOf(new StringBuffer(String.valueOf(isTableLock() ? "Table stream:  " : "File stream:  ")).append(tableName).append(" ").append(lockNumber)));
-      while (localStreamEntry != null)
+      out.println(String.valueOf(new StringBuffer(String.valueOf(isTableLock() ? "Table stream:  " : "File stream:  ")).append(tableName).append(" ").append(lockNumber)));
+      while (entry != null)
       {
-        String str;
-        switch (localStreamEntry.options)
+        String mode;
+        switch (entry.options)
         {
         case 1047: 
-          str = "SLOCK";
+          mode = "SLOCK";
           break;
         case 4103: 
-          str = "XLOCK";
+          mode = "XLOCK";
           break;
         case 2055: 
-          str = "SHORT_XLOCK";
+          mode = "SHORT_XLOCK";
           break;
         default: 
-          str = "UNKNOWN";
+          mode = "UNKNOWN";
         }
-        paramPrintStream.println(String.valueOf(new StringBuffer("  ").append(str).append(localStreamEntry.deleted ? ".  Waiter:  " : ".  Owner:  ").append(localStreamEntry.connection.getUserName())));
+        out.println(String.valueOf(new StringBuffer("  ").append(mode).append(entry.deleted ? ".  Waiter:  " : ".  Owner:  ").append(entry.connection.getUserName())));
         
-        localStreamEntry = localStreamEntry.next;
+        entry = entry.next;
       }
-      paramPrintStream.println();
+      out.println();
       if (rowLockTable != null) {
         for (int j = 0; j < rowLockTable.length; j++) {
-          for (RowLock localRowLock = rowLockTable[j]; localRowLock != null; localRowLock = localRowLock.next) {
-            if (localRowLock.txCounter == localRowLock.owner.txCounter)
+          for (RowLock lock = rowLockTable[j]; lock != null; lock = lock.next) {
+            if (lock.txCounter == lock.owner.txCounter)
             {
-              bool = true;
-              paramPrintStream.println(String.valueOf(new StringBuffer("  Row lock for row:  ").append(localRowLock.row).append(".  Owner:  ").append(localRowLock.owner.getUserName())));
+              printedRowLock = true;
+              out.println(String.valueOf(new StringBuffer("  Row lock for row:  ").append(lock.row).append(".  Owner:  ").append(lock.owner.getUserName())));
             }
           }
         }
       }
-      if (bool)
+      if (printedRowLock)
       {
-        paramPrintStream.println();
-        RowLock localRowLock = rowLockHead;
-        while (localRowLock != null)
+        out.println();
+        RowLock waiter = rowLockHead;
+        while (waiter != null)
         {
-          paramPrintStream.println(String.valueOf(new StringBuffer("  Row lock for row:  ").append(localRowLock.row).append(".  Waiter:  ").append(localRowLock.owner.getUserName())));
+          out.println(String.valueOf(new StringBuffer("  Row lock for row:  ").append(waiter.row).append(".  Waiter:  ").append(waiter.owner.getUserName())));
           
-          localRowLock = localRowLock.next;
+          waiter = waiter.next;
         }
         if (rowLockHead != null) {
-          paramPrintStream.println();
+          out.println();
         }
       }
     }
