@@ -106,23 +106,23 @@ class LockManager
    * later. waiting is cleared before notify under the RowLock's monitor, so a waiter not yet in
    * wait does not block.
    */
-  final void wakeRowWaiters(DataStoreConnection paramDataStoreConnection)
+  final void wakeRowWaiters(DataStoreConnection connection)
   {
-    RowLock localRowLock1 = rowLockHead;
-    if (paramDataStoreConnection.dirty)
+    RowLock firstWaiter = rowLockHead;
+    if (connection.dirty)
     {
       recycleCount += 1;
       synchronized (this)
       {
-        if (paramDataStoreConnection.rowLockWaiting) {
-          for (RowLock localRowLock2 = rowLockHead; localRowLock2 != null; localRowLock2 = localRowLock2.next) {
-            if (localRowLock2.blocker == paramDataStoreConnection)
+        if (connection.rowLockWaiting) {
+          for (RowLock waiter = rowLockHead; waiter != null; waiter = waiter.next) {
+            if (waiter.blocker == connection)
             {
-              paramDataStoreConnection.txCounter += 1;
-              synchronized (localRowLock2)
+              connection.txCounter += 1;
+              synchronized (waiter)
               {
-                localRowLock2.waiting = false;
-                localRowLock2.notify();
+                waiter.waiting = false;
+                waiter.notify();
               }
             }
           }
@@ -147,10 +147,10 @@ class LockManager
     }
     if (freeRowLock != null)
     {
-      RowLock localRowLock = freeRowLock;
+      RowLock lock = freeRowLock;
       freeRowLock = freeRowLock.next;
-      localRowLock.next = null;
-      return localRowLock;
+      lock.next = null;
+      return lock;
     }
     return new RowLock();
   }
