@@ -195,34 +195,34 @@ class LockManager
    * Unlinks from the singly linked waiter queue and moves rowLockTail back when the last entry
    * goes.
    */
-  private final void removeRowWaiter(RowLock paramRowLock)
+  private final void removeRowWaiter(RowLock waiter)
   {
-    if (rowLockHead != paramRowLock)
+    if (rowLockHead != waiter)
     {
-      RowLock localRowLock = rowLockHead;
-      while (localRowLock.next != null)
+      RowLock prev = rowLockHead;
+      while (prev.next != null)
       {
-        if (localRowLock.next == paramRowLock)
+        if (prev.next == waiter)
         {
-          localRowLock.next = paramRowLock.next;
-          if (paramRowLock.next != null) {
+          prev.next = waiter.next;
+          if (waiter.next != null) {
             break;
           }
-          rowLockTail = localRowLock;
+          rowLockTail = prev;
           break;
         }
-        localRowLock = localRowLock.next;
+        prev = prev.next;
       }
     }
     else
     {
-      rowLockHead = paramRowLock.next;
+      rowLockHead = waiter.next;
       if (rowLockHead == null) {
         rowLockTail = null;
       }
     }
-    paramRowLock.blocker = null;
-    paramRowLock.owner.rowLockWaiting = true;
+    waiter.blocker = null;
+    waiter.owner.rowLockWaiting = true;
   }
   
   /**
@@ -230,25 +230,25 @@ class LockManager
    * waiter of the first run for its row and waits on that waiter's owner. With no such run it is
    * appended.
    */
-  private final void addRowWaiter(RowLock paramRowLock)
+  private final void addRowWaiter(RowLock waiter)
   {
     if (rowLockHead == null)
     {
-      rowLockHead = paramRowLock;
+      rowLockHead = waiter;
     }
     else
     {
-      RowLock localRowLock;
-      for (localRowLock = rowLockHead; (localRowLock.next != null) && ((localRowLock.row != paramRowLock.row) || (localRowLock.next.row == paramRowLock.row)); localRowLock = localRowLock.next) {}
-      if (localRowLock.row == paramRowLock.row) {
-        paramRowLock.blocker = localRowLock.owner;
+      RowLock prev;
+      for (prev = rowLockHead; (prev.next != null) && ((prev.row != waiter.row) || (prev.next.row == waiter.row)); prev = prev.next) {}
+      if (prev.row == waiter.row) {
+        waiter.blocker = prev.owner;
       }
-      RowLock localRowLock1 = localRowLock.next;
-      localRowLock.next = paramRowLock;
-      paramRowLock.next = localRowLock1;
+      RowLock next = prev.next;
+      prev.next = waiter;
+      waiter.next = next;
     }
-    if (paramRowLock.next == null) {
-      rowLockTail = paramRowLock;
+    if (waiter.next == null) {
+      rowLockTail = waiter;
     }
   }
   
