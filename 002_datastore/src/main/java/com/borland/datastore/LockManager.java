@@ -408,15 +408,15 @@ class LockManager
    */
   final void releaseHead()
   {
-    StreamEntry localStreamEntry = head;
-    if ((localStreamEntry != null) && (localStreamEntry.deleted)) {
-      synchronized (localStreamEntry)
+    StreamEntry headEntry = head;
+    if ((headEntry != null) && (headEntry.deleted)) {
+      synchronized (headEntry)
       {
-        if (localStreamEntry.deleted)
+        if (headEntry.deleted)
         {
           lastOwner = null;
-          localStreamEntry.notify();
-          localStreamEntry.open = false;
+          headEntry.notify();
+          headEntry.open = false;
         }
       }
     }
@@ -424,77 +424,77 @@ class LockManager
   
   /**
    * Releases every entry of the connection. Entries without bit 0x100 are always unlinked and
-   * reset to options 0. An entry with bit 0x100 is kept unless paramBoolean is set or markDeferred
+   * reset to options 0. An entry with bit 0x100 is kept unless complete is set or markDeferred
    * marked it; a kept 8448 entry becomes 791. Returns true when the head left behind is a waiting
    * entry.
    */
-  final synchronized boolean releaseLocks(DataStoreConnection paramDataStoreConnection, boolean paramBoolean)
+  final synchronized boolean releaseLocks(DataStoreConnection connection, boolean complete)
     throws DataSetException
   {
-    int i = 0;
-    boolean bool = false;
-    StoreDataSet localStoreDataSet = null;
-    StreamEntry localObject = head;
-    while (localObject != null) {
-      if (localObject.connection == paramDataStoreConnection)
+    int releasedOptions = 0;
+    boolean headWaiting = false;
+    StoreDataSet store = null;
+    StreamEntry entry = head;
+    while (entry != null) {
+      if (entry.connection == connection)
       {
         if (isTableLock())
         {
-          wakeRowWaiters(paramDataStoreConnection);
+          wakeRowWaiters(connection);
           if (tableLock != null)
           {
-            if (tableLock.connection == paramDataStoreConnection) {
+            if (tableLock.connection == connection) {
               tableLock.setConnection((DataStoreConnection)null);
             }
           }
           else {
-            localStoreDataSet = ((DataStoreConnection)localObject.connection).session.findStore(tableName);
-            if ((localStoreDataSet != null) && (localStoreDataSet.connection == paramDataStoreConnection)) {
-              localStoreDataSet.setConnection((DataStoreConnection)null);
+            store = ((DataStoreConnection)entry.connection).session.findStore(tableName);
+            if ((store != null) && (store.connection == connection)) {
+              store.setConnection((DataStoreConnection)null);
             }
           }
         }
         else if (lockHolder != null)
         {
-          if (lockHolder.owner == paramDataStoreConnection) {
+          if (lockHolder.owner == connection) {
             lockHolder.owner = null;
           }
         }
         else
         {
-          BlobStreamWriter localStreamHandle = ((DataStoreConnection)localObject.connection).session.findStream(tableName);
-          if ((localStreamHandle != null) && (localStreamHandle.owner == localObject.connection)) {
-            localStreamHandle.owner = null;
+          BlobStreamWriter stream = ((DataStoreConnection)entry.connection).session.findStream(tableName);
+          if ((stream != null) && (stream.owner == entry.connection)) {
+            stream.owner = null;
           }
         }
         // A head at options 2055 or above records its connection in lastOwner.
-        if ((localObject == head) && (localObject.options >= 2055)) {
-          lastOwner = localObject.connection;
+        if ((entry == head) && (entry.options >= 2055)) {
+          lastOwner = entry.connection;
         }
-        i = localObject.options;
-        boolean bool1 = localObject == head;
+        releasedOptions = entry.options;
+        boolean wasHead = entry == head;
         // next is read first because removeLock clears the entry's links.
-        StreamEntry localStreamEntry = localObject.next;
-        if ((localObject.options == 8448) && (!paramBoolean) && (!localObject.dirty))
+        StreamEntry next = entry.next;
+        if ((entry.options == 8448) && (!complete) && (!entry.dirty))
         {
-          localObject.options = 791;
+          entry.options = 791;
         }
-        else if (((localObject.options & 0x100) == 0) || (paramBoolean) || (localObject.dirty))
+        else if (((entry.options & 0x100) == 0) || (complete) || (entry.dirty))
         {
-          removeLock(localObject);
-          localObject.options = 0;
+          removeLock(entry);
+          entry.options = 0;
         }
-        localObject = localStreamEntry;
+        entry = next;
         if ((head != null) && (head.deleted)) {
-          bool = true;
+          headWaiting = true;
         }
       }
       else
       {
-        localObject = localObject.next;
+        entry = entry.next;
       }
     }
-    return bool;
+    return headWaiting;
   }
   
   /**
