@@ -501,45 +501,45 @@ class LockManager
    * Only a head held as SHORT_XLOCK changes, to SLOCK. If a waiter follows, collapseHead moves the
    * old head back, and a waiting entry of another connection that becomes head is woken.
    */
-  final void demoteExclusive(DataStoreConnection paramDataStoreConnection)
+  final void demoteExclusive(DataStoreConnection connection)
     throws DataSetException
   {
     Object localObject = null;
-    int i = 0;int j = 0;int k = 0;
+    int demoted = 0;int collapsed = 0;int woke = 0;
     synchronized (this)
     {
-      StreamEntry localStreamEntry;
+      StreamEntry waiter;
       // A waiter that a release left at the head is woken to take the lock.
-      if (head != null && head.deleted && head.connection != paramDataStoreConnection)
+      if (head != null && head.deleted && head.connection != connection)
       {
-        localStreamEntry = head;
-        synchronized (localStreamEntry)
+        waiter = head;
+        synchronized (waiter)
         {
-          if (localStreamEntry.open)
+          if (waiter.open)
           {
-            localStreamEntry.open = false;
-            localStreamEntry.notify();
+            waiter.open = false;
+            waiter.notify();
           }
         }
       }
       else if (head != null && head.options == 2055)
       {
-        i = 1;
+        demoted = 1;
         head.options = 1047;
         if ((head.next != null) && (head.next.deleted))
         {
-          j = 1;
+          collapsed = 1;
           collapseHead();
-          if ((head.connection != paramDataStoreConnection) && (head.deleted))
+          if ((head.connection != connection) && (head.deleted))
           {
-            k = 1;
-            localStreamEntry = head;
-            synchronized (localStreamEntry)
+            woke = 1;
+            waiter = head;
+            synchronized (waiter)
             {
-              if ((localStreamEntry == head) && (localStreamEntry.open))
+              if ((waiter == head) && (waiter.open))
               {
-                localStreamEntry.open = false;
-                localStreamEntry.notify();
+                waiter.open = false;
+                waiter.notify();
               }
             }
           }
