@@ -551,20 +551,20 @@ class LockManager
   /**
    * Unlinks the entry and clears locked, which marks queue membership.
    */
-  final synchronized void removeLock(StreamEntry paramStreamEntry)
+  final synchronized void removeLock(StreamEntry entry)
   {
-    if (paramStreamEntry == head)
+    if (entry == head)
     {
-      head = paramStreamEntry.next;
+      head = entry.next;
       if (head == null) {
         tail = null;
       } else {
         head.prev = null;
       }
     }
-    else if (tail == paramStreamEntry)
+    else if (tail == entry)
     {
-      tail = paramStreamEntry.prev;
+      tail = entry.prev;
       if (tail == null) {
         head = null;
       }
@@ -572,12 +572,12 @@ class LockManager
     }
     else
     {
-      paramStreamEntry.next.prev = paramStreamEntry.prev;
-      paramStreamEntry.prev.next = paramStreamEntry.next;
+      entry.next.prev = entry.prev;
+      entry.prev.next = entry.next;
     }
-    paramStreamEntry.next = null;
-    paramStreamEntry.prev = null;
-    paramStreamEntry.locked = false;
+    entry.next = null;
+    entry.prev = null;
+    entry.locked = false;
   }
   
   /**
@@ -588,17 +588,17 @@ class LockManager
    */
   private final void collapseHead()
   {
-    StreamEntry localStreamEntry1 = head;
+    StreamEntry oldHead = head;
     if (head.next == null) {
       return;
     }
-    removeLock(localStreamEntry1);
-    StreamEntry localStreamEntry2;
-    for (localStreamEntry2 = head; (localStreamEntry2 != null) && (localStreamEntry2.deleted) && (localStreamEntry2.options != 4103); localStreamEntry2 = localStreamEntry2.next) {}
-    if ((localStreamEntry2 != null) && (localStreamEntry2.next != null)) {
-      insertBefore(localStreamEntry2.next, localStreamEntry1);
+    removeLock(oldHead);
+    StreamEntry boundary;
+    for (boundary = head; (boundary != null) && (boundary.deleted) && (boundary.options != 4103); boundary = boundary.next) {}
+    if ((boundary != null) && (boundary.next != null)) {
+      insertBefore(boundary.next, oldHead);
     } else {
-      appendLock(localStreamEntry1);
+      appendLock(oldHead);
     }
   }
   
@@ -607,27 +607,27 @@ class LockManager
    * queued is placed instead past an XLOCK entry ahead of it and the waiters behind that. An entry
    * already at its spot is not moved.
    */
-  private final void reorderWaiter(StreamEntry paramStreamEntry)
+  private final void reorderWaiter(StreamEntry entry)
   {
-    StreamEntry localStreamEntry;
-    for (localStreamEntry = head.next; (localStreamEntry != paramStreamEntry) && (localStreamEntry != null) && (localStreamEntry.deleted); localStreamEntry = localStreamEntry.next) {}
-    if ((localStreamEntry != paramStreamEntry) && (paramStreamEntry.locked))
+    StreamEntry spot;
+    for (spot = head.next; (spot != entry) && (spot != null) && (spot.deleted); spot = spot.next) {}
+    if ((spot != entry) && (entry.locked))
     {
-      StreamEntry localStreamEntry1;
-      for (localStreamEntry1 = localStreamEntry; (localStreamEntry1 != paramStreamEntry) && (localStreamEntry1.options != 4103); localStreamEntry1 = localStreamEntry1.next) {}
-      if ((localStreamEntry1 != null) && (localStreamEntry1 != paramStreamEntry)) {
-        for (localStreamEntry = localStreamEntry1; (localStreamEntry != paramStreamEntry) && (localStreamEntry != null) && (localStreamEntry.deleted); localStreamEntry = localStreamEntry.next) {}
+      StreamEntry xlock;
+      for (xlock = spot; (xlock != entry) && (xlock.options != 4103); xlock = xlock.next) {}
+      if ((xlock != null) && (xlock != entry)) {
+        for (spot = xlock; (spot != entry) && (spot != null) && (spot.deleted); spot = spot.next) {}
       }
     }
-    if (localStreamEntry != paramStreamEntry)
+    if (spot != entry)
     {
-      if (paramStreamEntry.locked) {
-        removeLock(paramStreamEntry);
+      if (entry.locked) {
+        removeLock(entry);
       }
-      if (localStreamEntry == null) {
-        appendLock(paramStreamEntry);
+      if (spot == null) {
+        appendLock(entry);
       } else {
-        insertBefore(localStreamEntry, paramStreamEntry);
+        insertBefore(spot, entry);
       }
     }
   }
@@ -636,14 +636,14 @@ class LockManager
    * Puts the entry right after the last waiting entry, searching back from the tail, or right
    * after the head when none waits.
    */
-  private final void queueWaiter(StreamEntry paramStreamEntry)
+  private final void queueWaiter(StreamEntry entry)
   {
-    StreamEntry localStreamEntry;
-    for (localStreamEntry = tail; (localStreamEntry != head) && (!localStreamEntry.deleted); localStreamEntry = localStreamEntry.prev) {}
-    if (localStreamEntry == tail) {
-      appendLock(paramStreamEntry);
+    StreamEntry lastWaiter;
+    for (lastWaiter = tail; (lastWaiter != head) && (!lastWaiter.deleted); lastWaiter = lastWaiter.prev) {}
+    if (lastWaiter == tail) {
+      appendLock(entry);
     } else {
-      insertBefore(localStreamEntry.next, paramStreamEntry);
+      insertBefore(lastWaiter.next, entry);
     }
   }
   
@@ -666,20 +666,20 @@ class LockManager
     entry.locked = true;
   }
   
-  private final void appendLock(StreamEntry paramStreamEntry)
+  private final void appendLock(StreamEntry entry)
   {
     if (tail != null)
     {
-      tail.next = paramStreamEntry;
-      paramStreamEntry.prev = tail;
-      tail = paramStreamEntry;
+      tail.next = entry;
+      entry.prev = tail;
+      tail = entry;
     }
     else
     {
-      tail = paramStreamEntry;
-      head = paramStreamEntry;
+      tail = entry;
+      head = entry;
     }
-    paramStreamEntry.locked = true;
+    entry.locked = true;
   }
   
   private final boolean canGrant(LockManager paramLockManager, boolean paramBoolean)
