@@ -696,28 +696,28 @@ class LockManager
    * An entry already queued is returned as is. Otherwise the connection's first queued entry
    * without bit 0x100 is used, if any.
    */
-  private final StreamEntry findCompatible(StreamEntry paramStreamEntry)
+  private final StreamEntry findCompatible(StreamEntry entry)
   {
-    if (paramStreamEntry.locked) {
-      return paramStreamEntry;
+    if (entry.locked) {
+      return entry;
     }
-    StreamEntry localStreamEntry = head;
-    while (localStreamEntry != null)
+    StreamEntry queued = head;
+    while (queued != null)
     {
-      if ((localStreamEntry.connection == paramStreamEntry.connection) && ((localStreamEntry.options & 0x100) == 0)) {
-        return localStreamEntry;
+      if ((queued.connection == entry.connection) && ((queued.options & 0x100) == 0)) {
+        return queued;
       }
-      localStreamEntry = localStreamEntry.next;
+      queued = queued.next;
     }
-    return paramStreamEntry;
+    return entry;
   }
   
   /**
    * Makes releaseLocks remove this entry even when it would otherwise keep it.
    */
-  final synchronized void markDeferred(StreamEntry paramStreamEntry)
+  final synchronized void markDeferred(StreamEntry entry)
   {
-    paramStreamEntry.dirty = true;
+    entry.dirty = true;
   }
   
   /**
@@ -725,29 +725,29 @@ class LockManager
    * a wake before wait is not lost. Wait time 0 waits without limit. An interrupt becomes a
    * DataSetException.
    */
-  private final void awaitGrant(StreamEntry paramStreamEntry)
+  private final void awaitGrant(StreamEntry entry)
     throws DataSetException
   {
-    DataStoreConnection localDataStoreConnection = paramStreamEntry.connection;
+    DataStoreConnection connection = entry.connection;
     try
     {
-      long l = localDataStoreConnection.getLockWaitTime();
-      synchronized (paramStreamEntry)
+      long waitTime = connection.getLockWaitTime();
+      synchronized (entry)
       {
-        if (paramStreamEntry.open)
+        if (entry.open)
         {
-          if (l == 0L) {
-            paramStreamEntry.wait();
+          if (waitTime == 0L) {
+            entry.wait();
           } else {
-            paramStreamEntry.wait(l);
+            entry.wait(waitTime);
           }
-          paramStreamEntry.open = false;
+          entry.open = false;
         }
       }
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
-      DataSetException.throwExceptionChain(localInterruptedException);
+      DataSetException.throwExceptionChain(e);
     }
   }
   
