@@ -755,184 +755,184 @@ class LockManager
    * Returns the entry that now holds the lock for the caller: the caller's own, another entry of
    * the same connection, or the head. Returns null for a temporary entry that would have to wait.
    * Requests with bit 0x100 use the first loop and others the second. Most branches only raise
-   * options, to paramInt when it is larger.
+   * options, to requestedOptions when it is larger.
    */
-  final StreamEntry acquireLock(DataStoreConnection paramDataStoreConnection, StreamEntry paramStreamEntry, int paramInt)
+  final StreamEntry acquireLock(DataStoreConnection connection, StreamEntry entry, int requestedOptions)
     throws DataSetException
   {
-    StreamEntry localStreamEntry1 = null;
-    DataStoreConnection localDataStoreConnection = null;
+    StreamEntry waiter = null;
+    DataStoreConnection holder = null;
     int i = 0;
-    paramDataStoreConnection.startTransactionIfNeeded();
-    paramStreamEntry.connection = paramDataStoreConnection;
-    StreamEntry localObject;
-    StreamEntry localObject2;
-    StreamEntry localObject3;
-    if ((paramInt & 0x100) != 0)
+    connection.startTransactionIfNeeded();
+    entry.connection = connection;
+    StreamEntry headEntry;
+    StreamEntry queued;
+    StreamEntry firstOther;
+    if ((requestedOptions & 0x100) != 0)
     {
       for (;;)
       {
         synchronized (this)
         {
-          localObject = head;
-          paramStreamEntry.dirty = false;
-          if (paramInt == 791)
+          headEntry = head;
+          entry.dirty = false;
+          if (requestedOptions == 791)
           {
-            if (!paramStreamEntry.locked)
+            if (!entry.locked)
             {
               // A 791 request is shared with an entry of the same payload that stands before the
               // first 8448 entry.
-              localObject2 = head;
-              while ((localObject2 != null) && (localObject2.options != 8448))
+              queued = head;
+              while ((queued != null) && (queued.options != 8448))
               {
-                if (paramStreamEntry.payload == localObject2.payload) {
-                  return localObject2;
+                if (entry.payload == queued.payload) {
+                  return queued;
                 }
-                localObject2 = localObject2.next;
+                queued = queued.next;
               }
               // Behind this connection's own 8448 entry, the request takes 8448 as well.
-              if ((localObject2 != null) && (localObject2.connection == paramDataStoreConnection) && (localObject2.options == 8448)) {
-                paramStreamEntry.options = 8448;
+              if ((queued != null) && (queued.connection == connection) && (queued.options == 8448)) {
+                entry.options = 8448;
               }
-              if (paramInt > paramStreamEntry.options) {
-                paramStreamEntry.options = paramInt;
+              if (requestedOptions > entry.options) {
+                entry.options = requestedOptions;
               }
-              appendLock(paramStreamEntry);
-              paramStreamEntry.connection = paramDataStoreConnection;
+              appendLock(entry);
+              entry.connection = connection;
               // Granted when no 8448 entry exists or it belongs to this connection.
-              if ((localObject2 == null) || (localObject2.connection == paramDataStoreConnection)) {
-                return paramStreamEntry;
+              if ((queued == null) || (queued.connection == connection)) {
+                return entry;
               }
             }
             else
             {
-              if ((localStreamEntry1 == null) && (paramInt > paramStreamEntry.options)) {
-                paramStreamEntry.options = paramInt;
+              if ((waiter == null) && (requestedOptions > entry.options)) {
+                entry.options = requestedOptions;
               }
-              if ((head.connection == paramDataStoreConnection) || (head.options != 8448)) {
-                return paramStreamEntry;
+              if ((head.connection == connection) || (head.options != 8448)) {
+                return entry;
               }
             }
           }
           else
           {
-            if (paramInt > paramStreamEntry.options) {
-              paramStreamEntry.options = paramInt;
+            if (requestedOptions > entry.options) {
+              entry.options = requestedOptions;
             }
             if (head == null)
             {
-              appendLock(paramStreamEntry);
-              return paramStreamEntry;
+              appendLock(entry);
+              return entry;
             }
-            if (paramStreamEntry.locked)
+            if (entry.locked)
             {
-              removeLock(paramStreamEntry);
-              paramStreamEntry.deleted = false;
+              removeLock(entry);
+              entry.deleted = false;
             }
-            localObject3 = head;
+            firstOther = head;
             // This connection's own entries at the front do not block it. If only such entries
             // exist, the request goes right behind the head and is granted.
-            while ((localObject3 != null) && (localObject3.connection == paramDataStoreConnection)) {
-              localObject3 = localObject3.next;
+            while ((firstOther != null) && (firstOther.connection == connection)) {
+              firstOther = firstOther.next;
             }
-            if (localObject3 == null)
+            if (firstOther == null)
             {
               if (head == null) {
-                appendLock(paramStreamEntry);
+                appendLock(entry);
               } else {
-                insertBefore(head, paramStreamEntry);
+                insertBefore(head, entry);
               }
-              return paramStreamEntry;
+              return entry;
             }
-            appendLock(paramStreamEntry);
+            appendLock(entry);
           }
           // Waiting: deleted marks the entry as a waiter. A second blocked pass with a wait time
           // set unlinks the entry, resets its options and throws the timeout. The monitor is
           // released before awaitGrant.
-          localStreamEntry1 = paramStreamEntry;
-          localStreamEntry1.deleted = true;
+          waiter = entry;
+          waiter.deleted = true;
           i++;
-          if ((i > 1) && (paramDataStoreConnection.getLockWaitTime() != 0L) && (head != null))
+          if ((i > 1) && (connection.getLockWaitTime() != 0L) && (head != null))
           {
-            localStreamEntry1.deleted = false;
-            removeLock(localStreamEntry1);
-            paramStreamEntry.options = 0;
-            TxException.throwLockTimeout(paramDataStoreConnection.getUserName(), localStreamEntry1.name, head.connection.getUserName());
+            waiter.deleted = false;
+            removeLock(waiter);
+            entry.options = 0;
+            TxException.throwLockTimeout(connection.getUserName(), waiter.name, head.connection.getUserName());
           }
-          localStreamEntry1.open = true;
+          waiter.open = true;
         }
-        awaitGrant(localStreamEntry1);
+        awaitGrant(waiter);
       }
     }
     for (;;)
     {
       // The holder's commit runs outside this manager's monitor, before the request is tried
       // again.
-      if (localDataStoreConnection != null)
+      if (holder != null)
       {
-        localDataStoreConnection.commit();
-        localDataStoreConnection = null;
+        holder.commit();
+        holder = null;
       }
       synchronized (this)
       {
         if (head != null)
         {
           // The caller's entry has reached the head, so it is granted and no longer waiting.
-          if (paramStreamEntry == head)
+          if (entry == head)
           {
-            if ((tableLock != null) && (tableLock.connection != paramDataStoreConnection)) {
-              tableLock.setConnection(paramDataStoreConnection);
+            if ((tableLock != null) && (tableLock.connection != connection)) {
+              tableLock.setConnection(connection);
             }
             head.deleted = false;
-            if (paramInt > head.options) {
-              head.options = paramInt;
+            if (requestedOptions > head.options) {
+              head.options = requestedOptions;
             }
             return head;
           }
           // The head already belongs to this connection. A plain head is reused and raised. Next
           // to a 0x100 head, a separate entry is queued right behind it, or behind head.next when
           // the head is 8448.
-          if (head.connection == paramDataStoreConnection)
+          if (head.connection == connection)
           {
             if ((head.options & 0x100) != 0)
             {
-              if (paramInt > paramStreamEntry.options) {
-                paramStreamEntry.options = paramInt;
+              if (requestedOptions > entry.options) {
+                entry.options = requestedOptions;
               }
-              if (paramStreamEntry.locked) {
-                removeLock(paramStreamEntry);
+              if (entry.locked) {
+                removeLock(entry);
               }
-              paramStreamEntry.deleted = false;
+              entry.deleted = false;
               if (head.options == 8448)
               {
-                StreamEntry localStreamEntry2 = findCompatible(paramStreamEntry);
-                if ((localStreamEntry2 != null) && (localStreamEntry2.locked))
+                StreamEntry compatible = findCompatible(entry);
+                if ((compatible != null) && (compatible.locked))
                 {
-                  paramStreamEntry = localStreamEntry2;
-                  if (paramInt > paramStreamEntry.options) {
-                    paramStreamEntry.options = paramInt;
+                  entry = compatible;
+                  if (requestedOptions > entry.options) {
+                    entry.options = requestedOptions;
                   }
                 }
                 else if (head.next == null)
                 {
-                  appendLock(paramStreamEntry);
+                  appendLock(entry);
                 }
                 else
                 {
-                  insertBefore(head.next, paramStreamEntry);
+                  insertBefore(head.next, entry);
                 }
               }
               else
               {
-                insertBefore(head, paramStreamEntry);
+                insertBefore(head, entry);
               }
-              return paramStreamEntry;
+              return entry;
             }
-            if ((tableLock != null) && (tableLock.connection != paramDataStoreConnection)) {
-              tableLock.setConnection(paramDataStoreConnection);
+            if ((tableLock != null) && (tableLock.connection != connection)) {
+              tableLock.setConnection(connection);
             }
-            if (paramInt > head.options) {
-              head.options = paramInt;
+            if (requestedOptions > head.options) {
+              head.options = requestedOptions;
             }
             head.deleted = false;
             return head;
@@ -940,79 +940,79 @@ class LockManager
           // Behind another connection's 791 head, the request is queued and the head returned.
           if (head.options == 791)
           {
-            if (paramInt > paramStreamEntry.options) {
-              paramStreamEntry.options = paramInt;
+            if (requestedOptions > entry.options) {
+              entry.options = requestedOptions;
             }
-            insertBefore(head, paramStreamEntry);
+            insertBefore(head, entry);
             return head;
           }
-          paramStreamEntry = findCompatible(paramStreamEntry);
-          paramStreamEntry.options = paramInt;
-          reorderWaiter(paramStreamEntry);
+          entry = findCompatible(entry);
+          entry.options = requestedOptions;
+          reorderWaiter(entry);
           // Shared request against a granted SLOCK head. Once the entry sits directly behind the
           // head, collapseHead moves the old head back and the caller's entry takes its place, so
           // shared holders take turns at the head.
-          if (((paramInt == 1047) || (paramInt == 2055)) && (head.options == 1047) && (!head.deleted))
+          if (((requestedOptions == 1047) || (requestedOptions == 2055)) && (head.options == 1047) && (!head.deleted))
           {
-            if (!paramStreamEntry.locked) {
-              queueWaiter(paramStreamEntry);
+            if (!entry.locked) {
+              queueWaiter(entry);
             }
-            if ((head.options == 1047) && (head.next == paramStreamEntry))
+            if ((head.options == 1047) && (head.next == entry))
             {
-              if ((tableLock != null) && (tableLock.connection != paramDataStoreConnection)) {
-                tableLock.setConnection(paramDataStoreConnection);
+              if ((tableLock != null) && (tableLock.connection != connection)) {
+                tableLock.setConnection(connection);
               }
-              paramStreamEntry.deleted = true;
+              entry.deleted = true;
               collapseHead();
               head.deleted = false;
               return head;
             }
           }
           // Applies when either connection is design time and both have connectionMode 0.
-          if (((paramDataStoreConnection.designTime) || ((head != null) && (((DataStoreConnection)head.connection).designTime))) && (((DataStoreConnection)head.connection).connectionMode == 0) && (paramDataStoreConnection.connectionMode == 0))
+          if (((connection.designTime) || ((head != null) && (((DataStoreConnection)head.connection).designTime))) && (((DataStoreConnection)head.connection).connectionMode == 0) && (connection.connectionMode == 0))
           {
             // Commit the holder's work first, then try again.
-            localDataStoreConnection = head.connection;
+            holder = head.connection;
             continue;
           }
           else
           {
-            if (paramStreamEntry.temporary) {
+            if (entry.temporary) {
               return null;
             }
-            if (localStreamEntry1 == null)
+            if (waiter == null)
             {
-              paramStreamEntry.connection = paramDataStoreConnection;
-              paramStreamEntry.options = paramInt;
-              paramStreamEntry.deleted = true;
-              localStreamEntry1 = paramStreamEntry;
+              entry.connection = connection;
+              entry.options = requestedOptions;
+              entry.deleted = true;
+              waiter = entry;
             }
             i++;
             // Same timeout rule as in the first loop.
-            if ((i > 1) && (paramDataStoreConnection.getLockWaitTime() != 0L) && (head != null))
+            if ((i > 1) && (connection.getLockWaitTime() != 0L) && (head != null))
             {
-              localStreamEntry1.deleted = false;
-              removeLock(localStreamEntry1);
-              paramStreamEntry.options = 0;
-              TxException.throwLockTimeout(paramDataStoreConnection.getUserName(), localStreamEntry1.name, head.connection.getUserName());
+              waiter.deleted = false;
+              removeLock(waiter);
+              entry.options = 0;
+              TxException.throwLockTimeout(connection.getUserName(), waiter.name, head.connection.getUserName());
             }
-            localStreamEntry1.open = true;
+            waiter.open = true;
           }
         }
         else
         {
           // Empty queue: the entry becomes the only one and is granted at once.
-          head = paramStreamEntry;
-          tail = paramStreamEntry;
+          head = entry;
+          tail = entry;
           head.locked = true;
-          head.connection = paramDataStoreConnection;
-          if (paramInt > head.options) {
-            head.options = paramInt;
+          head.connection = connection;
+          if (requestedOptions > head.options) {
+            head.options = requestedOptions;
           }
           return head;
         }
       }
-      awaitGrant(localStreamEntry1);
+      awaitGrant(waiter);
     }
   }
   
