@@ -1019,31 +1019,31 @@ class LockManager
   /**
    * Returns the entry itself if queued, else the queued entry with the same payload, or null.
    */
-  final synchronized StreamEntry findOwnerLock(StreamEntry paramStreamEntry)
+  final synchronized StreamEntry findOwnerLock(StreamEntry entry)
   {
-    if (paramStreamEntry.locked) {
-      return paramStreamEntry;
+    if (entry.locked) {
+      return entry;
     }
-    StreamEntry localStreamEntry = head;
-    while (localStreamEntry != null)
+    StreamEntry queued = head;
+    while (queued != null)
     {
-      if (paramStreamEntry.payload == localStreamEntry.payload) {
-        return localStreamEntry;
+      if (entry.payload == queued.payload) {
+        return queued;
       }
-      localStreamEntry = localStreamEntry.next;
+      queued = queued.next;
     }
     return null;
   }
   
-  final synchronized StreamEntry findLockAbove(DataStoreConnection paramDataStoreConnection, int paramInt)
+  final synchronized StreamEntry findLockAbove(DataStoreConnection connection, int threshold)
   {
-    StreamEntry localStreamEntry = head;
-    while (localStreamEntry != null)
+    StreamEntry entry = head;
+    while (entry != null)
     {
-      if ((localStreamEntry.connection == paramDataStoreConnection) && (localStreamEntry.options > paramInt)) {
-        return localStreamEntry;
+      if ((entry.connection == connection) && (entry.options > threshold)) {
+        return entry;
       }
-      localStreamEntry = localStreamEntry.next;
+      entry = entry.next;
     }
     return null;
   }
@@ -1057,13 +1057,13 @@ class LockManager
    * Matches on flags, an identifier comparison of the name, and lock number. matchesLockEntry
    * compares the same three against an entry's type, name and size.
    */
-  final boolean matchesLock(String paramString, int paramInt1, int paramInt2)
+  final boolean matchesLock(String name, int type, int number)
   {
-    return (flags == paramInt1) && (MatrixData.identifierEquals(tableName, paramString)) && (lockNumber == paramInt2);
+    return (flags == type) && (MatrixData.identifierEquals(tableName, name)) && (lockNumber == number);
   }
   
-  final boolean matchesLockEntry(StreamEntry paramStreamEntry)
+  final boolean matchesLockEntry(StreamEntry entry)
   {
-    return (flags == paramStreamEntry.type) && (MatrixData.identifierEquals(tableName, paramStreamEntry.name)) && (lockNumber == paramStreamEntry.size);
+    return (flags == entry.type) && (MatrixData.identifierEquals(tableName, entry.name)) && (lockNumber == entry.size);
   }
 }
