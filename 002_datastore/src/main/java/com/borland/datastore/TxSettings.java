@@ -35,10 +35,10 @@ class TxSettings
   /**
    * The time zone offset is added to the stored millisecond value before Timestamp formats it.
    */
-  private static final String formatTime(long paramLong)
+  private static final String formatTime(long millis)
   {
-    Timestamp localTimestamp = new Timestamp(paramLong + Variant.getTimeZoneOffset());
-    return localTimestamp.toString();
+    Timestamp timestamp = new Timestamp(millis + Variant.getTimeZoneOffset());
+    return timestamp.toString();
   }
   
   final String getAccessTimeText()
