@@ -56,11 +56,11 @@ class TxSettings
    * name. Otherwise the name changes only if it differs ignoring case, so "Admin" to "ADMIN"
    * leaves dirty unset.
    */
-  final void setUserName(String paramString)
+  final void setUserName(String name)
   {
-    if ((stringDiffers(userName, paramString)) && ((userName == null) || (!userName.equalsIgnoreCase(paramString))))
+    if ((stringDiffers(userName, name)) && ((userName == null) || (!userName.equalsIgnoreCase(name))))
     {
-      userName = paramString;
+      userName = name;
       dirty = true;
     }
   }
@@ -68,11 +68,11 @@ class TxSettings
   /**
    * Same rules as setUserName.
    */
-  final void setHostName(String paramString)
+  final void setHostName(String name)
   {
-    if ((stringDiffers(hostName, paramString)) && ((hostName == null) || (!hostName.equalsIgnoreCase(paramString))))
+    if ((stringDiffers(hostName, name)) && ((hostName == null) || (!hostName.equalsIgnoreCase(name))))
     {
-      hostName = paramString;
+      hostName = name;
       dirty = true;
     }
   }
