@@ -91,11 +91,11 @@ class TxSettings
   /**
    * Any nonzero value is stored as 1. -1 is ignored, because intDiffers treats it as no value.
    */
-  final void setReadOnly(int paramInt)
+  final void setReadOnly(int value)
   {
-    if (intDiffers(readOnly, paramInt))
+    if (intDiffers(readOnly, value))
     {
-      if (paramInt == 0) {
+      if (value == 0) {
         readOnly = 0;
       } else {
         readOnly = 1;
@@ -108,11 +108,11 @@ class TxSettings
    * mode starts at -1, so the first call always applies. After that, -1 is ignored and anything
    * but 1 becomes 0.
    */
-  final void setMode(int paramInt)
+  final void setMode(int value)
   {
-    if (intDiffers(mode, paramInt))
+    if (intDiffers(mode, value))
     {
-      if (paramInt == 1) {
+      if (value == 1) {
         mode = 1;
       } else {
         mode = 0;
@@ -140,25 +140,25 @@ class TxSettings
    * Values below 8192 fall back to 12582912 (12 × 1048576). Calling with 0 while still unset also
    * stores that default.
    */
-  final void setCacheSize(int paramInt)
+  final void setCacheSize(int value)
   {
-    if (isZeroChanged(cacheSize, paramInt))
+    if (isZeroChanged(cacheSize, value))
     {
-      if ((paramInt < TxManager.MIN_CHECK_FREQUENCY) || (paramInt > TxManager.MAX_CHECK_FREQUENCY)) {
+      if ((value < TxManager.MIN_CHECK_FREQUENCY) || (value > TxManager.MAX_CHECK_FREQUENCY)) {
         cacheSize = TxManager.DEFAULT_CHECK_FREQUENCY;
       } else {
-        cacheSize = paramInt;
+        cacheSize = value;
       }
       dirty = true;
     }
   }
   
-  final void setPageSize(int paramInt)
+  final void setPageSize(int value)
   {
-    if (isZeroChanged(pageSize, paramInt))
+    if (isZeroChanged(pageSize, value))
     {
-      if (isValidPageSize(paramInt)) {
-        pageSize = paramInt;
+      if (isValidPageSize(value)) {
+        pageSize = value;
       } else {
         pageSize = 4096;
       }
@@ -166,19 +166,19 @@ class TxSettings
     }
   }
   
-  static final boolean isValidPageSize(int paramInt)
+  static final boolean isValidPageSize(int value)
   {
-    return (paramInt >= 4096) && (paramInt <= 16384);
+    return (value >= 4096) && (value <= 16384);
   }
   
-  final void setMaxDepth(int paramInt)
+  final void setMaxDepth(int value)
   {
-    if (isZeroChanged(maxDepth, paramInt))
+    if (isZeroChanged(maxDepth, value))
     {
-      if ((paramInt < TxManager.MIN_OPEN_LOGS) || (paramInt > TxManager.MAX_OPEN_LOGS)) {
+      if ((value < TxManager.MIN_OPEN_LOGS) || (value > TxManager.MAX_OPEN_LOGS)) {
         maxDepth = TxManager.DEFAULT_OPEN_LOGS;
       } else {
-        maxDepth = paramInt;
+        maxDepth = value;
       }
       dirty = true;
     }
@@ -187,14 +187,14 @@ class TxSettings
   /**
    * Below 1048576 the default 67108864 is stored, which is 64 times that minimum.
    */
-  final void setMemoryLimit(int paramInt)
+  final void setMemoryLimit(int value)
   {
-    if (isZeroChanged(memoryLimit, paramInt))
+    if (isZeroChanged(memoryLimit, value))
     {
-      if (paramInt < TxManager.MIN_LOG_SIZE) {
+      if (value < TxManager.MIN_LOG_SIZE) {
         memoryLimit = TxManager.DEFAULT_LOG_SIZE;
       } else {
-        memoryLimit = paramInt;
+        memoryLimit = value;
       }
       dirty = true;
     }
