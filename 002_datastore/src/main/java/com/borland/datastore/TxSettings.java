@@ -233,7 +233,7 @@ class TxSettings
     {
       return (TxSettings)clone();
     }
-    catch (CloneNotSupportedException localCloneNotSupportedException) {}
+    catch (CloneNotSupportedException ignored) {}
     return null;
   }
   
