@@ -17,14 +17,14 @@ class TxRunner
    * The event is marked ok before dispatch, so a listener must reject it explicitly. With no
    * dispatcher the answer is yes.
    */
-  final boolean dispatchResponse(String paramString)
+  final boolean dispatchResponse(String message)
   {
     if (store.responseDispatcher != null)
     {
-      ResponseEvent localResponseEvent = new ResponseEvent(store, 10, paramString);
-      localResponseEvent.ok();
-      store.responseDispatcher.dispatch(localResponseEvent);
-      return localResponseEvent.isOk();
+      ResponseEvent event = new ResponseEvent(store, 10, message);
+      event.ok();
+      store.responseDispatcher.dispatch(event);
+      return event.isOk();
     }
     return true;
   }
