@@ -29,27 +29,27 @@ class TxRunner
     return true;
   }
   
-  long writeBuffer(StringBuffer paramStringBuffer)
+  long writeBuffer(StringBuffer buffer)
   {
-    return store.writeBuffer(paramStringBuffer);
+    return store.writeBuffer(buffer);
   }
   
-  void attach(TxManager paramTxManager)
+  void attach(TxManager txManager)
     throws DataSetException
   {
-    store.attach(paramTxManager);
+    store.attach(txManager);
   }
   
-  void bindTransaction(TxContext paramTxContext)
+  void bindTransaction(TxContext txContext)
   {
-    store.txManager.logManager = paramTxContext;
-    store.setTxData(paramTxContext.getTxData());
+    store.txManager.logManager = txContext;
+    store.setTxData(txContext.getTxData());
   }
   
-  final void addTx(TxSettings paramTxSettings)
+  final void addTx(TxSettings settings)
     throws DataSetException
   {
-    txStore.writeHeaders(paramTxSettings);
+    txStore.writeHeaders(settings);
   }
   
   final TxSettings takeTx()
