@@ -72,54 +72,54 @@ class TxRunner
    * Binds the manager to this store and starts it. A manager already started on another store is
    * refused.
    */
-  static final void executeTx(DataStore paramDataStore, TxManager paramTxManager)
+  static final void executeTx(DataStore dataStore, TxManager txManager)
     throws DataSetException
   {
-    boolean bool = false;
+    boolean started = false;
     try
     {
-      if ((paramTxManager.started) && (paramTxManager.journal.store != paramDataStore)) {
-        TxException.throwTxManagerInUse(paramDataStore.getFileName());
+      if ((txManager.started) && (txManager.journal.store != dataStore)) {
+        TxException.throwTxManagerInUse(dataStore.getFileName());
       }
-      TxRunner localTxRunner = new TxRunner();
-      localTxRunner.store = paramDataStore;
-      localTxRunner.txStore = paramDataStore.storeFile;
-      paramTxManager.setJournal(localTxRunner);
-      paramTxManager.startup();
-      bool = true;
+      TxRunner runner = new TxRunner();
+      runner.store = dataStore;
+      runner.txStore = dataStore.storeFile;
+      txManager.setJournal(runner);
+      txManager.startup();
+      started = true;
     }
-    catch (Exception localException)
+    catch (Exception exception)
     {
-      if (bool) {
+      if (started) {
         return;
       }
       // Cleanup is best effort. Each step swallows its own error, so the original exception is
       // what the caller finally gets.
       try
       {
-        if (paramDataStore.failureListener != null) {
-          paramDataStore.failureListener.operationFailed(paramDataStore.getFileName(), localException);
+        if (dataStore.failureListener != null) {
+          dataStore.failureListener.operationFailed(dataStore.getFileName(), exception);
         }
       }
-      catch (Exception localException1) {}
-      paramDataStore.storeFile.dirty = true;
+      catch (Exception ignored) {}
+      dataStore.storeFile.dirty = true;
       try
       {
-        paramTxManager.shutdown();
+        txManager.shutdown();
       }
-      catch (Exception localException2) {}
+      catch (Exception ignored) {}
       // If closing fails, the context is detached and the dirty flag set just above is cleared
       // again.
       try
       {
-        paramDataStore.close();
+        dataStore.close();
       }
-      catch (Exception localException3)
+      catch (Exception closeError)
       {
-        paramDataStore.txContext = null;
-        paramDataStore.storeFile.dirty = false;
+        dataStore.txContext = null;
+        dataStore.storeFile.dirty = false;
       }
-      DataSetException.throwExceptionChain(localException);
+      DataSetException.throwExceptionChain(exception);
     }
   }
 }
