@@ -107,15 +107,15 @@ class RowCursor extends BaseKey {
     }
 
     /** Writes a new status for the row with the given key.
-     *  @param l the key of the row
+     *  @param key the key of the row
      *  @param status the new status flags for the row
      *  @exception DataSetException
      */
-    final void applyRowUpdate(long l, int status) throws DataSetException {
+    final void applyRowUpdate(long key, int status) throws DataSetException {
         if (size > 0) {
             ensureIdle();
             try {
-                moveToKey(l);
+                moveToKey(key);
                 markModified();
                 cursor.writeShort(txLog, rowBuffer.block, (short) status);
             } finally {
@@ -324,8 +324,8 @@ class RowCursor extends BaseKey {
         }
     }
 
-    final boolean matchesKey(long l) {
-        return cachedKey == l && modCount == cachedStamp;
+    final boolean matchesKey(long key) {
+        return cachedKey == key && modCount == cachedStamp;
     }
 
     private void seekRow(int i,
@@ -597,8 +597,8 @@ class RowCursor extends BaseKey {
         return  -1;
     }
 
-    final int getRowBytesAt(long l) throws DataSetException {
-        moveToKey(l);
+    final int getRowBytesAt(long key) throws DataSetException {
+        moveToKey(key);
         return valueCursor.validateRow(rowBuffer.data, rowIterator.dataOffset, rowIterator.start);
     }
 
@@ -840,8 +840,8 @@ class RowCursor extends BaseKey {
         insertRow();
     }
 
-    final void seekAndInsert(long l) throws DataSetException {
-        cursor.writeAsciiLong(l, 0);
+    final void seekAndInsert(long key) throws DataSetException {
+        cursor.writeAsciiLong(key, 0);
         insertRow();
     }
 
