@@ -224,13 +224,13 @@ class RowCursor extends BaseKey {
         adjustSizeSimple( -lastResult);
     }
 
-    final void fetchRows(RowVariant[] aobject, int i, boolean flag) throws
+    final void fetchRows(RowVariant[] values, int i, boolean batch) throws
             DataSetException {
         // Batch passes repeat until one reports nothing left. Plain inserts then repeat while the
         // last insert split a block.
-        if (flag) {
+        if (batch) {
             do {
-                cursor.writeVariants(aobject, 0, i);
+                cursor.writeVariants(values, 0, i);
                 isNew = false;
                 processRowBatch();
             } while (lastResult != 0);
@@ -239,7 +239,7 @@ class RowCursor extends BaseKey {
         try {
             inFetch = true;
             do {
-                cursor.writeVariants(aobject, 0, i);
+                cursor.writeVariants(values, 0, i);
                 insertRow();
             } while (rowBuffer.split);
 
