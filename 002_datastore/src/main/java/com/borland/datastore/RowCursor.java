@@ -259,7 +259,7 @@ class RowCursor extends BaseKey {
     }
 
     final boolean postRow() throws DataSetException {
-        boolean flag = false;
+        boolean posted = false;
         targetOrdinal++;
         // A tree of depth 0 or 1 is emptied in place. The children of a depth-1 root are freed and
         // the root is reformatted, with depth and size brought to zero. Deeper trees only
@@ -295,10 +295,10 @@ class RowCursor extends BaseKey {
         } else if (((Cursor) cursor).reader != null) {
             IndexInfo reader = ((Cursor) cursor).reader;
             reader.ensureOpen();
-            flag = reader.rowStore.postRow();
+            posted = reader.rowStore.postRow();
         } else
-            flag = true;
-        return flag;
+            posted = true;
+        return posted;
     }
 
     final int findRow(boolean flag) throws DataSetException {
