@@ -330,48 +330,48 @@ class RowCursor extends BaseKey {
 
     private void seekRow(int i,
                          CachedRowCursor cursor,
-                         long l) throws
+                         long key) throws
             DataSetException {
         rowBuffer.loadBlock(i);
         if (rowBuffer.compact) {
             blockPos = i;
             blockStart = cursorPos - rowBuffer.slack;
             int j = rowBuffer.slack + 1;
-            boolean flag = useVarLength;
+            boolean firstCheck = useVarLength;
             // j counts down from offset + 1, and the loop stops after j reaches -2. Keys are
             // compared only in the last few steps, and for variable-length keys also on the first
             // step.
             while (rowIterator.advance() && --j > -3) {
-                if (flag) {
-                    flag = false;
-                    long l1 = cursor.readRowKey(cursorPos - j);
-                    // With variable-length keys, the first key is checked against the range l1 ..
-                    // l1 + 2j. If the target is outside it, the cursor stops there and the caller
+                if (firstCheck) {
+                    firstCheck = false;
+                    long firstKey = cursor.readRowKey(cursorPos - j);
+                    // With variable-length keys, the first key is checked against the range firstKey ..
+                    // firstKey + 2j. If the target is outside it, the cursor stops there and the caller
                     // falls back to a search by key.
-                    if (l1 > l || l1 + (long) (j * 2) < l) {
+                    if (firstKey > key || firstKey + (long) (j * 2) < key) {
                         cachedSource = rowIterator.start;
-                        cachedKey = l1;
+                        cachedKey = firstKey;
                         cursorPos -= j;
                         return;
                     }
                 }
                 if (j < 3) {
-                    long l2 = cursor.readRowKey(cursorPos - j);
+                    long rowKey = cursor.readRowKey(cursorPos - j);
 
                     cachedSource = rowIterator.start;
-                    if (l2 == l) {
-                        cachedKey = l2;
+                    if (rowKey == key) {
+                        cachedKey = rowKey;
                         cursorPos -= j;
                         return;
                     }
                     if (j == 0)
-                        cachedKey = l2;
+                        cachedKey = rowKey;
                 }
             }
         } else {
             int k = rowBuffer.childFor(cursor);
             k = skipBack(k, rowBuffer, false);
-            seekRow(k, cursor, l);
+            seekRow(k, cursor, key);
         }
     }
 
