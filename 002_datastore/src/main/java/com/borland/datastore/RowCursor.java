@@ -513,42 +513,42 @@ class RowCursor extends BaseKey {
 
             rowBuffer.loadBlock(blockPos);
             int l = blockStart - 1;
-            boolean flag = true;
+            boolean searchEarlier = true;
             // The scan below moves the buffer away from the cached position, so the cache is
             // marked stale.
             cachedStamp = modCount - 1;
             while (rowIterator.advance() && ++l <= i) {
                 // A compare result of 0 is a match. A result of -2 stops the search from going
                 // back into earlier blocks.
-                int j1 = ix.compareRow(rowIterator);
-                if (j1 == 0) {
+                int cmp = ix.compareRow(rowIterator);
+                if (cmp == 0) {
                     k = l;
-                } else if (j1 == -2) {
-                    flag = false;
+                } else if (cmp == -2) {
+                    searchEarlier = false;
                 }
             }
             if (k != -1) {
                 return k;
             }
-            if (flag) {
+            if (searchEarlier) {
                 if (rowBuffer.hasPrevBlock()) {
                     int k1 = blockStart - 1;
                     int i2 = 0;
                     do {
                         if (rowIterator.advance()) {
                             i2++;
-                            int l1 = ix.compareRow(rowIterator);
-                            if (l1 == 0) {
+                            int cmp = ix.compareRow(rowIterator);
+                            if (cmp == 0) {
                                 k = i2;
-                            } else if (l1 == -2) {
-                                flag = false;
+                            } else if (cmp == -2) {
+                                searchEarlier = false;
                             }
                         } else if (k != -1) {
                             if (k != -1) {
                                 return k1 - (i2 - k);
                             }
                         } else {
-                            if (!flag) {
+                            if (!searchEarlier) {
                                 break;
                             }
                             if (rowBuffer.hasPrevBlock()) {
@@ -566,14 +566,14 @@ class RowCursor extends BaseKey {
             while (true) {
                 // Forward scan from position i. On a match the cursor and cache are set to i. A
                 // result of -2, or running out of blocks, returns -1 with the cache marked stale.
-                int l2 = ix.compareRow(rowIterator);
-                if (l2 == 0) {
+                int cmp = ix.compareRow(rowIterator);
+                if (cmp == 0) {
                     cursorPos = i;
                     cachedKey = lastKey.readRowKey(i);
                     cachedSource = rowIterator.start;
                     return i;
                 }
-                if (l2 == -2) {
+                if (cmp == -2) {
                     cachedStamp = modCount - 1;
                     return  -1;
                 }
