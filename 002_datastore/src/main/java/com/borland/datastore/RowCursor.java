@@ -709,17 +709,17 @@ class RowCursor extends BaseKey {
         return k;
     }
 
-    static int skipBack(int i, RecordBlock recordblock,
-                                 boolean flag) {
-        // The child is picked from the bits of the search result. The flag only matters when the
+    static int skipBack(int i, RecordBlock block,
+                                 boolean preferCursor) {
+        // The child is picked from the bits of the search result. The preferCursor flag only matters when the
         // 768 bits are set, and then it selects getCursorOffset over getLastOffset.
         if ((i & 260) == 260) {
-            return recordblock.getLeafCount();
+            return block.getLeafCount();
         }
-        if ((i & 256) == 256 && (!flag || (i & 768) != 768)) {
-            return recordblock.getLastOffset();
+        if ((i & 256) == 256 && (!preferCursor || (i & 768) != 768)) {
+            return block.getLastOffset();
         }
-        return recordblock.getCursorOffset();
+        return block.getCursorOffset();
     }
 
     private final int getSlotKind(int i) {
