@@ -743,38 +743,38 @@ class RowCursor extends BaseKey {
                 lastResult = rowBuffer.storeAll(cursor, valueCursor, i, isNew);
             } else {
                 int k = rowBuffer.blockId;
-                int i1 = -1;
+                int slot = -1;
                 int j1 = 0;
-                int k1 = rowBuffer.search(cursor);
-                int kind = getSlotKind(k1);
+                int searchResult = rowBuffer.search(cursor);
+                int kind = getSlotKind(searchResult);
                 // A batch pass leaves the parent count untouched on the way down. A plain insert
                 // lowers it by one first and adds it back below when the insert holds.
                 if (inBatch) {
-                    i1 = allocateSlot(k1, 0);
+                    slot = allocateSlot(searchResult, 0);
                 } else {
-                    i1 = allocateSlot(k1, -1);
+                    slot = allocateSlot(searchResult, -1);
                 }
 
-                rowBuffer.loadBlock(skipBack(k1, rowBuffer, false));
+                rowBuffer.loadBlock(skipBack(searchResult, rowBuffer, false));
                 processRowTree(kind, j + 1);
 
                 // During a fetch, a matching entry may also need storing through the 513 child of
                 // the same parent, so the parent is reloaded and its count restored first.
-                if (!rowBuffer.split && inFetch && (k1 & 768) == 768) {
+                if (!rowBuffer.split && inFetch && (searchResult & 768) == 768) {
                     rowBuffer.loadBlock(k);
-                    setPackedValue(i1, 1);
+                    setPackedValue(slot, 1);
                     rowBuffer.search(cursor);
-                    int l1 = skipBack(513, rowBuffer, false);
-                    if (l1 > 0) {
-                        i1 = allocateSlot(513, -1);
+                    int child = skipBack(513, rowBuffer, false);
+                    if (child > 0) {
+                        slot = allocateSlot(513, -1);
                         kind = getSlotKind(513);
-                        rowBuffer.loadBlock(l1);
+                        rowBuffer.loadBlock(child);
                         processRowTree(kind, j + 1);
                     }
                 }
                 if (inBatch && lastResult != 0) {
                     rowBuffer.loadBlock(k);
-                    setPackedValue(i1, - lastResult);
+                    setPackedValue(slot, - lastResult);
                 }
                 // After a child split, the parent is reloaded and receives the pending separator
                 // bytes and entries that the split produced.
@@ -782,7 +782,7 @@ class RowCursor extends BaseKey {
                     if (cursor.hasPending()) {
                         rowBuffer.loadBlock(k);
                         if (!inBatch) {
-                            setPackedValue(i1, 1);
+                            setPackedValue(slot, 1);
                         }
                         if (cursor.pendingCount2 > 0) {
                             rowBuffer.updateRecordOffset(cursor.fieldCount, cursor.pendingCount2);
@@ -797,7 +797,7 @@ class RowCursor extends BaseKey {
                     }
                 } else if (!inBatch) {
                     rowBuffer.loadBlock(k);
-                    setPackedValue(i1, 1);
+                    setPackedValue(slot, 1);
                 }
             }
         }
