@@ -853,8 +853,8 @@ class RowCursor extends BaseKey {
             // The int at byte 31 of an interior block is used as the row count of its first child.
             // Rows after the first i, in tree order, are deleted. Children are entered only where
             // the running count passes i.
-            int j1 = Packer.unpackInt(rowBuffer.data, 31);
-            int first = j1;
+            int count = Packer.unpackInt(rowBuffer.data, 31);
+            int first = count;
 
             rowBuffer.loadBlock(rowBuffer.getLeafCount());
             if (first > i) {
@@ -864,23 +864,23 @@ class RowCursor extends BaseKey {
             cursor.resetCompare();
             rowIterator.initAt(rowBuffer.dataStart, rowBuffer.dataEnd);
             while (rowIterator.advance()) {
-                int i1 = rowIterator.getCurrentValue();
+                int childRows = rowIterator.getCurrentValue();
 
-                if (j1 > i) {
+                if (count > i) {
                     rowBuffer.store(cursor, null, 0);
                 }
-                j1 += i1;
-                if (j1 > i) {
-                    int k1 = rowBuffer.blockId;
-                    int l1 = rowIterator.offset;
+                count += childRows;
+                if (count > i) {
+                    int savedBlock = rowBuffer.blockId;
+                    int savedOffset = rowIterator.offset;
 
                     rowBuffer.loadBlock(rowBuffer.getCursorOffset());
-                    walkRows(i - (j1 - i1));
-                    rowBuffer.loadBlock(k1);
-                    if (l1 == rowBuffer.dataEnd) {
+                    walkRows(i - (count - childRows));
+                    rowBuffer.loadBlock(savedBlock);
+                    if (savedOffset == rowBuffer.dataEnd) {
                         break;
                     }
-                    rowIterator.positionAt(l1);
+                    rowIterator.positionAt(savedOffset);
                 }
             }
         } else {
