@@ -950,7 +950,7 @@ class RowCursor extends BaseKey {
                 k = rowBuffer.search(source);
             }
             int child = skipBack(k, rowBuffer, false);
-            int l = allocateSlot(k, pendingCount);
+            int slot = allocateSlot(k, pendingCount);
             rowBuffer.loadBlock(child);
             // With deferredInsert the descent stops above the last interior level.
             if (!deferredInsert || level < depth - 1) {
@@ -958,11 +958,11 @@ class RowCursor extends BaseKey {
             }
             if (target.hasPending()) {
                 rowBuffer.loadBlock(j);
-                setPackedValue(l, -target.lastIndex);
+                setPackedValue(slot, -target.lastIndex);
                 rowBuffer.writeRecord(target, target, false);
             } else if (!rowBuffer.split) {
                 rowBuffer.loadBlock(j);
-                setPackedValue(l, -pendingCount);
+                setPackedValue(slot, -pendingCount);
             }
         }
     }
