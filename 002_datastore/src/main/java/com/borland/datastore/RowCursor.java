@@ -1142,12 +1142,12 @@ class RowCursor extends BaseKey {
         rowBuffer.block.setOwnerFlags();
     }
 
-    private final void flushRow(boolean flag) throws DataSetException {
+    private final void flushRow(boolean closeReader) throws DataSetException {
         if (((Cursor) cursor).attached) {
             return;
         }
         IndexInfo reader = ((Cursor) cursor).reader;
-        if (reader != null && flag) {
+        if (reader != null && closeReader) {
             reader.close(false);
         }
         // Compact stores skip the commit unless the store type is 8192. An unnamed tablespace
