@@ -1192,26 +1192,26 @@ class RowCursor extends BaseKey {
     final long getStorageValue() {
         return baseKey + (long) pendingOffset;
     }
-    final void writeKey(long l) throws DataSetException {
+    final void writeKey(long key) throws DataSetException {
         // If the caller already holds the cursor, the modified state is left as found. Otherwise
         // the cursor is taken and released here.
-        boolean flag = modified;
+        boolean wasModified = modified;
 
         pendingOffset = 0;
-        if (!flag) {
+        if (!wasModified) {
             ensureIdle();
         }
         // openRowAccess locks the root block, so canWrite refuses it to others until lockedKey
         // is reset below.
         PageBuffer page = openRowAccess(currentRow);
         if (txLog != null) {
-            txLog.txLog.logUpdateLong(page, 39, l);
+            txLog.txLog.logUpdateLong(page, 39, key);
             txLog.txLog.commitIfNeeded();
         }
-        baseKey = l;
-        Packer.packLong(page.data, 39, l);
+        baseKey = key;
+        Packer.packLong(page.data, 39, key);
         rowBuffer.lockedKey =  -1;
-        if (!flag) {
+        if (!wasModified) {
             modified = false;
         }
     }
