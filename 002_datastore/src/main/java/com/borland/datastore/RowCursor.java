@@ -1240,7 +1240,7 @@ class RowCursor extends BaseKey {
 		this.storeType = streamProperties.type;
 		useVarLength = DataStore.isVarLength(storeType);
 		currentRow = streamProperties.rootBlock;
-		KeyElement[] aobject = streamProperties.codecs;
+		KeyElement[] codecs = streamProperties.codecs;
 		keyIndex = store.pageFactory;
 		int pageSize = store.getBlockLength();
 		pageLimit = pageSize - 1;
@@ -1249,12 +1249,12 @@ class RowCursor extends BaseKey {
 		// i is the width of the key columns only. keyLength is the width of all columns. With key
 		// widths 4 and 8 and one 10-wide column, i = 12 and keyLength = 22.
 		for (j = 0; j < streamProperties.keyCount; j++) {
-			i += aobject[j].computeLength();
+			i += codecs[j].computeLength();
 		}
 		int keyLength = i;
 		j = streamProperties.keyCount;
-		for (; j < aobject.length; j++) {
-			keyLength += aobject[j].computeLength();
+		for (; j < codecs.length; j++) {
+			keyLength += codecs[j].computeLength();
 		}
 		this.isCompact = (streamProperties.flags & 8) != 0;
 		// The full row width must fit the limit for this page size and compact setting. If it does
@@ -1277,23 +1277,23 @@ class RowCursor extends BaseKey {
 		// cases use the codec's own index.
 		if (storeType == -16377
 				&& streamProperties.dataSet != null) {
-			int k = aobject.length - 1;
+			int k = codecs.length - 1;
 			if (streamProperties.hasRowId()) {
 				k--;
 			}
 			for (j = 0; j < k; j++) {
-				aobject[j].setTypeCode(streamProperties.dataSet.getColumn(
+				codecs[j].setTypeCode(streamProperties.dataSet.getColumn(
 						streamProperties.columns[j].getColumnName()).getOrdinal());
 			}
 		} else {
-			for (j = 0; j < aobject.length; j++) {
-				aobject[j].setTypeCode(j);
+			for (j = 0; j < codecs.length; j++) {
+				codecs[j].setTypeCode(j);
 			}
 		}
 		StringEncoder stringEncoder = new StringEncoder();
 		StringDecoder stringDecoder = new StringDecoder(!this.useVarLength);
 		valueCursor = new CachedRowCursor(this, i,
-				streamProperties.keyCount, aobject,
+				streamProperties.keyCount, codecs,
 				streamProperties.options, rowIterator, keyLength,
 				streamProperties.blobWriter, stringEncoder, stringDecoder,
 				storeType, streamProperties.internalCount);
