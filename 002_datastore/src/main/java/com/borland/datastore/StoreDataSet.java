@@ -122,9 +122,9 @@ class StoreDataSet extends BaseDataView {
     * Locks are released only when rows were attached.
     */
    public void freeFetchIndex() throws DataSetException {
-      RowCursor s = super.store.openResultFor(super.name, this);
-      if (s != null) {
-         super.store.writeResult(this.connection, super.name, s);
+      RowCursor result = super.store.openResultFor(super.name, this);
+      if (result != null) {
+         super.store.writeResult(this.connection, super.name, result);
       }
 
    }
