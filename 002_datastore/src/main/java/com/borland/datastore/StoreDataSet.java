@@ -745,9 +745,9 @@ class StoreDataSet extends BaseDataView {
          SortDescriptor sortDescriptor = descriptor;
          if (reverse) {
             sortDescriptor = this.reverseDescriptor(descriptor);
-            SortedIndex ix1 = (SortedIndex2)this.findIndex(sortDescriptor, forDataSet.getLocale(), filter, dataOptions, indexOptions);
-            if (ix1 != null) {
-               return new SortedIndex2(this.storeDescriptor, this, ix1.rowStore, ix1.name, (RowFilterListener)null, descriptor, dataOptions, indexOptions);
+            SortedIndex ascendingIndex = (SortedIndex2)this.findIndex(sortDescriptor, forDataSet.getLocale(), filter, dataOptions, indexOptions);
+            if (ascendingIndex != null) {
+               return new SortedIndex2(this.storeDescriptor, this, ascendingIndex.rowStore, ascendingIndex.name, (RowFilterListener)null, descriptor, dataOptions, indexOptions);
             }
          }
 
