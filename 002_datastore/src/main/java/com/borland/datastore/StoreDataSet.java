@@ -874,10 +874,10 @@ class StoreDataSet extends BaseDataView {
          for(int i = 0; i < this.matrices.length; ++i) {
             Column[] cs = this.matrices[i].columns;
             if (cs.length == ((ReadRow)ds).getColumnCount()) {
-               Column[] cs1 = ((ReadRow)ds).getColumns();
+               Column[] dsColumns = ((ReadRow)ds).getColumns();
 
                int j;
-               for(j = 0; j < cs.length && cs[j].getColumnName().equals(cs1[j].getColumnName()); ++j) {
+               for(j = 0; j < cs.length && cs[j].getColumnName().equals(dsColumns[j].getColumnName()); ++j) {
                }
 
                if (j >= cs.length) {
