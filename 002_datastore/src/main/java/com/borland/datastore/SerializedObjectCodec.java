@@ -60,9 +60,9 @@ class SerializedObjectCodec extends BlobCodec {
     if (value.isNull())
       return writeNull (data, offset, value);
     try {
-      Object obj = value.getObject();
+      Object object = value.getObject();
       // The class check applies only when a value class is set and the object is not null.
-      if (valueClass != null && obj != null && obj.getClass() != valueClass)
+      if (valueClass != null && object != null && object.getClass() != valueClass)
         DataSetException.invalidClass (valueClass);
       byte[] buffer;
       int size;
@@ -70,12 +70,12 @@ class SerializedObjectCodec extends BlobCodec {
       // Without a blob reader the size is capped at fixedLength, so the value always stays in the
       // row.
       if (((Cursor) cursor).reader == null) {
-        buffer = serialize (obj);
+        buffer = serialize (object);
         if ((size = buffer.length) > fixedLength)
           size = fixedLength;
       }
       else if (((Cursor) cursor).dirty || ((Cursor) cursor).reader == null) {
-        buffer = serialize (obj);
+        buffer = serialize (object);
         size = buffer.length;
       }
       else {
@@ -83,7 +83,7 @@ class SerializedObjectCodec extends BlobCodec {
           blobStream = new BlobOutputStream (fixedLength);
         blobStream.initialize (cursor, ((Cursor) cursor).reader, ((Cursor) cursor).streamOffset, typeCode);
         ObjectOutputStream os = new ObjectOutputStream (blobStream);
-        os.writeObject (obj);
+        os.writeObject (object);
         os.close();
         buffer = blobStream.smallBuffer;
         size = blobStream.size();
