@@ -66,11 +66,11 @@ class TimedListenerList {
    * Matches by identity and returns the new head. Removing the head advances it.
    */
   static final TimedListenerList removeListener(TimedListenerList list,
-      EventListener obj) {
+      EventListener eventListener) {
     TimedListenerList listen = list;
     TimedListenerList ret = list;
     while (listen != null) {
-      if (listen.getListener() == obj) {
+      if (listen.getListener() == eventListener) {
         ret.setNext(listen.getNext());
         if (listen == list) {
           list = listen.getNext();
