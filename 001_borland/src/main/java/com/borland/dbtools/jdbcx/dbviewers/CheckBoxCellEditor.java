@@ -11,9 +11,9 @@ import javax.swing.JTable;
  */
 class CheckBoxCellEditor extends DefaultCellEditor
 {
-  public Component getTableCellEditorComponent(JTable jTable, Object obj, boolean flag, int r, int c)
+  public Component getTableCellEditorComponent(JTable jTable, Object value, boolean isSelected, int r, int c)
   {
-    Component comp = super.getTableCellEditorComponent(jTable, obj, flag, r, c);
+    Component comp = super.getTableCellEditorComponent(jTable, value, isSelected, r, c);
     if (comp != null)
     {
       comp.setBackground(jTable.getBackground());
