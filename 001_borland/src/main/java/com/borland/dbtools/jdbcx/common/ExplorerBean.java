@@ -116,9 +116,9 @@ public class ExplorerBean extends JSplitPane implements ChangeListener, Explorer
     }
 
     public void setRootText(String text) {
-        Object obj = getRootObject();
-        if (obj != null && obj instanceof UrlInfo) {
-            ((UrlInfo)obj).setText(text);
+        Object rootObject = getRootObject();
+        if (rootObject != null && rootObject instanceof UrlInfo) {
+            ((UrlInfo)rootObject).setText(text);
         }
     }
 
