@@ -101,13 +101,13 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
    * change and then tells the dialog to update its own buttons.
    */
   void updateButtonStates() {
-    boolean flag = availableList.getSelectedIndex() != -1;
-    boolean flag1 = importedList.getSelectedIndex() != -1;
+    boolean hasAvailableSelection = availableList.getSelectedIndex() != -1;
+    boolean hasImportedSelection = importedList.getSelectedIndex() != -1;
 
-    addButton.setEnabled(flag);
-    addAllButton.setEnabled(flag);
-    removeButton.setEnabled(flag1);
-    removeAllButton.setEnabled(flag1);
+    addButton.setEnabled(hasAvailableSelection);
+    addAllButton.setEnabled(hasAvailableSelection);
+    removeButton.setEnabled(hasImportedSelection);
+    removeAllButton.setEnabled(hasImportedSelection);
 
     dialog.updateButtons();
   }
