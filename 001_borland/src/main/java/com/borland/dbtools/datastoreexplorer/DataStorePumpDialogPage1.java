@@ -334,28 +334,28 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
   }
 
   /**
-   * Does nothing when jlist has no selection. Otherwise it moves the selected item to the end of
-   * jlist1 and selects it there.
+   * Does nothing when source has no selection. Otherwise it moves the selected item to the end of
+   * target and selects it there.
    */
-  void moveItem(JList jlist, JList jlist1) {
-    int i = jlist.getSelectedIndex();
+  void moveItem(JList source, JList target) {
+    int i = source.getSelectedIndex();
 
     if (i != -1) {
-      Object obj = jlist.getSelectedValue();
-      DefaultListModel defaultlistmodel = (DefaultListModel) jlist1.getModel();
+      Object item = source.getSelectedValue();
+      DefaultListModel targetModel = (DefaultListModel) target.getModel();
 
-      defaultlistmodel.addElement(obj);
-      jlist1.setSelectedIndex(defaultlistmodel.size() - 1);
+      targetModel.addElement(item);
+      target.setSelectedIndex(targetModel.size() - 1);
 
-      DefaultListModel defaultlistmodel1 = (DefaultListModel) jlist.getModel();
+      DefaultListModel sourceModel = (DefaultListModel) source.getModel();
 
-      defaultlistmodel1.removeElementAt(i);
+      sourceModel.removeElementAt(i);
 
-      if (defaultlistmodel1.size() > 0) {
+      if (sourceModel.size() > 0) {
         // Keeps the selection at the same position in the source list. It falls back to the last
         // item if the last item was moved. For example, removing index 2 of 3 selects index 1.
-        jlist.setSelectedIndex(i < defaultlistmodel1.size() ? i :
-                               defaultlistmodel1.size() - 1);
+        source.setSelectedIndex(i < sourceModel.size() ? i :
+                               sourceModel.size() - 1);
       }
 
       updateButtonStates();
