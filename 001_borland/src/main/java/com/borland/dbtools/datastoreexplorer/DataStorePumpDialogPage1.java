@@ -452,44 +452,44 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
    */
   private void reloadTables() {
     try {
-      Vector vector = new Vector();
+      Vector available = new Vector();
 
       int i = tables.length;
 
       for (int j = 0; j < i; j++) {
-        vector.addElement(tables[j]);
+        available.addElement(tables[j]);
       }
 
-      DefaultListModel defaultlistmodel = (DefaultListModel) importedList.getModel();
+      DefaultListModel importedModel = (DefaultListModel) importedList.getModel();
 
-      defaultlistmodel.removeAllElements();
+      importedModel.removeAllElements();
       importTables.first();
 
       // tables already chosen for import are taken out of the available ones
       while (importTables.inBounds()) {
         TableDesc tabledesc = (TableDesc) importTables.getObject(QueryDataModule.tableDescColumnString);
 
-        for (int k = 0; k < vector.size(); k++) {
-          if (vector.elementAt(k) == tabledesc) {
-            vector.removeElementAt(k);
+        for (int k = 0; k < available.size(); k++) {
+          if (available.elementAt(k) == tabledesc) {
+            available.removeElementAt(k);
             break;
           }
         }
 
-        defaultlistmodel.addElement(tabledesc);
+        importedModel.addElement(tabledesc);
         importTables.next();
       }
 
-      DefaultListModel defaultlistmodel1 = new DefaultListModel();
-      int l = vector.size();
+      DefaultListModel availableModel = new DefaultListModel();
+      int availableCount = available.size();
 
-      for (int i1 = 0; i1 < l; i1++) {
-        defaultlistmodel1.addElement(vector.elementAt(i1));
+      for (int i1 = 0; i1 < availableCount; i1++) {
+        availableModel.addElement(available.elementAt(i1));
       }
 
-      availableList.setModel(defaultlistmodel1);
+      availableList.setModel(availableModel);
 
-      if (l > 0) {
+      if (availableCount > 0) {
         availableList.setSelectedIndex(0);
       }
     } catch (Exception exception) {
