@@ -512,14 +512,14 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
   }
 
   /**
-   * Selects obj by identity, or the first item if obj is absent. Does nothing on an empty list.
+   * Selects item by identity, or the first item if item is absent. Does nothing on an empty list.
    */
-  private void selectItem(JList jlist, Object obj) {
+  private void selectItem(JList jlist, Object item) {
     ListModel listmodel = jlist.getModel();
     int i = listmodel.getSize();
 
     for (int j = 0; j < i; j++) {
-      if (listmodel.getElementAt(j) == obj) {
+      if (listmodel.getElementAt(j) == item) {
         jlist.setSelectedIndex(j);
         break;
       }
