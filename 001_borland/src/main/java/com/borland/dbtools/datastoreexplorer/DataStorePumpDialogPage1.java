@@ -246,14 +246,14 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
   }
 
   void onRemoveSelected(ActionEvent actionevent) {
-    int ai[] = importedList.getSelectedIndices();
-    int i = ai.length;
+    int selected[] = importedList.getSelectedIndices();
+    int i = selected.length;
 
     // each removal shifts the following indices down by one
     for (int j = 0; j < i; j++) {
       // getSelectedIndices is ascending. For {1, 3, 4} this selects 1, then 2 (old 3), then 2
       // again (old 4).
-      importedList.setSelectedIndex(ai[j] - j);
+      importedList.setSelectedIndex(selected[j] - j);
       removeTable();
     }
   }
@@ -296,13 +296,13 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
   }
 
   void onAddSelected(ActionEvent actionevent) {
-    int ai[] = availableList.getSelectedIndices();
-    int i = ai.length;
+    int selected[] = availableList.getSelectedIndices();
+    int i = selected.length;
 
     // each removal shifts the following indices down by one
     for (int j = 0; j < i; j++) {
       // For selected {0, 2}, this selects 0 and then 1 (old 2).
-      availableList.setSelectedIndex(ai[j] - j);
+      availableList.setSelectedIndex(selected[j] - j);
       addTable();
     }
   }
