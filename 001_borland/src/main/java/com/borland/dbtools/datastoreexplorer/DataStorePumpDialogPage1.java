@@ -66,11 +66,11 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
    */
   Vector loadConnections() {
     TableDataSet connectionsDataSet = QueryDataModule.getDataModule().getConnectionsDataSet();
-    Vector vector = new Vector();
+    Vector connections = new Vector();
 
     try {
       // the first entry is an empty connection meaning "none selected"
-      vector.addElement(new DataStoreConnectionDescriptor(null, "", "", "", "", null));
+      connections.addElement(new DataStoreConnectionDescriptor(null, "", "", "", "", null));
 
       connectionsDataSet.open();
       connectionsDataSet.first();
@@ -79,7 +79,7 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
         Properties properties = QueryDataModule.parseProperties(
           connectionsDataSet.getString(QueryDataModule.propertiesColumnString));
 
-        vector.addElement(new DataStoreConnectionDescriptor(null,
+        connections.addElement(new DataStoreConnectionDescriptor(null,
           connectionsDataSet.getString(QueryDataModule.urlColumnString),
           connectionsDataSet.getString(QueryDataModule.usernameColumnString),
           connectionsDataSet.getString(QueryDataModule.passwordColumnString),
@@ -92,7 +92,7 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
     } catch (Exception e) {
     }
 
-    return vector;
+    return connections;
   }
 
   /**
@@ -204,9 +204,9 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
         tabledataset.post();
         tabledataset.close();
 
-        Vector vector = loadConnections();
+        Vector connections = loadConnections();
 
-        connectionCombo.setModel(new DefaultComboBoxModel(vector));
+        connectionCombo.setModel(new DefaultComboBoxModel(connections));
 
         int i = connectionCombo.getItemCount();
 
@@ -501,14 +501,14 @@ public class DataStorePumpDialogPage1 extends JPanel implements DataStorePumpDia
    * Returns a new Vector with the imported items in display order.
    */
   public Vector getSelectedTableDescs() {
-    Vector vector = new Vector();
+    Vector tableDescs = new Vector();
     int i = importedList.getModel().getSize();
 
     for (int j = 0; j < i; j++) {
-      vector.addElement(importedList.getModel().getElementAt(j));
+      tableDescs.addElement(importedList.getModel().getElementAt(j));
     }
 
-    return vector;
+    return tableDescs;
   }
 
   /**
