@@ -14,7 +14,7 @@ class PieChart extends Component {
     return new Dimension (200, 150);
   }
 
-  private void drawSlice(Graphics g, Color c,int s1, int s2) {
+  private void drawSlice(Graphics g, Color c,int startAngle, int endAngle) {
     int h = getSize ( ).height;
     int w = getSize ( ).width;
     int tall = 13;
@@ -25,22 +25,22 @@ class PieChart extends Component {
 
     int rad = Math.min(Math.min(cx, cy*xrad)-5,150);
 
-    int px = (int) (cx + -1*rad*Math.cos(s1*Math.PI/180));
-    int py = (int) (cy + -1*(rad/xrad)*Math.sin(s1*Math.PI/180));
-    double t = (cy + -1*(rad/xrad)*Math.sin (s1*Math.PI/180))/
-               (cx + -1*rad*Math.cos(s1*Math.PI/180));
+    int px = (int) (cx + -1*rad*Math.cos(startAngle*Math.PI/180));
+    int py = (int) (cy + -1*(rad/xrad)*Math.sin(startAngle*Math.PI/180));
+    double t = (cy + -1*(rad/xrad)*Math.sin (startAngle*Math.PI/180))/
+               (cx + -1*rad*Math.cos(startAngle*Math.PI/180));
     Polygon p = new Polygon();
-    Polygon p2 = new Polygon();
+    Polygon sidePolygon = new Polygon();
 
     p.addPoint(cx, cy);
 
     int xpos = cx;
     int ypos = cy;
-    for (int x = s1; x < s2; x++) {
+    for (int x = startAngle; x < endAngle; x++) {
       p.addPoint((int) (cx + -1*rad*Math.cos(x*Math.PI/180)),
                  (int)(cy + -1*(rad/xrad)*Math.sin (x*Math.PI/180)));
       if (x > 180) { // draw the side of pie
-        p2.addPoint((int) (cx + -1*rad*Math.cos(x*Math.PI/180)),
+        sidePolygon.addPoint((int) (cx + -1*rad*Math.cos(x*Math.PI/180)),
                    (int)(cy+tall + -1*(rad/xrad)*Math.sin (x*Math.PI/180)));
       }
     }
@@ -50,28 +50,28 @@ class PieChart extends Component {
     g.setColor(Color.black);
     g.drawPolygon(p);
 
-    if (p2.npoints > 1) {
-      xpos = p2.xpoints[p2.npoints-1];
-      ypos = p2.ypoints[p2.npoints-1];
+    if (sidePolygon.npoints > 1) {
+      xpos = sidePolygon.xpoints[sidePolygon.npoints-1];
+      ypos = sidePolygon.ypoints[sidePolygon.npoints-1];
       for (int i = 0; i < tall; i++) {
-         p2.addPoint(xpos, ypos-1);
+         sidePolygon.addPoint(xpos, ypos-1);
       }
-      int side = s1;
+      int side = startAngle;
       if (side < 180) side = 180;
-      for (int i = s2-1; i >= side; i--) {
-         p2.addPoint((int) (cx + -1*rad*Math.cos(i*Math.PI/180)),
+      for (int i = endAngle-1; i >= side; i--) {
+         sidePolygon.addPoint((int) (cx + -1*rad*Math.cos(i*Math.PI/180)),
                    (int)(cy + -1*(rad/xrad)*Math.sin (i*Math.PI/180)));
       }
-      xpos = p2.xpoints[p2.npoints-1];
-      ypos = p2.ypoints[p2.npoints-1];
+      xpos = sidePolygon.xpoints[sidePolygon.npoints-1];
+      ypos = sidePolygon.ypoints[sidePolygon.npoints-1];
 
       for (int i = 0; i < tall; i++) {
-         p2.addPoint(xpos, ypos+i);
+         sidePolygon.addPoint(xpos, ypos+i);
       }
       g.setColor(c.darker().darker());
-      g.fillPolygon(p2);
+      g.fillPolygon(sidePolygon);
       g.setColor(Color.black);
-      g.drawPolygon(p2);
+      g.drawPolygon(sidePolygon);
     }
   }
 
