@@ -21,24 +21,24 @@ public class RConnection
    * separator at index 3 or later. For "//srv/db" that gives "srv". At least one character must
    * follow the separator, so "//srv/" is rejected.
    */
-  private String parseHost(String str) throws SQLException {
-    if (str.length() < 4) {
+  private String parseHost(String url) throws SQLException {
+    if (url.length() < 4) {
       SqlState.invalidUrl();
     }
-    char c1 = str.charAt(0);
-    char c2 = str.charAt(1);
-    if ((c1 != '/' && c1 != '\\') || (c2 != '/' && c2 != '\\')) {
+    char first = url.charAt(0);
+    char second = url.charAt(1);
+    if ((first != '/' && first != '\\') || (second != '/' && second != '\\')) {
       SqlState.invalidUrl();
     }
-    int i1 = str.indexOf('/', 3);
-    int i2 = str.indexOf('\\', 3);
-    if (i2 != -1 && (i1 == -1 || i2 < i1)) {
-      i1 = i2;
+    int separator = url.indexOf('/', 3);
+    int backslash = url.indexOf('\\', 3);
+    if (backslash != -1 && (separator == -1 || backslash < separator)) {
+      separator = backslash;
     }
-    if (i1 < 0 || str.length() < 4 + i1 - 2) {
+    if (separator < 0 || url.length() < 4 + separator - 2) {
       SqlState.invalidUrl();
     }
-    return str.substring(2, i1);
+    return url.substring(2, separator);
   }
 
   public int getTransactionIsolation() throws SQLException {
