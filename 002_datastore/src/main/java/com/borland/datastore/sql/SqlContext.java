@@ -259,17 +259,17 @@ class SqlContext implements LoadCancel {
         break;
 
       case 5: // long
-        long s1 = top.getAsLong();
-        long s2 = rightSide.getAsLong();
+        long leftLong = top.getAsLong();
+        long rightLong = rightSide.getAsLong();
 
         // If both operands lie strictly inside the int range, the product's magnitude is below
         // 2^62 and fits a long. Otherwise the multiply is done in BigInteger.
-        if ((s1 > Integer.MAX_VALUE) || (s1 <= Integer.MIN_VALUE) ||
-            (s2 > Integer.MAX_VALUE) || (s2 <= Integer.MIN_VALUE)) {
+        if ((leftLong > Integer.MAX_VALUE) || (leftLong <= Integer.MIN_VALUE) ||
+            (rightLong > Integer.MAX_VALUE) || (rightLong <= Integer.MIN_VALUE)) {
 
           // the product may not fit into a long
-          BigInteger bs1 = BigInteger.valueOf(s1);
-          BigInteger bs2 = BigInteger.valueOf(s2);
+          BigInteger bs1 = BigInteger.valueOf(leftLong);
+          BigInteger bs2 = BigInteger.valueOf(rightLong);
           bs1 = bs1.multiply(bs2);
 
           // A bitLength of 63 or less means the value fits a signed long. A larger product becomes
@@ -283,8 +283,8 @@ class SqlContext implements LoadCancel {
 
         }
         else {
-          long result2 = s1 * s2;
-          top.setLong(result2);
+          long product = leftLong * rightLong;
+          top.setLong(product);
         }
         break;
 
