@@ -1599,14 +1599,14 @@ class SqlContext implements LoadCancel {
       // Stack is full: enlarge the stack by making
       // a new stack of double the size
       //
-      int n2 = stack.length + stack.length;
+      int newLength = stack.length + stack.length;
 
-      Variant[] s2 = new Variant[n2];
-      System.arraycopy(stack, 0, s2, 0, stack.length);
-      for (int i = stack.length; i < n2; i++)
-        s2[i] = new Variant();
+      Variant[] newStack = new Variant[newLength];
+      System.arraycopy(stack, 0, newStack, 0, stack.length);
+      for (int i = stack.length; i < newLength; i++)
+        newStack[i] = new Variant();
 
-      stack = s2;
+      stack = newStack;
     }
 
     top = stack[stackTop];
