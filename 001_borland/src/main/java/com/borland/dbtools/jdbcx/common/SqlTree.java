@@ -232,8 +232,8 @@ public class SqlTree {
       for(int i = 0; i < groupAst.args.length; i++) {
         AST groupItemAst = groupAst.args[i];
         if (groupItemAst.tag == 68) {
-          Object obj[] = (Object[])(groupItemAst.value);
-          String column = obj[0] == null ? "" : obj[0].toString();
+          Object names[] = (Object[])(groupItemAst.value);
+          String column = names[0] == null ? "" : names[0].toString();
           if (column.equals(groupInfo.getColumn())) {
             pos = i;
             break;
@@ -256,8 +256,8 @@ public class SqlTree {
         if ((sortOrderAst.args != null) && (sortOrderAst.args.length > 0)) {
           AST exprAst = sortOrderAst.args[0];
           if (exprAst.tag == 68) {
-            Object obj[] = (Object[])(exprAst.value);
-            String column = obj[0] == null ? "" : obj[0].toString();
+            Object names[] = (Object[])(exprAst.value);
+            String column = names[0] == null ? "" : names[0].toString();
             if (column.equals(orderInfo.getColumn())) {
               pos = i;
               break;
