@@ -284,8 +284,8 @@ public class SqlTree {
         // temporary where clause, so the where part can be located in the generated sql
         added = true;
         AST args[] = new AST[2];
-        Object obj[] = {"COL1", "TAB1", null, null};
-        args[0] = new AST(68, obj, 0, null);
+        Object names[] = {"COL1", "TAB1", null, null};
+        args[0] = new AST(68, names, 0, null);
         args[1] = new AST(74, "COL1", 0, null);
         AST whereAst = new AST(6, null, 0, args);
         statement.args[WHERE_SLOT] = whereAst;
