@@ -327,9 +327,9 @@ public class SqlTree {
         for(int i = 0; i < groupByAst.args.length; i++) {
           AST groupAst = groupByAst.args[i];
           if (groupAst.tag == 68) {
-            Object obj[] = (Object[])(groupAst.value);
-            String table = obj[1] == null ? "" : obj[1].toString();
-            String column = obj[0] == null ? "" : obj[0].toString();
+            Object names[] = (Object[])(groupAst.value);
+            String table = names[1] == null ? "" : names[1].toString();
+            String column = names[0] == null ? "" : names[0].toString();
             list.addElement(new GroupByInfo(table, column));
           }
         }
@@ -376,8 +376,8 @@ public class SqlTree {
           index = pos + 1;
         }
       }
-      Object obj[] = {groupInfo.getColumn(), groupInfo.getTable(), null, null};
-      AST exprAst = new AST(68, obj, 0, null);
+      Object names[] = {groupInfo.getColumn(), groupInfo.getTable(), null, null};
+      AST exprAst = new AST(68, names, 0, null);
       groupByAst.args = insertArg(groupByAst.args, exprAst, index);
       added = true;
     }
@@ -435,8 +435,8 @@ public class SqlTree {
       }
 
       // An empty table name becomes null so the column is not qualified.
-      Object obj[] = {orderInfo.getColumn(), orderInfo.getTable().length() > 0 ? orderInfo.getTable() : null, null, null};
-      AST exprAst = new AST(68, obj, 0, null);
+      Object names[] = {orderInfo.getColumn(), orderInfo.getTable().length() > 0 ? orderInfo.getTable() : null, null, null};
+      AST exprAst = new AST(68, names, 0, null);
       AST sortAst = new AST(66, null, orderInfo.getAscending() ? 0 : DESC_FLAG, new AST[] {exprAst});
       orderByAst.args = insertArg(orderByAst.args, sortAst, index);
       added = true;
@@ -468,9 +468,9 @@ public class SqlTree {
           if ((sortOrderAst.args != null) && (sortOrderAst.args.length > 0)) {
             AST exprAst = sortOrderAst.args[0];
             if (exprAst.tag == 68) {
-              Object obj[] = (Object[])(exprAst.value);
-              String table = obj[1] == null ? "" : obj[1].toString();
-              String column = obj[0] == null ? "" : obj[0].toString();
+              Object names[] = (Object[])(exprAst.value);
+              String table = names[1] == null ? "" : names[1].toString();
+              String column = names[0] == null ? "" : names[0].toString();
 
               list.addElement(new OrderByInfo(table, column, asc));
             }
