@@ -524,8 +524,8 @@ public class SqlTree {
     args = new AST[2];
     // The new relation has the same shape findRelationNode looks for, so adding the same pair
     // twice is detected.
-    Object obj[] = {primaryColumn.toString(), primaryColumn.getTableInfo().toString(), null, null};
-    args[0] = new AST(68, obj, 0, null);
+    Object names[] = {primaryColumn.toString(), primaryColumn.getTableInfo().toString(), null, null};
+    args[0] = new AST(68, names, 0, null);
     args[1] = new AST(74, foreignColumn.toString(), 0, null);
     equalAst = new AST(6, null, 0, args);
 
@@ -573,11 +573,11 @@ public class SqlTree {
       }
       if (column != null) {
         String param = parameter.value.toString();
-        Object obj[] = (Object[])column.value;
-        String columnName = obj[0] == null ? "" : obj[0].toString();
-        String table = obj[1] == null ? "" : obj[1].toString();
-        String schema = obj[2] == null ? "" : obj[2].toString();
-        String catalog = obj[3] == null ? "" : obj[3].toString();
+        Object names[] = (Object[])column.value;
+        String columnName = names[0] == null ? "" : names[0].toString();
+        String table = names[1] == null ? "" : names[1].toString();
+        String schema = names[2] == null ? "" : names[2].toString();
+        String catalog = names[3] == null ? "" : names[3].toString();
         // The table name doubles as the range.
         SqlTableInfo tableInfo = new SqlTableInfo(table, schema, catalog, table);
         list.addElement(new ParameterInfo(param, columnName, null, tableInfo, false));
