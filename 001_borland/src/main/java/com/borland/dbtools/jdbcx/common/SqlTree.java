@@ -624,11 +624,11 @@ public class SqlTree {
             boolean isExpression = false;
             SqlTableInfo sti = null;
             if (selectAst.args[0].tag == 68) {
-              Object obj[] = (Object[])(selectAst.args[0].value);
-              column = obj[0] == null ? "" : obj[0].toString();
-              table = obj[1] == null ? "" : obj[1].toString();
-              schema = obj[2] == null ? "" : obj[2].toString();
-              catalog = obj[3] == null ? "" : obj[3].toString();
+              Object names[] = (Object[])(selectAst.args[0].value);
+              column = names[0] == null ? "" : names[0].toString();
+              table = names[1] == null ? "" : names[1].toString();
+              schema = names[2] == null ? "" : names[2].toString();
+              catalog = names[3] == null ? "" : names[3].toString();
 
               // need to figure out if it's a reference to a actual table or an alias
               for(int j = 0; j < sqlTableInfo.length; j++) {
@@ -670,11 +670,11 @@ public class SqlTree {
         tables = new SqlTableInfo[fromAst.args.length];
         for(int i = 0; i < fromAst.args.length; i++) {
           AST tableAst = fromAst.args[i];
-          Object obj[] = (Object[])(tableAst.value);
-          String table = obj[0] != null ? obj[0].toString() : "";
-          String schema = obj[1] != null ? obj[1].toString() : "";
-          String catalog = obj[2] != null ? obj[2].toString() : "";
-          String range = obj[3] != null ? obj[3].toString() : "";
+          Object names[] = (Object[])(tableAst.value);
+          String table = names[0] != null ? names[0].toString() : "";
+          String schema = names[1] != null ? names[1].toString() : "";
+          String catalog = names[2] != null ? names[2].toString() : "";
+          String range = names[3] != null ? names[3].toString() : "";
           tables[i] = new SqlTableInfo(table, schema, catalog, range);
         }
       }
