@@ -777,21 +777,21 @@ public class SqlTree {
     // pos names the column to insert after: -1 puts the new column first, and 2 places it at index
     // 3.
     pos++;
-    Object obj[];
+    Object names[];
     AST funcAst;
     if (colInfo.getFunction().length() > 0) {
       int funcType = aggregateFunctionTag(colInfo.getFunction());
       AST exprAsts[] = new AST[1];
-      obj = new Object[] {colInfo.getColumnExpression(), null, null, null};
-      exprAsts[0] = new AST(68, obj, 0, null);
+      names = new Object[] {colInfo.getColumnExpression(), null, null, null};
+      exprAsts[0] = new AST(68, names, 0, null);
       int dist = colInfo.isDistinct() ? 1 : 0;
       funcAst = new AST(funcType, null, dist, exprAsts);
     }
     else {
       // A plain column is qualified by the table's range when it has one, otherwise by the table
       // name.
-      obj = new Object[] {colInfo.getColumnExpression(), sti.getRange().length() > 0 ? sti.getRange() : sti.getTable(), null, null};
-      funcAst = new AST(68, obj, 0, null);
+      names = new Object[] {colInfo.getColumnExpression(), sti.getRange().length() > 0 ? sti.getRange() : sti.getTable(), null, null};
+      funcAst = new AST(68, names, 0, null);
     }
 
     AST selExprAst[] = new AST[1];
