@@ -159,7 +159,7 @@ public class JDBCMetaData implements JDBCExplorerMetaData {
       String pSchema = "";
       String pCatalog = null;
       String pName = null;
-      String pType2 = null;
+      String pRemarks = null;
       while (rs.next()) {
         // Columns are read by position; only 1, 2, 3, 7 and 8 are used. The variables outlive each
         // row, so a missing column keeps the previous row's value, and pType starts at 0, which is
@@ -176,7 +176,7 @@ public class JDBCMetaData implements JDBCExplorerMetaData {
             pSchema = rs.getString(i);
             break;
           case 7:
-            pType2 = rs.getString(i);
+            pRemarks = rs.getString(i);
             break;
           case 8:
             pType = rs.getInt(i);
@@ -199,7 +199,7 @@ public class JDBCMetaData implements JDBCExplorerMetaData {
         default:
           procedureType = Res.bundle.getString(21);
         }
-        ProcedureInfo pInfo = new ProcedureInfo(pSchema, pName, pCatalog, pType2, databaseInfo);
+        ProcedureInfo pInfo = new ProcedureInfo(pSchema, pName, pCatalog, pRemarks, databaseInfo);
         pInfo.setProcedureType(procedureType);
         resultVector.addElement(pInfo);
       }
