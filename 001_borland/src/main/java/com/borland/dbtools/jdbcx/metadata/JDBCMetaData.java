@@ -699,7 +699,7 @@ public class JDBCMetaData implements JDBCExplorerMetaData {
    */
   public TableGroupInfo[] getTableTypes() {
     ResultSet rs = null;
-    Vector v = new Vector();
+    Vector tableTypes = new Vector();
     try {
       DatabaseMetaData dmd = databaseInfo.getMetaData();
       boolean odbcType = false;
@@ -722,13 +722,13 @@ public class JDBCMetaData implements JDBCExplorerMetaData {
           break;
         }
         // Trimmed so padded values still match the type names passed to getTables.
-        v.addElement(type.trim());
+        tableTypes.addElement(type.trim());
       }
       if (odbcType) {
-        v.removeAllElements();
-        v.addElement("TABLE");
-        v.addElement("VIEW");
-        v.addElement("SYSTEM TABLE");
+        tableTypes.removeAllElements();
+        tableTypes.addElement("TABLE");
+        tableTypes.addElement("VIEW");
+        tableTypes.addElement("SYSTEM TABLE");
       }
     }
     catch (Exception e) {}
@@ -738,9 +738,9 @@ public class JDBCMetaData implements JDBCExplorerMetaData {
     }
     catch (Exception e) {}
     // Never returns null; the array is empty when nothing was read.
-    TableGroupInfo[] ret = new TableGroupInfo[v.size()];
-    for (int i = 0; i < v.size(); i++)
-      ret[i] = new TableGroupInfo( (String) v.elementAt(i), databaseInfo);
+    TableGroupInfo[] ret = new TableGroupInfo[tableTypes.size()];
+    for (int i = 0; i < tableTypes.size(); i++)
+      ret[i] = new TableGroupInfo( (String) tableTypes.elementAt(i), databaseInfo);
     return ret;
   }
 
