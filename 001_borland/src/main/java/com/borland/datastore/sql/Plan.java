@@ -331,11 +331,22 @@ class Plan {
         setKeyValue(i, context.top);
     }
     else {
-      // A range writes args[1] to the low slot and args[2] to the high slot.
-      context.evalNode(p.args[1]);
-      setKeyValue(i * 2, context.top);
-      context.evalNode(p.args[2]);
-      setKeyValue(i * 2 + 1, context.top);
+      // A range writes args[1] to the low slot and args[2] to the high slot. A missing end, as in
+      // "a < 10", is written as null, which computeBounds reads as an open end.
+      setRangeBound(i * 2, p.args[1]);
+      setRangeBound(i * 2 + 1, p.args[2]);
+    }
+  }
+
+  private void setRangeBound(int i, AST bound) throws DataSetException {
+    if (bound != null) {
+      context.evalNode(bound);
+      setKeyValue(i, context.top);
+    }
+    else {
+      if (keyValues[i] == null)
+        keyValues[i] = new Variant();
+      keyValues[i].setUnassignedNull();
     }
   }
 

@@ -367,6 +367,9 @@ public class QueryEngineTest {
         run("CREATE INDEX ia ON big (a)");
         run("CREATE INDEX i6 ON big (b, c, d, e, f, id)");
         assertEquals("0;2;4;6;8;", rows("SELECT id FROM big WHERE b = 0 AND a BETWEEN 0 AND 9 ORDER BY id"));
+        // A range open at one end leaves that end of the index open.
+        assertEquals("0;1;2;", rows("SELECT id FROM big WHERE a < 3 ORDER BY id"));
+        assertEquals("198;199;", rows("SELECT id FROM big WHERE a > 197 ORDER BY id"));
         // A two-key primary key takes both its equalities and leaves the third filter.
         run("CREATE TABLE pk2 (a INT, b INT, c INT, PRIMARY KEY (a, b))");
         insert = parse("INSERT INTO pk2 VALUES (?, ?, ?)");
