@@ -10,6 +10,8 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
 
+import javax.swing.ImageIcon;
+
 /**
  * Item painter for directory tree nodes. Leaves in state 4 get an overlay drawn over their icon.
  */
@@ -28,7 +30,7 @@ class DeletedNodeIconPainter extends ImageItemPainter {
     if (imageCache == null)
       imageCache = new ImageCache();
     if (imageCache.containsImage(imageName))
-      return null;
+      return imageCache.getImage(imageName, host).getImage();
     Image image = ImageLoader.loadFromResource(
         imageName, getClass());
     ImageLoader.waitForImage(host, image);
@@ -41,6 +43,8 @@ class DeletedNodeIconPainter extends ImageItemPainter {
         ((LeafTreeNode)item).getDataStoreState() == 4) {
       if (imageCache.containsImage(
           ((LeafTreeNode)item).getRegistryKey() + DELETED_ICON_SUFFIX)) {
+        super.paint(imageCache.getImage(((LeafTreeNode)item).getRegistryKey() + DELETED_ICON_SUFFIX,
+                                        site.getSiteComponent()).getImage(), g, bounds, index, site);
         return;
       }
       // The buffer is 16 by 16, the size the icon is drawn at below. Waiting makes sure the buffer
@@ -57,6 +61,9 @@ class DeletedNodeIconPainter extends ImageItemPainter {
       offscreenGraphics.drawImage(loadCachedImage("image/deleted.gif", site.getSiteComponent()), 0, 0,
                                   site.getSiteComponent());
       offscreenGraphics.dispose();
+      imageCache.putImage(((LeafTreeNode)item).getRegistryKey() + DELETED_ICON_SUFFIX,
+                          new ImageIcon(offscreenImage));
+      super.paint(offscreenImage, g, bounds, index, site);
       return;
     }
     else {
