@@ -177,6 +177,8 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
     try {
       // Uses the stored view itself, so its cursor moves with this loop.
       DataSetView dsView = (DataSetView)directories.get(node.getDataStore());
+      // Nodes of an untracked store are left alone, as in removeNewInvisibleNodes.
+      if(dsView == null) return;
       // Matches on type and name. Locate option 33 starts the search and 131 continues it.
       ReadWriteRow rwRow = new DataRow(dsView, new String[] {"Type", "StoreName"});
       rwRow.setShort("Type", type);
@@ -453,9 +455,14 @@ class DirectoryTreeModel extends DefaultTreeModel implements Serializable {
     // disallow vapid set
     if(collator == (collator = col))
       return;
-    // update collated order accordingly
-    removeNewInvisibleNodes((DirectoryTreeNode)getRoot());
-    addNewVisibleNodes((DirectoryTreeNode)getRoot());
+    // update collated order accordingly: the stores' nodes are dropped and generated again, as
+    // insertSortedChild needs the children already in the new order
+    DirectoryTreeNode root = (DirectoryTreeNode)getRoot();
+    for(int i = 0; i < root.getChildCount(); ++i)
+      ((DirectoryTreeNode)root.getChildAt(i)).removeAllChildren();
+    removeNewInvisibleNodes(root);
+    addNewVisibleNodes(root);
+    reload();
   }
 
   /**

@@ -304,6 +304,29 @@ public class DataStoreExplorerTest extends ExplorerFixture {
     view.close();
   }
 
+  // J10: a refresh leaves the node of a store the model no longer follows alone, and a new
+  // collator puts the nodes already shown in its order, each once.
+  @Test
+  public void treeFollowsItsStoresAndItsCollator() throws Exception {
+    DataStore store = open("demo.jds");
+    DirectoryTreeNode storeNode = node();
+    int count = storeNode.getChildCount();
+    String first = storeNode.getChildAt(0).toString();
+    String last = storeNode.getChildAt(count - 1).toString();
+    final TreeNodeCollator order = tree.model.getCollator();
+    tree.model.setCollator(new TreeNodeCollator() {
+      public int compareTreeNodes(DirectoryTreeNode node0, DirectoryTreeNode node1) {
+        return order.compareTreeNodes(node1, node0);
+      }
+    });
+    assertEquals(count, storeNode.getChildCount());
+    assertEquals(last, storeNode.getChildAt(0).toString());
+    assertEquals(first, storeNode.getChildAt(count - 1).toString());
+    tree.model.removeDataStoreNode(store);
+    tree.updateTree();
+    assertEquals(count, storeNode.getChildCount());
+  }
+
   // J11: Expand all and Collapse all.
   @Test
   public void expandAndCollapseAll() throws Exception {
