@@ -325,10 +325,9 @@ class DataSetNode {
   static final DataSetNode removeNamed(StoreFile session, DataStoreConnection connection,
     DataSetNode head, String name) throws DataSetException{
 
-    // Returns null, not the unchanged head, when no node matches; a match also clears that node's
-    // dataSets.
+    // Returns the unchanged head when no node matches; a match also clears that node's dataSets.
     DataSetNode thiss, last = thiss = head;
-    for(;head != null; last = thiss, thiss = thiss.next)
+    for(;thiss != null; last = thiss, thiss = thiss.next)
       if(thiss.isNamed(name)){
         thiss.dataSets = null;
         if(thiss == head)
@@ -340,7 +339,7 @@ class DataSetNode {
           connection.dataStore.lockManager.claim(connection, name, 1, 0);
         return head;
       }
-    return null;
+    return head;
   }
 
   /**

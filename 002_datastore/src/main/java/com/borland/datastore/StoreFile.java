@@ -836,7 +836,7 @@ class StoreFile extends CursorBase {
                 Column[] existingColumns = setNode.cloneColumns();
                 MatrixData.addUniqueColumns(table, existingColumns, existingColumns, false);
                 if (table.getTableName() == null) {
-                    MatrixData.setTableName(table, ((BaseDataView) storeSet).properties.tableName);
+                    MatrixData.setTableName(table, sp.tableName);
                 }
             }
         }

@@ -511,4 +511,30 @@ public class TableTest {
     parts.close();
     store.shutdown();
   }
+
+  /**
+   * J84: a unique sort over rows with equal keys keeps the extra rows in Parts$DUPS$, which can
+   * be read and dropped, and dropping when there is none does nothing.
+   */
+  @Test
+  public void uniqueSortKeepsTheDuplicatesApart() throws Exception {
+    DataStore store = create("duplicates");
+    TableDataSet parts = table(store, "Parts", columns(new String[] {"Id"}, new int[] {Variant.INT}));
+    for (int id : new int[] {7, 7, 8}) {
+      parts.insertRow(false);
+      parts.setInt("Id", id);
+      parts.post();
+    }
+    parts.setSort(new SortDescriptor("byId", new String[] {"Id"}, null, null, 2));
+    assertEquals("[7, 8]", rows(parts, "Id"));
+    StorageDataSet duplicates = store.getStoreInternals().getDuplicates(parts);
+    assertEquals("[7]", rows(duplicates, "Id"));
+    duplicates.close();
+    store.getStoreInternals().deleteDuplicates(parts);
+    assertFalse(store.tableExists("Parts$DUPS$"));
+    store.getStoreInternals().deleteDuplicates(parts);
+    assertEquals("[7, 8]", rows(parts, "Id"));
+    parts.close();
+    store.shutdown();
+  }
 }
