@@ -511,12 +511,6 @@ class StoreDataSet extends BaseDataView {
                      index.deleteStore(0L);
                   }
 
-                  // The transaction log is rolled back before the duplicate is reported, so the
-                  // row added by insertRow does not stay in the log.
-                  if (this.connection != null) {
-                     this.connection.rollback();
-                  }
-
                   ValidationException.duplicateKey(this.storeDescriptor.getStorageSet(), ((SortedIndex2)this.indexes[i]).getSort());
                }
             }

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ResponseEvent;
 import com.borland.dx.dataset.ResponseListener;
+import com.borland.dx.dataset.SortDescriptor;
+import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,6 +90,55 @@ public class TxTest {
     again.openStore();
     assertTrue(again.getTxManager() != null);
     assertEquals("first", read(again, "a"));
+    again.shutdown();
+  }
+
+  private static TableDataSet table(DataStoreConnection connection, String name, Column column) throws Exception {
+    TableDataSet table = new TableDataSet();
+    if (column != null)
+      table.setColumns(new Column[] {column});
+    table.setStore(connection);
+    table.setStoreName(name);
+    table.open();
+    return table;
+  }
+
+  /** A duplicate key on a unique index is refused, and the transaction's other changes stay. */
+  @Test
+  public void duplicateKeyKeepsTheOtherChanges() throws Exception {
+    DataStore store = create("duplicate");
+    TableDataSet notes = table(store, "Notes", new Column("Text", null, Variant.STRING));
+    TableDataSet parts = table(store, "Parts", new Column("Id", null, Variant.INT));
+    parts.setSort(new SortDescriptor("byId", new String[] {"Id"}, null, null, 2));
+    for (int id : new int[] {7, 8, 7}) {
+      if (id == 8) {
+        store.commit();
+        notes.insertRow(false);
+        notes.setString("Text", "kept");
+        notes.post();
+      }
+      parts.insertRow(false);
+      parts.setInt("Id", id);
+      try {
+        parts.post();
+      }
+      catch (DataSetException e) {
+        assertEquals("The row has the same key as another row in the unique index byId.", e.getMessage());
+        parts.cancel();
+      }
+    }
+    assertEquals(2, parts.getRowCount());
+    store.commit();
+    notes.close();
+    parts.close();
+    store.shutdown();
+
+    DataStore again = new DataStore();
+    again.setFileName(path("duplicate"));
+    again.setUserName("tester");
+    again.openStore();
+    assertEquals(1, table(again, "Notes", null).getRowCount());
+    assertEquals(2, table(again, "Parts", null).getRowCount());
     again.shutdown();
   }
 

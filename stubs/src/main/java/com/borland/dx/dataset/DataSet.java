@@ -77,18 +77,20 @@ public abstract class DataSet extends ReadWriteRow {
 
     DirectIndex makeIndex(SortDescriptor sort) throws DataSetException {
         MatrixData data = storage.data;
+        // A transactional store hands out a wrapper; the indexes are kept on the rows it wraps.
+        MatrixData rows = data.getData();
         DirectIndex found = null;
-        if (data instanceof IndexData) {
-            found = ((IndexData) data).findIndex(sort, storage.getLocale(), null, visibleMask, invisibleMask);
+        if (rows instanceof IndexData) {
+            found = ((IndexData) rows).findIndex(sort, storage.getLocale(), null, visibleMask, invisibleMask);
         }
         if (found != null) {
             return shown(found);
         }
         DirectIndex created = data.createIndex(storage, sort, null, null, null, visibleMask, invisibleMask);
         // A new sorted index joins the indexes the rows keep up to date.
-        if (data instanceof IndexData && sort != null && created.isIndexMaintained()
-                && ((IndexData) data).findIndex(sort, storage.getLocale(), null, visibleMask, invisibleMask) == null) {
-            ((IndexData) data).addIndex(created, visibleMask);
+        if (rows instanceof IndexData && sort != null && created.isIndexMaintained()
+                && ((IndexData) rows).findIndex(sort, storage.getLocale(), null, visibleMask, invisibleMask) == null) {
+            ((IndexData) rows).addIndex(created, visibleMask);
         }
         return shown(created);
     }

@@ -79,8 +79,8 @@ public class StorageDataSet extends DataSet {
             data = opened;
             try {
                 data.openPersistentIndexes();
-                if (data instanceof IndexData && calcFieldsListener != null) {
-                    ((IndexData) data).setCalcNames(calcFieldsListener.getClass().getName(),
+                if (data.getData() instanceof IndexData && calcFieldsListener != null) {
+                    ((IndexData) data.getData()).setCalcNames(calcFieldsListener.getClass().getName(),
                         calcAggFieldsListener == null ? null : calcAggFieldsListener.getClass().getName());
                 }
                 openCursor();
@@ -279,8 +279,8 @@ public class StorageDataSet extends DataSet {
     public void cancelOperation() {
         if (data != null) {
             data.cancelOperation();
-            if (data instanceof IndexData && ((IndexData) data).loadCancel != null) {
-                ((IndexData) data).loadCancel.cancelLoad();
+            if (data.getData() instanceof IndexData && ((IndexData) data.getData()).loadCancel != null) {
+                ((IndexData) data.getData()).loadCancel.cancelLoad();
             }
         }
     }
@@ -493,13 +493,13 @@ public class StorageDataSet extends DataSet {
 
     /** Drops the index with that sort and filter; false when there is none. */
     public boolean dropIndex(SortDescriptor sort, RowFilterListener filter) throws DataSetException {
-        MatrixData rows = openData();
+        MatrixData rows = openData().getData();
         return rows instanceof IndexData
             && ((IndexData) rows).dropIndex(sort, getLocale(), filter, visibleMask, invisibleMask);
     }
 
     public boolean indexExists(SortDescriptor sort, RowFilterListener filter) throws DataSetException {
-        MatrixData rows = openData();
+        MatrixData rows = openData().getData();
         return rows instanceof IndexData
             && ((IndexData) rows).findIndex(sort, getLocale(), filter, visibleMask, invisibleMask) != null;
     }
@@ -640,8 +640,8 @@ public class StorageDataSet extends DataSet {
         MatrixData rows = openData();
         rows.getRowData(internalRow, new Variant[0]);
         int status = rows.getStatus(internalRow);
-        if (rows instanceof IndexData) {
-            IndexData indexed = (IndexData) rows;
+        if (rows.getData() instanceof IndexData) {
+            IndexData indexed = (IndexData) rows.getData();
             indexed.markIndexesForUpdate(values);
             indexed.prepareUpdate();
             indexed.saveOriginal = indexed.resolvable && (status & 6) == 0;
